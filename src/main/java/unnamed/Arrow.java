@@ -1,0 +1,451 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Arrow projectile - travels in its direction or homes in on the hero
+public final class Arrow extends Actor {
+
+    // Template info for this arrow (sprite, flags, lifetime, etc.)
+    public TemplateInfo templateInfo;
+
+    // X component of per-tick movement step
+    private int stepX;
+
+    // Y component of per-tick movement step
+    private int stepY;
+
+    // True while stepping along the facing direction; false when equal steps make it fly diagonally
+    private boolean diagonalMode = true;
+
+    // Start time used for the lifetime and homing checks
+    public long frameTime;
+
+    // True while the arrow is in flight
+    public boolean flying = true;
+
+    // Set once launch() has been called
+    public boolean launched;
+
+    /**
+     * Base steps come from params 0 and 2 of the icon sprite, which also becomes the animated
+     * sprite.
+     */
+    public final void setTemplateInfo(TemplateInfo info) {
+        templateInfo = info;
+        stepX = info.iconSprite.getParam(0);
+        stepY = info.iconSprite.getParam(2);
+        world = info.iconSprite;
+    }
+
+    // Place the arrow at its start position
+    public final void moveTowardTarget(Target target) {
+        // Aggressive arrows ignore the target and start at a fixed screen point; viewport (0,0)
+        // gives (120,110).
+        if (templateInfo.aggressive) {
+            // Near the bottom centre of the viewport
+            int startX = 120 + GameData.world.viewportX;
+            int startY = 160 + GameData.world.viewportY - 50;
+            GameData.dataSetC.setPosition(this, startX, startY);
+            return;
+        }
+        if (templateInfo.isDoor) {
+            // Just below the hero
+            int targetX = GameData.hero.pixelX;
+            // Door arrows also ignore the target and start two pixels below the hero.
+            int targetY = GameData.hero.pixelY + 2;
+            GameData.dataSetC.setPosition(this, targetX, targetY);
+            return;
+        }
+        GameData.dataSetC.setPosition(this, target.pixelX, target.pixelY);
+        // Non-strange blocking arrows always start facing direction 1.
+        if (!templateInfo.strange && templateInfo.isBlocking) {
+            direction = 1;
+        }
+    }
+
+    // Return the step magnitude for per-tick advancement
+    public final int getStepSize() {
+        return 2 * speed;
+    }
+
+    // Draw the arrow; optionally draw a red line to the first selected actor
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        // Only when bit 0 of iconVisible is set; selected[0] must then be non-null.
+        if ((templateInfo.iconVisible & 0x1) == 1) {
+            Actor lineTarget = BoardManager.getInstance().selected[0];
+            g.setColor(0xff0000);
+            g.drawLine(pixelX - offsetX, pixelY - offsetY,
+                    lineTarget.pixelX - offsetX, lineTarget.pixelY - offsetY);
+        }
+
+        paint(g, offsetX, offsetY);
+    }
+
+    // Reset advancement state back to callback start
+    public final void restart() {
+        moveCode = 0;
+        elapsed = 0;
+        // lastFrame is the last index of the current callback, so playback runs through all of it.
+        lastFrame = CallbackTask.getLength(callback) - 1;
+        readFrameHeader();
+    }
+
+    // Step toward the hero; on arrival hand the arrow over or notify the controller
+    private void trackHero() {
+        int targetX = GameData.hero.pixelX;
+        int targetY = GameData.hero.pixelY;
+        int prevStepX = stepX;
+        int prevStepY = stepY;
+        int absDX = Math.abs(targetX - pixelX);
+        int absDY = Math.abs(targetY - pixelY);
+
+        // Steps are rescaled only during the first 1000 ms after frameTime. The shorter axis gets
+        // the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the larger
+        // distance, so it is never zero here.
+        if (GameCanvas.lastFrameTime - frameTime < 1000L) {
+            if (absDX < absDY) {
+                stepX = Math.abs(targetX - pixelX) * stepX / Math.abs(targetY - pixelY);
+            }
+            if (absDY < absDX) {
+                stepY = Math.abs(targetY - pixelY) * stepY / Math.abs(targetX - pixelX);
+            }
+        }
+
+        // Within one step the arrow snaps to the hero, so it cannot overshoot.
+        int newX = (absDX > stepX) ? pixelX + (targetX > pixelX ? stepX : -stepX) : targetX;
+        int newY = (absDY > stepY) ? pixelY + (targetY > pixelY ? stepY : -stepY) : targetY;
+
+        // Arrival hands the arrow to the hero when there is no game state, or notifies the
+        // controller once.
+        if (newX == targetX && newY == targetY) {
+            if (GameData.gameState == null) {
+                GameData.hero.trackArrow(this);
+            } else if (controller != null) {
+                controller.onAnimDone(absDY, label);
+                controller = null;
+            }
+            flying = false;
+            return;
+        }
+
+        // The rescaled steps apply to this move only; the base steps are restored for the next
+        // tick.
+        stepX = prevStepX;
+        stepY = prevStepY;
+        GameData.dataSetC.setPosition(this, newX, newY);
+    }
+
+    public final boolean launch() {
+        // Only blocking templates launch, and only once. Every path returns false.
+        if (!templateInfo.isBlocking) {
+            return false;
+        }
+        if (launched) {
+            return false;
+        }
+
+        // A hero arrow that is still ready is kept; otherwise a new one is taken from the bounce
+        // sprite.
+        if (GameData.hero.currentArrow == null || !GameData.hero.currentArrow.ready) {
+            GameData.hero.currentArrow = templateInfo.bounceSprite.toArrow();
+        }
+        launched = true;
+
+        if (!templateInfo.aggressive && !templateInfo.isDoor) {
+            GameData.dataSetC.setPosition(this, GameData.hero.pixelX, GameData.hero.pixelY);
+            return false;
+        }
+
+        return false;
+    }
+
+    // Called when this arrow completes; advance icon callback if more frames remain
+    public final void onEnd() {
+        // When the end sprite finishes, flight stops with no further callbacks.
+        if (world == templateInfo.endSprite) {
+            flying = false;
+            return;
+        }
+        // While frames remain, step to the next frame in the same direction and restart its
+        // callback.
+        if (frame < world.frameCount - 1) {
+            frame++;
+            callback = world.getCallbackIndex(direction, frame);
+            restart();
+            world.attach(this);
+            return;
+        }
+        world.attach(this);
+        restart();
+        super.onEnd();
+    }
+
+    // Advance the callback; forward any new event to the world
+    public final void tick() {
+        byte prevMoveCode = moveCode;
+        advanceCallback();
+        int winds;
+        // The world event fires only when moveCode changed this tick. A negative value means no
+        // event.
+        if (moveCode != prevMoveCode && (winds = world.getWinds(frame, moveCode)) >= 0) {
+            GameData.world.handleEvent(winds);
+        }
+    }
+
+    public final void update() {
+        System.out.println("arrow logic");
+
+        if (!flying) {
+            return;
+        }
+
+        // Switch to the end animation once launched
+        if (launched && animState != 7 && templateInfo.endSprite != null && !templateInfo.endSprite.isFlagged()) {
+            // Setting animState to 7 stops this switch from repeating on later ticks.
+            animState = 7;
+            world = templateInfo.endSprite;
+            initPath();
+            return;
+        }
+
+        // Convert world position to screen-relative coordinates
+        int screenX = pixelX - GameData.world.viewportX;
+        int screenY = pixelY - GameData.world.viewportY;
+
+        // Off-screen: mark done and notify controller
+        if (templateInfo.isBlocking && !templateInfo.aggressive &&
+                (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320)) {
+            // The visible area is 0..240 by 0..320, edges included. Aggressive arrows are never
+            // culled here.
+            flying = false;
+            if (controller != null) {
+                controller.onAnimDone(screenY, label);
+                controller = null;
+            }
+            return;
+        }
+
+        // Recompute step and advance position this tick
+        advance();
+
+        // Despawn once lifetime expires; handle special templates
+        if (GameCanvas.lastKey - frameTime >= templateInfo.level && flying) {
+            if (!templateInfo.isBlocking) {
+                // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
+                // isLoading.
+                if (templateInfo.templateId >= 41 && templateInfo.templateId <= 43) {
+                    GameData.world.handleEvent(0);
+                    GameData.world.inactive = false;
+                }
+                if (templateInfo.templateId >= 15 && templateInfo.templateId <= 17) {
+                    GameData.world.isLoading = false;
+                }
+            }
+            flying = false;
+
+            // Leave menu state 20 for state 3 after this arrow despawns
+            GameWorld gameWorld;
+            if (templateInfo.templateId == 15 && (gameWorld = GameData.world).menuActive &&
+                    gameWorld.menuState == 20) {
+                gameWorld.menuState = 3;
+                gameWorld.showHelpText();
+                gameWorld.nextScreen = null;
+            }
+
+            // The controller is cleared after notifying, so it hears about this arrow only once.
+            if (controller != null) {
+                controller.onAnimDone(screenY, label);
+                controller = null;
+            }
+        }
+    }
+
+    // Move one step: home in on the hero or follow the direction
+    private void advance() {
+        // Steps are re-clamped every tick so they keep matching the current direction.
+        clampSteps();
+        int offsetX = 0;
+        int offsetY = 0;
+
+        // Homing templates skip the directional offsets entirely.
+        if (templateInfo.moving) {
+            trackHero();
+            return;
+        }
+
+        // Apply directional offset using signed step values per direction
+        if (diagonalMode) {
+            switch (direction) {
+                case 0:
+                    offsetY = 0 - stepY;
+                    offsetX = 0 + stepX;
+                    break;
+                case 1:
+                    offsetY = 0 + stepY;
+                    offsetX = 0 + stepX;
+                    break;
+                case 2:
+                    offsetX = 0 - stepX;
+                    offsetY = 0 + stepY;
+                    break;
+                case 3:
+                    offsetX = 0 + stepX;
+                    offsetY = 0 + stepY;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // These quadrants match aimAtPlayer's choice: 0 up-left, 1 down-right, 2 down-left, 3
+            // up-right. Screen y grows downward.
+            switch (direction) {
+                case 0:
+                    offsetX = 0 - stepX;
+                    offsetY = 0 - stepY;
+                    break;
+                case 1:
+                    offsetX = 0 + stepX;
+                    offsetY = 0 + stepY;
+                    break;
+                case 2:
+                    offsetX = 0 - stepX;
+                    offsetY = 0 + stepY;
+                    break;
+                case 3:
+                    offsetX = 0 + stepX;
+                    offsetY = 0 - stepY;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // pathX/pathY keep the intended position as passed to setPosition.
+        pathX = pixelX + offsetX;
+        pathY = pixelY + offsetY;
+        GameData.dataSetC.setPosition(this, pathX, pathY);
+    }
+
+    // Clamp stepX/Y for the facing direction; when homing, fill a zero step from the other
+    private void clampSteps() {
+        int stepXRaw = stepX;
+        int stepYRaw = stepY;
+
+        if (diagonalMode) {
+            switch (direction) {
+                case 0:
+                case 1:
+                    // stepX takes the smaller component, stepY the larger
+                    stepX = stepXRaw > stepYRaw ? stepYRaw : stepXRaw;
+                    stepY = stepXRaw < stepYRaw ? stepYRaw : stepXRaw;
+                    break;
+                case 2:
+                case 3:
+                    // stepX takes the larger component, stepY the smaller
+                    stepX = stepXRaw < stepYRaw ? stepYRaw : stepXRaw;
+                    stepY = stepXRaw > stepYRaw ? stepYRaw : stepXRaw;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // A zero step borrows the other axis, so homing never stalls on one axis: stepX=0, stepY=3
+        // gives 3 and 3. If both are zero they stay zero.
+        if (templateInfo.moving) {
+            stepX = stepX == 0 ? stepY : stepX;
+            stepY = stepY == 0 ? stepX : stepY;
+            return;
+        }
+    }
+
+    // Aim the arrow toward the hero
+    public final void aimAtPlayer() {
+        if (!templateInfo.isBlocking) {
+            return;
+        }
+        if (templateInfo.moving) {
+            return;
+        }
+        if (!templateInfo.strange) {
+            return;
+        }
+
+        int dx = GameData.hero.pixelX - pixelX;
+        int dy = GameData.hero.pixelY - pixelY;
+        int absDX = Math.abs(dx);
+        int absDY = Math.abs(dy);
+
+        // Zero distances become 1 so the ratio divisions below can never divide by zero.
+        if (absDX == 0) {
+            absDX++;
+        }
+        if (absDY == 0) {
+            absDY++;
+        }
+
+        diagonalMode = true;
+        if (stepX == stepY) {
+            // With both steps zero there is nothing to aim, and diagonalMode stays true.
+            if (stepX == 0) {
+                return;
+            }
+            diagonalMode = false;
+        }
+
+        if (diagonalMode) {
+            clampSteps();
+            switch (direction) {
+                case 0:
+                    // Scale stepX to match stepY ratio
+                    stepX = absDX * stepY / absDY;
+                    stepX = (GameData.hero.pixelX - pixelX > 0) ? stepX : -stepX;
+                    return;
+                case 2:
+                    // Scale stepY to match stepX ratio
+                    stepY = absDY * stepX / absDX;
+                    stepY = (GameData.hero.pixelY - pixelY > 0) ? stepY : -stepY;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        // Orient arrow in one of the four diagonal directions toward hero
+        if (dx < 0 && dy < 0) {
+            setDirection(0);
+        } else if (dx < 0 && dy > 0) {
+            setDirection(2);
+        } else if (dx > 0 && dy < 0) {
+            setDirection(3);
+        } else {
+            setDirection(1);
+        }
+
+        // The longer axis is scaled up. absDX=20, absDY=5, step 3 gives stepX=12.
+        if (absDX > absDY) {
+            stepX = absDX * stepY / absDY;
+        } else {
+            stepY = absDY * stepX / absDX;
+        }
+    }
+
+    // Set arrow travel direction, update sprite callback to match
+    public final void setDirection(int dir) {
+        direction = dir;
+        Arrow arrow = this;
+        // Registration uses the sprite's frame index before the callback is switched.
+        GameData2.getInstance().register(arrow.world.frameIndex, arrow);
+        arrow.callback = arrow.world.getCallbackIndex(arrow.direction, 0);
+        arrow.restart();
+    }
+
+    // Re-register and restart the callback for the current direction
+    private void resetCallback() {
+        // Same as setDirection but keeps the current direction.
+        GameData2.getInstance().register(world.frameIndex, this);
+        callback = world.getCallbackIndex(direction, 0);
+        restart();
+    }
+}

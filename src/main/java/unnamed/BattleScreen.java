@@ -1,0 +1,1297 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+	private int deaths;
+	private Image hudIcon;
+	private Image groundImage;
+	private Actor2 backdrop = new Actor2();
+	private Actor2 player = new Actor2();
+	private Actor2 effect = new Actor2();
+	private Actor2 boss = new Actor2();
+	private Image tileA;
+	private Image tileB;
+	private Image tileC;
+	private Image wallImage;
+	private Image bgTile;
+	private Image borderImage;
+	private Bounds playerAim = new Bounds();
+	private Bounds playerTarget = new Bounds();
+	private Bounds attackArea = new Bounds();
+	private int wallScrollY;
+	private int bgScrollY;
+	private int wallSpeed = 40;
+	private int bgSpeed = 20;
+	private int state = 0;
+	private char[] titleChars = "Y\u00eau Ti\u00ean".toCharArray();
+	private Bounds playerHitBox = new Bounds();
+	private int cameraX = 240 >> 1;
+	private int cameraY = 320 - 50;
+	private int musicSeed;
+	private int heroAttack = Game.hero.attack;
+	/**
+	 * 2,000,000 × 100 = 200,000,000 still fits in an int, so the percentage computed in hitTest
+	 * does not overflow.
+	 */
+	private int bossHp = 2000000;
+	private int bossHpMax = bossHp;
+	private int attackPower = 100;
+	private int baseDamage = 800;
+	private int bossHealthPercent = 100;
+	private int playerX = cameraX;
+	private int playerY = 130;
+	private boolean bossSpawned;
+	private int bossStartX;
+	private int bossStartY;
+	private int reserved;
+
+	private int keyAction;
+	private int wallHalfWidth;
+	private int wallHeight;
+	private boolean inStage;
+
+	private int maxDeaths = 15;
+	private int healthPercent = 100;
+
+	private int frameCount = 1;
+
+	private int healthLeftX = (cameraX << 16) - 20;
+	private int healthRightX = (cameraX << 16) + 20;
+	private int healthTopY = cameraY - 20;
+	private int healthBarY = cameraY - 10;
+
+	private int[] healthBarLeft = { healthLeftX | healthBarY, cameraY, 0, -30, 0x1010000 };
+	private int[] healthBarMid = { (cameraX << 16) | healthTopY, cameraY, 0, -30, 0x1010000 };
+	private int[] healthBarRight = { healthRightX | healthBarY, cameraY, 0, -30, 0x1010000 };
+	private int[] particleTemplate = { 0, 1000, 0, 5, 0x1040001 };
+	/**
+	 * Every bullet is an int[5]. [0] packs x in the high 16 bits and y in the low 16. [1] holds
+	 * hit points in its low 20 bits and marks homing when negative. [2] and [3] are the per-frame
+	 * step. [4] holds an alive byte at bits 24-31, the draw type at 16-23, the animation frame at
+	 * 8-15 and, in the low byte, 1 for entries tested against the hero. For example 0x1030001 is
+	 * alive, draw type 3, frame 0, hero-tested.
+	 */
+	private int[][] enemyBullets = new int[50][5];
+	private int enemyStart;
+	private int enemyEnd;
+	private int[][] playerBullets = new int[200][5];
+	private int playerStart;
+	private int playerEnd;
+
+	public BattleScreen(int battleType) { // constructor
+		SoundPlayer.getInstance().playSong("fight.mid");
+		musicSeed = Game.hero.computeDamage();
+		// A negative value is cut to its low 24 bits, so -1 becomes 16,777,215. musicSeed is the
+		// damage each hit deals to the target and to bullets.
+		if (musicSeed < 0) {
+			musicSeed &= 0xffffff;
+		}
+
+		// Type 0 is the stage fight against the target. Any other value gives the mode with
+		// contact damage 80, cleared after maxDeaths deaths.
+		if (battleType == 0) {
+			inStage = true;
+			this.loadAllImages();
+		} else {
+			this.baseDamage = 80;
+			this.loadStageImages();
+			this.backdrop.getFrameSize(this.playerHitBox);
+		}
+	}
+
+	private void spawnParticles() {
+		for (int i = 0; i < 5; ++i) {
+			this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
+					| Game.randomInt(0, 160);
+			this.particleTemplate[4] &= -65281;
+			this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+			this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+		}
+
+	}
+
+	private void checkAttackHit() {
+		if (this.inStage) {
+			if (this.state == 2) {
+				// Only frame 16 of the attack animation deals damage, the same frame on which
+				// drawPlayer draws the beam.
+				if (this.player.frameIndex == 16) {
+					// A column 6 px wide running down from the player for 320 px, the full screen
+					// height.
+					this.attackArea.set(this.playerX - 3, this.playerY, this.playerX + 3, this.playerY + 320);
+					// Uses playerHitBox as hitTest last placed it; this method does not refresh
+					// it.
+					if (this.attackArea.intersects(this.playerHitBox) && !Game.hero.invulnerable) {
+						int damage;
+						if ((damage = this.baseDamage - this.heroAttack) > 0) {
+							Game.hero.currentLife -= damage;
+						}
+
+						this.healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
+						if (Game.hero.currentLife <= 0) {
+							Game.world.messageBox.scrollPos = 109;
+							Game.world.messageBox.showConfirm(MessageBuilder.getInstance().getChars((short) 132));
+						}
+					}
+				}
+
+			}
+		}
+	}
+
+	private void drawStatus(Graphics g) {
+		if (this.inStage) {
+			drawBar(g, 30, 290, 180, 5, this.bossHealthPercent);
+			FontRenderer.getInstance().drawOutlinedText(g, this.titleChars, 30, 270, 15343360, 0);
+		}
+	}
+
+	private void drawHealthBar(Graphics g) {
+		drawBar(g, 20, 20, 100, 5, this.healthPercent);
+		g.drawImage(this.hudIcon, 20, 13, 24);
+	}
+
+	private void drawDeathCount(Graphics g) {
+		if (!this.inStage) {
+			g.setColor(16711680);
+			FontRenderer.getInstance().drawAlignedString(g,
+					new StringBuffer().append("Số lần chết:").append(this.deaths).toString(), 20, 50, 0);
+		}
+	}
+
+	private void loadStageImages() {
+		ResourceLoader loader = ResourceLoader.getInstance();
+
+		try {
+			EntityRegistry.getInstance().setupEntity((short) 1, this.backdrop);
+			this.backdrop.spriteId = 49;
+			this.backdrop.initFrames();
+			this.wallImage = loader.getImage((short) 195);
+			this.bgTile = loader.getImage((short) 194);
+			this.borderImage = loader.getImage((short) 196);
+			this.boss = new Actor2();
+			EntityRegistry.getInstance().setupEntity((short) 16, this.boss);
+			this.boss.initFrames();
+			this.groundImage = loader.getImage((short) 197);
+			this.hudIcon = loader.getImage((short) 238);
+			this.wallHalfWidth = this.wallImage.getWidth() >> 1;
+			this.wallHeight = this.wallImage.getHeight();
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	/**
+	 * boss is not set up here. Draw types 4-6, which draw through boss.frames, come only from
+	 * particles, and particles spawn only outside the stage.
+	 */
+	private void loadAllImages() {
+		ResourceLoader loader = ResourceLoader.getInstance();
+
+		try {
+			EntityRegistry.getInstance().setupEntity((short) 1, this.backdrop);
+			this.backdrop.spriteId = 49;
+			this.backdrop.initFrames();
+			EntityRegistry.getInstance().setupEntity((short) 105, this.player);
+			this.player.spriteId = 0;
+			this.player.initFrames();
+			EntityRegistry.getInstance().setupEntity((short) 42, this.effect);
+			this.effect.spriteId = 1;
+			this.effect.initFrames();
+			this.wallImage = loader.getImage((short) 195);
+			this.bgTile = loader.getImage((short) 194);
+			this.borderImage = loader.getImage((short) 196);
+			this.tileA = loader.getImage((short) 207);
+			this.tileC = this.tileA;
+			this.groundImage = loader.getImage((short) 197);
+			this.hudIcon = loader.getImage((short) 238);
+			this.wallHalfWidth = this.wallImage.getWidth() >> 1;
+			this.wallHeight = this.wallImage.getHeight();
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	public final void setKeyAction(int key) {
+		if (Game.world.messageBox.isActive()) {
+			Game.world.messageBox.onKey(key);
+		} else if (Game.strings != null && Game.strings.isActive()) {
+			Game.strings.handleKey(key);
+		} else {
+			this.keyAction = key;
+		}
+	}
+
+	public final void clearKeyAction() {
+		this.keyAction = 0;
+	}
+
+	private void fireAt(int index) {
+		int start = (bossStartX << 16) | (bossStartY & 0xFFFF);
+		int[][] shots = {
+				{ start, 0, 0, 7, 16973825 }, { start, 0, 5, 5, 16973825 },
+				{ start, 0, 6, 3, 16973825 }, { start, 0, 6, 0, 16973825 },
+				{ start, 0, 6, -3, 16973825 }, { start, 0, 5, -5, 16973825 },
+				{ start, 0, 3, -6, 16973825 }, { start, 0, 0, -7, 16973825 },
+				{ start, 0, -3, -6, 16973825 }, { start, 0, -5, -5, 16973825 },
+				{ start, 0, -6, -3, 16973825 }, { start, 0, -7, 0, 16973825 },
+				{ start, 0, -6, 3, 16973825 }, { start, 0, -5, 5, 16973825 },
+				{ start, 0, -3, 6, 16973825 }, null };
+
+		addBullet(playerBullets, shots[index & 0xf], playerStart, playerEnd);
+	}
+
+	private void endStage() {
+		ResourceLoader loader = ResourceLoader.getInstance();
+		loader.releaseImage(this.wallImage);
+		loader.releaseImage(this.bgTile);
+		loader.releaseImage(this.groundImage);
+		loader.releaseImage(this.tileA);
+		loader.releaseImage(null);
+		loader.releaseImage(this.tileC);
+		this.player.release();
+		this.effect.release();
+		loader.releaseImage(this.tileA);
+	}
+
+	/**
+	 * States 0, 1 and 2 use sprites 0, 2 and 3. Setting the current state again does nothing, so a
+	 * running animation is not restarted.
+	 */
+	private void setState(int newState) {
+		if (this.state != newState) {
+			switch (newState) {
+			case 0:
+				this.player.spriteId = 0;
+				break;
+			case 1:
+				this.player.spriteId = 2;
+				break;
+			case 2:
+				this.player.spriteId = 3;
+			}
+
+			this.state = newState;
+			this.player.initFrames();
+		}
+	}
+
+    /**
+     * Tests one point. With isEnemyBullet, the point is checked against the hero box around the
+     * camera. Otherwise it is checked against the target and then against live player-list
+     * entries. A true result makes updateBullets kill the tested bullet.
+     */
+    private boolean hitTest(int x, int y, boolean isEnemyBullet) {
+    if (isEnemyBullet) {
+
+        this.backdrop.getFrameSize(this.playerHitBox);
+
+        // move the hit box to the player's position
+        this.playerHitBox.offset(cameraX, cameraY);
+
+        boolean hit;
+
+        if (this.inStage) {
+            hit = this.playerHitBox.contains(x, y);
+        } else {
+            // Outside the stage the point is tested 16 px higher.
+            hit = this.playerHitBox.contains(x, y - 16);
+        }
+
+        if (hit && !Game.hero.invulnerable) {
+            int damage = baseDamage - heroAttack;
+            if (damage > 0) Game.hero.currentLife -= damage;
+
+            healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
+
+            if (Game.hero.currentLife <= 0) {
+    			Game.world.messageBox.scrollPos = 109;
+    			Game.world.messageBox.showConfirm(MessageBuilder.getInstance().getChars((short) 132));
+            }
+        }
+
+        return hit;
+    }
+
+    // The target is checked before the bullet scan, so a point inside the target never also
+    // damages a bullet.
+    if (!this.playerTarget.isEmpty() && this.playerTarget.contains(x, y)) {
+        int damage;
+        // Damage is musicSeed minus half of attackPower, floored at 0. With musicSeed 500 and
+        // attackPower 100 that is 450.
+        if ((damage = this.musicSeed - (this.attackPower >> 1)) < 0) {
+            damage = 0;
+        }
+
+        this.bossHp -= damage;
+        if (this.bossHp < 0) {
+            this.bossHp = 0;
+        }
+
+        this.bossHealthPercent = this.bossHp * 100 / this.bossHpMax;
+        // A hit starts state 1 but never interrupts the attack state 2.
+        if (this.state != 2) {
+            this.setState(1);
+        }
+        return true;
+    }
+
+    if (countBullets(playerBullets, playerStart, playerEnd) == 0) {
+        return false;
+    }
+
+    for (int i = this.playerStart; i <= this.playerEnd; ++i) {
+
+        if (!isBulletDead(playerBullets[i])) {
+
+            int bx = playerBullets[i][0] >> 16 & 0xFFFF;
+            int by = playerBullets[i][0] & 0xFFFF;
+            int health = playerBullets[i][1] & 1048575;
+            int type = playerBullets[i][4] >> 16 & 0xFF;
+
+            if (health != 0) {
+
+                // Only the first live entry within 9 px on both axes is hit per call.
+                if (Math.abs(x - bx) < 10 && Math.abs(y - by) < 10) {
+
+                    int remaining;
+                    // Each hit removes musicSeed points, floored at 0. A particle starting at 1000
+                    // with musicSeed 400 goes 600, 200, 0.
+                    if ((remaining = health - this.musicSeed) < 0) {
+                        remaining = 0;
+                    }
+
+                    // Clears the low 28 bits but keeps the top 4, so the homing sign of [1]
+                    // survives damage.
+                    playerBullets[i][1] &= -268435456;
+                    playerBullets[i][1] |= remaining;
+
+                    // Outside the stage, a hit particle switches from draw type 4 to the two-frame
+                    // type 5, restarting at frame 0. drawBullets turns it back into type 4
+                    // afterwards.
+                    if (type == 4 && !this.inStage) {
+                        playerBullets[i][4] &= -16711681;
+                        playerBullets[i][4] |= 327680;
+                        playerBullets[i][4] &= -65281;
+                    }
+
+                    // A destroyed entry switches to draw type 6 and stops moving. drawBullets
+                    // plays that animation, and only then clears the alive byte and counts a
+                    // death.
+                    if (remaining <= 0) {
+                        playerBullets[i][4] &= -16711681;
+                        playerBullets[i][4] |= 393216;
+                        playerBullets[i][4] &= -65281;
+
+                        playerBullets[i][2] = 0;
+                        playerBullets[i][3] = 0;
+                    }
+
+                    return true;
+                }
+            }
+        }
+    }
+
+    return false;
+}
+
+	private static boolean isNear(int x1, int y1, int x2, int y2) {
+		return Math.abs(x1 - x2) < 10 && Math.abs(y1 - y2) < 10;
+	}
+
+	private static void drawBar(Graphics g, int x, int y, int width, int height, int percent) {
+		g.setColor(0);
+		// An 11 px outer frame and a 7 px inner frame surround the 5 px fill, with a 1 px line on
+		// top.
+		g.fillRect(x - 2, y - 3, width + 4, 11);
+		g.setColor(5973119);
+		g.fillRect(x - 1, y - 1, width + 2, 7);
+		g.setColor(15343360);
+		// The fill scales with percent; width 180 at 50 gives 90 px. Integer division truncates.
+		g.fillRect(x, y, width * percent / 100, 5);
+		g.setColor(16777215);
+		g.fillRect(x - 2, y - 3, width + 4, 1);
+	}
+
+	private void updateBullets(int[][] bullets, int start, int end) {
+    if (countBullets(bullets, start, end) == 0) return;
+
+    for (int i = start; i <= end; i++) {
+        if (isBulletDead(bullets[i])) continue;
+
+        int x = bullets[i][0] >> 16 & 0xFFFF;
+        int y = bullets[i][0] & 0xFFFF;
+        int type = bullets[i][4] & 0xFF;
+
+        // type 1 bullets hit the player, the others hit the boss or a target
+        boolean hit = this.hitTest(x, y, type == 1);
+
+        if (hit) {
+            bullets[i][4] &= 0x00FFFFFF; // remove bullet
+        }
+    }
+}
+
+	private void drawPlayer(Graphics g) {
+		if (this.inStage) {
+			this.player.draw(g, -this.playerX, -this.playerY);
+			int top;
+			int left;
+			if (this.state == 2) {
+				top = this.playerY - 52;
+				left = this.playerX - 8;
+				if (this.player.frameIndex == 16) {
+					g.setColor(14622755);
+					g.fillRect(left - 3, top, 24, 320);
+					g.setColor(16479777);
+					g.fillRect(left - 2, top, 22, 320);
+					g.setColor(16764771);
+					g.fillRect(left - 1, top, 20, 320);
+					g.setColor(16777215);
+					g.fillRect(left, top, 18, 320);
+				}
+			}
+
+			if (this.state == 1) {
+				// The effect cycles through three spots around the player: below for 0-4, left for
+				// 7-11, and right from 13 on.
+				top = this.frameCount > 17 ? this.frameCount % 17 : this.frameCount;
+				if (top < 5) {
+					this.effect.draw(g, -this.playerX, -this.playerY + 50);
+				}
+
+				if (top >= 7 && top < 12) {
+					this.effect.draw(g, -this.playerX - 30, -this.playerY + 30);
+				}
+
+				if (top > 12) {
+					this.effect.draw(g, -this.playerX + 30, -this.playerY + 30);
+				}
+
+				if (this.effect.isLastFrame()) {
+					this.effect.restart();
+				} else {
+					this.effect.advanceFrame();
+				}
+			}
+
+			// When a state 1 or 2 animation ends, the state falls back to 0; state 0 simply loops.
+			if (this.player.isLastFrame()) {
+				if (this.state != 0) {
+					this.setState(0);
+				} else {
+					this.player.restart();
+				}
+			} else {
+				this.player.advanceFrame();
+			}
+
+		}
+	}
+
+	private static boolean isOutOfView(int[] bullet) {
+		int x = bullet[0] >> 16 & 0xFFFF;
+		int y = bullet[0] & 0xFFFF;
+		// Coordinates are unpacked unsigned, so a y that went to -1 reads as 65535 and counts as
+		// off screen. The x < 0 and y < 0 tests can never hold.
+		return x < 0 || x >= 240 || y < 0 || y >= 320;
+	}
+
+	private void removeDeadBullets() {
+		int i;
+		for (i = this.enemyStart; i <= this.enemyEnd; ++i) {
+			if (isBulletDead(this.enemyBullets[i]) || isOutOfView(this.enemyBullets[i])) {
+				// Swap-remove: the last entry is copied over the hole and the old last slot is
+				// marked dead. i steps back so the moved entry is checked too. The order of
+				// entries is not kept.
+				if (i < this.enemyEnd) {
+					System.arraycopy(this.enemyBullets[this.enemyEnd], 0, this.enemyBullets[i], 0,
+							this.enemyBullets[i].length);
+					this.enemyBullets[this.enemyEnd][4] &= 16777215;
+					--this.enemyEnd;
+					--i;
+				} else {
+					this.enemyBullets[this.enemyEnd][4] &= 16777215;
+				}
+			}
+		}
+
+		for (i = this.playerStart; i <= this.playerEnd; ++i) {
+			if (isBulletDead(this.playerBullets[i]) || isOutOfView(this.playerBullets[i])) {
+				if (i < this.playerEnd) {
+					System.arraycopy(this.playerBullets[this.playerEnd], 0, this.playerBullets[i], 0,
+							this.playerBullets[i].length);
+					this.playerBullets[this.playerEnd][4] &= 16777215;
+					--this.playerEnd;
+					--i;
+				} else {
+					this.playerBullets[this.playerEnd][4] &= 16777215;
+				}
+			}
+		}
+
+	}
+
+	private static int countBullets(int[][] bullets, int start, int end) {
+		// Slots start..end hold the list. start is never moved, and removal keeps end >= start.
+		// When the two are equal, the single slot may be an emptied one, so it has to be checked
+		// rather than counted.
+		if (start < end) {
+			return end - start + 1;
+		} else if (start == end) {
+			return isBulletDead(bullets[start]) ? 0 : 1;
+		} else {
+			return bullets.length - 1 - start + 1 + end;
+		}
+	}
+
+	/**
+	 * start and end arrive by value. The new bounds are written back to the player or enemy fields
+	 * chosen by the template's low byte, not by which array was passed. Callers must pair a
+	 * template whose low byte is 1 with playerBullets, and must pass the fields again on every
+	 * call, as the loops here do.
+	 */
+	private void addBullet(int[][] bullets, int[] bullet, int start, int end) {
+		if (bullet == null) {
+			return;
+		}
+		
+		boolean toPlayerList = (bullet[4] & 0xFF) == 1;
+
+		// A one-slot list whose slot is dead is reused in place instead of growing.
+		if (start == end && (bullets[start][4] >> 24) == 0) {
+			// The template is copied, so a shared template such as particleTemplate can be edited
+			// and added again on the next iteration.
+			System.arraycopy(bullet, 0, bullets[start], 0, bullet.length);
+		} else {
+			++end;
+			if (end < bullets.length - 1) {
+				System.arraycopy(bullet, 0, bullets[end], 0, bullet.length);
+			}
+		}
+
+		if (toPlayerList) {
+			this.playerStart = start;
+			this.playerEnd = end;
+		} else {
+			this.enemyStart = start;
+			this.enemyEnd = end;
+		}
+
+	}
+
+	private void drawBullets(Graphics g, int[][] bullets, int start, int end) {
+    if (countBullets(bullets, start, end) == 0) return;
+
+    for (int i = start; i <= end; i++) {
+
+        int[] e = bullets[i];
+        if (e == null) continue;
+
+        if (isBulletDead(e)) continue;
+
+        int lx = e[0] >> 16 & 0xFFFF;
+        int ly = e[0] & 0xFFFF;
+        // Types 4-6 animate through boss.frames and advance their own frame, so drawing also
+        // changes bullet state.
+        int type = e[4] >> 16 & 0xFF;
+        int frame = e[4] >> 8 & 0xFF;
+
+        Image im = groundImage;
+
+        if (type == 0 || type == 1) im = groundImage;
+        else if (type == 2) im = tileA;
+        else if (type == 3) im = tileC;
+        else if (type == 4) {
+
+            boss.frames.drawFrame(g, 1, frame, lx, ly, boss);
+
+            // Type 4 loops frames 0-3.
+            frame++;
+            if (frame > 3) frame = 0;
+
+            e[4] &= -65281;
+            e[4] |= frame << 8;
+            continue;
+        }
+
+        else if (type == 5) {
+            boss.frames.drawFrame(g, 13, frame, lx, ly, boss);
+            frame++;
+            // Type 5 shows frames 0 and 1, then reverts to type 4 at frame 0.
+            if (frame > 1) {
+                e[4] &= -65281;
+                e[4] &= -16711681;
+                e[4] |= 0x40000;
+            } else {
+                e[4] &= -65281;
+                e[4] |= frame << 8;
+            }
+            continue;
+        }
+
+        else if (type == 6) {
+            boss.frames.drawFrame(g, 17, frame, lx, ly, boss);
+            frame++;
+            // Type 6 plays frames 0-14. After the last one it counts a death and clears the alive
+            // byte and hit points, so removeDeadBullets drops it.
+            if (frame > 14) {
+                this.deaths++;
+                e[4] &= -65281;
+                e[4] &= -16711681;
+                e[4] |= 0x40000;
+                e[4] &= 0xFFFFFF;
+                e[1] = 0;
+            } else {
+                e[4] &= -65281;
+                e[4] |= frame << 8;
+            }
+            continue;
+        }
+
+        g.drawImage(im, lx, ly, 17);
+    }
+}
+
+	private void drawBullet(Graphics g, int[] bullet) {
+		if (bullet == null) {
+			return;
+		}
+
+		if (isBulletDead(bullet)) {
+			return;
+		}
+
+		int x = bullet[0] >> 16 & 0xFFFF;
+		int y = bullet[0] & 0xFFFF;
+
+		int type = bullet[4] >> 16 & 0xFF;
+		int frame = bullet[4] >> 8 & 0xFF;
+
+		Image img = groundImage;
+
+		// Phân loại bullet
+		if (type == 0 || type == 1) {
+			img = groundImage;
+		} else if (type == 2) {
+			img = tileA;
+		} else if (type == 3) {
+			img = tileC;
+		} else if (type == 4) {
+
+			// boss anim
+			boss.frames.drawFrame(g, 1, frame, x, y, boss);
+			frame++;
+			if (frame > 3)
+				frame = 0;
+			bullet[4] &= ~0xFF00;
+			bullet[4] |= (frame << 8);
+			return;
+
+		} else if (type == 5) {
+
+			boss.frames.drawFrame(g, 13, frame, x, y, boss);
+			frame++;
+			if (frame > 1) {
+				bullet[4] &= ~0xFF00;
+				bullet[4] &= ~0xFF0000;
+				bullet[4] |= 0x40000;
+				return;
+			}
+			bullet[4] &= ~0xFF00;
+			bullet[4] |= (frame << 8);
+			return;
+
+		} else if (type == 6) {
+
+			boss.frames.drawFrame(g, 17, frame, x, y, boss);
+			frame++;
+
+			if (frame > 14) {
+				deaths++;
+				bullet[4] &= ~0xFF00;
+				bullet[4] &= ~0xFF0000;
+				bullet[4] |= 0x40000;
+				bullet[4] &= 0xFFFFFF;
+				bullet[1] = 0;
+				return;
+			}
+
+			bullet[4] &= ~0xFF00;
+			bullet[4] |= (frame << 8);
+			return;
+		}
+
+		// Sprite thường
+		g.drawImage(img, x, y, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	/**
+	 * Movement repeats on every painted frame until clearKeyAction, 10 px per step. 54, 52, 56 and
+	 * 50 are the keypad digits 6, 4, 8 and 2.
+	 */
+	public final void paintFrame(Graphics g) {
+		switch (this.keyAction) {
+		case -4:
+		case 54:
+			if (this.cameraX < 230 - this.wallHalfWidth) {
+				this.cameraX += 10;
+			}
+			break;
+		case -3:
+		case 52:
+			if (this.cameraX > 10 + this.wallHalfWidth) {
+				this.cameraX -= 10;
+			}
+			break;
+		case -2:
+		case 56:
+			if (this.cameraY < 310) {
+				this.cameraY += 10;
+			}
+			break;
+		case -1:
+		case 50:
+			if (this.cameraY > 10) {
+				this.cameraY -= 10;
+			}
+		}
+
+		// The update is skipped while a dialog is up, but drawing continues.
+		if (!Game.world.messageBox.isActive() && !Game.strings.isActive()) {
+			this.updateFrame();
+		}
+		drawBackground(g);
+		this.drawPlayer(g);
+		this.drawBullets(g, this.playerBullets, this.playerStart, this.playerEnd);
+		this.drawBullets(g, this.enemyBullets, this.enemyStart, this.enemyEnd);
+		this.drawCamera(g);
+		this.drawDeathCount(g);
+		this.drawStatus(g);
+		this.drawHealthBar(g);
+		if (Game.world.messageBox.isActive()) {
+			Game.world.messageBox.update();
+			Game.world.messageBox.paint(g);
+		}
+
+		if (Game.strings.isActive()) {
+			Game.strings.draw(g);
+			// Painting messageBox again after strings keeps it on top.
+			if (Game.world.messageBox.isActive()) {
+				Game.world.messageBox.update();
+				Game.world.messageBox.paint(g);
+			}
+		}
+
+	}
+
+	private void panRight() {
+		if (this.cameraY < 310) {
+			this.cameraY += 10;
+		}
+
+	}
+
+	private void panLeft() {
+		if (this.cameraX > 10 + this.wallHalfWidth) {
+			this.cameraX -= 10;
+		}
+
+	}
+
+	private void panUp() {
+		if (this.cameraX < 230 - this.wallHalfWidth) {
+			this.cameraX += 10;
+		}
+
+	}
+
+	private void panDown() {
+		if (this.cameraY > 10) {
+			this.cameraY -= 10;
+		}
+
+	}
+
+	private void drawCamera(Graphics g) {
+		this.backdrop.draw(g, -this.cameraX, -this.cameraY);
+		if (Game.hero.invulnerable && !Game.strings.isActive() && !Game.world.messageBox.isActive()) {
+			Engine.keyState++;
+			Game.hero.healEffect.posX = 0;
+			Game.hero.healEffect.posY = 0;
+			Game.hero.healEffect.draw(g, -this.cameraX, -this.cameraY);
+			Game.hero.healEffect.tick();
+			// Engine.keyState is advanced here once per frame while the hero is invulnerable and
+			// no dialog is open, so time spent in a dialog does not count down invulnerability.
+			if (Engine.keyState - Game.hero.invulnerableStart >= Game.hero.invulnerableDuration) {
+				Game.hero.invulnerable = false;
+				Game.hero.invulnerableStart = 0;
+				Game.hero.invulnerableDuration = 0;
+			}
+		}
+
+	}
+
+	private void spawnEnemies() {
+		int i;
+		int index;
+		if (!this.inStage) {
+			if ((this.frameCount & 31) < 2 && (this.frameCount & 1) == 0) {
+				for (i = 0; i < 5; ++i) {
+					this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
+							| Game.randomInt(0, 160);
+					this.particleTemplate[4] &= -65281;
+					this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+					this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+				}
+			}
+
+		} else if (this.frameCount >= 30) {
+			if ((this.frameCount & 31) < 12 && (this.frameCount & 1) == 0) {
+				i = this.playerX << 16 | this.playerY - 52;
+				int[][] ring = new int[][]{{i, 0, 5, 20, 16908289}, {i, 0, -5, 20, 16908289},
+						{i, 0, 0, 20, 16908289}, {i, 0, 20, 20, 16908289}, {i, 0, -20, 20, 16908289},
+						{i, 0, 10, 20, 16908289}, {i, 0, -10, 20, 16908289}};
+				index = 0;
+
+				while (index < ring.length) {
+					this.addBullet(this.playerBullets, ring[index], this.playerStart, this.playerEnd);
+					++index;
+				}
+			}
+
+			if ((this.frameCount & 64) == 0 && !this.bossSpawned) {
+				this.bossSpawned = true;
+				this.bossStartX = this.playerX;
+				this.bossStartY = this.playerY - 52;
+			}
+
+			if (this.frameCount % 100 == 0) {
+				this.setState(2);
+			}
+
+			if (this.bossSpawned && (this.frameCount & 255) < 64) {
+				index = this.frameCount & 31;
+				int start = this.bossStartX << 16 | this.bossStartY & 0xFFFF;
+				int[][] shots = new int[][]{{start, 0, 0, 7, 16973825}, {start, 0, 5, 5, 16973825},
+						{start, 0, 6, 3, 16973825}, {start, 0, 6, 0, 16973825}, {start, 0, 6, -3, 16973825},
+						{start, 0, 5, -5, 16973825}, {start, 0, 3, -6, 16973825}, {start, 0, 0, -7, 16973825},
+						{start, 0, -3, -6, 16973825}, {start, 0, -5, -5, 16973825}, {start, 0, -6, -3, 16973825},
+						{start, 0, -7, 0, 16973825}, {start, 0, -6, 3, 16973825}, {start, 0, -5, 5, 16973825},
+						{start, 0, -3, 6, 16973825}, null};
+				this.addBullet(this.playerBullets, shots[index & 15], this.playerStart, this.playerEnd);
+			}
+
+			if (this.frameCount % 50 < 10) {
+				this.playerX -= 5;
+				if (this.playerX < 110) {
+					this.playerX = 110;
+				}
+			} else if (this.frameCount % 50 < 20) {
+				this.playerX += 5;
+				if (this.playerX > 130) {
+					this.playerX = 130;
+				}
+			}
+
+		}
+	}
+
+	private void moveBossLeft() {
+		this.playerX -= 5;
+		if (this.playerX < 110) {
+			this.playerX = 110;
+		}
+
+	}
+
+	private void moveBossRight() {
+		this.playerX += 5;
+		if (this.playerX > 130) {
+			this.playerX = 130;
+		}
+
+	}
+
+	private void updateFrame() {
+		// Recomputed every frame; 450 life out of 600 gives 75. While life is 0 or less, the whole
+		// update stops.
+		this.healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
+		if (Game.hero.currentLife <= 0) {
+			return;
+		} else if (this.inStage && this.bossHp <= 0) {
+			Game.setCount("Qua cửa trò chơi", 1);
+			Engine.onStageCleared();
+			((GameScreen) Game.world).suspended = false;
+			if (Game.world.activeDialog != null) {
+				Game.world.activeDialog.onAnimDone(0, null);
+			}
+
+			this.endStage();
+		} else {
+			int i;
+			// On even frames, three markers launch from around the camera. The left and right ones
+			// sit 10 px to the sides and 10 px up, the middle one 20 px up. Each climbs 30 px per
+			// frame. Their low byte of 0 puts them in the enemy list, where hitTest checks them
+			// against the target and against player-list entries.
+			if ((this.frameCount & 1) == 0) {
+				// Shift binds looser than minus, so this is (cameraX - 10) << 16.
+				this.healthLeftX = this.cameraX - 10 << 16;
+				this.healthRightX = this.cameraX + 10 << 16;
+				this.healthTopY = this.cameraY - 20;
+				this.healthBarY = this.cameraY - 10;
+				// The values from the field initializers are replaced here before any of these
+				// arrays is first added.
+				this.healthBarLeft[0] = this.healthLeftX | this.healthBarY;
+				this.healthBarRight[0] = this.healthRightX | this.healthBarY;
+				this.healthBarMid[0] = (this.cameraX << 16) | this.healthTopY;
+				this.addBullet(this.enemyBullets, this.healthBarLeft, this.enemyStart, this.enemyEnd);
+				this.addBullet(this.enemyBullets, this.healthBarMid, this.enemyStart, this.enemyEnd);
+				this.addBullet(this.enemyBullets, this.healthBarRight, this.enemyStart, this.enemyEnd);
+			}
+
+			if (!this.inStage) {
+				// Outside the stage, five particles spawn only when frameCount is 0 mod 32. They
+				// appear between the walls, within the top 160 px.
+				if ((this.frameCount & 31) < 2 && (this.frameCount & 1) == 0) {
+					for (i = 0; i < 5; ++i) {
+						this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth)
+								<< 16 | Game.randomInt(0, 160);
+						this.particleTemplate[4] &= -65281;
+						// A random starting frame in 0..lastFrame-1 keeps particles from animating
+						// in step.
+						this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+						this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+					}
+				}
+			} else if (this.frameCount >= 30) {
+				int index;
+				// Seven shots fan out downward at 20 px per frame. They fire on the even frames
+				// among the first 12 of every 32, which is six bursts per 32 frames.
+				if ((this.frameCount & 31) < 12 && (this.frameCount & 1) == 0) {
+					// Minus binds tighter than shift, and | binds loosest, so this is (playerX <<
+					// 16) | (playerY - 52). playerX 120 and playerY 130 give x 120, y 78.
+					i = this.playerX << 16 | this.playerY - 52;
+					int[][] ring = new int[][]{{i, 0, 5, 20, 16908289}, {i, 0, -5, 20, 16908289},
+							{i, 0, 0, 20, 16908289}, {i, 0, 20, 20, 16908289}, {i, 0, -20, 20, 16908289},
+							{i, 0, 10, 20, 16908289}, {i, 0, -10, 20, 16908289}};
+					index = 0;
+
+					while (index < ring.length) {
+						this.addBullet(this.playerBullets, ring[index], this.playerStart, this.playerEnd);
+						++index;
+					}
+				}
+
+				// frameCount is at least 30 here, so this latches on the first pass. The origin
+				// then stays put even while playerX moves.
+				if ((this.frameCount & 64) == 0 && !this.bossSpawned) {
+					this.bossSpawned = true;
+					this.bossStartX = this.playerX;
+					this.bossStartY = this.playerY - 52;
+				}
+
+				if (this.frameCount % 100 == 0) {
+					this.setState(2);
+				}
+
+				// During the first 64 of every 256 frames, one shot per frame leaves the latched
+				// origin, stepping round 15 directions. Slot 15 is null, which addBullet ignores,
+				// so there is a one-frame gap.
+				if (this.bossSpawned && (this.frameCount & 255) < 64) {
+					index = this.frameCount & 31;
+					int start = this.bossStartX << 16 | this.bossStartY & 0xFFFF;
+					int[][] shots = new int[][]{{start, 0, 0, 7, 16973825}, {start, 0, 5, 5, 16973825},
+							{start, 0, 6, 3, 16973825}, {start, 0, 6, 0, 16973825}, {start, 0, 6, -3, 16973825},
+							{start, 0, 5, -5, 16973825}, {start, 0, 3, -6, 16973825}, {start, 0, 0, -7, 16973825},
+							{start, 0, -3, -6, 16973825}, {start, 0, -5, -5, 16973825},
+							{start, 0, -6, -3, 16973825}, {start, 0, -7, 0, 16973825}, {start, 0, -6, 3, 16973825},
+							{start, 0, -5, 5, 16973825}, {start, 0, -3, 6, 16973825}, null};
+					this.addBullet(this.playerBullets, shots[index & 15], this.playerStart, this.playerEnd);
+				}
+
+				// Frames 0-9 of every 50 slide left and frames 10-19 slide right, 5 px each,
+				// clamped to 110..130.
+				if (this.frameCount % 50 < 10) {
+					this.playerX -= 5;
+					if (this.playerX < 110) {
+						this.playerX = 110;
+					}
+				} else if (this.frameCount % 50 < 20) {
+					this.playerX += 5;
+					if (this.playerX > 130) {
+						this.playerX = 130;
+					}
+				}
+			}
+
+			// The counter advances after spawning, so the spawn rules above saw the old value.
+			++this.frameCount;
+			this.moveBullets(this.playerBullets, this.playerStart, this.playerEnd);
+			this.moveBullets(this.enemyBullets, this.enemyStart, this.enemyEnd);
+			if (this.inStage) {
+				this.player.getFrameSize(this.playerTarget);
+			}
+
+			this.backdrop.getFrameSize(this.playerAim);
+			if (!this.playerTarget.isEmpty()) {
+				this.playerTarget.offset(this.playerX, this.playerY);
+			}
+
+			this.updateBullets(this.playerBullets, this.playerStart, this.playerEnd);
+			this.updateBullets(this.enemyBullets, this.enemyStart, this.enemyEnd);
+			this.checkAttackHit();
+			// Removal runs after movement and collision, so dead and off-screen entries are gone
+			// before paintFrame draws.
+			this.removeDeadBullets();
+
+			// Outside the stage, the fight ends once deaths counted by drawBullets reach
+			// maxDeaths.
+			if (this.inStage && this.bossHp < 0 || !this.inStage && this.deaths >= this.maxDeaths) {
+				Game.setCount("Qua cửa trò chơi", 1);
+				Engine.onStageCleared();
+				((GameScreen) Game.world).suspended = false;
+				if (Game.world.activeDialog != null) {
+					Game.world.activeDialog.onAnimDone(0, null);
+				}
+
+				this.endStage();
+			}
+
+		}
+	}
+
+	private void startBossAttack() {
+		this.bossSpawned = true;
+		this.bossStartX = this.playerX;
+		this.bossStartY = this.playerY - 52;
+	}
+
+	private void spawnBossRing() {
+		int start = this.playerX << 16 | this.playerY - 52;
+		int[] shot0 = new int[]{start, 0, 5, 20, 16908289};
+		int[] shot1 = new int[]{start, 0, -5, 20, 16908289};
+		int[] shot2 = new int[]{start, 0, 0, 20, 16908289};
+		int[] shot3 = new int[]{start, 0, 20, 20, 16908289};
+		int[] shot4 = new int[]{start, 0, -20, 20, 16908289};
+		int[] shot5 = new int[]{start, 0, 10, 20, 16908289};
+		int[] shot6 = new int[]{start, 0, -10, 20, 16908289};
+		int[][] ring = new int[][]{shot0, shot1, shot2, shot3, shot4, shot5, shot6};
+		int i = 0;
+
+		while (i < ring.length) {
+			this.addBullet(this.playerBullets, ring[i], this.playerStart, this.playerEnd);
+			++i;
+		}
+
+	}
+
+	private void moveBullet(int[] bullet) {
+		if (isBulletDead(bullet)) {
+			return;
+		}
+
+		int lx = bullet[0] >> 16 & 0xFFFF;
+		int ly = bullet[0] & 0xFFFF;
+		int dx = bullet[2];
+		int dy = bullet[3];
+
+		boolean homing = bullet[1] < 0;
+
+		if (!homing) {
+			// moves in a straight line
+			bullet[0] = (lx + dx) << 16 | (ly + dy) & 0xFFFF;
+			return;
+		}
+
+		// homing bullets move towards the camera position
+		if (Math.abs(lx - this.cameraX) <= dx) {
+			lx = this.cameraX;
+		} else if (lx > this.cameraX) {
+			lx -= dx;
+		} else if (lx < this.cameraX) {
+			lx += dx;
+		}
+
+		if (Math.abs(ly - this.cameraY) <= dy) {
+			ly = this.cameraY;
+		} else if (ly > this.cameraY) {
+			ly -= dy;
+		} else if (ly < this.cameraY) {
+			ly += dy;
+		}
+
+		bullet[0] = (lx << 16) | (ly & 0xFFFF);
+	}
+
+	private static boolean isBulletDead(int[] bullet) {
+		// The shift is unsigned, so any set bit in the top byte, the sign bit included, counts as
+		// alive.
+		return (bullet[4] >>> 24) == 0;
+	}
+	
+	private void moveBullets(int[][] bullets, int start, int end) {
+		if (countBullets(bullets, start, end) != 0) {
+			for (int i = start; i <= end; ++i) {
+				int[] bullet;
+				if (!isBulletDead(bullet = bullets[i])) {
+					int x = bullet[0] >> 16 & 0xFFFF;
+					int y = bullet[0] & 0xFFFF;
+					int dx = bullet[2];
+					int dy = bullet[3];
+
+					// A negative [1] makes the bullet chase the camera by dx and dy per axis,
+					// snapping onto it once within one step. Otherwise it moves in a straight
+					// line.
+					boolean homing = bullet[1] < 0;
+
+					if (!homing) {
+						x += dx;
+						y += dy;
+					} else {
+						if (Math.abs(x - this.cameraX) <= dx) {
+							x = this.cameraX;
+						} else if (x > this.cameraX) {
+							x -= dx;
+						} else if (x < this.cameraX) {
+							x += dx;
+						}
+
+						if (Math.abs(y - this.cameraY) <= dy) {
+							y = this.cameraY;
+						} else if (y > this.cameraY) {
+							y -= dy;
+						} else if (y < this.cameraY) {
+							y += dy;
+						}
+					}
+
+					// y is masked to 16 bits so it cannot spill into x.
+					bullet[0] = x << 16 | y & 0xFFFF;
+				}
+			}
+
+		}
+	}
+
+	private void moveCamera() {
+		switch (this.keyAction) {
+		case -4:
+		case 54:
+			if (this.cameraX < 230 - this.wallHalfWidth) {
+				this.cameraX += 10;
+			}
+
+			return;
+		case -3:
+		case 52:
+			if (this.cameraX > 10 + this.wallHalfWidth) {
+				this.cameraX -= 10;
+			}
+
+			return;
+		case -2:
+		case 56:
+			if (this.cameraY < 310) {
+				this.cameraY += 10;
+			}
+			break;
+		case -1:
+		case 50:
+			if (this.cameraY > 10) {
+				this.cameraY -= 10;
+			}
+
+			return;
+		default:
+		}
+	}
+
+	private void drawBackground(Graphics g) {
+		int tileHeight = this.bgTile.getHeight();
+		g.setClip(0, 0, 240, 320);
+		int rightX = 240 - this.wallHalfWidth;
+		int borderWidth = this.borderImage.getWidth();
+		int borderHeight = this.borderImage.getHeight();
+
+		// every other tile is drawn mirrored
+		int count = 0;
+		int y;
+		for (y = this.bgScrollY; y < 320; y += tileHeight) {
+			if ((count & 1) == 1) {
+				g.drawImage(this.bgTile, 240 >> 1, y, Graphics.HCENTER | Graphics.TOP);
+			} else {
+				ImageTiler.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
+						240 >> 1, y, Graphics.HCENTER | Graphics.TOP);
+			}
+			count++;
+		}
+
+		count = 1;
+		// This pass fills the area above the scroll offset with bottom-anchored tiles; the first
+		// pass covered from the offset down.
+		for (y = this.bgScrollY; y >= 0; y -= tileHeight) {
+			if ((count & 1) == 1) {
+				g.drawImage(this.bgTile, 240 >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
+			} else {
+				ImageTiler.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
+						240 >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
+			}
+			count++;
+		}
+
+		count = 0;
+		for (y = this.wallScrollY; y < 320; y += tileHeight) {
+			if ((count & 1) == 1) {
+				ImageTiler.drawImageClipped(g, this.wallImage, 0, y, 0, 0, this.wallHalfWidth,
+						this.wallHeight);
+				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
+						this.wallHalfWidth, this.wallHeight);
+				g.drawImage(this.borderImage, 0, y, 0);
+			} else {
+				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
+						this.wallHalfWidth, this.wallHeight);
+				ImageTiler.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
+						this.wallHeight, 2, 0, y, 0);
+				ImageTiler.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2,
+						240, y, Graphics.TOP | Graphics.RIGHT);
+			}
+			count++;
+		}
+
+		count = 1;
+		for (y = this.wallScrollY; y >= 0; y -= tileHeight) {
+			if ((count & 1) == 1) {
+				ImageTiler.drawImageClipped(g, this.wallImage, 0, y - this.wallHeight, 0, 0,
+						this.wallHalfWidth, this.wallHeight);
+				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
+						this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				g.drawImage(this.borderImage, 0, y - this.wallHeight, 0);
+			} else {
+				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
+						this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
+				ImageTiler.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
+						this.wallHeight, 2, 0, y - this.wallHeight, 0);
+				ImageTiler.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2, 240,
+						y - this.wallHeight, Graphics.TOP | Graphics.RIGHT);
+			}
+			count++;
+		}
+
+		// The wall moves 40 px and the background 20 px per frame, each reset to 0 at 160. The
+		// wall repeats every 4 frames and the background every 8.
+		this.wallScrollY += this.wallSpeed;
+		this.bgScrollY += this.bgSpeed;
+		if (this.wallScrollY >= 160) {
+			this.wallScrollY = 0;
+		}
+
+		if (this.bgScrollY >= 160) {
+			this.bgScrollY = 0;
+		}
+
+	}
+}

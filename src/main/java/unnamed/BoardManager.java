@@ -1,0 +1,1187 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+public final class BoardManager
+{
+
+
+    private int lastPos;
+
+
+    public Rect scanArea = new Rect();
+    public Rect tempArea = new Rect();
+
+
+    public ShortKeyMap roleById;
+
+
+    private PackageIndex archive;
+    private ShortKeyMap spriteById;
+    private ShortKeyMap typeById;
+
+
+    private int[] timers;
+    public Piece[] selected;
+    public Piece[] timedPieces;
+    public Hashtable piecesByName;
+    public Piece[] pieces;
+    public Button[] items;
+    public Arrow[] effects;
+    private Rect pathArea = new Rect();
+    private int[] pathPoints = new int[5];
+    private int pathCount;
+    public int timedCount;
+    public int itemCount;
+    public int effectCount;
+
+
+    private static BoardManager instance;
+
+
+    public boolean hasMoves;
+    public boolean paused;
+
+
+    public static boolean started;
+
+
+    public static BoardManager getInstance()
+    {
+        if (instance == null)
+            instance = new BoardManager();
+        return instance;
+    }
+
+
+    private BoardManager()
+    {
+        archive = new PackageIndex("/role.idx", "/role.pkg");
+        reset();
+    }
+
+
+    /**
+     * The arrays hold 80 entries (selected holds 5), and adds do no bounds check. The 81st piece,
+     * item, effect or parked piece throws ArrayIndexOutOfBoundsException.
+     */
+    public final void reset()
+    {
+        lastPos = 0;
+        pathPoints = new int[5];
+        roleById = new ShortKeyMap(30);
+        spriteById = new ShortKeyMap(30);
+        typeById = new ShortKeyMap(30);
+        new ShortKeyMap(30);
+        piecesByName = new Hashtable();
+        pieces = new Piece[80];
+        timedPieces = new Piece[80];
+        timers = new int[80];
+        timedCount = 0;
+        items = new Button[80];
+        effects = new Arrow[80];
+        itemCount = 0;
+        effectCount = 0;
+        selected = new Piece[5];
+    }
+
+
+    public final DataInputStream openStream(String path)
+    {
+        return archive.openStream(path);
+    }
+
+
+    /**
+     * Id 12 gives "role12.dat", which parseRoleId reads back as 12.
+     */
+    private static String roleFileName(short id)
+    {
+        StringBuffer buf;
+        (buf = new StringBuffer("role")).append(id);
+        buf.append(".dat");
+        return buf.toString();
+    }
+
+
+    /**
+     * Only an active piece whose template has extraData becomes the selection.
+     */
+    public final void selectPiece(Piece p)
+    {
+        if (!p.template.extraData)
+            return;
+        if (!p.active)
+            return;
+        selected[0] = p;
+        GameData.world.nameChars = p.name.toCharArray();
+    }
+
+
+    /**
+     * This drops the first four and last four characters, so "role12.dat" gives substring(4, 6),
+     * which is "12". Names shorter than 8 characters, or with a non-numeric middle, throw.
+     */
+    public static short parseRoleId(String name)
+    {
+        int i1;
+        return (short)Integer.parseInt(name.substring(i1 = 4, name.length() - i1));
+    }
+
+
+    /**
+     * The same file is cached separately as ResourceHeader, LevelData and TemplateInfo, and each
+     * map is keyed by id alone.
+     */
+    private ResourceHeader loadRoleType(short id)
+    {
+        ResourceHeader data;
+        if ((data = (ResourceHeader)typeById.get(id)) == null)
+        {
+            String name = roleFileName(id);
+            (data = new ResourceHeader()).size = id;
+            data.load(name);
+            typeById.put(id, data);
+        }
+        return data;
+    }
+
+
+    public final LevelData getRoleById(short id)
+    {
+        LevelData role;
+        if ((role = (LevelData)roleById.get(id)) == null)
+        {
+            String name = roleFileName(id);
+            (role = new LevelData()).fillValue = id;
+            role.load(name);
+            roleById.put(id, role);
+        }
+        return role;
+    }
+
+
+    public final TemplateInfo getSprite(short id)
+    {
+        TemplateInfo tpl;
+        if ((tpl = (TemplateInfo)spriteById.get(id)) == null)
+        {
+            String name = roleFileName(id);
+            (tpl = new TemplateInfo()).load(name);
+            spriteById.put(id, tpl);
+        }
+        return tpl;
+    }
+
+
+    /**
+     * The role is loaded from the given name but cached under its parsed id, so a later
+     * getRoleById with that id returns this object.
+     */
+    public final LevelData getRoleByName(String name)
+    {
+        short id = parseRoleId(name);
+        LevelData role;
+        if ((role = (LevelData)roleById.get(id)) == null)
+        {
+            (role = new LevelData()).fillValue = id;
+            role.load(name);
+            roleById.put(id, role);
+        }
+        return role;
+    }
+
+
+    public final ResourceHeader getRoleTypeByName(String name)
+    {
+        short id = parseRoleId(name);
+        ResourceHeader data;
+        if ((data = (ResourceHeader)typeById.get(id)) == null)
+        {
+            (data = new ResourceHeader()).size = id;
+            data.load(name);
+            typeById.put(id, data);
+        }
+        return data;
+    }
+
+
+    public final void addItem(Button btn)
+    {
+        items[itemCount] = btn;
+        ++itemCount;
+    }
+
+
+    public final Button findItem(String name)
+    {
+        for (int i = 0; i < itemCount; ++i)
+            if (items[i].label.equals(name))
+                return items[i];
+        return null;
+    }
+
+
+    public final void removeItem(Button btn)
+    {
+        if (removeFromArray(items, itemCount, btn) && itemCount > 0)
+            --itemCount;
+    }
+
+
+    public final void updateItems()
+    {
+        for (int i = 0; i < itemCount; ++i)
+            items[i].update();
+    }
+
+
+    /**
+     * The next free slot is pieces[size] only while every registered name is distinct. A name
+     * already in the map replaces its entry without growing size, so the next registration writes
+     * over this slot.
+     */
+    public final void registerPiece(Piece p)
+    {
+        int size = piecesByName.size();
+        // This is written before the put, because size is read as the index of the slot about to
+        // be filled.
+        pieces[size] = p;
+        if (p.template.extraData)
+            selectPiece(p);
+        piecesByName.put(p.name, p);
+    }
+
+
+    public final int pieceCount()
+    {
+        return piecesByName.size();
+    }
+
+
+    private void pushTimedNow(Piece p)
+    {
+        timers[timedCount] = GameCanvas.keyState;
+        timedPieces[timedCount] = p;
+        ++timedCount;
+    }
+
+
+    private void pushTimedPermanent(Piece p)
+    {
+        timers[timedCount] = -1;
+        timedPieces[timedCount] = p;
+        ++timedCount;
+    }
+
+
+    /**
+     * Parked pieces return only while no game state runs or it is finished, and not while paused.
+     * A timer of -1, set by clearAll, never expires here.
+     */
+    private void expireTimedPieces()
+    {
+        if (GameData.gameState != null && !GameData.gameState.isFinished())
+            return;
+        if (paused)
+            return;
+        Piece p;
+        for (int i = 0; i < timedCount; ++i)
+        {
+            p = timedPieces[i];
+            // timed pieces come back onto the board 300 ticks after being parked
+            if (timers[i] >= 0 && GameCanvas.keyState - timers[i] >= 300)
+            {
+                // This timer swap mirrors the swap done by removeFromArray, keeping timers[i]
+                // paired with timedPieces[i].
+                timers[i] = timers[timedCount - 1];
+                timers[timedCount - 1] = 0;
+                if (removeFromArray(timedPieces, timedCount, p) && timedCount > 0)
+                    --timedCount;
+                p.detach();
+                p.skipPathing = true;
+                registerPiece(p);
+                // Slot i now holds the former last entry, so it is checked again.
+                --i;
+            }
+        }
+    }
+
+
+    /**
+     * index must be p's slot in timedPieces, otherwise timers and parked pieces fall out of step.
+     */
+    private void removeTimedAt(Piece p, int index)
+    {
+        timers[index] = timers[timedCount - 1];
+        timers[timedCount - 1] = 0;
+        if (removeFromArray(timedPieces, timedCount, p) && timedCount > 0)
+            --timedCount;
+    }
+
+
+    public final void unregisterPiece(Piece p)
+    {
+        // Size is read before the map removal so removeFromArray still searches the slot holding
+        // p.
+        int size = piecesByName.size();
+        piecesByName.remove(p.name);
+        removeFromArray(pieces, size, p);
+    }
+
+
+    public final Piece getPiece(String name)
+    {
+        return (Piece)piecesByName.get(name);
+    }
+
+
+    public final void updatePieces()
+    {
+        int size = piecesByName.size();
+        for (int i = 0; i < size; ++i)
+        {
+            Piece p;
+            if ((p = pieces[i]) != null)
+                p.update();
+        }
+
+        refreshMoveState();
+        expireTimedPieces();
+    }
+
+
+    public final void updateEffects()
+    {
+        int i;
+        for (i = 0; i < effectCount; ++i)
+        {
+            Arrow arrow;
+            (arrow = effects[i]).update();
+            if (!arrow.active2)
+            {
+                // removeEffect moved the last effect into slot i, so slot i is visited again.
+                removeEffect(arrow);
+                --i;
+                GameData.dataSetC.removeArrow(arrow);
+            }
+        }
+
+    }
+
+
+    public final void settlePieces()
+    {
+        int i;
+        selected = new Piece[5];
+        Script.resetCooldowns();
+        // The size is re-read on every pass because unregisterPiece shrinks it.
+        for (i = 0; i < piecesByName.size(); ++i)
+        {
+            Piece p;
+            if (!(p = pieces[i]).template.extraData && p.collectible && p.active)
+            {
+                unregisterPiece(p);
+                p.performAttack();
+                --i;
+            }
+        }
+
+
+        // Each pass removes slot i and then steps back, so slot 0 is taken every time until the
+        // list is empty.
+        for (i = 0; i < effectCount; ++i)
+        {
+            Arrow a = effects[i];
+            GameData.dataSetC.removeArrow(a);
+            removeEffect(a);
+            --i;
+        }
+
+
+        GameData.world.setState(0);
+        GameData.hero.saveState = 2;
+        GameData.hero.reset();
+    }
+
+
+    /**
+     * Stunned pieces leave the board; silenced ones are parked with the current time and the rest
+     * are released. hasMoves is cleared when no remaining piece is awake, but it is never set
+     * here.
+     */
+    private void refreshMoveState()
+    {
+        int i = 0;
+        Piece p;
+        for (int i1 = 0; i1 < piecesByName.size(); ++i1)
+        {
+            if (!(p = pieces[i1]).isStunned())
+            {
+                if (p.awake)
+                    ++i;
+                continue;
+            }
+            unregisterPiece(p);
+            p.performAttack();
+            --i1;
+            if (p.isSilenced())
+            {
+                pushTimedNow(p);
+            }
+            else
+            {
+                p.release();
+            }
+        }
+
+
+        if (i == 0)
+            hasMoves = false;
+    }
+
+
+    /**
+     * Returns true when nothing blocks, and false after snapping pathX or pathY to the near side
+     * of the first blocker. Directions 0 to 3 move toward smaller y, larger y, smaller x and
+     * larger x. The scan strip covers the span between the current and previous positions, widened
+     * by 5 in x or 4 in y.
+     */
+    public final boolean clampMove(Actor subject, int prevX, int prevY)
+    {
+        int i1, i2;
+        Piece p;
+        Button b;
+        label0:
+        {
+            int dir;
+            if ((dir = subject.direction) <= 1)
+                scanArea.set(subject.posX - 5, subject.posY, prevX + 5, prevY);
+            else
+                scanArea.set(subject.posX, subject.posY - 4, prevX, prevY + 4);
+            for (i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
+            {
+                if (((p = pieces[i2]).collectible && p.blockedByHero || p.template.canPassOver && p.blockedByHero) || !p.active || p.template.inSetA || !p.template.canPassOver && p.template.collisionBoxes.length != 0)
+                    continue;
+                // Pieces occupy 10 by 8 around their position. The snap distance of 8 or 10 is the
+                // two half-sizes added together, plus a 1 pixel gap.
+                tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY + 4);
+                if (!scanArea.intersects(tempArea))
+                    continue;
+                switch (dir)
+                {
+                    case 0:
+                        if (subject.posY > p.posY)
+                            subject.pathY = p.posY + 8 + 1;
+                        break;
+
+
+                    case 1:
+                        if (subject.posY < p.posY)
+                            subject.pathY = p.posY - 8 - 1;
+                        break;
+
+
+                    case 2:
+                        if (subject.posX > p.posX)
+                            subject.pathX = p.posX + 10 + 1;
+                        break;
+
+
+                    case 3:
+                        if (subject.posX < p.posX)
+                            subject.pathX = p.posX - 10 - 1;
+                        break;
+                }
+                break label0;
+
+
+            }
+
+
+            for (i2 = 0; i2 < itemCount; i2++)
+                if ((b = items[i2]).active)
+                {
+                    // scanArea is reused for item bounds, because the piece scan is done with it.
+                    b.fillBounds(scanArea);
+                    scanArea.offset(b.posX, b.posY);
+                    if (scanArea.contains(prevX, prevY))
+                        switch (dir)
+                        {
+                            case 0:
+                                // This sets pathY to scanArea.bottom + 2, two pixels clear of the
+                                // item.
+                                subject.pathY += scanArea.bottom - subject.pathY + 2;
+                                break;
+
+
+                            case 1:
+                                // This sets pathY to scanArea.top - 2.
+                                subject.pathY -= subject.pathY - scanArea.top + 2;
+                                break;
+
+
+                            case 2:
+                                subject.pathX += scanArea.right - subject.pathX + 2;
+                                break;
+
+
+                            case 3:
+                                subject.pathX -= subject.pathX - scanArea.left + 2;
+                                break;
+                        }
+                    else
+                    {
+                        continue;
+                    }
+                    return false;
+                }
+
+
+            return true;
+
+
+        }
+
+
+        return false;
+
+
+    }
+
+
+    /**
+     * The boxes here run from y-4 to y, so their bottom edge lies at the position. Collectible
+     * pieces marked blockedByHero are ignored, and the hero is not tested.
+     */
+    public final boolean isFree(int x, int y)
+    {
+    	Piece p;
+        scanArea.set(x - 5, y - 4, x + 5, y);
+        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+        {
+            if ((!(p = pieces[i1]).collectible || !p.blockedByHero) && p.active && !p.template.inSetA)
+            {
+                tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
+                if (scanArea.intersects(tempArea))
+                    return false;
+            }
+        }
+        
+        Button b;
+        for (int i1 = 0; i1 < itemCount; i1++)
+        {
+            if ((b = items[i1]).active)
+            {
+                b.fillBounds(scanArea);
+                scanArea.offset(b.posX, b.posY);
+                if (scanArea.contains(x, y))
+                    return false;
+            }
+        }
+
+
+        return true;
+    }
+
+
+    /**
+     * Unlike isFree, every active piece other than subject counts, and the hero's box is tested
+     * too.
+     */
+    public final boolean isFreeFor(Piece subject, int x, int y)
+    {
+    	Piece p;
+        scanArea.set(x - 5, y - 4, x + 5, y);
+        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+        {
+            if ((p = pieces[i1]) != subject && p.active && !p.template.inSetA)
+            {
+                tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
+                if (scanArea.intersects(tempArea))
+                    return false;
+            }
+        }
+
+
+        tempArea.set(GameData.hero.posX - 5, GameData.hero.posY - 4, GameData.hero.posX + 5, GameData.hero.posY);
+        if (scanArea.intersects(tempArea))
+            return false;
+        Button b;
+        for (int i1 = 0; i1 < itemCount; i1++)
+        {
+            if ((b = items[i1]).active)
+            {
+                b.fillBounds(scanArea);
+                scanArea.offset(b.posX, b.posY);
+                if (scanArea.contains(x, y))
+                    return false;
+            }
+        }
+
+
+        return true;
+    }
+
+
+    public final void addEffect(Arrow e)
+    {
+        effects[effectCount] = e;
+        ++effectCount;
+    }
+
+
+    public final void clearPaths()
+    {
+        int size = piecesByName.size();
+        for (int i = 0; i < size; i++)
+            pieces[i].path = null;
+
+
+    }
+
+
+    public final Actor findBlockingPiece(Actor subject)
+    {
+        Rect rect = new Rect();
+        int size = piecesByName.size();
+        Piece p;
+        for (int i = 0; i < size; i++)
+            if ((p = pieces[i]) != subject && p.template.inSetA)
+            {
+                p.fillBounds(rect);
+                rect.offset(p.posX, p.posY);
+                if (rect.contains(subject.posX, subject.posY))
+                    return p;
+            }
+
+
+        return null;
+    }
+
+
+    /**
+     * Removes target by moving the last of the first count elements into its slot and nulling the
+     * last slot, so order is not kept. It prints a message and returns false when count is 0 or
+     * target is not among the first count elements. With count 1, slot 0 is cleared without
+     * comparing it to target.
+     */
+    private static boolean removeFromArray(Object[] array, int count, Object target)
+    {
+        if (count == 0)
+        {
+            System.out.println(new StringBuffer("Kh\u00f4ng t\u00ecm \u0111\u01b0\u1ee3c").append(target)
+                    .append(", ki\u1ec3m tra v\u1ea5n \u0111\u1ec1").toString());
+            return false;
+        }
+        if (count == 1)
+        {
+            array[0] = null;
+            return true;
+        }
+        int index = -1;
+        for (int i = 0; i < count; i++)
+        {
+            if (target == array[i])
+            {
+                index = i;
+                break;
+            }
+        }
+        if (index < 0)
+        {
+            System.out.println(new StringBuffer("Kh\u00f4ng t\u00ecm \u0111\u01b0\u1ee3c").append(target)
+                    .append(", ki\u1ec3m tra v\u1ea5n \u0111\u1ec1").toString());
+            return false;
+        }
+        if (index == count - 1)
+            array[index] = null;
+        // the last element takes the freed slot
+        array[index] = array[count - 1];
+        array[count - 1] = null;
+        return true;
+    }
+
+
+    private void removeEffect(Arrow a)
+    {
+        if (removeFromArray(effects, effectCount, a) && effectCount > 0)
+            --effectCount;
+    }
+
+
+    public final void updatePath()
+    {
+    	Player2 hero;
+        if ((hero = GameData.hero) == null)
+            return;
+        if (GameData.gameState != null && !GameData.gameState.isFinished())
+            return;
+        int prevX = hero.posX;
+        int prevY = hero.posY;
+        pathCount = 0;
+        pathPoints = new int[5];
+        Piece p;
+        if (hero.saveState == 0 || hero.showEffect)
+        {
+            scanArea.setEmpty();
+            hero.computeReach(scanArea);
+            pathArea.setEmpty();
+            if (hero.showEffect)
+                hero.hitEffect.fillReach(pathArea);
+            boolean scanSet = !scanArea.isEmpty();
+            boolean pathSet = !pathArea.isEmpty();
+            if (scanSet || pathSet)
+            {
+                if (scanSet)
+                    scanArea.offset(hero.posX, hero.posY);
+                if (pathSet)
+                    pathArea.offset(hero.posX, hero.posY);
+                for (int i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
+                    if ((p = pieces[i2]).collectible && p.active && !p.pathBlocked && (!GameData.world.playerTurn || p.awake))
+                    {
+                        p.fillBounds(tempArea);
+                        tempArea.offset(p.posX, p.posY);
+                        if (scanSet && scanArea.intersects(tempArea))
+                        {
+                            p.onAttacked(hero, false);
+                            // x goes into the high 16 bits, and y raised by half the box height
+                            // into the low 16. For example x 100, y 50 and height 10 give
+                            // 0x0064002D.
+                            pathPoints[pathCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
+                            pathCount++;
+                            // Once the array is full the count stays at length-1, so further hits
+                            // overwrite the last slot instead of overflowing.
+                            if (pathCount >= pathPoints.length)
+                                pathCount = pathPoints.length - 1;
+                        }
+                        if (pathSet && pathArea.intersects(tempArea))
+                        {
+                            p.onAttacked(hero, true);
+                            pathPoints[pathCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
+                            pathCount++;
+                            if (pathCount >= pathPoints.length)
+                                pathCount = pathPoints.length - 1;
+                        }
+                    }
+
+
+            }
+            if (pathCount != 0)
+                GameData.world.setPath(pathPoints, pathCount + 1);
+        }
+        // When the hero attacked without moving, lastPos marks the spot 30 pixels ahead with the
+        // top bit set. After a move it holds the starting position without the flag.
+        if (!scanArea.isEmpty() && prevX == hero.posX && prevY == hero.posY)
+        {
+            switch (hero.direction)
+            {
+                case 0:
+                    // Minus binds tighter than & and |, so this is (posY - 30) & 0xffff. In cases
+                    // 2 and 3 the shift applies to posX ∓ 30.
+                    lastPos = hero.posX << 16 | hero.posY - 30 & 0xffff;
+                    break;
+
+
+                case 1:
+                    lastPos = hero.posX << 16 | hero.posY + 30 & 0xffff;
+                    break;
+
+
+                case 2:
+                    lastPos = hero.posX - 30 << 16 | hero.posY & 0xffff;
+                    break;
+
+
+                case 3:
+                    lastPos = hero.posX + 30 << 16 | hero.posY & 0xffff;
+                    break;
+            }
+            lastPos |= 0x80000000;
+        }
+        else if (!scanArea.isEmpty())
+            lastPos = prevX << 16 | prevY & 0xffff;
+
+
+        GameData.hero.fillBounds(scanArea);
+        scanArea.offset(hero.posX, hero.posY);
+        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+            if ((p = pieces[i1]).collectible && p.active)
+            {
+                p.fillHitBox(tempArea);
+                if (!tempArea.isEmpty())
+                {
+                    tempArea.offset(p.posX, p.posY);
+                    if (scanArea.intersects(tempArea))
+                        GameData.hero.collect(p);
+                }
+            }
+
+
+        Arrow a;
+        for (int i2 = 0; i2 < effectCount; ++i2)
+        {
+            (a = effects[i2]).fillHitBox(tempArea);
+            tempArea.offset(a.posX, a.posY);
+            // Blocking effects hit only the hero; other effects hit every eligible piece they
+            // touch.
+            if (a.level.blocking)
+            {
+                if (tempArea.intersects(scanArea))
+                    GameData.hero.onAttacked(a);
+                continue;
+            }
+            for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+                if ((p = pieces[i1]).collectible && p.active && (!GameData.world.playerTurn || p.awake))
+                {
+                    p.fillBounds(pathArea);
+                    pathArea.offset(p.posX, p.posY);
+                    if (tempArea.intersects(pathArea))
+                        p.onHit(a);
+                }
+        }
+    }
+
+
+    /**
+     * Only the first active non-collectible piece found in front of the hero counts. If it has no
+     * script 0, the search stops with null rather than trying other pieces.
+     */
+    public final ScriptRunner findTargetPiece()
+    {
+        int j = piecesByName.size();
+        Player2 hero;
+        int heroDir;
+        int heroX;
+        int heroY;
+        Piece p;
+        ScriptRunner script;
+
+
+        heroDir = (hero = GameData.hero).direction;
+        heroX = hero.posX;
+        heroY = hero.posY;
+        for (int i = 0; i < j; i++)
+            if (!(p = pieces[i]).collectible && p.active)
+            {
+                int dx = p.posX - heroX;
+                int dy = p.posY - heroY;
+                // A piece is skipped only when it lies outside the window for the hero's
+                // direction. Facing direction 0, that window is dx in [-16, 16) and dy in [-16,
+                // 0], and the other three directions are mirrored.
+                if (heroDir != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
+                    if (heroDir != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
+                        if (heroDir != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
+                            if (heroDir != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)
+                                continue;
+                if ((script = p.getScript(0)) == null)
+                    break;
+                script.restart();
+                hero.saveState = 2;
+                hero.reset();
+                GameData.world.targetUnit = p;
+                GameData.world.savedDirection = p.direction;
+                // This turns the piece to face the hero by swapping 0 with 1 and 2 with 3.
+                if (heroDir == 0 || heroDir == 2)
+                    p.direction = hero.direction + 1;
+                else
+                    p.direction = hero.direction - 1;
+                p.resetPath();
+                return script;
+            }
+
+
+        return null;
+    }
+
+
+    public final Button findNearbyItem()
+    {
+        int x, y, dir;
+        Player2 hero;
+        Button b;
+        if ((hero = GameData.hero) == null)
+            return null;
+        dir = hero.direction;
+        x = hero.posX;
+        y = hero.posY;
+        // The reach box is 15 by 10, reaching 10 pixels to the right of the hero but only 5 to the
+        // left.
+        tempArea.set(x - 5, y - 5, x + 10, y + 5);
+        for (int i = 0; i < itemCount; i++)
+            if (!(b = items[i]).isDone() && b.active && b.getNextLink() != null)
+            {
+                b.fillHitBox(scanArea);
+                if (!scanArea.isEmpty())
+                {
+                    scanArea.offset(b.posX, b.posY);
+                    if (scanArea.intersects(tempArea))
+                    {
+                        // items behind the hero need an overlap larger than the reach area
+                        if ((dir != 0 || b.posY > y) && (dir != 1 || b.posY < y) && (dir != 2 || b.posX > x) && (dir != 3 || b.posX < x))
+                        {
+                            int overlap1;
+                            if (!scanArea.intersects(tempArea))
+                                overlap1 = 0;
+                            else
+                            if (scanArea.top < tempArea.top)
+                                overlap1 = scanArea.bottom - tempArea.top;
+                            else
+                                overlap1 = tempArea.bottom - scanArea.top;
+                            if (overlap1 <= tempArea.getHeight())
+                                continue;
+                            int overlap2;
+                            if (!scanArea.intersects(tempArea))
+                                overlap2 = 0;
+                            else
+                            if (scanArea.left < tempArea.left)
+                                overlap2 = scanArea.right - tempArea.left;
+                            else
+                                overlap2 = tempArea.right - scanArea.left;
+                            if (overlap2 <= tempArea.right - tempArea.left)
+                                continue;
+                        }
+                        hero.saveState = 2;
+                        hero.reset();
+                        return b;
+                    }
+                }
+            }
+
+        return null;
+    }
+
+
+    /**
+     * Parked pieces are written after board pieces under one shared count, with awake cleared, so
+     * load puts all of them back on the board. The trailing zero short is read and discarded by
+     * load.
+     */
+    public final void save(DataOutputStream os)
+        throws IOException
+    {
+        Piece a;
+        os.writeBoolean(started);
+        os.writeShort(piecesByName.size() + timedCount);
+        int size = piecesByName.size();
+        int i;
+        for (i = 0; i < size; i++)
+            pieces[i].save(os);
+
+
+        for (i = 0; i < timedCount; i++)
+        {
+            (a = timedPieces[i]).awake = false;
+            a.save(os);
+        }
+
+
+        os.writeShort(itemCount);
+        for (i = 0; i < itemCount; i++)
+        {
+            Button b = items[i];
+            // stats.size holds the role id set by loadRoleType, and load passes it back there.
+            os.writeShort(b.stats.size);
+            os.writeByte(b.state);
+            os.writeShort(b.posX);
+            os.writeShort(b.posY);
+            os.writeBoolean(b.active);
+            os.writeByte(b.direction);
+            os.writeUTF(b.label);
+            writeText(os, b.trueLink);
+            writeText(os, b.falseLink);
+        }
+
+
+        os.writeShort(0);
+    }
+
+
+    public final void load(DataInputStream is)
+        throws IOException
+    {
+        Button b;
+        ResourceHeader stats;
+        boolean active;
+        // The saved started flag is read and dropped, and loading always clears it.
+        is.readBoolean();
+        BoardManager.started = false;
+        short count = is.readShort();
+        Piece p;
+        for (int i = 0; i < count; i++)
+        {
+            (p = new Piece()).load(is);
+            registerPiece(p);
+            if (p.active)
+                if (p.template.inSetC)
+                    GameData.dataSetC.addUnit(p);
+                else
+                if (p.template.inSetA)
+                    GameData.dataSetA.addUnit(p);
+                else
+                    GameData.dataSetB.addUnit(p);
+        }
+
+
+        count = is.readShort();
+        GameData2 images = GameData2.getInstance();
+        for (int i = 0; i < count; i++)
+        {
+            short stateSize = is.readShort();
+            byte state = is.readByte();
+            short posX = is.readShort();
+            short posY = is.readShort();
+            active = is.readBoolean();
+            byte dir = is.readByte();
+            String label = is.readUTF();
+            b = new Button(label, posX, posY);
+            b.stats = stats = loadRoleType(stateSize);
+            images.put(stats.formatId, b);
+            b.active = active;
+            b.direction = dir;
+            b.state = state;
+            b.onStart();
+            addItem(b);
+            if (active)
+                GameData.dataSetB.addButton(b);
+            b.trueLink = readText(is);
+            b.falseLink = readText(is);
+        }
+
+
+        is.readShort();
+    }
+
+
+    /**
+     * An empty string stands for no script, matching writeText.
+     */
+    public static ScriptRunner readText(DataInputStream is)
+        throws IOException
+    {
+        String s;
+        if ((s = is.readUTF()) != null && s.length() != 0)
+            return new ScriptRunner(s);
+        else
+            return null;
+    }
+
+
+    public static void writeText(DataOutputStream os, ScriptRunner obj)
+        throws IOException
+    {
+        if (obj == null)
+            os.writeUTF("");
+        else
+            os.writeUTF(obj.fileName);
+    }
+
+
+    public final void stopPieces()
+    {
+        int size = piecesByName.size();
+        for (int i = 0; i < size; i++)
+            pieces[i].release();
+
+
+    }
+
+
+    public final void stopTimedPieces()
+    {
+        int i;
+        for (i = 0; i < timedCount; i++)
+            timedPieces[i].release();
+
+
+    }
+
+
+    public final void stopItems()
+    {
+        int i;
+        for (i = 0; i < itemCount; i++)
+            items[i].release();
+
+
+    }
+
+
+    /**
+     * Only blocking effects are released, and every effect stays in the list.
+     */
+    public final void flushEffects()
+    {
+        GameData2.getInstance();
+        int i;
+        for (i = 0; i < effectCount; i++)
+        {
+            Arrow a;
+            if ((a = effects[i]).level.blocking)
+                a.release();
+        }
+
+
+    }
+
+
+    /**
+     * This brings back every parked piece, timed or permanent, and empties the list in one pass
+     * without swapping.
+     */
+    public final void releaseTimed()
+    {
+        paused = false;
+        int i;
+        for (i = 0; i < timedCount; i++)
+        {
+            Piece p;
+            (p = timedPieces[i]).detach();
+            registerPiece(p);
+            timedPieces[i] = null;
+        }
+
+
+        timedCount = 0;
+    }
+
+
+    /**
+     * Collectible pieces are parked with a -1 timer, so they stay off the board until
+     * releaseTimed. Setting paused also stops expireTimedPieces.
+     */
+    public final void clearAll()
+    {
+        paused = true;
+        int size = piecesByName.size();
+        for (int i = 0; i < size; i++)
+        {
+            Piece p;
+            if (!(p = pieces[i]).collectible)
+            {
+                continue;
+            }
+            p.performAttack();
+            pushTimedPermanent(p);
+            unregisterPiece(p);
+            // The removal moved the last piece into slot i, so the size is re-read and the slot is
+            // visited again.
+            size = piecesByName.size();
+            i--;
+        }
+
+
+        // Each removal moves the last effect into slot 0, so this loop drains the array.
+        while (effectCount > 0)
+        {
+            Arrow arrow = effects[0];
+            GameData.dataSetC.removeArrow(arrow);
+            removeEffect(arrow);
+        }
+
+
+    }
+}

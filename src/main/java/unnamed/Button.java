@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Button extends Actor {
+
+    public ResourceHeader stats;
+
+    /** Link returned by getNextLink when the state is 2. */
+    public ScriptRunner trueLink;
+
+    /** Link returned by getNextLink in any other state. */
+    public ScriptRunner falseLink;
+
+    public Button(String label, int x, int y) {
+        this.label = label;
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public final void setLinks(ScriptRunner trueLink, ScriptRunner falseLink) {
+        this.trueLink = trueLink;
+        this.falseLink = falseLink;
+    }
+
+    /** Forwarded to data set B's reposition handler. */
+    public final void onTouch(int dx, int dy) {
+        GameData.dataSetB.reposition(this, dx, dy);
+    }
+
+    /** true-link script when the state is 2, false-link otherwise. */
+    public final ScriptRunner getNextLink() {
+        // State 2 is the only state that selects trueLink; isDone() returns false in that same
+        // state.
+        if (this.state == 2) {
+            return this.trueLink;
+        }
+        return this.falseLink;
+    }
+
+    public final void draw(Graphics g, int cameraX, int cameraY) {
+        // Hidden while the world is inactive; with no world set it is always drawn.
+        if (GameData.world != null && GameData.world.inactive) {
+            return;
+        }
+        drawSprite(g, cameraX, cameraY);
+    }
+
+    public final void onStart() {
+        if (this.state == 2) {
+            ResourceHeader header = this.stats;
+            int rank = this.direction;
+            short value;
+            // Directions 0..3 pick valueA..valueD; any other direction falls back to valueB.
+            // Outside state 2 valueE is used instead.
+            switch (rank) {
+                case 0:
+                    value = header.valueA;
+                    break;
+                case 1:
+                    value = header.valueB;
+                    break;
+                case 2:
+                    value = header.valueC;
+                    break;
+                case 3:
+                    value = header.valueD;
+                    break;
+                default:
+                    value = header.valueB;
+                    break;
+            }
+            this.statValue = value;
+            this.resetPath();
+            return;
+        }
+        this.statValue = this.stats.valueE;
+        this.resetPath();
+    }
+
+    public final boolean isDone() {
+        if (this.state != 2) {
+            return true;
+        }
+        return false;
+    }
+}

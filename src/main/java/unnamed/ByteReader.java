@@ -1,0 +1,102 @@
+package unnamed;
+
+/**
+ * Big-endian reader over a byte array with no bounds checks. Reading past the end throws
+ * ArrayIndexOutOfBoundsException.
+ */
+public final class ByteReader
+{
+    public byte[] data;
+    public int position;
+    
+    public ByteReader()
+    {
+    }
+    
+    public ByteReader(final byte[] data)
+    {
+        setData(data);
+    }
+    
+    public final void setData(final byte[] data)
+    {
+        this.data = data;
+        position = 0;
+    }
+    
+    public final void reset()
+    {
+        position = 0;
+    }
+    
+    public final byte readByte()
+    {
+        return data[position++];
+    }
+    
+    public final short readShort()
+    {
+        // Bytes 0x01, 0x02 give 258.
+        final short n = (short)((short)((data[position] & 0xFF) << 8) | (data[position + 1] & 0xFF));
+        position += 2;
+        return n;
+    }
+    
+    public final int readInt()
+    {
+        final int n = (data[position] & 0xFF) << 24 | (data[position + 1] & 0xFF) << 16 | (data[position + 2] & 0xFF) << 8 | (data[position + 3] & 0xFF);
+        position += 4;
+        return n;
+    }
+    
+    public final String readUTF()
+    {
+        final String s;
+        try
+        {
+            // A two-byte length prefix, followed by that many UTF-8 bytes.
+            final int n = readShort();
+            final String s2 = new String(data, position, n, "UTF-8");
+            position += n;
+            s = s2;
+        }
+        catch (Throwable nested)
+        {
+            // The throw keyword lets the compiler treat this path as ending here.
+            throw rethrowUnchecked(nested);
+        }
+        return s;
+    }
+    
+    public final void skip(final int n)
+    {
+        position += n;
+    }
+    
+    public final boolean readBoolean()
+    {
+        final byte byte1 = readByte();
+        // Only the value 1 is true; 2 reads as false.
+        return byte1 == 1;
+    }
+    
+    public final char readChar()
+    {
+        // The high byte needs no mask, because the char cast drops the sign bits. 0xFF, 0x41 gives
+        // 0xFF41.
+        final char c = (char)((char)(data[position] << 8) | (data[position + 1] & 0xFF));
+        position += 2;
+        return c;
+    }
+    
+    public final byte readByteValue()
+    {
+        return readByte();
+    }
+    
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class EffectSpawnData {
+  private int   count;
+  public  short[] templateIds;
+  public  short[] delayX;
+  public  short[] delayY;
+
+  public final void readFrom(DataInputStream in) throws IOException {
+    count = in.readByte();
+    templateIds = new short[count];
+    delayX = new short[count];
+    delayY = new short[count];
+    for (int i = 0; i < count; i++) {
+      // As in SpawnData, ids are stored one higher than read.
+      templateIds[i] = (short) (in.readShort() + 1);
+      BoardManager.getInstance().getSprite(templateIds[i]);
+      delayX[i] = in.readShort();
+      delayY[i] = in.readShort();
+    }
+  }
+
+  public final void spawnEffects(Unit source) {
+    // Nothing is spawned if readFrom was never called.
+    if (templateIds == null) {
+      return;
+    }
+    BoardManager mgr = BoardManager.getInstance();
+    int length = templateIds.length;
+    for (int i = 0; i < length; i++) {
+      Arrow arrow = new Arrow();
+      arrow.lastMoveTime = GameCanvas.lastKey;
+      arrow.setLevel(mgr.getSprite(templateIds[i]));
+      arrow.setDirection(source.direction);
+      arrow.moveTowardTarget(source);
+      // The stored offsets shift the arrow after it has been aimed at the source.
+      GameData.dataSetC.placeAt(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
+      // Example: source speed 5 and speedFactor 150 give 2*5*150/100 = 15.
+      arrow.speed = 2 * source.speed * arrow.level.speedFactor / 100;
+      arrow.aimAtPlayer();
+      mgr.addEffect(arrow);
+    }
+  }
+}

@@ -1,0 +1,3040 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Hero actor. States as used here: 0 skill or attack, 1 walking, 2 idle, 4 hit, 5 frozen hit, 6
+ * run-away, 9 moving to an exit. speedX holds current HP and maxLifeCap its maximum.
+ */
+public final class Player2 extends Actor {
+
+    /** When set, movement uses fixed step offsets instead of map path finding. */
+    public boolean skipPathing;
+    /**
+     * Set after each move when the hero is on a ladder with no target. The next update starts a
+     * run-away.
+     */
+    private boolean shouldRunAway;
+    /**
+     * Set after each move when the hero stands at an exit.
+     */
+    private boolean hasMonsterNear;
+
+    /** Packed target tile: x in the high 16 bits, y in the low 16 bits. */
+    private int lastPosCode;
+    /**
+     * Set when a life potion is used automatically. This class only ever sets it.
+     */
+    public boolean collected;
+    public int defenseRate;
+    public short[] itemIds;
+    public int drawX;
+    public int drawY;
+    public int specialBonus;
+    public int level;
+    /**
+     * Counts walking ticks. Reset when walking starts.
+     */
+    private int idleFrames;
+
+    /** Step lengths used while running away. */
+    private int[] moveSteps;
+    /**
+     * Both counts are bytes, so a run holds at most 127 steps.
+     */
+    private byte stepsLeft;
+    private byte totalSteps;
+
+    /** Sideways offset applied to each run-away step. */
+    private int knockbackOffset;
+    public int attack;
+    public int innerPower;
+    public int maxInnerPower;
+    private int agility;
+    public int defense;
+    public int evasion;
+    public int realmLevel = 1;
+    public int experience;
+    public int expToNextLevel = 150;
+    /**
+     * Also cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
+     */
+    public int critRate;
+    public Animation[] gearSlots;
+    public StatusEffect[] basicSkills;
+    public StatusEffect[] ultimateSkills;
+    public int baseHp;
+    public int baseInnerPower;
+    public int baseAttack;
+    public int baseDefense;
+    public int baseAgility;
+    public int baseEvasion;
+    public int baseCrit;
+    public int baseMaxInner;
+    public int maxHp = 400;
+    public int maxInner = 200;
+    public int maxAttack = 300;
+    public int hpRegen = 5;
+    public int attackBonus = 10;
+    public int defenseBonus = 20;
+    public int evasionBonus = 10;
+    private short[] reservedIds;
+    public int hpRecovery;
+    public int innerRecovery;
+    /**
+     * The action key is down. Cleared when a transition starts.
+     */
+    private boolean keyHeld;
+    /**
+     * A full press and release of the action key, waiting to be handled.
+     */
+    private boolean keyTapped;
+    public boolean invincible;
+    /**
+     * Tick of GameCanvas.keyState when invincibility began.
+     */
+    public int invincibleStart;
+    public int invincibleDuration;
+
+    /** itemId to SkillEffect for all owned items. */
+    private ShortKeyMap items;
+    public SkillEffect[] equippedItems = new SkillEffect[4];
+    public int activeSkillSlot = -1;
+    public int activeGearSlot = -1;
+    private SpriteAnimation spareEffect;
+    private StatusEffect currentSkill;
+    public int skillCharge;
+    public int bonusAttack;
+    public int bonusDefense;
+    public int bonusAgility;
+    public boolean paused;
+    public StatusEffect2 activeBuff;
+    public StatusEffect2 pendingBuff;
+    private int pendingTick;
+    private int restCounter;
+    private int attackPercent;
+    private int expPercent;
+    private int extraStat;
+    private int lastItemIndex = -1;
+    public int gold = 0;
+    public int essence = 0;
+    public int pendingBonus = 0;
+    public SkillEffect lifePotion;
+    public SkillEffect innerPotion;
+    private SkillEffect spiritPotion;
+    private BoardManager mapData = null;
+    private GameData2 dataManager;
+    private ImageBank imageLoader;
+    private Image shadowImage;
+    public boolean showEffect;
+    public SpriteAnimation hitEffect;
+    public SpriteAnimation healEffect;
+
+    /** Accumulated rage (0-100). */
+    public int rage = 0;
+    private boolean showDialog;
+    /**
+     * HP before the most recent hit, or the healed HP after an automatic potion.
+     */
+    public int lastHp;
+    private int attackPct;
+    private int defensePct;
+    private int evasionPct;
+    public int hitPct;
+    private int baseAttackPct;
+    public int targetPct;
+    public int reviveStat;
+
+    /** Unlock rule per training: high byte is the rule kind, low byte its argument. */
+    private short[] skillIds = {0, 256, 259, 257, 0, 0, 631, 630, 633, 0, 264, 263, 262, 0, 634, 635, 636};
+
+    // ===== Skill Training (Tu Luyện Tâm Pháp) =====
+    public static final String[] skillNames = {
+        "Kiếm kỹ", "Khí lực", "Thần lực", "Phòng hộ", "Ngự kiếm phi thiên",
+        "Cướp đoạt", "Băng phong chú", "Hỏa Vân tiễn", "Thiên Linh Quyết", "Bộ pháp",
+        "Nội kình", "Thiên Hỏa", "Hàn băng", "Pháp bảo tăng hiệu", "Thiên Lôi Phá",
+        "Bích Thủy Chú", "Phá Ma Thủ"
+    };
+    private static String[] skillDescriptions = {
+        "Lực công kích liên kích +2%", "Lực công kích liên kích +4%", "Lực công kích liên kích +6%",
+        "Lực công kích liên kích +8%", "Lực công kích liên kích +10%",
+        "+1% Tỷ lệ Bạo kích, 1% Tỷ lệ né tránh.",
+        "+2% Tỷ lệ Bạo kích, 2% Tỷ lệ né tránh.",
+        "+3% Tỷ lệ Bạo kích, 3% Tỷ lệ né tránh.",
+        "+4% Tỷ lệ Bạo kích, 4% Tỷ lệ né tránh.",
+        "+5% Tỷ lệ Bạo kích, 5% Tỷ lệ né tránh.",
+        "Thần lực đạt được +1 điểm.",
+        "Thần lực đạt được +2 điểm.",
+        "Thần lực đạt được +3 điểm.",
+        "Thần lực đạt được +4 điểm.",
+        "Thần lực đạt được +5 điểm.",
+        "Phòng ngự của Trang bị +1%.",
+        "Phòng ngự của Trang bị +2%.",
+        "Phòng ngự của Trang bị +3%.",
+        "Phòng ngự của Trang bị +4%.",
+        "Phòng ngự của Trang bị +5%.",
+        "Ngự kiếm thuật, có thể cưỡi đạp Phi kiếm phi hành trên không trung.",
+        "Sử dụng Chung Kỳ giết quái vật đạt được Tiền +30%.",
+        "Sử dụng Chung Kỳ giết quái vật đạt được Tiền +60%.",
+        "Sử dụng Chung Kỳ giết quái vật đạt được Tiền +100%.",
+        "Băng trụ từ trên trời giáng xuống, công kích kẻ địch.",
+        "Hỏa tiễn nhắm kẻ địch công kích.",
+        "Phi kiếm từ trên trời giáng xuống, công kích kẻ địch.",
+        "Gia tăng 1 điểm tốc độ di chuyển, cần phối hợp sử dụng Huyền Vũ Kính.",
+        "Gia tăng 2 điểm tốc độ di chuyển, cần phối hợp sử dụng Huyền Vũ Kính.",
+        "Gia tăng kẻ địch 1% mê muội tỷ lệ, cần phối hợp Thiên Linh Bàn sử dụng.",
+        "Gia tăng kẻ địch 2% mê muội tỷ lệ, cần phối hợp Thiên Linh Bàn sử dụng.",
+        "Gia tăng kẻ địch 3% mê muội tỷ lệ, cần phối hợp Thiên Linh Bàn sử dụng.",
+        "Gia tăng kẻ địch 4% mê muội tỷ lệ, cần phối hợp Thiên Linh Bàn sử dụng.",
+        "Gia tăng kẻ địch 1% mê muội tỷ lệ, cần phối hợp Thiên Linh Bàn sử dụng.",
+        "Gia tăng kẻ địch 1% thiêu đốt tỷ lệ, cần phối hợp sử dụng Thiên Hỏa Lệnh.",
+        "Gia tăng kẻ địch 2% thiêu đốt tỷ lệ, cần phối hợp sử dụng Thiên Hỏa Lệnh.",
+        "Gia tăng kẻ địch 3% thiêu đốt tỷ lệ, cần phối hợp sử dụng Thiên Hỏa Lệnh.",
+        "Gia tăng kẻ địch 4% thiêu đốt tỷ lệ, cần phối hợp sử dụng Thiên Hỏa Lệnh.",
+        "Gia tăng kẻ địch 5% thiêu đốt tỷ lệ, cần phối hợp sử dụng Thiên Hỏa Lệnh.",
+        "Gia tăng kẻ địch 1% đóng băng tỷ lệ, cần phối hợp Hàn Băng Ngọc sử dụng.",
+        "Gia tăng kẻ địch 2% đóng băng tỷ lệ, cần phối hợp Hàn Băng Ngọc sử dụng.",
+        "Gia tăng kẻ địch 3% đóng băng tỷ lệ, cần phối hợp Hàn Băng Ngọc sử dụng.",
+        "Gia tăng kẻ địch 4% đóng băng tỷ lệ, cần phối hợp Hàn Băng Ngọc sử dụng.",
+        "Gia tăng kẻ địch 5% đóng băng tỷ lệ, cần phối hợp Hàn Băng Ngọc sử dụng.",
+        "Mỗi lần Bổ Khí Thạch linh khí +10 điểm.",
+        "Mỗi lần Bổ Khí Thạch linh khí +20 điểm.",
+        "Mỗi lần Bổ Khí Thạch linh khí +30 điểm.",
+        "Lực công kích Thiên Lôi Phá +10%.",
+        "Lực công kích Thiên Lôi Phá +20%.",
+        "Lực công kích Thiên Lôi Phá +30%.",
+        "Lực công kích Bích Thủy Chú +10%.",
+        "Lực công kích Bích Thủy Chú +20%.",
+        "Lực công kích Bích Thủy Chú +30%.",
+        "Lực công kích Phá Ma Thủ lực +10%.",
+        "Lực công kích Phá Ma Thủ lực +20%.",
+        "Lực công kích Phá Ma Thủ lực +30%."
+    };
+    /** Bit mask per training selecting which bonus it feeds. */
+    private int trainingMask[] = {
+        1, 6, 8, 16, 32, 64, 128, 128, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768
+    };
+    /** Current level per training (0..trainingMax[i]) */
+    public int trainingLevels[] = new int[Player2.skillNames.length];
+    /** Number of tiers per training */
+    public int trainingMax[] = {
+        5, 5, 5, 5, 1, 3, 1, 1, 1, 2, 5, 5, 5, 3, 3, 3, 3
+    };
+    /** Effect value per training tier, trainings laid out one after another. */
+    private int trainingValues[] = {
+        2, 4, 6, 8, 10,
+        1, 2, 3, 4, 5,
+        1, 2, 3, 4, 5,
+        1, 2, 3, 4, 5,
+        1,
+        30, 60, 100,
+        1, 1, 1,
+        1, 2,
+        1, 2, 3, 4, 5,
+        1, 2, 3, 4, 5,
+        1, 2, 3, 4, 5,
+        10, 20, 30,
+        10, 15, 20,
+        10, 15, 20,
+        10, 15, 20
+    };
+
+    public Player2() {
+        // Both effects are created from effect 65 and differ only in spriteId.
+        imageLoader = ImageBank.getInstance();
+        mapData = BoardManager.getInstance();
+        dataManager = GameData2.getInstance();
+        items = new ShortKeyMap(60);
+        hitEffect = new SpriteAnimation();
+        dataManager.putEffect((short) 65, hitEffect);
+        hitEffect.spriteId = 1;
+        hitEffect.restart();
+        healEffect = new SpriteAnimation();
+        dataManager.putEffect((short) 65, healEffect);
+        healEffect.spriteId = 0;
+        healEffect.restart();
+        // The image is fetched before its bank entry is released. Only the tinted result is kept.
+        shadowImage = imageLoader.getImage((short) 252);
+        imageLoader.releaseById((short) 252);
+        shadowImage = ResourceUtil.tintImage(shadowImage, 0);
+    }
+
+    /**
+     * Number of owned item entries.
+     */
+    private int itemCount() {
+        return items.size;
+    }
+
+    /**
+     * Advance the given number of levels.
+     */
+    public final void updateTurn(int i) {
+        GameData.strings.counter = 0;
+        for (int j = 0; j < i; j++) {
+            advanceLevel();
+        }
+    }
+
+    public final void drawFloatingTexts() {
+        GameMap flootingTexts = GameData.gameMap;
+        for (int j = itemIds.length, k = 0; k < j; k++) {
+            ItemDef item;
+            if ((item = GameData.getItem(itemIds[k])) == null) {
+                // An id with no definition must be negative. One default entry is queued per 50 of
+                // its size: -120 queues three, as it goes -70, -20, 30. A non-negative unknown id
+                // queues nothing.
+                for (; itemIds[k] < 0; itemIds[k] += 50) {
+                    flootingTexts.addQueuedEntry((short) 1400, drawX, drawY, 96, 80);
+                }
+            } else {
+                flootingTexts.addQueuedEntry(item.id, drawX, drawY, item.srcX, item.srcY);
+            }
+        }
+        // The list is consumed, so itemIds must be set again before the next call.
+        itemIds = null;
+    }
+
+    /**
+     * Add rage. Capped at 100.
+     */
+    public final void addRage(int amount) {
+        rage += amount;
+        // Reaching the cap calls enableTrade every time, even when rage was already full. Negative
+        // amounts have no floor.
+        if (rage >= 100) {
+            rage = 100;
+            GameData.world.enableTrade();
+        }
+    }
+
+    /**
+     * Fill the rage bar.
+     */
+    public final void fillRage() {
+        rage = 100;
+        GameData.world.enableTrade();
+    }
+
+    private void resetCombatState() {
+        activeSkillSlot = -1;
+        bonusAttack = 0;
+        bonusDefense = 0;
+        bonusAgility = 0;
+    }
+
+    /**
+     * Save layout. loadState reads the same fields in the same order with the same widths. Any
+     * change here must be mirrored there, and in saveGear, saveItems and saveTrainings.
+     */
+    public final void saveState(DataOutputStream dataoutputstream) throws IOException {
+        for (int i = 0, j = basicSkills.length; i < j; i++) {
+            dataoutputstream.writeBoolean(basicSkills[i].enabled);
+        }
+        for (int k = 0, l = ultimateSkills.length; k < l; k++) {
+            dataoutputstream.writeBoolean(ultimateSkills[k].enabled);
+        }
+        dataoutputstream.writeUTF(label);
+        dataoutputstream.writeShort(posX);
+        dataoutputstream.writeShort(posY);
+        dataoutputstream.writeByte(direction);
+        dataoutputstream.writeShort(level);
+        dataoutputstream.writeShort(activeGearSlot);
+        dataoutputstream.writeShort(gearSlots[1].getValue(0));
+        dataoutputstream.writeShort(reviveStat);
+        dataoutputstream.writeShort(attackPercent);
+        dataoutputstream.writeShort(extraStat);
+        dataoutputstream.writeShort(expPercent);
+        dataoutputstream.writeShort(lastItemIndex);
+        dataoutputstream.writeShort(speedX);
+        dataoutputstream.writeInt(attack);
+        dataoutputstream.writeShort(critRate);
+        dataoutputstream.writeInt(innerPower);
+        dataoutputstream.writeInt(maxInnerPower);
+        dataoutputstream.writeShort(agility);
+        dataoutputstream.writeShort(defense);
+        dataoutputstream.writeShort(evasion);
+        dataoutputstream.writeShort(realmLevel);
+        // Fields written with writeShort keep only 16 bits and are read back sign-extended.
+        // experience, speedX and the base stats must stay within -32768 to 32767.
+        dataoutputstream.writeShort(experience);
+        dataoutputstream.writeShort(baseHp);
+        dataoutputstream.writeShort(baseInnerPower);
+        dataoutputstream.writeShort(baseAttack);
+        dataoutputstream.writeShort(baseDefense);
+        dataoutputstream.writeShort(baseAgility);
+        dataoutputstream.writeShort(baseEvasion);
+        dataoutputstream.writeShort(baseCrit);
+        dataoutputstream.writeShort(baseMaxInner);
+        dataoutputstream.writeShort(maxHp);
+        dataoutputstream.writeShort(maxInner);
+        dataoutputstream.writeShort(maxAttack);
+        dataoutputstream.writeShort(hpRegen);
+        dataoutputstream.writeShort(attackBonus);
+        dataoutputstream.writeShort(defenseBonus);
+        dataoutputstream.writeShort(evasionBonus);
+        dataoutputstream.writeShort(hpRecovery);
+        dataoutputstream.writeShort(innerRecovery);
+        dataoutputstream.writeInt(gold);
+        // The number of image ids is not written. loadState reads as many as the current sprite
+        // spec holds, so both sides must use the same spec.
+        short[] bs = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds;
+        for (short word1 : bs) {
+            dataoutputstream.writeShort(word1);
+        }
+        int count = itemCount();
+        dataoutputstream.writeShort(count);
+        for (int i2 = 0; i2 < count; i2++) {
+            ((SkillEffect) items.valueAt(i2)).write(dataoutputstream);
+        }
+        for (int j3 = 0, k3 = equippedItems.length; j3 < k3; j3++) {
+            if (equippedItems[j3] == null) {
+                dataoutputstream.writeBoolean(false);
+            } else {
+                dataoutputstream.writeBoolean(true);
+                dataoutputstream.writeShort(equippedItems[j3].getType());
+            }
+        }
+        // Training levels
+        for (int l3 = 0, j5 = trainingLevels.length; l3 < j5; l3++) {
+            dataoutputstream.writeShort(trainingLevels[l3]);
+        }
+        dataoutputstream.writeShort(SkillEffect.pendingCount);
+        dataoutputstream.writeShort(SkillEffect.queueSize);
+        dataoutputstream.writeShort(SkillEffect.lastTimer);
+        dataoutputstream.writeShort(SkillEffect.maxHp);
+    }
+
+    public final void useSkillSlot(int i) {
+        if (i == 99) {
+            // Code 99 equips item 118 in slot 2 and adds it to the items. Code 1 takes one 118
+            // away and clears slot 2 after removing its effects.
+            equippedItems[2] = new SkillEffect(GameData.getItem((short) 118));
+            equippedItems[2].applyEachTurn();
+            addItem(equippedItems[2]);
+            syncSkillEffects();
+        }
+        if (i == 1) {
+            consumeItem((short) 118, 1);
+            if (equippedItems[2] == null) {
+                return;
+            }
+            equippedItems[2].removeEffects();
+            equippedItems[2] = null;
+        }
+    }
+
+    private void restoreBySkill() {
+        // Needs rage below full, a spirit potion, and an item in slot 3. Uses one potion to fill
+        // the bar.
+        if (rage == 100) {
+            return;
+        }
+        if (spiritPotion == null) {
+            return;
+        }
+        if (equippedItems[3] == null) {
+            return;
+        }
+        fillRage();
+        spiritPotion.amount--;
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append("Tự động sử dụng");
+        stringbuffer.append(spiritPotion.info.description);
+        stringbuffer.append("Khôi phục thần lực");
+        GameData.world.addMessage(stringbuffer.toString().toCharArray());
+        if (spiritPotion.amount == 0) {
+            items.remove(spiritPotion.getType());
+            spiritPotion = null;
+        }
+    }
+
+    /**
+     * Drain the charge of the item in slot 2 every eighth tick.
+     */
+    private void tickShield() {
+        // Runs only when the low three bits of the tick counter are zero, and only while no script
+        // is running and invincibility and SkillEffect.paused are off. Charge stops at 0.
+        if ((GameCanvas.keyState & 7) != 0) {
+            return;
+        }
+        if (GameData.gameState != null && !GameData.gameState.isFinished()) {
+            return;
+        }
+        SkillEffect lefteffect;
+        if ((lefteffect = equippedItems[2]) == null) {
+            return;
+        }
+        if (lefteffect.getType() != 120) {
+            return;
+        }
+        if (invincible) {
+            return;
+        }
+        if (SkillEffect.paused) {
+            return;
+        }
+        pendingBuff = null;
+        if (lefteffect.duration > 0) {
+            lefteffect.duration--;
+            GameData.world.updateProgressFrame();
+        }
+    }
+
+    /**
+     * Same layout as the image-id part of saveState. loadGear reads it back.
+     */
+    private void saveGear(DataOutputStream dataoutputstream) throws IOException {
+        short as[] = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds;
+        int i = 0;
+        for (int j = as.length; i < j; i++) {
+            short word1 = as[i];
+            dataoutputstream.writeShort(word1);
+        }
+    }
+
+    /**
+     * Add experience and level up.
+     */
+    public final void gainExperience(int exp) {
+        // The bonus percent applies to the experience already held, before the new amount is
+        // added. Example: 200 with expPercent 10 becomes 220.
+        experience += experience * expPercent / 100;
+        experience += exp;
+        GameData.strings.counter = 0;
+        while (experience >= expToNextLevel) {
+            experience -= expToNextLevel;
+            advanceLevel();
+        }
+    }
+
+    private void advanceLevel() {
+        realmLevel++;
+        // Unless unlimitedRank is set, rank is capped at 40. Each level refused at the cap is
+        // counted in strings.counter, which updateTurn and gainExperience reset before counting.
+        if (!GameScreen2.unlimitedRank && realmLevel > 40) {
+            GameData.strings.counter++;
+            realmLevel = 40;
+            GameData.world.buying = true;
+            return;
+        }
+        level++;
+        if (GameData.getCount("Học về Kỹ năng") == 0) {
+            GameData.world.hintPending = true;
+            GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 191));
+        }
+        maxAttack += 5;
+        hpRegen += 2;
+        if (realmLevel < 10) {
+            attackBonus++;
+            evasionBonus++;
+        } else if (attackBonus < 40 && evasionBonus < 40) {
+            int i = realmLevel / 10 + 1;
+            // From level 10 on, the bonus grows once every i levels, where i = realmLevel / 10 +
+            // 1. Example: at levels 10 to 19, i = 2 and odd levels grow. At 20 to 29, i = 3 and
+            // levels with remainder 2 grow. Growth stops once either bonus reaches 40.
+            if (realmLevel % i == i - 1) {
+                attackBonus++;
+                evasionBonus++;
+            }
+        }
+        // recalcStats, called below, sets expToNextLevel to 10r² + 80r + 60, so after a level-up
+        // the threshold is that value. Example: r = 2 gives 40 + 160 + 60 = 260.
+        expToNextLevel = 100 * realmLevel * realmLevel;
+        GameData.world.refreshView();
+        // Stats are recalculated before the refill so that HP and inner power are filled to the
+        // new maximums.
+        recalcStats();
+        speedX = maxLifeCap;
+        innerPower = maxInnerPower;
+        lastHp = speedX;
+    }
+
+    public final void resetStats() {
+        realmLevel = 1;
+        activeGearSlot = -1;
+        pendingTick = 0;
+        restCounter = 0;
+        attackPercent = 0;
+        extraStat = 0;
+        expPercent = 0;
+        lastItemIndex = -1;
+        attack = 0;
+        innerPower = 8;
+        maxInnerPower = 300;
+        agility = 0;
+        defense = 0;
+        evasion = 0;
+        experience = 0;
+        expToNextLevel = 150;
+        baseHp = 0;
+        baseInnerPower = 0;
+        baseAttack = 0;
+        baseDefense = 0;
+        baseAgility = 0;
+        baseEvasion = 0;
+        baseCrit = 0;
+        attackBonus = 0;
+        defenseBonus = 0;
+        evasionBonus = 0;
+        maxHp = 300;
+        maxInner = 300;
+        maxAttack = 25;
+        hpRegen = 10;
+        attackBonus = 12;
+        defenseBonus = 20;
+        evasionBonus = 12;
+        activeSkillSlot = -1;
+        pendingBuff = null;
+        currentSkill = null;
+        // Replacing the counts table also clears flags such as "Ngự kiếm phi thiên", which
+        // recalcStats sets again only for trained skills.
+        GameData.counts = new Hashtable<>();
+        recalcStats();
+    }
+
+    /**
+     * Read hero save fields from stream.
+     */
+    public final void loadState(DataInputStream datainputstream) throws IOException {
+        invincible = false;
+        pendingBuff = null;
+        for (int i = 0, j = basicSkills.length; i < j; i++) {
+            basicSkills[i].enabled = datainputstream.readBoolean();
+        }
+        for (int k = 0, l = ultimateSkills.length; k < l; k++) {
+            ultimateSkills[k].enabled = datainputstream.readBoolean();
+        }
+        label = datainputstream.readUTF();
+        // Java evaluates arguments left to right, so x is read before y, matching the write order.
+        moveTo(datainputstream.readShort(), datainputstream.readShort());
+        direction = datainputstream.readByte();
+        level = datainputstream.readShort();
+        activeGearSlot = datainputstream.readShort();
+        gearSlots[1].onIndex(datainputstream.readShort());
+        reviveStat = datainputstream.readShort();
+        attackPercent = datainputstream.readShort();
+        extraStat = datainputstream.readShort();
+        expPercent = datainputstream.readShort();
+        lastItemIndex = datainputstream.readShort();
+        speedX = datainputstream.readShort();
+        attack = datainputstream.readInt();
+        critRate = datainputstream.readShort();
+        innerPower = datainputstream.readInt();
+        maxInnerPower = datainputstream.readInt();
+        agility = datainputstream.readShort();
+        defense = datainputstream.readShort();
+        evasion = datainputstream.readShort();
+        realmLevel = datainputstream.readShort();
+        experience = datainputstream.readShort();
+        baseHp = datainputstream.readShort();
+        baseInnerPower = datainputstream.readShort();
+        baseAttack = datainputstream.readShort();
+        baseDefense = datainputstream.readShort();
+        baseAgility = datainputstream.readShort();
+        baseEvasion = datainputstream.readShort();
+        baseCrit = datainputstream.readShort();
+        baseMaxInner = datainputstream.readShort();
+        maxHp = datainputstream.readShort();
+        maxInner = datainputstream.readShort();
+        maxAttack = datainputstream.readShort();
+        hpRegen = datainputstream.readShort();
+        attackBonus = datainputstream.readShort();
+        defenseBonus = datainputstream.readShort();
+        evasionBonus = datainputstream.readShort();
+        hpRecovery = datainputstream.readShort();
+        innerRecovery = datainputstream.readShort();
+        gold = datainputstream.readInt();
+        short aword0[];
+        // Only frames whose image id differs from the current spec are swapped. The old id is
+        // released and the spec is updated, so the next save writes the new id.
+        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds).length; k1 < l1; k1++) {
+            short word1;
+            if ((word1 = datainputstream.readShort()) != aword0[k1]) {
+                ImageBank.getInstance().releaseById(aword0[k1]);
+                frameImages[k1] = ImageBank.getInstance().getImage((short) word1);
+                aword0[k1] = (short) word1;
+            }
+        }
+        items.clear();
+        short word2 = datainputstream.readShort();
+        for (int j3 = 0; j3 < word2; j3++) {
+            SkillEffect effect1;
+            (effect1 = new SkillEffect()).read(datainputstream);
+            items.put(effect1.getType(), effect1);
+        }
+        for (int k3 = 0, l3 = equippedItems.length; k3 < l3; k3++) {
+            equippedItems[k3] = null;
+            if (datainputstream.readBoolean()) {
+                short word3 = datainputstream.readShort();
+                equippedItems[k3] = getItem(word3);
+            }
+        }
+        // Training levels
+        for (int i4 = 0, j4 = trainingLevels.length; i4 < j4; i4++) {
+            trainingLevels[i4] = datainputstream.readShort();
+        }
+        SkillEffect.pendingCount = datainputstream.readShort();
+        SkillEffect.queueSize = datainputstream.readShort();
+        SkillEffect.lastTimer = datainputstream.readShort();
+        SkillEffect.maxHp = datainputstream.readShort();
+        // Combat bonuses are cleared before recalcStats so that they do not carry into the
+        // reloaded stats.
+        activeSkillSlot = -1;
+        bonusAttack = 0;
+        bonusDefense = 0;
+        bonusAgility = 0;
+        resetPath();
+        recalcStats();
+        SkillEffect effect;
+        // Equipped effects are removed and applied again after recalcStats, so that they use the
+        // recalculated values.
+        if ((effect = equippedItems[2]) != null) {
+            effect.removeEffects();
+            effect.applyEachTurn();
+        }
+        if ((effect = equippedItems[3]) != null) {
+            effect.removeEffects();
+            effect.applyEachTurn();
+        }
+        world.bind(GameData.hero);
+        activeSkillSlot = -1;
+        activeGearSlot = -1;
+        syncSkillEffects();
+    }
+
+    private void loadGear(DataInputStream datainputstream) throws IOException {
+        short aword0[];
+        int i = (aword0 = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds).length;
+        for (int j = 0; j < i; j++) {
+            short word1;
+            if ((word1 = datainputstream.readShort()) != aword0[j]) {
+                ImageBank.getInstance().releaseById(aword0[j]);
+                frameImages[j] = ImageBank.getInstance().getImage((short) word1);
+                aword0[j] = (short) word1;
+            }
+        }
+    }
+
+    /**
+     * Same layout as the item part of saveState. loadItems reads it back.
+     */
+    private void saveItems(DataOutputStream dataoutputstream) throws IOException {
+        int count = itemCount();
+        dataoutputstream.writeShort(count);
+        for (int i = 0; i < count; i++) {
+            ((SkillEffect) items.valueAt(i)).write(dataoutputstream);
+        }
+        for (int k = 0, l = equippedItems.length; k < l; k++) {
+            if (equippedItems[k] == null) {
+                dataoutputstream.writeBoolean(false);
+            } else {
+                dataoutputstream.writeBoolean(true);
+                dataoutputstream.writeShort(equippedItems[k].getType());
+            }
+        }
+    }
+
+    private void loadItems(DataInputStream datainputstream) throws IOException {
+        items.clear();
+        short word0 = datainputstream.readShort();
+        for (int j = 0; j < word0; j++) {
+            SkillEffect effect;
+            (effect = new SkillEffect()).read(datainputstream);
+            items.put(effect.getType(), effect);
+        }
+        for (int k = 0, l = equippedItems.length; k < l; k++) {
+            equippedItems[k] = null;
+            if (datainputstream.readBoolean()) {
+                short id = datainputstream.readShort();
+                equippedItems[k] = getItem(id);
+            }
+        }
+    }
+
+    public final void addStatList(int vector, int i) {
+        // Ids follow getStatName: 9 is gold and 10 is essence. Other ids are ignored.
+        switch (vector) {
+            case 9:
+                gold += i;
+                return;
+            case 10:
+                essence += i;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static String getStatName(int i) {
+        switch (i) {
+            case 0:
+                return "Tánh mạng";
+            case 1:
+                return "Lực phòng ngự";
+            case 2:
+                return "Lực công kích";
+            case 3:
+                return "Nộ khí";
+            case 5:
+                return "Bạo kích";
+            case 6:
+                return "Trúng mục tiêu";
+            case 7:
+                return "Né tránh";
+            case 8:
+                return "Kinh nghiệm";
+            case 9:
+                return "Tiền";
+            case 10:
+                return "Tinh thiết";
+            case 11:
+                return "Kỹ năng mới";
+            default:
+                return "Không biết";
+        }
+    }
+
+    /**
+     * Recalculate all derived stats.
+     */
+    public final void recalcStats() {
+        // Reset buff bonuses from skill training
+        specialBonus = 0;
+        attackPct = 0;
+        defensePct = 0;
+        evasionPct = 0;
+        hitPct = 0;
+        baseAttackPct = 0;
+        targetPct = 0;
+
+        SkillEffect effect = equippedItems[3];
+        for (int i = 0, n = trainingLevels.length; i < n; i++) {
+            int tier;
+            if ((tier = trainingLevels[i] - 1) < 0) {
+                continue;
+            }
+            int effectMask = trainingMask[i];
+            int offset = 0;
+            for (int k = 0; k < i; k++) {
+                offset += trainingMax[k];
+            }
+            // Index into the flat value table. Each training's tiers follow those of the trainings
+            // before it, so the offset is the sum of trainingMax for all earlier trainings.
+            // Example: training 2 at level 3 gives offset 5 + 5 = 10 and tier 2, so
+            // trainingValues[12] = 3. trainingValues and skillDescriptions must both keep this
+            // layout: 56 entries, one per tier.
+            int value = trainingValues[offset + tier];
+            // Each set bit of the training's mask sends the same value to one target, so mask 6
+            // sets both defensePct and evasionPct. These are assignments, not sums: if two
+            // trainings share a bit, the higher index wins. A bit without a case changes nothing.
+            for (int i1 = 0; i1 < 16; i1++) {
+                if (((effectMask >> i1) & 1) != 1) {
+                    continue;
+                }
+                switch (i1) {
+                    case 0:
+                        attackPct = value;
+                        break;
+                    case 1:
+                        defensePct = value;
+                        break;
+                    case 2:
+                        evasionPct = value;
+                        break;
+                    case 3:
+                        hitPct = value;
+                        break;
+                    case 4:
+                        baseAttackPct = value;
+                        break;
+                    case 5:
+                        GameData.setCount("Ngự kiếm phi thiên", 1);
+                        break;
+                    case 6:
+                        targetPct = value;
+                        break;
+                    case 8:
+                        if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
+                            equippedItems[2].removeEffects();
+                            reviveStat = value;
+                            equippedItems[2].applyEachTurn();
+                            GameData.world.updateProgressFrame();
+                        } else {
+                            reviveStat = 0;
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 11:
+                        if (pendingBuff != null) {
+                            pendingBuff.level = value;
+                        }
+                        break;
+                    case 12:
+                        defenseRate = value;
+                        break;
+                    case 13:
+                        if (effect != null && effect.getType() == 122) {
+                            specialBonus = value;
+                        }
+                        break;
+                    case 14:
+                        if (effect != null && effect.getType() == 123) {
+                            specialBonus = value;
+                        }
+                        break;
+                    case 15:
+                        if (effect != null && effect.getType() == 124) {
+                            specialBonus = value;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Experience threshold for the current rank. Example: rank 1 gives 10 + 80 + 60 = 150,
+        // which matches the value set in resetStats.
+        expToNextLevel = 10 * realmLevel * realmLevel + 80 * realmLevel + 60;
+        this.maxLifeCap = baseHp + maxHp;
+        maxInnerPower = baseInnerPower + maxInner;
+
+        int i = this.maxLifeCap;
+
+        this.maxLifeCap = i + 0 / 100;
+        // Current HP (speedX) is clamped to the new maximum, and lastHp is kept equal to it.
+        lastHp = speedX = speedX > this.maxLifeCap ? this.maxLifeCap : speedX;
+        innerPower = innerPower > maxInnerPower ? maxInnerPower : innerPower;
+        // speed is the outgoing attack value. The skillCharge and attackPercent boosts compound:
+        // 100 with 10% and 10% gives 110, then 121. Integer division truncates each step.
+        speed = baseAttack + maxAttack;
+        speed += speed * skillCharge / 100;
+        // attack is the amount taken off every incoming hit in takeHit and onAttacked.
+        attack = baseDefense + hpRegen;
+        attack += baseAttack * baseAttackPct / 100;
+
+        int k = attack;
+
+        attack = k + 0 / 100;
+        speed += speed * attackPercent / 100;
+        // defense drives the critical-hit chance in computeDamage, and evasion drives the dodge
+        // chance. The training percentages are applied after the flat parts.
+        defense = baseAgility + attackBonus + bonusAttack;
+        evasion = baseCrit + evasionBonus + bonusDefense;
+        evasion += evasion * evasionPct / 100;
+        defense += defense * defensePct / 100;
+    }
+
+    /**
+     * Load hero attributes and skills from a hero config.
+     *
+     * @param s config file name
+     */
+    public final void loadConfig(String s) {
+        // On any exception the method returns with whatever fields were already set.
+        try {
+            DataInputStream datainputstream = mapData.openStream(s);
+            datainputstream.readShort();
+            short k = datainputstream.readShort();
+            for (int i = 0; i < k; i++) {
+                // Only ids 0 to 3 and 5 to 7 are followed by a value. Any other id is read as
+                // having none, so the file must not carry a value after it.
+                switch (datainputstream.readShort()) {
+                    case 0:
+                        speedX = datainputstream.readShort();
+                        maxLifeCap = speedX;
+                        break;
+
+                    case 1:
+                        attack = datainputstream.readShort();
+                        break;
+
+                    case 2:
+                        speed = datainputstream.readShort();
+                        break;
+
+                    case 3:
+                        innerPower = datainputstream.readShort();
+                        maxInnerPower = innerPower;
+                        break;
+
+                    case 5:
+                        defense = datainputstream.readShort();
+                        break;
+
+                    case 6:
+                        agility = datainputstream.readShort();
+                        break;
+
+                    case 7:
+                        evasion = datainputstream.readShort();
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+
+            datainputstream.read();
+            int l = datainputstream.read() & 0xff;
+            // The count is read as an unsigned byte (0 to 255). Each state index used by onStart
+            // must be below it.
+            gearSlots = new Animation[l];
+            for (int i1 = 0; i1 < l; i1++) {
+                Animation subtype = Animation.readSubtype(datainputstream);
+                gearSlots[i1] = subtype;
+            }
+
+            if (datainputstream.readBoolean()) {
+                Animation.readSubtype(datainputstream);
+            }
+            direction = 1;
+            reset();
+            basicSkills = readSkillArray(datainputstream);
+            datainputstream.readByte();
+            ultimateSkills = readSkillArray(datainputstream);
+            int l2 = datainputstream.readByte() & 0xff;
+            String[] img = new String[l2];
+            for (int j3 = 0; j3 < l2; j3++) {
+                img[j3] = datainputstream.readUTF();
+            }
+
+            datainputstream.close();
+            recalcStats();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Reads the same layout as the gear part of loadConfig.
+     */
+    private void readSkillSlots(DataInputStream datainputstream) throws IOException {
+        datainputstream.read();
+        int j = datainputstream.read() & 0xff;
+        gearSlots = new Animation[j];
+        for (int k = 0; k < j; k++) {
+            Animation subtype = Animation.readSubtype(datainputstream);
+            gearSlots[k] = subtype;
+        }
+
+        if (datainputstream.readBoolean()) {
+            Animation.readSubtype(datainputstream);
+        }
+    }
+
+    /**
+     * Reads the same stat records as loadConfig, with the same rule that unknown ids carry no
+     * value.
+     */
+    private void readBaseStats(DataInputStream datainputstream) throws IOException {
+        short i = datainputstream.readShort();
+        for (int j = 0; j < i; j++) {
+            switch (datainputstream.readShort()) {
+                case 0:
+                    speedX = datainputstream.readShort();
+                    maxLifeCap = speedX;
+                    break;
+
+                case 1:
+                    attack = datainputstream.readShort();
+                    break;
+
+                case 2:
+                    speed = datainputstream.readShort();
+                    break;
+
+                case 3:
+                    innerPower = datainputstream.readShort();
+                    maxInnerPower = innerPower;
+                    break;
+
+                case 5:
+                    defense = datainputstream.readShort();
+                    break;
+
+                case 6:
+                    agility = datainputstream.readShort();
+                    break;
+
+                case 7:
+                    evasion = datainputstream.readShort();
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void readStat(DataInputStream datainputstream, int i)
+            throws IOException {
+        switch (i) {
+            case 0:
+                speedX = datainputstream.readShort();
+                maxLifeCap = speedX;
+                return;
+
+            case 1:
+                attack = datainputstream.readShort();
+                return;
+
+            case 2:
+                speed = datainputstream.readShort();
+                return;
+
+            case 3:
+                innerPower = datainputstream.readShort();
+                maxInnerPower = innerPower;
+                return;
+
+            case 5:
+                defense = datainputstream.readShort();
+                return;
+
+            case 6:
+                agility = datainputstream.readShort();
+                return;
+
+            case 7:
+                evasion = datainputstream.readShort();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void readSkillTrees(DataInputStream datainputstream) throws IOException {
+        basicSkills = readSkillArray(datainputstream);
+        datainputstream.readByte();
+        ultimateSkills = readSkillArray(datainputstream);
+    }
+
+    /**
+     * The count is an unsigned byte, so at most 255 skills are read.
+     */
+    private static StatusEffect[] readSkillArray(DataInputStream datainputstream)
+            throws IOException {
+        int i = datainputstream.readByte() & 0xff;
+        StatusEffect as[] = new StatusEffect[i];
+        for (int j = 0; j < i; j++) {
+            StatusEffect effect;
+            (effect = new StatusEffect()).read(datainputstream);
+            as[j] = effect;
+        }
+
+        return as;
+    }
+
+    private static void readStrings(DataInputStream datainputstream)
+            throws IOException {
+        int i = datainputstream.readByte() & 0xff;
+        String[] as = new String[i];
+        for (int j = 0; j < i; j++) {
+            as[j] = datainputstream.readUTF();
+        }
+    }
+
+    // ===== HP / MP =====
+    public final void addHp(int i) {
+        speedX += i;
+        if (speedX >= maxLifeCap) {
+            speedX = maxLifeCap;
+        }
+    }
+
+    /**
+     * Auto-use innerPotion when inner power drops below 50%, and toggle the
+     * slot-2 item effect depending on remaining charge and inner power.
+     */
+    private void autoUseInnerPotion() {
+        if (innerPower < (maxInnerPower >> 1) && innerPotion != null && innerPotion.amount > 0) {
+            innerPotion.applyToPlayer();
+            innerPotion.amount--;
+            StringBuffer stringbuffer;
+            (stringbuffer = new StringBuffer()).append("Tự động sử dụng");
+            stringbuffer.append(innerPotion.info.description);
+            stringbuffer.append("Khôi phục nội lực");
+            GameData.world.addMessage(stringbuffer.toString().toCharArray());
+            if (innerPotion.amount == 0) {
+                items.remove(innerPotion.getType());
+                innerPotion = null;
+                refreshSkillSlots();
+            }
+            showDialog = true;
+            // Calls itself again after each potion, so potions keep being used until inner power
+            // reaches half or the stack runs out. The calls after the recursion run once per
+            // potion used.
+            autoUseInnerPotion(); // Check auto-use again
+            GameData.world.resetSprites();
+            Mission.getInstance().triggerActive();
+        } else {
+            SkillEffect lefteffect;
+            // critRate doubles as the on/off flag of item 120 in slot 2. It is 30 while the item
+            // has charge and inner power is above zero, and 0 otherwise. Messages are shown only
+            // when it drops from a nonzero value, so each appears once per drop.
+            if ((lefteffect = equippedItems[2]) != null && GameData.hero.critRate >= 0 && (innerPower <= 0 || lefteffect.duration <= 0)) {
+                if (GameData.hero.critRate != 0 && lefteffect.duration <= 0) {
+                    GameData.world.messageBox.scrollPos = 114;
+                    GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
+                } else if (GameData.hero.critRate != 0 && innerPower <= 0) {
+                    GameData.world.messageBox.showMessageText("Chân khí không đủ.");
+                }
+                GameData.hero.critRate = 0;
+                showEffect = false;
+            }
+            if (innerPower > 0 && lefteffect != null && lefteffect.getType() == 120 && lefteffect.duration > 0) {
+                GameData.hero.critRate = 30;
+                showEffect = true;
+            }
+        }
+    }
+
+    public final void addInner(int i) {
+        if (i < 0 && invincible) {
+            return;
+        } else {
+            innerPower += i;
+            if (innerPower >= maxInnerPower) {
+                innerPower = maxInnerPower;
+            }
+            return;
+        }
+    }
+
+    public final void restoreHp() {
+        speedX = maxLifeCap;
+    }
+
+    public final void restoreInner() {
+        innerPower = maxInnerPower;
+    }
+
+    /**
+     * Pick or drop the blocking target depending on the board state.
+     */
+    public final void updateSafeZone() {
+        // An existing target is kept while the board is started. It is dropped only when the board
+        // stops.
+        if (BoardManager.started && target == null) {
+            target = mapData.findBlockingPiece(this);
+        } else if (!BoardManager.started) {
+            target = null;
+        }
+    }
+
+    /**
+     * Switch to the animation of the current state.
+     */
+    public final void onStart() {
+        world = gearSlots[state];
+    }
+
+    public final void update() {
+        if (state == 1) {
+            idleFrames++;
+        }
+        // Regeneration runs once every 16 ticks of GameCanvas.keyState.
+        if ((GameCanvas.keyState & 0xf) == 0) {
+            addHp(hpRecovery);
+            addInner(innerRecovery);
+        }
+        tickShield();
+        autoUseLifePotion();
+        autoUseInnerPotion();
+        restoreBySkill();
+        applyBuff();
+
+        // Potions, rage restore and buffs still run while the HUD is hidden. Input and movement do
+        // not.
+        if (GameData.world.hideHud) {
+            return;
+        }
+        syncSkillEffects();
+
+        if (!GameData.world.isFinished && !paused && state != 6 && state != 9) {
+            KeyState keymap = GameData.world.dialog;
+            if (!GameData.world.isMoving && mapData.hasMoves && keymap.isPressed(3)
+                    && (state == 0 || state == 4 || state == 1 || state == 2)) {
+                // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
+                // and 30 inner power. Inner power is then floored at 0.
+                if (!SkillEffect.paused && equippedItems[2].duration < 15) {
+                    GameData.world.messageBox.scrollPos = 114;
+                    GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
+                } else if (innerPower < 30) {
+                    GameData.world.messageBox.showMessageText("Nội lực không đủ");
+                } else {
+                    innerPower -= 30;
+                    if (innerPower < 0) {
+                        innerPower = 0;
+                    }
+                    mapData.hasMoves = false;
+                    GameData.world.inactive = true;
+                    currentSkill = basicSkills[0];
+                    state = 0;
+                    currentSkill.apply();
+                    world = currentSkill.animation;
+                    updateTile(true);
+                    world.bind(this);
+                    keymap.clear();
+                    // Activating the skill starts 30 ticks of invincibility.
+                    startInvincible(30);
+                }
+            } else if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
+                    && (state == 0 || state == 4 || state == 1 || state == 2)) {
+                if (!GameData.world.isLoading) {
+                    // The ultimate needs a full rage bar and an active gear slot, and spends all
+                    // rage.
+                    rage = 0;
+                    GameData.world.animating = false;
+                    startAttackSequence();
+                    keymap.clear();
+                }
+            } else if (keyTapped && state != 0 && !GameData.world.isMoving) {
+                state = 0;
+                reset();
+                chooseDirection();
+                keyTapped = false;
+            } else if (state != 0 && state != 4) {
+                if (state != 6 && shouldRunAway) {
+                    startRunAway();
+                } else if (state != 9 && hasMonsterNear) {
+                    lastPosCode = GameData.gameMap.findExit();
+                    state = 9;
+                    onStart();
+                    updateTile(true);
+                    beginMove();
+                    world.bind(this);
+                    skipPathing = true;
+                } else if (keymap.isPressed(11) || keymap.isPressed(2)) {
+                    setState(1, 0);
+                } else if (keymap.isPressed(13) || keymap.isPressed(8)) {
+                    setState(1, 1);
+                } else if (keymap.isPressed(10) || keymap.isPressed(4)) {
+                    setState(1, 2);
+                } else if (keymap.isPressed(12) || keymap.isPressed(6)) {
+                    setState(1, 3);
+                } else if (state == 2) {
+                    keymap.clear();
+                } else if (!keymap.isPressed(11) && !keymap.isPressed(2) && !keymap.isPressed(13) && !keymap.isPressed(8)
+                        && !keymap.isPressed(10) && !keymap.isPressed(4) && !keymap.isPressed(12) && !keymap.isPressed(6)) {
+                    state = 2;
+                    reset();
+                    keymap.clear();
+                }
+            }
+        }
+
+        if (world != null && state != 6) {
+            try {
+                world.bind(this);
+            } catch (Exception e) {
+            }
+        } else {
+            // During the run-away (state 6), the step length comes from moveSteps, and
+            // computeStepOffsets sets the sideways drift first.
+            this.range = 0;
+            computeStepOffsets();
+            if (moveIndex < moveSteps.length) {
+                this.range = moveSteps[moveIndex];
+            }
+        }
+        updateSafeZone();
+        move: {
+            if (halted) {
+                halt(false, false);
+                GameData.world.clampCamera();
+            } else if (this.range != 0 || hasTarget()) {
+                if (skipPathing) {
+                    // Without pathing, the target is the raw step along the facing direction plus
+                    // the sideways drift. Direction 0 is up (y decreases), 1 down, 2 left, 3
+                    // right.
+                    int d = this.range;
+                    int k = knockbackOffset;
+                    pathX = posX;
+                    pathY = posY;
+                    switch (direction) {
+                        case 0:
+                            pathY -= d;
+                            pathX += k;
+                            break;
+                        case 1:
+                            pathY += d;
+                            pathX += k;
+                            break;
+                        case 2:
+                            pathX -= d;
+                            pathY += k;
+                            break;
+                        case 3:
+                            pathX += d;
+                            pathY += k;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    computeTarget(this, direction, this.range);
+                }
+                if (!skipPathing) {
+                    if (!mapData.isPathClear(this, pathX, pathY)) {
+                        if (posX == pathX && posY == pathY) {
+                            break move;
+                        }
+                        GameData.dataSetB.requestMove(this, pathX, pathY);
+                        break move;
+                    }
+                    GameData.gameMap.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+                } else {
+                    GameData.dataSetB.requestMove(this, pathX, pathY);
+                }
+                // These flags are read on the next update. Being on a ladder with no target starts
+                // a run-away, and reaching an exit starts the exit move.
+                shouldRunAway = GameData.gameMap.isOnLadder() && !hasTarget();
+                hasMonsterNear = GameData.gameMap.isAtExit();
+                int i3 = GameData.getCount("Học về Kỹ năng");
+                // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
+                // once training 4 (mask bit 5) has a level. Without it the hero is stopped and
+                // given a message.
+                if (hasMonsterNear && GameData.getCount("Ngự kiếm phi thiên") == 0) {
+                    hasMonsterNear = false;
+                    GameData.world.dialog.clear();
+                    state = 2;
+                    reset();
+                    GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
+                    if (i3 <= 0) {
+                        GameData.world.hintPending = true;
+                    }
+                }
+                GameData.world.clampCamera();
+            }
+        }
+        if (hasTarget() && !GameData.world.holdTarget) {
+            target.locked = true;
+        }
+        updateInvincibility();
+        // Map triggers fire only while no script is running. When the hero has a target, the
+        // target's position is tested instead of the hero's. A trigger that finishes at once
+        // leaves gameState empty.
+        if (GameData.gameState == null || GameData.gameState.isFinished()) {
+            if (hasTarget()) {
+                target.locked = false;
+            }
+            int x = posX;
+            int y = posY;
+            if (hasTarget()) {
+                x = target.posX;
+                y = target.posY;
+            }
+            ScriptRunner trigger;
+            if ((trigger = GameData.gameMap.findTrigger(x, y)) != null) {
+                trigger.start();
+                GameData.gameState = trigger;
+                trigger.run();
+                if (GameData.gameState.isFinished()) {
+                    GameData.gameState = null;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Advance the animation one step and fire the event bound to the new step.
+     */
+    public final void tick() {
+        byte action = moveIndex;
+        advanceStep();
+        int eventIdx;
+        if (action != moveIndex && (eventIdx = world.findIndex(frame, moveIndex)) >= 0) {
+            GameData.world.handleEvent(eventIdx);
+        }
+    }
+
+    private void applyBuff() {
+        if (activeBuff != null) {
+            activeBuff.apply(this);
+        }
+    }
+
+    /**
+     * Move one step, stopping in front of units and buttons in the way.
+     */
+    private void moveStep() {
+        if (range == 0 && !hasTarget()) {
+            return;
+        }
+        if (skipPathing) {
+            int d = range;
+            int k = knockbackOffset;
+            pathX = posX;
+            pathY = posY;
+            switch (direction) {
+                case 0:
+                    pathY -= d;
+                    pathX += k;
+                    break;
+                case 1:
+                    pathY += d;
+                    pathX += k;
+                    break;
+                case 2:
+                    pathX -= d;
+                    pathY += k;
+                    break;
+                case 3:
+                    pathX += d;
+                    pathY += k;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            computeTarget(this, direction, range);
+        }
+        if (!skipPathing) {
+            BoardManager board = mapData;
+            int i = pathX;
+            int j = pathY;
+            int j1;
+            if ((j1 = direction) <= 1) {
+                // The scan box is widened by 5 px across vertical moves and by 4 px across
+                // horizontal ones. This matches the ±5 by ±4 box built for each unit below.
+                board.scanArea.set(posX - 5, posY, i + 5, j);
+            } else {
+                board.scanArea.set(posX, posY - 4, i, j + 4);
+            }
+            boolean flag = true;
+            for (int l1 = 0, j2 = board.piecesByName.size(); l1 < j2; l1++) {
+                Unit unit;
+                if ((!(unit = board.pieces[l1]).hostile || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
+                    board.tempArea.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
+                    if (board.scanArea.intersects(board.tempArea)) {
+                        switch (j1) {
+                            case 0:
+                                if (posY > unit.posY) {
+                                    // Stop just short of the unit: 9 px past its centre
+                                    // vertically, 11 px horizontally. Example: moving up from y
+                                    // 130 toward a unit at y 100 gives pathY 109.
+                                    pathY = unit.posY + 8 + 1;
+                                }
+                                break;
+
+                            case 1:
+                                if (posY < unit.posY) {
+                                    pathY = unit.posY - 8 - 1;
+                                }
+                                break;
+
+                            case 2:
+                                if (posX > unit.posX) {
+                                    pathX = unit.posX + 10 + 1;
+                                }
+                                break;
+
+                            case 3:
+                                if (posX < unit.posX) {
+                                    pathX = unit.posX - 10 - 1;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                        flag = false;
+                        break;
+                    }
+                }
+            }
+
+            if (flag) {
+                // Buttons are checked only when no unit stopped the move. scanArea is reused here
+                // for each button's hit box. The test uses the original target point (i, j).
+                for (int k2 = 0; k2 < board.itemCount; k2++) {
+                    Button button;
+                    if ((button = board.items[k2]).active) {
+                        button.fillHitBox(board.scanArea);
+                        board.scanArea.offset(button.posX, button.posY);
+                        if (board.scanArea.contains(i, j)) {
+                            switch (j1) {
+                                case 0:
+                                    // This places pathY 2 px below the button's bottom edge,
+                                    // whatever its earlier value was. The other three cases place
+                                    // it 2 px outside the matching edge.
+                                    pathY += board.scanArea.bottom - pathY + 2;
+                                    break;
+
+                                case 1:
+                                    pathY -= pathY - board.scanArea.top + 2;
+                                    break;
+
+                                case 2:
+                                    pathX += board.scanArea.right - pathX + 2;
+                                    break;
+
+                                case 3:
+                                    pathX -= pathX - board.scanArea.left + 2;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            flag = false;
+                            break;
+                        }
+                    }
+                }
+
+            }
+            if (!flag) {
+                if (posX == pathX && posY == pathY) {
+                    return;
+                }
+                GameData.dataSetB.requestMove(this, pathX, pathY);
+                return;
+            }
+            GameData.gameMap.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+        } else {
+            GameData.dataSetB.requestMove(this, pathX, pathY);
+        }
+        shouldRunAway = GameData.gameMap.isOnLadder() && !hasTarget();
+        hasMonsterNear = GameData.gameMap.isAtExit();
+        int i3 = GameData.getCount("Học về Kỹ năng");
+        if (hasMonsterNear && GameData.getCount("Ngự kiếm phi thiên") == 0) {
+            hasMonsterNear = false;
+            GameData.world.dialog.pressedKeys = 0;
+            state = 2;
+            reset();
+            GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
+            if (i3 <= 0) {
+                GameData.world.hintPending = true;
+            }
+        }
+        GameData.world.clampCamera();
+    }
+
+    /**
+     * End of an action or a move batch.
+     */
+    public final void onEnd() {
+        // States 4, 5 and 6 (hit, frozen hit, run-away) always end in idle state 2. State 9 ends
+        // only on the exit tile. Other non-zero states loop their animation.
+        if (state != 4 && state != 5 && state != 6) {
+            if (state == 9) {
+                // lastPosCode holds tile coordinates, and posX >> 4 turns pixels into 16 px tiles.
+                // Example: posX 100 is tile 6. The exit move ends only on the exact target tile.
+                // Otherwise the move animation restarts.
+                if (posX >> 4 == (lastPosCode >> 16 & 0xffff) && posY >> 4 == (lastPosCode & 0xffff)) {
+                    state = 2;
+                    reset();
+                    skipPathing = false;
+                    hasMonsterNear = false;
+                    return;
+                }
+                restart();
+                return;
+            }
+            if (state != 0) {
+                restart();
+                return;
+            }
+            if (!keyTapped) {
+                resetToIdle();
+                return;
+            }
+            // Another tap was queued: continue with the next frame of the skill
+            keyTapped = false;
+            // A tap queued during the attack continues to the next frame of the skill. Once frame
+            // reaches world.stride the hero returns to idle.
+            frame++;
+            if (frame >= world.stride) {
+                resetToIdle();
+                return;
+            }
+            currentFrameId = world.getTableEntry(direction, frame);
+            restart();
+            world.bind(this);
+            return;
+        }
+        state = 2;
+        reset();
+        skipPathing = false;
+        shouldRunAway = false;
+    }
+
+    private void resetToIdle() {
+        // The skill's changes are reverted before the hero returns to idle.
+        if (currentSkill != null) {
+            currentSkill.revert();
+            currentSkill = null;
+        }
+        frame = 0;
+        GameData.world.handleEvent(0);
+        state = 2;
+        reset();
+    }
+
+    /**
+     * Turn toward the side with the most hostile units within 48px, if none is in front.
+     */
+    private void chooseDirection() {
+        byte[] dirCount = new byte[4]; // count of hostile units per direction
+        boolean found = false;
+        for (int i = 0, n = mapData.piecesByName.size(); i < n; ++i) {
+            Unit unit;
+            if ((unit = mapData.pieces[i]).hostile && unit.active && !unit.defeated) {
+                int dx = unit.posX - posX;
+                int dy = unit.posY - posY;
+                boolean inRangeX = Math.abs(dx) <= 16;
+                boolean inRangeY = Math.abs(dy) <= 16;
+
+                // Horizontal bands are tested first, so a unit inside both a horizontal and a
+                // vertical band counts only toward left or right. A unit with dx == 0 counts as
+                // left.
+                if (dx <= 0 && dx >= -48 && inRangeY) {
+                    dirCount[2]++;
+                    found = true;
+                } else if (dx >= 0 && dx <= 48 && inRangeY) {
+                    dirCount[3]++;
+                    found = true;
+                } else if (dy <= 0 && dy >= -48 && inRangeX) {
+                    dirCount[0]++;
+                    found = true;
+                } else if (dy >= 0 && dy <= 48 && inRangeX) {
+                    dirCount[1]++;
+                    found = true;
+                }
+            }
+        }
+        // Turn only when nothing hostile is in the facing direction. Ties keep the lowest
+        // direction index. Because at least one count is above zero when found is true, bestDir is
+        // never -1 here.
+        if (dirCount[direction] == 0 && found) {
+            int bestDir = -1;
+            byte maxCount = 0;
+            for (int i = 0; i < dirCount.length; i++) {
+                if (dirCount[i] > maxCount) {
+                    maxCount = dirCount[i];
+                    bestDir = i;
+                }
+            }
+            if (bestDir != direction) {
+                direction = bestDir;
+                resetPath();
+            }
+        }
+    }
+
+    /**
+     * Compute the sideways offset for the current run-away step.
+     */
+    private void computeStepOffsets() {
+        int[] pullOffsets = {-5, -10, -20};
+        int[] pushOffsets = {5, 10, 20};
+
+        // The number of pull steps is half the run, minus one more when the run is odd, capped at
+        // 3. Example: 4 steps give 2, 7 steps give 3 - 1 = 2, and 8 steps give 3.
+        int stage1 = totalSteps >> 1;
+        if ((totalSteps & 1) == 1) {
+            stage1--;
+        }
+        int knockCount = stage1 >= 3 ? 3 : stage1;
+
+        int stepIndex = totalSteps - stepsLeft;
+        knockbackOffset = 0;
+
+        int heroDir;
+        // Sideways drift is applied only while the hero faces left or right (directions 2 and 3).
+        if ((heroDir = GameData.hero.direction) == 2 || heroDir == 3) {
+            if (stepIndex < knockCount) {
+                // Pull offsets are used for the first steps of the run, and push offsets, indexed
+                // by steps left, for the last ones. Push mirrors pull in reverse, so if both
+                // phases run in full the sideways drift adds up to zero: -5 - 10 - 20 + 20 + 10 +
+                // 5.
+                knockbackOffset = pullOffsets[stepIndex];
+            } else if (stepsLeft < knockCount && stepsLeft >= 0) {
+                knockbackOffset = pushOffsets[stepsLeft];
+            }
+        }
+
+        // While the run-away is on move index 3, the index is reset from the steps left: 1 for
+        // three or more, then 2, then 3.
+        if (moveIndex == 3) {
+            if (stepsLeft >= 3) {
+                moveIndex = 1;
+            } else if (stepsLeft == 2) {
+                moveIndex = 2;
+            } else if (stepsLeft == 1) {
+                moveIndex = 3;
+            }
+        }
+
+        stepsLeft--;
+    }
+
+    /**
+     * Start the run-away action.
+     */
+    private void startRunAway() {
+        int dist = GameData.gameMap.distanceToWall();
+        state = 6;
+        onStart();
+        updateTile(true);
+        beginMove();
+        world.bind(this);
+        // The number of 10 px steps is stored in a byte, so dist / 10 must stay below 128.
+        // Example: dist 43 gives 4 full steps, and the remainder 3 goes in moveSteps[4].
+        stepsLeft = (byte) (dist / 10);
+        totalSteps = stepsLeft;
+        // moveSteps is sized by maxSteps but always gets five entries, so maxSteps must be at
+        // least 5.
+        moveSteps = new int[maxSteps];
+        moveSteps[0] = 10;
+        moveSteps[1] = 10;
+        moveSteps[2] = 10;
+        moveSteps[3] = 10;
+        moveSteps[4] = dist % 10;
+        range = moveSteps[0];
+        skipPathing = true;
+    }
+
+    /**
+     * Check for key input and start new actions.
+     */
+    private void handleInput() {
+        if (state == 6 || state == 9) {
+            return;
+        }
+
+        KeyState keymap = GameData.world.dialog;
+        if (!GameData.world.isMoving && mapData.hasMoves && keymap.isPressed(3)
+            && (state == 0 || state == 4 || state == 1 || state == 2)) {
+            if (!SkillEffect.paused && equippedItems[2].duration < 15) {
+                GameData.world.messageBox.scrollPos = 114;
+                GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
+                return;
+            }
+            if (innerPower < 30) {
+                GameData.world.messageBox.showMessageText("Nội lực không đủ");
+                return;
+            }
+            innerPower -= 30;
+            if (innerPower < 0) {
+                innerPower = 0;
+            }
+            mapData.hasMoves = false;
+            GameData.world.inactive = true;
+            currentSkill = basicSkills[0];
+            state = 0;
+            currentSkill.apply();
+            world = currentSkill.animation;
+            updateTile(true);
+            world.bind(this);
+            keymap.pressedKeys = 0;
+            startInvincible(30);
+            return;
+        }
+
+        if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
+            && (state == 0 || state == 4 || state == 1 || state == 2)) {
+            if (GameData.world.isLoading) {
+                return;
+            }
+            rage = 0;
+            GameData.world.animating = false;
+            startAttackSequence();
+            keymap.pressedKeys = 0;
+            return;
+        }
+
+        if (keyTapped && state != 0 && !GameData.world.isMoving) {
+            state = 0;
+            reset();
+            chooseDirection();
+            keyTapped = false;
+            return;
+        }
+
+        if (state != 0 && state != 4) {
+            if (state != 6 && shouldRunAway) {
+                startRunAway();
+                return;
+            }
+            if (state != 9 && hasMonsterNear) {
+                lastPosCode = GameData.gameMap.findExit();
+                state = 9;
+                onStart();
+                updateTile(true);
+                beginMove();
+                world.bind(this);
+                skipPathing = true;
+                return;
+            }
+
+            if (!keymap.isPressed(11) && !keymap.isPressed(2)) {
+                if (!keymap.isPressed(13) && !keymap.isPressed(8)) {
+                    if (!keymap.isPressed(10) && !keymap.isPressed(4)) {
+                        if (!keymap.isPressed(12) && !keymap.isPressed(6)) {
+                            if (state == 2) {
+                                keymap.pressedKeys = 0;
+                                return;
+                            }
+                            if (!keymap.isPressed(11) && !keymap.isPressed(2) && !keymap.isPressed(13) && !keymap.isPressed(8)
+                                && !keymap.isPressed(10) && !keymap.isPressed(4) && !keymap.isPressed(12) && !keymap.isPressed(6)) {
+                                state = 2;
+                                reset();
+                                keymap.pressedKeys = 0;
+                            }
+                            return;
+                        }
+                        setState(1, 3);
+                        return;
+                    }
+                    setState(1, 2);
+                    return;
+                }
+                setState(1, 1);
+                return;
+            }
+            setState(1, 0);
+        }
+    }
+
+    public final void startAttackSequence() {
+        currentSkill = ultimateSkills[0];
+        state = 0;
+        currentSkill.apply();
+        world = currentSkill.animation;
+        updateTile(true);
+        world.bind(this);
+        // The ultimate starts 15 ticks of invincibility.
+        startInvincible(15);
+    }
+
+    public final void syncSkillEffects() {
+        SkillEffect eff0 = equippedItems[2];
+        SkillEffect eff1 = equippedItems[3];
+        // With both slots empty, both templates are dropped and both indexes return to -1.
+        if (eff1 == null && eff0 == null) {
+            activeSkillSlot = -1;
+            activeGearSlot = -1;
+            if (GameData.world.inventoryPanel != null) {
+                dataManager.removeFileName(GameData.world.inventoryPanel.sprite.name);
+                GameData.world.inventoryPanel = null;
+            }
+            if (GameData.world.enemyActor != null) {
+                dataManager.removeFileName(GameData.world.enemyActor.sprite.name);
+                GameData.world.enemyActor = null;
+            }
+            return;
+        }
+        boolean changed = false;
+        boolean changed2 = false;
+        if (eff0 != null) {
+            // Slot 2 types 118, 119 and 121 select template 0, 1 and 2 of img2. Slot 3 types 122,
+            // 123 and 124 select template 0, 1 and 2 of img1. Any other type leaves the slot index
+            // as it was.
+            if (eff0.getType() == 118 && activeSkillSlot != 0) {
+                activeSkillSlot = 0;
+                changed = true;
+            }
+            if (eff0.getType() == 119 && activeSkillSlot != 1) {
+                activeSkillSlot = 1;
+                changed = true;
+            }
+            if (eff0.getType() == 121 && activeSkillSlot != 2) {
+                activeSkillSlot = 2;
+                changed = true;
+            }
+        }
+        if (eff1 != null) {
+            if (eff1.getType() == 122 && activeGearSlot != 0) {
+                activeGearSlot = 0;
+                changed2 = true;
+            }
+            if (eff1.getType() == 123 && activeGearSlot != 1) {
+                activeGearSlot = 1;
+                changed2 = true;
+            }
+            if (eff1.getType() == 124 && activeGearSlot != 2) {
+                activeGearSlot = 2;
+                changed2 = true;
+            }
+        }
+        if (GameData.world.inventoryPanel != null && changed2) {
+            dataManager.removeFileName(GameData.world.inventoryPanel.sprite.name);
+        }
+        if (GameData.world.enemyActor != null && changed) {
+            dataManager.removeFileName(GameData.world.enemyActor.sprite.name);
+        }
+        String[] img1 = {"role15.dat", "role17.dat", "role16.dat"};
+        String[] img2 = {"role41.dat", "role42.dat", "role43.dat"};
+        // A template is loaded only when its slot index changed in this call. Its file name is
+        // registered with the data manager, and the previous one was removed above.
+        if (activeGearSlot >= 0 && changed2) {
+            GameData.world.inventoryPanel = new TemplateInfo();
+            GameData.world.inventoryPanel.load(img1[activeGearSlot]);
+            dataManager.addFileName(GameData.world.inventoryPanel.sprite.name);
+        }
+        if (activeSkillSlot >= 0 && changed) {
+            GameData.world.enemyActor = new TemplateInfo();
+            GameData.world.enemyActor.load(img2[activeSkillSlot]);
+            dataManager.addFileName(GameData.world.enemyActor.sprite.name);
+        }
+    }
+
+    private void setState(int state, int direction) {
+        // Repeating the current walk direction is ignored so that the walk animation is not
+        // restarted. idleFrames is reset only when walking starts.
+        if (this.state == 1 && this.direction == direction) {
+            return;
+        }
+        if (this.state != 1) {
+            idleFrames = 0;
+        }
+        this.state = 1;
+        this.direction = direction;
+        reset();
+    }
+
+    public final void moveTo(int targetX, int targetY) {
+        GameData.dataSetB.requestMove(this, targetX, targetY);
+    }
+
+    /**
+     * Draw the hero shadow.
+     */
+    private void drawShadow(Graphics g, int cameraX, int cameraY) {
+        if (state == 2 || state == 4 || state == 0 || state == 1) {
+            // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the shadow is centred under the
+            // feet, 3 px lower.
+            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, 33);
+        }
+    }
+
+    public final void draw(Graphics g, int cameraX, int cameraY) {
+        if (state == 2 || state == 4 || state == 0 || state == 1) {
+            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, 33);
+        }
+        if (!GameData.world.isFinished && showEffect) {
+            hitEffect.posX = posX;
+            hitEffect.posY = posY;
+            hitEffect.draw(g, cameraX, cameraY);
+            hitEffect.tick();
+        }
+        drawSprite(g, cameraX, cameraY);
+        if (activeBuff != null) {
+            activeBuff.drawEffect(g, this);
+        }
+        if (!GameData.world.isFinished && (showEffect || invincible)) {
+            healEffect.posX = posX;
+            healEffect.posY = posY;
+            healEffect.draw(g, cameraX, cameraY);
+            healEffect.tick();
+        }
+        if (showDialog) {
+            GameData.world.menu.posX = posX;
+            GameData.world.menu.posY = posY;
+            GameData.world.menu.renderAt(g, cameraX, cameraY);
+            if (GameData.world.menu.isLastFrame()) {
+                showDialog = false;
+                GameData.world.menu.restart();
+                return;
+            }
+            GameData.world.menu.advanceFrame();
+        }
+    }
+
+    private void paintOverlay(Graphics g, int cameraX, int cameraY) {
+    }
+
+    // ===== Input =====
+    public final void keyPressed(int i) {
+        if (paused) {
+            return;
+        }
+        switch (i) {
+            case -5:
+            // 53 is the Canvas key code for the 5 key. Both codes act as the action key.
+            case 53: {
+                keyHeld = true;
+                if (!GameData.world.isTransitioning && !GameData.world.autoSave
+                        && (GameData.gameState == null || GameData.gameState.isFinished())) {
+                    BoardManager boardpieceset = mapData;
+                    int j = boardpieceset.piecesByName.size();
+                    Player2 player1 = GameData.hero;
+                    int k = player1.direction;
+                    int l = player1.posX;
+                    int i1 = player1.posY;
+                    ScriptRunner activedialog = null;
+                    // The first unit in front of the hero decides whether a talk starts
+                    for (int j1 = 0; j1 < j; j1++) {
+                        Unit unit;
+                        if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+                            continue;
+                        }
+                        int k1 = unit.posX - l;
+                        int l1 = unit.posY - i1;
+                        // Talk box in front of the hero, 16 px deep. Facing 0: dx in [-16, 16) and
+                        // dy in [-16, 0]. The other facings are rotated to match. Only the first
+                        // non-hostile active unit inside the box is considered, even if it has no
+                        // script.
+                        if ((k != 0 || k1 < -16 || k1 >= 16 || l1 < -16 || l1 > 0)
+                                && (k != 1 || k1 < -16 || k1 >= 16 || l1 > 16 || l1 < 0)
+                                && (k != 2 || l1 < -16 || l1 >= 16 || k1 < -16 || k1 > 0)
+                                && (k != 3 || l1 < -16 || l1 >= 16 || k1 > 16 || k1 < 0)) {
+                            continue;
+                        }
+                        if ((activedialog = unit.getScript(0)) != null) {
+                            activedialog.start();
+                            player1.state = 2;
+                            player1.reset();
+                            GameData.world.talkTarget = unit;
+                            GameData.world.transitionValue = unit.direction;
+                            if (k != 0 && k != 2) {
+                                // Turns the unit to face the hero. Directions come in pairs 0/1
+                                // and 2/3, so 0 becomes 1, 1 becomes 0, 2 becomes 3, and 3 becomes
+                                // 2.
+                                unit.direction = player1.direction - 1;
+                            } else {
+                                unit.direction = player1.direction + 1;
+                            }
+                            unit.resetPath();
+                        }
+                        break;
+                    }
+
+                    if (activedialog != null) {
+                        GameData.world.isTransitioning = true;
+                        GameData.gameState = activedialog;
+                        break;
+                    }
+                    Button door = null;
+                    Player2 hero;
+                    if ((hero = GameData.hero) != null) {
+                        int l1 = hero.direction;
+                        int j2 = hero.posX;
+                        int k2 = hero.posY;
+                        boardpieceset.tempArea.set(j2 - 5, k2 - 5, j2 + 10, k2 + 5);
+                        for (int l2 = 0; l2 < boardpieceset.itemCount; l2++) {
+                            Button candidate = boardpieceset.items[l2];
+                            if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
+                                candidate.updateHitBox(boardpieceset.scanArea);
+                                if (!boardpieceset.scanArea.isEmpty()) {
+                                    boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
+                                    if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
+                                        if ((l1 != 0 || candidate.posY > k2) && (l1 != 1 || candidate.posY < k2)
+                                                && (l1 != 2 || candidate.posX > j2) && (l1 != 3 || candidate.posX < j2)) {
+                                            // This branch runs for a door on the side the hero is
+                                            // not facing. Such a door is skipped unless its
+                                            // overlap with the hero box is larger than the box
+                                            // itself, both vertically and horizontally.
+                                            int k3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.top < boardpieceset.tempArea.top ? boardpieceset.scanArea.bottom - boardpieceset.tempArea.top : boardpieceset.tempArea.bottom - boardpieceset.scanArea.top : 0;
+                                            if (k3 <= boardpieceset.tempArea.getHeight()) {
+                                                continue;
+                                            }
+                                            int l3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.left < boardpieceset.tempArea.left ? boardpieceset.scanArea.right - boardpieceset.tempArea.left : boardpieceset.tempArea.right - boardpieceset.scanArea.left : 0;
+                                            if (l3 <= boardpieceset.tempArea.right - boardpieceset.tempArea.left) {
+                                                continue;
+                                            }
+                                        }
+                                        hero.state = 2;
+                                        hero.reset();
+                                        door = candidate;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    ScriptRunner script;
+                    if (door != null && (script = door.getNextLink()) != null) {
+                        GameData.world.autoSave = true;
+                        script.start();
+                        GameData.gameState = script;
+                        GameData.world.loadScreen = door;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Dropping keyHeld once a transition starts keeps the later release from queueing a tap.
+        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+            keyHeld = false;
+        }
+    }
+
+    private void interact() {
+        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+            return;
+        }
+        if (GameData.gameState != null && !GameData.gameState.isFinished()) {
+            return;
+        }
+        BoardManager boardpieceset = mapData;
+        ScriptRunner script = null;
+        int j = boardpieceset.piecesByName.size();
+        Player2 player1;
+        int k = ((player1 = GameData.hero).direction);
+        int l = player1.posX;
+        int i1 = player1.posY;
+
+        for (int j1 = 0; j1 < j; j1++) {
+            Unit unit;
+            if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+                continue;
+            }
+            int k1 = unit.posX - l;
+            int l1 = unit.posY - i1;
+            if ((k != 0 || k1 < -16 || k1 >= 16 || l1 < -16 || l1 > 0)
+                    && (k != 1 || k1 < -16 || k1 >= 16 || l1 > 16 || l1 < 0)
+                    && (k != 2 || l1 < -16 || l1 >= 16 || k1 < -16 || k1 > 0)
+                    && (k != 3 || l1 < -16 || l1 >= 16 || k1 > 16 || k1 < 0)) {
+                continue;
+            }
+            if ((script = unit.getScript(0)) != null) {
+                script.start();
+                player1.state = 2;
+                player1.reset();
+                GameData.world.talkTarget = unit;
+                GameData.world.transitionValue = unit.direction;
+                if (k != 0 && k != 2) {
+                    unit.direction = player1.direction - 1;
+                } else {
+                    unit.direction = player1.direction + 1;
+                }
+                unit.resetPath();
+            }
+            break;
+        }
+
+        if (script != null) {
+            GameData.world.isTransitioning = true;
+            GameData.gameState = script;
+            return;
+        }
+        Button door = null;
+        if ((player1 = GameData.hero) != null) {
+            int l1 = player1.direction;
+            int i2 = player1.posX;
+            int j2 = player1.posY;
+            boardpieceset.tempArea.set(i2 - 5, j2 - 5, i2 + 10, j2 + 5);
+            for (int k2 = 0; k2 < boardpieceset.itemCount; k2++) {
+                Button candidate = boardpieceset.items[k2];
+                if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
+                    candidate.updateHitBox(boardpieceset.scanArea);
+                    if (!boardpieceset.scanArea.isEmpty()) {
+                        boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
+                        if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
+                            if ((l1 != 0 || candidate.posY > j2) && (l1 != 1 || candidate.posY < j2)
+                                    && (l1 != 2 || candidate.posX > i2) && (l1 != 3 || candidate.posX < i2)) {
+                                int k3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.top < boardpieceset.tempArea.top ? boardpieceset.scanArea.bottom - boardpieceset.tempArea.top : boardpieceset.tempArea.bottom - boardpieceset.scanArea.top : 0;
+                                if (k3 <= boardpieceset.tempArea.getHeight()) {
+                                    continue;
+                                }
+                                int l3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.left < boardpieceset.tempArea.left ? boardpieceset.scanArea.right - boardpieceset.tempArea.left : boardpieceset.tempArea.right - boardpieceset.scanArea.left : 0;
+                                if (l3 <= boardpieceset.tempArea.right - boardpieceset.tempArea.left) {
+                                    continue;
+                                }
+                            }
+                            player1.state = 2;
+                            player1.reset();
+                            door = candidate;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        ScriptRunner link;
+        if (door != null && (link = door.getNextLink()) != null) {
+            GameData.world.autoSave = true;
+            link.start();
+            GameData.gameState = link;
+            GameData.world.loadScreen = door;
+        }
+    }
+
+    public final void keyReleased(int i) {
+        if (paused) {
+            return;
+        }
+        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+            keyHeld = false;
+            return;
+        }
+        switch (i) {
+            case -5:
+            case 53:
+                // A tap is queued only if the press was seen. update then turns it into an attack,
+                // or onEnd uses it to continue a combo.
+                if (keyHeld) {
+                    keyTapped = true;
+                    keyHeld = false;
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // ===== Combat =====
+    public final void takeHit(Unit cp1) {
+        if (invincible) {
+            return;
+        }
+        if (cp1.attackBuff != null) {
+            // The attacker's buff is one-shot: it moves to the hero and is cleared on the unit.
+            activeBuff = cp1.attackBuff.copyIfTriggered();
+            cp1.attackBuff = null;
+        }
+        if (pendingBuff != null) {
+            StatusEffect2 vector = pendingBuff;
+            Actor cp = cp1;
+            if (vector.active) {
+                switch (vector.type) {
+                    case 5: {
+                        // Drains the attacker's HP by amount percent of the attacker's speed.
+                        // Example: speed 80 with amount 25 takes 20.
+                        int drain = cp.speed * vector.amount / 100;
+                        cp.speedX -= drain;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        if (state != 0) {
+            // Unless a skill is playing (state 0), the hero turns to face the attacker, using the
+            // same 0/1 and 2/3 pairs.
+            if (cp1.direction == 0 || cp1.direction == 2) {
+                direction = cp1.direction + 1;
+            } else {
+                direction = cp1.direction - 1;
+            }
+        }
+        int i;
+        if ((i = cp1.getAttackPower()) == 0) {
+            speedX = 0;
+            return;
+        }
+        // Dodge chance in percent is 10 + evasion / 5, so evasion 50 gives 20%.
+        if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
+            return;
+        }
+        int j = i - attack;
+        // Random spread of about ±10%. With j = 150, a roll of 50 adds 150 * 50 / 500 = 15.
+        int k = j + j * GameData.randomInt(-50, 50) / 500;
+        // critRate cuts incoming damage by that percent: 150 with critRate 30 becomes 105. A
+        // negative result, from an attack below our attack value, becomes 1. A result of exactly
+        // zero stays zero.
+        if ((i = k - k * critRate / 100) < 0) {
+            i = 1;
+        }
+        lastHp = speedX;
+        // Only the low 24 bits are subtracted, so flag bits above them, such as the top bit from a
+        // computeDamage-style result, never reach HP.
+        speedX -= i & 0xffffff;
+
+        // The potion check runs before the death check, so a potion can lift HP back above zero
+        // after a hit that would otherwise kill. Death needs HP below zero, so exactly 0 survives.
+        autoUseLifePotion();
+        if (speedX < 0) {
+            die();
+            return;
+        }
+        if (currentSkill != null) {
+            currentSkill.revert();
+            currentSkill = null;
+        }
+        GameData.world.handleEvent(0);
+        if (cp1.isFrozen()) {
+            state = 5;
+        } else {
+            state = 4;
+        }
+        reset();
+    }
+
+    /**
+     * Auto-use lifePotion when HP drops below 50%.
+     */
+    private void autoUseLifePotion() {
+        if (lifePotion == null) {
+            return;
+        }
+        if (speedX >= (maxLifeCap >> 1)) {
+            return;
+        }
+        collected = true;
+        lifePotion.applyToPlayer();
+        lifePotion.amount--;
+        // Raises lastHp to the healed value, so the HP before the hit is not shown as higher than
+        // the current HP.
+        if (lastHp < speedX) {
+            lastHp = speedX;
+        }
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append("Tự động sử dụng");
+        stringbuffer.append(lifePotion.info.description);
+        stringbuffer.append("Khôi phục sinh mệnh");
+        GameData.world.addMessage(stringbuffer.toString().toCharArray());
+        if (lifePotion.amount == 0) {
+            items.remove(lifePotion.getType());
+            lifePotion = null;
+            refreshSkillSlots();
+        }
+        showDialog = true;
+        // Calls itself again, so potions keep being used until HP reaches half or none are left.
+        autoUseLifePotion(); // Check again
+        GameData.world.resetSprites();
+        Mission.getInstance().triggerActive();
+    }
+
+    /**
+     * Pick the owned potions used for automatic restoring.
+     */
+    public final void refreshSkillSlots() {
+        lifePotion = null;
+        innerPotion = null;
+        spiritPotion = null;
+        // Lower ids are preferred: 17 is used before 19, and 18 before 20.
+        short[] lifeIds = {17, 19};
+        for (short id : lifeIds) {
+            SkillEffect effect;
+            if ((effect = getItem(id)) != null) {
+                lifePotion = effect;
+                GameData.world.refreshHud();
+                break;
+            }
+        }
+        short[] innerIds = {18, 20};
+        int length = lifeIds.length;
+        for (int i = 0; i < length; i++) {
+            SkillEffect effect;
+            if ((effect = getItem(innerIds[i])) != null) {
+                innerPotion = effect;
+                GameData.world.refreshHud();
+                break;
+            }
+        }
+        spiritPotion = getItem((short) 127);
+    }
+
+    /**
+     * Hit handler for projectiles.
+     */
+    public final void onAttacked(Arrow cs1) {
+        // A projectile that already hit is ignored unless its level is aggressive.
+        if (cs1.launched && !cs1.level.aggressive) {
+            return;
+        }
+        cs1.launched = true;
+        if (invincible) {
+            return;
+        }
+        Arrow cs = cs1;
+        if (cs1.level.blocking && !cs.launched) {
+            if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
+                GameData.hero.activeBuff = cs.level.extraData.copyIfTriggered();
+            }
+            cs.launched = true;
+            boolean flag;
+            if (cs.level.aggressive || cs.level.mobile) {
+                flag = false;
+            } else {
+                flag = true;
+            }
+            if (flag) {
+                GameData.dataSetC.notifyHit(cs, GameData.hero.posX, GameData.hero.posY);
+            }
+        }
+        if (state != 0) {
+            if (cs1.direction == 0 || cs1.direction == 2) {
+                direction = cs1.direction + 1;
+            } else {
+                direction = cs1.direction - 1;
+            }
+        }
+        int i;
+        // Projectile power is twice its speed, and then goes through the same dodge, spread and
+        // reduction steps as takeHit.
+        if ((i = 2 * cs1.speed) == 0) {
+            speedX = 0;
+            return;
+        }
+        if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
+            return;
+        }
+        int j = GameData.randomInt(-50, 50);
+        int k = i - attack;
+        int l = k + k * j / 500;
+        if ((i = l - l * critRate / 100) < 0) {
+            i = 1;
+        }
+
+        lastHp = speedX;
+        speedX -= i & 0xffffff;
+
+        autoUseLifePotion();
+        if (speedX < 0) {
+            die();
+            return;
+        }
+        if (currentSkill != null) {
+            currentSkill.revert();
+            currentSkill = null;
+        }
+        GameData.world.handleEvent(0);
+        state = 4;
+        reset();
+    }
+
+    private static void die() {
+        GameData.gameState = null;
+        GameData.world.activeDialog = null;
+        GameData.world.messageBox.scrollPos = 109;
+        // Running scripts and dialogs are dropped before the death prompt is shown.
+        GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
+    }
+
+    /**
+     * Update invincibility timer. Called each frame.
+     */
+    private void updateInvincibility() {
+        if (!invincible) {
+            return;
+        }
+        // Timing uses GameCanvas.keyState as a tick counter, so invincibleDuration is in ticks.
+        if (GameCanvas.keyState - invincibleStart >= invincibleDuration) {
+            invincible = false;
+            invincibleStart = 0;
+            invincibleDuration = 0;
+        }
+    }
+
+    /**
+     * Activate invincibility frames.
+     */
+    public final void startInvincible(int i) {
+        invincible = true;
+        invincibleStart = GameCanvas.keyState;
+        invincibleDuration = i;
+    }
+
+    /**
+     * Add an item.
+     */
+    public final void addItem(SkillEffect eff) {
+        // A non-stackable item replaces any entry of the same type. A stackable one already owned
+        // grows by exactly 1, whatever eff.amount holds.
+        if (!eff.isPositive()) {
+            items.put(eff.getType(), eff);
+            return;
+        }
+        SkillEffect effect;
+        if ((effect = (SkillEffect) items.get(eff.getType())) != null) {
+            effect.amount++;
+            return;
+        }
+        items.put(eff.getType(), eff);
+        // New stackable items can be potions, so the auto-use picks are refreshed.
+        refreshSkillSlots();
+    }
+
+    public final void unlockSkill(short id) {
+        if (id == 118) {
+            // Items 118, 119 and 121 also raise trainings 7, 6 and 8 to level 1.
+            trainingLevels[7] = 1;
+        }
+        if (id == 119) {
+            trainingLevels[6] = 1;
+        }
+        if (id == 121) {
+            trainingLevels[8] = 1;
+        }
+        addItemCount(id, 1);
+    }
+
+    /**
+     * Add an item or increment stack count.
+     *
+     * @param id  item type
+     * @param amt stack amount to add
+     */
+    public final void addItemCount(short id, int amt) {
+        ItemDef f = GameData.getItem(id);
+        SkillEffect eff = (SkillEffect) items.get(id);
+        // id must have an item definition, because its category is read without a check.
+        if (SkillEffect.isPositiveType(f.category)) {
+            // Stackable item — increment or create
+            if (eff == null) {
+                eff = new SkillEffect(id);
+                eff.amount = amt;
+                items.put(id, eff);
+                refreshSkillSlots();
+            } else {
+                eff.amount += amt;
+            }
+        } else {
+            // One-time item — only add if not already present
+            if (eff != null) {
+                return;
+            }
+            items.put(id, new SkillEffect(f));
+        }
+    }
+
+    /**
+     * Check whether an equipped item meets a minimum level requirement.
+     *
+     * @param f        the item definition to check
+     * @param minLevel minimum required level
+     * @return true if the matching equipped item is not stackable or has at least minLevel
+     */
+    public final boolean hasSkillAtLeast(ItemDef f, int minLevel) {
+        if (f == null) {
+            return false;
+        }
+        for (int i = 0, n = equippedItems.length; i < n; i++) {
+            SkillEffect eff;
+            // The first equipped slot holding this item decides the result. A non-stackable item
+            // always meets the level.
+            if ((eff = equippedItems[i]) != null && eff.info.id == f.id) {
+                boolean stackable = eff.isStackable();
+                if (stackable && eff.level >= minLevel) {
+                    return true;
+                }
+                if (!stackable) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Let the slot-2 item lock on to a nearby monster.
+     */
+    public final void checkThreat(Unit cp1) {
+        if (cp1.levelData.mirrored) {
+            return;
+        }
+        if (cp1.targeted) {
+            return;
+        }
+        int i = Math.abs(cp1.posX - posX);
+        int j = Math.abs(cp1.posY - posY);
+        // Units 240 px or more away horizontally, or 320 px or more vertically, are ignored.
+        if (i >= 240 || j >= 320) {
+            return;
+        }
+        if (cp1.healthPercent <= 0) {
+            return;
+        }
+        SkillEffect lefteffect;
+        if ((lefteffect = equippedItems[2]) == null) {
+            return;
+        }
+        int k;
+        // Items 119 and 121 lock on to any unit with an enabled ability, whatever their charge,
+        // and return here. Only item 118 reaches the charge roll below.
+        if ((k = lefteffect.info.id) == 119) {
+            if (cp1.ability != null && cp1.ability.enabled) {
+                mapData.hasMoves = true;
+                cp1.targeted = true;
+            }
+            return;
+        }
+        if (k == 121) {
+            if (cp1.ability != null && cp1.ability.enabled) {
+                mapData.hasMoves = true;
+                cp1.targeted = true;
+            }
+            return;
+        }
+        int l = GameData.randomInt(0, 100);
+        if (lefteffect.duration == 0) {
+            return;
+        }
+        // Below 400 charge, a roll above 30 skips the lock-on. At 400 or more, every check goes
+        // on.
+        if (lefteffect.duration < 400) {
+            if (lefteffect.duration >= 200 && l > 50) {
+                return;
+            }
+            if (lefteffect.duration > 0 && l > 30) {
+                return;
+            }
+        }
+        if (k == 118) {
+            // Item 118 locks on to monsters at 40% health or less.
+            if (cp1.healthPercent <= 40) {
+                mapData.hasMoves = true;
+                cp1.targeted = true;
+            }
+        } else if (k == 119) {
+            if (cp1.healthPercent <= 30 || cp1.ability != null && cp1.ability.enabled) {
+                mapData.hasMoves = true;
+                cp1.targeted = true;
+            }
+        } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.ability != null && cp1.ability.enabled)) {
+            mapData.hasMoves = true;
+            cp1.targeted = true;
+        }
+    }
+
+    /**
+     * Get item effect by id.
+     */
+    public final SkillEffect getItem(short id) {
+        return (SkillEffect) items.get(id);
+    }
+
+    /**
+     * Get quantity for an item.
+     */
+    public final int getItemCount(short id) {
+        SkillEffect eff;
+        if ((eff = (SkillEffect) items.get(id)) == null) {
+            return 0;
+        } else {
+            return eff.amount;
+        }
+    }
+
+    /**
+     * Return all stackable item effects, or null if there are none.
+     */
+    public final SkillEffect[] getActiveItems() {
+        int j;
+        int k = 0;
+        for (int i = 0, l = (j = itemCount()); i < l; i++) {
+            if (((SkillEffect) items.valueAt(i)).isPositive()) {
+                k++;
+            }
+        }
+
+        // Returns null rather than an empty array, so callers must check for null.
+        if (k == 0) {
+            return null;
+        }
+        SkillEffect aeffect[] = new SkillEffect[k];
+        int i1 = 0;
+        SkillEffect eff;
+        for (int j1 = 0, k1 = j; j1 < k1; j1++) {
+            if ((eff = (SkillEffect) items.valueAt(j1)).isPositive()) {
+                aeffect[i1++] = eff;
+            }
+        }
+
+        return aeffect;
+    }
+
+    public final SkillEffect[] getUsableItems() {
+        int j;
+        int k = 0;
+        for (int i = 0, l = (j = itemCount()); i < l; i++) {
+            if (((SkillEffect) items.valueAt(i)).isActiveBuff()) {
+                k++;
+            }
+        }
+
+        if (k == 0) {
+            return null;
+        }
+        SkillEffect aeffect[] = new SkillEffect[k];
+        int i1 = 0;
+        SkillEffect eff;
+        for (int j1 = 0, k1 = j; j1 < k1; j1++) {
+            if ((eff = (SkillEffect) items.valueAt(j1)).isActiveBuff()) {
+                aeffect[i1++] = eff;
+            }
+        }
+
+        return aeffect;
+    }
+
+    /**
+     * Consume item by id. For stackable items, subtracts amt from stack.
+     * For one-time items, removes entirely (amt ignored).
+     *
+     * @param id  item to consume
+     * @param amt amount to subtract (only used for stackable)
+     */
+    public final void consumeItem(short id, int amt) {
+        SkillEffect eff;
+        if ((eff = (SkillEffect) items.get(id)) == null) {
+            return;
+        }
+        // A stack at zero or below is removed. An unknown id is ignored.
+        if (eff.isPositive()) {
+            eff.amount -= amt;
+            if (eff.amount <= 0) {
+                items.remove(id);
+            }
+        } else {
+            // One-time item — remove entirely
+            items.remove(id);
+        }
+    }
+
+    /**
+     * Consume one unit of an item.
+     */
+    public final void removeItem(short id) {
+        consumeItem(id, 1);
+    }
+
+    /**
+     * Compute damage for combat; the top bit marks a critical hit.
+     */
+    public final int computeDamage() {
+        // Addition binds tighter than the shift, so the whole boosted value is doubled. Example:
+        // speed 100 with attackPct 6 gives 106 << 1 = 212. Setting the top bit makes the result
+        // negative, so callers must mask it off before using it as damage.
+        int i = speed + speed * attackPct / 100 << 1;
+        if (GameData.randomInt(0, 100) < (10 + defense / 5)) {
+            i |= 0x80000000;
+        }
+        return i;
+    }
+
+    // ===== Skill Training (Tu Luyện Tâm Pháp) =====
+    /** Check if a specific skill is unlocked */
+    public final boolean isSkillUnlocked(int index) {
+        if (skillIds[index] == 0) {
+            return true;
+        }
+        // Any training that already has a level counts as unlocked, whatever its rule.
+        if (trainingLevels[index] != 0) {
+            return true;
+        }
+        // The rule is packed as kind in the high byte and argument in the low byte. 256 is kind 1,
+        // argument 0: training 0 must have a level. 631 is kind 2, argument 119: item 119 must be
+        // owned. Kind 3 never unlocks by itself, and kind 0 or any unknown kind always unlocks.
+        int rArgs = skillIds[index] >> 8 & 0xff;
+        int clipIdx = skillIds[index] & 0xff;
+        if (rArgs == 1) {
+            // Require specific training level
+            return trainingLevels[clipIdx] > 0;
+        } else if (rArgs == 2) {
+            // Require item
+            return getItemCount((short) clipIdx) > 0;
+        } else if (rArgs == 3) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /** Get the target skill index for unlock requirement (-1 if none or wrong type) */
+    public final int getSkillTarget(int idx) {
+        if ((skillIds[idx] >> 8 & 0xff) != 1) {
+            return -1;
+        } else {
+            return skillIds[idx] & 0xff;
+        }
+    }
+
+    /** Get effect value for a training tier */
+    private int getTrainingCost(int idx, int level) {
+        // Same flat layout as recalcStats. level is the 0-based tier. Example: idx 9, level 1
+        // gives offset 27 and trainingValues[28] = 2.
+        int level_end = 0;
+        for (int j = 0, j1 = idx; j < j1; j++) {
+            level_end += this.trainingMax[j];
+        }
+        return trainingValues[level_end + level];
+    }
+
+    /** Get hint text for a skill slot */
+    public final String getSkillHint(int idx) {
+        StringBuffer str = new StringBuffer();
+        // Being at the top tier is checked first, so a maxed training never shows an unlock hint.
+        if (trainingLevels[idx] >= trainingMax[idx]) {
+            return str.append("Đã đạt tới cao cấp nhất").toString();
+        }
+        if (skillIds[idx] == 0) {
+            return null;
+        }
+        int rule = skillIds[idx] >> 8 & 0xff;
+        int clipIdx = skillIds[idx] & 0xff;
+        if (rule == 1) {
+            // Check if requirement is met
+            if (trainingLevels[clipIdx] > 0) {
+                return null; // Unlocked
+            } else {
+                return str.append("Cần tập ").append(skillNames[clipIdx]).toString();
+            }
+        } else if (rule == 2) {
+            if (getItemCount((short) clipIdx) > 0) {
+                return null; // Unlocked
+            }
+            return str.append("Cần tập theo nội dung Kịch bản").toString();
+        } else if (rule == 3) {
+            return str.append("Cần tập theo nội dung Kịch bản").toString();
+        }
+        return null;
+    }
+
+    private void resetBonuses() {
+        specialBonus = 0;
+        attackPct = 0;
+        defensePct = 0;
+        evasionPct = 0;
+        hitPct = 0;
+        baseAttackPct = 0;
+        targetPct = 0;
+    }
+
+    /**
+     * Applies the training bonuses without recomputing the derived stats.
+     */
+    private void recalcBonuses() {
+        // Must stay in step with the first half of recalcStats. Changing the mask handling in one
+        // place and not the other makes the two disagree.
+        specialBonus = 0;
+        attackPct = 0;
+        defensePct = 0;
+        evasionPct = 0;
+        hitPct = 0;
+        baseAttackPct = 0;
+        targetPct = 0;
+        SkillEffect lefteffect = equippedItems[3];
+        for (int i = 0, n = trainingLevels.length; i < n; i++) {
+            int idx;
+            if ((idx = trainingLevels[i] - 1) < 0) {
+                continue;
+            }
+            int trainingMaskValue = trainingMask[i];
+            int offset = 0;
+            for (int j = 0; j < i; j++) {
+                offset += this.trainingMax[j];
+            }
+            int value = trainingValues[offset + idx];
+            for (int shift = 0; shift < 16; shift++) {
+                if (((trainingMaskValue >> shift) & 1) != 1) {
+                    continue;
+                }
+                switch (shift) {
+                    case 0:
+                        attackPct = value;
+                        break;
+                    case 1:
+                        defensePct = value;
+                        break;
+                    case 2:
+                        evasionPct = value;
+                        break;
+                    case 3:
+                        hitPct = value;
+                        break;
+                    case 4:
+                        baseAttackPct = value;
+                        break;
+                    case 5:
+                        GameData.setCount("Ngự kiếm phi thiên", 1);
+                        break;
+                    case 6:
+                        targetPct = value;
+                        break;
+                    case 8:
+                        if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
+                            equippedItems[2].removeEffects();
+                            reviveStat = value;
+                            equippedItems[2].applyEachTurn();
+                            GameData.world.updateProgressFrame();
+                        } else {
+                            reviveStat = 0;
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 11:
+                        if (pendingBuff != null) {
+                            pendingBuff.level = value;
+                        }
+                        break;
+                    case 12:
+                        defenseRate = value;
+                        break;
+                    case 13:
+                        if (lefteffect != null && lefteffect.getType() == 122) {
+                            specialBonus = value;
+                        }
+                        break;
+                    case 14:
+                        if (lefteffect != null && lefteffect.getType() == 123) {
+                            specialBonus = value;
+                        }
+                        break;
+                    case 15:
+                        if (lefteffect != null && lefteffect.getType() == 124) {
+                            specialBonus = value;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+    }
+
+    /** Get upgrade cost for current level of a training */
+    public final int getSkillCost(int i) {
+        // Cost grows by 500 per level: level 0 costs 200 and level 2 costs 1200.
+        return trainingLevels[i] * 500 + 200;
+    }
+
+    /** Pay the upgrade cost of a training */
+    public final void spendExperience(int idx) {
+        // The balance is not checked, so gold can go below zero.
+        gold -= getSkillCost(idx);
+    }
+
+    /** Save training data to stream */
+    private void saveTrainings(DataOutputStream out) throws IOException {
+        // Same layout as the training part of saveState, one short per training.
+        for (int i = 0, j = trainingLevels.length; i < j; i++) {
+            out.writeShort(trainingLevels[i]);
+        }
+    }
+
+    /** Load training data from stream */
+    private void loadTrainings(DataInputStream in) throws IOException {
+        for (int i = 0, j = trainingLevels.length; i < j; i++) {
+            trainingLevels[i] = in.readShort();
+        }
+    }
+
+    /** Get current effect description for a training skill */
+    public final String getSkillName(int idx) {
+        int i = 0;
+        int i1;
+        // An untrained skill shows its first tier's description. Example: idx 1 at level 0 gives
+        // skillDescriptions[5].
+        if ((i1 = trainingLevels[idx]) > 0) {
+            i1--;
+        }
+        for (int i2 = 0; i2 < idx; i2++) {
+            i += trainingMax[i2];
+        }
+        return skillDescriptions[i + i1];
+    }
+}

@@ -1,0 +1,2772 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Interprets one compiled script file. Each command is a 2-byte size, a 1-byte opcode, then
+ * operands. pc counts commands, not bytes. A command that needs the player or an animation sets
+ * waiting, and a later onAnimDone call routed by opcode resumes the script.
+ */
+public final class ScriptRunner {
+
+	public boolean waiting;
+
+	public int pc;
+	public String fileName;
+	private byte[] data;
+	private ByteReader reader;
+	private ScriptRunner subScript;
+
+
+	private int counter;
+	private int total;
+	private int length;
+	private int state;
+
+	private int stage;
+	private boolean armed;
+
+	private String label;
+
+	private static int serial = 0;
+
+
+	private static PackageIndex archive = null;
+
+	public ScriptRunner() {
+	}
+	public int opcode = 0;
+
+	public static void openArchive() {
+		if (archive == null) {
+			archive = new PackageIndex("/out.idx", "/out.pkg");
+		}
+	}
+
+	public ScriptRunner(String fileName) {
+		this.fileName = fileName;
+		try {
+			// "ts1.dat" is read from the resource root; every other name comes from the archive,
+			// so openArchive must have run first. Any load failure is swallowed and data stays
+			// unset.
+			if (this.fileName.equals("ts1.dat")) {
+				data = ResourceUtil.loadResourceBytes(
+						new StringBuffer().append("/").append(this.fileName).toString()
+				);
+			} else {
+				data = archive.readResource(this.fileName);
+			}
+		} catch (Exception e) {
+		}
+		reader = new ByteReader();
+		reader.setData(data);
+
+		// The first short of the file is the number of commands, not a byte count; pc is compared
+		// against it.
+		length = reader.readShort();
+	}
+
+	/**
+	 * Only the innermost runner of the sub-script chain decides whether anything can run.
+	 */
+	public final boolean canRun() {
+		ScriptRunner runner;
+
+		for (runner = this; runner.subScript != null; runner = runner.subScript) {
+		}
+
+		if (runner.isFinished() || runner.waiting) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public final void restart() {
+		ByteReader r = reader;
+		r.position = 0;
+
+		this.waiting = false;
+		this.pc = 0;
+		// Skips the 2-byte command count so the next read starts the first command.
+		reader.skip(2);
+	}
+
+	private void loadData(String name) {
+		fileName = name;
+		try {
+			if (fileName.equals("ts1.dat")) {
+				data = ResourceUtil.loadResourceBytes(
+						new StringBuffer().append("/").append(fileName).toString()
+				);
+			} else {
+				data = archive.readResource(fileName);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void pause() {
+		waiting = true;
+	}
+
+	public final void resume() {
+		ScriptRunner runner;
+
+		// the innermost sub-script that can still run gets resumed
+		for (runner = this; ; runner = runner.subScript) {
+
+			if (runner.subScript == null) {
+				break;
+			}
+			if (!runner.subScript.canRun()) {
+				break;
+			}
+		}
+
+		// Walking stops at the first runner whose child is missing or cannot run. If a child is
+		// itself waiting, its parent is the one released, not the child.
+		runner.waiting = false;
+	}
+
+	public final void run() {
+		if (!canRun()) return;
+
+		// While a sub-script can still run, it alone advances this frame. Its completion is
+		// reported to this runner as opcode 27, which endSubScript handles.
+		if (subScript != null && subScript.canRun()) {
+
+			subScript.run();
+
+			if (subScript.isFinished()) {
+				onAnimDone(0, null);
+			}
+
+			return;
+		}
+
+		while (pc < length) {
+			try {
+				ScriptRunner me = this;
+
+				// each command starts with its byte size, then the opcode
+				me.reader.readShort();
+
+				me.opcode = me.reader.readByte();
+
+				switch (me.opcode) {
+					case 2:
+						me.createActor();
+						break;
+					case 3:
+						me.createUnit();
+						break;
+					case 4:
+						me.setFacing();
+						break;
+					case 5:
+						me.setDirection();
+						break;
+					case 6:
+						me.setActorVisible();
+						break;
+					case 7:
+						me.moveActors();
+						break;
+					case 8:
+						me.showTitle();
+						break;
+					case 9:
+						me.setAutoMode();
+						break;
+					case 10:
+						me.setMovingFlag();
+						break;
+					case 11:
+						me.loadMap();
+						break;
+					case 12:
+						me.runIf();
+						break;
+					case 13:
+						me.runIf();
+						break;
+					case 16:
+						me.setCount();
+						break;
+					case 17:
+						me.addCount();
+						break;
+					case 18:
+						me.moveCameraTo();
+						break;
+					case 19:
+						me.setUnitSolid();
+						break;
+					case 20:
+						me.startActorAnims();
+						break;
+					case 21:
+						me.loadSubScript();
+						break;
+					case 22:
+						me.addNpcScript();
+						break;
+					case 23:
+						me.stopAll();
+						break;
+					case 24:
+						me.showImage();
+						break;
+					case 25:
+						me.claimRewards();
+						break;
+					case 27:
+						me.startSubScript();
+						break;
+					case 28:
+						me.showConversation();
+						break;
+					case 29:
+						// Setting pc to length ends the loop. The increment below then leaves pc
+						// at length + 1, which isFinished still counts as finished through its >=
+						// test.
+						me.pc = me.length;
+						break;
+					case 30:
+						me.startMove();
+						break;
+					case 32:
+						me.createChest();
+						break;
+					case 33:
+						me.setSceneActive();
+						break;
+					case 34:
+						me.unlockSkill();
+						break;
+					case 36:
+						me.setRoomFlag();
+						break;
+					case 37:
+						me.loadMusic();
+						break;
+					case 38:
+						me.setTimer();
+						break;
+					case 39:
+						me.applyItems();
+						break;
+					case 42:
+						me.triggerSubEvent();
+						break;
+					case 43:
+						me.showItemGain();
+						break;
+					case 45:
+						me.showTextBox();
+						break;
+					case 46:
+						me.setMode2();
+						break;
+					case 48:
+						me.centerCamera();
+						break;
+					case 49:
+						me.setUnitFlag();
+						break;
+					case 50:
+						me.loadBitmap();
+						break;
+					case 51:
+						me.spawnActor();
+						break;
+					case 52:
+						showEmptyOverlay();
+						break;
+					case 53:
+						me.showActorMarkers();
+						break;
+					case 55:
+						me.showScrollText();
+						break;
+					case 57:
+						me.releaseUnits();
+						break;
+					case 60:
+						me.setActorValue();
+						break;
+					case 61:
+						me.askPurchase();
+						break;
+					case 64:
+						me.spawnEffects();
+						break;
+					case 67:
+						me.clearBlockFlags();
+						break;
+					case 75:
+						me.jump();
+						break;
+					case 76:
+						me.addMonster();
+						break;
+					case 78:
+						me.setPlayerVisible();
+						break;
+					case 79:
+						me.drawText();
+						break;
+					case 80:
+						me.removeActor();
+						break;
+					case 81:
+						me.waitForInput();
+						break;
+					case 82:
+						me.callFunction();
+						break;
+					case 83:
+						me.setInventoryOpen();
+						break;
+					case 84:
+						me.setItemFlags();
+						break;
+					case 85:
+						me.setMapId();
+						break;
+					case 86:
+						me.triggerEvent();
+						break;
+					case 87:
+						me.setUnitScript();
+						break;
+					case 88:
+						me.setUnitLevel();
+						break;
+					case 89:
+						me.setNpcsFlag();
+						break;
+					case 91:
+						me.startCutscene();
+						break;
+					case 92:
+						me.showDialog();
+						break;
+					case 93:
+						enableCheats();
+						break;
+					case 94:
+						me.applyParams();
+						break;
+					case 95:
+						me.showText();
+						break;
+					case 96:
+						me.showMessage();
+						break;
+					case 97:
+						me.setScreenEffect();
+						break;
+					case 98:
+						me.completeQuest();
+						break;
+					case 99:
+						me.beginPlayback();
+						break;
+					case 100:
+						me.setActorPath();
+						break;
+					case 101:
+						me.setRunFlag();
+						break;
+					default:
+						break;
+				}
+			} catch (Exception e) {
+			}
+
+			// pc advances even when a command threw, because the exception above is swallowed.
+			// Handlers that set pc themselves (skipOps, opcode 29) allow for this increment.
+			pc++;
+
+			// Checked after the increment, so a resumed script continues with the command after
+			// the one that paused it.
+			if (waiting) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A script that paused on its last command is not finished until it is resumed, even though pc
+	 * has reached length.
+	 */
+	public final boolean isFinished() {
+		if (pc >= length && !waiting) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The target is an absolute command index that must lie ahead of pc. A target at or behind pc
+	 * never matches in skipOps, so the script is skipped to its end.
+	 */
+	private void jump() {
+		int target = reader.readShort();
+		skipOps(target);
+		System.out.println(new StringBuffer("Jump ").append(target).toString());
+	}
+
+	private void setActorPath() {
+		short x = this.reader.readShort();
+		short y = this.reader.readShort();
+		// The count is a signed byte, so a list holds at most 127 entries.
+		byte len = this.reader.readByte();
+		short[] itemIds = new short[len];
+		for (int i = 0; i < len; ++i) {
+			itemIds[i] = this.reader.readShort();
+		}
+		GameData.hero.itemIds = itemIds;
+		GameData.hero.behavior = x;
+		GameData.hero.behaviorArg = y;
+	}
+
+	private void applyParams() {
+		boolean flag = this.reader.readBoolean();
+		byte id = this.reader.readByte();
+		int value = this.reader.readInt();
+		GameData.world.setOverlay(flag, id, value);
+	}
+
+	private void showDialog() {
+		String text = this.reader.readUTF();
+		GameData.world.setStatusText(text);
+	}
+
+	private void setRunFlag() {
+		if (!this.reader.readBoolean()) {
+			GameData.hero.itemIds = null;
+		} else {
+			GameScreen gameScreen = GameData.world;
+			gameScreen.activeDialog = this;
+			waiting = true;
+			GameData.hero.drawFloatingTexts();
+		}
+	}
+
+	private void finishStep() {
+		resume();
+	}
+
+	private void showMessage() {
+		boolean flag = this.reader.readBoolean();
+		String text = this.reader.readUTF();
+		GameData.world.setFollow(flag, text);
+	}
+
+	/**
+	 * Executes the single command at the reader's position without touching pc. The case list
+	 * matches run(), with opcodes 14, 15, 63, 66 and 90 accepted as no-ops that read no operands.
+	 */
+	private void dispatchOp() {
+		reader.readShort();
+		opcode = reader.readByte();
+
+		switch (opcode) {
+			case 2:
+				createActor();
+				return;
+			case 3:
+				createUnit();
+				return;
+			case 4:
+				setFacing();
+				return;
+			case 5:
+				setDirection();
+				return;
+			case 6:
+				setActorVisible();
+				return;
+			case 7:
+				moveActors();
+				return;
+			case 8:
+				showTitle();
+				return;
+			case 9:
+				setAutoMode();
+				return;
+			case 10:
+				setMovingFlag();
+				return;
+			case 11:
+				loadMap();
+				return;
+			case 12:
+				runIf();
+				return;
+			case 13:
+				runIf();
+				return;
+			case 14:
+			case 15:
+				return;
+			case 16:
+				setCount();
+				return;
+			case 17:
+				addCount();
+				return;
+			case 18:
+				moveCameraTo();
+				return;
+			case 19:
+				setUnitSolid();
+				return;
+			case 20:
+				startActorAnims();
+				return;
+			case 21:
+				loadSubScript();
+				return;
+			case 22:
+				addNpcScript();
+				return;
+			case 23:
+				stopAll();
+				return;
+			case 24:
+				showImage();
+				return;
+			case 25:
+				claimRewards();
+				return;
+			case 27:
+				startSubScript();
+				return;
+			case 28:
+				showConversation();
+				return;
+			case 29:
+				pc = length;
+				return;
+			case 30:
+				startMove();
+				return;
+			case 32:
+				createChest();
+				return;
+			case 33:
+				setSceneActive();
+				return;
+			case 34:
+				unlockSkill();
+				return;
+			case 36:
+				setRoomFlag();
+				return;
+			case 37:
+				loadMusic();
+				return;
+			case 38:
+				setTimer();
+				return;
+			case 39:
+				applyItems();
+				return;
+			case 42:
+				triggerSubEvent();
+				return;
+			case 43:
+				showItemGain();
+				return;
+			case 45:
+				showTextBox();
+				return;
+			case 46:
+				setMode2();
+				return;
+			case 48:
+				centerCamera();
+				return;
+			case 49:
+				setUnitFlag();
+				return;
+			case 50:
+				loadBitmap();
+				return;
+			case 51:
+				spawnActor();
+				return;
+			case 52:
+				showEmptyOverlay();
+				return;
+			case 53:
+				showActorMarkers();
+				return;
+			case 55:
+				showScrollText();
+				return;
+			case 57:
+				releaseUnits();
+				return;
+			case 60:
+				setActorValue();
+				return;
+			case 61:
+				askPurchase();
+				return;
+			case 63:
+				return;
+			case 64:
+				spawnEffects();
+				return;
+			case 66:
+				return;
+			case 67:
+				clearBlockFlags();
+				return;
+			case 75:
+				jump();
+				return;
+			case 76:
+				addMonster();
+				return;
+			case 78:
+				setPlayerVisible();
+				return;
+			case 79:
+				drawText();
+				return;
+			case 80:
+				removeActor();
+				return;
+			case 81:
+				waitForInput();
+				return;
+			case 82:
+				callFunction();
+				return;
+			case 83:
+				setInventoryOpen();
+				return;
+			case 84:
+				setItemFlags();
+				return;
+			case 85:
+				setMapId();
+				return;
+			case 86:
+				triggerEvent();
+				return;
+			case 87:
+				setUnitScript();
+				return;
+			case 88:
+				setUnitLevel();
+				return;
+			case 89:
+				setNpcsFlag();
+				return;
+			case 90:
+				return;
+			case 91:
+				startCutscene();
+				return;
+			case 92:
+				showDialog();
+				return;
+			case 93:
+				enableCheats();
+				return;
+			case 94:
+				applyParams();
+				return;
+			case 95:
+				showText();
+				return;
+			case 96:
+				showMessage();
+				return;
+			case 97:
+				setScreenEffect();
+				return;
+			case 98:
+				completeQuest();
+				return;
+			case 99:
+				beginPlayback();
+				return;
+			case 100:
+				setActorPath();
+				return;
+			case 101:
+				setRunFlag();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void beginPlayback() {
+		int flag = reader.readByte();
+		switch (flag) {
+			case 0:
+				GameData.world.activeDialog = this;
+				GameData.world.openQuestList();
+				waiting = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void finishOp33() {
+		resume();
+	}
+
+	private void completeQuest() {
+		short taskId = reader.readShort();
+		int flag = reader.readShort();
+		Mission mission = Mission.getInstance();
+		Task task = mission.getNode(taskId);
+		switch (flag) {
+			case 0:
+				task.dirty = false;
+				task.initialized = true;
+				GameScreen gameScreen = GameData.world;
+				gameScreen.messageBox.addText(new StringBuffer().append(task.name).append(" ").append(gameScreen.lockedLabel).toString().toCharArray());
+				gameScreen.resetSprites();
+				Mission.getInstance().triggerActive();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void setScreenEffect() {
+		boolean flag = reader.readBoolean();
+		short id = reader.readShort();
+		GameData.world.setMode(id, flag);
+	}
+
+	private final void showText() {
+		String text = this.reader.readUTF();
+		GameData.world.setChars(text.toCharArray());
+	}
+
+	/**
+	 * counter holds the gate kind (0 to 2, used by enterBlock) and total is passed on to MapView.
+	 * Kind 1, or no gateInfo, always enters directly without counting a visit. Otherwise the first
+	 * three visits are free and later ones need payment.
+	 */
+	private void triggerEvent() {
+		waiting = true;
+		counter = reader.readByte();
+		total = reader.readByte();
+
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		GameData.setCount("Qua c\u1eeda tr\u00f2 ch\u01a1i", 0);
+		stage = 0;
+		if (gameScreen.gateInfo != null && counter != 1) {
+			int visitCount = gameScreen.getVisitCount();
+			if (visitCount < 3) {
+				enterBlock();
+				GameData.world.incrementVisitCount();
+			} else {
+				showPaymentPrompt();
+			}
+		} else {
+			enterBlock();
+		}
+	}
+
+	private void showPaymentPrompt() {
+		GameData.world.messageBox.style = 110;
+		// state is the price charged in handleChoice stages 1 and 3.
+		state = 10000;
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("B\u1ea1n \u0111\u00e3 s\u1eed d\u1ee5ng h\u1ebft s\u1ed1 l\u1ea7n mi\u1ec5n ph\u00ed, c\u1ea7n tr\u1ea3 ")
+				.append(10000).append("Ti\u1ec1n m\u1edf ra, c\u00f3 hay kh\u00f4ng m\u1edf ra")
+				.append("(c\u00f3 th\u1ec3 \u0111\u1ea1t \u0111\u01b0\u1ee3c");
+		Hashtable table = new Hashtable();
+
+		// count the rewards by name; negative ids stand for money
+		int length = GameData.hero.itemIds.length;
+		// Reads GameData.hero.itemIds, so an earlier command 100 must have set it.
+		for (int i = 0; i < length; ++i) {
+			if (GameData.hero.itemIds[i] < 0) {
+
+				// Every negative id maps to the same key with a fixed 2000, so several money
+				// entries do not add up. Example: {5, 5, -1} lists item 5 as "*2" and the money
+				// key as "*2000".
+				table.put("Ti\u1ec1n", new Integer(2000));
+			} else {
+				String name = new String(GameData.getItem(GameData.hero.itemIds[i]).name);
+				if (table.containsKey(name)) {
+					int count = ((Integer) table.get(name)).intValue();
+					++count;
+					table.put(name, new Integer(count));
+				} else {
+					table.put(name, new Integer(1));
+				}
+			}
+		}
+		// Hashtable key order is unspecified, so the order of rewards in the prompt can vary.
+		Enumeration etor = table.keys();
+		while (etor.hasMoreElements()) {
+			msg.append(" ");
+			String key = (String) etor.nextElement();
+			msg.append(key).append("*").append(((Integer) table.get(key)).intValue());
+		}
+
+		msg.append(")");
+		GameData.world.messageBox.showChars(msg.toString().toCharArray());
+		stage = 1;
+	}
+
+	/**
+	 * stage 6 marks that the next opcode-86 callback is the return from the pushed MapView. A
+	 * counter outside 0 to 2 pushes nothing but still sets stage 6.
+	 */
+	private void enterBlock() {
+		stage = 6;
+
+		switch (counter) {
+			case 0:
+				ScreenStack.pushScreen(new MapView(0, total));
+				((GameScreen) GameData.world).locked = true;
+				return;
+			case 1:
+				ScreenStack.pushScreen(new MapView(1, total));
+				((GameScreen) GameData.world).locked = true;
+				return;
+			case 2:
+				ScreenStack.pushScreen(new MapView(2, total));
+				((GameScreen) GameData.world).locked = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Callback for opcode 86. It is ignored while GameData.strings reports a pending state.
+	 */
+	private void handleChoice(int id) {
+		if (GameData.strings.isPending()) {
+			return;
+		}
+
+		if (stage == 6) {
+			int visitCount = GameData.world.getVisitCount();
+			if (visitCount < 3) {
+				resume();
+				stage = 0;
+				return;
+			}
+			int count = GameData.getCount("Qua c\u1eeda tr\u00f2 ch\u01a1i");
+			if (count != 0) {
+				resume();
+				stage = 0;
+				return;
+			}
+			// The prompt leaves stage at 1, so the switch below runs stage 1 with the same id in
+			// this call.
+			showPaymentPrompt();
+		}
+		// Stage 7 is the closing message; the next callback releases the dialog and resumes.
+		if (stage == 7) {
+			GameData.world.activeDialog = null;
+			resume();
+			stage = 0;
+			return;
+		}
+		GameScreen gameScreen = GameData.world;
+		Player2 sprite = GameData.hero;
+		switch (stage) {
+			case 1: {
+				// 200 accepts and 400 declines. Any other id leaves the prompt open.
+				if (id == 200) {
+					if (sprite.gold < state) {
+						gameScreen.messageBox.setText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n, kh\u00f4ng mua \u0111\u01b0\u1ee3c");
+						stage = 7;
+					} else {
+						sprite.gold -= state;
+						GameData.setCount("Qua c\u1eeda tr\u00f2 ch\u01a1i", 1);
+						resume();
+						stage = 0;
+					}
+				} else if (id == 400) {
+					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					stage = 7;
+				}
+				break;
+			}
+			case 2: {
+				if (id == 400) {
+
+					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					stage = 7;
+				} else if (id == 200) {
+					stage = 3;
+				}
+				break;
+			}
+			case 3: {
+				// Here gold equal to the price is refused, whereas stage 1 accepts it.
+				if (sprite.gold <= state) {
+					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					stage = 7;
+					break;
+				}
+				sprite.gold -= state;
+				enterBlock();
+				GameData.world.incrementVisitCount();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	private void startCutscene() {
+		waiting = true;
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.setDemoMode(true);
+	}
+
+	private void stopCutscene() {
+		GameData.world.setDemoMode(false);
+		resume();
+	}
+
+	private void setActorValue() {
+		short value = reader.readShort();
+		GameData.hero.setHp(value);
+	}
+
+	private void setMapId() {
+		short id = reader.readShort();
+		GameData.inventory.mapId = id;
+		GameData.world.syncCamera();
+	}
+
+	private void showImage() {
+		waiting = true;
+		GameData.world.activeDialog = this;
+		// The image id is kept in counter so releaseImage frees the same image.
+		counter = reader.readShort();
+		Image titleImage = ImageBank.getInstance().getImage((short) counter);
+		GameData.world.setBackground(titleImage);
+	}
+
+	public final void releaseImage() {
+		ImageBank.getInstance().releaseById((short) counter);
+		resume();
+	}
+
+	private static void enableCheats() {
+		GameData.world.inactive = true;
+		GameData.world.selected = true;
+	}
+
+	private void setItemFlags() {
+		byte roleId = reader.readByte();
+
+		switch (roleId) {
+			case 0:
+				return;
+			case 1:
+				return;
+			case 2:
+				return;
+			case 3:
+				return;
+			case 4:
+				return;
+			case 5:
+				return;
+			case 6:
+				return;
+			case 7:
+				return;
+			case 8:
+				return;
+			case 9:
+				return;
+			// Values 0 to 9 do nothing. Any other value, including a negative byte, sets the
+			// game-over state with this runner as the active dialog.
+			default:
+				GameData.world.isGameOverFlag = true;
+				GameData.world.menuStep = (0);
+				GameData.world.activeDialog = this;
+				return;
+		}
+	}
+
+	private void finishItemFlags() {
+		resume();
+	}
+
+	private void setInventoryOpen() {
+		boolean flag = this.reader.readBoolean();
+		GameData.world.isInventoryOpen = flag;
+	}
+
+	private void callFunction() {
+		String idStr = reader.readUTF();
+		byte callType = reader.readByte();
+		GameData.world.handleAction(idStr, callType);
+	}
+
+	private void addMonster() {
+		GameData2 provider = GameData2.getInstance();
+		short cx = reader.readShort();
+		short cy = reader.readShort();
+		reader.readByte();
+		SpriteAnimation spriteAnimation = new SpriteAnimation();
+		provider.register((short) 35, spriteAnimation);
+		spriteAnimation.actionId = 0;
+		spriteAnimation.posX = cx;
+		spriteAnimation.posY = cy;
+		spriteAnimation.restart();
+		GameData.dataSetA.insert(spriteAnimation);
+		GameData.inventory.pushCommand(cx, cy);
+	}
+
+	private void waitForInput() {
+		this.waiting = true;
+		int type = this.reader.readByte();
+		GameData.world.activeDialog = this;
+		// Type 0 is replaced with a value from GameData.randomInt(1, 8).
+		if (type == 0) {
+			type = GameData.randomInt(1, 8);
+		}
+
+		GameData.world.setSelected(type);
+	}
+
+	private void showMessageLater() {
+		resume();
+	}
+
+	private void drawText() {
+		this.waiting = true;
+		int roleId = reader.readInt();
+		int count = reader.readInt();
+		char[] text = reader.readUTF().toCharArray();
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.showNotice(text, roleId, count);
+	}
+
+	private void skipFunctionStub() {
+		resume();
+	}
+
+	private void setPlayerVisible() {
+		this.waiting = true;
+		boolean visible = this.reader.readBoolean();
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		if (visible) {
+			gameScreen.showPlayer();
+		} else {
+			gameScreen.hidePlayer();
+		}
+	}
+
+	private void finishPlayerVisible() {
+		resume();
+	}
+
+	private void triggerSubEvent() {
+		this.waiting = true;
+		short target = this.reader.readShort();
+		GameData.world.setTarget(this, target);
+	}
+
+	private void finishSubEvent() {
+		resume();
+	}
+
+	private void releaseUnits() {
+		boolean release = reader.readBoolean();
+		BoardManager boardManager = BoardManager.getInstance();
+		if (release) {
+			boardManager.holding = false;
+			for (int i = 0; i < boardManager.pendingCount; i++) {
+				Unit unit = boardManager.pendingUnits[i];
+				unit.activate();
+				boardManager.addUnit(unit);
+				boardManager.pendingUnits[i] = null;
+			}
+			boardManager.pendingCount = 0;
+			return;
+		}
+		boardManager.holdUnits();
+	}
+
+	private static void showEmptyOverlay() {
+		GameData.world.showOverlay(null, true, false);
+	}
+
+	private void spawnActor() {
+		short roleId = reader.readShort();
+		short action = reader.readShort();
+		short cx = reader.readShort();
+		short cy = reader.readShort();
+		boolean visible = reader.readBoolean();
+		// armed decides whether the script waits for this overlay to report a result.
+		armed = reader.readBoolean();
+		if (armed) {
+			waiting = true;
+		}
+		SpriteAnimation spriteAnimation = new SpriteAnimation();
+		GameData2.getInstance().register((short) roleId, spriteAnimation);
+		spriteAnimation.actionId = (short) action;
+		spriteAnimation.posX = cx;
+		spriteAnimation.posY = cy;
+		spriteAnimation.initFrames();
+
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.showOverlay(spriteAnimation, visible, armed);
+	}
+
+	/**
+	 * Result 1 resumes only while opcode is still 51. Result 0 marks the world dirty without
+	 * resuming.
+	 */
+	public final void onResult(int result) {
+		if (result == 1 && opcode == 51) {
+			resume();
+		} else if (result == 0) {
+			GameData.world.dirty = true;
+		}
+	}
+
+	/**
+	 * Undoes startActorAnims. Unknown names fall back to the hero, and actors without saved frames
+	 * are left alone.
+	 */
+	private void applyItems() {
+		short count = reader.readShort();
+		BoardManager boardManager = BoardManager.getInstance();
+		for (int i = 0; i < count; ++i) {
+			Actor pawn = boardManager.getPiece(reader.readUTF());
+			if (pawn == null) {
+				pawn = GameData.hero;
+			}
+			if (pawn.savedFrames != null) {
+				pawn.frames = pawn.savedFrames;
+				pawn.actionId = pawn.savedActionId;
+				pawn.initFrames();
+				pawn.savedFrames = null;
+				pawn.reset();
+				pawn.scripted = false;
+			}
+		}
+	}
+
+	private void setRoomFlag() {
+		boolean flag = this.reader.readBoolean();
+		GameData.world.setRoomCleared(flag);
+	}
+
+	// skips commands until the given index; each command is prefixed with its size
+	private void skipOps(int count) {
+		// Each skipped command is passed over by reading its size short and skipping that many
+		// bytes, so the size counts only the opcode and operands. Example: from pc 6 with target
+		// 10, commands 7, 8 and 9 are skipped and pc stops at 10.
+		while (true) {
+			++pc;
+			if (pc == count || pc >= length)
+				break;
+			int skip = reader.readShort();
+			reader.skip(skip);
+		}
+		// Steps back one because run() increments pc after every command. With target 10, pc is
+		// left at 9, run() makes it 10, and the reader sits at the start of command 10.
+		--pc;
+	}
+
+	/**
+	 * Routes a completion callback by the opcode of the last command read. It must arrive before
+	 * another command runs, or it reaches the wrong handler. Opcodes 64 and 66 are deliberately
+	 * ignored.
+	 */
+	public final void onAnimDone(int arg, Object o) {
+		switch (opcode) {
+			case 7:
+				advanceCounter();
+				return;
+			case 8:
+				resume();
+				return;
+			case 18:
+				resume();
+				return;
+			case 20:
+				onActionDone(o);
+				return;
+			case 23:
+				finishWaiter();
+				return;
+			case 24:
+				releaseImage();
+				return;
+			case 25:
+				finishRewards();
+				return;
+			case 27:
+				endSubScript();
+				return;
+			case 28:
+				finishConversation(arg);
+				return;
+			case 30:
+				performCommand(arg);
+				return;
+			case 33:
+				resume();
+				return;
+			case 34:
+				checkPaymentFlag();
+				return;
+			case 42:
+				resume();
+				return;
+			case 43:
+				checkPayment();
+				return;
+			case 45:
+				resume();
+				return;
+			case 48:
+				resume();
+				return;
+			case 50:
+				resumeIf100(arg);
+				return;
+			case 51:
+				onResult(arg);
+				return;
+			case 53:
+				resume();
+				return;
+			case 55:
+				resume();
+				return;
+			case 61:
+				finishPurchase();
+				return;
+			case 64:
+				return;
+			case 66:
+				return;
+			case 78:
+				resume();
+				return;
+			case 79:
+				resume();
+				return;
+			case 81:
+				resume();
+				return;
+			case 84:
+				resume();
+				return;
+			case 86:
+				handleChoice(arg);
+				return;
+			case 91:
+				stopCutscene();
+				return;
+			case 99:
+				resume();
+				break;
+			case 101:
+				resume();
+				return;
+			default:
+				break;
+		}
+
+	}
+
+	private void runCondition() {
+		runIf();
+	}
+
+	private void runIf() {
+		ConditionNode condition = new ConditionNode();
+		condition.handle(reader);
+		int skipTarget = reader.readShort();
+		// A non-zero id carries on with the next command. Zero jumps forward to the skip target
+		// exactly as jump does.
+		if (condition.getId() != 0) {
+			return;
+		}
+		skipOps(skipTarget);
+	}
+
+	private void showScrollText() {
+		this.waiting = true;
+		GameData.hero.state = 2;
+		GameData.hero.reset();
+		GameData.world.handleEvent(0);
+		byte lineCount = reader.readByte();
+		StringBuffer text = new StringBuffer();
+		GameScreen gameScreen = GameData.world;
+		int[] lengths = new int[lineCount];
+		for (int i = 0; i < lineCount; i++) {
+			String line = reader.readUTF();
+			lengths[i] = line.length();
+			text.append(line);
+		}
+		gameScreen.scrolling = true;
+		gameScreen.lineLengths = lengths;
+		gameScreen.scrollY = -200;
+		gameScreen.scrollText = text.toString().toCharArray();
+		byte rangeCount = reader.readByte();
+		int[] ranges = new int[rangeCount];
+		int[] colors = new int[rangeCount];
+		for (int i = 0; i < rangeCount; i++) {
+			short start = reader.readShort();
+			// start in the low half, length in the high half
+			ranges[i] = start | ((reader.readShort() - start + 1) << 16);
+			colors[i] = reader.readInt();
+		}
+		gameScreen.lineInfo = ranges;
+		gameScreen.lineColors = colors;
+		gameScreen.activeDialog = this;
+		// A trailing short is read and discarded to keep the reader aligned with the next command.
+		reader.readShort();
+		this.waiting = true;
+	}
+
+	private void finishScrollText() {
+		resume();
+	}
+
+	private void showActorMarkers() {
+		this.waiting = true;
+		byte count = reader.readByte();
+		SpriteAnimation[] markers = new SpriteAnimation[count];
+		GameData2 provider = GameData2.getInstance();
+		BoardManager boardManager = BoardManager.getInstance();
+		Bounds bounds = new Bounds();
+		for (int i = 0; i < count; i++) {
+			String name = reader.readUTF();
+			short action = (short) reader.readByte();
+			Actor actor;
+			if ((actor = boardManager.getPiece(name)) == null) {
+				actor = GameData.hero;
+			}
+			SpriteAnimation marker = new SpriteAnimation();
+			markers[i] = marker;
+			provider.register((short) 44, marker);
+			marker.actionId = action;
+			marker.initFrames();
+			marker.posX = actor.posX;
+			actor.getBounds(bounds);
+			markers[i].posY = actor.posY - bounds.getHeight();
+		}
+		GameData.world.showMarkers(markers, this);
+	}
+
+	private void finishMarkers() {
+		resume();
+	}
+
+	private void loadBitmap() {
+		this.waiting = true;
+		short count = reader.readShort();
+		short[] imageIds = new short[count];
+		int i;
+		for (i = 0; i < count; ++i) {
+			imageIds[i] = reader.readShort();
+		}
+		short[] filtered = new short[count];
+		count = 0;
+		for (i = 0; i < filtered.length; ++i) {
+			// Ids 81 and 127 are dropped. Example: {3, 81, 5, 127} becomes {3, 5}.
+			if (imageIds[i] != 81 && imageIds[i] != 127) {
+				filtered[count] = imageIds[i];
+				++count;
+			}
+		}
+		short[] trimmed = new short[count];
+		System.arraycopy(filtered, 0, trimmed, 0, count);
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.open(trimmed);
+	}
+
+	private void resumeIf100(int eventIndex) {
+		if (eventIndex != 100) {
+			return;
+		} else {
+			resume();
+		}
+	}
+
+	private void setUnitFlag() {
+		String name = reader.readUTF();
+		boolean flag = reader.readBoolean();
+		Unit piece = BoardManager.getInstance().getPiece(name);
+		if (piece == null) {
+			return;
+		}
+		piece.setFlag(flag);
+	}
+
+	private void centerCamera() {
+		waiting = true;
+		boolean instant = reader.readBoolean();
+		moveCamera(GameData.hero.posX, GameData.hero.posY, instant);
+	}
+
+	private void finishCamera() {
+		resume();
+	}
+
+	private void setMode2() {
+		byte mode = reader.readByte();
+		if (mode == 2) {
+			GameData.world.handleEvent(0);
+		}
+		GameData.hero.stateFlags = false;
+		GameData.hero.state = mode;
+		GameData.hero.reset();
+
+		// Clears held keys so a key pressed before the mode change is not acted on afterwards.
+		KeyState keyState;
+		(keyState = GameData.world.dialog).pressedBits = 0;
+	}
+
+	private void showTextBox() {
+		this.waiting = true;
+		String text = this.reader.readUTF();
+		boolean withStyle = this.reader.readBoolean();
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		if (withStyle) {
+			int style = this.reader.readByte() & 0xFF;
+			gameScreen.messageBox.setDialog(text.toCharArray(), style);
+		} else {
+			gameScreen.messageBox.addText(text.toCharArray());
+		}
+	}
+
+	private void finishTextBox() {
+		resume();
+	}
+
+	private void showItemGain() {
+		waiting = true;
+		boolean gain = reader.readBoolean();
+		short typeId = reader.readShort();
+		short amount = reader.readShort();
+		StringBuffer message = new StringBuffer();
+		// Type 11 changes nothing and resumes immediately.
+		if (typeId == 11) {
+			resume();
+		} else {
+			if (gain) {
+				message.append(StringTable.getInstance().getChars((short) 24));
+			} else {
+				message.append(StringTable.getInstance().getChars((short) 25));
+			}
+			GameData.hero.addStat(typeId, gain ? (int) amount : -amount);
+
+			GameScreen gameScreen = GameData.world;
+			gameScreen.activeDialog = this;
+			message.append(Player2.getStatName(typeId)).append(amount);
+			gameScreen.messageBox.addText(message.toString().toCharArray());
+			counter = typeId;
+		}
+	}
+
+	/**
+	 * Callback for opcode 43. When the type is 10 and the flag is still 0, the flag is set and the
+	 * script keeps waiting for one more callback.
+	 */
+	private void checkPayment() {
+		String flagKey = new String(StringTable.getInstance().getChars((short) 116));
+		int count = GameData.getCount(flagKey);
+		if (count == 0 && counter == 10) {
+			GameData.setCount(flagKey, 1);
+			return;
+		}
+		resume();
+	}
+
+	private void setTimer() {
+		boolean flag = reader.readBoolean();
+		int value = reader.readInt();
+		GameData.world.setTimer(flag, value);
+	}
+
+	private void loadMusic() {
+		reader.readBoolean();
+		String fileName = reader.readUTF();
+		MusicPlayer.getInstance().playSong(fileName);
+		System.out.println(new StringBuffer("LoadMusic ").append(fileName).toString());
+	}
+
+	private void unlockSkill() {
+		waiting = true;
+		boolean unlock = reader.readBoolean();
+		short typeA = reader.readShort();
+		short typeB = reader.readShort();
+		StatusEffect e = null;
+		// Only type 0 (basic) and type 2 (ultimate) select a skill.
+		switch (typeA) {
+			case 0:
+				e = GameData.hero.basicSkills[typeB];
+				break;
+			case 2:
+				e = GameData.hero.ultimateSkills[typeB];
+				GameData.hero.activeGearSlot = typeB;
+				break;
+			default:
+
+				break;
+		}
+
+		if (!unlock) {
+			e.enabled = false;
+			resume();
+		} else {
+			// Basic skill 0 gets its type set to 0 instead of being enabled.
+			if (!e.enabled) {
+				if (typeA == 0 && typeB == 0) {
+					e.type = 0;
+				} else {
+					e.enabled = true;
+				}
+			}
+			StringBuffer sb = new StringBuffer();
+			sb.append("\u0110\u1ea1t \u0111\u01b0\u1ee3c k\u1ef9 n\u0103ng: ");
+			sb.append(e.name);
+			GameScreen gameScreen = GameData.world;
+			gameScreen.activeDialog = this;
+			GameData.hero.syncSkillEffects();
+			gameScreen.messageBox.addText(sb.toString().toCharArray());
+		}
+	}
+
+	/**
+	 * Callback for opcode 34. The first time through it only sets the flag; a later callback
+	 * resumes.
+	 */
+	private void checkPaymentFlag() {
+		String flagKey = new String(StringTable.getInstance().getChars((short) 118));
+		int count = GameData.getCount(flagKey);
+		if (count == 0) {
+			GameData.setCount(flagKey, 1);
+		} else {
+			resume();
+		}
+	}
+
+	private void setSceneActive() {
+		boolean active = reader.readBoolean();
+		GameScreen gameScreen = GameData.world;
+		if (active) {
+			GameScreen2.paused = false;
+			if (gameScreen.battleActive) {
+				gameScreen.endBattle();
+			}
+			gameScreen.leaveScene();
+			GameData.world.resetSprites();
+			Mission.getInstance().triggerActive();
+			// The script waits only when there is pending text to show; otherwise it carries on
+			// immediately.
+			if (gameScreen.pendingText != null && gameScreen.pendingText.length != 0) {
+				gameScreen.activeDialog = this;
+				gameScreen.messageBox.showLines(gameScreen.pendingText);
+				waiting = true;
+			}
+			return;
+		}
+		MusicPlayer.getInstance().stop();
+		if (gameScreen.battleActive) {
+			return;
+		}
+		gameScreen.enterScene();
+		gameScreen.startScene();
+	}
+
+	private void finishScene() {
+		resume();
+	}
+
+	private void startMove() {
+		waiting = true;
+		armed = reader.readBoolean();
+		short codeOrId = reader.readShort();
+		byte arg1 = reader.readByte();
+		byte arg2 = reader.readByte();
+		// When not armed, the item is taken away here and the later callback only resumes the
+		// script.
+		if (!armed) {
+			GameData.hero.consumeItem(codeOrId, arg1);
+		}
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		if (GameData.getItem(codeOrId).type != 7) {
+			gameScreen.messageBox.showItem(armed,
+					GameData.getItem(codeOrId), arg2, arg1);
+		} else if ((GameData.getItem(codeOrId).type == 7) && armed) {
+			GameData.hero.addItemCount(codeOrId, arg1);
+			resume();
+		}
+
+		// item id in the high half, amount in the low half
+		counter = (codeOrId << 16 | arg1 & 0xFFFF);
+		total = arg2;
+		state = 0;
+	}
+
+	/**
+	 * Runs after the script has already been resumed. The first matching branch wins, so the order
+	 * of these checks decides which follow-up screen appears.
+	 */
+	private void moveActorAt(short cx, int formatId) {
+		Player2 sprite = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		sprite.addItemCount(cx, formatId);
+		resume();
+		armed = false;
+
+		if (cx == 125 && !GameScreen.cheatEnabled) {
+			gameScreen.showSpecialGain();
+			return;
+		}
+		if (cx == 21 && GameData.world.hasRequiredItems()) {
+			sprite.consumeItem(cx, 1);
+			int previousHp = sprite.maxHp;
+			SkillEffect.EMPTY.info = GameData.getItem(cx);
+			SkillEffect.EMPTY.applyToPlayer();
+			sprite.recalcStats();
+			if (sprite.maxHp != previousHp) {
+				gameScreen.startScrollIn(previousHp, sprite.maxHp);
+			}
+			armed = false;
+			return;
+		}
+		if (!GameScreen.upgradeHintShown && gameScreen.containsSkill(cx)) {
+			gameScreen.onKeyAction(cx);
+			armed = false;
+			return;
+		}
+		if (SkillEffect.isSpecialEffect(cx)) {
+			sprite.consumeItem(cx, formatId);
+			for (int i = 0; i < formatId; ++i) {
+				SkillEffect.EMPTY.info = GameData.getItem(cx);
+				SkillEffect.EMPTY.applyToPlayer();
+			}
+			return;
+		}
+		if (!gameScreen.battleMode) {
+			gameScreen.openItemMenu(cx);
+			armed = false;
+			return;
+		}
+		if (gameScreen.containsSkill(cx)) {
+			gameScreen.messageBox.style = 111;
+			gameScreen.messageBox.showChars("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
+			armed = false;
+		}
+	}
+
+	/**
+	 * Weapon equip dialog for slot 0. State 0 offers the swap or equips directly. State 2 handles
+	 * the answer, where 200 accepts. State 3 follows a too-low realm message. State 4 shows the
+	 * set-bonus banner before the final resume.
+	 */
+	private void performAction(short cx, short cy, int formatId) {
+		Player2 player = GameData.hero;
+		GameScreen sprite = GameData.world;
+		SkillEffect[] slots = player.equippedItems;
+		if (player.getItem(cx) == null) {
+			player.unlockSkill(cx);
+		}
+		SkillEffect skill;
+		skill = player.getItem(cx);
+		skill.level = cy;
+		switch (state) {
+			case 0: {
+				if (sprite.askWeaponSwap) {
+					StringTable table = StringTable.getInstance();
+					StringBuffer sb = new StringBuffer();
+					table.appendTo((short) 24, sb);
+					sb.append(skill.info.name);
+					table.appendTo((short) 114, sb);
+					sprite.messageBox.style = 7;
+					sprite.activeDialog = this;
+					sprite.messageBox.showChars(sb.toString().toCharArray());
+					state = 2;
+				} else {
+					slots[0] = skill;
+					skill.applyEachTurn();
+					player.recalcStats();
+					armed = false;
+					sprite.showWeaponGain(cx);
+					resume();
+					state = 1;
+				}
+				break;
+			}
+			case 2: {
+				if (formatId == 200) {
+					sprite.activeDialog = this;
+					GameData.strings.scriptOwner = this;
+					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
+						sprite.messageBox.addText(StringTable.getInstance().getChars((short) 34));
+						state = 3;
+						break;
+					} else {
+						SkillEffect current;
+						if ((current = slots[0]) != null) {
+							current.removeEffects();
+						}
+						player.equippedItems[0] = skill;
+						skill.applyEachTurn();
+						player.recalcStats();
+					}
+				}
+				// When the full set is complete, the banner is shown and one more callback is
+				// needed before resuming.
+				if (isNotBlocked()) {
+					state = 4;
+				} else {
+					armed = false;
+					resume();
+				}
+				break;
+			}
+			case 3: {
+				if (isNotBlocked()) {
+					state = 4;
+				} else {
+					armed = false;
+					resume();
+				}
+				break;
+			}
+			case 4: {
+				armed = false;
+				resume();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Same flow as performAction, but for slot 1 and the armor set bonus.
+	 */
+	private void performSkill(short cx, short cy, int formatId) {
+		Player2 sprite = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		SkillEffect[] slots = sprite.equippedItems;
+		if (sprite.getItem(cx) == null) {
+			sprite.unlockSkill(cx);
+		}
+		SkillEffect skill;
+		skill = sprite.getItem(cx);
+		skill.level = cy;
+		switch (state) {
+			case 0:
+				if (!GameScreen.askArmorSwap) {
+					sprite.equippedItems[1] = null;
+					gameScreen.showArmorGain(cx);
+					armed = false;
+					resume();
+					break;
+				}
+				StringTable table = StringTable.getInstance();
+				StringBuffer sb = new StringBuffer();
+				table.appendTo((short) 24, sb);
+				sb.append(skill.info.name);
+				table.appendTo((short) 114, sb);
+				gameScreen.messageBox.style = 7;
+				gameScreen.activeDialog = this;
+				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				state = 2;
+				break;
+			case 2:
+				if (formatId == 200) {
+					gameScreen.activeDialog = this;
+					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
+						gameScreen.messageBox.addText(StringTable.getInstance().getChars((short) 34));
+						state = 3;
+						break;
+					}
+					SkillEffect skill2;
+					if ((skill2 = slots[1]) != null) {
+						skill2.removeEffects();
+					}
+					sprite.equippedItems[1] = skill;
+					skill.applyEachTurn();
+					sprite.recalcStats();
+				}
+				if (showArmorBannerStatic()) {
+					state = 4;
+				} else {
+					armed = false;
+					resume();
+				}
+				break;
+			case 3:
+				if (showArmorBannerStatic()) {
+					state = 4;
+				} else {
+					armed = false;
+					resume();
+				}
+				break;
+			case 4:
+				armed = false;
+				resume();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Accessory flow for slot 2. Here state 1 is the answer state, and item 121 is equipped
+	 * without asking.
+	 */
+	private void performAnim(short cx, int formatId) {
+		Player2 sprite = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		SkillEffect[] slots = sprite.equippedItems;
+		if (sprite.getItem(cx) == null) {
+			sprite.unlockSkill(cx);
+		}
+		SkillEffect skill = sprite.getItem(cx);
+		switch (state) {
+			case 0: {
+				if (cx == 118) {
+					GameData.hero.trainingLevels[7] = 1;
+				}
+				if (cx == 119) {
+					GameData.hero.trainingLevels[6] = 1;
+				}
+				if (cx == 121) {
+					GameData.hero.trainingLevels[8] = 1;
+				}
+				if (!gameScreen.askAccessorySwap) {
+					slots[2] = skill;
+					skill.applyEachTurn();
+					gameScreen.showAccessoryGain(cx);
+					armed = false;
+					resume();
+					break;
+				}
+				if (cx == 121) {
+					if (sprite.equippedItems[2] != null) {
+						sprite.equippedItems[2].removeEffects();
+					}
+					sprite.equippedItems[2] = skill;
+					skill.applyEachTurn();
+					sprite.recalcStats();
+					armed = false;
+					resume();
+					break;
+				}
+				StringTable table = StringTable.getInstance();
+				StringBuffer sb = new StringBuffer();
+				table.appendTo((short) 24, sb);
+				sb.append(skill.info.name);
+				table.appendTo((short) 114, sb);
+				gameScreen.messageBox.style = 7;
+				gameScreen.activeDialog = this;
+				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				state = 1;
+				break;
+			}
+			// The script resumes whatever the answer was. Only 200 changes slot 2.
+			case 1:
+				if (formatId == 200) {
+					SkillEffect skill2;
+					if ((skill2 = sprite.equippedItems[2]) != null) {
+						skill2.removeEffects();
+					}
+					sprite.equippedItems[2] = skill;
+					skill.applyEachTurn();
+					sprite.recalcStats();
+				}
+				armed = false;
+				resume();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Flow for slot 3. Item 122 equips at once; other items ask first.
+	 */
+	private void performEffect(short cx, int formatId) {
+		Player2 sprite = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		SkillEffect[] slots = sprite.equippedItems;
+		if (sprite.getItem(cx) == null) {
+			sprite.unlockSkill(cx);
+		}
+		SkillEffect skill = sprite.getItem(cx);
+		switch (state) {
+			case 0: {
+				switch (cx) {
+					case 122:
+						gameScreen.colorCodes[2] = 1;
+						break;
+					case 123:
+						gameScreen.colorCodes[1] = 1;
+						gameScreen.colorCodes[2] = 2;
+						break;
+					case 124:
+						gameScreen.colorCodes[0] = 1;
+						gameScreen.colorCodes[1] = 2;
+						gameScreen.colorCodes[2] = 3;
+						break;
+					default:
+						break;
+				}
+				if (cx == 122) {
+					slots[3] = skill;
+					skill.applyEachTurn();
+					gameScreen.openScreen();
+					armed = false;
+					resume();
+					break;
+				}
+				StringTable table = StringTable.getInstance();
+				StringBuffer sb = new StringBuffer();
+				table.appendTo((short) 24, sb);
+				sb.append(skill.info.name);
+				table.appendTo((short) 114, sb);
+				gameScreen.messageBox.style = 7;
+				gameScreen.activeDialog = this;
+				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				state = 1;
+				break;
+			}
+			case 1:
+				if (formatId == 200) {
+					SkillEffect skill2;
+					if ((skill2 = sprite.equippedItems[3]) != null) {
+						skill2.removeEffects();
+					}
+					sprite.equippedItems[3] = skill;
+					skill.applyEachTurn();
+					sprite.recalcStats();
+				}
+				armed = false;
+				resume();
+				break;
+			default:
+				break;
+		}
+	}
+
+	// grants the set reward once every flying sword has been collected
+	private boolean isNotBlocked() {
+		Player2 player = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		if (gameScreen.hasAllSwords()) {
+			player.unlockSkill((short) 9);
+			int[] idx = {22, 4};
+			// The colors are 0xFFFFFF and 0xFF0000 in RGB form.
+			int[] ints = {16777215, 16711680};
+			String str = "Ch\u00fac m\u1eebng b\u1ea1n thu th\u1eadp \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 Phi ki\u1ebfm, t\u1ef1 \u0111\u1ed9ng \u0111\u1ea1t \u0111\u01b0\u1ee3c Th\u01b0\u1ee3ng c\u1ed5 Th\u1ea7n ki\u1ebfm: M\u1ed9c Thi\u00ean Th\u1ea7n Ki\u1ebfm";
+			gameScreen.messageBox.showColored(str.toCharArray(), idx, ints);
+			state = 4;
+			return true;
+		}
+		return false;
+	}
+
+	// grants the set reward once every armor piece has been collected
+	private static boolean showArmorBannerStatic() {
+		Player2 player = GameData.hero;
+		GameScreen gameScreen = GameData.world;
+		if (gameScreen.hasAllArmors()) {
+			player.unlockSkill((short) 16);
+
+			int[] idx = {22, 5};
+			int[] ints = {16777215, 16711680};
+			String str = "Ch\u00fac m\u1eebng b\u1ea1n thu th\u1eadp \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 Gi\u00e1p Ti\u00ean, t\u1ef1 \u0111\u1ed9ng \u0111\u1ea1t \u0111\u01b0\u1ee3c Th\u01b0\u1ee3ng c\u1ed5 Th\u1ea7n gi\u00e1p: Huy\u1ec1n Minh C\u1ed5 Gi\u00e1p";
+			gameScreen.messageBox.showColored(str.toCharArray(), idx, ints);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Callback for opcode 30. It unpacks the item id and amount stored by startMove and hands off
+	 * by item type.
+	 */
+	private void performCommand(int arg) {
+
+		if (!armed) {
+			resume();
+			return;
+		}
+
+		short cx = (short) (counter >> 16);
+		int volume = counter & 0xFFFF;
+		// A level of zero or below from the command is treated as 1.
+		int amount = total <= 0 ? 1 : total;
+		byte type = GameData.getItem(cx).type;
+		if (SkillEffect.isPositiveType(type)) {
+			moveActorAt(cx, volume);
+			return;
+		}
+		switch (type) {
+			case 1:
+				performAction(cx, (short) amount, arg);
+				return;
+			case 2:
+				performSkill(cx, (short) amount, arg);
+				return;
+			case 3:
+				performAnim(cx, arg);
+				GameData.world.refreshSlots();
+				return;
+			case 4:
+				performEffect(cx, arg);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The label's count is reset to 0 and later overwritten with the chosen index by
+	 * finishConversation.
+	 */
+	private void showConversation() {
+		waiting = true;
+		String title = reader.readUTF();
+		label = reader.readUTF();
+
+		GameData.setCount(label, 0);
+		byte optionCount = reader.readByte();
+		StringBuffer textBuilder = new StringBuffer();
+		// The option lengths let the message box split the concatenated option text. The option
+		// count is a signed byte.
+		int[] condition = new int[optionCount];
+		for (int i = 0; i < optionCount; ++i) {
+			String addText = this.reader.readUTF();
+			textBuilder.append(addText);
+			condition[i] = addText.length();
+		}
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.messageBox.showChoices(
+				textBuilder.toString().toCharArray(),
+				title.toCharArray(),
+				condition);
+	}
+
+	private void finishConversation(int choiceIndex) {
+		GameData.setCount(label, choiceIndex);
+		resume();
+	}
+
+	private void startSubScript() {
+		waiting = true;
+		GameScreen2.closing = true;
+		GameData.world.showHud = false;
+		String filename = this.reader.readUTF();
+		String text;
+		// An empty second string clears pendingText. setSceneActive shows pendingText when the
+		// scene is reactivated.
+		if ((text = this.reader.readUTF()) != null && text.length() > 0) {
+			GameData.world.pendingText = text.toCharArray();
+		} else {
+			GameData.world.pendingText = null;
+		}
+		this.subScript = new ScriptRunner(filename);
+	}
+
+	/**
+	 * Clearing subScript hands control back to this runner, and the next run() continues after
+	 * command 27.
+	 */
+	private void endSubScript() {
+		GameScreen2.closing = false;
+		subScript = null;
+		resume();
+	}
+
+	private void claimRewards() {
+		this.waiting = true;
+		short taskId = this.reader.readShort();
+		Mission mission = Mission.getInstance();
+		Task task = mission.getNode(taskId);
+		if (task.dirty) {
+			return;
+		}
+		task.dirty = true;
+		task.reset();
+		StringBuffer sb = new StringBuffer();
+		StringTable.getInstance().appendTo((short) 23, sb);
+		sb.append(":").append(task.name);
+		GameScreen gameScreen = GameData.world;
+		gameScreen.activeDialog = this;
+		gameScreen.messageBox.addText(sb.toString().toCharArray());
+	}
+
+	/**
+	 * Also clears the world lock that enterBlock sets.
+	 */
+	private void finishRewards() {
+		resume();
+		GameData.world.resetSprites();
+		Mission.getInstance().triggerActive();
+		((GameScreen) GameData.world).locked = false;
+	}
+
+	/**
+	 * The script waits only when armed and no battle is active. In battle the actors are still
+	 * marked waitForEnd, but the script carries on.
+	 */
+	private void startActorAnims() {
+		armed = reader.readBoolean();
+		total = reader.readShort();
+		if (armed && !GameData.world.battleActive) {
+			counter = 0;
+			waiting = true;
+		}
+		BoardManager boardManager = BoardManager.getInstance();
+		GameData2 provider = GameData2.getInstance();
+		for (int i = 0; i < total; i++) {
+			String name = reader.readUTF();
+			short animId = reader.readShort();
+			short actionId = reader.readShort();
+			Actor actor;
+			if ((actor = boardManager.getPiece(name)) == null) {
+				actor = boardManager.findItem(name);
+			}
+			if (actor == null) {
+				actor = GameData.hero;
+			}
+			// keep the original animation so it can be restored afterwards
+			if (actor.savedFrames == null) {
+				actor.savedFrames = actor.frames;
+				actor.savedActionId = actor.actionId;
+			}
+			actor.scripted = true;
+			actor.autoPlay = false;
+			provider.register(animId, actor);
+			actor.actionId = actionId;
+			actor.owner = this;
+			actor.waitForEnd = armed;
+			actor.initFrames();
+		}
+	}
+
+	/**
+	 * counter rises on every call, including a null actor. Only calls with an actor can trigger
+	 * the resume below.
+	 */
+	public final void onActionDone(Object o) {
+		counter++;
+
+		Actor data = (Actor) o;
+
+		if (o == null) {
+			return;
+		}
+
+		data.owner = null;
+
+		boolean waitForEnd;
+
+		// Actors not flagged to wait get their saved animation back at once. Waiting actors keep
+		// the scripted animation until opcode 39 (applyItems) restores it.
+		if (!(waitForEnd = data.waitForEnd) && data.savedFrames != null) {
+
+			data.frames = ((Actor) o).savedFrames;
+			data.actionId = ((Actor) o).savedActionId;
+			data.savedFrames = null;
+			data.scripted = false;
+			data.initFrames();
+		}
+
+		// Example: with total 3 and armed, the third reported actor resumes the script and resets
+		// counter for the next command.
+		if (counter >= total && waitForEnd) {
+
+			resume();
+			counter = 0;
+		}
+	}
+
+	private void stopAll() {
+		GameData.world.activeDialog = this;
+		GameData.world.resetSprites();
+		Mission.getInstance().triggerActive();
+	}
+
+	private void finishWaiter() {
+		if (GameData.world.waiter.isDone()) {
+			resume();
+			GameData.world.activeDialog = null;
+		}
+	}
+
+	/**
+	 * One runner object is shared by every trigger position listed.
+	 */
+	private void loadSubScript() {
+		String scriptName = this.reader.readUTF();
+		ScriptRunner script = new ScriptRunner(scriptName);
+		byte count = this.reader.readByte();
+		for (int i = 0; i < count; ++i) {
+			short x = reader.readShort();
+			short y = reader.readShort();
+			// Coordinates are shifted right by 4, so 100 becomes 6.
+			GameData.inventory.addTrigger(script, x >> 4, y >> 4);
+		}
+	}
+
+	private void addNpcScript() {
+		String addTypeStr = this.reader.readUTF();
+		byte count = this.reader.readByte();
+		String addType = this.reader.readUTF();
+		BoardManager.getInstance().getPiece(addTypeStr).addNpc(new ScriptRunner(addType), count);
+	}
+
+	private final void setNpcsFlag() {
+		short count = reader.readShort();
+		for (int i = 0; i < count; ++i) {
+			String name = reader.readUTF();
+			short fa = reader.readShort();
+			BoardManager boardManager = BoardManager.getInstance();
+			Unit piece = boardManager.getPiece(name);
+			if (piece == null) {
+				// This special name applies the behavior to every unit in pieces, using the size
+				// of piecesByName as the count.
+				if (name.equals("T\u1ea5t c\u1ea3 NPC")) {
+					Unit unit;
+					int size = boardManager.piecesByName.size();
+					for (int j = 0; j < size; ++j) {
+						(unit = boardManager.pieces[j]).behavior = (fa);
+						unit.applyBehavior();
+					}
+				}
+			} else {
+				piece.behavior = (fa);
+				piece.applyBehavior();
+			}
+		}
+	}
+
+	private final void setUnitLevel() {
+		String name = reader.readUTF();
+		short level = reader.readShort();
+		// The trailing string is read only to keep the reader aligned.
+		reader.readUTF();
+		Unit piece = BoardManager.getInstance().getPiece(name);
+		if (piece == null) {
+			return;
+		}
+		piece.level = level;
+	}
+
+	private final void setUnitScript() {
+		String scriptOwner = reader.readUTF();
+		boolean hasA = reader.readBoolean();
+		short trigger = reader.readShort();
+		String scriptName = reader.readUTF();
+		Unit piece = BoardManager.getInstance().getPiece(scriptOwner);
+		if (piece == null) {
+			return;
+		}
+		ScriptRunner script = null;
+		// An empty script name clears any script on the unit.
+		if (scriptName != null && scriptName.length() != 0) {
+			script = new ScriptRunner(scriptName);
+		}
+		piece.hasScript = hasA;
+		piece.scriptTrigger = trigger;
+		piece.script = script;
+	}
+
+	private final void setUnitSolid() {
+		String id = reader.readUTF();
+		boolean solid = reader.readBoolean();
+		BoardManager.getInstance().getPiece(id).solid = solid;
+	}
+
+	/**
+	 * An instant move resumes the script at once. Otherwise scrollCameraTo is given this runner to
+	 * call back when done.
+	 */
+	private void moveCamera(int x, int y, boolean instant) {
+		if (instant) {
+			GameData.world.setCamera(x, y);
+			GameData.world.updateCamera();
+			resume();
+			return;
+		}
+		GameData.world.scrollCameraTo(this, x, y);
+	}
+
+	private void moveCameraTo() {
+		this.waiting = true;
+		// Java evaluates arguments left to right, so x, y and the instant flag are read in file
+		// order.
+		moveCamera(this.reader.readShort(), this.reader.readShort(), this.reader.readBoolean());
+	}
+
+	private void finishCameraMove() {
+		resume();
+	}
+
+	private void addCount() {
+		GameData.addCount(reader.readUTF(), reader.readInt());
+	}
+
+	private void setCount() {
+		GameData.setCount(reader.readUTF(), reader.readInt());
+	}
+
+	private void loadMap() {
+		String mapDat = reader.readUTF();
+		GameData.inventory = new GameMap(mapDat);
+	}
+
+	private void setMovingFlag() {
+		boolean value = reader.readBoolean();
+		GameData.world.isMoving = value;
+	}
+
+	private void setAutoMode() {
+		boolean value = reader.readBoolean();
+		if (!value) {
+			GameData.world.autoSave = false;
+		}
+		GameData.world.isFinished = value;
+	}
+
+	private void showTitle() {
+		this.waiting = true;
+		GameScreen gameScreen = GameData.world;
+		gameScreen.titleText = this.reader.readUTF().toCharArray();
+		short charCount = this.reader.readShort();
+		char[] chars = new char[charCount];
+		for (int i = 0; i < charCount; i++) {
+			ByteReader r = this.reader;
+			// raw big-endian UTF-16 code unit
+			char c = (char) (r.bytes[r.position] << 8 | r.bytes[r.position + 1] & 0xff);
+			r.position += 2;
+			chars[i] = c;
+		}
+		short rangeCount = this.reader.readShort();
+		int[] ranges = new int[rangeCount];
+		int[] colors = new int[rangeCount];
+		for (int i = 0; i < rangeCount; i++) {
+			short start = this.reader.readShort();
+			short end = this.reader.readShort();
+			colors[i] = this.reader.readInt();
+			boolean highlighted = this.reader.readBoolean();
+			int flag = 0;
+			if (highlighted) {
+				flag = 32768;
+			}
+			// Unlike scroll text, the start goes in the high half and the end in the low half,
+			// with 0x8000 as the highlight flag. End values must stay below 32768 so the flag bit
+			// remains separate. Example: start 3, end 7, highlighted gives 0x00038007.
+			ranges[i] = start << 16 | end | flag;
+		}
+		gameScreen.titleStyle = (short) this.reader.readByte();
+		gameScreen.titleAlign = (short) this.reader.readByte();
+		gameScreen.titleSkippable = this.reader.readBoolean();
+		gameScreen.titleChars = chars;
+		gameScreen.lineInfo = ranges;
+		gameScreen.lineColors = colors;
+		gameScreen.startTitle();
+		gameScreen.activeDialog = this;
+		gameScreen.dialog.pressedBits = 0;
+	}
+
+	private void finishTitle() {
+		resume();
+	}
+
+	/**
+	 * counter is the number of walkers and total counts their arrivals through advanceCounter. The
+	 * script resumes once every walker has arrived.
+	 */
+	private void moveActors() {
+		waiting = true;
+		short count = reader.readShort();
+		BoardManager boardManager = BoardManager.getInstance();
+		for (int i = 0; i < count; i++) {
+			String name = reader.readUTF();
+			// Masking reads the coordinates as unsigned, in the range 0 to 65535.
+			int x = reader.readShort() & 0xffff;
+			int y = reader.readShort() & 0xffff;
+			Unit piece;
+			if ((piece = boardManager.getPiece(name)) != null) {
+				piece.walkTo(this, x, y);
+			} else {
+				GameData.hero.walkTo(this, x, y);
+			}
+		}
+		counter = count;
+		total = 0;
+	}
+
+	public final void advanceCounter() {
+		total++;
+		if (total >= counter) {
+			resume();
+		}
+	}
+
+	private void setActorVisible() {
+		String name = reader.readUTF();
+		boolean visible = reader.readBoolean();
+		BoardManager boardManager = BoardManager.getInstance();
+		Unit piece;
+		if ((piece = boardManager.getPiece(name)) != null) {
+			if (!visible) {
+				piece.clearState();
+				piece.visible = false;
+				return;
+			}
+			// Only a hidden-to-visible change inserts the unit, which keeps it from being listed
+			// twice. The layer comes from levelData: topLayer goes to set C, effectLayer to set A,
+			// anything else to set B.
+			if (!piece.visible) {
+				piece.visible = true;
+				BoardManager.getInstance().activateUnit(piece);
+				if (piece.levelData.topLayer) {
+					GameData.dataSetC.insert(piece);
+					return;
+				}
+				if (piece.levelData.effectLayer) {
+					GameData.dataSetA.insert(piece);
+					return;
+				}
+				GameData.dataSetB.insert(piece);
+			}
+			return;
+		}
+		Button button;
+		if ((button = boardManager.findItem(name)) != null) {
+			if (!visible) {
+				button.visible = false;
+				GameData.dataSetB.remove(button);
+				return;
+			}
+			button.visible = true;
+			GameData.dataSetB.insert(button);
+			return;
+		}
+		if (name.equals(GameData.hero.label)) {
+			if (!visible) {
+				GameData.dataSetB.remove(GameData.hero);
+				GameData.hero.visible = false;
+				return;
+			}
+			if (!GameData.hero.visible) {
+				GameData.hero.visible = true;
+				GameData.dataSetB.insert(GameData.hero);
+			}
+		}
+	}
+
+	private void removeActor() {
+		String name = reader.readUTF();
+		BoardManager boardManager = BoardManager.getInstance();
+		Unit piece;
+		if ((piece = boardManager.getPiece(name)) != null) {
+			// Removing a unique unit also clears its slot in uniqueUnits.
+			if (piece.levelData.unique) {
+				boardManager.uniqueUnits[0] = null;
+			}
+			piece.clearState();
+			piece.visible = false;
+			boardManager.removeUnit(piece);
+			piece.dispose();
+			return;
+		}
+		Button button;
+		if ((button = boardManager.findItem(name)) != null) {
+			button.visible = false;
+			boardManager.removeItem(button);
+			GameData.dataSetB.remove(button);
+			button.dispose();
+			return;
+		}
+		if (name.equals(GameData.hero.label)) {
+			GameData.dataSetB.remove(GameData.hero);
+			GameData.hero.visible = false;
+		}
+	}
+
+	private void createActor() {
+		String roleId = reader.readUTF();
+		// Only one hero may exist. The operand has already been read, so the reader stays aligned
+		// when this returns early.
+		if (GameData.hero != null) {
+
+			System.out.println("CreateActor ERROR:Actor has existed!");
+			return;
+		}
+		Player2 sprite = new Player2();
+		sprite.label = roleId;
+		GameData.hero = sprite;
+		sprite.loadConfig("role1.dat");
+		sprite.clearState();
+		sprite.direction = 1;
+		sprite.reset();
+		SkillEffect fist = new SkillEffect((short) 0);
+		if (sprite.equippedItems[0] != null) {
+			sprite.equippedItems[0].removeEffects();
+		}
+		// The hero starts with skill 0 equipped in slot 0, and hp and inner power filled to their
+		// maxima after the stats are recalculated.
+		sprite.equippedItems[0] = fist;
+		fist.applyEachTurn();
+		sprite.addItem(fist);
+		sprite.activeGearSlot = -1;
+		sprite.recalcStats();
+		sprite.syncSkillEffects();
+		sprite.hp = sprite.maxHp;
+		sprite.innerPower = sprite.maxInnerPower;
+	}
+
+	private void createUnit() {
+		String roleId = reader.readUTF();
+		String roleName = reader.readUTF();
+		byte dir = reader.readByte();
+		BoardManager boardManager = BoardManager.getInstance();
+		short id = BoardManager.getRoleId(roleId);
+		// role data is loaded once per id and cached
+		LevelData roleData;
+		if ((roleData = (LevelData) boardManager.roleCache.get(id)) == null) {
+			roleData = new LevelData();
+			roleData.id = id;
+			roleData.load(roleId);
+			boardManager.roleCache.put(id, roleData);
+		}
+		Unit monster = new Unit();
+		monster.levelData = roleData;
+		monster.label = roleName;
+		monster.behavior = dir;
+		monster.setSprite(roleData.sprite);
+		monster.solid = roleData.solid;
+		monster.state = 2;
+		monster.reset();
+		monster.applyBehavior();
+		boardManager.addUnit(monster);
+	}
+
+	private void setFacing() {
+		String targetName = reader.readUTF();
+		// The mask gives a direction in the range 0 to 255.
+		int dir = reader.readByteValue() & 0xFF;
+		BoardManager boardManager = BoardManager.getInstance();
+		Unit sprite = boardManager.getPiece(targetName);
+		if (sprite != null) {
+			sprite.direction = dir;
+			sprite.reset();
+		} else if (targetName.equals(GameData.hero.label)) {
+			GameData.hero.direction = dir;
+			GameData.hero.reset();
+		} else {
+			Button button = boardManager.findItem(targetName);
+			if (button != null) {
+				button.direction = dir;
+				button.onStart();
+			}
+		}
+	}
+
+	private void setDirection() {
+		String targetName = reader.readUTF();
+		short cx = reader.readShort();
+		short cy = reader.readShort();
+		boolean value = reader.readBoolean();
+		BoardManager boardManager = BoardManager.getInstance();
+		Unit sprite = boardManager.getPiece(targetName);
+		if (sprite != null) {
+			sprite.setPosition(cx, cy);
+			sprite.setOrigin(cx, cy);
+			// The flag is applied only while the unit is silenced, so this command can never
+			// silence a unit that is not already silenced.
+			if (sprite.isSilenced())
+				sprite.setSilenced(value);
+		} else if (targetName.equals(GameData.hero.label)) {
+			GameData.hero.setPosition((int) cx, (int) cy);
+			GameData.world.clampCamera();
+		} else {
+			Button button = boardManager.findItem(targetName);
+			if (button != null) {
+				button.onTouch(cx, cy);
+			}
+		}
+	}
+
+	private void askPurchase() {
+		waiting = true;
+		byte type = reader.readByte();
+		String flagKey = new String(StringTable.getInstance().getChars((short) 113));
+		GameScreen gameScreen = GameData.world;
+		GameData.strings.scriptOwner = this;
+		// Types already bought set the flag to 1 and resume at once. Otherwise the flag is 0 until
+		// the purchase flow changes it, and finishPurchase resumes.
+		if (type == 0 && Purchases.storyDone) {
+			GameData.setCount(flagKey, 1);
+			resume();
+			return;
+		} else if ((type == 10 && Purchases.bought10)
+				|| (type == 9 && Purchases.bought9)
+				|| (type == 14 && Purchases.bought14)
+				|| (type == 15 && Purchases.bought15)
+				|| (type == 16 && Purchases.bought16)) {
+			GameData.setCount(flagKey, 1);
+			resume();
+			return;
+		}
+		GameData.setCount(flagKey, 0);
+		StringBuffer msg = new StringBuffer();
+		msg.append("C\u00f3 mua ");
+		if (type == 0) {
+			msg.append("K\u00edch ho\u1ea1t tr\u00f2 ch\u01a1i");
+		} else if (type == 9) {
+			msg.append("Long Ng\u00e2m B\u1ea3o Ki\u1ebfm c\u1ea5p 8");
+		} else if (type == 14) {
+			msg.append("Thi\u00ean Di\u1ec5n Chi Phong c\u1ea5p 8");
+		} else if (type == 15) {
+			msg.append("Th\u1ea5t Tinh Long Uy\u00ean Ki\u1ebfm c\u1ea5p 8");
+		} else if (type == 16) {
+			msg.append("Th\u01b0\u1ee3ng C\u1ed5 X\u00edch Ti\u00eau Ki\u1ebfm c\u1ea5p 8");
+		} else if (type == 10) {
+			msg.append("T\u1ee5 Linh Ch\u00e2u");
+		}
+		msg.append("?");
+		gameScreen.messageBox.style = 20;
+		gameScreen.messageBox.showChars(msg.toString().toCharArray());
+		GameData.strings.choiceId = type;
+	}
+
+	private void finishPurchase() {
+		GameData.strings.scriptOwner = null;
+		resume();
+	}
+
+	private void spawnEffects() {
+		String name = reader.readUTF();
+		// the effect id follows a four-character prefix in the file name
+		int effectId = Integer.parseInt(name.substring(4, name.indexOf(".")));
+		int count = reader.readByte() & 0xff;
+		short[] offsetsX = new short[count];
+		short[] offsetsY = new short[count];
+		for (int i = 0; i < count; i++) {
+			offsetsX[i] = reader.readShort();
+			offsetsY[i] = reader.readShort();
+		}
+		for (int i = 0; i < count; i++) {
+			EffectSprite effect = new EffectSprite();
+			effect.screen = ScreenStack.current;
+			effect.setSprite(BoardManager.getInstance().getEffectData((short) effectId));
+			effect.setLoop(1);
+			GameData.dataSetC.insertAt(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+			effect.start();
+			BoardManager.getInstance().addEffect(effect);
+		}
+		// state holds the number of effects started.
+		state = count;
+		stage = 0;
+	}
+
+	private void createChest() {
+		++serial;
+		String type = reader.readUTF();
+		String x = reader.readUTF();
+		String y = reader.readUTF();
+		String anim1 = reader.readUTF();
+		String anim2 = reader.readUTF();
+
+		String name = reader.readUTF();
+		if (name.length() == 0) {
+			name = new StringBuffer().append("T\u00ean B\u1ea3o r\u01B0\u01A1ng").append(serial).toString();
+		}
+		BoardManager boardManager = BoardManager.getInstance();
+		ResourceHeader roleData = boardManager.getRoleTypeByName(type);
+		int xPos = 0;
+		int yPos = 0;
+		// A value starting with a digit is a literal coordinate; anything else is looked up as a
+		// counter name. A negative literal such as "-5" is therefore treated as a name. Both
+		// strings must be non-empty.
+		if (Character.isDigit(x.charAt(0))) {
+			xPos = Integer.parseInt(x);
+		} else {
+			xPos = GameData.getCount(x);
+		}
+		if (Character.isDigit(y.charAt(0))) {
+			yPos = Integer.parseInt(y);
+		} else {
+			yPos = GameData.getCount(y);
+		}
+		Button chest = new Button(name, xPos, yPos);
+		chest.stats = roleData;
+		GameData2.getInstance().register(roleData.formatId, chest);
+		ScriptRunner anim1script = null;
+		ScriptRunner anim2script = null;
+		// An empty link or "null.dat" means that slot has no script.
+		if (anim1.length() > 0 && !anim1.equals("null.dat")) {
+			anim1script = new ScriptRunner(anim1);
+		}
+		if (anim2.length() > 0 && !anim2.equals("null.dat")) {
+			anim2script = new ScriptRunner(anim2);
+		}
+		chest.setLinks(anim1script, anim2script);
+		chest.onStart();
+		GameData.dataSetB.insert(chest);
+		boardManager.addItem(chest);
+	}
+
+	/**
+	 * Detaches every unit's sub-script before the started flag changes.
+	 */
+	private void clearBlockFlags() {
+		boolean flag = this.reader.readBoolean();
+		BoardManager boardManager = BoardManager.getInstance();
+		int size = boardManager.piecesByName.size();
+		for (int i = 0; i < size; ++i) {
+			boardManager.pieces[i].subScript = null;
+		}
+		BoardManager.started = flag;
+		if (flag) {
+			GameData.hero.updateSafeZone();
+		}
+	}
+
+}

@@ -1,0 +1,1699 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class SkillEffect {
+
+	public ItemDef info;
+	public short level;
+	public int amount;
+	public int duration;
+
+	private int counter;
+
+	private byte[] data;
+
+	/**
+	 * One reader is shared by every instance, and each public entry point rebinds it with setData.
+	 * None of them may be called while another is still walking a record, or the outer loop
+	 * resumes at the wrong offset.
+	 */
+	private static ByteReader reader;
+	/**
+	 * EMPTY is built without an info, so getType, getCategory and every method reading
+	 * info.extraData fail on it.
+	 */
+	public static SkillEffect EMPTY;
+	public int hpPerTurn;
+	public int mpPerTurn;
+	public int staminaPerTurn;
+	public int shieldPerTurn;
+	public static int maxHp;
+	public static boolean enabled;
+	public static boolean paused;
+	public static int pendingCount;
+	public static int queueSize;
+	public static int lastTimer;
+	public static int lastIndex;
+
+	static {
+		final int[] buffTypes = {
+				0x00000004, 0x00000005, 0x00000008, 0x00000009, 0x0000000A
+		};
+		final byte[][] buffColors = {
+				{ 0, 0, 0, 35 },
+				{ 0, 0, 0, 15 },
+				{ 0, 0, 0, 1 },
+				{ 0, 0, 0, 1 },
+				{ 0, 0, 0, 1 }
+		};
+		SkillEffect.reader = new ByteReader();
+		EMPTY = new SkillEffect();
+	}
+
+	/**
+	 * Every new effect starts at level 1, amount 1 and the full duration of 500, which is also the
+	 * cap used by the code 23 handling.
+	 */
+	public SkillEffect(final short type) {
+		this.level = 1;
+		this.amount = 1;
+		this.duration = 500;
+		this.info = GameData.getItem(type);
+	}
+
+	public SkillEffect(final ItemDef info) {
+		this.level = 1;
+		this.amount = 1;
+		this.duration = 500;
+		this.info = info;
+	}
+
+	public SkillEffect() {
+		this.level = 1;
+		this.amount = 1;
+		this.duration = 500;
+	}
+
+	/**
+	 * Each tick takes 15 off the duration and returns false once it would drop below zero, after
+	 * clamping to 0. From the full 500, 33 ticks leave 5 and the 34th returns false. While paused
+	 * nothing is taken and it returns true.
+	 */
+	public final boolean tickDuration() {
+		if (SkillEffect.paused) {
+			return true;
+		}
+		this.duration -= 15;
+		if (this.duration < 0) {
+			this.duration = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private void addDuration(final int delta) {
+		this.duration += delta;
+		if (this.duration >= 500) {
+			this.duration = 500;
+		}
+	}
+
+	public final short getType() {
+		return this.info.id;
+	}
+
+	public final int getCategory() {
+		return this.info.category;
+	}
+
+	/**
+	 * Applies one-shot effects to the hero. Each entry's length is read and dropped, so every case
+	 * must consume exactly its own payload, and codes with no case here are assumed to carry none.
+	 */
+	public final void applyToPlayer() {
+		final Player2 hero = GameData.hero;
+		// The caps are captured before applying, so the animations for items 21 and 30 can run
+		// from the old cap to the recalculated one.
+		final int maxLifeCap = hero.maxLifeCap;
+		final int maxInnerPower = hero.maxInnerPower;
+		SkillEffect.reader.setData(this.info.extraData);
+		for (short effectCount = SkillEffect.reader.readShort(), i = 0; i < effectCount; ++i) {
+			SkillEffect.reader.readShort();
+			switch (SkillEffect.reader.readShort()) {
+				case 0: {
+					final int val = SkillEffect.reader.readInt();
+					GameData.hero.addHp(val);
+					continue;
+				}
+				case 1: {
+					GameData.hero.restoreHp();
+					continue;
+				}
+				case 2: {
+					final int val = SkillEffect.reader.readInt();
+					GameData.hero.addInner(val);
+					continue;
+				}
+				case 3: {
+					GameData.hero.restoreInner();
+					continue;
+				}
+				case 4: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.maxHp += val;
+					continue;
+				}
+				case 5: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.maxInner += val;
+					continue;
+				}
+				case 6: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.maxAttack += val;
+					continue;
+				}
+				case 7: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.hpRegen += val;
+					continue;
+				}
+				case 8: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.attackBonus += val;
+					continue;
+				}
+				case 9: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.defenseBonus += val;
+					continue;
+				}
+				case 10: {
+					final int val = SkillEffect.reader.readInt();
+					Player2 player = GameData.hero;
+					player.evasionBonus += val;
+					// The evasion bonus is capped at 100.
+					if (GameData.hero.evasionBonus > 100) {
+						GameData.hero.evasionBonus = 100;
+						continue;
+					}
+					continue;
+				}
+				case 11: {
+					StatusEffect2.endEffect(GameData.hero);
+					GameData.hero.activeBuff = null;
+					continue;
+				}
+				case 14: {
+					SkillEffect.reader.readUTF();
+					continue;
+				}
+				case 20: {
+					GameData.hero.addHp(GameData.hero.maxLifeCap);
+					GameData.hero.addInner(GameData.hero.maxInnerPower);
+					continue;
+				}
+				case 26: {
+					final int val = SkillEffect.reader.readInt();
+					// Rage is gained only while equipment slot 3 is filled, and it caps at 100.
+					if (hero.equippedItems[3] != null) {
+						final Player2 player = hero;
+						player.rage += val;
+						if (hero.rage >= 100) {
+							hero.rage = 100;
+						}
+					}
+					continue;
+				}
+			}
+		}
+		// Stats must be recalculated before the new caps are read below.
+		hero.recalcStats();
+		if (this.info.id == 21) {
+			GameData.world.startScrollIn(maxLifeCap, hero.maxLifeCap);
+		}
+		if (this.info.id == 30) {
+			GameData.world.startScrollOut(maxInnerPower, hero.maxInnerPower);
+		}
+		if (this.info.id == 127) {
+			GameData.hero.fillRage();
+		}
+	}
+
+	/**
+	 * Reads this item's data but changes the hero and the given effect. Code 3 fills inner power;
+	 * code 23 extends skillEffect's duration by the value plus hero.defenseRate, capped at 500.
+	 * Other codes are not skipped.
+	 */
+	public final void applyImmediate(SkillEffect skillEffect) {
+		SkillEffect.reader.setData(this.info.extraData);
+		short num = SkillEffect.reader.readShort();
+		for (int i = 0; i < num; ++i) {
+			SkillEffect.reader.readShort();
+			switch (SkillEffect.reader.readShort()) {
+				case 3: {
+					GameData.hero.innerPower = GameData.hero.maxInnerPower;
+					continue;
+				}
+				case 23: {
+					GameScreen.cheatEnabled = true;
+					// For example, duration 400 with value 80 and defenseRate 30 gives 510, which
+					// is cut to 500.
+					skillEffect.duration = skillEffect.duration + SkillEffect.reader.readInt() + GameData.hero.defenseRate;
+					if (skillEffect.duration >= 500) {
+						skillEffect.duration = 500;
+					}
+					continue;
+				}
+			}
+		}
+	}
+
+	private static void setHpRecovery(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.hpRecovery = val;
+	}
+
+	private static void clearHpRecovery(final ByteReader byReader) {
+		byReader.readInt();
+		GameData.hero.hpRecovery = 0;
+	}
+
+	private static void setInnerRecovery(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.innerRecovery = val;
+	}
+
+	private static void clearInnerRecovery(final ByteReader byReader) {
+		byReader.readInt();
+		GameData.hero.innerRecovery = 0;
+	}
+
+	// Replaces the hero's last part images with the ones listed in the data
+	private static void swapImages(final ByteReader byReader) {
+		final byte count = byReader.readByte();
+		final Player2 hero = GameData.hero;
+		final int last = hero.partImages.length - 1;
+		final ImageCache cache = ImageCache.getInstance();
+		final CharacterRecord record = (CharacterRecord) GameStore.getInstance().records.find(hero.profile.id);
+		for (int i = 0; i < count; ++i) {
+			final short imageId = byReader.readShort();
+			final Image old = hero.partImages[last - i];
+			hero.partImages[last - i] = cache.getImage(imageId);
+			record.imageIds[last - i] = imageId;
+			cache.release(old);
+		}
+	}
+
+	private void addSpeedBonusLoop(final ByteReader byReader, final int n) {
+		for (int i = 0; i < n; ++i) {
+			byReader.readShort();
+			switch (byReader.readShort()) {
+				case 0: {
+					final int val = byReader.readInt();
+					GameData.hero.addHp(val);
+					continue;
+				}
+				case 1: {
+					GameData.hero.restoreHp();
+					continue;
+				}
+				case 2: {
+					final int val = byReader.readInt();
+					GameData.hero.addInner(val);
+					continue;
+				}
+				case 3: {
+					GameData.hero.restoreInner();
+					continue;
+				}
+				case 4: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.maxHp += val;
+					continue;
+				}
+				case 5: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.maxInner += val;
+					continue;
+				}
+				case 6: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.maxAttack += val;
+					continue;
+				}
+				case 7: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.hpRegen += val;
+					continue;
+				}
+				case 8: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.attackBonus += val;
+					continue;
+				}
+				case 9: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.defenseBonus += val;
+					continue;
+				}
+				case 10: {
+					final int val = byReader.readInt();
+					Player2 player = GameData.hero;
+					player.evasionBonus += val;
+					if (GameData.hero.evasionBonus > 100) {
+						GameData.hero.evasionBonus = 100;
+						continue;
+					}
+					continue;
+				}
+				case 11: {
+					StatusEffect2.endEffect(GameData.hero);
+					GameData.hero.activeBuff = null;
+					continue;
+				}
+				case 14: {
+					byReader.readUTF();
+					continue;
+				}
+				case 20: {
+					GameData.hero.addHp(GameData.hero.maxLifeCap);
+					GameData.hero.addInner(GameData.hero.maxInnerPower);
+					continue;
+				}
+				case 26: {
+					final int val = byReader.readInt();
+					final Player2 hero = GameData.hero;
+					if (hero.equippedItems[3] != null) {
+						final Player2 player3 = hero;
+						player3.rage += val;
+						if (hero.rage >= 100) {
+							hero.rage = 100;
+						}
+					}
+					continue;
+				}
+			}
+		}
+	}
+
+	private static void applyInstant(final SkillEffect effect, final ByteReader byReader, final int n) {
+		for (int i = 0; i < n; ++i) {
+			byReader.readShort();
+			switch (byReader.readShort()) {
+				case 3: {
+					GameData.hero.innerPower = GameData.hero.maxInnerPower;
+					continue;
+				}
+				case 23: {
+					GameScreen.cheatEnabled = true;
+					effect.duration = effect.duration + byReader.readInt() + GameData.hero.defenseRate;
+					if (effect.duration >= 500) {
+						effect.duration = 500;
+					}
+					continue;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the seven slot sums this effect gives at the requested level, without touching the
+	 * hero. The level is swapped in only for the walk, because code 15 picks its block from
+	 * this.level, and it is restored afterwards. Entries code 6 = 12 and code 10 = 3 give
+	 * [12,0,0,0,0,0,3].
+	 */
+	public final int[] computeStats(int level) {
+		final short savedLevel = this.level;
+		this.level = (short) level;
+		final int[] array = new int[7];
+		SkillEffect.reader.setData(this.info.extraData);
+		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
+			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
+		}
+		this.level = savedLevel;
+		return array;
+	}
+
+	private void accumulateStats(final int[] array) {
+		SkillEffect.reader.setData(this.info.extraData);
+		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
+			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
+		}
+	}
+
+	private void accumulateStatsN(final ByteReader byReader, final int n, final int[] array) {
+		for (int i = 0; i < n; ++i) {
+			accumulateStat(byReader, array, byReader.readShort());
+		}
+	}
+
+	/**
+	 * n is the entry length including its code, so codes without a case skip n-2 payload bytes.
+	 * Stat codes add their int to a fixed slot: 6→0, 7→1, 4→2, 5→3, 9→4, 8→5, 10→6. The array
+	 * needs at least 7 slots.
+	 */
+	private void accumulateStat(final ByteReader byReader, final int[] array, final int n) {
+		switch (byReader.readShort()) {
+			case 4: {
+				final int n2 = 2;
+				array[n2] += byReader.readInt();
+				return;
+			}
+			case 5: {
+				final int n3 = 3;
+				array[n3] += byReader.readInt();
+				return;
+			}
+			case 6: {
+				final int n4 = 0;
+				array[n4] += byReader.readInt();
+				return;
+			}
+			case 7: {
+				final int n5 = 1;
+				array[n5] += byReader.readInt();
+				return;
+			}
+			case 8: {
+				final int n6 = 5;
+				array[n6] += byReader.readInt();
+				return;
+			}
+			case 9: {
+				final int n7 = 4;
+				array[n7] += byReader.readInt();
+				return;
+			}
+			case 10: {
+				final int n8 = 6;
+				array[n8] += byReader.readInt();
+				return;
+			}
+			// Same clamp and block skipping as applyMode. Entries of the selected level block are
+			// summed recursively.
+			case 15: {
+				short level = this.level;
+				final int min = byReader.readByte();
+				if (level >= min) {
+					level = (short) min;
+				}
+				for (int i = 1; i < level; ++i) {
+					final short n9 = byReader.readShort();
+					byReader.skip(n9);
+				}
+				byReader.readShort();
+				byReader.readByte();
+				byReader.readShort();
+				byReader.readByte();
+				final byte b = byReader.readByte();
+				final StringBuffer sb = new StringBuffer();
+				for (int j = 0; j < b; ++j) {
+					accumulateStat(byReader, array, byReader.readShort());
+				}
+				for (int i = level + 1; i < min; ++i) {
+					final short n10 = byReader.readShort();
+					byReader.skip(n10);
+				}
+				return;
+			}
+			default: {
+				byReader.skip(n - 2);
+			}
+		}
+	}
+
+	/**
+	 * Runs every entry through applyEffect, then adds the four per-turn fields to the base stats.
+	 * removeEffects subtracts the same amounts.
+	 */
+	public final void applyEachTurn() {
+		SkillEffect.reader.setData(this.info.extraData);
+		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
+			SkillEffect.reader.readShort();
+			applyEffect(SkillEffect.reader);
+		}
+		final Player2 hero = GameData.hero;
+		final Player2 player = hero;
+		player.baseAttack += this.hpPerTurn;
+		final Player2 player2 = hero;
+		player2.baseDefense += this.mpPerTurn;
+		final Player2 player3 = hero;
+		player3.baseAgility += this.staminaPerTurn;
+		// Agility and crit clamp at 100 here and at 0 in removeEffects, and neither clamp is
+		// undone. 95 plus 10 stops at 100, and taking the 10 off later leaves 90.
+		if (hero.baseAgility > 100) {
+			hero.baseAgility = 100;
+		}
+		final Player2 player4 = hero;
+		player4.baseCrit += this.shieldPerTurn;
+		if (hero.baseCrit > 100) {
+			hero.baseCrit = 100;
+		}
+		// Item 120 holds critRate at 30 only while inner power and duration remain and sets it to
+		// 0 otherwise, overwriting any code 22 change.
+		if (this.info.id == 120) {
+			if (hero.innerPower > 0 && this.duration > 0) {
+				GameData.hero.critRate = 30;
+				hero.showEffect = true;
+			} else {
+				GameData.hero.critRate = 0;
+				hero.showEffect = false;
+			}
+		}
+		// Category 3 pauses the world every time this runs.
+		if (this.info.category == 3) {
+			GameData.world.pauseGame();
+		}
+	}
+
+	public final boolean isPositive() {
+		return isPositiveType(this.info.category);
+	}
+
+	/**
+	 * Categories 0, 7, 8 and 9 count as positive.
+	 */
+	public static boolean isPositiveType(final int n) {
+		return n == 0 || n == 8 || n == 9 || n == 7;
+	}
+
+	public static boolean isSpecialEffect(final short n) {
+		return n == 21 || n == 30 || n == 32 || n == 33;
+	}
+
+	public static boolean isRemovable(final short n) {
+		return n == 17 || n == 19 || n == 18 || n == 20 || n == 127;
+	}
+
+	private static boolean isBuffType(final int n) {
+		return n == 0 || n == 8 || n == 9;
+	}
+
+	/**
+	 * Uses the same categories as isBuffType but excludes item 127, the one applyToPlayer fills
+	 * rage for.
+	 */
+	public final boolean isActiveBuff() {
+		final byte category = this.info.category;
+		final boolean b = category == 0 || category == 8 || category == 9;
+		return b && this.info.id != 127;
+	}
+
+	/**
+	 * Looks only at the first code 15 entry and skips other entries by length. It returns true
+	 * while the level is below that entry's block count, and false at or above it or when no such
+	 * entry exists.
+	 */
+	public final boolean isStackable() {
+		SkillEffect.reader.setData(this.info.extraData);
+		final short n = SkillEffect.reader.readShort();
+		for (int i = 0; i < n; ++i) {
+			final short n2 = SkillEffect.reader.readShort();
+			if (SkillEffect.reader.readShort() != 15) {
+				SkillEffect.reader.skip(n2 - 2);
+			} else {
+				final byte b = SkillEffect.reader.readByte();
+				if (this.level >= b) {
+					return false;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void applyEffects(final ByteReader byReader, final int n) {
+		for (int i = 0; i < n; ++i) {
+			byReader.readShort();
+			applyEffect(byReader);
+		}
+	}
+
+	/**
+	 * Must see the same data and level as the matching applyEachTurn, since it walks the same
+	 * entries. A changed level makes code 15 pick a different block.
+	 */
+	public final void removeEffects() {
+		SkillEffect.reader.setData(this.info.extraData);
+		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
+			SkillEffect.reader.readShort();
+			removeEffect(SkillEffect.reader);
+		}
+		final Player2 hero = GameData.hero;
+		final Player2 player = hero;
+		player.baseAttack -= this.hpPerTurn;
+		final Player2 player2 = hero;
+		player2.baseDefense -= this.mpPerTurn;
+		final Player2 player3 = hero;
+		player3.baseAgility -= this.staminaPerTurn;
+		if (hero.baseAgility < 0) {
+			hero.baseAgility = 0;
+		}
+		final Player2 player4 = hero;
+		player4.baseCrit -= this.shieldPerTurn;
+		if (hero.baseCrit < 0) {
+			hero.baseCrit = 0;
+		}
+		if (this.info.id == 120) {
+			hero.showEffect = false;
+			GameData.hero.critRate = 0;
+		}
+	}
+
+	private void removeEffectList(final ByteReader byReader, final int n) {
+		for (int i = 0; i < n; ++i) {
+			byReader.readShort();
+			removeEffect(byReader);
+		}
+	}
+
+	public final String describe() {
+		SkillEffect.reader.setData(this.info.extraData);
+		final StringBuffer sb = new StringBuffer();
+		final int n = SkillEffect.reader.readShort();
+		appendDescriptions(SkillEffect.reader, n, sb);
+		return sb.toString();
+	}
+
+	/**
+	 * Joins descriptions with single spaces. A null (code 19) adds nothing and an empty string
+	 * adds no space, so "A", "", "B" gives "A B".
+	 */
+	private void appendDescriptions(final ByteReader byReader, final int n, final StringBuffer sb) {
+		final int n2 = n - 1;
+		for (int i = 0; i < n; ++i) {
+			final short n3 = byReader.readShort();
+			final String describeEffect = describeEffect(byReader, n3);
+			if (describeEffect != null) {
+				sb.append(describeEffect);
+				if (describeEffect.length() > 0 && i != n2) {
+					sb.append(" ");
+				}
+			}
+		}
+	}
+
+	/**
+	 * The layout is short id, short level, int amount, a boolean flag with a short length and the
+	 * bytes when data is set, then duration as a short. read and readWithType must match it field
+	 * for field.
+	 */
+	public final void write(final DataOutputStream dataOutputStream) throws IOException {
+		dataOutputStream.writeShort(this.info.id);
+		dataOutputStream.writeShort(this.level);
+		dataOutputStream.writeInt(this.amount);
+		if (this.data != null) {
+			dataOutputStream.writeBoolean(true);
+			dataOutputStream.writeShort(this.data.length);
+			dataOutputStream.write(this.data);
+		} else {
+			dataOutputStream.writeBoolean(false);
+		}
+		dataOutputStream.writeShort(this.duration);
+	}
+
+	public final void read(final DataInputStream dataInputStream) throws IOException {
+		this.info = GameData.getItem(dataInputStream.readShort());
+		this.level = dataInputStream.readShort();
+		this.amount = dataInputStream.readInt();
+		// When the flag is false, data keeps whatever it held before.
+		if (dataInputStream.readBoolean()) {
+			dataInputStream.readFully(this.data = new byte[dataInputStream.readShort()]);
+		}
+		this.duration = dataInputStream.readShort();
+	}
+
+	/**
+	 * Same as read, for a stream whose id the caller has already consumed.
+	 */
+	private void readWithType(final DataInputStream dataInputStream, final short n) throws IOException {
+		this.info = GameData.getItem(n);
+		this.level = dataInputStream.readShort();
+		this.amount = dataInputStream.readInt();
+		if (dataInputStream.readBoolean()) {
+			dataInputStream.readFully(this.data = new byte[dataInputStream.readShort()]);
+		}
+		this.duration = dataInputStream.readShort();
+	}
+
+	/**
+	 * Builds the text for one entry, where n is its length and is used only to skip code 19.
+	 * Returns null for code 19 so no separator follows, and "" for code 14 and unknown codes.
+	 * Unknown codes leave their payload unread.
+	 */
+	private String describeEffect(final ByteReader byReader, final int n) {
+		switch (byReader.readShort()) {
+			case 0: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Bổ sung tánh mạng:").append(val).toString();
+			}
+			case 1: {
+				return "Đầy tánh mạng";
+			}
+			case 2: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Bổ sung nội lực").append(val).toString();
+			}
+			case 3: {
+				return "Đầy nội lực";
+			}
+			case 4: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng tánh mạng max").append(val).toString();
+			}
+			case 5: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng nội lực max").append(val).toString();
+			}
+			case 6: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Lực công kích").append(val).toString();
+			}
+			case 7: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Lực phòng ngự").append(val).toString();
+			}
+			case 8: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ Bạo kích").append(val).toString();
+			}
+			case 9: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ trúng mục tiêu").append(val).toString();
+			}
+			case 10: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ né tránh").append(val).toString();
+			}
+			case 11: {
+				return "Xóa bỏ trạng thái bất lương";
+			}
+			case 12: {
+				final StatusEffect2 statusEffect2 = new StatusEffect2();
+				statusEffect2.readFrom(byReader);
+				final StringBuffer sb = new StringBuffer();
+				sb.append("Phần trăm").append(statusEffect2.chance).append("Tỷ lệ");
+				if (statusEffect2.type == 1) {
+					sb.append("Thiêu cháy địch nhân");
+				}
+				if (statusEffect2.type == 2) {
+					sb.append("Giảm tốc độ địch nhân");
+				}
+				if (statusEffect2.type == 3) {
+					sb.append("Định thân địch nhân");
+				}
+				return sb.toString();
+			}
+			case 13: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng tốc độ").append(val).toString();
+			}
+			case 14: {
+				byReader.readUTF();
+				return "";
+			}
+			// Describes only the block for the current level.
+			case 15: {
+				return this.applyMode(byReader, 2);
+			}
+			case 19: {
+				byReader.skip(n - 2);
+				return null;
+			}
+			case 20: {
+				return "Hồi sinh";
+			}
+			case 23: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Linh lực").append(val).toString();
+			}
+			case 26: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Thần lực").append(val).toString();
+			}
+			default: {
+				return "";
+			}
+		}
+	}
+
+	private String describeEffectByCode(final ByteReader byReader, final int n, final int n2) {
+		switch (n) {
+			case 0: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Bổ sung tánh mạng:").append(val).toString();
+			}
+			case 1: {
+				return "Đầy tánh mạng";
+			}
+			case 2: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Bổ sung nội lực").append(val).toString();
+			}
+			case 3: {
+				return "Đầy nội lực";
+			}
+			case 4: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng tánh mạng max").append(val).toString();
+			}
+			case 5: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng nội lực max").append(val).toString();
+			}
+			case 6: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Lực công kích").append(val).toString();
+			}
+			case 7: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Lực phòng ngự").append(val).toString();
+			}
+			case 8: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ Bạo kích").append(val).toString();
+			}
+			case 9: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ trúng mục tiêu").append(val).toString();
+			}
+			case 10: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Tỉ lệ né tránh").append(val).toString();
+			}
+			case 11: {
+				return "Xóa bỏ trạng thái bất lương";
+			}
+			case 12: {
+				final StatusEffect2 statusEffect2 = new StatusEffect2();
+				statusEffect2.readFrom(byReader);
+				final StringBuffer sb = new StringBuffer();
+				sb.append("Phần trăm").append(statusEffect2.chance).append("Tỷ lệ");
+				if (statusEffect2.type == 1) {
+					sb.append("Thiêu cháy địch nhân");
+				}
+				if (statusEffect2.type == 2) {
+					sb.append("Giảm tốc độ địch nhân");
+				}
+				if (statusEffect2.type == 3) {
+					sb.append("Định thân địch nhân");
+				}
+				return sb.toString();
+			}
+			case 13: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng tốc độ").append(val).toString();
+			}
+			case 14: {
+				byReader.readUTF();
+				return "";
+			}
+			case 15: {
+				return this.applyMode(byReader, 2);
+			}
+			case 19: {
+				byReader.skip(n2 - 2);
+				return null;
+			}
+			case 20: {
+				return "Hồi sinh";
+			}
+			case 23: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Linh lực").append(val).toString();
+			}
+			case 26: {
+				final int val = byReader.readInt();
+				return new StringBuffer("Tăng Thần lực").append(val).toString();
+			}
+			default: {
+				return "";
+			}
+		}
+	}
+
+	private static void addHp(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.addHp(val);
+	}
+
+	private static String describeHpBonus(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Bổ sung tánh mạng:").append(val).toString();
+	}
+
+	private static void addMp(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.addInner(val);
+	}
+
+	private static String describeMp(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Bổ sung nội lực").append(val).toString();
+	}
+
+	private static void clearState() {
+		GameData.hero.restoreHp();
+	}
+
+	private static String describeClearState() {
+		return "Đầy tánh mạng";
+	}
+
+	private static void restoreAll() {
+		GameData.hero.restoreInner();
+	}
+
+	private static String describeRestoreAll() {
+		return "Đầy nội lực";
+	}
+
+	private static void addAttack(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseHp += val;
+	}
+
+	private static void reduceAttack(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseHp -= val;
+	}
+
+	private static void addBlock(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.maxHp += val;
+	}
+
+	private static String describeBlock(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng tánh mạng max").append(val).toString();
+	}
+
+	private static void addStatC(final ByteReader byReader, final int[] array) {
+		final int n = 2;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addDefense(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseInner += val;
+	}
+
+	private static void reduceDefense(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseInner -= val;
+	}
+
+	private static void addSpeed(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.maxInner += val;
+	}
+
+	private static String describeSpeed(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng nội lực max").append(val).toString();
+	}
+
+	private static void addStatD(final ByteReader byReader, final int[] array) {
+		final int n = 3;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addStrength(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseAttack += val;
+	}
+
+	private static void reduceStrength(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseAttack -= val;
+	}
+
+	private static void addAgility(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.maxAttack += val;
+	}
+
+	private static String describeAgility(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Lực công kích").append(val).toString();
+	}
+
+	private static void addStatA(final ByteReader byReader, final int[] array) {
+		final int n = 0;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addMagic(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseDefense += val;
+	}
+
+	private static void reduceMagic(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseDefense -= val;
+	}
+
+	private static void addLuck(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.hpRegen += val;
+	}
+
+	private static String describeLuck(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Lực phòng ngự").append(val).toString();
+	}
+
+	private static void addStatB(final ByteReader byReader, final int[] array) {
+		final int n = 1;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addDexterity(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseAgility += val;
+	}
+
+	private static void reduceDexterity(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseAgility -= val;
+	}
+
+	private static void addCrit(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.attackBonus += val;
+	}
+
+	private static String describeCrit(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng Tỉ lệ Bạo kích").append(val).toString();
+	}
+
+	private static void addStatF(final ByteReader byReader, final int[] array) {
+		final int n = 5;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addEvade(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseEvasion += val;
+	}
+
+	private static void reduceEvade(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseEvasion -= val;
+	}
+
+	private static void addRegen(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.defenseBonus += val;
+	}
+
+	private static String describeRegen(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng Tỉ lệ trúng mục tiêu").append(val).toString();
+	}
+
+	private static void addStatE(final ByteReader byReader, final int[] array) {
+		final int n = 4;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addVitality(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseCrit += val;
+	}
+
+	private static void reduceVitality(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.baseCrit -= val;
+	}
+
+	private static void addShield(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		final Player2 hero = GameData.hero;
+		if (hero.equippedItems[3] != null) {
+			final Player2 player = hero;
+			player.rage += val;
+			if (hero.rage >= 100) {
+				hero.rage = 100;
+			}
+		}
+	}
+
+	private static String describeShield(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng Thần lực").append(val).toString();
+	}
+
+	private static String describeEnergy(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng Linh lực").append(val).toString();
+	}
+
+	private static void addRage(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.evasionBonus += val;
+		if (GameData.hero.evasionBonus > 100) {
+			GameData.hero.evasionBonus = 100;
+		}
+	}
+
+	private static String describeDodge(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng Tỉ lệ né tránh").append(val).toString();
+	}
+
+	private static void addStatG(final ByteReader byReader, final int[] array) {
+		final int n = 6;
+		array[n] += byReader.readInt();
+	}
+
+	private static void addSpeedBonus(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.animations[1].adjustSpeed(val + GameData.hero.moveBase);
+		GameData.hero.loadState.refresh(GameData.hero);
+		Player2 player = GameData.hero;
+		player.speedBonus += val;
+	}
+
+	private static void reduceSpeedBonus(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		GameData.hero.animations[1].adjustSpeed(-val - GameData.hero.moveBase);
+		GameData.hero.loadState.refresh(GameData.hero);
+		Player2 player = GameData.hero;
+		player.speedBonus -= val;
+	}
+
+	private static String describeSpeedBonus(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		return new StringBuffer("Tăng tốc độ").append(val).toString();
+	}
+
+	private static void clearBadState() {
+		StatusEffect2.endEffect(GameData.hero);
+		GameData.hero.activeBuff = null;
+	}
+
+	private static String describeClear() {
+		return "Xóa bỏ trạng thái bất lương";
+	}
+
+	private static void setCurse(final ByteReader byReader) {
+		final StatusEffect2 pendingBuff = new StatusEffect2();
+		pendingBuff.readFrom(byReader);
+		GameData.hero.pendingBuff = pendingBuff;
+	}
+
+	private static void clearCurse(final ByteReader byReader) {
+		new StatusEffect2().readFrom(byReader);
+		GameData.hero.pendingBuff = null;
+	}
+
+	private static String describeCurse(final ByteReader byReader) {
+		final StatusEffect2 statusEffect2 = new StatusEffect2();
+		statusEffect2.readFrom(byReader);
+		final StringBuffer sb = new StringBuffer();
+		sb.append("Phần trăm").append(statusEffect2.chance).append("Tỷ lệ");
+		if (statusEffect2.type == 1) {
+			sb.append("Thiêu cháy địch nhân");
+		}
+		if (statusEffect2.type == 2) {
+			sb.append("Giảm tốc độ địch nhân");
+		}
+		if (statusEffect2.type == 3) {
+			sb.append("Định thân địch nhân");
+		}
+		return sb.toString();
+	}
+
+	private static void skipEffect(final ByteReader byReader) {
+		byReader.readUTF();
+	}
+
+	private static String describeSkip(final ByteReader byReader) {
+		byReader.readUTF();
+		return "";
+	}
+
+	private static void revive() {
+		GameData.hero.addHp(GameData.hero.maxLifeCap);
+		GameData.hero.addInner(GameData.hero.maxInnerPower);
+	}
+
+	private static String describeRevive() {
+		return "Hồi sinh";
+	}
+
+	private void applyAll(final ByteReader reader) {
+		this.applyMode(reader, 0);
+	}
+
+	// mode 0 applies, 1 removes, 2 describes the effects of the current level
+	private String applyMode(final ByteReader byReader, int n) {
+		short level = this.level;
+		// The first byte is the number of level blocks, and the effect level is clamped to it.
+		// Level 5 with 3 blocks uses block 3 after skipping blocks 1 and 2, and level 0 or below
+		// reads block 1.
+		byte b = byReader.readByte();
+		if (level >= b) {
+			level = (short) b;
+		}
+		// Each block before the selected one starts with its byte length as a short and is skipped
+		// whole.
+		for (int i = 1; i < level; ++i) {
+			final short n2 = byReader.readShort();
+			byReader.skip(n2);
+		}
+		// The selected block's leading fields are read and dropped so the reader lands on its
+		// entry count.
+		byReader.readShort();
+		byReader.readByte();
+		byReader.readShort();
+		byReader.readByte();
+		final byte b4 = byReader.readByte();
+		final StringBuffer sb = new StringBuffer();
+		for (int j = 0; j < b4; ++j) {
+			// n3 is the entry's byte length including its two-byte code. Only the describe path
+			// uses it, to skip code 19 payloads.
+			final short n3 = byReader.readShort();
+			switch (n) {
+				case 0: {
+					applyEffect(byReader);
+					break;
+				}
+				case 1: {
+					removeEffect(byReader);
+					break;
+				}
+				// Unlike appendDescriptions, a space is added here after empty strings too.
+				case 2: {
+					final String describeEffect = describeEffect(byReader, n3);
+					if (describeEffect != null) {
+						sb.append(describeEffect);
+						if (j != b4 - 1) {
+							sb.append(" ");
+						}
+					}
+					break;
+				}
+			}
+		}
+		for (int k = level + 1; k < b; ++k) {
+			final short n4 = byReader.readShort();
+			byReader.skip(n4);
+		}
+		return sb.toString();
+	}
+
+	private void removeMode(final ByteReader reader) {
+		this.applyMode(reader, 1);
+	}
+
+	private String describeMode(final ByteReader reader) {
+		return this.applyMode(reader, 2);
+	}
+
+	private void accumulateStatsList(final ByteReader byReader, final int[] array) {
+		short s = this.level;
+		final byte b = byReader.readByte();
+		if (s >= b) {
+			s = b;
+		}
+		for (int i = 1; i < s; ++i) {
+			final short n = byReader.readShort();
+			byReader.skip(n);
+		}
+		byReader.readShort();
+		byReader.readByte();
+		byReader.readShort();
+		byReader.readByte();
+		final byte b2 = byReader.readByte();
+		final StringBuffer sb = new StringBuffer();
+		for (int j = 0; j < b2; ++j) {
+			accumulateStat(byReader, array, byReader.readShort());
+		}
+		for (int k = s + 1; k < b; ++k) {
+			final short n2 = byReader.readShort();
+			byReader.skip(n2);
+		}
+	}
+
+	/**
+	 * Applies one entry whose length short has already been read. The reader starts at the
+	 * two-byte code and ends just past the payload. Every case here has a matching case in
+	 * removeEffect that undoes it, so the two must change together.
+	 */
+	private void applyEffect(final ByteReader byReader) {
+		final short n = byReader.readShort();
+		System.out.println("effectType=" + n);
+		switch (n) {
+			case 12: {
+				final StatusEffect2 pendingBuff = new StatusEffect2();
+				pendingBuff.readFrom(byReader);
+				GameData.hero.pendingBuff = pendingBuff;
+				return;
+			}
+			case 15: {
+				this.applyAll(byReader);
+				return;
+			}
+			case 4: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseHp += val;
+				return;
+			}
+			case 5: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseInner += val;
+				return;
+			}
+			case 6: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseAttack += val;
+				return;
+			}
+			case 7: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseDefense += val;
+				return;
+			}
+			case 8: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseAgility += val;
+				return;
+			}
+			case 9: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseEvasion += val;
+				return;
+			}
+			case 10: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseCrit += val;
+				return;
+			}
+			case 13: {
+				final int val = byReader.readInt();
+				// Speed is adjusted by val plus moveBase, and removal passes the exact negation.
+				// An apply/remove pair cancels only if moveBase is unchanged between the two
+				// calls.
+				GameData.hero.animations[1].adjustSpeed(val + GameData.hero.moveBase);
+				GameData.hero.loadState.refresh(GameData.hero);
+				Player2 player2 = GameData.hero;
+				player2.speedBonus += val;
+				return;
+			}
+			case 19: {
+				swapImages(byReader);
+				return;
+			}
+			case 22: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.critRate += val;
+				return;
+			}
+			case 24: {
+				final int val = byReader.readInt();
+				GameData.hero.hpRecovery = val;
+				return;
+			}
+			case 25: {
+				final int val = byReader.readInt();
+				GameData.hero.innerRecovery = val;
+				return;
+			}
+			default: {
+				// Any other code aborts with a message built from the category, the code and the
+				// item description, so per-turn data may hold only the codes handled above.
+				throw new RuntimeException(new StringBuffer("Không tìm được vật phẩm phù hợp:").append(this.info.category).append("; hiệu quả =").append(n).append(";name=").append(new String(this.info.description)).toString());
+			}
+		}
+	}
+
+	private static void addTimer(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.critRate += val;
+	}
+
+	private static void applyLocal(final ByteReader byReader, final SkillEffect effect) {
+		switch (byReader.readShort()) {
+			case 3: {
+				GameData.hero.innerPower = GameData.hero.maxInnerPower;
+				return;
+			}
+			case 23: {
+				GameScreen.cheatEnabled = true;
+				effect.duration = effect.duration + byReader.readInt() + GameData.hero.defenseRate;
+				if (effect.duration >= 500) {
+					effect.duration = 500;
+				}
+				return;
+			}
+		}
+	}
+
+	private static void applyPermanent(final ByteReader byReader) {
+		switch (byReader.readShort()) {
+			case 0: {
+				final int val = byReader.readInt();
+				GameData.hero.addHp(val);
+				return;
+			}
+			case 1: {
+				GameData.hero.restoreHp();
+				return;
+			}
+			case 2: {
+				final int val = byReader.readInt();
+				GameData.hero.addInner(val);
+				return;
+			}
+			case 3: {
+				GameData.hero.restoreInner();
+				return;
+			}
+			case 4: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.maxHp += val;
+				return;
+			}
+			case 5: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.maxInner += val;
+				return;
+			}
+			case 6: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.maxAttack += val;
+				return;
+			}
+			case 7: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.hpRegen += val;
+				return;
+			}
+			case 8: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.attackBonus += val;
+				return;
+			}
+			case 9: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.defenseBonus += val;
+				return;
+			}
+			case 10: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.evasionBonus += val;
+				if (GameData.hero.evasionBonus > 100) {
+					GameData.hero.evasionBonus = 100;
+				}
+				return;
+			}
+			case 11: {
+				StatusEffect2.endEffect(GameData.hero);
+				GameData.hero.activeBuff = null;
+				return;
+			}
+			case 14: {
+				byReader.readUTF();
+				return;
+			}
+			case 20: {
+				GameData.hero.addHp(GameData.hero.maxLifeCap);
+				GameData.hero.addInner(GameData.hero.maxInnerPower);
+				return;
+			}
+			case 26: {
+				final int val = byReader.readInt();
+				final Player2 hero = GameData.hero;
+				if (hero.equippedItems[3] != null) {
+					final Player2 player = hero;
+					player.rage += val;
+					if (hero.rage >= 100) {
+						hero.rage = 100;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Undoes applyEffect for one entry by subtracting the same amounts. Codes 24 and 25 reset
+	 * recovery to 0 rather than to any earlier value, and they still read their int to keep the
+	 * reader aligned. Codes with no case here leave their payload unread.
+	 */
+	private void removeEffect(final ByteReader byReader) {
+		switch (byReader.readShort()) {
+			case 12: {
+				new StatusEffect2().readFrom(byReader);
+				GameData.hero.pendingBuff = null;
+				return;
+			}
+			case 15: {
+				this.applyMode(byReader, 1);
+				return;
+			}
+			case 19: {
+				final byte b = byReader.readByte();
+				// The payload is a count byte followed by that many two-byte image ids, so the
+				// shift doubles the count: 3 ids skip 6 bytes. Images swapped in by applyEffect
+				// stay in place when the effect is removed.
+				byReader.skip(b << 1);
+				return;
+			}
+			case 4: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseHp -= val;
+				return;
+			}
+			case 5: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseInner -= val;
+				return;
+			}
+			case 6: {
+				final int val = byReader.readInt();
+				Player2 player = GameData.hero;
+				player.baseAttack -= val;
+				return;
+			}
+			case 7: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseDefense -= val;
+				return;
+			}
+			case 8: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseAgility -= val;
+				return;
+			}
+			case 9: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseEvasion -= val;
+				return;
+			}
+			case 10: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.baseCrit -= val;
+				return;
+			}
+			case 13: {
+				final int val = byReader.readInt();
+				GameData.hero.animations[1].adjustSpeed(-val - GameData.hero.moveBase);
+				GameData.hero.loadState.refresh(GameData.hero);
+				Player2 player2 = GameData.hero;
+				player2.speedBonus -= val;
+				return;
+			}
+			case 24: {
+				byReader.readInt();
+				GameData.hero.hpRecovery = 0;
+				return;
+			}
+			case 25: {
+				byReader.readInt();
+				GameData.hero.innerRecovery = 0;
+				return;
+			}
+			case 22: {
+				final int val = byReader.readInt();
+				Player2 player2 = GameData.hero;
+				player2.critRate -= val;
+				return;
+			}
+		}
+	}
+
+	private static void reduceTimer(final ByteReader byReader) {
+		final int val = byReader.readInt();
+		Player2 player = GameData.hero;
+		player.critRate -= val;
+	}
+
+	/**
+	 * Levels 0 to 3 map to 0xFFFFFF, 0x00FF00, 0x0000FF and 0xFF00FF. Any other level gets the
+	 * level 0 value.
+	 */
+	public static int colorForLevel(final int n) {
+		switch (n) {
+			case 0: {
+				return 16777215;
+			}
+			case 1: {
+				return 65280;
+			}
+			case 2: {
+				return 255;
+			}
+			case 3: {
+				return 16711935;
+			}
+			default: {
+				return 16777215;
+			}
+		}
+	}
+}

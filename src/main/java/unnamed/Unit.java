@@ -1,0 +1,1030 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends Actor {
+	private boolean flaggedKill;
+	public int reward;
+	public String caption;
+	private SpriteAnimation overlayAnim;
+	public boolean spawning;
+	// ten values per tier: base and per-level health, speed, defense, experience, level threshold, bonus health per level
+	private static int[] levelStats;
+	public LevelData levelData;
+	public int unitLevel;
+	private ScriptRunner interactScriptSlot;
+	private ScriptRunner touchScript;
+	private ScriptRunner attackScript;
+	public ScriptRunner idleScript;
+	public ScriptRunner deadScript;
+	public boolean collected;
+	public boolean engaged;
+	public int defense;
+	private int experience;
+	public int healthPercent;
+	public long lastTime;
+	public boolean suspended;
+	public int lastX;
+	public boolean wasHit;
+	public int waitTicks;
+	public int lastMoveS;
+	public int lastCount;
+	public int statusBonus;
+	public int extraDamage;
+	public boolean invincible;
+	// start position, x in the high 16 bits and y in the low 16 bits
+	public int packedPos;
+	public boolean locked;
+	public SpriteAnimation effect;
+	public int frameCounter;
+	public StatusEffect2 statusEffect;
+	public StatusEffect2 secondaryEffect;
+	private int stateFlags;
+	private Image shadowImage;
+	public boolean playerControlled;
+	public short equipId;
+	public ScriptRunner equipScript;
+	public int targetSlot;
+
+	static {
+		Unit.levelStats = new int[] { 2500, 1, 20, 1, 25, 1, 500, 0, 0, 0, 0, 180000, 0, 280, 0, 100, 4000, 0, 0, 0, 0, 250000, 50, 250, 0, 200, 7000, 0, 0, 0, 0, 600000, 800, 0, 500, 1, 10000, 0, 0, 0, 1000000, 0, 850, 0, 800, 1, 20000, 0, 0, 0, 0, 25000, 0, 50, 0, 25, 500, 0, 0, 0, 400, 100, 25, 6, 6, 4, 14, 6, 5, 600, 600, 100, 30, 10, 4, 6, 22, 8, 5, 600, 1000, 900, 40, 12, 16, 4, 80, 10, 0, 0, 0, 5000, 30, 40, 50, 0, 7, 10, 0, 0, 0, 200000, 0, 400, 0, 250, 0, 0, 0, 0, 0, 2000, 0, 0, 0, 0, 0, 0, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0 };
+	}
+
+	/**
+	 * New units start silenced and player controlled, and a target slot of -1 means any attacker
+	 * may hit them.
+	 */
+	public Unit() {
+		this.overlayAnim = new SpriteAnimation();
+		this.healthPercent = 100;
+		this.playerControlled = true;
+		this.targetSlot = -1;
+		this.shadowImage = ImageBank.getInstance().getImage((short)201);
+		EntityRegistry.getInstance().register((short)94, this.overlayAnim);
+		this.overlayAnim.initFrames();
+		this.setSilenced(true);
+	}
+
+	/**
+	 * A positive value sets both health and maxHealth, so the percent becomes 100. A non-positive
+	 * value leaves maxHealth untouched.
+	 */
+	public final void setHealth(final int health) {
+		if (health <= 0) {
+			this.health = 0;
+			this.healthPercent = 0;
+			return;
+		}
+		this.maxHealth = (this.health = health);
+		this.healthPercent = this.health * 100 / this.maxHealth;
+	}
+
+	/**
+	 * When health is not negative this requires a nonzero maxHealth: 750 of 2500 gives 30.
+	 */
+	private void updateHealthPercent() {
+		if (this.health < 0) {
+			this.healthPercent = 0;
+			return;
+		}
+		this.healthPercent = this.health * 100 / this.maxHealth;
+	}
+
+	public final void setScript(final ScriptRunner script, final int n) {
+		switch (n) {
+			case 0: {
+				this.interactScriptSlot = script;
+				return;
+			}
+			case 1: {
+				this.touchScript = script;
+				return;
+			}
+			case 2: {
+				this.attackScript = script;
+				// Slot 2 also records the current position as the start position that resetToStart
+				// and save use.
+				this.packedPos = (this.posX << 16 | (this.posY & 65535));
+				return;
+			}
+			case 3: {
+				this.idleScript = script;
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+	}
+
+	public final ScriptRunner getScript(final int n) {
+		return this.interactScriptSlot;
+	}
+
+	public final void setPackedPos(final int n, final int n2) {
+		// The y value is masked so that a negative y cannot spill into the x half. x 5, y 3 packs
+		// to 0x00050003.
+		this.packedPos = (n << 16 | (n2 & 65535));
+	}
+
+	public final void moveTowards(final int n, final int n2) {
+		if (this.levelData.useSetC) {
+			GameData.dataSetC.applyMove(this, n, n2);
+			return;
+		}
+		if (this.levelData.useSetA) {
+			GameData.dataSetA.applyMove(this, n, n2);
+			return;
+		}
+		GameData.dataSetB.applyMove(this, n, n2);
+	}
+
+	public final void syncRegion() {
+		this.world = this.levelData.getRegion(this.frameTick);
+	}
+
+	public final void draw(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
+		// Effects are drawn before the hidden and alive checks, so they finish even on hidden or
+		// dead units. Each effect is dropped after its last frame.
+		if (GameData.world.inactive && this.collected && !this.engaged) {
+			return;
+		}
+		if (this.effect != null) {
+			this.effect.draw(canvas, mapOffsetX, mapOffsetY);
+			this.effect.advanceFrame();
+			if (this.effect.isLastFrame()) {
+				this.effect = null;
+			}
+		}
+		if (this.hidden) {
+			return;
+		}
+		if (!this.alive) {
+			return;
+		}
+		// While spawning, only the overlay is drawn. On its last frame the unit is drawn as well,
+		// and the overlay restarts for later use.
+		if (this.spawning) {
+			this.overlayAnim.posX = this.posX;
+			this.overlayAnim.posY = this.posY;
+			this.overlayAnim.renderAt(canvas, mapOffsetX, mapOffsetY);
+			if (!this.overlayAnim.isLastFrame()) {
+				this.overlayAnim.advanceFrame();
+				return;
+			}
+			this.spawning = false;
+			this.overlayAnim.restart();
+		}
+		this.renderAt(canvas, mapOffsetX, mapOffsetY);
+		this.renderShadow(canvas, mapOffsetX, mapOffsetY);
+		if (this.statusEffect != null) {
+			this.statusEffect.drawEffect(canvas, this);
+		}
+		if (this.frameTick != 7 && (GameData.gameState == null || GameData.gameState.isFinished()) && !GameData.world.inactive && this.engaged) {
+			if (GameData.hero.equippedItems[2] == null) {
+				BoardManager.getInstance().hasMoves = false;
+			}
+			else {
+				BoardManager.getInstance().hasMoves = true;
+			}
+			this.clampRect(this.bounds);
+			GameData.world.hud2.posX = this.posX;
+			GameData.world.hud2.posY = this.posY - this.bounds.getHeight();
+			GameData.world.hud2.renderAt(canvas, mapOffsetX, mapOffsetY);
+		}
+	}
+
+	/**
+	 * The shadow image is a strip of four equal frames. Flag C picks frame 2, flag A frame 1, flag
+	 * B frame 0, and otherwise frame 3 is drawn only when showMarker is set. A 64 pixel wide strip
+	 * gives 16 pixel frames, with frame 2 starting at x 32. The frame is centred on posX and
+	 * placed above the clamped rectangle.
+	 */
+	private void renderShadow(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
+		if (this.collected) {
+			return;
+		}
+		final int n = this.shadowImage.getWidth() >> 2;
+		final int n2 = this.shadowImage.getHeight();
+		final Rect area = BoardManager.getInstance().tempArea;
+		this.clampRect(area);
+		final int n3 = this.posX - mapOffsetX;
+		final int n4 = this.posY - mapOffsetY;
+		if (((this.stateFlags >> 2 & 0x1) == 0x1) ? true : false) {
+			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n << 1, 0, n, n2);
+			return;
+		}
+		if (((this.stateFlags & 0x1) == 0x1) ? true : false) {
+			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n, 0, n, n2);
+			return;
+		}
+		if (((this.stateFlags >> 1 & 0x1) == 0x1) ? true : false) {
+			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, 0, 0, n, n2);
+			return;
+		}
+		if (this.levelData.showMarker) {
+			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n * 3, 0, n, n2);
+		}
+	}
+
+	public final void resetToStart() {
+		this.statusEffect = null;
+		this.paused = false;
+		this.frameTick = 2;
+		this.health = this.maxHealth;
+		this.engaged = false;
+		// Both halves are read back as unsigned 16-bit values, so only coordinates in 0..65535
+		// come back as they were stored.
+		this.posX = (this.packedPos >> 16 & 0xFFFF);
+		this.posY = (this.packedPos & 0xFFFF);
+		this.setStunned(false);
+		this.setBit80(false);
+		this.reset();
+		if (this.levelData.useSetC) {
+			GameData.dataSetC.applyStart(this);
+			return;
+		}
+		if (this.levelData.useSetA) {
+			GameData.dataSetA.applyStart(this);
+			return;
+		}
+		GameData.dataSetB.applyStart(this);
+	}
+
+	private void dropLoot() {
+		final Player2 hero = GameData.hero;
+		int experience = this.experience;
+		if (GameOptions.fastTick) {
+			experience <<= 1;
+		}
+		hero.gainExperience(experience);
+		int money = this.levelData.attackRate;
+		// Turbo alone doubles the money and a flagged kill alone adds bonusPercent. Both together
+		// give (bonusPercent + 200) percent: 100 with a bonus of 50 is 250 with both, 150 flagged
+		// only, 200 turbo only.
+		if (GameOptions.turboMode && this.flaggedKill) {
+			money = money * (GameData.hero.bonusPercent + 200) / 100;
+		}
+		else if (GameOptions.turboMode) {
+			money <<= 1;
+		}
+		else if (this.flaggedKill) {
+			money += money * GameData.hero.bonusPercent / 100;
+		}
+		int n3;
+		// Each coin effect carries at most 400, sent as 1400; the rest goes as rest + 1000. With
+		// 900 that is two 1400 effects and one 1100. With exactly 800 it is one 1400 and then 1400
+		// again as the rest, since the loop only runs while more than 400 is left.
+		for (n3 = money; n3 > 400; n3 -= 400) {
+			GameData.inventory.spawnEffect((short)1400, this.posX, this.posY, 96, 80);
+		}
+		if (n3 > 0) {
+			GameData.inventory.spawnEffect((short)(n3 + 1000), this.posX, this.posY, 96, 80);
+		}
+		for (int length = this.levelData.tileIndices.length, i = 0; i < length; i += 3) {
+			if (GameData.randomInt(0, 100) <= this.levelData.tileIndices[i + 2]) {
+				final short n4;
+				if ((n4 = this.levelData.tileIndices[i]) == 80) {
+					++hero.monsterKills;
+					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)39)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
+				}
+				else if (n4 == 81) {
+					++hero.bossKills;
+					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)40)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
+				}
+				else {
+					final ItemDef item = GameData.getItem(this.levelData.tileIndices[i]);
+					GameData.inventory.spawnEffect(n4, this.posX, this.posY, item.tier, item.srcY);
+				}
+			}
+		}
+	}
+
+	public final void updateTarget() {
+		// A blocking piece is picked up only on a started board, in idle state 2, with no target
+		// yet.
+		if (BoardManager.started && this.target == null && this.frameTick == 2) {
+			this.target = BoardManager.getInstance().findBlockingPiece(this);
+			return;
+		}
+		if (!BoardManager.started) {
+			this.target = null;
+		}
+	}
+
+	public final void update() {
+		if (GameData.world.autoRun && GameData.world.hideHud2) {
+			return;
+		}
+		if (!this.alive) {
+			return;
+		}
+		if (this.asset != null) {
+			return;
+		}
+		if (this.spawning) {
+			return;
+		}
+		// The stunned bit marks a finished death. The boss position is stored in the BOSSX and
+		// BOSSY counts before the board settles.
+		if (this.isStunned()) {
+			this.setBit80(true);
+			if (this.levelData.isBoss) {
+				GameData.setCount("BOSSX", this.posX);
+				GameData.setCount("BOSSY", this.posY);
+				BoardManager.getInstance().settlePieces();
+			}
+			// A finalscript count of 1 skips the touch script, but loot still drops.
+			final int finalScript = GameData.getCount("finalscript") == 1 ? 1 : 0;
+			if (this.touchScript != null && finalScript == 0) {
+				this.touchScript.update();
+				this.touchScript.reset();
+				// The script becomes the game state only if one update did not already finish it.
+				if (!this.touchScript.isFinished()) {
+					GameData.gameState = this.touchScript;
+				}
+				this.dropLoot();
+				return;
+			}
+			this.dropLoot();
+			return;
+		}
+		// Status types 2 and 3 keep the unit engaged; once such an effect goes inactive, the unit
+		// is released.
+		if (this.statusEffect != null && !this.statusEffect.active && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
+			this.statusEffect = null;
+			BoardManager.getInstance().hasMoves = false;
+			this.engaged = false;
+		}
+		if (GameData.world.cutsceneActive || GameData.world.inactive) {
+			return;
+		}
+		this.updateTarget();
+		this.tickStatus();
+		if (this.paused) {
+			return;
+		}
+		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.frameTick != 4 && this.frameTick != 7 && this.frameTick != 3 && this.frameTick != 5 && this.collected) || (!this.collected && this.levelData.useSetA) || (!this.collected && !this.levelData.scripted)) {
+			this.levelData.update(this);
+		}
+		if (this.stepping) {
+			this.moveStep(this.levelData.useSetC, this.levelData.useSetA);
+			return;
+		}
+		this.applyMovement();
+	}
+
+	public final void tick() {
+		final byte lastStep = this.lastStep;
+		this.advanceStep();
+		final int lookupNext;
+		// The world count is set only when the step actually changed and the lookup gives a
+		// non-negative result.
+		if (this.lastStep != lastStep && (lookupNext = this.world.lookupNext(this.stepIndex, this.lastStep)) >= 0) {
+			GameData.world.setCount(lookupNext);
+		}
+	}
+
+	public final void onHit(final Arrow arrow) {
+		if (this.invincible) {
+			return;
+		}
+		if (!this.playerControlled) {
+			return;
+		}
+		if (this.spawning) {
+			return;
+		}
+		if (this.frameTick == 7) {
+			return;
+		}
+		if (!this.playerControlled) {
+			final SkillEffect skill;
+			if ((skill = GameData.hero.equippedItems[2]) == null || skill.getType() != this.equipId) {
+				if (this.equipScript != null) {
+					GameData.gameState = this.equipScript;
+				}
+				return;
+			}
+		}
+		else if (this.targetSlot != -1) {
+			if (arrow.levelData.id != this.targetSlot) {
+				return;
+			}
+			if (!this.engaged) {
+				return;
+			}
+		}
+		int n;
+		if ((n = 2 * arrow.speed) == 0) {
+			return;
+		}
+		boolean critical = false;
+		if ((n >> 31 & 0x1) == 0x1) {
+			critical = true;
+		}
+		// Bit 31 of the doubled value marks a critical and the low 24 bits hold the raw damage;
+		// half the defense is taken off that raw amount.
+		final int base = (n & 0xFFFFFF) - (this.defense >> 1);
+		int damage;
+		// The roll adds base * r / 500 with r in -50..50, about plus or minus ten percent: base
+		// 100 lands in 90..110. A negative result becomes 1, but exactly 0 stays 0.
+		if ((damage = base + base * GameData.randomInt(-50, 50) / 500) < 0) {
+			damage = 1;
+		}
+		if (critical) {
+			damage <<= 1;
+			GameData.world.addSlot(this, damage, true);
+		}
+		else {
+			GameData.world.addSlot(this, damage, false);
+		}
+		this.health -= damage;
+		this.updateHealthPercent();
+		if (this.health <= 0) {
+			// A kill with one of these arrow stat ids marks the kill flagged, which raises the
+			// money dropped in dropLoot.
+			if (arrow.levelData.levelStats.id == 76 || arrow.levelData.levelStats.id == 84 || arrow.levelData.levelStats.id == 86) {
+				this.flaggedKill = true;
+			}
+			// Dying from state 3 moves to state 5, otherwise to state 7. advanceAnimation sets the
+			// stunned bit when either animation ends.
+			if (this.frameTick == 3) {
+				this.frameTick = 5;
+				this.reset();
+				return;
+			}
+			this.frameTick = 7;
+			this.reset();
+			return;
+		}
+		if (!this.locked && !this.levelData.useSetC) {
+			if (this.frameTick != 4 && this.frameTick != 3) {
+				if (this.levelData.hitRegion.isEmpty()) {
+					return;
+				}
+				this.frameTick = 4;
+				this.wasHit = false;
+				this.waitTicks = 0;
+				this.reset();
+			}
+		}
+	}
+
+	private void tickStatus() {
+		if (this.health <= 0) {
+			return;
+		}
+		if (this.statusEffect != null) {
+			this.statusEffect.apply(this);
+		}
+	}
+
+	/**
+	 * The allowed area runs from originX to originX + cellWidth and from rows to rows +
+	 * cellHeight, with both bounds exclusive. An all-zero area means no limit. A target outside it
+	 * cancels the move and the unit goes idle.
+	 */
+	private void clampToRange() {
+		if (this.posX == this.pathX && this.posY == this.pathY) {
+			return;
+		}
+		if (this.levelData.originX == 0 && this.levelData.rows == 0 && this.levelData.cellWidth == 0 && this.levelData.cellHeight == 0) {
+			return;
+		}
+		if (this.pathX <= this.levelData.originX || this.pathX >= this.levelData.originX + this.levelData.cellWidth || this.pathY <= this.levelData.rows || this.pathY >= this.levelData.rows + this.levelData.cellHeight) {
+			this.pathX = this.posX;
+			this.pathY = this.posY;
+			this.frameTick = 2;
+			this.reset();
+		}
+	}
+
+	private void applyMovement() {
+		this.world.applyOffset(this);
+		if (this.range == 0 && !this.hasTarget()) {
+			return;
+		}
+		this.computeTarget(this, this.direction, this.range);
+		// A frozen unit aims at its own position, so it does not move.
+		if (this.frozen) {
+			this.pathX = this.posX;
+			this.pathY = this.posY;
+		}
+		this.clampToRange();
+		if (!this.levelData.animated && !BoardManager.getInstance().isFreeFor(this, this.pathX, this.pathY)) {
+			return;
+		}
+		if (this.levelData.animated) {
+			if (this.levelData.useSetC) {
+				GameData.dataSetC.applyMove(this, this.pathX, this.pathY);
+				return;
+			}
+			if (this.levelData.useSetA) {
+				GameData.dataSetA.applyMove(this, this.pathX, this.pathY);
+				return;
+			}
+			GameData.dataSetB.applyMove(this, this.pathX, this.pathY);
+			return;
+		}
+		GameData.inventory.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
+	}
+
+	public final void performAttack() {
+		if (this.levelData.useSetC) {
+			GameData.dataSetC.resolveMove(this);
+			return;
+		}
+		if (this.levelData.useSetA) {
+			GameData.dataSetA.resolveMove(this);
+			return;
+		}
+		GameData.dataSetB.resolveMove(this);
+	}
+
+	/**
+	 * The current direction is tried first, then untried directions at random, up to four tries.
+	 * If none succeeds, direction and state stay as they were.
+	 */
+	public final void pickDirection() {
+		int dir = this.direction;
+		int tried = 0;
+		int remaining = 4;
+		for (int j = 0; j < 4; j++) {
+			if (this.tryStep(dir)) {
+				this.direction = dir;
+				this.frameTick = 1;
+				this.reset();
+				return;
+			}
+			tried |= 1 << dir;
+			final int pick = GameData.randomInt(1, remaining);
+			remaining--;
+			int count = 0;
+			// choose the pick-th direction not tried yet
+			for (int k = 0; k < 4; k++) {
+				if ((tried & 1 << k) == 0 && ++count == pick) {
+					dir = k;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The region value is the step length for that direction, and 0 means no movement that way.
+	 * Walkability is checked per 16-pixel cell.
+	 */
+	private boolean tryStep(final int n) {
+		final int value;
+		if ((value = this.levelData.region.getValue(n)) == 0) {
+			return false;
+		}
+		this.computeTarget(this, n, value);
+		if (!GameData.inventory.isWalkableCell(this.pathX >> 4, this.pathY >> 4)) {
+			return false;
+		}
+		if (this.levelData.animated) {
+			return true;
+		}
+		return BoardManager.getInstance().isFreeFor(this, this.pathX, this.pathY);
+	}
+
+	/**
+	 * At the last frame, a hit reaction (4) returns to idle (2), death (5 or 7) sets stunned, and
+	 * any other state loops.
+	 */
+	public final void advanceAnimation() {
+		if (this.stepIndex < this.world.frameCount - 1) {
+			this.stepIndex++;
+			this.sprite = this.world.getSprite(this.direction, this.stepIndex);
+			this.restart();
+			this.world.applyOffset(this);
+			return;
+		}
+		this.world.applyOffset(this);
+		if (this.frameTick != 7 && this.frameTick != 5) {
+			if (this.frameTick == 4) {
+				this.frameTick = 2;
+				this.reset();
+				return;
+			}
+			this.restart();
+			return;
+		}
+		this.setStunned(true);
+		this.wasHit = false;
+	}
+
+	/**
+	 * Each stat is the tier base plus unitLevel times the per-level value. Tier 0 at unitLevel 3
+	 * gives health 2503, speed 23, defense 28 and experience 500. The bonus health at index 9
+	 * times unitLevel is added once unitLevel reaches the threshold at index 8.
+	 */
+	public final void applyLevelStats() {
+		int level = Unit.levelStats.length / 10;
+		if (this.levelData.statTier < Unit.levelStats.length / 10 && this.levelData.statTier >= 0) {
+			level = this.levelData.statTier;
+		}
+		final int n = level * 10;
+		this.maxHealth = (this.health = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
+		this.speed = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
+		this.defense = Unit.levelStats[n + 4] + this.unitLevel * Unit.levelStats[n + 5];
+		this.experience = Unit.levelStats[n + 6] + this.unitLevel * Unit.levelStats[n + 7];
+		if (this.unitLevel - Unit.levelStats[n + 8] >= 0) {
+			this.maxHealth = (this.health += Unit.levelStats[n + 9] * this.unitLevel);
+		}
+		this.healthPercent = 100;
+	}
+
+	/**
+	 * A findPath result of 10 means no route, and the unit stays where it is.
+	 */
+	public final void routeTo(final int n, final int n2) {
+		final int findPath;
+		if ((findPath = GameData.inventory.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.animated)) != 10) {
+			this.direction = findPath;
+			this.frameTick = 1;
+			this.reset();
+		}
+	}
+
+	public final void moveTo(final int n, final int n2) {
+		if (this.levelData.useSetC) {
+			GameData.dataSetC.applyMove(this, n, n2);
+			return;
+		}
+		if (this.levelData.useSetA) {
+			GameData.dataSetA.applyMove(this, n, n2);
+			return;
+		}
+		GameData.dataSetB.applyMove(this, n, n2);
+	}
+
+	/**
+	 * An axis within range snaps straight to the target, and both axes may snap in one call.
+	 * Facing follows x first: 3 toward larger x, otherwise 2; then y: 1 toward larger y, otherwise
+	 * 0.
+	 */
+	public final void moveToward(final int n, final int n2) {
+		final int n3 = n - this.posX;
+		final int n4 = n2 - this.posY;
+		if (n3 == 0 && n4 == 0) {
+			if (this.frameTick != 2) {
+				this.frameTick = 2;
+				this.reset();
+			}
+			return;
+		}
+		if (Math.abs(n3) < this.range && n3 != 0) {
+			this.pathX = n;
+			this.pathY = this.posY;
+			this.moveTo(this.pathX, this.pathY);
+		}
+		if (Math.abs(n4) < this.range && n4 != 0) {
+			this.pathY = n2;
+			this.pathX = this.posX;
+			this.moveTo(this.pathX, this.pathY);
+		}
+		if (n3 != 0) {
+			final int dir = (this.posX < n) ? 3 : 2;
+			if (dir != this.direction) {
+				this.direction = dir;
+				this.resetPath();
+			}
+			return;
+		}
+		if (n4 != 0) {
+			final int dir = (this.posY < n2) ? 1 : 0;
+			if (dir != this.direction) {
+				this.direction = dir;
+				this.resetPath();
+			}
+		}
+	}
+
+	/**
+	 * Turns to face the attacker: 0 and 1 swap, and 2 and 3 swap.
+	 */
+	private void turnOpposite(final Actor actor) {
+		if (actor.direction != 0 && actor.direction != 2) {
+			this.direction = actor.direction - 1;
+			return;
+		}
+		this.direction = actor.direction + 1;
+	}
+
+	/**
+	 * This applies a melee hit from the hero. When b is set, a flat 20 damage is dealt instead of
+	 * computeDamage.
+	 */
+	public final void onAttacked(final Player2 player2, final boolean b) {
+		if (this.invincible) {
+			return;
+		}
+		if (this.spawning) {
+			return;
+		}
+		if (this.frameTick == 7 || this.frameTick == 5) {
+			return;
+		}
+		final GameScreen screen = GameData.world;
+		if (!this.playerControlled) {
+			final SkillEffect skill;
+			if ((skill = player2.equippedItems[2]) == null || skill.getType() != this.equipId) {
+				if (this.equipScript != null) {
+					GameData.gameState = this.equipScript;
+				}
+				return;
+			}
+		}
+		else if (this.targetSlot != -1) {
+			final boolean b2 = this.healthPercent < 30;
+			if (!GameScreen.fastMode && b2) {
+				if (!screen.isLearnMagic) {
+					screen.isLearnMagic = true;
+					final char[] text = StringTable.getInstance().getChars((short)171);
+					// The segment lengths 51, 4 and 4 set the colour runs white, red and white.
+					final int[] segments = { 51, 4, 4 };
+					final int[] colors = { 16777215, 16711680, 16777215 };
+					screen.messageBox.showSegments(text, segments, colors);
+				}
+				BoardManager.getInstance().hasMoves = true;
+				this.engaged = true;
+				return;
+			}
+		}
+		if (b) {
+			GameData.world.addSlot(this, 20, false);
+			this.health -= 20;
+		}
+		else {
+			final int computeDamage;
+			if ((computeDamage = player2.computeDamage()) == 0) {
+				return;
+			}
+			if (!this.levelData.isBoss && player2.attackEffect != null && this.levelData.getRegion(3) != null) {
+				// Only non-boss units that have region 3 can receive a status effect from the
+				// hero's attack.
+				this.statusEffect = player2.attackEffect.copyIfTriggered();
+				if (this.statusEffect != null && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
+					BoardManager.getInstance().hasMoves = true;
+					this.engaged = true;
+				}
+			}
+			boolean critical = false;
+			if ((computeDamage >> 31 & 0x1) == 0x1) {
+				critical = true;
+			}
+			final int base = (computeDamage & 0xFFFFFF) - (this.defense >> 1);
+			int damage;
+			if ((damage = base + base * GameData.randomInt(-50, 50) / 500) < 0) {
+				damage = 1;
+			}
+			if (critical) {
+				// A critical is worth 1.5 times without bonusAgility and twice with it: 40 becomes
+				// 60 or 80.
+				if (player2.bonusAgility == 0) {
+					damage = damage * 3 >> 1;
+				}
+				else {
+					damage <<= 1;
+				}
+				GameData.world.addSlot(this, damage, true);
+			}
+			else {
+				GameData.world.addSlot(this, damage, false);
+			}
+			this.health -= damage;
+		}
+		// While this guard applies, the unit cannot drop below 1 health.
+		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.health < 0) {
+			this.health = 1;
+		}
+		this.updateHealthPercent();
+		if (!this.engaged && !GameData.world.inactive) {
+			GameData.hero.takeHit(this);
+		}
+		if (this.health <= 0) {
+			this.flaggedKill = false;
+			// A unit without region 7 cannot die, so it is held at 1 health.
+			if (this.levelData.getRegion(7) == null) {
+				this.health = 1;
+				return;
+			}
+			if (this.frameTick == 3) {
+				this.frameTick = 5;
+				this.reset();
+				return;
+			}
+			this.frameTick = 7;
+			this.reset();
+			return;
+		}
+		if (!this.locked && !this.levelData.useSetC) {
+			if (this.frameTick != 4 && this.frameTick != 5 && this.frameTick != 3) {
+				// Without a non-empty region 4 there is no hit reaction.
+				if (this.levelData.getRegion(4) != null && this.levelData.getRegion(4).isEmpty()) {
+					return;
+				}
+				if (this.levelData.getRegion(4) == null) {
+					return;
+				}
+				this.frameTick = 4;
+				this.turnOpposite(player2);
+				this.wasHit = false;
+				this.waitTicks = 0;
+				this.reset();
+			}
+		}
+	}
+
+	/**
+	 * Under lastCount 6 the status bonus adds a percent: 20 with a bonus of 50 gives 30.
+	 */
+	public final int getSpeed() {
+		int speed = this.speed;
+		if (this.lastCount == 6 && this.statusBonus > 0) {
+			speed += speed * this.statusBonus / 100;
+		}
+		return speed;
+	}
+
+	/**
+	 * Fields are written in exactly the order load reads them. Health and stats are not stored,
+	 * because load rebuilds them with applyLevelStats.
+	 */
+	public final void save(final DataOutputStream dataOutputStream) throws IOException {
+		dataOutputStream.writeShort(this.levelData.id);
+		dataOutputStream.writeByte(this.unitLevel);
+		// Collected, scripted or imageless units keep their current position; any other unit is
+		// saved at its start position.
+		if (this.collected || this.levelData.scripted || this.levelData.imageIds == null || this.levelData.imageIds.length == 0) {
+			dataOutputStream.writeShort(this.posX);
+			dataOutputStream.writeShort(this.posY);
+		}
+		else {
+			dataOutputStream.writeShort(this.packedPos >> 16 & 0xFFFF);
+			dataOutputStream.writeShort(this.packedPos & 0xFFFF);
+		}
+		dataOutputStream.writeByte(this.direction);
+		dataOutputStream.writeUTF(this.label);
+		dataOutputStream.writeBoolean(this.collected);
+		dataOutputStream.writeBoolean(this.alive);
+		dataOutputStream.writeBoolean(this.isSilenced());
+		BoardManager.writeText(dataOutputStream, this.interactScriptSlot);
+		BoardManager.writeText(dataOutputStream, this.touchScript);
+		BoardManager.writeText(dataOutputStream, this.attackScript);
+		BoardManager.writeText(dataOutputStream, this.idleScript);
+		dataOutputStream.writeBoolean(this.playerControlled);
+		// The equip fields exist in the stream only for units that are not player controlled,
+		// matching load.
+		if (!this.playerControlled) {
+			dataOutputStream.writeShort(this.equipId);
+			BoardManager.writeText(dataOutputStream, this.equipScript);
+		}
+		dataOutputStream.writeShort(this.targetSlot);
+		dataOutputStream.writeBoolean(this.engaged);
+	}
+
+	public final void load(final DataInputStream dataInputStream) throws IOException {
+		this.levelData = BoardManager.getInstance().getRoleById(dataInputStream.readShort());
+		this.unitLevel = dataInputStream.readByte();
+		this.posX = dataInputStream.readShort();
+		this.posY = dataInputStream.readShort();
+		this.direction = dataInputStream.readByte();
+		this.label = dataInputStream.readUTF();
+		this.collected = dataInputStream.readBoolean();
+		this.alive = dataInputStream.readBoolean();
+		this.setSilenced(dataInputStream.readBoolean());
+		this.frameTick = 2;
+		this.reset();
+		// This must come after levelData and unitLevel are read, since the stats depend on both.
+		this.applyLevelStats();
+		// The loaded position becomes the new start position.
+		this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
+		this.interactScriptSlot = BoardManager.readText(dataInputStream);
+		this.touchScript = BoardManager.readText(dataInputStream);
+		this.attackScript = BoardManager.readText(dataInputStream);
+		this.idleScript = BoardManager.readText(dataInputStream);
+		this.playerControlled = dataInputStream.readBoolean();
+		if (!this.playerControlled) {
+			this.equipId = dataInputStream.readShort();
+			this.equipScript = BoardManager.readText(dataInputStream);
+		}
+		this.targetSlot = dataInputStream.readShort();
+		this.engaged = dataInputStream.readBoolean();
+	}
+
+	public final void release() {
+		if (this.levelData == null) {
+			return;
+		}
+		if (this.levelData.region.id == 1) {
+			return;
+		}
+		final BoardManager instance = BoardManager.getInstance();
+		for (int size = instance.piecesByName.size(), i = 0; i < size; ++i) {
+			Unit unit;
+			// another piece still shares this image, so keep it loaded
+			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)EntityRegistry.getInstance().table.get(unit.levelData.spec.name)).imageId == ((ImageSpec)EntityRegistry.getInstance().table.get(this.levelData.spec.name)).imageId) {
+				this.levelData = null;
+				return;
+			}
+		}
+		EntityRegistry.getInstance().get(this.levelData.spec.name);
+		this.levelData = null;
+		if (this.asset != null) {
+			EntityRegistry.getInstance().remove(this.asset);
+			EntityRegistry.getInstance().remove(this.spec);
+		}
+	}
+
+	/**
+	 * State bits: 0 A, 1 B, 2 C, 4 stunned, 5 silenced, 6 frozen, 7 set by setBit80. Every clear
+	 * mask keeps only the low 8 bits, so stateFlags stays within one byte.
+	 */
+	private void setBit80(final boolean b) {
+		if (b) {
+			this.stateFlags |= 128;
+			return;
+		}
+		this.stateFlags &= 0x7F;
+	}
+
+	public final void setFrozen(final boolean b) {
+		if (b) {
+			this.stateFlags |= 64;
+			return;
+		}
+		this.stateFlags &= 0xBF;
+	}
+
+	public final boolean isFrozen() {
+		return (this.stateFlags >> 6 & 0x1) == 0x1;
+	}
+
+	public final void setSilenced(final boolean b) {
+		if (b) {
+			this.stateFlags |= 32;
+			return;
+		}
+		this.stateFlags &= 0xDF;
+	}
+
+	public final boolean isSilenced() {
+		return (this.stateFlags >> 5 & 0x1) == 0x1;
+	}
+
+	private void setStunned(final boolean b) {
+		if (b) {
+			this.stateFlags |= 16;
+			return;
+		}
+		this.stateFlags &= 0xEF;
+	}
+
+	public final boolean isStunned() {
+		return (this.stateFlags >> 4 & 0x1) == 0x1;
+	}
+
+	public final void setFlagA(final boolean b) {
+		if (b) {
+			this.stateFlags |= 1;
+			return;
+		}
+		this.stateFlags &= 0xFE;
+	}
+
+	private boolean isFlagA() {
+		return (this.stateFlags & 0x1) == 0x1;
+	}
+
+	public final void setFlagB(final boolean b) {
+		if (b) {
+			this.stateFlags |= 2;
+			return;
+		}
+		this.stateFlags &= 0xFD;
+	}
+
+	private boolean isFlagB() {
+		return (this.stateFlags >> 1 & 0x1) == 0x1;
+	}
+
+	public final void setFlagC(final boolean b) {
+		if (b) {
+			this.stateFlags |= 4;
+			return;
+		}
+		this.stateFlags &= 0xFB;
+	}
+
+	private boolean isFlagC() {
+		return (this.stateFlags >> 2 & 0x1) == 0x1;
+	}
+}
