@@ -15,6 +15,7 @@ public abstract class Actor extends SpriteAnimation {
   public boolean moving;
   public int state = 2;
   public int speedX;
+  public int maxLifeCap;
   public ActorTable world;
   public long lastTick;
   private ScriptRunner moveOwner;
@@ -32,6 +33,12 @@ public abstract class Actor extends SpriteAnimation {
   public boolean hidden;
   public int pathLength;
   public String label = null;
+  /** The animation a script replaced, restored when the scripted one is done. */
+  public SpriteData savedFrames;
+  public short savedActionId;
+  public boolean scripted;
+  public boolean autoPlay;
+  public boolean waitForEnd;
 
   public final void startMove(ScriptRunner owner, int x, int y) {
     moving = true;
@@ -101,11 +108,11 @@ public abstract class Actor extends SpriteAnimation {
     // to state 2.
     if (dx == 0 && dy == 0) {
       if (inRangeList) {
-        GameData.dataSetC.placeAt(this, pathX, pathY);
+        GameData.dataSetC.reposition(this, pathX, pathY);
       } else if (inPendingList) {
-        GameData.dataSetA.placeAt(this, pathX, pathY);
+        GameData.dataSetA.reposition(this, pathX, pathY);
       } else {
-        GameData.dataSetB.placeAt(this, pathX, pathY);
+        GameData.dataSetB.reposition(this, pathX, pathY);
       }
       moveOwner.advanceCounter();
       moving = false;
@@ -133,11 +140,11 @@ public abstract class Actor extends SpriteAnimation {
     }
     computeTarget(this, direction, range);
     if (inRangeList) {
-      GameData.dataSetC.placeAt(this, pathX, pathY);
+      GameData.dataSetC.reposition(this, pathX, pathY);
     } else if (inPendingList) {
-      GameData.dataSetA.placeAt(this, pathX, pathY);
+      GameData.dataSetA.reposition(this, pathX, pathY);
     } else {
-      GameData.dataSetB.placeAt(this, pathX, pathY);
+      GameData.dataSetB.reposition(this, pathX, pathY);
     }
   }
 

@@ -20,6 +20,9 @@ public final class Arrow extends Actor {
     // Start time used for the lifetime and homing checks
     public long frameTime;
 
+    // Script notified when this arrow arrives or expires
+    public ScriptRunner controller;
+
     // True while the arrow is in flight
     public boolean flying = true;
 
@@ -32,33 +35,33 @@ public final class Arrow extends Actor {
      */
     public final void setTemplateInfo(TemplateInfo info) {
         templateInfo = info;
-        stepX = info.iconSprite.getParam(0);
-        stepY = info.iconSprite.getParam(2);
+        stepX = info.iconSprite.getValue(0);
+        stepY = info.iconSprite.getValue(2);
         world = info.iconSprite;
     }
 
     // Place the arrow at its start position
-    public final void moveTowardTarget(Target target) {
+    public final void moveTowardTarget(Actor target) {
         // Aggressive arrows ignore the target and start at a fixed screen point; viewport (0,0)
         // gives (120,110).
         if (templateInfo.aggressive) {
             // Near the bottom centre of the viewport
             int startX = 120 + GameData.world.viewportX;
             int startY = 160 + GameData.world.viewportY - 50;
-            GameData.dataSetC.setPosition(this, startX, startY);
+            GameData.dataSetC.reposition(this, startX, startY);
             return;
         }
-        if (templateInfo.isDoor) {
+        if (templateInfo.mobile) {
             // Just below the hero
-            int targetX = GameData.hero.pixelX;
+            int targetX = GameData.hero.posX;
             // Door arrows also ignore the target and start two pixels below the hero.
-            int targetY = GameData.hero.pixelY + 2;
-            GameData.dataSetC.setPosition(this, targetX, targetY);
+            int targetY = GameData.hero.posY + 2;
+            GameData.dataSetC.reposition(this, targetX, targetY);
             return;
         }
-        GameData.dataSetC.setPosition(this, target.pixelX, target.pixelY);
+        GameData.dataSetC.reposition(this, target.posX, target.posY);
         // Non-strange blocking arrows always start facing direction 1.
-        if (!templateInfo.strange && templateInfo.isBlocking) {
+        if (!templateInfo.fixed && templateInfo.blocking) {
             direction = 1;
         }
     }
@@ -71,55 +74,55 @@ public final class Arrow extends Actor {
     // Draw the arrow; optionally draw a red line to the first selected actor
     public final void draw(Graphics g, int offsetX, int offsetY) {
         // Only when bit 0 of iconVisible is set; selected[0] must then be non-null.
-        if ((templateInfo.iconVisible & 0x1) == 1) {
+        if ((templateInfo.flags & 0x1) == 1) {
             Actor lineTarget = BoardManager.getInstance().selected[0];
             g.setColor(0xff0000);
-            g.drawLine(pixelX - offsetX, pixelY - offsetY,
-                    lineTarget.pixelX - offsetX, lineTarget.pixelY - offsetY);
+            g.drawLine(posX - offsetX, posY - offsetY,
+                    lineTarget.posX - offsetX, lineTarget.posY - offsetY);
         }
 
-        paint(g, offsetX, offsetY);
+        renderAt(g, offsetX, offsetY);
     }
 
     // Reset advancement state back to callback start
     public final void restart() {
-        moveCode = 0;
-        elapsed = 0;
+        frameIndex = 0;
+        tickInFrame = 0;
         // lastFrame is the last index of the current callback, so playback runs through all of it.
-        lastFrame = CallbackTask.getLength(callback) - 1;
-        readFrameHeader();
+        lastFrame = frames.getGroupSize(spriteId) - 1;
+        loadFrameDuration();
     }
 
     // Step toward the hero; on arrival hand the arrow over or notify the controller
     private void trackHero() {
-        int targetX = GameData.hero.pixelX;
-        int targetY = GameData.hero.pixelY;
+        int targetX = GameData.hero.posX;
+        int targetY = GameData.hero.posY;
         int prevStepX = stepX;
         int prevStepY = stepY;
-        int absDX = Math.abs(targetX - pixelX);
-        int absDY = Math.abs(targetY - pixelY);
+        int absDX = Math.abs(targetX - posX);
+        int absDY = Math.abs(targetY - posY);
 
         // Steps are rescaled only during the first 1000 ms after frameTime. The shorter axis gets
         // the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the larger
         // distance, so it is never zero here.
         if (GameCanvas.lastFrameTime - frameTime < 1000L) {
             if (absDX < absDY) {
-                stepX = Math.abs(targetX - pixelX) * stepX / Math.abs(targetY - pixelY);
+                stepX = Math.abs(targetX - posX) * stepX / Math.abs(targetY - posY);
             }
             if (absDY < absDX) {
-                stepY = Math.abs(targetY - pixelY) * stepY / Math.abs(targetX - pixelX);
+                stepY = Math.abs(targetY - posY) * stepY / Math.abs(targetX - posX);
             }
         }
 
         // Within one step the arrow snaps to the hero, so it cannot overshoot.
-        int newX = (absDX > stepX) ? pixelX + (targetX > pixelX ? stepX : -stepX) : targetX;
-        int newY = (absDY > stepY) ? pixelY + (targetY > pixelY ? stepY : -stepY) : targetY;
+        int newX = (absDX > stepX) ? posX + (targetX > posX ? stepX : -stepX) : targetX;
+        int newY = (absDY > stepY) ? posY + (targetY > posY ? stepY : -stepY) : targetY;
 
         // Arrival hands the arrow to the hero when there is no game state, or notifies the
         // controller once.
         if (newX == targetX && newY == targetY) {
             if (GameData.gameState == null) {
-                GameData.hero.trackArrow(this);
+                GameData.hero.onAttacked(this);
             } else if (controller != null) {
                 controller.onAnimDone(absDY, label);
                 controller = null;
@@ -132,12 +135,12 @@ public final class Arrow extends Actor {
         // tick.
         stepX = prevStepX;
         stepY = prevStepY;
-        GameData.dataSetC.setPosition(this, newX, newY);
+        GameData.dataSetC.reposition(this, newX, newY);
     }
 
     public final boolean launch() {
         // Only blocking templates launch, and only once. Every path returns false.
-        if (!templateInfo.isBlocking) {
+        if (!templateInfo.blocking) {
             return false;
         }
         if (launched) {
@@ -146,13 +149,13 @@ public final class Arrow extends Actor {
 
         // A hero arrow that is still ready is kept; otherwise a new one is taken from the bounce
         // sprite.
-        if (GameData.hero.currentArrow == null || !GameData.hero.currentArrow.ready) {
-            GameData.hero.currentArrow = templateInfo.bounceSprite.toArrow();
+        if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
+            GameData.hero.activeBuff = templateInfo.extraData.copyIfTriggered();
         }
         launched = true;
 
-        if (!templateInfo.aggressive && !templateInfo.isDoor) {
-            GameData.dataSetC.setPosition(this, GameData.hero.pixelX, GameData.hero.pixelY);
+        if (!templateInfo.aggressive && !templateInfo.mobile) {
+            GameData.dataSetC.reposition(this, GameData.hero.posX, GameData.hero.posY);
             return false;
         }
 
@@ -162,32 +165,32 @@ public final class Arrow extends Actor {
     // Called when this arrow completes; advance icon callback if more frames remain
     public final void onEnd() {
         // When the end sprite finishes, flight stops with no further callbacks.
-        if (world == templateInfo.endSprite) {
+        if (world == templateInfo.sprite) {
             flying = false;
             return;
         }
         // While frames remain, step to the next frame in the same direction and restart its
         // callback.
-        if (frame < world.frameCount - 1) {
+        if (frame < world.stride - 1) {
             frame++;
-            callback = world.getCallbackIndex(direction, frame);
+            spriteId = world.getTableEntry(direction, frame);
             restart();
-            world.attach(this);
+            world.bind(this);
             return;
         }
-        world.attach(this);
+        world.bind(this);
         restart();
         super.onEnd();
     }
 
     // Advance the callback; forward any new event to the world
     public final void tick() {
-        byte prevMoveCode = moveCode;
-        advanceCallback();
+        byte prevMoveCode = frameIndex;
+        step();
         int winds;
-        // The world event fires only when moveCode changed this tick. A negative value means no
+        // The world event fires only when frameIndex changed this tick. A negative value means no
         // event.
-        if (moveCode != prevMoveCode && (winds = world.getWinds(frame, moveCode)) >= 0) {
+        if (frameIndex != prevMoveCode && (winds = world.findIndex(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(winds);
         }
     }
@@ -200,20 +203,20 @@ public final class Arrow extends Actor {
         }
 
         // Switch to the end animation once launched
-        if (launched && animState != 7 && templateInfo.endSprite != null && !templateInfo.endSprite.isFlagged()) {
+        if (launched && state != 7 && templateInfo.sprite != null && !templateInfo.isFlagged()) {
             // Setting animState to 7 stops this switch from repeating on later ticks.
-            animState = 7;
-            world = templateInfo.endSprite;
-            initPath();
+            state = 7;
+            world = templateInfo.sprite;
+            reset();
             return;
         }
 
         // Convert world position to screen-relative coordinates
-        int screenX = pixelX - GameData.world.viewportX;
-        int screenY = pixelY - GameData.world.viewportY;
+        int screenX = posX - GameData.world.viewportX;
+        int screenY = posY - GameData.world.viewportY;
 
         // Off-screen: mark done and notify controller
-        if (templateInfo.isBlocking && !templateInfo.aggressive &&
+        if (templateInfo.blocking && !templateInfo.aggressive &&
                 (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320)) {
             // The visible area is 0..240 by 0..320, edges included. Aggressive arrows are never
             // culled here.
@@ -230,7 +233,7 @@ public final class Arrow extends Actor {
 
         // Despawn once lifetime expires; handle special templates
         if (GameCanvas.lastKey - frameTime >= templateInfo.level && flying) {
-            if (!templateInfo.isBlocking) {
+            if (!templateInfo.blocking) {
                 // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
                 // isLoading.
                 if (templateInfo.templateId >= 41 && templateInfo.templateId <= 43) {
@@ -244,7 +247,7 @@ public final class Arrow extends Actor {
             flying = false;
 
             // Leave menu state 20 for state 3 after this arrow despawns
-            GameWorld gameWorld;
+            GameScreen gameWorld;
             if (templateInfo.templateId == 15 && (gameWorld = GameData.world).menuActive &&
                     gameWorld.menuState == 20) {
                 gameWorld.menuState = 3;
@@ -268,7 +271,7 @@ public final class Arrow extends Actor {
         int offsetY = 0;
 
         // Homing templates skip the directional offsets entirely.
-        if (templateInfo.moving) {
+        if (templateInfo.flying) {
             trackHero();
             return;
         }
@@ -321,9 +324,9 @@ public final class Arrow extends Actor {
         }
 
         // pathX/pathY keep the intended position as passed to setPosition.
-        pathX = pixelX + offsetX;
-        pathY = pixelY + offsetY;
-        GameData.dataSetC.setPosition(this, pathX, pathY);
+        pathX = posX + offsetX;
+        pathY = posY + offsetY;
+        GameData.dataSetC.reposition(this, pathX, pathY);
     }
 
     // Clamp stepX/Y for the facing direction; when homing, fill a zero step from the other
@@ -352,7 +355,7 @@ public final class Arrow extends Actor {
 
         // A zero step borrows the other axis, so homing never stalls on one axis: stepX=0, stepY=3
         // gives 3 and 3. If both are zero they stay zero.
-        if (templateInfo.moving) {
+        if (templateInfo.flying) {
             stepX = stepX == 0 ? stepY : stepX;
             stepY = stepY == 0 ? stepX : stepY;
             return;
@@ -361,18 +364,18 @@ public final class Arrow extends Actor {
 
     // Aim the arrow toward the hero
     public final void aimAtPlayer() {
-        if (!templateInfo.isBlocking) {
+        if (!templateInfo.blocking) {
             return;
         }
-        if (templateInfo.moving) {
+        if (templateInfo.flying) {
             return;
         }
-        if (!templateInfo.strange) {
+        if (!templateInfo.fixed) {
             return;
         }
 
-        int dx = GameData.hero.pixelX - pixelX;
-        int dy = GameData.hero.pixelY - pixelY;
+        int dx = GameData.hero.posX - posX;
+        int dy = GameData.hero.posY - posY;
         int absDX = Math.abs(dx);
         int absDY = Math.abs(dy);
 
@@ -399,12 +402,12 @@ public final class Arrow extends Actor {
                 case 0:
                     // Scale stepX to match stepY ratio
                     stepX = absDX * stepY / absDY;
-                    stepX = (GameData.hero.pixelX - pixelX > 0) ? stepX : -stepX;
+                    stepX = (GameData.hero.posX - posX > 0) ? stepX : -stepX;
                     return;
                 case 2:
                     // Scale stepY to match stepX ratio
                     stepY = absDY * stepX / absDX;
-                    stepY = (GameData.hero.pixelY - pixelY > 0) ? stepY : -stepY;
+                    stepY = (GameData.hero.posY - posY > 0) ? stepY : -stepY;
                     break;
                 default:
                     break;
@@ -436,16 +439,16 @@ public final class Arrow extends Actor {
         direction = dir;
         Arrow arrow = this;
         // Registration uses the sprite's frame index before the callback is switched.
-        GameData2.getInstance().register(arrow.world.frameIndex, arrow);
-        arrow.callback = arrow.world.getCallbackIndex(arrow.direction, 0);
+        GameData2.getInstance().register(arrow.world.flags, arrow);
+        arrow.spriteId = arrow.world.getTableEntry(arrow.direction, 0);
         arrow.restart();
     }
 
     // Re-register and restart the callback for the current direction
     private void resetCallback() {
         // Same as setDirection but keeps the current direction.
-        GameData2.getInstance().register(world.frameIndex, this);
-        callback = world.getCallbackIndex(direction, 0);
+        GameData2.getInstance().register(world.flags, this);
+        spriteId = world.getTableEntry(direction, 0);
         restart();
     }
 }

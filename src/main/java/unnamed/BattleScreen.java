@@ -7,30 +7,30 @@ public final class BattleScreen {
 	private int deaths;
 	private Image hudIcon;
 	private Image groundImage;
-	private Actor2 backdrop = new Actor2();
-	private Actor2 player = new Actor2();
-	private Actor2 effect = new Actor2();
-	private Actor2 boss = new Actor2();
+	private SpriteAnimation backdrop = new SpriteAnimation();
+	private SpriteAnimation player = new SpriteAnimation();
+	private SpriteAnimation effect = new SpriteAnimation();
+	private SpriteAnimation boss = new SpriteAnimation();
 	private Image tileA;
 	private Image tileB;
 	private Image tileC;
 	private Image wallImage;
 	private Image bgTile;
 	private Image borderImage;
-	private Bounds playerAim = new Bounds();
-	private Bounds playerTarget = new Bounds();
-	private Bounds attackArea = new Bounds();
+	private Rect playerAim = new Rect();
+	private Rect playerTarget = new Rect();
+	private Rect attackArea = new Rect();
 	private int wallScrollY;
 	private int bgScrollY;
 	private int wallSpeed = 40;
 	private int bgSpeed = 20;
 	private int state = 0;
 	private char[] titleChars = "Y\u00eau Ti\u00ean".toCharArray();
-	private Bounds playerHitBox = new Bounds();
+	private Rect playerHitBox = new Rect();
 	private int cameraX = 240 >> 1;
 	private int cameraY = 320 - 50;
 	private int musicSeed;
-	private int heroAttack = Game.hero.attack;
+	private int heroAttack = GameData.hero.attack;
 	/**
 	 * 2,000,000 × 100 = 200,000,000 still fits in an int, so the percentage computed in hitTest
 	 * does not overflow.
@@ -81,8 +81,8 @@ public final class BattleScreen {
 	private int playerEnd;
 
 	public BattleScreen(int battleType) { // constructor
-		SoundPlayer.getInstance().playSong("fight.mid");
-		musicSeed = Game.hero.computeDamage();
+		MusicPlayer.getInstance().playSong("fight.mid");
+		musicSeed = GameData.hero.computeDamage();
 		// A negative value is cut to its low 24 bits, so -1 becomes 16,777,215. musicSeed is the
 		// damage each hit deals to the target and to bullets.
 		if (musicSeed < 0) {
@@ -103,10 +103,10 @@ public final class BattleScreen {
 
 	private void spawnParticles() {
 		for (int i = 0; i < 5; ++i) {
-			this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
-					| Game.randomInt(0, 160);
+			this.particleTemplate[0] = GameData.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
+					| GameData.randomInt(0, 160);
 			this.particleTemplate[4] &= -65281;
-			this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+			this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
 			this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
 		}
 
@@ -123,16 +123,16 @@ public final class BattleScreen {
 					this.attackArea.set(this.playerX - 3, this.playerY, this.playerX + 3, this.playerY + 320);
 					// Uses playerHitBox as hitTest last placed it; this method does not refresh
 					// it.
-					if (this.attackArea.intersects(this.playerHitBox) && !Game.hero.invulnerable) {
+					if (this.attackArea.intersects(this.playerHitBox) && !GameData.hero.invincible) {
 						int damage;
 						if ((damage = this.baseDamage - this.heroAttack) > 0) {
-							Game.hero.currentLife -= damage;
+							GameData.hero.speedX -= damage;
 						}
 
-						this.healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
-						if (Game.hero.currentLife <= 0) {
-							Game.world.messageBox.scrollPos = 109;
-							Game.world.messageBox.showConfirm(MessageBuilder.getInstance().getChars((short) 132));
+						this.healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
+						if (GameData.hero.speedX <= 0) {
+							GameData.world.messageBox.scrollPos = 109;
+							GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
 						}
 					}
 				}
@@ -144,7 +144,7 @@ public final class BattleScreen {
 	private void drawStatus(Graphics g) {
 		if (this.inStage) {
 			drawBar(g, 30, 290, 180, 5, this.bossHealthPercent);
-			FontRenderer.getInstance().drawOutlinedText(g, this.titleChars, 30, 270, 15343360, 0);
+			BitmapFont.getInstance().drawOutlinedText(g, this.titleChars, 30, 270, 15343360, 0);
 		}
 	}
 
@@ -156,23 +156,23 @@ public final class BattleScreen {
 	private void drawDeathCount(Graphics g) {
 		if (!this.inStage) {
 			g.setColor(16711680);
-			FontRenderer.getInstance().drawAlignedString(g,
+			BitmapFont.getInstance().drawAlignedString(g,
 					new StringBuffer().append("Số lần chết:").append(this.deaths).toString(), 20, 50, 0);
 		}
 	}
 
 	private void loadStageImages() {
-		ResourceLoader loader = ResourceLoader.getInstance();
+		ImageBank loader = ImageBank.getInstance();
 
 		try {
-			EntityRegistry.getInstance().setupEntity((short) 1, this.backdrop);
+			GameData2.getInstance().register((short) 1, this.backdrop);
 			this.backdrop.spriteId = 49;
 			this.backdrop.initFrames();
 			this.wallImage = loader.getImage((short) 195);
 			this.bgTile = loader.getImage((short) 194);
 			this.borderImage = loader.getImage((short) 196);
-			this.boss = new Actor2();
-			EntityRegistry.getInstance().setupEntity((short) 16, this.boss);
+			this.boss = new SpriteAnimation();
+			GameData2.getInstance().register((short) 16, this.boss);
 			this.boss.initFrames();
 			this.groundImage = loader.getImage((short) 197);
 			this.hudIcon = loader.getImage((short) 238);
@@ -188,16 +188,16 @@ public final class BattleScreen {
 	 * particles, and particles spawn only outside the stage.
 	 */
 	private void loadAllImages() {
-		ResourceLoader loader = ResourceLoader.getInstance();
+		ImageBank loader = ImageBank.getInstance();
 
 		try {
-			EntityRegistry.getInstance().setupEntity((short) 1, this.backdrop);
+			GameData2.getInstance().register((short) 1, this.backdrop);
 			this.backdrop.spriteId = 49;
 			this.backdrop.initFrames();
-			EntityRegistry.getInstance().setupEntity((short) 105, this.player);
+			GameData2.getInstance().register((short) 105, this.player);
 			this.player.spriteId = 0;
 			this.player.initFrames();
-			EntityRegistry.getInstance().setupEntity((short) 42, this.effect);
+			GameData2.getInstance().register((short) 42, this.effect);
 			this.effect.spriteId = 1;
 			this.effect.initFrames();
 			this.wallImage = loader.getImage((short) 195);
@@ -215,10 +215,10 @@ public final class BattleScreen {
 	}
 
 	public final void setKeyAction(int key) {
-		if (Game.world.messageBox.isActive()) {
-			Game.world.messageBox.onKey(key);
-		} else if (Game.strings != null && Game.strings.isActive()) {
-			Game.strings.handleKey(key);
+		if (GameData.world.messageBox.isActive()) {
+			GameData.world.messageBox.onKey(key);
+		} else if (GameData.strings != null && GameData.strings.isActive()) {
+			GameData.strings.handleKey(key);
 		} else {
 			this.keyAction = key;
 		}
@@ -244,7 +244,7 @@ public final class BattleScreen {
 	}
 
 	private void endStage() {
-		ResourceLoader loader = ResourceLoader.getInstance();
+		ImageBank loader = ImageBank.getInstance();
 		loader.releaseImage(this.wallImage);
 		loader.releaseImage(this.bgTile);
 		loader.releaseImage(this.groundImage);
@@ -300,15 +300,15 @@ public final class BattleScreen {
             hit = this.playerHitBox.contains(x, y - 16);
         }
 
-        if (hit && !Game.hero.invulnerable) {
+        if (hit && !GameData.hero.invincible) {
             int damage = baseDamage - heroAttack;
-            if (damage > 0) Game.hero.currentLife -= damage;
+            if (damage > 0) GameData.hero.speedX -= damage;
 
-            healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
+            healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
 
-            if (Game.hero.currentLife <= 0) {
-    			Game.world.messageBox.scrollPos = 109;
-    			Game.world.messageBox.showConfirm(MessageBuilder.getInstance().getChars((short) 132));
+            if (GameData.hero.speedX <= 0) {
+    			GameData.world.messageBox.scrollPos = 109;
+    			GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
             }
         }
 
@@ -607,7 +607,7 @@ public final class BattleScreen {
         else if (type == 3) im = tileC;
         else if (type == 4) {
 
-            boss.frames.drawFrame(g, 1, frame, lx, ly, boss);
+            boss.frames.draw(g, 1, frame, lx, ly, boss);
 
             // Type 4 loops frames 0-3.
             frame++;
@@ -619,7 +619,7 @@ public final class BattleScreen {
         }
 
         else if (type == 5) {
-            boss.frames.drawFrame(g, 13, frame, lx, ly, boss);
+            boss.frames.draw(g, 13, frame, lx, ly, boss);
             frame++;
             // Type 5 shows frames 0 and 1, then reverts to type 4 at frame 0.
             if (frame > 1) {
@@ -634,7 +634,7 @@ public final class BattleScreen {
         }
 
         else if (type == 6) {
-            boss.frames.drawFrame(g, 17, frame, lx, ly, boss);
+            boss.frames.draw(g, 17, frame, lx, ly, boss);
             frame++;
             // Type 6 plays frames 0-14. After the last one it counts a death and clears the alive
             // byte and hit points, so removeDeadBullets drops it.
@@ -683,7 +683,7 @@ public final class BattleScreen {
 		} else if (type == 4) {
 
 			// boss anim
-			boss.frames.drawFrame(g, 1, frame, x, y, boss);
+			boss.frames.draw(g, 1, frame, x, y, boss);
 			frame++;
 			if (frame > 3)
 				frame = 0;
@@ -693,7 +693,7 @@ public final class BattleScreen {
 
 		} else if (type == 5) {
 
-			boss.frames.drawFrame(g, 13, frame, x, y, boss);
+			boss.frames.draw(g, 13, frame, x, y, boss);
 			frame++;
 			if (frame > 1) {
 				bullet[4] &= ~0xFF00;
@@ -707,7 +707,7 @@ public final class BattleScreen {
 
 		} else if (type == 6) {
 
-			boss.frames.drawFrame(g, 17, frame, x, y, boss);
+			boss.frames.draw(g, 17, frame, x, y, boss);
 			frame++;
 
 			if (frame > 14) {
@@ -761,7 +761,7 @@ public final class BattleScreen {
 		}
 
 		// The update is skipped while a dialog is up, but drawing continues.
-		if (!Game.world.messageBox.isActive() && !Game.strings.isActive()) {
+		if (!GameData.world.messageBox.isActive() && !GameData.strings.isActive()) {
 			this.updateFrame();
 		}
 		drawBackground(g);
@@ -772,17 +772,17 @@ public final class BattleScreen {
 		this.drawDeathCount(g);
 		this.drawStatus(g);
 		this.drawHealthBar(g);
-		if (Game.world.messageBox.isActive()) {
-			Game.world.messageBox.update();
-			Game.world.messageBox.paint(g);
+		if (GameData.world.messageBox.isActive()) {
+			GameData.world.messageBox.update();
+			GameData.world.messageBox.paint(g);
 		}
 
-		if (Game.strings.isActive()) {
-			Game.strings.draw(g);
+		if (GameData.strings.isActive()) {
+			GameData.strings.draw(g);
 			// Painting messageBox again after strings keeps it on top.
-			if (Game.world.messageBox.isActive()) {
-				Game.world.messageBox.update();
-				Game.world.messageBox.paint(g);
+			if (GameData.world.messageBox.isActive()) {
+				GameData.world.messageBox.update();
+				GameData.world.messageBox.paint(g);
 			}
 		}
 
@@ -818,18 +818,18 @@ public final class BattleScreen {
 
 	private void drawCamera(Graphics g) {
 		this.backdrop.draw(g, -this.cameraX, -this.cameraY);
-		if (Game.hero.invulnerable && !Game.strings.isActive() && !Game.world.messageBox.isActive()) {
-			Engine.keyState++;
-			Game.hero.healEffect.posX = 0;
-			Game.hero.healEffect.posY = 0;
-			Game.hero.healEffect.draw(g, -this.cameraX, -this.cameraY);
-			Game.hero.healEffect.tick();
-			// Engine.keyState is advanced here once per frame while the hero is invulnerable and
+		if (GameData.hero.invincible && !GameData.strings.isActive() && !GameData.world.messageBox.isActive()) {
+			GameCanvas.keyState++;
+			GameData.hero.healEffect.posX = 0;
+			GameData.hero.healEffect.posY = 0;
+			GameData.hero.healEffect.draw(g, -this.cameraX, -this.cameraY);
+			GameData.hero.healEffect.tick();
+			// GameCanvas.keyState is advanced here once per frame while the hero is invincible and
 			// no dialog is open, so time spent in a dialog does not count down invulnerability.
-			if (Engine.keyState - Game.hero.invulnerableStart >= Game.hero.invulnerableDuration) {
-				Game.hero.invulnerable = false;
-				Game.hero.invulnerableStart = 0;
-				Game.hero.invulnerableDuration = 0;
+			if (GameCanvas.keyState - GameData.hero.invincibleStart >= GameData.hero.invincibleDuration) {
+				GameData.hero.invincible = false;
+				GameData.hero.invincibleStart = 0;
+				GameData.hero.invincibleDuration = 0;
 			}
 		}
 
@@ -841,10 +841,10 @@ public final class BattleScreen {
 		if (!this.inStage) {
 			if ((this.frameCount & 31) < 2 && (this.frameCount & 1) == 0) {
 				for (i = 0; i < 5; ++i) {
-					this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
-							| Game.randomInt(0, 160);
+					this.particleTemplate[0] = GameData.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
+							| GameData.randomInt(0, 160);
 					this.particleTemplate[4] &= -65281;
-					this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+					this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
 					this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
 				}
 			}
@@ -919,15 +919,15 @@ public final class BattleScreen {
 	private void updateFrame() {
 		// Recomputed every frame; 450 life out of 600 gives 75. While life is 0 or less, the whole
 		// update stops.
-		this.healthPercent = Game.hero.currentLife * 100 / Game.hero.maxLifeCap;
-		if (Game.hero.currentLife <= 0) {
+		this.healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
+		if (GameData.hero.speedX <= 0) {
 			return;
 		} else if (this.inStage && this.bossHp <= 0) {
-			Game.setCount("Qua cửa trò chơi", 1);
-			Engine.onStageCleared();
-			((GameScreen) Game.world).suspended = false;
-			if (Game.world.activeDialog != null) {
-				Game.world.activeDialog.onAnimDone(0, null);
+			GameData.setCount("Qua cửa trò chơi", 1);
+			GameCanvas.popScreen();
+			((GameScreen) GameData.world).paused = false;
+			if (GameData.world.activeDialog != null) {
+				GameData.world.activeDialog.onAnimDone(0, null);
 			}
 
 			this.endStage();
@@ -958,12 +958,12 @@ public final class BattleScreen {
 				// appear between the walls, within the top 160 px.
 				if ((this.frameCount & 31) < 2 && (this.frameCount & 1) == 0) {
 					for (i = 0; i < 5; ++i) {
-						this.particleTemplate[0] = Game.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth)
-								<< 16 | Game.randomInt(0, 160);
+						this.particleTemplate[0] = GameData.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth)
+								<< 16 | GameData.randomInt(0, 160);
 						this.particleTemplate[4] &= -65281;
 						// A random starting frame in 0..lastFrame-1 keeps particles from animating
 						// in step.
-						this.particleTemplate[4] |= Game.randomInt(0, this.boss.lastFrame - 1) << 8;
+						this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
 						this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
 					}
 				}
@@ -1051,11 +1051,11 @@ public final class BattleScreen {
 			// Outside the stage, the fight ends once deaths counted by drawBullets reach
 			// maxDeaths.
 			if (this.inStage && this.bossHp < 0 || !this.inStage && this.deaths >= this.maxDeaths) {
-				Game.setCount("Qua cửa trò chơi", 1);
-				Engine.onStageCleared();
-				((GameScreen) Game.world).suspended = false;
-				if (Game.world.activeDialog != null) {
-					Game.world.activeDialog.onAnimDone(0, null);
+				GameData.setCount("Qua cửa trò chơi", 1);
+				GameCanvas.popScreen();
+				((GameScreen) GameData.world).paused = false;
+				if (GameData.world.activeDialog != null) {
+					GameData.world.activeDialog.onAnimDone(0, null);
 				}
 
 				this.endStage();
@@ -1224,7 +1224,7 @@ public final class BattleScreen {
 			if ((count & 1) == 1) {
 				g.drawImage(this.bgTile, 240 >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				ImageTiler.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
+				ResourceUtil.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
 						240 >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			}
 			count++;
@@ -1237,7 +1237,7 @@ public final class BattleScreen {
 			if ((count & 1) == 1) {
 				g.drawImage(this.bgTile, 240 >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				ImageTiler.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
+				ResourceUtil.drawRegionOrImage(g, this.bgTile, 0, 0, this.bgTile.getWidth(), this.bgTile.getHeight(), 2,
 						240 >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			count++;
@@ -1246,17 +1246,17 @@ public final class BattleScreen {
 		count = 0;
 		for (y = this.wallScrollY; y < 320; y += tileHeight) {
 			if ((count & 1) == 1) {
-				ImageTiler.drawImageClipped(g, this.wallImage, 0, y, 0, 0, this.wallHalfWidth,
+				ResourceUtil.drawImageClipped(g, this.wallImage, 0, y, 0, 0, this.wallHalfWidth,
 						this.wallHeight);
-				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
+				ResourceUtil.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
 						this.wallHalfWidth, this.wallHeight);
 				g.drawImage(this.borderImage, 0, y, 0);
 			} else {
-				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
+				ResourceUtil.drawImageClipped(g, this.wallImage, rightX, y, this.wallHalfWidth, 0,
 						this.wallHalfWidth, this.wallHeight);
-				ImageTiler.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
+				ResourceUtil.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
 						this.wallHeight, 2, 0, y, 0);
-				ImageTiler.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2,
+				ResourceUtil.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2,
 						240, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			count++;
@@ -1265,17 +1265,17 @@ public final class BattleScreen {
 		count = 1;
 		for (y = this.wallScrollY; y >= 0; y -= tileHeight) {
 			if ((count & 1) == 1) {
-				ImageTiler.drawImageClipped(g, this.wallImage, 0, y - this.wallHeight, 0, 0,
+				ResourceUtil.drawImageClipped(g, this.wallImage, 0, y - this.wallHeight, 0, 0,
 						this.wallHalfWidth, this.wallHeight);
-				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
+				ResourceUtil.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
 						this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
 				g.drawImage(this.borderImage, 0, y - this.wallHeight, 0);
 			} else {
-				ImageTiler.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
+				ResourceUtil.drawImageClipped(g, this.wallImage, rightX, y - this.wallHeight,
 						this.wallHalfWidth, 0, this.wallHalfWidth, this.wallHeight);
-				ImageTiler.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
+				ResourceUtil.drawRegionOrImage(g, this.wallImage, this.wallHalfWidth, 0, this.wallHalfWidth,
 						this.wallHeight, 2, 0, y - this.wallHeight, 0);
-				ImageTiler.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2, 240,
+				ResourceUtil.drawRegionOrImage(g, this.borderImage, 0, 0, borderWidth, borderHeight, 2, 240,
 						y - this.wallHeight, Graphics.TOP | Graphics.RIGHT);
 			}
 			count++;

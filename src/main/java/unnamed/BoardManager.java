@@ -25,10 +25,10 @@ public final class BoardManager
 
 
     private int[] timers;
-    public Piece[] selected;
-    public Piece[] timedPieces;
+    public Unit[] selected;
+    public Unit[] timedPieces;
     public Hashtable piecesByName;
-    public Piece[] pieces;
+    public Unit[] pieces;
     public Button[] items;
     public Arrow[] effects;
     private Rect pathArea = new Rect();
@@ -77,15 +77,15 @@ public final class BoardManager
         typeById = new ShortKeyMap(30);
         new ShortKeyMap(30);
         piecesByName = new Hashtable();
-        pieces = new Piece[80];
-        timedPieces = new Piece[80];
+        pieces = new Unit[80];
+        timedPieces = new Unit[80];
         timers = new int[80];
         timedCount = 0;
         items = new Button[80];
         effects = new Arrow[80];
         itemCount = 0;
         effectCount = 0;
-        selected = new Piece[5];
+        selected = new Unit[5];
     }
 
 
@@ -110,14 +110,14 @@ public final class BoardManager
     /**
      * Only an active piece whose template has extraData becomes the selection.
      */
-    public final void selectPiece(Piece p)
+    public final void selectPiece(Unit p)
     {
-        if (!p.template.extraData)
+        if (!p.levelData.isBoss)
             return;
         if (!p.active)
             return;
         selected[0] = p;
-        GameData.world.nameChars = p.name.toCharArray();
+        GameData.world.nameChars = p.label.toCharArray();
     }
 
 
@@ -244,15 +244,15 @@ public final class BoardManager
      * already in the map replaces its entry without growing size, so the next registration writes
      * over this slot.
      */
-    public final void registerPiece(Piece p)
+    public final void registerPiece(Unit p)
     {
         int size = piecesByName.size();
         // This is written before the put, because size is read as the index of the slot about to
         // be filled.
         pieces[size] = p;
-        if (p.template.extraData)
+        if (p.levelData.isBoss)
             selectPiece(p);
-        piecesByName.put(p.name, p);
+        piecesByName.put(p.label, p);
     }
 
 
@@ -262,7 +262,7 @@ public final class BoardManager
     }
 
 
-    private void pushTimedNow(Piece p)
+    private void pushTimedNow(Unit p)
     {
         timers[timedCount] = GameCanvas.keyState;
         timedPieces[timedCount] = p;
@@ -270,7 +270,7 @@ public final class BoardManager
     }
 
 
-    private void pushTimedPermanent(Piece p)
+    private void pushTimedPermanent(Unit p)
     {
         timers[timedCount] = -1;
         timedPieces[timedCount] = p;
@@ -288,7 +288,7 @@ public final class BoardManager
             return;
         if (paused)
             return;
-        Piece p;
+        Unit p;
         for (int i = 0; i < timedCount; ++i)
         {
             p = timedPieces[i];
@@ -301,8 +301,8 @@ public final class BoardManager
                 timers[timedCount - 1] = 0;
                 if (removeFromArray(timedPieces, timedCount, p) && timedCount > 0)
                     --timedCount;
-                p.detach();
-                p.skipPathing = true;
+                p.resetToStart();
+                p.spawning = true;
                 registerPiece(p);
                 // Slot i now holds the former last entry, so it is checked again.
                 --i;
@@ -314,7 +314,7 @@ public final class BoardManager
     /**
      * index must be p's slot in timedPieces, otherwise timers and parked pieces fall out of step.
      */
-    private void removeTimedAt(Piece p, int index)
+    private void removeTimedAt(Unit p, int index)
     {
         timers[index] = timers[timedCount - 1];
         timers[timedCount - 1] = 0;
@@ -323,19 +323,19 @@ public final class BoardManager
     }
 
 
-    public final void unregisterPiece(Piece p)
+    public final void unregisterPiece(Unit p)
     {
         // Size is read before the map removal so removeFromArray still searches the slot holding
         // p.
         int size = piecesByName.size();
-        piecesByName.remove(p.name);
+        piecesByName.remove(p.label);
         removeFromArray(pieces, size, p);
     }
 
 
-    public final Piece getPiece(String name)
+    public final Unit getPiece(String name)
     {
-        return (Piece)piecesByName.get(name);
+        return (Unit)piecesByName.get(name);
     }
 
 
@@ -344,7 +344,7 @@ public final class BoardManager
         int size = piecesByName.size();
         for (int i = 0; i < size; ++i)
         {
-            Piece p;
+            Unit p;
             if ((p = pieces[i]) != null)
                 p.update();
         }
@@ -361,12 +361,12 @@ public final class BoardManager
         {
             Arrow arrow;
             (arrow = effects[i]).update();
-            if (!arrow.active2)
+            if (!arrow.flying)
             {
                 // removeEffect moved the last effect into slot i, so slot i is visited again.
                 removeEffect(arrow);
                 --i;
-                GameData.dataSetC.removeArrow(arrow);
+                GameData.dataSetC.remove(arrow);
             }
         }
 
@@ -376,13 +376,13 @@ public final class BoardManager
     public final void settlePieces()
     {
         int i;
-        selected = new Piece[5];
+        selected = new Unit[5];
         Script.resetCooldowns();
         // The size is re-read on every pass because unregisterPiece shrinks it.
         for (i = 0; i < piecesByName.size(); ++i)
         {
-            Piece p;
-            if (!(p = pieces[i]).template.extraData && p.collectible && p.active)
+            Unit p;
+            if (!(p = pieces[i]).levelData.isBoss && p.collected && p.active)
             {
                 unregisterPiece(p);
                 p.performAttack();
@@ -396,14 +396,14 @@ public final class BoardManager
         for (i = 0; i < effectCount; ++i)
         {
             Arrow a = effects[i];
-            GameData.dataSetC.removeArrow(a);
+            GameData.dataSetC.remove(a);
             removeEffect(a);
             --i;
         }
 
 
         GameData.world.setState(0);
-        GameData.hero.saveState = 2;
+        GameData.hero.state = 2;
         GameData.hero.reset();
     }
 
@@ -416,12 +416,12 @@ public final class BoardManager
     private void refreshMoveState()
     {
         int i = 0;
-        Piece p;
+        Unit p;
         for (int i1 = 0; i1 < piecesByName.size(); ++i1)
         {
             if (!(p = pieces[i1]).isStunned())
             {
-                if (p.awake)
+                if (p.engaged)
                     ++i;
                 continue;
             }
@@ -453,7 +453,7 @@ public final class BoardManager
     public final boolean clampMove(Actor subject, int prevX, int prevY)
     {
         int i1, i2;
-        Piece p;
+        Unit p;
         Button b;
         label0:
         {
@@ -464,7 +464,7 @@ public final class BoardManager
                 scanArea.set(subject.posX, subject.posY - 4, prevX, prevY + 4);
             for (i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
             {
-                if (((p = pieces[i2]).collectible && p.blockedByHero || p.template.canPassOver && p.blockedByHero) || !p.active || p.template.inSetA || !p.template.canPassOver && p.template.collisionBoxes.length != 0)
+                if (((p = pieces[i2]).collected && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
                     continue;
                 // Pieces occupy 10 by 8 around their position. The snap distance of 8 or 10 is the
                 // two half-sizes added together, plus a 1 pixel gap.
@@ -506,7 +506,7 @@ public final class BoardManager
                 if ((b = items[i2]).active)
                 {
                     // scanArea is reused for item bounds, because the piece scan is done with it.
-                    b.fillBounds(scanArea);
+                    b.getFrameSize(scanArea);
                     scanArea.offset(b.posX, b.posY);
                     if (scanArea.contains(prevX, prevY))
                         switch (dir)
@@ -559,11 +559,11 @@ public final class BoardManager
      */
     public final boolean isFree(int x, int y)
     {
-    	Piece p;
+    	Unit p;
         scanArea.set(x - 5, y - 4, x + 5, y);
         for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
         {
-            if ((!(p = pieces[i1]).collectible || !p.blockedByHero) && p.active && !p.template.inSetA)
+            if ((!(p = pieces[i1]).collected || !p.passive) && p.active && !p.levelData.useSetA)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -576,7 +576,7 @@ public final class BoardManager
         {
             if ((b = items[i1]).active)
             {
-                b.fillBounds(scanArea);
+                b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
                 if (scanArea.contains(x, y))
                     return false;
@@ -592,13 +592,13 @@ public final class BoardManager
      * Unlike isFree, every active piece other than subject counts, and the hero's box is tested
      * too.
      */
-    public final boolean isFreeFor(Piece subject, int x, int y)
+    public final boolean isFreeFor(Unit subject, int x, int y)
     {
-    	Piece p;
+    	Unit p;
         scanArea.set(x - 5, y - 4, x + 5, y);
         for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
         {
-            if ((p = pieces[i1]) != subject && p.active && !p.template.inSetA)
+            if ((p = pieces[i1]) != subject && p.active && !p.levelData.useSetA)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -615,7 +615,7 @@ public final class BoardManager
         {
             if ((b = items[i1]).active)
             {
-                b.fillBounds(scanArea);
+                b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
                 if (scanArea.contains(x, y))
                     return false;
@@ -638,7 +638,7 @@ public final class BoardManager
     {
         int size = piecesByName.size();
         for (int i = 0; i < size; i++)
-            pieces[i].path = null;
+            pieces[i].target = null;
 
 
     }
@@ -648,11 +648,11 @@ public final class BoardManager
     {
         Rect rect = new Rect();
         int size = piecesByName.size();
-        Piece p;
+        Unit p;
         for (int i = 0; i < size; i++)
-            if ((p = pieces[i]) != subject && p.template.inSetA)
+            if ((p = pieces[i]) != subject && p.levelData.useSetA)
             {
-                p.fillBounds(rect);
+                p.getFrameSize(rect);
                 rect.offset(p.posX, p.posY);
                 if (rect.contains(subject.posX, subject.posY))
                     return p;
@@ -724,14 +724,14 @@ public final class BoardManager
         int prevY = hero.posY;
         pathCount = 0;
         pathPoints = new int[5];
-        Piece p;
-        if (hero.saveState == 0 || hero.showEffect)
+        Unit p;
+        if (hero.state == 0 || hero.showEffect)
         {
             scanArea.setEmpty();
-            hero.computeReach(scanArea);
+            hero.getOffset(scanArea);
             pathArea.setEmpty();
             if (hero.showEffect)
-                hero.hitEffect.fillReach(pathArea);
+                hero.hitEffect.getOffset(pathArea);
             boolean scanSet = !scanArea.isEmpty();
             boolean pathSet = !pathArea.isEmpty();
             if (scanSet || pathSet)
@@ -741,9 +741,9 @@ public final class BoardManager
                 if (pathSet)
                     pathArea.offset(hero.posX, hero.posY);
                 for (int i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
-                    if ((p = pieces[i2]).collectible && p.active && !p.pathBlocked && (!GameData.world.playerTurn || p.awake))
+                    if ((p = pieces[i2]).collected && p.active && !p.invincible && (!GameData.world.playerTurn || p.engaged))
                     {
-                        p.fillBounds(tempArea);
+                        p.getFrameSize(tempArea);
                         tempArea.offset(p.posX, p.posY);
                         if (scanSet && scanArea.intersects(tempArea))
                         {
@@ -806,17 +806,17 @@ public final class BoardManager
             lastPos = prevX << 16 | prevY & 0xffff;
 
 
-        GameData.hero.fillBounds(scanArea);
+        GameData.hero.getFrameSize(scanArea);
         scanArea.offset(hero.posX, hero.posY);
         for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
-            if ((p = pieces[i1]).collectible && p.active)
+            if ((p = pieces[i1]).collected && p.active)
             {
-                p.fillHitBox(tempArea);
+                p.getHitBox(tempArea);
                 if (!tempArea.isEmpty())
                 {
                     tempArea.offset(p.posX, p.posY);
                     if (scanArea.intersects(tempArea))
-                        GameData.hero.collect(p);
+                        GameData.hero.takeHit(p);
                 }
             }
 
@@ -824,20 +824,20 @@ public final class BoardManager
         Arrow a;
         for (int i2 = 0; i2 < effectCount; ++i2)
         {
-            (a = effects[i2]).fillHitBox(tempArea);
+            (a = effects[i2]).getHitBox(tempArea);
             tempArea.offset(a.posX, a.posY);
             // Blocking effects hit only the hero; other effects hit every eligible piece they
             // touch.
-            if (a.level.blocking)
+            if (a.templateInfo.blocking)
             {
                 if (tempArea.intersects(scanArea))
                     GameData.hero.onAttacked(a);
                 continue;
             }
             for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
-                if ((p = pieces[i1]).collectible && p.active && (!GameData.world.playerTurn || p.awake))
+                if ((p = pieces[i1]).collected && p.active && (!GameData.world.playerTurn || p.engaged))
                 {
-                    p.fillBounds(pathArea);
+                    p.getFrameSize(pathArea);
                     pathArea.offset(p.posX, p.posY);
                     if (tempArea.intersects(pathArea))
                         p.onHit(a);
@@ -857,7 +857,7 @@ public final class BoardManager
         int heroDir;
         int heroX;
         int heroY;
-        Piece p;
+        Unit p;
         ScriptRunner script;
 
 
@@ -865,7 +865,7 @@ public final class BoardManager
         heroX = hero.posX;
         heroY = hero.posY;
         for (int i = 0; i < j; i++)
-            if (!(p = pieces[i]).collectible && p.active)
+            if (!(p = pieces[i]).collected && p.active)
             {
                 int dx = p.posX - heroX;
                 int dy = p.posY - heroY;
@@ -880,10 +880,10 @@ public final class BoardManager
                 if ((script = p.getScript(0)) == null)
                     break;
                 script.restart();
-                hero.saveState = 2;
+                hero.state = 2;
                 hero.reset();
-                GameData.world.targetUnit = p;
-                GameData.world.savedDirection = p.direction;
+                GameData.world.talkTarget = p;
+                GameData.world.transitionValue = p.direction;
                 // This turns the piece to face the hero by swapping 0 with 1 and 2 with 3.
                 if (heroDir == 0 || heroDir == 2)
                     p.direction = hero.direction + 1;
@@ -914,7 +914,7 @@ public final class BoardManager
         for (int i = 0; i < itemCount; i++)
             if (!(b = items[i]).isDone() && b.active && b.getNextLink() != null)
             {
-                b.fillHitBox(scanArea);
+                b.getHitBox(scanArea);
                 if (!scanArea.isEmpty())
                 {
                     scanArea.offset(b.posX, b.posY);
@@ -944,7 +944,7 @@ public final class BoardManager
                             if (overlap2 <= tempArea.right - tempArea.left)
                                 continue;
                         }
-                        hero.saveState = 2;
+                        hero.state = 2;
                         hero.reset();
                         return b;
                     }
@@ -963,7 +963,7 @@ public final class BoardManager
     public final void save(DataOutputStream os)
         throws IOException
     {
-        Piece a;
+        Unit a;
         os.writeBoolean(started);
         os.writeShort(piecesByName.size() + timedCount);
         int size = piecesByName.size();
@@ -974,7 +974,7 @@ public final class BoardManager
 
         for (i = 0; i < timedCount; i++)
         {
-            (a = timedPieces[i]).awake = false;
+            (a = timedPieces[i]).engaged = false;
             a.save(os);
         }
 
@@ -1010,19 +1010,19 @@ public final class BoardManager
         is.readBoolean();
         BoardManager.started = false;
         short count = is.readShort();
-        Piece p;
+        Unit p;
         for (int i = 0; i < count; i++)
         {
-            (p = new Piece()).load(is);
+            (p = new Unit()).load(is);
             registerPiece(p);
             if (p.active)
-                if (p.template.inSetC)
-                    GameData.dataSetC.addUnit(p);
+                if (p.levelData.useSetC)
+                    GameData.dataSetC.insert(p);
                 else
-                if (p.template.inSetA)
-                    GameData.dataSetA.addUnit(p);
+                if (p.levelData.useSetA)
+                    GameData.dataSetA.insert(p);
                 else
-                    GameData.dataSetB.addUnit(p);
+                    GameData.dataSetB.insert(p);
         }
 
 
@@ -1039,14 +1039,14 @@ public final class BoardManager
             String label = is.readUTF();
             b = new Button(label, posX, posY);
             b.stats = stats = loadRoleType(stateSize);
-            images.put(stats.formatId, b);
+            images.register(stats.formatId, b);
             b.active = active;
             b.direction = dir;
             b.state = state;
             b.onStart();
             addItem(b);
             if (active)
-                GameData.dataSetB.addButton(b);
+                GameData.dataSetB.insert(b);
             b.trueLink = readText(is);
             b.falseLink = readText(is);
         }
@@ -1120,7 +1120,7 @@ public final class BoardManager
         for (i = 0; i < effectCount; i++)
         {
             Arrow a;
-            if ((a = effects[i]).level.blocking)
+            if ((a = effects[i]).templateInfo.blocking)
                 a.release();
         }
 
@@ -1138,8 +1138,8 @@ public final class BoardManager
         int i;
         for (i = 0; i < timedCount; i++)
         {
-            Piece p;
-            (p = timedPieces[i]).detach();
+            Unit p;
+            (p = timedPieces[i]).resetToStart();
             registerPiece(p);
             timedPieces[i] = null;
         }
@@ -1159,8 +1159,8 @@ public final class BoardManager
         int size = piecesByName.size();
         for (int i = 0; i < size; i++)
         {
-            Piece p;
-            if (!(p = pieces[i]).collectible)
+            Unit p;
+            if (!(p = pieces[i]).collected)
             {
                 continue;
             }
@@ -1178,7 +1178,7 @@ public final class BoardManager
         while (effectCount > 0)
         {
             Arrow arrow = effects[0];
-            GameData.dataSetC.removeArrow(arrow);
+            GameData.dataSetC.remove(arrow);
             removeEffect(arrow);
         }
 

@@ -43,14 +43,14 @@ public final class Button extends Actor {
         if (GameData.world != null && GameData.world.inactive) {
             return;
         }
-        drawSprite(g, cameraX, cameraY);
+        renderAt(g, cameraX, cameraY);
     }
 
     public final void onStart() {
         if (this.state == 2) {
             ResourceHeader header = this.stats;
             int rank = this.direction;
-            short value;
+            ActorTable value;
             // Directions 0..3 pick valueA..valueD; any other direction falls back to valueB.
             // Outside state 2 valueE is used instead.
             switch (rank) {
@@ -70,11 +70,11 @@ public final class Button extends Actor {
                     value = header.valueB;
                     break;
             }
-            this.statValue = value;
+            this.world = value;
             this.resetPath();
             return;
         }
-        this.statValue = this.stats.valueE;
+        this.world = this.stats.valueE;
         this.resetPath();
     }
 

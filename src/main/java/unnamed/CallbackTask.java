@@ -2,12 +2,12 @@ package unnamed;
 
 final class CallbackTask implements Runnable {
 	// Dispatches arg to the callback, falling back to errorArg if that fails.
-	private final Listener callback;
+	private final LuaThread callback;
 	private final Object arg;
 	private final Object errorArg;
-	private Controller owner;
+	private GameScreen2 owner;
 
-	CallbackTask(Controller owner, Listener callback, Object arg, Object errorArg) {
+	CallbackTask(GameScreen2 owner, LuaThread callback, Object arg, Object errorArg) {
 		this.callback = callback;
 		this.arg = arg;
 		this.errorArg = errorArg;
@@ -22,10 +22,10 @@ final class CallbackTask implements Runnable {
 			if (callback == null || arg == null) {
 				return;
 			}
-			callback.dispatch(arg, null);
+			callback.invoke(arg, new Object[0]);
 		} catch (Exception e) {
 			if (callback != null && errorArg != null) {
-				callback.dispatch(errorArg, null);
+				callback.invoke(errorArg, new Object[0]);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class DialogueEvent extends Task
 	{
 		Unit piece = BoardManager.getInstance().getPiece(npcName);
 		if (piece != null)
-			piece.setActive(true);
+			piece.setFlagA(true);
 	}
 
 	public final void onUpdate()
@@ -42,13 +42,13 @@ public final class DialogueEvent extends Task
 			running = true;
 			update();
 			if (piece != null) {
-				piece.setVisible(false);
-				piece.setActive(false);
+				piece.setFlagB(false);
+				piece.setFlagA(false);
 			}
 		} else {
 			if (piece != null) {
-				piece.setActive(false);
-				piece.setVisible(true);
+				piece.setFlagA(false);
+				piece.setFlagB(true);
 			}
 			running = false;
 		}

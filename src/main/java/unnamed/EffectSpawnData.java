@@ -32,14 +32,14 @@ public final class EffectSpawnData {
     int length = templateIds.length;
     for (int i = 0; i < length; i++) {
       Arrow arrow = new Arrow();
-      arrow.lastMoveTime = GameCanvas.lastKey;
-      arrow.setLevel(mgr.getSprite(templateIds[i]));
+      arrow.frameTime = GameCanvas.lastKey;
+      arrow.setTemplateInfo(mgr.getSprite(templateIds[i]));
       arrow.setDirection(source.direction);
       arrow.moveTowardTarget(source);
       // The stored offsets shift the arrow after it has been aimed at the source.
-      GameData.dataSetC.placeAt(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
+      GameData.dataSetC.reposition(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
       // Example: source speed 5 and speedFactor 150 give 2*5*150/100 = 15.
-      arrow.speed = 2 * source.speed * arrow.level.speedFactor / 100;
+      arrow.speed = 2 * source.speed * arrow.templateInfo.maxHp / 100;
       arrow.aimAtPlayer();
       mgr.addEffect(arrow);
     }

@@ -18,14 +18,14 @@ public final class FortuneWheelCanvas
         title = StringTable.getInstance().getChars((short)28);
         // spinsLeft is what remains of maxSpins after the stored used count. With 3 allowed and 1
         // used, it is 2.
-        spinsLeft = maxSpins - Game.getCount("C\u00f2n th\u1EEBa s\u1ED1 l\u1EA7n ");
+        spinsLeft = maxSpins - GameData.getCount("C\u00f2n th\u1EEBa s\u1ED1 l\u1EA7n ");
         dialog = new SkillPopup();
-        dialog.lifecycle = this;
+        dialog.callback = this;
         initResources();
         this.freeSpins = freeSpins;
         // The first visit forces exactly one free spin and starts the tutorial, whatever value was
         // passed in.
-        if(Game.getCount("H\u1ECDc v\u1EC1 Quay \u0111\u0129a") == 0)
+        if(GameData.getCount("H\u1ECDc v\u1EC1 Quay \u0111\u0129a") == 0)
         {
             this.freeSpins = 1;
             inTutorial = true;
@@ -39,7 +39,7 @@ public final class FortuneWheelCanvas
         // spinCount is loaded only when the screen opens in paid mode with no limited spins left.
         // Otherwise it stays 0 and the shown price is the base price.
         if(!inTutorial && this.freeSpins < 0 && spinsLeft <= 0)
-            spinCount = Game.getCount("S\u1ED1 l\u1EA7n quay \u0111\u0129a");
+            spinCount = GameData.getCount("S\u1ED1 l\u1EA7n quay \u0111\u0129a");
     }
 
     private void drawHighlight(Graphics g)
@@ -72,7 +72,7 @@ public final class FortuneWheelCanvas
      */
     private void startTutorial()
     {
-        if(Game.getCount("H\u1ECDc v\u1ec1 Quay \u0111\u0129a") != 0)
+        if(GameData.getCount("H\u1ECDc v\u1ec1 Quay \u0111\u0129a") != 0)
         {
             return;
         } else
@@ -129,7 +129,7 @@ public final class FortuneWheelCanvas
     {
         spinDurations = new int[speeds.length];
         for(int i = 0; i < spinDurations.length; i++)
-            spinDurations[i] = Game.randomInt(10, 30);
+            spinDurations[i] = GameData.randomInt(10, 30);
 
         caption = new String(StringTable.getInstance().getChars((short)99));
         stopText = "\u0110\u00ecnh ch\u1EC9";
@@ -151,7 +151,7 @@ public final class FortuneWheelCanvas
         // shows the message at 247 and grants nothing.
         int itemCount = itemIds.length;
         for(int i = 0; i < itemCount; i++)
-            slotItems[i] = new SkillEffect((ItemDef)Game.items.findItem(itemIds[i]));
+            slotItems[i] = new SkillEffect((ItemDef)GameData.items.get(itemIds[i]));
 
         // A key of -1 matches no skill id, so this call only applies upgrades whose thresholds
         // were already reached.
@@ -193,8 +193,8 @@ public final class FortuneWheelCanvas
         for(int i = 0; i < n; i++)
             if(skillIds[i] == rewardKey)
             {
-                int count = Game.getCount(skillSlots[i]);
-                Game.setCount(skillSlots[i], ++count);
+                int count = GameData.getCount(skillSlots[i]);
+                GameData.setCount(skillSlots[i], ++count);
             }
 
         // pendingCount and queueSize are static SkillEffect fields shared with other code. For
@@ -210,21 +210,21 @@ public final class FortuneWheelCanvas
         n = skillIds.length;
         for(int i = 0; i < n; i++)
         {
-            int count = Game.getCount(skillSlots[i]);
+            int count = GameData.getCount(skillSlots[i]);
             if(i == 2)
             {
                 if(SkillEffect.pendingCount >= 3)
-                    slotItems[targetSlots[i]] = new SkillEffect(Game.getItem(rewards[i]));
+                    slotItems[targetSlots[i]] = new SkillEffect(GameData.getItem(rewards[i]));
                 continue;
             }
             if(i == 3)
             {
                 if(SkillEffect.queueSize >= 3)
-                    slotItems[targetSlots[i]] = new SkillEffect(Game.getItem(rewards[i]));
+                    slotItems[targetSlots[i]] = new SkillEffect(GameData.getItem(rewards[i]));
                 continue;
             }
             if(count >= unlockCounts[i])
-                slotItems[targetSlots[i]] = new SkillEffect(Game.getItem(rewards[i]));
+                slotItems[targetSlots[i]] = new SkillEffect(GameData.getItem(rewards[i]));
         }
 
     }
@@ -286,11 +286,11 @@ public final class FortuneWheelCanvas
                         if(SkillEffect.isSpecialEffect(grantedType))
                         {
                             message.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                            SkillEffect.EMPTY.info = Game.getItem(grantedType);
+                            SkillEffect.EMPTY.info = GameData.getItem(grantedType);
                             SkillEffect.EMPTY.applyToPlayer();
                         } else
                         {
-                            Game.hero.addItem(grantedType);
+                            GameData.hero.unlockSkill(grantedType);
                         }
                         // The slots are refreshed after a win so that a reward reaching its
                         // threshold upgrades its slot for the next spin.
@@ -307,7 +307,7 @@ public final class FortuneWheelCanvas
                     if(spinsLeft > 0 && !inTutorial && freeSpins != 0)
                     {
                         spinsLeft--;
-                        Game.setCount("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", maxSpins - spinsLeft);
+                        GameData.setCount("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", maxSpins - spinsLeft);
                     }
                 } else
                 {
@@ -361,18 +361,18 @@ public final class FortuneWheelCanvas
             dialog.paint(g);
             return;
         }
-        if(Game.world.messageBox.isActive())
+        if(GameData.world.messageBox.isActive())
         {
-            Game.world.messageBox.update();
-            Game.world.messageBox.paint(g);
+            GameData.world.messageBox.update();
+            GameData.world.messageBox.paint(g);
         }
-        if(Game.strings.isActive())
+        if(GameData.strings.isActive())
         {
-            Game.strings.paint(g);
-            if(Game.world.messageBox.isActive())
+            GameData.strings.draw(g);
+            if(GameData.world.messageBox.isActive())
             {
-                Game.world.messageBox.update();
-                Game.world.messageBox.paint(g);
+                GameData.world.messageBox.update();
+                GameData.world.messageBox.paint(g);
             }
         }
     }
@@ -389,20 +389,20 @@ public final class FortuneWheelCanvas
             if(!dialog.isActive() && freeSpins == 0 && !inTutorial)
             {
                 GameCanvas.popScreen();
-                ((GameScreen)Game.world).paused = false;
-                if(Game.gameState != null)
-                    Game.gameState.setScreen(0, null);
+                ((GameScreen)GameData.world).paused = false;
+                if(GameData.gameState != null)
+                    GameData.gameState.onAnimDone(0, null);
             }
             // In the tutorial the key is not consumed here, so the same press that closes the
             // dialog also advances the tutorial step below.
             if(!inTutorial)
                 return;
         }
-        if(Game.world.messageBox.isActive())
-            Game.world.messageBox.onKey(key);
+        if(GameData.world.messageBox.isActive())
+            GameData.world.messageBox.onKey(key);
         else
-        if(Game.strings != null && Game.strings.isActive())
-            Game.strings.handleKey(key);
+        if(GameData.strings != null && GameData.strings.isActive())
+            GameData.strings.handleKey(key);
         else
         {
             // During the tutorial, the confirm key steps through the tutorial texts
@@ -449,11 +449,11 @@ public final class FortuneWheelCanvas
 
                     case 4:
                         key = 0;
-                        Game.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
+                        GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                         GameCanvas.popScreen();
-                        ((GameScreen)Game.world).paused = false;
-                        if(Game.gameState != null)
-                            Game.gameState.setScreen(0, null);
+                        ((GameScreen)GameData.world).paused = false;
+                        if(GameData.gameState != null)
+                            GameData.gameState.onAnimDone(0, null);
                         break;
 
                     default:
@@ -479,29 +479,29 @@ public final class FortuneWheelCanvas
                 if(freeSpins < 0 && spinsLeft <= 0)
                 {
                     int price = priceOf(spinCount);
-                    if(Game.hero.gold < price)
+                    if(GameData.hero.gold < price)
                     {
                         StringBuffer info = new StringBuffer();
                         info.append("B\u1EA1n ch\u1EC9 c\u00F2n ");
-                        info.append(Game.hero.gold);
+                        info.append(GameData.hero.gold);
                         info.append(", kh\u00F4ng \u0111\u1EE7 tr\u1EA3 ph\u00ED l\u1EA7n n\u00E0y");
                         info.append(price);
                         info.append(" kim ti\u1EC1n, c\u00F3 mua th\u00EAm kim ti\u1EC1n kh\u00F4ng?");
-                        (Game.world.messageBox).scrollPos = 8;
-                        Game.world.messageBox.showConfirm(info.toString().toCharArray());
+                        (GameData.world.messageBox).scrollPos = 8;
+                        GameData.world.messageBox.showConfirm(info.toString().toCharArray());
                         return;
                     }
-                    Game.hero.gold -= price;
+                    GameData.hero.gold -= price;
                     spinCount++;
-                    Game.setCount("S\u1ED1 l\u1EA7n quay \u0111\u0129a", spinCount);
+                    GameData.setCount("S\u1ED1 l\u1EA7n quay \u0111\u0129a", spinCount);
                 }
                 // Each spin draws new stage durations and a random direction, so the stopping slot
                 // is not fixed by earlier spins.
                 spinDurations = new int[speeds.length];
                 for(int i = 0; i < spinDurations.length; i++)
-                    spinDurations[i] = Game.randomInt(10, 30);
+                    spinDurations[i] = GameData.randomInt(10, 30);
 
-                clockwise = Game.randomInt(0, 100) >= 50;
+                clockwise = GameData.randomInt(0, 100) >= 50;
                 tickCounter = 0;
                 stepCounter = 0;
                 spinStage = 0;
@@ -510,9 +510,9 @@ public final class FortuneWheelCanvas
             if(key == -7 && !spinning)
             {
                 GameCanvas.popScreen();
-                ((GameScreen)Game.world).paused = false;
-                if(Game.world.activeDialog != null)
-                    Game.world.activeDialog.setScreen(0, null);
+                ((GameScreen)GameData.world).paused = false;
+                if(GameData.world.activeDialog != null)
+                    GameData.world.activeDialog.onAnimDone(0, null);
                 return;
             }
         }
@@ -561,12 +561,12 @@ public final class FortuneWheelCanvas
                 }
 
             case 4:
-                Game.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
+                GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                 GameCanvas.popScreen();
-                ((GameScreen)Game.world).paused = false;
-                if(Game.gameState == null)
+                ((GameScreen)GameData.world).paused = false;
+                if(GameData.gameState == null)
                     return 0;
-                Game.gameState.setScreen(0, null);
+                GameData.gameState.onAnimDone(0, null);
                 return 0;
             }
         return 0;
@@ -611,11 +611,11 @@ public final class FortuneWheelCanvas
                 if(SkillEffect.isSpecialEffect(grantedType))
                 {
                     message.append(", \u0111\u00e3 l\u1eadp t\u1ee9c s\u1eed d\u1ee5ng");
-                    SkillEffect.EMPTY.info = Game.getItem(grantedType);
+                    SkillEffect.EMPTY.info = GameData.getItem(grantedType);
                     SkillEffect.EMPTY.applyToPlayer();
                 } else
                 {
-                    Game.hero.addItem(grantedType);
+                    GameData.hero.unlockSkill(grantedType);
                 }
                 refreshSlots(slotItems[selected].getType());
             }
@@ -626,7 +626,7 @@ public final class FortuneWheelCanvas
             if(spinsLeft > 0 && !inTutorial && freeSpins != 0)
             {
                 spinsLeft--;
-                Game.setCount("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", maxSpins - spinsLeft);
+                GameData.setCount("C\u00f2n th\u1eeba s\u1ed1 l\u1ea7n ", maxSpins - spinsLeft);
             }
         } else
         {

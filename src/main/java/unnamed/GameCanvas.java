@@ -11,6 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * a key release.
 	 */
 	public GameCanvas() {
+		RmsStore.createRuntime();
 		running = true;
 		state = 0;
 		setFullScreenMode(true);
@@ -31,19 +32,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameData.dataSetC == null) {
 			GameData.dataSetC = new RenderList();
 		} else {
-			GameData.dataSetC.reset();
+			GameData.dataSetC.clearAll();
 		}
 		if (GameData.dataSetB == null) {
 			GameData.dataSetB = new RenderList();
 		} else {
-			GameData.dataSetB.reset();
+			GameData.dataSetB.clearAll();
 		}
 		if (GameData.dataSetA == null) {
 			GameData.dataSetA = new RenderList();
 		} else {
-			GameData.dataSetA.reset();
+			GameData.dataSetA.clearAll();
 		}
-		RenderList.init();
+		RenderList.resetPool();
 		ImageBank.getInstance().cache.clear();
 		ScriptRunner.openArchive();
 		BitmapFont.getInstance();
@@ -275,6 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean running;
 	public int state;
+	public int pendingPaints;
 	public static long frameTimes[] = new long[10];
 	private static BaseCanvas screenStack[] = new BaseCanvas[5];
 	public static int stackSize = 0;

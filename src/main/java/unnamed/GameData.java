@@ -27,9 +27,9 @@ public final class GameData {
 
     public static Player2 hero;
 
-    public static Screen dataSetA;
-    public static Screen dataSetB;
-    public static Screen dataSetC;
+    public static RenderList dataSetA;
+    public static RenderList dataSetB;
+    public static RenderList dataSetC;
 
     public static SmsSender cache = new SmsSender();
 

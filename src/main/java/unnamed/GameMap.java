@@ -164,13 +164,13 @@ public final class GameMap
             int x = packed >> 16 & 0xffff;
             int y = packed & 0xffff;
             SpriteAnimation sprite = new SpriteAnimation();
-            sprites.loadSprite((short) 35, sprite);
+            sprites.register((short) 35, sprite);
             sprite.spriteId = 0;
             sprite.posX = x;
             sprite.posY = y;
             this.commands[i] = packed;
             sprite.restart();
-            GameData.dataSetA.add(sprite);
+            GameData.dataSetA.insert(sprite);
         }
 
     }
@@ -264,7 +264,7 @@ public final class GameMap
             StringBuffer buffer;
             // Ids above 1000 are money, so 1050 adds 50.
             if ((itemId = (short) (this.dropItems[this.dropHead] >> 16)) > 1000) {
-                GameData.hero.money += itemId - 1000;
+                GameData.hero.gold += itemId - 1000;
                 buffer = new StringBuffer();
                 strings.appendTo((short) 24, buffer);
                 strings.appendTo((short) 83, buffer);
@@ -311,7 +311,7 @@ public final class GameMap
         if (learned == null) {
             // The dialog is told only when the queue has drained and no confirm box was opened.
             if (this.dropCount == 0 && GameData.world.activeDialog != null) {
-                GameData.world.activeDialog.handleEvent(0, null);
+                GameData.world.activeDialog.onAnimDone(0, null);
             }
             return;
         }
@@ -818,7 +818,7 @@ public final class GameMap
             if (actor.hasTarget()) {
                 // keep the actor inside its target's bounds
                 Actor target = actor.target;
-                target.getBounds(bounds);
+                target.getFrameSize(bounds);
                 bounds.offset(target.posX, target.posY);
                 // An actor with a target is clamped into the target's bounds and skips the wall
                 // tests.
@@ -830,16 +830,16 @@ public final class GameMap
                 }
 
                 if (toSetC) {
-                    GameData.dataSetC.moveTo(actor, toX, toY);
+                    GameData.dataSetC.reposition(actor, toX, toY);
                     return;
                 }
 
                 if (toSetA) {
-                    GameData.dataSetA.moveTo(actor, toX, toY);
+                    GameData.dataSetA.reposition(actor, toX, toY);
                     return;
                 }
 
-                GameData.dataSetB.moveTo(actor, toX, toY);
+                GameData.dataSetB.reposition(actor, toX, toY);
                 return;
             }
 
@@ -891,16 +891,16 @@ public final class GameMap
             }
 
             if (toSetC) {
-                GameData.dataSetC.moveTo(actor, pathX, pathY);
+                GameData.dataSetC.reposition(actor, pathX, pathY);
                 return;
             }
 
             if (toSetA) {
-                GameData.dataSetA.moveTo(actor, pathX, pathY);
+                GameData.dataSetA.reposition(actor, pathX, pathY);
                 return;
             }
 
-            GameData.dataSetB.moveTo(actor, pathX, pathY);
+            GameData.dataSetB.reposition(actor, pathX, pathY);
         }
     }
 
@@ -1104,10 +1104,10 @@ public final class GameMap
                 rightX = this.pixelWidth;
             }
 
-            boolean upFree = this.canMoveDir(x, upY, 0) && OccupancyGrid.getInstance().isFree(x, upY);
-            boolean downFree = this.canMoveDir(x, downY, 1) && OccupancyGrid.getInstance().isFree(x, downY);
-            boolean leftFree = this.canMoveDir(leftX, y, 2) && OccupancyGrid.getInstance().isFree(leftX, y);
-            boolean rightFree = this.canMoveDir(rightX, y, 3) && OccupancyGrid.getInstance().isFree(rightX, y);
+            boolean upFree = this.canMoveDir(x, upY, 0) && BoardManager.getInstance().isFree(x, upY);
+            boolean downFree = this.canMoveDir(x, downY, 1) && BoardManager.getInstance().isFree(x, downY);
+            boolean leftFree = this.canMoveDir(leftX, y, 2) && BoardManager.getInstance().isFree(leftX, y);
+            boolean rightFree = this.canMoveDir(rightX, y, 3) && BoardManager.getInstance().isFree(rightX, y);
             int targetX = 0;
             int targetY = 0;
             switch (actor.direction) {
@@ -1349,7 +1349,7 @@ public final class GameMap
 
         for (int i = 0; i < count; ++i) {
             SpriteAnimation sprite = new SpriteAnimation();
-            sprites.loadSprite(stream.readShort(), sprite);
+            sprites.register(stream.readShort(), sprite);
             sprite.spriteId = stream.readShort();
             sprite.restart();
             int column = stream.read() & 0xff;
@@ -1361,13 +1361,13 @@ public final class GameMap
             sprite.posY = (short) (row + 1 << 4);
             switch (stream.readByte()) {
                 case 0:
-                    GameData.dataSetB.add(sprite);
+                    GameData.dataSetB.insert(sprite);
                     break;
                 case 1:
-                    GameData.dataSetC.add(sprite);
+                    GameData.dataSetC.insert(sprite);
                     break;
                 case 2:
-                    GameData.dataSetA.add(sprite);
+                    GameData.dataSetA.insert(sprite);
                     break;
                 default:
                     break;

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class LevelData {
-    public Region topRegion;
-    public Region midRegion;
-    public Region bottomRegion;
-    private Region leftRegion;
-    private Region rightRegion;
-    private Region fillRegion;
+    public ActorTable topRegion;
+    public ActorTable midRegion;
+    public ActorTable bottomRegion;
+    private ActorTable leftRegion;
+    private ActorTable rightRegion;
+    private ActorTable fillRegion;
     public int columns;
     public int rows;
     public int originX, originY;
@@ -25,11 +25,21 @@ public final class LevelData {
     public Script[] zones;
     public int startIndex;
     public short fillValue;
+    public String name;
+    /** Money dropped on death. */
+    public int attackRate;
+    /** Row of Unit.levelStats. */
+    public int statTier;
+    /** Kept in dataSetA (ground layer) or dataSetC (top layer) instead of dataSetB. */
+    public boolean useSetA, useSetC;
+    public boolean isBoss;
+    public boolean scripted;
+    public boolean showMarker;
 
     /**
      * Id 6 and ids outside 1 to 7 return null.
      */
-    public final Region getRegion(int id) {
+    public final ActorTable getRegion(int id) {
         switch (id) {
             case 1: return this.topRegion;
             case 2: return this.midRegion;
@@ -51,30 +61,36 @@ public final class LevelData {
         try {
             DataInputStream dis = BoardManager.getInstance().openStream(path);
             dis.readShort();
-            dis.readUTF();
-            this.topRegion = Region.readSubtype(dis);
-            this.midRegion = Region.readSubtype(dis);
-            this.bottomRegion = Region.readSubtype(dis);
-            this.leftRegion = Region.readSubtype(dis);
-            this.rightRegion = Region.readSubtype(dis);
+            this.name = dis.readUTF();
+            this.topRegion = ActorTable.readSubtype(dis);
+            this.midRegion = ActorTable.readSubtype(dis);
+            this.bottomRegion = ActorTable.readSubtype(dis);
+            this.leftRegion = ActorTable.readSubtype(dis);
+            this.rightRegion = ActorTable.readSubtype(dis);
             this.columns = dis.readShort();
             this.rows = dis.readShort();
             this.originX = dis.readShort();
             this.originY = dis.readShort();
-            dis.readShort();
-            dis.read();
+            this.attackRate = dis.readShort();
+            this.statTier = dis.read();
             this.cellWidth = dis.readShort();
             dis.read();
             this.cellHeight = dis.readShort();
             this.anchor = dis.readByte();
-            dis.readByte();
+            // One bit per kind: 1 set A, 2 set C, 4 boss, 8 scripted, 16 marker.
+            int kind = dis.readByte();
+            this.useSetA = (kind & 1) != 0;
+            this.useSetC = (kind & 2) != 0;
+            this.isBoss = (kind & 4) != 0;
+            this.scripted = (kind & 8) != 0;
+            this.showMarker = (kind & 16) != 0;
             this.flipped = dis.readBoolean();
             this.mirrored = dis.readBoolean();
             this.animated = dis.readBoolean();
             this.visible = dis.readBoolean();
             this.solid = dis.readBoolean();
             this.blocking = dis.readBoolean();
-            this.fillRegion = Region.readSubtype(dis);
+            this.fillRegion = ActorTable.readSubtype(dis);
             // Three shorts per entry, e.g. a count of 10 reads 30 shorts.
             int tileCount = dis.readShort() * 3;
             this.tileIndices = new short[tileCount];
@@ -169,11 +185,11 @@ public final class LevelData {
      * Same five regions, in the same order, as in load.
      */
     private void readRegions(DataInputStream dis) throws IOException {
-        this.topRegion = Region.readSubtype(dis);
-        this.midRegion = Region.readSubtype(dis);
-        this.bottomRegion = Region.readSubtype(dis);
-        this.leftRegion = Region.readSubtype(dis);
-        this.rightRegion = Region.readSubtype(dis);
+        this.topRegion = ActorTable.readSubtype(dis);
+        this.midRegion = ActorTable.readSubtype(dis);
+        this.bottomRegion = ActorTable.readSubtype(dis);
+        this.leftRegion = ActorTable.readSubtype(dis);
+        this.rightRegion = ActorTable.readSubtype(dis);
     }
 
     private void readGridSize(DataInputStream dis) throws IOException {
@@ -200,7 +216,7 @@ public final class LevelData {
         this.visible = dis.readBoolean();
         this.solid = dis.readBoolean();
         this.blocking = dis.readBoolean();
-        this.fillRegion = Region.readSubtype(dis);
+        this.fillRegion = ActorTable.readSubtype(dis);
         int tileCount = dis.readShort() * 3;
         this.tileIndices = new short[tileCount];
         for (int i = 0; i < tileCount; ++i) {
@@ -245,7 +261,7 @@ public final class LevelData {
                 this.zones[i].prepareAction(unit);
                 // Zero means no cooldown is recorded.
                 if (Script.storedValue == 0) return;
-                Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.time), Script.storedValue);
+                Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.startTick), Script.storedValue);
                 return;
             }
         }
@@ -283,7 +299,7 @@ public final class LevelData {
             unit.startTime = GameCanvas.keyState;
             this.zones[i].prepareAction(unit);
             if (Script.storedValue == 0) return;
-            Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.time), Script.storedValue);
+            Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.startTick), Script.storedValue);
             return;
         }
     }

@@ -26,10 +26,10 @@ public final class Loader implements Runnable, Evaluator {
 			if (GameScreen2.gameEngine == null || primary == null) {
 				return;
 			}
-			GameScreen2.gameEngine.dispatch(primary, null);
+			GameScreen2.gameEngine.invoke(primary, new Object[0]);
 		} catch (Exception e) {
 			if (GameScreen2.gameEngine != null && secondary != null) {
-				GameScreen2.gameEngine.dispatch(secondary, null);
+				GameScreen2.gameEngine.invoke(secondary, new Object[0]);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public final class MapView extends BaseCanvas {
     ImageBank.getInstance().getImage((short) 56);
     this.mode = mode;
     if (mode == 2) {
-      ready = true;
+      visible = true;
       animation = new BattleScreen(levelIndex);
     } else if (mode == 1) {
       effectLayer = new FortuneWheelCanvas(levelIndex);
@@ -43,7 +43,7 @@ public final class MapView extends BaseCanvas {
     }
   }
 
-  public final void render(Graphics g) {
+  public final void draw(Graphics g) {
     // The clip is reset to the full 240x320 screen before each mode draws.
     g.setClip(0, 0, 240, 320);
     switch (mode) {
@@ -58,7 +58,7 @@ public final class MapView extends BaseCanvas {
     }
   }
 
-  public final void tick(int key) {
+  public final void keyDown(int key) {
     switch (mode) {
       case 0: 
         layout.handleKey(key);
@@ -77,7 +77,7 @@ public final class MapView extends BaseCanvas {
   /**
    * Only the battle screen reacts to events, by clearing its pending key action.
    */
-  public final void onEvent(int event) {
+  public final void keyUp(int event) {
     switch (mode) {
       case 2: animation.clearKeyAction();
     }

@@ -66,7 +66,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       this.browserAvailable = false;
       this.dialogText = null;
       this.panelHeight = 10;
-      this.enabled = true;
+      this.visible = true;
       this.menu = new SkillPopup();
       this.menu.callback = this;
    }
@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    private void loadResources() {
       GameData.hero = null;
       if(GameData.inventory != null) {
-         GameData.inventory.release();
+         GameData.inventory.unloadMap();
       }
 
       ImageBank bank = ImageBank.getInstance();
@@ -226,7 +226,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
    }
 
-   public final void render(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       this.drawBackground(graphics);
       graphics.setColor(14528631);
       // Subtraction binds before the shift, so this is (240 - width) / 2, which centers the board.
@@ -514,7 +514,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          case 1:
             GameData.hero = null;
             if(GameData.inventory != null) {
-               GameData.inventory.release();
+               GameData.inventory.unloadMap();
             }
 
             ImageBank bank = ImageBank.getInstance();
@@ -605,7 +605,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       case 1:
          GameData.hero = null;
          if(GameData.inventory != null) {
-            GameData.inventory.release();
+            GameData.inventory.unloadMap();
          }
 
          ImageBank bank = ImageBank.getInstance();
@@ -676,7 +676,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       }
    }
 
-   public final void keyPressed(int keyCode) {
+   public final void keyDown(int keyCode) {
       if(this.inMenu) {
          if(this.menu.isActive()) {
             this.menu.onKey(keyCode);

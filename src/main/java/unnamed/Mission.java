@@ -34,9 +34,9 @@ public final class Mission {
 			dos.writeBoolean(t.initialized);
 			dos.writeBoolean(t.dirty);
 			dos.writeBoolean(t.running);
-			dos.writeBoolean(t.child != null);
-			if (t.child != null) {
-				dos.writeBoolean(t.child.running);
+			dos.writeBoolean(t.next != null);
+			if (t.next != null) {
+				dos.writeBoolean(t.next.running);
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public final class Mission {
 			if (dis.readBoolean()) {
 				// The child's flag is read only when one was saved; the saved task must still have
 				// a child.
-				t.child.running = dis.readBoolean();
+				t.next.running = dis.readBoolean();
 			}
 		}
 	}

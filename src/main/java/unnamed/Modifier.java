@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Modifier extends OptionTable {
+public final class Modifier extends ActorTable {
 
     /** Bonus used for directions 0 and 1. */
     private int lowBonus;
@@ -47,7 +47,7 @@ public final class Modifier extends OptionTable {
             }
         }
         this.initOffsets();
-        EntityRegistry.getInstance().register(this.flags);
+        GameData2.getInstance().register(this.flags);
     }
 
     /** Assigns the bonus matching the actor's facing direction. */

@@ -100,7 +100,7 @@ public final class PackageIndex {
             int total = 0;
             // XOR key for the header, taken from the runtime settings.
             int key = (Integer) RmsStore.runtime.getSettings()
-                    .get("pkg");
+                    .lookup("pkg");
             while (total < data.length) {
                 int read;
                 if ((read = in.read(data, total, data.length - total)) > 0) {

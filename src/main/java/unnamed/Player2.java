@@ -45,6 +45,8 @@ public final class Player2 extends Actor {
 
     /** Step lengths used while running away. */
     private int[] moveSteps;
+    /** Size of moveSteps. */
+    private int maxSteps = 5;
     /**
      * Both counts are bytes, so a run holds at most 127 steps.
      */
@@ -66,7 +68,7 @@ public final class Player2 extends Actor {
      * Also cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
      */
     public int critRate;
-    public Animation[] gearSlots;
+    public ActorTable[] gearSlots;
     public StatusEffect[] basicSkills;
     public StatusEffect[] ultimateSkills;
     public int baseHp;
@@ -125,6 +127,12 @@ public final class Player2 extends Actor {
     public int gold = 0;
     public int essence = 0;
     public int pendingBonus = 0;
+    /** Kill counters, loot ids 80 and 81. */
+    public int monsterKills;
+    public int bossKills;
+    /** Walk-speed base and the bonus added by equipment (item code 13). */
+    public int moveBase;
+    public int speedBonus;
     public SkillEffect lifePotion;
     public SkillEffect innerPotion;
     private SkillEffect spiritPotion;
@@ -252,11 +260,11 @@ public final class Player2 extends Actor {
         dataManager = GameData2.getInstance();
         items = new ShortKeyMap(60);
         hitEffect = new SpriteAnimation();
-        dataManager.putEffect((short) 65, hitEffect);
+        dataManager.register((short) 65, hitEffect);
         hitEffect.spriteId = 1;
         hitEffect.restart();
         healEffect = new SpriteAnimation();
-        dataManager.putEffect((short) 65, healEffect);
+        dataManager.register((short) 65, healEffect);
         healEffect.spriteId = 0;
         healEffect.restart();
         // The image is fetched before its bank entry is released. Only the tinted result is kept.
@@ -283,7 +291,7 @@ public final class Player2 extends Actor {
     }
 
     public final void drawFloatingTexts() {
-        GameMap flootingTexts = GameData.gameMap;
+        GameMap flootingTexts = GameData.inventory;
         for (int j = itemIds.length, k = 0; k < j; k++) {
             ItemDef item;
             if ((item = GameData.getItem(itemIds[k])) == null) {
@@ -384,7 +392,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
-        short[] bs = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds;
+        short[] bs = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds;
         for (short word1 : bs) {
             dataoutputstream.writeShort(word1);
         }
@@ -491,7 +499,7 @@ public final class Player2 extends Actor {
      * Same layout as the image-id part of saveState. loadGear reads it back.
      */
     private void saveGear(DataOutputStream dataoutputstream) throws IOException {
-        short as[] = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds;
+        short as[] = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds;
         int i = 0;
         for (int j = as.length; i < j; i++) {
             short word1 = as[i];
@@ -526,7 +534,7 @@ public final class Player2 extends Actor {
         }
         level++;
         if (GameData.getCount("Học về Kỹ năng") == 0) {
-            GameData.world.hintPending = true;
+            GameData.world.learnRequested = true;
             GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 191));
         }
         maxAttack += 5;
@@ -654,11 +662,11 @@ public final class Player2 extends Actor {
         short aword0[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
-        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds).length; k1 < l1; k1++) {
+        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds).length; k1 < l1; k1++) {
             short word1;
             if ((word1 = datainputstream.readShort()) != aword0[k1]) {
                 ImageBank.getInstance().releaseById(aword0[k1]);
-                frameImages[k1] = ImageBank.getInstance().getImage((short) word1);
+                images[k1] = ImageBank.getInstance().getImage((short) word1);
                 aword0[k1] = (short) word1;
             }
         }
@@ -711,12 +719,12 @@ public final class Player2 extends Actor {
 
     private void loadGear(DataInputStream datainputstream) throws IOException {
         short aword0[];
-        int i = (aword0 = ((ImageSpec) GameData2.getInstance().database.getSpec(spriteInfo.id)).imageIds).length;
+        int i = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds).length;
         for (int j = 0; j < i; j++) {
             short word1;
             if ((word1 = datainputstream.readShort()) != aword0[j]) {
                 ImageBank.getInstance().releaseById(aword0[j]);
-                frameImages[j] = ImageBank.getInstance().getImage((short) word1);
+                images[j] = ImageBank.getInstance().getImage((short) word1);
                 aword0[j] = (short) word1;
             }
         }
@@ -987,14 +995,14 @@ public final class Player2 extends Actor {
             int l = datainputstream.read() & 0xff;
             // The count is read as an unsigned byte (0 to 255). Each state index used by onStart
             // must be below it.
-            gearSlots = new Animation[l];
+            gearSlots = new ActorTable[l];
             for (int i1 = 0; i1 < l; i1++) {
-                Animation subtype = Animation.readSubtype(datainputstream);
+                ActorTable subtype = ActorTable.readSubtype(datainputstream);
                 gearSlots[i1] = subtype;
             }
 
             if (datainputstream.readBoolean()) {
-                Animation.readSubtype(datainputstream);
+                ActorTable.readSubtype(datainputstream);
             }
             direction = 1;
             reset();
@@ -1020,14 +1028,14 @@ public final class Player2 extends Actor {
     private void readSkillSlots(DataInputStream datainputstream) throws IOException {
         datainputstream.read();
         int j = datainputstream.read() & 0xff;
-        gearSlots = new Animation[j];
+        gearSlots = new ActorTable[j];
         for (int k = 0; k < j; k++) {
-            Animation subtype = Animation.readSubtype(datainputstream);
+            ActorTable subtype = ActorTable.readSubtype(datainputstream);
             gearSlots[k] = subtype;
         }
 
         if (datainputstream.readBoolean()) {
-            Animation.readSubtype(datainputstream);
+            ActorTable.readSubtype(datainputstream);
         }
     }
 
@@ -1308,11 +1316,11 @@ public final class Player2 extends Actor {
                 if (state != 6 && shouldRunAway) {
                     startRunAway();
                 } else if (state != 9 && hasMonsterNear) {
-                    lastPosCode = GameData.gameMap.findExit();
+                    lastPosCode = GameData.inventory.findExit();
                     state = 9;
                     onStart();
                     updateTile(true);
-                    beginMove();
+                    initFrames();
                     world.bind(this);
                     skipPathing = true;
                 } else if (keymap.isPressed(11) || keymap.isPressed(2)) {
@@ -1344,14 +1352,14 @@ public final class Player2 extends Actor {
             // computeStepOffsets sets the sideways drift first.
             this.range = 0;
             computeStepOffsets();
-            if (moveIndex < moveSteps.length) {
-                this.range = moveSteps[moveIndex];
+            if (frameIndex < moveSteps.length) {
+                this.range = moveSteps[frameIndex];
             }
         }
         updateSafeZone();
         move: {
-            if (halted) {
-                halt(false, false);
+            if (moving) {
+                moveStep(false, false);
                 GameData.world.clampCamera();
             } else if (this.range != 0 || hasTarget()) {
                 if (skipPathing) {
@@ -1386,21 +1394,21 @@ public final class Player2 extends Actor {
                     computeTarget(this, direction, this.range);
                 }
                 if (!skipPathing) {
-                    if (!mapData.isPathClear(this, pathX, pathY)) {
+                    if (!mapData.clampMove(this, pathX, pathY)) {
                         if (posX == pathX && posY == pathY) {
                             break move;
                         }
-                        GameData.dataSetB.requestMove(this, pathX, pathY);
+                        GameData.dataSetB.reposition(this, pathX, pathY);
                         break move;
                     }
-                    GameData.gameMap.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+                    GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
                 } else {
-                    GameData.dataSetB.requestMove(this, pathX, pathY);
+                    GameData.dataSetB.reposition(this, pathX, pathY);
                 }
                 // These flags are read on the next update. Being on a ladder with no target starts
                 // a run-away, and reaching an exit starts the exit move.
-                shouldRunAway = GameData.gameMap.isOnLadder() && !hasTarget();
-                hasMonsterNear = GameData.gameMap.isAtExit();
+                shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
+                hasMonsterNear = GameData.inventory.isAtExit();
                 int i3 = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
                 // once training 4 (mask bit 5) has a level. Without it the hero is stopped and
@@ -1412,14 +1420,14 @@ public final class Player2 extends Actor {
                     reset();
                     GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
                     if (i3 <= 0) {
-                        GameData.world.hintPending = true;
+                        GameData.world.learnRequested = true;
                     }
                 }
                 GameData.world.clampCamera();
             }
         }
         if (hasTarget() && !GameData.world.holdTarget) {
-            target.locked = true;
+            ((Unit) target).locked = true;
         }
         updateInvincibility();
         // Map triggers fire only while no script is running. When the hero has a target, the
@@ -1427,7 +1435,7 @@ public final class Player2 extends Actor {
         // leaves gameState empty.
         if (GameData.gameState == null || GameData.gameState.isFinished()) {
             if (hasTarget()) {
-                target.locked = false;
+                ((Unit) target).locked = false;
             }
             int x = posX;
             int y = posY;
@@ -1436,8 +1444,8 @@ public final class Player2 extends Actor {
                 y = target.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameData.gameMap.findTrigger(x, y)) != null) {
-                trigger.start();
+            if ((trigger = GameData.inventory.getEntry(x, y)) != null) {
+                trigger.restart();
                 GameData.gameState = trigger;
                 trigger.run();
                 if (GameData.gameState.isFinished()) {
@@ -1452,10 +1460,10 @@ public final class Player2 extends Actor {
      * Advance the animation one step and fire the event bound to the new step.
      */
     public final void tick() {
-        byte action = moveIndex;
-        advanceStep();
+        byte action = frameIndex;
+        step();
         int eventIdx;
-        if (action != moveIndex && (eventIdx = world.findIndex(frame, moveIndex)) >= 0) {
+        if (action != frameIndex && (eventIdx = world.findIndex(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventIdx);
         }
     }
@@ -1516,7 +1524,7 @@ public final class Player2 extends Actor {
             boolean flag = true;
             for (int l1 = 0, j2 = board.piecesByName.size(); l1 < j2; l1++) {
                 Unit unit;
-                if ((!(unit = board.pieces[l1]).hostile || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
+                if ((!(unit = board.pieces[l1]).collected || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
                     board.tempArea.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
                     if (board.scanArea.intersects(board.tempArea)) {
                         switch (j1) {
@@ -1562,7 +1570,7 @@ public final class Player2 extends Actor {
                 for (int k2 = 0; k2 < board.itemCount; k2++) {
                     Button button;
                     if ((button = board.items[k2]).active) {
-                        button.fillHitBox(board.scanArea);
+                        button.getFrameSize(board.scanArea);
                         board.scanArea.offset(button.posX, button.posY);
                         if (board.scanArea.contains(i, j)) {
                             switch (j1) {
@@ -1599,24 +1607,24 @@ public final class Player2 extends Actor {
                 if (posX == pathX && posY == pathY) {
                     return;
                 }
-                GameData.dataSetB.requestMove(this, pathX, pathY);
+                GameData.dataSetB.reposition(this, pathX, pathY);
                 return;
             }
-            GameData.gameMap.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+            GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
         } else {
-            GameData.dataSetB.requestMove(this, pathX, pathY);
+            GameData.dataSetB.reposition(this, pathX, pathY);
         }
-        shouldRunAway = GameData.gameMap.isOnLadder() && !hasTarget();
-        hasMonsterNear = GameData.gameMap.isAtExit();
+        shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
+        hasMonsterNear = GameData.inventory.isAtExit();
         int i3 = GameData.getCount("Học về Kỹ năng");
         if (hasMonsterNear && GameData.getCount("Ngự kiếm phi thiên") == 0) {
             hasMonsterNear = false;
-            GameData.world.dialog.pressedKeys = 0;
+            GameData.world.dialog.pressedBits = 0;
             state = 2;
             reset();
             GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
             if (i3 <= 0) {
-                GameData.world.hintPending = true;
+                GameData.world.learnRequested = true;
             }
         }
         GameData.world.clampCamera();
@@ -1660,7 +1668,7 @@ public final class Player2 extends Actor {
                 resetToIdle();
                 return;
             }
-            currentFrameId = world.getTableEntry(direction, frame);
+            spriteId = world.getTableEntry(direction, frame);
             restart();
             world.bind(this);
             return;
@@ -1691,7 +1699,7 @@ public final class Player2 extends Actor {
         boolean found = false;
         for (int i = 0, n = mapData.piecesByName.size(); i < n; ++i) {
             Unit unit;
-            if ((unit = mapData.pieces[i]).hostile && unit.active && !unit.defeated) {
+            if ((unit = mapData.pieces[i]).collected && unit.active && !unit.isStunned()) {
                 int dx = unit.posX - posX;
                 int dy = unit.posY - posY;
                 boolean inRangeX = Math.abs(dx) <= 16;
@@ -1768,13 +1776,13 @@ public final class Player2 extends Actor {
 
         // While the run-away is on move index 3, the index is reset from the steps left: 1 for
         // three or more, then 2, then 3.
-        if (moveIndex == 3) {
+        if (frameIndex == 3) {
             if (stepsLeft >= 3) {
-                moveIndex = 1;
+                frameIndex = 1;
             } else if (stepsLeft == 2) {
-                moveIndex = 2;
+                frameIndex = 2;
             } else if (stepsLeft == 1) {
-                moveIndex = 3;
+                frameIndex = 3;
             }
         }
 
@@ -1785,11 +1793,11 @@ public final class Player2 extends Actor {
      * Start the run-away action.
      */
     private void startRunAway() {
-        int dist = GameData.gameMap.distanceToWall();
+        int dist = GameData.inventory.distanceToWall();
         state = 6;
         onStart();
         updateTile(true);
-        beginMove();
+        initFrames();
         world.bind(this);
         // The number of 10 px steps is stored in a byte, so dist / 10 must stay below 128.
         // Example: dist 43 gives 4 full steps, and the remainder 3 goes in moveSteps[4].
@@ -1839,7 +1847,7 @@ public final class Player2 extends Actor {
             world = currentSkill.animation;
             updateTile(true);
             world.bind(this);
-            keymap.pressedKeys = 0;
+            keymap.pressedBits = 0;
             startInvincible(30);
             return;
         }
@@ -1852,7 +1860,7 @@ public final class Player2 extends Actor {
             rage = 0;
             GameData.world.animating = false;
             startAttackSequence();
-            keymap.pressedKeys = 0;
+            keymap.pressedBits = 0;
             return;
         }
 
@@ -1870,11 +1878,11 @@ public final class Player2 extends Actor {
                 return;
             }
             if (state != 9 && hasMonsterNear) {
-                lastPosCode = GameData.gameMap.findExit();
+                lastPosCode = GameData.inventory.findExit();
                 state = 9;
                 onStart();
                 updateTile(true);
-                beginMove();
+                initFrames();
                 world.bind(this);
                 skipPathing = true;
                 return;
@@ -1885,14 +1893,14 @@ public final class Player2 extends Actor {
                     if (!keymap.isPressed(10) && !keymap.isPressed(4)) {
                         if (!keymap.isPressed(12) && !keymap.isPressed(6)) {
                             if (state == 2) {
-                                keymap.pressedKeys = 0;
+                                keymap.pressedBits = 0;
                                 return;
                             }
                             if (!keymap.isPressed(11) && !keymap.isPressed(2) && !keymap.isPressed(13) && !keymap.isPressed(8)
                                 && !keymap.isPressed(10) && !keymap.isPressed(4) && !keymap.isPressed(12) && !keymap.isPressed(6)) {
                                 state = 2;
                                 reset();
-                                keymap.pressedKeys = 0;
+                                keymap.pressedBits = 0;
                             }
                             return;
                         }
@@ -2007,7 +2015,7 @@ public final class Player2 extends Actor {
     }
 
     public final void moveTo(int targetX, int targetY) {
-        GameData.dataSetB.requestMove(this, targetX, targetY);
+        GameData.dataSetB.reposition(this, targetX, targetY);
     }
 
     /**
@@ -2031,7 +2039,7 @@ public final class Player2 extends Actor {
             hitEffect.draw(g, cameraX, cameraY);
             hitEffect.tick();
         }
-        drawSprite(g, cameraX, cameraY);
+        renderAt(g, cameraX, cameraY);
         if (activeBuff != null) {
             activeBuff.drawEffect(g, this);
         }
@@ -2079,7 +2087,7 @@ public final class Player2 extends Actor {
                     // The first unit in front of the hero decides whether a talk starts
                     for (int j1 = 0; j1 < j; j1++) {
                         Unit unit;
-                        if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+                        if ((unit = boardpieceset.pieces[j1]).collected || !unit.active) {
                             continue;
                         }
                         int k1 = unit.posX - l;
@@ -2095,7 +2103,7 @@ public final class Player2 extends Actor {
                             continue;
                         }
                         if ((activedialog = unit.getScript(0)) != null) {
-                            activedialog.start();
+                            activedialog.restart();
                             player1.state = 2;
                             player1.reset();
                             GameData.world.talkTarget = unit;
@@ -2128,7 +2136,7 @@ public final class Player2 extends Actor {
                         for (int l2 = 0; l2 < boardpieceset.itemCount; l2++) {
                             Button candidate = boardpieceset.items[l2];
                             if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
-                                candidate.updateHitBox(boardpieceset.scanArea);
+                                candidate.getHitBox(boardpieceset.scanArea);
                                 if (!boardpieceset.scanArea.isEmpty()) {
                                     boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
                                     if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
@@ -2159,7 +2167,7 @@ public final class Player2 extends Actor {
                     ScriptRunner script;
                     if (door != null && (script = door.getNextLink()) != null) {
                         GameData.world.autoSave = true;
-                        script.start();
+                        script.restart();
                         GameData.gameState = script;
                         GameData.world.loadScreen = door;
                     }
@@ -2192,7 +2200,7 @@ public final class Player2 extends Actor {
 
         for (int j1 = 0; j1 < j; j1++) {
             Unit unit;
-            if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+            if ((unit = boardpieceset.pieces[j1]).collected || !unit.active) {
                 continue;
             }
             int k1 = unit.posX - l;
@@ -2204,7 +2212,7 @@ public final class Player2 extends Actor {
                 continue;
             }
             if ((script = unit.getScript(0)) != null) {
-                script.start();
+                script.restart();
                 player1.state = 2;
                 player1.reset();
                 GameData.world.talkTarget = unit;
@@ -2233,7 +2241,7 @@ public final class Player2 extends Actor {
             for (int k2 = 0; k2 < boardpieceset.itemCount; k2++) {
                 Button candidate = boardpieceset.items[k2];
                 if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
-                    candidate.updateHitBox(boardpieceset.scanArea);
+                    candidate.getHitBox(boardpieceset.scanArea);
                     if (!boardpieceset.scanArea.isEmpty()) {
                         boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
                         if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
@@ -2260,7 +2268,7 @@ public final class Player2 extends Actor {
         ScriptRunner link;
         if (door != null && (link = door.getNextLink()) != null) {
             GameData.world.autoSave = true;
-            link.start();
+            link.restart();
             GameData.gameState = link;
             GameData.world.loadScreen = door;
         }
@@ -2295,10 +2303,10 @@ public final class Player2 extends Actor {
         if (invincible) {
             return;
         }
-        if (cp1.attackBuff != null) {
+        if (cp1.secondaryEffect != null) {
             // The attacker's buff is one-shot: it moves to the hero and is cleared on the unit.
-            activeBuff = cp1.attackBuff.copyIfTriggered();
-            cp1.attackBuff = null;
+            activeBuff = cp1.secondaryEffect.copyIfTriggered();
+            cp1.secondaryEffect = null;
         }
         if (pendingBuff != null) {
             StatusEffect2 vector = pendingBuff;
@@ -2327,7 +2335,7 @@ public final class Player2 extends Actor {
             }
         }
         int i;
-        if ((i = cp1.getAttackPower()) == 0) {
+        if ((i = cp1.getSpeed()) == 0) {
             speedX = 0;
             return;
         }
@@ -2439,7 +2447,7 @@ public final class Player2 extends Actor {
      */
     public final void onAttacked(Arrow cs1) {
         // A projectile that already hit is ignored unless its level is aggressive.
-        if (cs1.launched && !cs1.level.aggressive) {
+        if (cs1.launched && !cs1.templateInfo.aggressive) {
             return;
         }
         cs1.launched = true;
@@ -2447,19 +2455,19 @@ public final class Player2 extends Actor {
             return;
         }
         Arrow cs = cs1;
-        if (cs1.level.blocking && !cs.launched) {
+        if (cs1.templateInfo.blocking && !cs.launched) {
             if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
-                GameData.hero.activeBuff = cs.level.extraData.copyIfTriggered();
+                GameData.hero.activeBuff = cs.templateInfo.extraData.copyIfTriggered();
             }
             cs.launched = true;
             boolean flag;
-            if (cs.level.aggressive || cs.level.mobile) {
+            if (cs.templateInfo.aggressive || cs.templateInfo.mobile) {
                 flag = false;
             } else {
                 flag = true;
             }
             if (flag) {
-                GameData.dataSetC.notifyHit(cs, GameData.hero.posX, GameData.hero.posY);
+                GameData.dataSetC.reposition(cs, GameData.hero.posX, GameData.hero.posY);
             }
         }
         if (state != 0) {
@@ -2634,7 +2642,7 @@ public final class Player2 extends Actor {
         if (cp1.levelData.mirrored) {
             return;
         }
-        if (cp1.targeted) {
+        if (cp1.engaged) {
             return;
         }
         int i = Math.abs(cp1.posX - posX);
@@ -2654,16 +2662,16 @@ public final class Player2 extends Actor {
         // Items 119 and 121 lock on to any unit with an enabled ability, whatever their charge,
         // and return here. Only item 118 reaches the charge roll below.
         if ((k = lefteffect.info.id) == 119) {
-            if (cp1.ability != null && cp1.ability.enabled) {
+            if (cp1.statusEffect != null && cp1.statusEffect.active) {
                 mapData.hasMoves = true;
-                cp1.targeted = true;
+                cp1.engaged = true;
             }
             return;
         }
         if (k == 121) {
-            if (cp1.ability != null && cp1.ability.enabled) {
+            if (cp1.statusEffect != null && cp1.statusEffect.active) {
                 mapData.hasMoves = true;
-                cp1.targeted = true;
+                cp1.engaged = true;
             }
             return;
         }
@@ -2685,16 +2693,16 @@ public final class Player2 extends Actor {
             // Item 118 locks on to monsters at 40% health or less.
             if (cp1.healthPercent <= 40) {
                 mapData.hasMoves = true;
-                cp1.targeted = true;
+                cp1.engaged = true;
             }
         } else if (k == 119) {
-            if (cp1.healthPercent <= 30 || cp1.ability != null && cp1.ability.enabled) {
+            if (cp1.healthPercent <= 30 || cp1.statusEffect != null && cp1.statusEffect.active) {
                 mapData.hasMoves = true;
-                cp1.targeted = true;
+                cp1.engaged = true;
             }
-        } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.ability != null && cp1.ability.enabled)) {
+        } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.statusEffect != null && cp1.statusEffect.active)) {
             mapData.hasMoves = true;
-            cp1.targeted = true;
+            cp1.engaged = true;
         }
     }
 

@@ -80,10 +80,10 @@ public final class QuestTask extends Task {
         progress[i] = (byte) value;
         // For this name any new nonzero count counts as complete, even below the maximum.
         if (names[i].equals("Y\u00eau T\u1ed9c H\u1ed9 Ph\u00e1p")) {
-          GameData.world.showMessage((new StringBuffer())
+          GameData.world.addMessage((new StringBuffer())
               .append(names[i]).append("Hoàn thành").toString().toCharArray());
         } else {
-          GameData.world.showMessage((new StringBuffer())
+          GameData.world.addMessage((new StringBuffer())
               .append(names[i]).append(value).append("/").append(maxCounts[i])
               .toString().toCharArray());
           if (value < maxCounts[i]) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Record {
 
-    public OptionTable header;
+    public ActorTable header;
 
     public StatusEffect2 body;
 
@@ -20,7 +20,7 @@ public final class Record {
     public int delayMs;
 
     public final void read(DataInputStream in) throws IOException {
-        this.header = OptionTable.readSubtype(in);
+        this.header = ActorTable.readSubtype(in);
         this.body = StatusEffect2.read(in);
         this.flag = in.readBoolean();
         this.count = in.readShort();

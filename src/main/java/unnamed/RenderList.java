@@ -227,7 +227,7 @@ public final class RenderList {
 	 */
 	public final void processAll() {
 		ListNode layer = head;
-		EntityRegistry.reset();
+		GameData2.reset();
 		while (layer != null) {
 			SpriteAnimation sprite = layer.entity;
 			while (sprite != null) {

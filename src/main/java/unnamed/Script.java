@@ -97,7 +97,7 @@ public final class Script {
             switch (type) {
                 case 6:
                     Record data = new Record();
-                    data.header = R.readSubtype(stream);
+                    data.header = ActorTable.readSubtype(stream);
                     data.body = StatusEffect2.read(stream);
                     data.flag = stream.readBoolean();
                     data.count = stream.readShort();
@@ -251,7 +251,7 @@ public final class Script {
 
             case 6:
                 Record data = new Record();
-                data.header = R.readSubtype(stream);
+                data.header = ActorTable.readSubtype(stream);
                 data.body = StatusEffect2.read(stream);
                 data.flag = stream.readBoolean();
                 data.count = stream.readShort();
@@ -572,7 +572,7 @@ public final class Script {
                             if (x != baseX + 2 || y != baseY - 2) {
                                 if (x != baseX - 2 || y != baseY + 2) {
                                     if (x != baseX + 2 || y != baseY + 2) {
-                                        if (!GameData.inventory.isFree(x, y)) {
+                                        if (!GameData.inventory.isWalkable(x, y)) {
                                             return false;
                                         }
                                     }
@@ -700,11 +700,11 @@ public final class Script {
     }
 
     /**
-     * True when the current action at owner.scriptIndex has met its end condition. Types not
+     * True when the current action at owner.actionStep has met its end condition. Types not
      * listed never end.
      */
     public final boolean canExecute(Unit owner) {
-        int actionIdx = owner.scriptIndex;
+        int actionIdx = owner.actionStep;
 
         switch (actionTypes[actionIdx]) {
             case 6:
@@ -712,7 +712,7 @@ public final class Script {
                     return owner.isDone();
                 }
                 // A nonzero wait ends on time alone. A zero wait ends when the unit reports done.
-                if (GameCanvas.keyState - owner.waitStart >= owner.waitTicks) return true;
+                if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
                 return false;
 
             case 0:
@@ -720,8 +720,8 @@ public final class Script {
                 int heroY = GameData.hero.posY;
                 // Ends early once the path step toward the hero no longer matches the owner's
                 // direction.
-                if (GameData.inventory.nextStep(owner, owner.posX >> 4, owner.posY >> 4,
-                        heroX >> 4, heroY >> 4, owner.roleData.moveLayer) != owner.direction) {
+                if (GameData.inventory.findPath(owner, owner.posX >> 4, owner.posY >> 4,
+                        heroX >> 4, heroY >> 4, owner.levelData.animated) != owner.direction) {
                     return true;
                 }
                 return owner.isDone();
@@ -747,14 +747,14 @@ public final class Script {
                 return true;
 
             case 21:
-                int targetX = owner.packedTarget >> 16 & 0xFFFF;
-                int targetY = owner.packedTarget & 0xFFFF;
+                int targetX = owner.packedPos >> 16 & 0xFFFF;
+                int targetY = owner.packedPos & 0xFFFF;
                 if (targetX == owner.posX && targetY == owner.posY) return true;
                 return false;
 
             case 22:
                 if (owner.waitTicks > 0) {
-                    if (GameCanvas.keyState - owner.waitStart >= owner.waitTicks) return true;
+                    if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
                     return false;
                 }
                 ItemSettings settings = (ItemSettings)operands[actionIdx];
@@ -781,9 +781,9 @@ public final class Script {
                 return false;
 
             case 27:
-                if (owner.spriteAnim == null) return true;
+                if (owner.effect == null) return true;
                 // No animation means nothing to wait for.
-                if (owner.spriteAnim.frameIndex >= owner.frameLimit) return true;
+                if (owner.effect.frameIndex >= owner.frameCounter) return true;
                 return false;
 
             case 28:
@@ -791,7 +791,7 @@ public final class Script {
                 return false;
 
             case 8:
-                if (GameCanvas.keyState - owner.waitStart >= owner.waitTicks) return true;
+                if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
                 return false;
 
             case 26:
@@ -805,7 +805,7 @@ public final class Script {
      * Undoes per-type state when the current action is left. Types not listed need no cleanup.
      */
     public final void resetAction(Unit owner) {
-        int actionIdx = owner.scriptIndex;
+        int actionIdx = owner.actionStep;
 
         switch (actionTypes[actionIdx]) {
             case 19:
@@ -816,7 +816,7 @@ public final class Script {
                 break;
 
             case 1:
-                owner.direction = owner.savedValue;
+                owner.direction = owner.statusBonus;
                 owner.reset();
                 break;
 
@@ -829,7 +829,7 @@ public final class Script {
 
             case 6:
                 owner.waitTicks = 0;
-                owner.savedValue = 0;
+                owner.statusBonus = 0;
                 owner.state = 2;
                 owner.reset();
                 owner.clearPending();
@@ -847,7 +847,7 @@ public final class Script {
      * Per-tick work for the current action. Types not listed do nothing each tick.
      */
     public final void performAction(Unit owner) {
-        int actionIdx = owner.scriptIndex;
+        int actionIdx = owner.actionStep;
 
         switch (actionTypes[actionIdx]) {
             case 28:
@@ -859,7 +859,7 @@ public final class Script {
                 break;
 
             case 21:
-                owner.moveToward(owner.packedTarget >> 16 & 0xFFFF, owner.packedTarget & 0xFFFF);
+                owner.moveToward(owner.packedPos >> 16 & 0xFFFF, owner.packedPos & 0xFFFF);
                 break;
 
             case 22:
@@ -874,7 +874,7 @@ public final class Script {
             case 1:
                 // Turns one step only after the random 5..20 tick wait set in prepareAction has
                 // passed.
-                if (GameCanvas.keyState - owner.waitStart < owner.waitTicks) {
+                if (GameCanvas.keyState - owner.startTime < owner.waitTicks) {
                     return;
                 }
                 owner.direction++;
@@ -901,17 +901,17 @@ public final class Script {
             return;
         }
 
-        int actionIdx = owner.scriptIndex;
-        owner.opType = actionTypes[actionIdx];
+        int actionIdx = owner.actionStep;
+        owner.lastCount = actionTypes[actionIdx];
 
         switch (actionTypes[actionIdx]) {
             case 0:
-                owner.setPosition(GameData.hero.posX, GameData.hero.posY);
+                owner.routeTo(GameData.hero.posX, GameData.hero.posY);
                 break;
 
             case 1:
                 owner.waitTicks = GameData.randomInt(5, 20);
-                owner.savedValue = owner.direction;
+                owner.statusBonus = owner.direction;
                 owner.direction = 0;
                 owner.state = 2;
                 owner.reset();
@@ -944,12 +944,12 @@ public final class Script {
 
                 owner.state = 0;
                 owner.world = data.header;
-                owner.effectData = data.body;
+                owner.secondaryEffect = data.body;
                 owner.setFrozen(data.flag);
                 owner.updateTile(true);
                 owner.refresh();
                 owner.initFrames();
-                owner.savedValue = data.count;
+                owner.statusBonus = data.count;
                 // delayMs was read as whole seconds times 1000. For example, byte 3 gives 3000 and
                 // then 30 wait ticks.
                 owner.waitTicks = data.delayMs / 100;
@@ -979,19 +979,19 @@ public final class Script {
                 int i = 0;
                 while (i < projectileCount) {
                     Arrow arrow = new Arrow();
-                    arrow.lastMoveTime = GameCanvas.lastKey;
+                    arrow.frameTime = GameCanvas.lastKey;
 
-                    arrow.setLevel(board.getSprite(effectData.templateIds[i]));
+                    arrow.setTemplateInfo(board.getSprite(effectData.templateIds[i]));
                     arrow.setDirection(owner.direction);
                     arrow.moveTowardTarget(owner);
 
                     // delayX and delayY must be at least as long as templateIds, since they are
                     // indexed in parallel.
-                    GameData.dataSetC.placeAt(arrow, arrow.posX + effectData.delayX[i],
+                    GameData.dataSetC.reposition(arrow, arrow.posX + effectData.delayX[i],
                             arrow.posY + effectData.delayY[i]);
 
                     // Integer math: owner speed 3 and level percent 50 give 3*2*50/100 = 3.
-                    arrow.speed = owner.speed * 2 * arrow.level.percent / 100;
+                    arrow.speed = owner.speed * 2 * arrow.templateInfo.maxHp / 100;
                     arrow.aimAtPlayer();
 
                     board.addEffect(arrow);
@@ -1009,11 +1009,11 @@ public final class Script {
 
                 while (petIndex < petCount) {
                     Unit pet = new Unit();
-                    pet.roleData = board2.getRoleById(spawnData.templateIds[petIndex]);
+                    pet.levelData = board2.getRoleById(spawnData.templateIds[petIndex]);
                     pet.state = 2;
                     pet.reset();
-                    pet.targetY = owner.targetY;
-                    pet.applyLevel();
+                    pet.unitLevel = owner.unitLevel;
+                    pet.applyLevelStats();
                     pet.label = GameData.randomInt(0, 1000000) + ("Phân thân" + petIndex);
 
                     // offsets of -1000 or less on both axes are relative to the hero instead of the owner
@@ -1026,17 +1026,17 @@ public final class Script {
                     }
 
                     pet.setSilenced(false);
-                    pet.spriteIndex = pet.roleData.spriteIndex;
+                    pet.spriteIndex = pet.levelData.startIndex;
                     board2.registerPiece(pet);
 
                     // The role's flags choose which data set the spawned unit joins. boardOwned is
                     // checked first.
-                    if (pet.roleData.boardOwned) {
-                        GameData.dataSetC.addPiece(pet);
-                    } else if (pet.roleData.specialOwned) {
-                        GameData.dataSetA.addPiece(pet);
+                    if (pet.levelData.useSetC) {
+                        GameData.dataSetC.insert(pet);
+                    } else if (pet.levelData.useSetA) {
+                        GameData.dataSetA.insert(pet);
                     } else {
-                        GameData.dataSetB.addPiece(pet);
+                        GameData.dataSetB.insert(pet);
                     }
 
                     petIndex++;
@@ -1051,10 +1051,10 @@ public final class Script {
                 int cellX = heroX >> 4;
                 int cellY = heroY >> 4;
 
-                boolean freeUp = GameData.inventory.isFree(cellX, cellY - 1);
-                boolean freeDown = GameData.inventory.isFree(cellX, cellY + 1);
-                boolean freeLeft = GameData.inventory.isFree(cellX - 1, cellY);
-                boolean freeRight = GameData.inventory.isFree(cellX + 1, cellY);
+                boolean freeUp = GameData.inventory.isWalkable(cellX, cellY - 1);
+                boolean freeDown = GameData.inventory.isWalkable(cellX, cellY + 1);
+                boolean freeLeft = GameData.inventory.isWalkable(cellX - 1, cellY);
+                boolean freeRight = GameData.inventory.isWalkable(cellX + 1, cellY);
 
                 // Fully enclosed hero: the owner's direction and position are left unchanged.
                 if (!freeUp && !freeDown && !freeLeft && !freeRight) {
@@ -1129,7 +1129,7 @@ public final class Script {
                 break;
 
             case 21:
-                owner.setPosition(owner.packedTarget >> 16 & 0xFFFF, owner.packedTarget & 0xFFFF);
+                owner.routeTo(owner.packedPos >> 16 & 0xFFFF, owner.packedPos & 0xFFFF);
                 break;
 
             case 22:
@@ -1146,7 +1146,7 @@ public final class Script {
                     settings.endValue = GameData.hero.posY - 60;
                 }
 
-                owner.setPosition(settings.startValue, settings.endValue);
+                owner.routeTo(settings.startValue, settings.endValue);
                 break;
 
             case 23:
@@ -1154,14 +1154,14 @@ public final class Script {
                 // A packed value of 0 means "the hero's current position", so the point (0, 0)
                 // cannot be targeted explicitly.
                 if (targetData == 0) {
-                    owner.setTarget(GameData.hero.posX, GameData.hero.posY);
+                    owner.setPackedPos(GameData.hero.posX, GameData.hero.posY);
                     return;
                 }
-                owner.setTarget(targetData >> 16, targetData & 0xFFFF);
+                owner.setPackedPos(targetData >> 16, targetData & 0xFFFF);
                 break;
 
             case 24:
-                GameData.world.pendingText = (TextSegments)operands[actionIdx];
+                GameData.world.speechText = (TextSegments)operands[actionIdx];
                 GameData.world.textIndex = 0;
                 break;
 
@@ -1179,21 +1179,21 @@ public final class Script {
             case 27:
                 int spriteData = ((Integer)operands[actionIdx]).intValue();
                 // Reverses the case 27 packing in load. The middle byte goes to
-                // spriteAnim.spriteId, and the low byte becomes the frame limit that canExecute
+                // effect.spriteId, and the low byte becomes the frame limit that canExecute
                 // waits for.
                 int spriteId = spriteData >> 16 & 0xFFFF;
                 int layerIdx = spriteData >> 8 & 0xFF;
                 int frameCount = spriteData & 0xFF;
 
-                owner.spriteAnim = new SpriteAnimation();
-                GameData2.getInstance().bindSprite((short)spriteId, owner.spriteAnim);
+                owner.effect = new SpriteAnimation();
+                GameData2.getInstance().register((short)spriteId, owner.effect);
 
-                owner.spriteAnim.spriteId = (short)layerIdx;
-                owner.spriteAnim.posX = owner.posX;
-                owner.spriteAnim.posY = owner.posY;
-                owner.spriteAnim.initFrames();
+                owner.effect.spriteId = (short)layerIdx;
+                owner.effect.posX = owner.posX;
+                owner.effect.posY = owner.posY;
+                owner.effect.initFrames();
 
-                owner.frameLimit = frameCount;
+                owner.frameCounter = frameCount;
                 break;
 
             case 28:

@@ -432,8 +432,8 @@ public final class ScriptRunner {
 			itemIds[i] = this.reader.readShort();
 		}
 		GameData.hero.itemIds = itemIds;
-		GameData.hero.behavior = x;
-		GameData.hero.behaviorArg = y;
+		GameData.hero.drawX = x;
+		GameData.hero.drawY = y;
 	}
 
 	private void applyParams() {
@@ -741,7 +741,7 @@ public final class ScriptRunner {
 				task.dirty = false;
 				task.initialized = true;
 				GameScreen gameScreen = GameData.world;
-				gameScreen.messageBox.addText(new StringBuffer().append(task.name).append(" ").append(gameScreen.lockedLabel).toString().toCharArray());
+				gameScreen.messageBox.showMessage(new StringBuffer().append(task.name).append(" ").append(gameScreen.lockedLabel).toString().toCharArray());
 				gameScreen.resetSprites();
 				Mission.getInstance().triggerActive();
 				break;
@@ -789,7 +789,7 @@ public final class ScriptRunner {
 	}
 
 	private void showPaymentPrompt() {
-		GameData.world.messageBox.style = 110;
+		GameData.world.messageBox.scrollPos = 110;
 		// state is the price charged in handleChoice stages 1 and 3.
 		state = 10000;
 
@@ -829,7 +829,7 @@ public final class ScriptRunner {
 		}
 
 		msg.append(")");
-		GameData.world.messageBox.showChars(msg.toString().toCharArray());
+		GameData.world.messageBox.showConfirm(msg.toString().toCharArray());
 		stage = 1;
 	}
 
@@ -842,16 +842,16 @@ public final class ScriptRunner {
 
 		switch (counter) {
 			case 0:
-				ScreenStack.pushScreen(new MapView(0, total));
-				((GameScreen) GameData.world).locked = true;
+				GameCanvas.pushScreen(new MapView(0, total));
+				((GameScreen) GameData.world).paused = true;
 				return;
 			case 1:
-				ScreenStack.pushScreen(new MapView(1, total));
-				((GameScreen) GameData.world).locked = true;
+				GameCanvas.pushScreen(new MapView(1, total));
+				((GameScreen) GameData.world).paused = true;
 				return;
 			case 2:
-				ScreenStack.pushScreen(new MapView(2, total));
-				((GameScreen) GameData.world).locked = true;
+				GameCanvas.pushScreen(new MapView(2, total));
+				((GameScreen) GameData.world).paused = true;
 				break;
 			default:
 				break;
@@ -897,7 +897,7 @@ public final class ScriptRunner {
 				// 200 accepts and 400 declines. Any other id leaves the prompt open.
 				if (id == 200) {
 					if (sprite.gold < state) {
-						gameScreen.messageBox.setText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n, kh\u00f4ng mua \u0111\u01b0\u1ee3c");
+						gameScreen.messageBox.showMessageText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n, kh\u00f4ng mua \u0111\u01b0\u1ee3c");
 						stage = 7;
 					} else {
 						sprite.gold -= state;
@@ -906,7 +906,7 @@ public final class ScriptRunner {
 						stage = 0;
 					}
 				} else if (id == 400) {
-					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					gameScreen.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
 					stage = 7;
 				}
 				break;
@@ -914,7 +914,7 @@ public final class ScriptRunner {
 			case 2: {
 				if (id == 400) {
 
-					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					gameScreen.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
 					stage = 7;
 				} else if (id == 200) {
 					stage = 3;
@@ -924,7 +924,7 @@ public final class ScriptRunner {
 			case 3: {
 				// Here gold equal to the price is refused, whereas stage 1 accepts it.
 				if (sprite.gold <= state) {
-					gameScreen.messageBox.addText("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
+					gameScreen.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
 					stage = 7;
 					break;
 				}
@@ -952,7 +952,7 @@ public final class ScriptRunner {
 
 	private void setActorValue() {
 		short value = reader.readShort();
-		GameData.hero.setHp(value);
+		GameData.hero.useSkillSlot(value);
 	}
 
 	private void setMapId() {
@@ -1036,7 +1036,7 @@ public final class ScriptRunner {
 		reader.readByte();
 		SpriteAnimation spriteAnimation = new SpriteAnimation();
 		provider.register((short) 35, spriteAnimation);
-		spriteAnimation.actionId = 0;
+		spriteAnimation.spriteId = 0;
 		spriteAnimation.posX = cx;
 		spriteAnimation.posY = cy;
 		spriteAnimation.restart();
@@ -1104,17 +1104,17 @@ public final class ScriptRunner {
 		boolean release = reader.readBoolean();
 		BoardManager boardManager = BoardManager.getInstance();
 		if (release) {
-			boardManager.holding = false;
-			for (int i = 0; i < boardManager.pendingCount; i++) {
-				Unit unit = boardManager.pendingUnits[i];
-				unit.activate();
-				boardManager.addUnit(unit);
-				boardManager.pendingUnits[i] = null;
+			boardManager.paused = false;
+			for (int i = 0; i < boardManager.timedCount; i++) {
+				Unit unit = boardManager.timedPieces[i];
+				unit.resetToStart();
+				boardManager.registerPiece(unit);
+				boardManager.timedPieces[i] = null;
 			}
-			boardManager.pendingCount = 0;
+			boardManager.timedCount = 0;
 			return;
 		}
-		boardManager.holdUnits();
+		boardManager.clearAll();
 	}
 
 	private static void showEmptyOverlay() {
@@ -1134,7 +1134,7 @@ public final class ScriptRunner {
 		}
 		SpriteAnimation spriteAnimation = new SpriteAnimation();
 		GameData2.getInstance().register((short) roleId, spriteAnimation);
-		spriteAnimation.actionId = (short) action;
+		spriteAnimation.spriteId = (short) action;
 		spriteAnimation.posX = cx;
 		spriteAnimation.posY = cy;
 		spriteAnimation.initFrames();
@@ -1170,7 +1170,7 @@ public final class ScriptRunner {
 			}
 			if (pawn.savedFrames != null) {
 				pawn.frames = pawn.savedFrames;
-				pawn.actionId = pawn.savedActionId;
+				pawn.spriteId = pawn.savedActionId;
 				pawn.initFrames();
 				pawn.savedFrames = null;
 				pawn.reset();
@@ -1366,7 +1366,7 @@ public final class ScriptRunner {
 		SpriteAnimation[] markers = new SpriteAnimation[count];
 		GameData2 provider = GameData2.getInstance();
 		BoardManager boardManager = BoardManager.getInstance();
-		Bounds bounds = new Bounds();
+		Rect bounds = new Rect();
 		for (int i = 0; i < count; i++) {
 			String name = reader.readUTF();
 			short action = (short) reader.readByte();
@@ -1377,10 +1377,10 @@ public final class ScriptRunner {
 			SpriteAnimation marker = new SpriteAnimation();
 			markers[i] = marker;
 			provider.register((short) 44, marker);
-			marker.actionId = action;
+			marker.spriteId = action;
 			marker.initFrames();
 			marker.posX = actor.posX;
-			actor.getBounds(bounds);
+			actor.getFrameSize(bounds);
 			markers[i].posY = actor.posY - bounds.getHeight();
 		}
 		GameData.world.showMarkers(markers, this);
@@ -1429,7 +1429,7 @@ public final class ScriptRunner {
 		if (piece == null) {
 			return;
 		}
-		piece.setFlag(flag);
+		piece.setFlagA(flag);
 	}
 
 	private void centerCamera() {
@@ -1447,7 +1447,7 @@ public final class ScriptRunner {
 		if (mode == 2) {
 			GameData.world.handleEvent(0);
 		}
-		GameData.hero.stateFlags = false;
+		GameData.hero.skipPathing = false;
 		GameData.hero.state = mode;
 		GameData.hero.reset();
 
@@ -1464,9 +1464,9 @@ public final class ScriptRunner {
 		gameScreen.activeDialog = this;
 		if (withStyle) {
 			int style = this.reader.readByte() & 0xFF;
-			gameScreen.messageBox.setDialog(text.toCharArray(), style);
+			gameScreen.messageBox.showPromptWithKey(text.toCharArray(), style);
 		} else {
-			gameScreen.messageBox.addText(text.toCharArray());
+			gameScreen.messageBox.showMessage(text.toCharArray());
 		}
 	}
 
@@ -1489,12 +1489,12 @@ public final class ScriptRunner {
 			} else {
 				message.append(StringTable.getInstance().getChars((short) 25));
 			}
-			GameData.hero.addStat(typeId, gain ? (int) amount : -amount);
+			GameData.hero.addStatList(typeId, gain ? (int) amount : -amount);
 
 			GameScreen gameScreen = GameData.world;
 			gameScreen.activeDialog = this;
 			message.append(Player2.getStatName(typeId)).append(amount);
-			gameScreen.messageBox.addText(message.toString().toCharArray());
+			gameScreen.messageBox.showMessage(message.toString().toCharArray());
 			counter = typeId;
 		}
 	}
@@ -1564,7 +1564,7 @@ public final class ScriptRunner {
 			GameScreen gameScreen = GameData.world;
 			gameScreen.activeDialog = this;
 			GameData.hero.syncSkillEffects();
-			gameScreen.messageBox.addText(sb.toString().toCharArray());
+			gameScreen.messageBox.showMessage(sb.toString().toCharArray());
 		}
 	}
 
@@ -1597,7 +1597,7 @@ public final class ScriptRunner {
 			// immediately.
 			if (gameScreen.pendingText != null && gameScreen.pendingText.length != 0) {
 				gameScreen.activeDialog = this;
-				gameScreen.messageBox.showLines(gameScreen.pendingText);
+				gameScreen.messageBox.showMessage(gameScreen.pendingText);
 				waiting = true;
 			}
 			return;
@@ -1627,10 +1627,10 @@ public final class ScriptRunner {
 		}
 		GameScreen gameScreen = GameData.world;
 		gameScreen.activeDialog = this;
-		if (GameData.getItem(codeOrId).type != 7) {
-			gameScreen.messageBox.showItem(armed,
+		if (GameData.getItem(codeOrId).category != 7) {
+			gameScreen.messageBox.showItemInfo(armed,
 					GameData.getItem(codeOrId), arg2, arg1);
-		} else if ((GameData.getItem(codeOrId).type == 7) && armed) {
+		} else if ((GameData.getItem(codeOrId).category == 7) && armed) {
 			GameData.hero.addItemCount(codeOrId, arg1);
 			resume();
 		}
@@ -1658,12 +1658,12 @@ public final class ScriptRunner {
 		}
 		if (cx == 21 && GameData.world.hasRequiredItems()) {
 			sprite.consumeItem(cx, 1);
-			int previousHp = sprite.maxHp;
+			int previousHp = sprite.maxLifeCap;
 			SkillEffect.EMPTY.info = GameData.getItem(cx);
 			SkillEffect.EMPTY.applyToPlayer();
 			sprite.recalcStats();
-			if (sprite.maxHp != previousHp) {
-				gameScreen.startScrollIn(previousHp, sprite.maxHp);
+			if (sprite.maxLifeCap != previousHp) {
+				gameScreen.startScrollIn(previousHp, sprite.maxLifeCap);
 			}
 			armed = false;
 			return;
@@ -1687,8 +1687,8 @@ public final class ScriptRunner {
 			return;
 		}
 		if (gameScreen.containsSkill(cx)) {
-			gameScreen.messageBox.style = 111;
-			gameScreen.messageBox.showChars("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
+			gameScreen.messageBox.scrollPos = 111;
+			gameScreen.messageBox.showConfirm("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
 			armed = false;
 		}
 	}
@@ -1716,9 +1716,9 @@ public final class ScriptRunner {
 					table.appendTo((short) 24, sb);
 					sb.append(skill.info.name);
 					table.appendTo((short) 114, sb);
-					sprite.messageBox.style = 7;
+					sprite.messageBox.scrollPos = 7;
 					sprite.activeDialog = this;
-					sprite.messageBox.showChars(sb.toString().toCharArray());
+					sprite.messageBox.showConfirm(sb.toString().toCharArray());
 					state = 2;
 				} else {
 					slots[0] = skill;
@@ -1735,8 +1735,8 @@ public final class ScriptRunner {
 				if (formatId == 200) {
 					sprite.activeDialog = this;
 					GameData.strings.scriptOwner = this;
-					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
-						sprite.messageBox.addText(StringTable.getInstance().getChars((short) 34));
+					if (skill.info.quality > GameData.hero.realmLevel) {
+						sprite.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
 						break;
 					} else {
@@ -1805,16 +1805,16 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.style = 7;
+				gameScreen.messageBox.scrollPos = 7;
 				gameScreen.activeDialog = this;
-				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 2;
 				break;
 			case 2:
 				if (formatId == 200) {
 					gameScreen.activeDialog = this;
-					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
-						gameScreen.messageBox.addText(StringTable.getInstance().getChars((short) 34));
+					if (skill.info.quality > GameData.hero.realmLevel) {
+						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
 						break;
 					}
@@ -1897,9 +1897,9 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.style = 7;
+				gameScreen.messageBox.scrollPos = 7;
 				gameScreen.activeDialog = this;
-				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
 				break;
 			}
@@ -1964,9 +1964,9 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.style = 7;
+				gameScreen.messageBox.scrollPos = 7;
 				gameScreen.activeDialog = this;
-				gameScreen.messageBox.showChars(sb.toString().toCharArray());
+				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
 				break;
 			}
@@ -1998,7 +1998,7 @@ public final class ScriptRunner {
 			// The colors are 0xFFFFFF and 0xFF0000 in RGB form.
 			int[] ints = {16777215, 16711680};
 			String str = "Ch\u00fac m\u1eebng b\u1ea1n thu th\u1eadp \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 Phi ki\u1ebfm, t\u1ef1 \u0111\u1ed9ng \u0111\u1ea1t \u0111\u01b0\u1ee3c Th\u01b0\u1ee3ng c\u1ed5 Th\u1ea7n ki\u1ebfm: M\u1ed9c Thi\u00ean Th\u1ea7n Ki\u1ebfm";
-			gameScreen.messageBox.showColored(str.toCharArray(), idx, ints);
+			gameScreen.messageBox.showSegments(str.toCharArray(), idx, ints);
 			state = 4;
 			return true;
 		}
@@ -2015,7 +2015,7 @@ public final class ScriptRunner {
 			int[] idx = {22, 5};
 			int[] ints = {16777215, 16711680};
 			String str = "Ch\u00fac m\u1eebng b\u1ea1n thu th\u1eadp \u0111\u01b0\u1ee3c t\u1ea5t c\u1ea3 Gi\u00e1p Ti\u00ean, t\u1ef1 \u0111\u1ed9ng \u0111\u1ea1t \u0111\u01b0\u1ee3c Th\u01b0\u1ee3ng c\u1ed5 Th\u1ea7n gi\u00e1p: Huy\u1ec1n Minh C\u1ed5 Gi\u00e1p";
-			gameScreen.messageBox.showColored(str.toCharArray(), idx, ints);
+			gameScreen.messageBox.showSegments(str.toCharArray(), idx, ints);
 			return true;
 		}
 		return false;
@@ -2036,7 +2036,7 @@ public final class ScriptRunner {
 		int volume = counter & 0xFFFF;
 		// A level of zero or below from the command is treated as 1.
 		int amount = total <= 0 ? 1 : total;
-		byte type = GameData.getItem(cx).type;
+		byte type = GameData.getItem(cx).category;
 		if (SkillEffect.isPositiveType(type)) {
 			moveActorAt(cx, volume);
 			return;
@@ -2082,7 +2082,7 @@ public final class ScriptRunner {
 		}
 		GameScreen gameScreen = GameData.world;
 		gameScreen.activeDialog = this;
-		gameScreen.messageBox.showChoices(
+		gameScreen.messageBox.showList(
 				textBuilder.toString().toCharArray(),
 				title.toCharArray(),
 				condition);
@@ -2134,7 +2134,7 @@ public final class ScriptRunner {
 		sb.append(":").append(task.name);
 		GameScreen gameScreen = GameData.world;
 		gameScreen.activeDialog = this;
-		gameScreen.messageBox.addText(sb.toString().toCharArray());
+		gameScreen.messageBox.showMessage(sb.toString().toCharArray());
 	}
 
 	/**
@@ -2144,7 +2144,7 @@ public final class ScriptRunner {
 		resume();
 		GameData.world.resetSprites();
 		Mission.getInstance().triggerActive();
-		((GameScreen) GameData.world).locked = false;
+		((GameScreen) GameData.world).paused = false;
 	}
 
 	/**
@@ -2174,12 +2174,12 @@ public final class ScriptRunner {
 			// keep the original animation so it can be restored afterwards
 			if (actor.savedFrames == null) {
 				actor.savedFrames = actor.frames;
-				actor.savedActionId = actor.actionId;
+				actor.savedActionId = actor.spriteId;
 			}
 			actor.scripted = true;
 			actor.autoPlay = false;
 			provider.register(animId, actor);
-			actor.actionId = actionId;
+			actor.spriteId = actionId;
 			actor.owner = this;
 			actor.waitForEnd = armed;
 			actor.initFrames();
@@ -2208,7 +2208,7 @@ public final class ScriptRunner {
 		if (!(waitForEnd = data.waitForEnd) && data.savedFrames != null) {
 
 			data.frames = ((Actor) o).savedFrames;
-			data.actionId = ((Actor) o).savedActionId;
+			data.spriteId = ((Actor) o).savedActionId;
 			data.savedFrames = null;
 			data.scripted = false;
 			data.initFrames();
@@ -2230,7 +2230,7 @@ public final class ScriptRunner {
 	}
 
 	private void finishWaiter() {
-		if (GameData.world.waiter.isDone()) {
+		if (GameData.world.loadScreen.isDone()) {
 			resume();
 			GameData.world.activeDialog = null;
 		}
@@ -2247,7 +2247,7 @@ public final class ScriptRunner {
 			short x = reader.readShort();
 			short y = reader.readShort();
 			// Coordinates are shifted right by 4, so 100 becomes 6.
-			GameData.inventory.addTrigger(script, x >> 4, y >> 4);
+			GameData.inventory.putEntry(script, x >> 4, y >> 4);
 		}
 	}
 
@@ -2255,7 +2255,7 @@ public final class ScriptRunner {
 		String addTypeStr = this.reader.readUTF();
 		byte count = this.reader.readByte();
 		String addType = this.reader.readUTF();
-		BoardManager.getInstance().getPiece(addTypeStr).addNpc(new ScriptRunner(addType), count);
+		BoardManager.getInstance().getPiece(addTypeStr).setScript(new ScriptRunner(addType), count);
 	}
 
 	private final void setNpcsFlag() {
@@ -2272,13 +2272,13 @@ public final class ScriptRunner {
 					Unit unit;
 					int size = boardManager.piecesByName.size();
 					for (int j = 0; j < size; ++j) {
-						(unit = boardManager.pieces[j]).behavior = (fa);
-						unit.applyBehavior();
+						(unit = boardManager.pieces[j]).direction = (fa);
+						unit.resetPath();
 					}
 				}
 			} else {
-				piece.behavior = (fa);
-				piece.applyBehavior();
+				piece.direction = (fa);
+				piece.resetPath();
 			}
 		}
 	}
@@ -2292,7 +2292,7 @@ public final class ScriptRunner {
 		if (piece == null) {
 			return;
 		}
-		piece.level = level;
+		piece.unitLevel = level;
 	}
 
 	private final void setUnitScript() {
@@ -2309,15 +2309,15 @@ public final class ScriptRunner {
 		if (scriptName != null && scriptName.length() != 0) {
 			script = new ScriptRunner(scriptName);
 		}
-		piece.hasScript = hasA;
-		piece.scriptTrigger = trigger;
-		piece.script = script;
+		piece.playerControlled = hasA;
+		piece.equipId = trigger;
+		piece.equipScript = script;
 	}
 
 	private final void setUnitSolid() {
 		String id = reader.readUTF();
 		boolean solid = reader.readBoolean();
-		BoardManager.getInstance().getPiece(id).solid = solid;
+		BoardManager.getInstance().getPiece(id).passive = solid;
 	}
 
 	/**
@@ -2380,7 +2380,7 @@ public final class ScriptRunner {
 		for (int i = 0; i < charCount; i++) {
 			ByteReader r = this.reader;
 			// raw big-endian UTF-16 code unit
-			char c = (char) (r.bytes[r.position] << 8 | r.bytes[r.position + 1] & 0xff);
+			char c = (char) (r.data[r.position] << 8 | r.data[r.position + 1] & 0xff);
 			r.position += 2;
 			chars[i] = c;
 		}
@@ -2431,9 +2431,9 @@ public final class ScriptRunner {
 			int y = reader.readShort() & 0xffff;
 			Unit piece;
 			if ((piece = boardManager.getPiece(name)) != null) {
-				piece.walkTo(this, x, y);
+				piece.startMove(this, x, y);
 			} else {
-				GameData.hero.walkTo(this, x, y);
+				GameData.hero.startMove(this, x, y);
 			}
 		}
 		counter = count;
@@ -2454,7 +2454,7 @@ public final class ScriptRunner {
 		Unit piece;
 		if ((piece = boardManager.getPiece(name)) != null) {
 			if (!visible) {
-				piece.clearState();
+				piece.performAttack();
 				piece.visible = false;
 				return;
 			}
@@ -2463,12 +2463,12 @@ public final class ScriptRunner {
 			// anything else to set B.
 			if (!piece.visible) {
 				piece.visible = true;
-				BoardManager.getInstance().activateUnit(piece);
-				if (piece.levelData.topLayer) {
+				BoardManager.getInstance().selectPiece(piece);
+				if (piece.levelData.useSetC) {
 					GameData.dataSetC.insert(piece);
 					return;
 				}
-				if (piece.levelData.effectLayer) {
+				if (piece.levelData.useSetA) {
 					GameData.dataSetA.insert(piece);
 					return;
 				}
@@ -2506,13 +2506,13 @@ public final class ScriptRunner {
 		Unit piece;
 		if ((piece = boardManager.getPiece(name)) != null) {
 			// Removing a unique unit also clears its slot in uniqueUnits.
-			if (piece.levelData.unique) {
-				boardManager.uniqueUnits[0] = null;
+			if (piece.levelData.isBoss) {
+				boardManager.selected[0] = null;
 			}
-			piece.clearState();
+			piece.performAttack();
 			piece.visible = false;
-			boardManager.removeUnit(piece);
-			piece.dispose();
+			boardManager.unregisterPiece(piece);
+			piece.release();
 			return;
 		}
 		Button button;
@@ -2520,7 +2520,7 @@ public final class ScriptRunner {
 			button.visible = false;
 			boardManager.removeItem(button);
 			GameData.dataSetB.remove(button);
-			button.dispose();
+			button.release();
 			return;
 		}
 		if (name.equals(GameData.hero.label)) {
@@ -2542,7 +2542,7 @@ public final class ScriptRunner {
 		sprite.label = roleId;
 		GameData.hero = sprite;
 		sprite.loadConfig("role1.dat");
-		sprite.clearState();
+		sprite.resetStats();
 		sprite.direction = 1;
 		sprite.reset();
 		SkillEffect fist = new SkillEffect((short) 0);
@@ -2557,7 +2557,7 @@ public final class ScriptRunner {
 		sprite.activeGearSlot = -1;
 		sprite.recalcStats();
 		sprite.syncSkillEffects();
-		sprite.hp = sprite.maxHp;
+		sprite.speedX = sprite.maxLifeCap;
 		sprite.innerPower = sprite.maxInnerPower;
 	}
 
@@ -2566,25 +2566,25 @@ public final class ScriptRunner {
 		String roleName = reader.readUTF();
 		byte dir = reader.readByte();
 		BoardManager boardManager = BoardManager.getInstance();
-		short id = BoardManager.getRoleId(roleId);
+		short id = BoardManager.parseRoleId(roleId);
 		// role data is loaded once per id and cached
 		LevelData roleData;
-		if ((roleData = (LevelData) boardManager.roleCache.get(id)) == null) {
+		if ((roleData = (LevelData) boardManager.roleById.get(id)) == null) {
 			roleData = new LevelData();
-			roleData.id = id;
+			roleData.fillValue = id;
 			roleData.load(roleId);
-			boardManager.roleCache.put(id, roleData);
+			boardManager.roleById.put(id, roleData);
 		}
 		Unit monster = new Unit();
 		monster.levelData = roleData;
 		monster.label = roleName;
-		monster.behavior = dir;
-		monster.setSprite(roleData.sprite);
-		monster.solid = roleData.solid;
+		monster.direction = dir;
+		monster.spriteIndex = roleData.startIndex;
+		monster.passive = roleData.solid;
 		monster.state = 2;
 		monster.reset();
-		monster.applyBehavior();
-		boardManager.addUnit(monster);
+		monster.resetPath();
+		boardManager.registerPiece(monster);
 	}
 
 	private void setFacing() {
@@ -2616,14 +2616,14 @@ public final class ScriptRunner {
 		BoardManager boardManager = BoardManager.getInstance();
 		Unit sprite = boardManager.getPiece(targetName);
 		if (sprite != null) {
-			sprite.setPosition(cx, cy);
-			sprite.setOrigin(cx, cy);
+			sprite.moveTo(cx, cy);
+			sprite.setPackedPos(cx, cy);
 			// The flag is applied only while the unit is silenced, so this command can never
 			// silence a unit that is not already silenced.
 			if (sprite.isSilenced())
 				sprite.setSilenced(value);
 		} else if (targetName.equals(GameData.hero.label)) {
-			GameData.hero.setPosition((int) cx, (int) cy);
+			GameData.hero.moveTo((int) cx, (int) cy);
 			GameData.world.clampCamera();
 		} else {
 			Button button = boardManager.findItem(targetName);
@@ -2671,8 +2671,8 @@ public final class ScriptRunner {
 			msg.append("T\u1ee5 Linh Ch\u00e2u");
 		}
 		msg.append("?");
-		gameScreen.messageBox.style = 20;
-		gameScreen.messageBox.showChars(msg.toString().toCharArray());
+		gameScreen.messageBox.scrollPos = 20;
+		gameScreen.messageBox.showConfirm(msg.toString().toCharArray());
 		GameData.strings.choiceId = type;
 	}
 
@@ -2693,12 +2693,12 @@ public final class ScriptRunner {
 			offsetsY[i] = reader.readShort();
 		}
 		for (int i = 0; i < count; i++) {
-			EffectSprite effect = new EffectSprite();
-			effect.screen = ScreenStack.current;
-			effect.setSprite(BoardManager.getInstance().getEffectData((short) effectId));
-			effect.setLoop(1);
-			GameData.dataSetC.insertAt(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
-			effect.start();
+			Arrow effect = new Arrow();
+			effect.frameTime = GameCanvas.lastKey;
+			effect.setTemplateInfo(BoardManager.getInstance().getSprite((short) effectId));
+			effect.setDirection(1);
+			GameData.dataSetC.reposition(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+			effect.aimAtPlayer();
 			BoardManager.getInstance().addEffect(effect);
 		}
 		// state holds the number of effects started.
@@ -2754,14 +2754,14 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Detaches every unit's sub-script before the started flag changes.
+	 * Clears every unit's chase target before the started flag changes.
 	 */
 	private void clearBlockFlags() {
 		boolean flag = this.reader.readBoolean();
 		BoardManager boardManager = BoardManager.getInstance();
 		int size = boardManager.piecesByName.size();
 		for (int i = 0; i < size; ++i) {
-			boardManager.pieces[i].subScript = null;
+			boardManager.pieces[i].target = null;
 		}
 		BoardManager.started = flag;
 		if (flag) {

@@ -284,15 +284,15 @@ public final class SkillEffect {
 	private static void swapImages(final ByteReader byReader) {
 		final byte count = byReader.readByte();
 		final Player2 hero = GameData.hero;
-		final int last = hero.partImages.length - 1;
-		final ImageCache cache = ImageCache.getInstance();
-		final CharacterRecord record = (CharacterRecord) GameStore.getInstance().records.find(hero.profile.id);
+		final int last = hero.images.length - 1;
+		final ImageBank cache = ImageBank.getInstance();
+		final ImageSpec record = (ImageSpec) GameData2.getInstance().getSpec(hero.world.flags);
 		for (int i = 0; i < count; ++i) {
 			final short imageId = byReader.readShort();
-			final Image old = hero.partImages[last - i];
-			hero.partImages[last - i] = cache.getImage(imageId);
+			final Image old = hero.images[last - i];
+			hero.images[last - i] = cache.getImage(imageId);
 			record.imageIds[last - i] = imageId;
-			cache.release(old);
+			cache.releaseImage(old);
 		}
 	}
 
@@ -997,13 +997,13 @@ public final class SkillEffect {
 	private static void addDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		Player2 player = GameData.hero;
-		player.baseInner += val;
+		player.baseInnerPower += val;
 	}
 
 	private static void reduceDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		Player2 player = GameData.hero;
-		player.baseInner -= val;
+		player.baseInnerPower -= val;
 	}
 
 	private static void addSpeed(final ByteReader byReader) {
@@ -1189,16 +1189,16 @@ public final class SkillEffect {
 
 	private static void addSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.animations[1].adjustSpeed(val + GameData.hero.moveBase);
-		GameData.hero.loadState.refresh(GameData.hero);
+		GameData.hero.gearSlots[1].onSelect(val + GameData.hero.moveBase);
+		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus += val;
 	}
 
 	private static void reduceSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.animations[1].adjustSpeed(-val - GameData.hero.moveBase);
-		GameData.hero.loadState.refresh(GameData.hero);
+		GameData.hero.gearSlots[1].onSelect(-val - GameData.hero.moveBase);
+		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus -= val;
 	}
@@ -1385,7 +1385,7 @@ public final class SkillEffect {
 			case 5: {
 				final int val = byReader.readInt();
 				Player2 player = GameData.hero;
-				player.baseInner += val;
+				player.baseInnerPower += val;
 				return;
 			}
 			case 6: {
@@ -1423,8 +1423,8 @@ public final class SkillEffect {
 				// Speed is adjusted by val plus moveBase, and removal passes the exact negation.
 				// An apply/remove pair cancels only if moveBase is unchanged between the two
 				// calls.
-				GameData.hero.animations[1].adjustSpeed(val + GameData.hero.moveBase);
-				GameData.hero.loadState.refresh(GameData.hero);
+				GameData.hero.gearSlots[1].onSelect(val + GameData.hero.moveBase);
+				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus += val;
 				return;
@@ -1607,7 +1607,7 @@ public final class SkillEffect {
 			case 5: {
 				final int val = byReader.readInt();
 				Player2 player = GameData.hero;
-				player.baseInner -= val;
+				player.baseInnerPower -= val;
 				return;
 			}
 			case 6: {
@@ -1642,8 +1642,8 @@ public final class SkillEffect {
 			}
 			case 13: {
 				final int val = byReader.readInt();
-				GameData.hero.animations[1].adjustSpeed(-val - GameData.hero.moveBase);
-				GameData.hero.loadState.refresh(GameData.hero);
+				GameData.hero.gearSlots[1].onSelect(-val - GameData.hero.moveBase);
+				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus -= val;
 				return;

@@ -817,7 +817,7 @@ public final class SkillPopup {
     public final void close() {
         if (GameData.world.learnRequested) {
             GameData.world.learnRequested = false;
-            GameData.world.menuOpen = true;
+            GameData.world.isMenuOpen = true;
             GameData.world.locateItemPosition();
             GameData.world.inMenu = false;
             GameData.world.mode = 3;

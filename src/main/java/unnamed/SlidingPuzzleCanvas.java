@@ -876,10 +876,10 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
      */
     private void endLevel() {
         GameCanvas.popScreen();
-        ((GameScreen) GameData.world).running = false;
+        ((GameScreen) GameData.world).paused = false;
         this.releaseImages();
         if (GameData.gameState != null) {
-            GameData.gameState.onStateChanged(0, null);
+            GameData.gameState.onAnimDone(0, null);
         }
     }
 

@@ -34,11 +34,11 @@ public final class SpawnData {
 
     for (int i = 0; i < length; i++) {
       clone = new Unit();
-      clone.role = mgr.getRoleById(templateIds[i]);
+      clone.levelData = mgr.getRoleById(templateIds[i]);
       clone.state = 2;
       clone.reset();
-      clone.targetY = source.targetY;
-      clone.applyLevel();
+      clone.unitLevel = source.unitLevel;
+      clone.applyLevelStats();
       // The index keeps labels from one call distinct, and the random prefix varies them between
       // calls.
       clone.label = new StringBuffer().append(GameData.randomInt(0, 1000000))
@@ -54,16 +54,16 @@ public final class SpawnData {
         clone.posY = GameData.hero.posY + offsetY[i] + 1000;
       }
       clone.setSilenced(false);
-      clone.initialFrame = clone.role.frameCount;
+      clone.spriteIndex = clone.levelData.startIndex;
       mgr.registerPiece(clone);
       // Fixed roles go to dataSetC even if also timed, timed roles go to dataSetA, and all others
       // go to dataSetB.
-      if (clone.role.fixed) {
-        GameData.dataSetC.register(clone);
-      } else if (clone.role.timed) {
-        GameData.dataSetA.register(clone);
+      if (clone.levelData.useSetC) {
+        GameData.dataSetC.insert(clone);
+      } else if (clone.levelData.useSetA) {
+        GameData.dataSetA.insert(clone);
       } else {
-        GameData.dataSetB.register(clone);
+        GameData.dataSetB.insert(clone);
       }
     }
   }

@@ -76,7 +76,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 		tipIndex = GameData.randomInt(0, tipCount - 1);
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		// 统一执行:: 填充屏幕背景
 		ResourceUtil.fillScreen(g, 0);
 		// 设置文字颜色

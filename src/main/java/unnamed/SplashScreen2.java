@@ -25,7 +25,7 @@ public final class SplashScreen2 extends BaseCanvas {
 
 
     public SplashScreen2() {
-        initialized = true;
+        visible = true;
         loadLogo();
     }
 
@@ -170,7 +170,7 @@ public final class SplashScreen2 extends BaseCanvas {
     /**
      * Draws the logo screen.
      */
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         ResourceUtil.fillScreen(graphics, 0xFFFFFF);
 
         // Exit early if image not loaded

@@ -13,7 +13,7 @@ public final class StatusEffect
 {
 	public char[] name;
 	public int type;
-	public AnimationRef animation;
+	public ActorTable animation;
 
 	private byte[] code;
 	public boolean enabled;
@@ -31,9 +31,9 @@ public final class StatusEffect
 			din.readByte();
 			readHeader(din);
 
-			animation = AnimationRef.readSubtype(din);
+			animation = ActorTable.readSubtype(din);
 			if (din.readBoolean())
-				AnimationRef.readSubtype(din);
+				ActorTable.readSubtype(din);
 			din.readBoolean();
 			din.readBoolean();
 			din.readByte();

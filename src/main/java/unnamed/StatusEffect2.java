@@ -93,7 +93,7 @@ public final class StatusEffect2 {
 		if (anim == null) {
 			return;
 		}
-		anim.draw(g, GameData.world.piecesByName, GameData.world.frame);
+		anim.draw(g, GameData.world.viewportX, GameData.world.viewportY);
 	}
 
 	public final void apply(final Actor actor) {
@@ -126,7 +126,7 @@ public final class StatusEffect2 {
 				actor.state = 7;
 				actor.reset();
 			}
-			GameData.world.findTargetPiece(actor, damage, false);
+			GameData.world.addSlot(actor, damage, false);
 			break;
 		}
 		case 2: {
@@ -182,7 +182,7 @@ public final class StatusEffect2 {
 				break;
 			}
 			}
-			GameData.dataSetB.moveActor(GameData.hero, targetX, targetY);
+			GameData.dataSetB.reposition(GameData.hero, targetX, targetY);
 			break;
 		}
 		}
@@ -209,7 +209,7 @@ public final class StatusEffect2 {
 			break;
 		}
 		}
-		GameData.dataSetB.moveActor(GameData.hero, targetX, targetY);
+		GameData.dataSetB.reposition(GameData.hero, targetX, targetY);
 	}
 
 	private void applyDamageOverTime(final Actor actor) {
@@ -223,7 +223,7 @@ public final class StatusEffect2 {
 			actor.state = 7;
 			actor.reset();
 		}
-		GameData.world.findTargetPiece(actor, damage, false);
+		GameData.world.addSlot(actor, damage, false);
 	}
 
 	private void applyDrain(final Actor actor) {

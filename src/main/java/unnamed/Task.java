@@ -68,7 +68,7 @@ public class Task {
 					GameData.hero.gold += rewards[currentIndex - headerCount] & 65535;
 					break;
 				case 1:
-					GameData.hero.addExp(rewards[currentIndex - headerCount] & 65535);
+					GameData.hero.gainExperience(rewards[currentIndex - headerCount] & 65535);
 					break;
 				case 2:
 					int count = rewards[currentIndex - headerCount] & 0xFF;
@@ -85,10 +85,10 @@ public class Task {
 						sb.append(item.name);
 						sb.append("Đã sử dụng,");
 						sb.append(effect.describe());
-						GameData.world.showMessage(sb.toString().toCharArray());
+						GameData.world.addMessage(sb.toString().toCharArray());
 						break;
 					}
-					GameData.hero.useItem((short) idx, count);
+					GameData.hero.addItemCount((short) idx, count);
 					if (item.category == 1 || item.category == 2) {
 						// Only the last category 1 or 2 item is kept and announced after the final
 						// line.
@@ -105,14 +105,14 @@ public class Task {
 				sb.append(pendingItem.name);
 				table.appendTo((short) 114, sb);
 				GameData.world.pendingItemId = pendingItem.id;
-				GameData.world.messageBox.kind = 112;
-				GameData.world.messageBox.show(sb.toString().toCharArray());
+				GameData.world.messageBox.scrollPos = 112;
+				GameData.world.messageBox.showConfirm(sb.toString().toCharArray());
 				pendingItem = null;
 			}
 			return true;
 		}
 		currentIndex++;
-		GameData.world.messageBox.setText(logLines[currentIndex].toCharArray());
+		GameData.world.messageBox.showMessage(logLines[currentIndex].toCharArray());
 		return false;
 	}
 
@@ -236,7 +236,7 @@ public class Task {
 		if (logLines.length > 0) {
 			GameData.world.logPanel.clear();
 			GameData.world.pendingTask = this;
-			GameData.world.messageBox.setText(logLines[currentIndex].toCharArray());
+			GameData.world.messageBox.showMessage(logLines[currentIndex].toCharArray());
 		}
 		dirty = false;
 	}

@@ -11,8 +11,8 @@ public final class TemplateInfo
 	public boolean fixed;
 	public int maxHp;
 	public int level;
-	public AnimationRef sprite;
-	public AnimationRef iconSprite;
+	public ActorTable sprite;
+	public ActorTable iconSprite;
 	public StatusEffect2 extraData;
 	public int templateId;
 	public int flags;
@@ -43,8 +43,8 @@ public final class TemplateInfo
 			// expTotal is unsigned, e.g. 250 gives level 2 and 65535 gives 655.
 			level = expTotal / 100;
 			extraData = StatusEffect2.read(din);
-			sprite = AnimationRef.readSubtype(din);
-			iconSprite = AnimationRef.readSubtype(din);
+			sprite = ActorTable.readSubtype(din);
+			iconSprite = ActorTable.readSubtype(din);
 			din.close();
 		} catch (Exception e) {
 			// Skip malformed entry

@@ -32,7 +32,7 @@ public final class TextNode extends Task {
 
 		Unit token = BoardManager.getInstance().getPiece(targetName);
 		if (token != null) {
-			token.setHidden(true);
+			token.setFlagC(true);
 		}
 		running = false;
 	}

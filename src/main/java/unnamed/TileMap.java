@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class TileMap extends TileTable {
+public final class TileMap extends ActorTable {
 	private short[] tileOffsets;
 	private byte[] tiles;
 	private ShortKeyMap tileCache;
@@ -71,11 +71,11 @@ public final class TileMap extends TileTable {
 		}
 	}
 
-	public final void bind(TileRef ref) {
+	public final void bind(Actor ref) {
 		byte[] b;
 		// A missing key or an index past the cached bytes gives range 0.
-		if ((b = (byte[]) tileCache.get(ref.key)) != null && ref.index < b.length) {
-			ref.range = b[ref.index];
+		if ((b = (byte[]) tileCache.get(ref.spriteId)) != null && ref.frameIndex < b.length) {
+			ref.range = b[ref.frameIndex];
 		} else {
 			ref.range = 0;
 		}

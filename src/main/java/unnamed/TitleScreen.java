@@ -22,7 +22,7 @@ public final class TitleScreen extends BaseCanvas
 
 	public TitleScreen()
 	{
-		ready = true;
+		visible = true;
 
 		// Reference music player state
 		state = MusicPlayer.getInstance();
@@ -46,7 +46,7 @@ public final class TitleScreen extends BaseCanvas
 	/**
 	 * Renders the title screen.
 	 */
-	public final void paint(Graphics graphics)
+	public final void draw(Graphics graphics)
 	{
 		// The screen is cleared on every paint. White is then set for the caption and both labels.
 		ResourceUtil.fillScreen(graphics, 0);
@@ -62,7 +62,7 @@ public final class TitleScreen extends BaseCanvas
 		BitmapFont.drawChars(g, rightText, rightX, textY);
 	}
 
-	public final void handleCommand(int command) {
+	public final void keyDown(int command) {
 		// Key codes of the two soft keys
 		switch (command) {
 			case -6:

@@ -40,16 +40,32 @@ public final class Unit extends Actor {
 	// start position, x in the high 16 bits and y in the low 16 bits
 	public int packedPos;
 	public boolean locked;
+	// the hero walks through this unit (BoardManager.clampMove)
+	public boolean passive;
 	public SpriteAnimation effect;
 	public int frameCounter;
 	public StatusEffect2 statusEffect;
 	public StatusEffect2 secondaryEffect;
 	private int stateFlags;
 	private Image shadowImage;
+	private final Rect bounds = new Rect();
 	public boolean playerControlled;
 	public short equipId;
 	public ScriptRunner equipScript;
 	public int targetSlot;
+	// AI state driven by LevelData.update and the role's zone scripts (Script)
+	public boolean acting;
+	public int zoneIndex;
+	public int actionStep;
+	public int pendingAction;
+	public int startTime;
+	public int flagBits;
+	public ScriptRunner scriptRunner;
+	public String targetName;
+	public int targetX;
+	public boolean altFlag;
+	public boolean boolFlag;
+	public int spriteIndex;
 
 	static {
 		Unit.levelStats = new int[] { 2500, 1, 20, 1, 25, 1, 500, 0, 0, 0, 0, 180000, 0, 280, 0, 100, 4000, 0, 0, 0, 0, 250000, 50, 250, 0, 200, 7000, 0, 0, 0, 0, 600000, 800, 0, 500, 1, 10000, 0, 0, 0, 1000000, 0, 850, 0, 800, 1, 20000, 0, 0, 0, 0, 25000, 0, 50, 0, 25, 500, 0, 0, 0, 400, 100, 25, 6, 6, 4, 14, 6, 5, 600, 600, 100, 30, 10, 4, 6, 22, 8, 5, 600, 1000, 900, 40, 12, 16, 4, 80, 10, 0, 0, 0, 5000, 30, 40, 50, 0, 7, 10, 0, 0, 0, 200000, 0, 400, 0, 250, 0, 0, 0, 0, 0, 2000, 0, 0, 0, 0, 0, 0, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0, 500, 1200, 250, 0, 18, 3, 20, 7, 8, 0, 0 };
@@ -65,7 +81,7 @@ public final class Unit extends Actor {
 		this.playerControlled = true;
 		this.targetSlot = -1;
 		this.shadowImage = ImageBank.getInstance().getImage((short)201);
-		EntityRegistry.getInstance().register((short)94, this.overlayAnim);
+		GameData2.getInstance().register((short)94, this.overlayAnim);
 		this.overlayAnim.initFrames();
 		this.setSilenced(true);
 	}
@@ -76,23 +92,23 @@ public final class Unit extends Actor {
 	 */
 	public final void setHealth(final int health) {
 		if (health <= 0) {
-			this.health = 0;
+			this.speedX = 0;
 			this.healthPercent = 0;
 			return;
 		}
-		this.maxHealth = (this.health = health);
-		this.healthPercent = this.health * 100 / this.maxHealth;
+		this.maxLifeCap = (this.speedX = health);
+		this.healthPercent = this.speedX * 100 / this.maxLifeCap;
 	}
 
 	/**
 	 * When health is not negative this requires a nonzero maxHealth: 750 of 2500 gives 30.
 	 */
 	private void updateHealthPercent() {
-		if (this.health < 0) {
+		if (this.speedX < 0) {
 			this.healthPercent = 0;
 			return;
 		}
-		this.healthPercent = this.health * 100 / this.maxHealth;
+		this.healthPercent = this.speedX * 100 / this.maxLifeCap;
 	}
 
 	public final void setScript(final ScriptRunner script, final int n) {
@@ -134,18 +150,18 @@ public final class Unit extends Actor {
 
 	public final void moveTowards(final int n, final int n2) {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.applyMove(this, n, n2);
+			GameData.dataSetC.reposition(this, n, n2);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.applyMove(this, n, n2);
+			GameData.dataSetA.reposition(this, n, n2);
 			return;
 		}
-		GameData.dataSetB.applyMove(this, n, n2);
+		GameData.dataSetB.reposition(this, n, n2);
 	}
 
-	public final void syncRegion() {
-		this.world = this.levelData.getRegion(this.frameTick);
+	public final void onStart() {
+		this.world = this.levelData.getRegion(this.state);
 	}
 
 	public final void draw(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
@@ -164,7 +180,7 @@ public final class Unit extends Actor {
 		if (this.hidden) {
 			return;
 		}
-		if (!this.alive) {
+		if (!this.active) {
 			return;
 		}
 		// While spawning, only the overlay is drawn. On its last frame the unit is drawn as well,
@@ -185,14 +201,14 @@ public final class Unit extends Actor {
 		if (this.statusEffect != null) {
 			this.statusEffect.drawEffect(canvas, this);
 		}
-		if (this.frameTick != 7 && (GameData.gameState == null || GameData.gameState.isFinished()) && !GameData.world.inactive && this.engaged) {
+		if (this.state != 7 && (GameData.gameState == null || GameData.gameState.isFinished()) && !GameData.world.inactive && this.engaged) {
 			if (GameData.hero.equippedItems[2] == null) {
 				BoardManager.getInstance().hasMoves = false;
 			}
 			else {
 				BoardManager.getInstance().hasMoves = true;
 			}
-			this.clampRect(this.bounds);
+			this.getFrameSize(this.bounds);
 			GameData.world.hud2.posX = this.posX;
 			GameData.world.hud2.posY = this.posY - this.bounds.getHeight();
 			GameData.world.hud2.renderAt(canvas, mapOffsetX, mapOffsetY);
@@ -212,7 +228,7 @@ public final class Unit extends Actor {
 		final int n = this.shadowImage.getWidth() >> 2;
 		final int n2 = this.shadowImage.getHeight();
 		final Rect area = BoardManager.getInstance().tempArea;
-		this.clampRect(area);
+		this.getFrameSize(area);
 		final int n3 = this.posX - mapOffsetX;
 		final int n4 = this.posY - mapOffsetY;
 		if (((this.stateFlags >> 2 & 0x1) == 0x1) ? true : false) {
@@ -234,9 +250,9 @@ public final class Unit extends Actor {
 
 	public final void resetToStart() {
 		this.statusEffect = null;
-		this.paused = false;
-		this.frameTick = 2;
-		this.health = this.maxHealth;
+		this.blocked = false;
+		this.state = 2;
+		this.speedX = this.maxLifeCap;
 		this.engaged = false;
 		// Both halves are read back as unsigned 16-bit values, so only coordinates in 0..65535
 		// come back as they were stored.
@@ -246,14 +262,14 @@ public final class Unit extends Actor {
 		this.setBit80(false);
 		this.reset();
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.applyStart(this);
+			GameData.dataSetC.insert(this);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.applyStart(this);
+			GameData.dataSetA.insert(this);
 			return;
 		}
-		GameData.dataSetB.applyStart(this);
+		GameData.dataSetB.insert(this);
 	}
 
 	private void dropLoot() {
@@ -268,23 +284,23 @@ public final class Unit extends Actor {
 		// give (bonusPercent + 200) percent: 100 with a bonus of 50 is 250 with both, 150 flagged
 		// only, 200 turbo only.
 		if (GameOptions.turboMode && this.flaggedKill) {
-			money = money * (GameData.hero.bonusPercent + 200) / 100;
+			money = money * (GameData.hero.targetPct + 200) / 100;
 		}
 		else if (GameOptions.turboMode) {
 			money <<= 1;
 		}
 		else if (this.flaggedKill) {
-			money += money * GameData.hero.bonusPercent / 100;
+			money += money * GameData.hero.targetPct / 100;
 		}
 		int n3;
 		// Each coin effect carries at most 400, sent as 1400; the rest goes as rest + 1000. With
 		// 900 that is two 1400 effects and one 1100. With exactly 800 it is one 1400 and then 1400
 		// again as the rest, since the loop only runs while more than 400 is left.
 		for (n3 = money; n3 > 400; n3 -= 400) {
-			GameData.inventory.spawnEffect((short)1400, this.posX, this.posY, 96, 80);
+			GameData.inventory.addQueuedEntry((short)1400, this.posX, this.posY, 96, 80);
 		}
 		if (n3 > 0) {
-			GameData.inventory.spawnEffect((short)(n3 + 1000), this.posX, this.posY, 96, 80);
+			GameData.inventory.addQueuedEntry((short)(n3 + 1000), this.posX, this.posY, 96, 80);
 		}
 		for (int length = this.levelData.tileIndices.length, i = 0; i < length; i += 3) {
 			if (GameData.randomInt(0, 100) <= this.levelData.tileIndices[i + 2]) {
@@ -299,7 +315,7 @@ public final class Unit extends Actor {
 				}
 				else {
 					final ItemDef item = GameData.getItem(this.levelData.tileIndices[i]);
-					GameData.inventory.spawnEffect(n4, this.posX, this.posY, item.tier, item.srcY);
+					GameData.inventory.addQueuedEntry(n4, this.posX, this.posY, item.srcX, item.srcY);
 				}
 			}
 		}
@@ -308,7 +324,7 @@ public final class Unit extends Actor {
 	public final void updateTarget() {
 		// A blocking piece is picked up only on a started board, in idle state 2, with no target
 		// yet.
-		if (BoardManager.started && this.target == null && this.frameTick == 2) {
+		if (BoardManager.started && this.target == null && this.state == 2) {
 			this.target = BoardManager.getInstance().findBlockingPiece(this);
 			return;
 		}
@@ -321,10 +337,10 @@ public final class Unit extends Actor {
 		if (GameData.world.autoRun && GameData.world.hideHud2) {
 			return;
 		}
-		if (!this.alive) {
+		if (!this.active) {
 			return;
 		}
-		if (this.asset != null) {
+		if (this.savedFrames != null) {
 			return;
 		}
 		if (this.spawning) {
@@ -342,8 +358,8 @@ public final class Unit extends Actor {
 			// A finalscript count of 1 skips the touch script, but loot still drops.
 			final int finalScript = GameData.getCount("finalscript") == 1 ? 1 : 0;
 			if (this.touchScript != null && finalScript == 0) {
-				this.touchScript.update();
-				this.touchScript.reset();
+				this.touchScript.restart();
+				this.touchScript.run();
 				// The script becomes the game state only if one update did not already finish it.
 				if (!this.touchScript.isFinished()) {
 					GameData.gameState = this.touchScript;
@@ -366,13 +382,13 @@ public final class Unit extends Actor {
 		}
 		this.updateTarget();
 		this.tickStatus();
-		if (this.paused) {
+		if (this.blocked) {
 			return;
 		}
-		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.frameTick != 4 && this.frameTick != 7 && this.frameTick != 3 && this.frameTick != 5 && this.collected) || (!this.collected && this.levelData.useSetA) || (!this.collected && !this.levelData.scripted)) {
+		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.collected) || (!this.collected && this.levelData.useSetA) || (!this.collected && !this.levelData.scripted)) {
 			this.levelData.update(this);
 		}
-		if (this.stepping) {
+		if (this.moving) {
 			this.moveStep(this.levelData.useSetC, this.levelData.useSetA);
 			return;
 		}
@@ -380,13 +396,13 @@ public final class Unit extends Actor {
 	}
 
 	public final void tick() {
-		final byte lastStep = this.lastStep;
-		this.advanceStep();
+		final byte lastStep = this.frameIndex;
+		this.step();
 		final int lookupNext;
 		// The world count is set only when the step actually changed and the lookup gives a
 		// non-negative result.
-		if (this.lastStep != lastStep && (lookupNext = this.world.lookupNext(this.stepIndex, this.lastStep)) >= 0) {
-			GameData.world.setCount(lookupNext);
+		if (this.frameIndex != lastStep && (lookupNext = this.world.findIndex(this.frame, this.frameIndex)) >= 0) {
+			GameData.world.handleEvent(lookupNext);
 		}
 	}
 
@@ -400,7 +416,7 @@ public final class Unit extends Actor {
 		if (this.spawning) {
 			return;
 		}
-		if (this.frameTick == 7) {
+		if (this.state == 7) {
 			return;
 		}
 		if (!this.playerControlled) {
@@ -413,7 +429,7 @@ public final class Unit extends Actor {
 			}
 		}
 		else if (this.targetSlot != -1) {
-			if (arrow.levelData.id != this.targetSlot) {
+			if (arrow.templateInfo.templateId != this.targetSlot) {
 				return;
 			}
 			if (!this.engaged) {
@@ -444,31 +460,31 @@ public final class Unit extends Actor {
 		else {
 			GameData.world.addSlot(this, damage, false);
 		}
-		this.health -= damage;
+		this.speedX -= damage;
 		this.updateHealthPercent();
-		if (this.health <= 0) {
+		if (this.speedX <= 0) {
 			// A kill with one of these arrow stat ids marks the kill flagged, which raises the
 			// money dropped in dropLoot.
-			if (arrow.levelData.levelStats.id == 76 || arrow.levelData.levelStats.id == 84 || arrow.levelData.levelStats.id == 86) {
+			if (arrow.templateInfo.iconSprite.flags == 76 || arrow.templateInfo.iconSprite.flags == 84 || arrow.templateInfo.iconSprite.flags == 86) {
 				this.flaggedKill = true;
 			}
 			// Dying from state 3 moves to state 5, otherwise to state 7. advanceAnimation sets the
 			// stunned bit when either animation ends.
-			if (this.frameTick == 3) {
-				this.frameTick = 5;
+			if (this.state == 3) {
+				this.state = 5;
 				this.reset();
 				return;
 			}
-			this.frameTick = 7;
+			this.state = 7;
 			this.reset();
 			return;
 		}
 		if (!this.locked && !this.levelData.useSetC) {
-			if (this.frameTick != 4 && this.frameTick != 3) {
-				if (this.levelData.hitRegion.isEmpty()) {
+			if (this.state != 4 && this.state != 3) {
+				if (this.levelData.getRegion(4).isEmpty()) {
 					return;
 				}
-				this.frameTick = 4;
+				this.state = 4;
 				this.wasHit = false;
 				this.waitTicks = 0;
 				this.reset();
@@ -477,7 +493,7 @@ public final class Unit extends Actor {
 	}
 
 	private void tickStatus() {
-		if (this.health <= 0) {
+		if (this.speedX <= 0) {
 			return;
 		}
 		if (this.statusEffect != null) {
@@ -500,13 +516,13 @@ public final class Unit extends Actor {
 		if (this.pathX <= this.levelData.originX || this.pathX >= this.levelData.originX + this.levelData.cellWidth || this.pathY <= this.levelData.rows || this.pathY >= this.levelData.rows + this.levelData.cellHeight) {
 			this.pathX = this.posX;
 			this.pathY = this.posY;
-			this.frameTick = 2;
+			this.state = 2;
 			this.reset();
 		}
 	}
 
 	private void applyMovement() {
-		this.world.applyOffset(this);
+		this.world.bind(this);
 		if (this.range == 0 && !this.hasTarget()) {
 			return;
 		}
@@ -522,14 +538,14 @@ public final class Unit extends Actor {
 		}
 		if (this.levelData.animated) {
 			if (this.levelData.useSetC) {
-				GameData.dataSetC.applyMove(this, this.pathX, this.pathY);
+				GameData.dataSetC.reposition(this, this.pathX, this.pathY);
 				return;
 			}
 			if (this.levelData.useSetA) {
-				GameData.dataSetA.applyMove(this, this.pathX, this.pathY);
+				GameData.dataSetA.reposition(this, this.pathX, this.pathY);
 				return;
 			}
-			GameData.dataSetB.applyMove(this, this.pathX, this.pathY);
+			GameData.dataSetB.reposition(this, this.pathX, this.pathY);
 			return;
 		}
 		GameData.inventory.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
@@ -537,14 +553,14 @@ public final class Unit extends Actor {
 
 	public final void performAttack() {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.resolveMove(this);
+			GameData.dataSetC.remove(this);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.resolveMove(this);
+			GameData.dataSetA.remove(this);
 			return;
 		}
-		GameData.dataSetB.resolveMove(this);
+		GameData.dataSetB.remove(this);
 	}
 
 	/**
@@ -558,7 +574,7 @@ public final class Unit extends Actor {
 		for (int j = 0; j < 4; j++) {
 			if (this.tryStep(dir)) {
 				this.direction = dir;
-				this.frameTick = 1;
+				this.state = 1;
 				this.reset();
 				return;
 			}
@@ -581,11 +597,11 @@ public final class Unit extends Actor {
 	 */
 	private boolean tryStep(final int n) {
 		final int value;
-		if ((value = this.levelData.region.getValue(n)) == 0) {
+		if ((value = this.levelData.topRegion.getValue(n)) == 0) {
 			return false;
 		}
 		this.computeTarget(this, n, value);
-		if (!GameData.inventory.isWalkableCell(this.pathX >> 4, this.pathY >> 4)) {
+		if (!GameData.inventory.isWalkable(this.pathX >> 4, this.pathY >> 4)) {
 			return false;
 		}
 		if (this.levelData.animated) {
@@ -598,25 +614,38 @@ public final class Unit extends Actor {
 	 * At the last frame, a hit reaction (4) returns to idle (2), death (5 or 7) sets stunned, and
 	 * any other state loops.
 	 */
-	public final void advanceAnimation() {
-		if (this.stepIndex < this.world.frameCount - 1) {
-			this.stepIndex++;
-			this.sprite = this.world.getSprite(this.direction, this.stepIndex);
+	public final void onEnd() {
+		if (this.frame < this.world.stride - 1) {
+			this.frame++;
+			this.spriteId = this.world.getTableEntry(this.direction, this.frame);
 			this.restart();
-			this.world.applyOffset(this);
+			this.world.bind(this);
 			return;
 		}
-		this.world.applyOffset(this);
-		if (this.frameTick != 7 && this.frameTick != 5) {
-			if (this.frameTick == 4) {
-				this.frameTick = 2;
+		this.world.bind(this);
+		if (this.state != 7 && this.state != 5) {
+			if (this.state == 4) {
+				this.state = 2;
 				this.reset();
 				return;
 			}
+			this.wasHit = true;
 			this.restart();
 			return;
 		}
 		this.setStunned(true);
+		this.wasHit = false;
+	}
+
+	/**
+	 * True once the current action's animation has played through; a hit reaction or
+	 * clearPending clears it.
+	 */
+	public final boolean isDone() {
+		return this.wasHit;
+	}
+
+	public final void clearPending() {
 		this.wasHit = false;
 	}
 
@@ -631,12 +660,12 @@ public final class Unit extends Actor {
 			level = this.levelData.statTier;
 		}
 		final int n = level * 10;
-		this.maxHealth = (this.health = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
+		this.maxLifeCap = (this.speedX = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
 		this.speed = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
 		this.defense = Unit.levelStats[n + 4] + this.unitLevel * Unit.levelStats[n + 5];
 		this.experience = Unit.levelStats[n + 6] + this.unitLevel * Unit.levelStats[n + 7];
 		if (this.unitLevel - Unit.levelStats[n + 8] >= 0) {
-			this.maxHealth = (this.health += Unit.levelStats[n + 9] * this.unitLevel);
+			this.maxLifeCap = (this.speedX += Unit.levelStats[n + 9] * this.unitLevel);
 		}
 		this.healthPercent = 100;
 	}
@@ -648,21 +677,21 @@ public final class Unit extends Actor {
 		final int findPath;
 		if ((findPath = GameData.inventory.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.animated)) != 10) {
 			this.direction = findPath;
-			this.frameTick = 1;
+			this.state = 1;
 			this.reset();
 		}
 	}
 
 	public final void moveTo(final int n, final int n2) {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.applyMove(this, n, n2);
+			GameData.dataSetC.reposition(this, n, n2);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.applyMove(this, n, n2);
+			GameData.dataSetA.reposition(this, n, n2);
 			return;
 		}
-		GameData.dataSetB.applyMove(this, n, n2);
+		GameData.dataSetB.reposition(this, n, n2);
 	}
 
 	/**
@@ -674,8 +703,8 @@ public final class Unit extends Actor {
 		final int n3 = n - this.posX;
 		final int n4 = n2 - this.posY;
 		if (n3 == 0 && n4 == 0) {
-			if (this.frameTick != 2) {
-				this.frameTick = 2;
+			if (this.state != 2) {
+				this.state = 2;
 				this.reset();
 			}
 			return;
@@ -729,7 +758,7 @@ public final class Unit extends Actor {
 		if (this.spawning) {
 			return;
 		}
-		if (this.frameTick == 7 || this.frameTick == 5) {
+		if (this.state == 7 || this.state == 5) {
 			return;
 		}
 		final GameScreen screen = GameData.world;
@@ -760,17 +789,17 @@ public final class Unit extends Actor {
 		}
 		if (b) {
 			GameData.world.addSlot(this, 20, false);
-			this.health -= 20;
+			this.speedX -= 20;
 		}
 		else {
 			final int computeDamage;
 			if ((computeDamage = player2.computeDamage()) == 0) {
 				return;
 			}
-			if (!this.levelData.isBoss && player2.attackEffect != null && this.levelData.getRegion(3) != null) {
+			if (!this.levelData.isBoss && player2.pendingBuff != null && this.levelData.getRegion(3) != null) {
 				// Only non-boss units that have region 3 can receive a status effect from the
 				// hero's attack.
-				this.statusEffect = player2.attackEffect.copyIfTriggered();
+				this.statusEffect = player2.pendingBuff.copyIfTriggered();
 				if (this.statusEffect != null && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
 					BoardManager.getInstance().hasMoves = true;
 					this.engaged = true;
@@ -799,34 +828,34 @@ public final class Unit extends Actor {
 			else {
 				GameData.world.addSlot(this, damage, false);
 			}
-			this.health -= damage;
+			this.speedX -= damage;
 		}
 		// While this guard applies, the unit cannot drop below 1 health.
-		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.health < 0) {
-			this.health = 1;
+		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.speedX < 0) {
+			this.speedX = 1;
 		}
 		this.updateHealthPercent();
 		if (!this.engaged && !GameData.world.inactive) {
-			GameData.hero.takeHit(this);
+			GameData.hero.checkThreat(this);
 		}
-		if (this.health <= 0) {
+		if (this.speedX <= 0) {
 			this.flaggedKill = false;
 			// A unit without region 7 cannot die, so it is held at 1 health.
 			if (this.levelData.getRegion(7) == null) {
-				this.health = 1;
+				this.speedX = 1;
 				return;
 			}
-			if (this.frameTick == 3) {
-				this.frameTick = 5;
+			if (this.state == 3) {
+				this.state = 5;
 				this.reset();
 				return;
 			}
-			this.frameTick = 7;
+			this.state = 7;
 			this.reset();
 			return;
 		}
 		if (!this.locked && !this.levelData.useSetC) {
-			if (this.frameTick != 4 && this.frameTick != 5 && this.frameTick != 3) {
+			if (this.state != 4 && this.state != 5 && this.state != 3) {
 				// Without a non-empty region 4 there is no hit reaction.
 				if (this.levelData.getRegion(4) != null && this.levelData.getRegion(4).isEmpty()) {
 					return;
@@ -834,7 +863,7 @@ public final class Unit extends Actor {
 				if (this.levelData.getRegion(4) == null) {
 					return;
 				}
-				this.frameTick = 4;
+				this.state = 4;
 				this.turnOpposite(player2);
 				this.wasHit = false;
 				this.waitTicks = 0;
@@ -859,11 +888,11 @@ public final class Unit extends Actor {
 	 * because load rebuilds them with applyLevelStats.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
-		dataOutputStream.writeShort(this.levelData.id);
+		dataOutputStream.writeShort(this.levelData.fillValue);
 		dataOutputStream.writeByte(this.unitLevel);
 		// Collected, scripted or imageless units keep their current position; any other unit is
 		// saved at its start position.
-		if (this.collected || this.levelData.scripted || this.levelData.imageIds == null || this.levelData.imageIds.length == 0) {
+		if (this.collected || this.levelData.scripted || this.images == null || this.images.length == 0) {
 			dataOutputStream.writeShort(this.posX);
 			dataOutputStream.writeShort(this.posY);
 		}
@@ -874,7 +903,7 @@ public final class Unit extends Actor {
 		dataOutputStream.writeByte(this.direction);
 		dataOutputStream.writeUTF(this.label);
 		dataOutputStream.writeBoolean(this.collected);
-		dataOutputStream.writeBoolean(this.alive);
+		dataOutputStream.writeBoolean(this.active);
 		dataOutputStream.writeBoolean(this.isSilenced());
 		BoardManager.writeText(dataOutputStream, this.interactScriptSlot);
 		BoardManager.writeText(dataOutputStream, this.touchScript);
@@ -899,9 +928,9 @@ public final class Unit extends Actor {
 		this.direction = dataInputStream.readByte();
 		this.label = dataInputStream.readUTF();
 		this.collected = dataInputStream.readBoolean();
-		this.alive = dataInputStream.readBoolean();
+		this.active = dataInputStream.readBoolean();
 		this.setSilenced(dataInputStream.readBoolean());
-		this.frameTick = 2;
+		this.state = 2;
 		this.reset();
 		// This must come after levelData and unitLevel are read, since the stats depend on both.
 		this.applyLevelStats();
@@ -924,23 +953,23 @@ public final class Unit extends Actor {
 		if (this.levelData == null) {
 			return;
 		}
-		if (this.levelData.region.id == 1) {
+		if (this.levelData.topRegion.id == 1) {
 			return;
 		}
 		final BoardManager instance = BoardManager.getInstance();
 		for (int size = instance.piecesByName.size(), i = 0; i < size; ++i) {
 			Unit unit;
 			// another piece still shares this image, so keep it loaded
-			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)EntityRegistry.getInstance().table.get(unit.levelData.spec.name)).imageId == ((ImageSpec)EntityRegistry.getInstance().table.get(this.levelData.spec.name)).imageId) {
+			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)GameData2.getInstance().table.get(unit.levelData.topRegion.name)).imageId == ((ImageSpec)GameData2.getInstance().table.get(this.levelData.topRegion.name)).imageId) {
 				this.levelData = null;
 				return;
 			}
 		}
-		EntityRegistry.getInstance().get(this.levelData.spec.name);
+		GameData2.getInstance().get(this.levelData.topRegion.name);
 		this.levelData = null;
-		if (this.asset != null) {
-			EntityRegistry.getInstance().remove(this.asset);
-			EntityRegistry.getInstance().remove(this.spec);
+		if (this.savedFrames != null) {
+			GameData2.getInstance().release(this.savedFrames);
+			GameData2.getInstance().release(this.frames);
 		}
 	}
 

@@ -28,10 +28,11 @@ public class bigift extends MIDlet implements CommandListener {
         // The form is built only once; later startApp calls, such as after a pause, reuse whatever
         // form is current.
         if (!this.built) {
+            RmsStore.createRuntime();
             this.form = new Form("Playhub giftcode");
 
             String text = "";
-            Object settings = RmsStore.runtime.getSettings().get("rs");
+            Object settings = RmsStore.runtime.getSettings().lookup("rs");
             Object[] keys = new Object[]{"gcode"};
             Object[] storedText = RmsStore.runtime.invoke(settings, keys);
             // Element 1 of the result, when present, prefills the field; otherwise it starts
@@ -60,7 +61,7 @@ public class bigift extends MIDlet implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command.equals(this.okCommand)) {
-            Object settings = RmsStore.runtime.getSettings().get("rs");
+            Object settings = RmsStore.runtime.getSettings().lookup("rs");
             // The second element carries the entered text to the same "gcode" setting.
             Object[] keys = new Object[]{"gcode", this.codeField.getString()};
             RmsStore.runtime.invoke(settings, keys);

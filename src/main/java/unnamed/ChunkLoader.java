@@ -1,0 +1,14 @@
+package unnamed;
+
+/** The layout a Stage is built from: its parameters, vararg flag, stack size and tile count. */
+public final class ChunkLoader {
+	/** Number of tiles (SlotRefs) a Stage of this layout holds */
+	public int count;
+	public boolean isVararg;
+	public int maxStackSize;
+	public int numParams;
+
+	/** The layout holds nothing that needs freeing. */
+	public final void close() {
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 2: the main menu's volume page, both text pages and Exit. */
+public class MenuPagesTest {
+	@Test
+	public void pagesOpenAndCloseAndExitQuits() {
+		MenuScreen menu = Emu.toMainMenu();
+		MusicPlayer music = MusicPlayer.getInstance();
+		assertEquals(0, Emu.getInt(menu, "menuState"));
+
+		// Sound page: right raises the volume, left lowers it, the right soft key closes.
+		Emu.key(-4);
+		Emu.key(-4);
+		assertEquals(2, Emu.getInt(menu, "menuState"));
+		Emu.key(-5);
+		assertTrue(Emu.getBool(menu, "inMenu"));
+		int volume = music.volumeLevel;
+		Emu.key(-4);
+		assertEquals(volume + 1, music.volumeLevel);
+		Emu.key(-3);
+		assertEquals(volume, music.volumeLevel);
+		Emu.key(-7);
+		assertFalse(Emu.getBool(menu, "inMenu"));
+
+		// The two text pages.
+		for (int page = 3; page <= 4; page++) {
+			Emu.key(-4);
+			assertEquals(page, Emu.getInt(menu, "menuState"));
+			Emu.key(-5);
+			assertTrue(Emu.getBool(menu, "inMenu"));
+			Emu.key(-7);
+			assertFalse(Emu.getBool(menu, "inMenu"));
+		}
+
+		// Exit, with no portal URL in logo.fs, ends the frame loop.
+		Emu.key(-4);
+		assertEquals(5, Emu.getInt(menu, "menuState"));
+		Emu.key(-5);
+		assertFalse(GameData.currentScreen.running);
+	}
+}
