@@ -19,78 +19,155 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's data files into src/main/resources, unencrypted (decryptBytes,
  * loadSecureResource and the "pkg" key 0 leave bytes unchanged). Run from the repo root:
- * java -Djava.awt.headless=true tools/DataGen.java
+ * javac -d target/tools tools/*.java && java -Djava.awt.headless=true -cp target/tools DataGen
+ * <p>
+ * Each topic lives in its own class with a static add() (StartData, WorldData, ...) that fills the
+ * shared registries below through the put helpers; a clash on an id or name throws. main runs every
+ * section listed in SECTIONS that exists, then writes all archives and files.
  */
 public class DataGen {
 	static final File OUT = new File("src/main/resources");
 
+	/** Section classes, run in this order when present. */
+	static final String[] SECTIONS = { "StartData", "WorldData", "CombatData", "MenuData", "MiniData", "StoryData", "PurchaseData" };
+
 	// Placeholder colours, one per kind of art.
 	static final int UI = 0xC8A050, BUTTON = 0x8B5A2B, BOARD = 0x6B4226, BACKDROP = 0x20304A,
-			SPARKLE = 0xFFF0A0, MARKER = 0xFFD700, LOGO = 0x3060C0, EFFECT = 0x40E0D0;
+			SPARKLE = 0xFFF0A0, MARKER = 0xFFD700, LOGO = 0x3060C0, EFFECT = 0x40E0D0,
+			HERO = 0x2050E0, NPC = 0x30B040, CHEST = 0xA06020, DOOR = 0x704010, MONSTER = 0xD03030,
+			ITEM = 0xE0E040;
 	/** Image ids of sprite sheets: SHEET + sprite resource id. */
 	static final int SHEET = 1000;
 
+	// ---- shared registries (fill them through the put helpers) ----
+
+	/** StringTable ids -> text (txt.dat). */
 	static final TreeMap<Integer, String> TEXT = new TreeMap<>();
+	/** ImageBank ids -> image (images.dat + i<id>.fs). */
 	static final TreeMap<Integer, BufferedImage> IMAGES = new TreeMap<>();
-	static final LinkedHashMap<String, byte[]> SPRITES = new LinkedHashMap<>();
+	/** GameData2 sprite resource ids -> ImageSpec + SpriteData bytes (spr.idx/spr.pkg). */
+	static final TreeMap<Integer, byte[]> SPRITES = new TreeMap<>();
+	/** Role files by name, e.g. "role1.dat" (role.idx/role.pkg). */
+	static final LinkedHashMap<String, byte[]> ROLES = new LinkedHashMap<>();
+	/** Scripts by name (out.idx/out.pkg); "ts1.dat" is written to the resource root instead. */
+	static final LinkedHashMap<String, byte[]> SCRIPTS = new LinkedHashMap<>();
+	/** Maps by number (map/<N>). */
+	static final TreeMap<Integer, byte[]> MAPS = new TreeMap<>();
+	/** Songs by name (music.idx/music.pkg). */
+	static final LinkedHashMap<String, byte[]> SONGS = new LinkedHashMap<>();
+	/** Characters of texts kept outside txt.dat (scripts, roles, items) that font.bin must hold. */
+	static final StringBuilder GLYPHS = new StringBuilder();
+	/** Other files by resource path (m.mission, logo.png ...). */
+	static final LinkedHashMap<String, byte[]> FILES = new LinkedHashMap<>();
 
 	interface Body { void write(DataOutputStream o) throws IOException; }
 
 	public static void main(String[] args) throws Exception {
-		texts();
-		menuImages();
-		loaderSprite();
+		for (String name : SECTIONS) {
+			Class<?> c;
+			try {
+				c = Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			c.getDeclaredMethod("add").invoke(null);
+		}
+		if (!ITEMS.isEmpty()) {
+			if (!IMAGES.containsKey(ITEM_ICONS)) image(ITEM_ICONS, iconSheet());
+			file("items.dat", data(o -> { o.writeShort(ITEMS.size()); for (byte[] r : ITEMS.values()) o.write(r); }));
+		}
+		if (!MISSIONS.isEmpty()) file("m.mission", data(o -> { o.writeShort(MISSIONS.size()); for (byte[] r : MISSIONS.values()) o.write(r); }));
 		save("txt.dat", txtDat());
 		save("images.dat", data(o -> {
 			o.writeShort(IMAGES.size());
 			for (int id : IMAGES.keySet()) { o.writeShort(id); o.writeUTF("i" + id + ".png"); o.writeUTF(""); }
 		}));
 		for (Map.Entry<Integer, BufferedImage> e : IMAGES.entrySet()) save("i" + e.getKey() + ".fs", png(e.getValue()));
-		save("logo.fs", "logo.png".getBytes("UTF-8"));
-		save("logo.png", png(box(120, 60, LOGO)));
+		for (Map.Entry<String, byte[]> e : FILES.entrySet()) save(e.getKey(), e.getValue());
 		save("font.bin", fontBin());
-		LinkedHashMap<String, byte[]> music = new LinkedHashMap<>();
-		music.put("main.mid", midi(0, 40, new int[] { 60, 64, 67, 72, 67, 64 }));
-		music.put("fight.mid", midi(30, 20, new int[] { 57, 57, 60, 57, 62, 60 }));
-		pkg("music", music);
-		pkg("spr", SPRITES);
-		save("items.dat", data(o -> o.writeShort(0)));
-		save("m.mission", data(o -> o.writeShort(0)));
+		pkg("music", SONGS);
+		LinkedHashMap<String, byte[]> spr = new LinkedHashMap<>();
+		for (Map.Entry<Integer, byte[]> e : SPRITES.entrySet()) spr.put(String.valueOf(e.getKey()), e.getValue());
+		pkg("spr", spr);
+		if (!ROLES.isEmpty()) pkg("role", ROLES);
+		LinkedHashMap<String, byte[]> out = new LinkedHashMap<>(SCRIPTS);
+		if (out.containsKey("ts1.dat")) save("ts1.dat", out.remove("ts1.dat"));
+		if (!out.isEmpty()) pkg("out", out);
+		for (Map.Entry<Integer, byte[]> e : MAPS.entrySet()) save("map/" + e.getKey(), e.getValue());
+		if (!FILES.containsKey("items.dat")) save("items.dat", data(o -> o.writeShort(0)));
+		if (!FILES.containsKey("m.mission")) save("m.mission", data(o -> o.writeShort(0)));
 	}
 
-	// ---- texts (StringTable ids) ----
+	// ---- items (items.dat) and quests (m.mission), assembled from every section ----
 
-	static void texts() {
-		TEXT.put(0, "Bật âm thanh?");
-		TEXT.put(1, "Có");
-		TEXT.put(2, "Không");
-		TEXT.put(4, "Đang tải...");
-		TEXT.put(5, "Phím 5: tấn công, bấm liền ra liên chiêu.");
-		TEXT.put(6, "Phím 3: tuyệt kỹ kết liễu.");
-		TEXT.put(8, "Phím 9: chiêu tối thượng.");
-		TEXT.put(9, "Phím 7: đổi thần binh.");
-		TEXT.put(12, "Nói chuyện với mọi người để nhận nhiệm vụ.");
-		TEXT.put(16, "Mở rương để nhận vật phẩm.");
-		TEXT.put(17, "Nâng cấp trang bị để mạnh hơn.");
-		TEXT.put(18, "Nhớ lưu trò chơi thường xuyên.");
-		TEXT.put(19, "Thuốc tự động dùng khi máu thấp.");
-		TEXT.put(20, "Đánh quái để lên cấp.");
-		TEXT.put(27, "Đồng ý");
-		TEXT.put(28, "Trở về");
-		TEXT.put(35, "Cấp");
-		TEXT.put(53, "Thoát");
-		TEXT.put(66, "Trống");
-		TEXT.put(71, "Âm lượng");
-		TEXT.put(72, "Phím 2, 4, 6, 8 để di chuyển. Phím 5 để tấn công và nói chuyện. Phím 3 dùng tuyệt kỹ,"
-				+ " phím 9 dùng chiêu tối thượng, phím 7 đổi thần binh. Phím mềm trái mở trình đơn.");
-		TEXT.put(83, "Tiền");
-		TEXT.put(103, "Chưa có dữ liệu lưu!");
-		TEXT.put(104, "Có tải trò chơi đã lưu không?");
-		TEXT.put(110, "Tạm dừng, bấm phím để chơi tiếp");
-		TEXT.put(143, "Chọn bản lưu");
+	/** Image id of the shared item icon sheet: 8 x 6 cells of 16x16, cell (c, r) at (16c, 16r); (6, 5) is the coin. */
+	static final int ITEM_ICONS = 230;
+	/** Item id -> items.dat record (key short = category, then the ItemDef). */
+	static final TreeMap<Integer, byte[]> ITEMS = new TreeMap<>();
+	/** Task id -> m.mission record (short type code, then the task record). */
+	static final TreeMap<Integer, byte[]> MISSIONS = new TreeMap<>();
+
+	/** One items.dat record; extra = ItemDef.extraData (short N, entries); icon cell (col, row), col < 0 = no icon. */
+	static void item(int id, int category, String name, String desc, int quality, int price, int tier, byte[] extra,
+			int col, int row) throws IOException {
+		GLYPHS.append(name).append(desc);
+		putNew(ITEMS, id, data(o -> {
+			o.writeShort(category); o.writeShort(id); o.writeUTF(name); o.writeUTF(desc);
+			o.writeByte(quality); o.writeShort(price); o.writeByte(tier);
+			o.writeShort(extra.length); o.write(extra);
+			o.writeBoolean(col >= 0);
+			if (col >= 0) { o.writeShort(ITEM_ICONS); o.writeShort(16 * col); o.writeShort(16 * row); o.writeShort(16); o.writeShort(16); }
+		}), "item");
 	}
 
-	/** short N, then N bytes: short charCount, chars, short keyCount, (key, offset, length) sorted. */
+	static void mission(int taskId, byte[] record) { putNew(MISSIONS, taskId, record, "mission"); }
+
+	/** The icon sheet: each cell its own colour with a dark rim, the coin cell gold. */
+	static BufferedImage iconSheet() {
+		BufferedImage img = new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		for (int r = 0; r < 6; r++)
+			for (int c = 0; c < 8; c++) {
+				g.setColor(Color.getHSBColor((r * 8 + c) * 0.13f, 0.7f, 0.9f));
+				if (c == 6 && r == 5) g.setColor(new Color(MARKER));
+				g.fillRect(16 * c, 16 * r, 16, 16);
+				g.setColor(Color.DARK_GRAY);
+				g.drawRect(16 * c, 16 * r, 15, 15);
+			}
+		g.dispose();
+		return img;
+	}
+
+	// ---- put helpers: put-if-absent, a clash throws ----
+
+	static <K, V> void putNew(Map<K, V> map, K key, V value, String what) {
+		if (map.containsKey(key)) throw new IllegalStateException(what + " " + key + " added twice");
+		map.put(key, value);
+	}
+
+	static void text(int id, String s) { putNew(TEXT, id, s, "string"); }
+	static void image(int id, BufferedImage img) { putNew(IMAGES, id, img, "image"); }
+	static void spriteRes(int id, byte[] bytes) { putNew(SPRITES, id, bytes, "sprite resource"); }
+	static void role(String name, byte[] bytes) { putNew(ROLES, name, bytes, "role file"); }
+	static void script(String name, byte[] bytes) { putNew(SCRIPTS, name, bytes, "script"); }
+	static void map(int n, byte[] bytes) { putNew(MAPS, n, bytes, "map"); }
+	static void song(String name, byte[] bytes) { putNew(SONGS, name, bytes, "song"); }
+	static void file(String path, byte[] bytes) { putNew(FILES, path, bytes, "file"); }
+
+	/** ItemDef.extraData from entries: s16 N, then the entries (see effect(code, value)). */
+	static byte[] extra(byte[]... effects) throws IOException {
+		return data(e -> {
+			e.writeShort(effects.length);
+			for (byte[] f : effects) e.write(f);
+		});
+	}
+
+	/** One extraData entry with an s32 payload (codes 0, 2, 4-10, 13, 22-26). */
+	static byte[] effect(int code, int value) throws IOException {
+		return data(o -> { o.writeShort(6); o.writeShort(code); o.writeInt(value); });
+	}
+
+	/** txt.dat: short N, then N bytes: short charCount, chars, short keyCount, (key, offset, length) sorted. */
 	static byte[] txtDat() throws IOException {
 		StringBuilder pool = new StringBuilder();
 		byte[] payload = data(o -> {
@@ -108,50 +185,14 @@ public class DataGen {
 		return data(o -> { o.writeShort(payload.length); o.write(payload); });
 	}
 
-	// ---- images (ImageBank ids) ----
-
-	static void menuImages() {
-		IMAGES.put(51, box(72, 22, BUTTON));    // soft-key button plate
-		IMAGES.put(56, box(240, 12, UI));       // banner strip (MapView)
-		IMAGES.put(59, box(10, 10, MARKER));    // slot-row marker
-		IMAGES.put(199, box(12, 12, UI));       // popup/board corner
-		IMAGES.put(210, box(21, 34, UI));       // arrow (0,0,21,29) + flash (2,29,10,5)
-		IMAGES.put(213, box(240, 320, BACKDROP)); // title background
-		IMAGES.put(215, box(17, 24, SPARKLE));  // sparkles (0,0,5,5) (5,0,7,7) (0,7,17,17)
-		String[] items = { "Trò chơi mới", "Tiếp tục", "Âm thanh", "Trợ giúp", "Giới thiệu", "Thoát" };
-		BufferedImage board = box(140, 30 * items.length, BOARD); // menu board, one 30-px frame per item
-		Graphics2D g = board.createGraphics();
-		g.setFont(new Font(Font.DIALOG, Font.BOLD, 13));
-		for (int i = 0; i < items.length; i++) {
-			g.setColor(Color.BLACK);
-			g.drawRect(0, 30 * i, 139, 29);
-			g.setColor(Color.WHITE);
-			g.drawString(items[i], (140 - g.getFontMetrics().stringWidth(items[i])) / 2, 30 * i + 20);
-		}
-		g.dispose();
-		IMAGES.put(218, board);
-	}
-
 	// ---- sprites (GameData2 ids; /spr.idx + /spr.pkg, ImageSpec stream then SpriteData stream) ----
-
-	/** 106: the menu loader, a 12x12 block stepping right in four places, drawn at origin (78,248). */
-	static void loaderSprite() throws IOException {
-		IMAGES.put(SHEET + 106, box(12, 12, EFFECT));
-		int[][] rows = new int[4][];
-		int[][] steps = new int[4][];
-		for (int i = 0; i < 4; i++) {
-			rows[i] = new int[] { 24 * i, -12, 24 * i + 12, 0, 0, 0, 24 * i, -12 };
-			steps[i] = new int[] { 3, i };
-		}
-		sprite(106, new int[][] { { 0, 0, 12, 12 } }, rows, new int[][][] { steps });
-	}
 
 	/**
 	 * frames: {x,y,w,h}; rows: one cell each, {left,top,right,bottom, frame,transform,dx,dy};
 	 * groups: per action, steps {ticks,row}. The sheet is image SHEET + id.
 	 */
 	static void sprite(int id, int[][] frames, int[][] rows, int[][][] groups) throws IOException {
-		SPRITES.put(String.valueOf(id), data(o -> {
+		spriteRes(id, data(o -> {
 			o.writeUTF("s" + id); o.writeByte(1); o.writeShort(SHEET + id); o.writeBoolean(false);
 			o.writeShort(frames.length);
 			for (int[] f : frames) for (int v : f) o.writeShort(v);
@@ -169,6 +210,47 @@ public class DataGen {
 		}));
 	}
 
+	/** A sprite row: body box C, optional attack reach A and hit box B ({l,t,r,b} or null), cells. */
+	static final class Row {
+		int[] c, a, b;
+		int[][] cells;
+	}
+
+	/** cells: {frame, transform, dx, dy} each. */
+	static Row row(int[] c, int[] a, int[] b, int[]... cells) {
+		Row r = new Row();
+		r.c = c; r.a = a; r.b = b; r.cells = cells;
+		return r;
+	}
+
+	/**
+	 * The general form: sheet = images (one id: single form; more: stacked vertically, frame y in
+	 * the stacked sheet), frames {x,y,w,h}, rows, groups (per action, steps {ticks,row}).
+	 */
+	static void sprite(int id, int[] images, int[][] frames, Row[] rows, int[][][] groups) throws IOException {
+		spriteRes(id, data(o -> {
+			o.writeUTF(String.valueOf(id)); o.writeByte(images.length);
+			for (int img : images) { o.writeShort(img); o.writeBoolean(false); }
+			o.writeShort(frames.length);
+			for (int[] f : frames) for (int v : f) o.writeShort(v);
+			o.writeShort(rows.length);
+			for (Row r : rows) {
+				for (int v : r.c) o.writeShort(v);
+				o.writeBoolean(r.a != null);
+				if (r.a != null) for (int v : r.a) o.writeShort(v);
+				o.writeBoolean(r.b != null);
+				if (r.b != null) for (int v : r.b) o.writeShort(v);
+				o.writeShort(r.cells.length);
+				for (int[] c : r.cells) { o.writeShort(c[0]); o.writeByte(c[1]); o.writeShort(c[2]); o.writeShort(c[3]); }
+			}
+			o.writeShort(groups.length);
+			for (int[][] g : groups) {
+				o.writeUTF(""); o.writeShort(g.length);
+				for (int[] st : g) { o.writeByte(st[0]); o.writeShort(st[1]); }
+			}
+		}));
+	}
+
 	// ---- font.bin (Font2): UTF order, byte height, byte widths, 1-bit LSB-first bitmap rows ----
 
 	static byte[] fontBin() throws IOException {
@@ -180,6 +262,7 @@ public class DataGen {
 					set.add(Normalizer.normalize(s + mark, Normalizer.Form.NFC).charAt(0));
 		for (char c : "đĐ—“”…".toCharArray()) set.add(c);
 		for (String s : TEXT.values()) for (char c : s.toCharArray()) set.add(c);
+		for (char c : GLYPHS.toString().toCharArray()) if (c >= 32) set.add(c);
 		StringBuilder order = new StringBuilder();
 		for (char c : set) order.append(c);
 		Font font = new Font(Font.DIALOG, Font.PLAIN, 11);
@@ -225,7 +308,7 @@ public class DataGen {
 		});
 	}
 
-	// ---- helpers ----
+	// ---- low-level helpers ----
 
 	/** PackageIndex archive: NAME.idx = short count, (UTF name, u16 size, int offset); NAME.pkg = entries. */
 	static void pkg(String name, Map<String, byte[]> entries) throws IOException {

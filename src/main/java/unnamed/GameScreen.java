@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -140,8 +145,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private long timerEnd;
 	private boolean roomCleared;
 	private int screenMode;
-	private int overlayParam;
 	private int eventCode;
+	private int[] washRow;
+	private int bannerTicks;
 
 	// One-shot effects (tile effects, hit sparks) and damage numbers.
 	private SpriteAnimation[] effects = new SpriteAnimation[10];
@@ -226,10 +232,106 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		GameData.gameState = new ScriptRunner("ts1.dat");
 	}
 
-	/** Continue: the save in slot saveSlot is loaded here (save and load come with a later issue). */
+	/**
+	 * Continue: the world is rebuilt from slot saveSlot, read in the order saveGame wrote it. The
+	 * hero is made as op 2 makes him, then takes the saved state.
+	 */
 	public void startIntro() {
 		init();
 		resetFlags();
+		GameData.gameState = null;
+		GameData.hero = null;
+		GameData.inventory = new GameMap();
+		clearWorld();
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameData.records[saveSlot]));
+			in.readShort();
+			in.readInt();
+			in.readUTF();
+			Player2 hero = new Player2();
+			GameData.hero = hero;
+			hero.loadConfig("role1.dat");
+			hero.resetStats();
+			hero.reset();
+			GameData.loadCounts(in);
+			GameData.inventory.load(in);
+			hero.loadState(in);
+			hero.visible = true;
+			BoardManager.getInstance().load(in);
+			Mission.getInstance().load(in);
+			MusicPlayer.getInstance().load(in);
+		} catch (IOException e) {
+		}
+		clampCamera();
+	}
+
+	/**
+	 * Writes the world into a slot: the header the slot labels show (hero level, gold, map id),
+	 * then the counters, the map, the hero, the board's units and chests, the quests and the song.
+	 */
+	public void saveGame(int slot) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			Player2 hero = GameData.hero;
+			GameMap map = GameData.inventory;
+			out.writeShort(hero.level);
+			out.writeInt(hero.gold);
+			out.writeUTF(String.valueOf(map.mapId));
+			GameData.saveCounts(out);
+			map.save(out);
+			hero.saveState(out);
+			BoardManager.getInstance().save(out);
+			Mission.getInstance().save(out);
+			MusicPlayer.getInstance().save(out);
+			out.close();
+			GameData.saveRecord(slot, bytes.toByteArray());
+		} catch (IOException e) {
+		}
+	}
+
+	// The world menu's save page: the three slots (SkillPopup.drawSkillMenu, header 143); up and
+	// down pick one, FIRE or 5 writes it, the right soft key goes back.
+	public boolean savePageOpen;
+	public int saveRow;
+	private Image saveMarker;
+
+	public void openSavePage() {
+		savePageOpen = true;
+		saveRow = saveSlot;
+		if (saveMarker == null) {
+			saveMarker = ImageBank.getInstance().getImage((short) 59);
+		}
+		dialog.clear();
+	}
+
+	private void drawSavePage(Graphics g) {
+		g.setColor(0);
+		g.fillRect(38, 90, 164, 141);
+		messageBox.drawSkillMenu(g, saveRow, saveMarker, true);
+	}
+
+	private void saveKey(int keyCode) {
+		switch (keyCode) {
+			case -1:
+			case 50:
+				saveRow = saveRow > 0 ? saveRow - 1 : 2;
+				return;
+			case -2:
+			case 56:
+				saveRow = saveRow < 2 ? saveRow + 1 : 0;
+				return;
+			case -5:
+			case 53:
+				saveSlot = saveRow;
+				saveGame(saveRow);
+				savePageOpen = false;
+				notice("\u0110\u00e3 l\u01b0u tr\u00f2 ch\u01a1i");
+				return;
+			case -7:
+				savePageOpen = false;
+				return;
+		}
 	}
 
 	private void init() {
@@ -300,6 +402,20 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			messageBox.update();
 			return;
 		}
+		if (isInventoryOpen && !isMenuOpen) {
+			openMenu(0);
+		}
+		if (isMenuOpen) {
+			updateMenu();
+			return;
+		}
+		if (savePageOpen) {
+			return;
+		}
+		if (buying) {
+			buying = false;
+			GameData.strings.offer(null, GameScreen2.RANK);
+		}
 		GameCanvas.keyState++;
 		GameCanvas.lastKey++;
 		if (pauseTicks > 0 && --pauseTicks == 0) {
@@ -330,6 +446,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (background != null || shownImage != null) {
 			return;
 		}
+		if (isGameOverFlag) {
+			menuStep++;
+			return;
+		}
 		runScript();
 		Player2 hero = GameData.hero;
 		if (hero == null) {
@@ -344,7 +464,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		GameData.dataSetA.updateAll();
 		GameData.dataSetB.updateAll();
 		GameData.dataSetC.updateAll();
-		if (panRunner == null && GameData.gameState == null) {
+		// A unit followed by op 96 stays in view while a script runs too.
+		if (panRunner == null && (GameData.gameState == null || followTarget != null)) {
 			clampCamera();
 		}
 	}
@@ -399,14 +520,22 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (scrolling) {
 			drawScrollText(g);
+		} else if (isGameOverFlag) {
+			drawEnding(g);
 		} else {
 			drawWorld(g);
 		}
 		if (shownImage != null) {
 			g.drawImage(shownImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		}
+		if (isMenuOpen) {
+			drawMenu(g);
+		}
 		if (promptKey >= 0) {
 			drawPrompt(g);
+		}
+		if (savePageOpen) {
+			drawSavePage(g);
 		}
 		if (messageBox.isActive()) {
 			messageBox.paint(g);
@@ -425,6 +554,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		int vx = viewportX;
 		int vy = viewportY;
+		// The op 97 quake shakes the map sideways.
+		int shake = screenMode == 1 ? 3 : 0;
+		if ((GameCanvas.keyState & 1) != 0) {
+			shake = -shake;
+		}
+		g.translate(shake, 0);
 		map.render(g, vx, vy);
 		GameData.dataSetA.render(g, vx, vy);
 		GameData.dataSetB.render(g, vx, vy);
@@ -438,6 +573,16 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			drawMarkers(g, vx, vy);
 		}
 		drawDamage(g, vx, vy);
+		g.translate(-shake, 0);
+		if (washRow != null) {
+			for (int y = 0; y < 320; y += 16) {
+				g.drawRGB(washRow, 0, 240, 0, y, 240, 16, true);
+			}
+		}
+		if (screenMode != 0 && screenMode != 1 && (GameCanvas.keyState & 31) < 2) {
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, 240, 320);
+		}
 		if (demoMode) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 30);
@@ -445,7 +590,26 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		} else if (showHud && !hideHud) {
 			drawHud(g);
 		}
+		if (bannerTicks > 0) {
+			bannerTicks--;
+			BitmapFont font = BitmapFont.getInstance();
+			char[] text = "\u0110\u00e3 d\u1ecdn s\u1ea1ch khu v\u1ef1c".toCharArray();
+			font.drawOutlinedText(g, text, 120 - (font.getTextWidth(text) >> 1), 140, 0xffd700, 0);
+		}
 		logPanel.draw(g);
+	}
+
+	/** Op 84: the end card over a black screen; after 20 frames FIRE closes it and play goes on. */
+	private void drawEnding(Graphics g) {
+		BitmapFont font = BitmapFont.getInstance();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xffd700);
+		font.drawCenteredLine(g, "K\u1ebft th\u00fac".toCharArray(), 120, 140);
+		if (menuStep >= 20 && (GameCanvas.keyState & 4) == 0) {
+			g.setColor(0xffffff);
+			font.drawCenteredLine(g, "Nh\u1ea5n 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 170);
+		}
 	}
 
 	public void keyDown(int keyCode) {
@@ -458,6 +622,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		if (messageBox.isActive()) {
 			messageBox.onKey(keyCode);
+			return;
+		}
+		if (savePageOpen) {
+			saveKey(keyCode);
+			return;
+		}
+		if (isMenuOpen) {
+			menuKey(keyCode);
 			return;
 		}
 		boolean fire = keyCode == -5 || keyCode == 53;
@@ -494,6 +666,17 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		if (scrolling) {
+			return;
+		}
+		if (isGameOverFlag) {
+			if (fire && menuStep >= 20) {
+				isGameOverFlag = false;
+				notifyDialog(0);
+			}
+			return;
+		}
+		if (keyCode == -6 && GameData.hero != null && GameData.gameState == null) {
+			openMenu(0);
 			return;
 		}
 		dialog.press(keyCode);
@@ -581,18 +764,18 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				return;
 			case 8:
 			case 114:
-				// Offers to buy gold or unlimited energy: the purchase flow comes with a later
-				// issue.
-				return;
 			case 20:
-				// Op 61 waits through GameData.strings.scriptOwner; billing answers unpaid.
-				ScriptRunner owner = GameData.strings.scriptOwner;
-				if (owner != null) {
-					owner.onAnimDone(yes ? 200 : 400, null);
+				// Purchase offers (gold, unlimited energy, op 61 and the overlay's own).
+				GameData.strings.answer(messageBox.scrollPos, yes);
+				return;
+			case 111:
+				// "Upgrade now?" after an upgrade stone (op 30): the upgrade page.
+				if (yes) {
+					openMenu(2);
 				}
 				return;
 			default:
-				// 7, 110, 111: the runner takes 200 for yes and 400 for no.
+				// 7, 110: the runner takes 200 for yes and 400 for no.
 				notifyDialog(yes ? 200 : 400);
 				return;
 		}
@@ -703,14 +886,21 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		captionTicks = 40;
 	}
 
-	/** Op 97: the screen effect id, 0 when switched off. */
+	/** Op 97: a screen effect until switched off: 1 the ground quakes, any other id lightning. */
 	public void setMode(short id, boolean flag) {
 		screenMode = flag ? id : 0;
 	}
 
-	/** Op 94. */
+	/** Op 94: a wash of colour value (RGB) over the map, id its strength in percent. */
 	public void setOverlay(boolean flag, byte id, int value) {
-		overlayParam = flag ? (id << 24 | value & 0xffffff) : 0;
+		washRow = null;
+		if (flag) {
+			washRow = new int[240 * 16];
+			int argb = (id > 100 ? 100 : id) * 255 / 100 << 24 | value & 0xffffff;
+			for (int i = 0; i < washRow.length; i++) {
+				washRow[i] = argb;
+			}
+		}
 	}
 
 	/** Op 38: a countdown of value seconds shown in the HUD. */
@@ -719,9 +909,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		timerEnd = System.currentTimeMillis() + value * 1000L;
 	}
 
-	/** Op 36. */
+	/** Op 36: the area counts as cleared; setting it shows the banner for 60 frames. */
 	public void setRoomCleared(boolean flag) {
 		roomCleared = flag;
+		bannerTicks = flag ? 60 : 0;
 	}
 
 	/** Op 91: letterboxed demo, ended by FIRE; the runner then calls setDemoMode(false). */
@@ -829,9 +1020,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		notifyLater(activeDialog);
 	}
 
-	/** Op 42. */
+	/** Op 42: the script waits target frames (at least one) while the world goes on. */
 	public void setTarget(ScriptRunner runner, short target) {
-		notifyLater(runner);
+		notifyRunner = runner;
+		notifyTicks = target;
 	}
 
 	/** Op 81: waits until digit key type is pressed. */
@@ -849,26 +1041,31 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	/** Op 99: the accepted quests in the message box; closing it resumes the runner. */
-	public void openQuestList() {
-		StringBuffer sb = new StringBuffer();
-		Task[] tasks = Mission.getInstance().getPendingNodes();
-		for (int i = 0; tasks != null && i < tasks.length; i++) {
-			if (tasks[i].dirty) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(tasks[i].name);
-			}
-		}
-		if (sb.length() == 0) {
-			sb.append("Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5");
-		}
-		messageBox.showMessage(sb.toString().toCharArray());
-	}
-
-	/** Op 82: names a function of the runtime; calling it comes with a later issue. */
+	/**
+	 * Op 82: the named unit or chest (else the hero) takes state callType and plays its animation
+	 * (units: 1 walk, 2 idle, 4 hit, 7 death; chests: 2 closed, other open). A state the actor has
+	 * no animation for is ignored.
+	 */
 	public void handleAction(String id, byte callType) {
+		BoardManager board = BoardManager.getInstance();
+		Actor a = board.getPiece(id);
+		if (a == null) {
+			a = board.findItem(id);
+		}
+		if (a == null) {
+			a = GameData.hero;
+		}
+		int old = a.state;
+		a.state = callType;
+		try {
+			a.onStart();
+		} catch (RuntimeException e) {
+			a.world = null;
+		}
+		if (a.world == null) {
+			a.state = old;
+		}
+		a.reset();
 	}
 
 	/** Op 8: the title card; FIRE closes it when skippable, otherwise it closes after 60 frames. */
@@ -959,45 +1156,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		gateInfo.put(new Integer(GameData.inventory.mapId), new Integer(getVisitCount() + 1));
 	}
 
-	// Item and equipment follow-ups of op 30; the screens they open are pages of the world menu,
-	// which comes with a later issue.
+	// Item and equipment follow-ups of op 30; the pages they open are in the world menu below.
 	public boolean hasRequiredItems() {
-		return false;
-	}
-
-	public boolean containsSkill(short id) {
-		return false;
-	}
-
-	public void onKeyAction(short id) {
-	}
-
-	public void openItemMenu(short id) {
-	}
-
-	public void showSpecialGain() {
-	}
-
-	public void showWeaponGain(short id) {
-	}
-
-	public void showArmorGain(short id) {
-	}
-
-	public void showAccessoryGain(short id) {
-	}
-
-	public void openScreen() {
-	}
-
-	public void refreshSlots() {
-	}
-
-	public boolean hasAllSwords() {
-		return false;
-	}
-
-	public boolean hasAllArmors() {
 		return false;
 	}
 
@@ -1028,9 +1188,54 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		logPanel.add(text);
 	}
 
-	/** An animation frame event of the hero or an effect; 0 ends it. */
+	/**
+	 * An animation frame event of the hero or an effect; 0 ends it. In the hero's skill
+	 * animations 1 sends the treasure's effect (enemyActor, templates 41-43) at each locked
+	 * monster, and 2 the divine weapon's (inventoryPanel, templates 15-17) at each monster on
+	 * screen.
+	 */
 	public void handleEvent(int event) {
 		eventCode = event;
+		if (event == 1) {
+			// The world stays frozen until the last effect ends (Arrow); with none it thaws now.
+			if (fireSkillEffect(enemyActor, true) == 0) {
+				inactive = false;
+			}
+		} else if (event == 2 && fireSkillEffect(inventoryPanel, false) > 0) {
+			// No second ultimate until these effects end (Arrow clears isLoading).
+			isLoading = true;
+		}
+	}
+
+	/**
+	 * One effect of template t on each live hostile monster (only the locked ones, or all on
+	 * screen); each hits for the hero's attack times the template's percent (maxHp), the
+	 * ultimate's raised by its training bonus. Returns how many were sent.
+	 */
+	private int fireSkillEffect(TemplateInfo t, boolean lockedOnly) {
+		Player2 hero = GameData.hero;
+		BoardManager board = BoardManager.getInstance();
+		int power = hero.speed;
+		if (!lockedOnly) {
+			power += power * hero.specialBonus / 100;
+		}
+		int fired = 0;
+		for (int i = 0, n = board.pieceCount(); t != null && i < n; i++) {
+			Unit u = board.pieces[i];
+			if (!u.collected || !u.active || u.state == 7 || u.state == 5 || (lockedOnly ? !u.engaged
+					: u.posX < viewportX || u.posX > viewportX + 240 || u.posY < viewportY || u.posY > viewportY + 320)) {
+				continue;
+			}
+			Arrow a = new Arrow();
+			a.frameTime = GameCanvas.lastKey;
+			a.setTemplateInfo(t);
+			a.setDirection(hero.direction);
+			a.moveTowardTarget(u);
+			a.speed = power * t.maxHp / 100;
+			board.addEffect(a);
+			fired++;
+		}
+		return fired;
 	}
 
 	public void setState(int state) {
@@ -1197,13 +1402,764 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void showHelpText() {
 	}
 
-	// World menu (skills page and its tutorial): the menu comes with a later issue.
-	public void locateItemPosition() {
+	// ===== The world menu (left soft key): items and their info, equipment, upgrades, the trainings
+	// (Tu Luyen Tam Phap), quests and saving. mode is the page (0 items, 1 equipment, 2 upgrades,
+	// 3 skills, 4 quests, 5 save), menuState2 its row, and inMenu the list of owned items for the
+	// chosen equipment slot. The world stands still while it is open (update goes to updateMenu).
+
+	private static final String[] PAGE_NAMES = { "H\u00e0nh trang", "Trang b\u1ecb", "C\u01b0\u1eddng h\u00f3a", "Tu Luy\u1ec7n T\u00e2m Ph\u00e1p",
+			"Nhi\u1ec7m v\u1ee5", "L\u01b0u tr\u00f2 ch\u01a1i" };
+	private static final String[] SLOT_NAMES = { "V\u0169 kh\u00ed", "H\u1ed9 gi\u00e1p", "Ph\u00e1p b\u1ea3o", "Th\u1ea7n kh\u00ed" };
+	/** The seven sums of SkillEffect.computeStats: codes 6, 7, 4, 5, 9, 8, 10. */
+	private static final String[] STAT_NAMES = { "C\u00f4ng", "Th\u1ee7", "Sinh m\u1ec7nh", "N\u1ed9i l\u1ef1c", "Ch\u00ednh x\u00e1c", "B\u1ea1o k\u00edch",
+			"N\u00e9 tr\u00e1nh" };
+	/** The skills page tutorial, one step per FIRE. */
+	private static final String[] TUTORIAL = {
+			"Tu Luy\u1ec7n T\u00e2m Ph\u00e1p: d\u00f9ng Ti\u1ec1n \u0111\u1ec3 luy\u1ec7n K\u1ef9 n\u0103ng, m\u1ed7i b\u1eadc m\u1ed9t m\u1ea1nh h\u01a1n.",
+			"Ph\u00edm 2 v\u00e0 8 ch\u1ecdn K\u1ef9 n\u0103ng. K\u1ef9 n\u0103ng m\u00e0u x\u00e1m c\u1ea7n \u0111i\u1ec1u ki\u1ec7n m\u1edbi m\u1edf \u0111\u01b0\u1ee3c.",
+			"Ph\u00edm 5 \u0111\u1ec3 luy\u1ec7n (t\u1ed1n Ti\u1ec1n). Ph\u00edm m\u1ec1m ph\u1ea3i \u0111\u1ec3 tr\u1edf v\u1ec1." };
+	/** Rows of the page: owned items (pages 0 and 2) or quests (page 4). */
+	private Object[] menuList;
+	/** The owned items that fit the chosen equipment slot. */
+	private SkillEffect[] slotItems;
+	private int subCursor;
+	private int menuScroll;
+	private char[] menuNotice;
+	private int noticeTicks;
+	/** Opened by script op 99: closing the menu resumes the waiting runner. */
+	private boolean menuFromScript;
+
+	/** Opens the menu on a page with the hero's lists read afresh. */
+	public void openMenu(int page) {
+		isMenuOpen = true;
+		inMenu = false;
+		tutorialActive = false;
+		menuFromScript = false;
+		mode = page;
+		menuState2 = 0;
+		resetMenuPage();
+		enterMenuPage();
+		dialog.clear();
 	}
 
+	private void closeMenu() {
+		isMenuOpen = false;
+		isInventoryOpen = false;
+		inMenu = false;
+		tutorialActive = false;
+		menuList = null;
+		slotItems = null;
+		menuNotice = null;
+		dialog.clear();
+		if (menuFromScript) {
+			menuFromScript = false;
+			notifyDialog(0);
+		} else if (pendingTask != null) {
+			// The skills tutorial took over a quest's reward line (a level gained from it): the
+			// line's close goes on from here.
+			ScriptRunner r = getMenu();
+			if (r != null) {
+				r.onAnimDone(0, null);
+			}
+		}
+	}
+
+	/** The page's cursor and notice start afresh. */
 	public void resetMenuPage() {
+		menuScroll = 0;
+		subCursor = 0;
+		menuNotice = null;
 	}
 
+	/** Reads the rows of the current page from the hero and the quests. */
 	public void enterMenuPage() {
+		switch (mode) {
+			case 0:
+				menuList = GameData.hero.getActiveItems();
+				break;
+			case 2:
+				menuList = ownedItems(1, 4);
+				break;
+			case 4:
+				menuList = questRows();
+				break;
+			default:
+				menuList = null;
+				break;
+		}
+		int n = menuRows();
+		if (menuState2 >= n) {
+			menuState2 = n > 0 ? n - 1 : 0;
+		}
+	}
+
+	/** Puts the cursor on item targetId: its row, or on the equipment page its slot's list. */
+	public void locateItemPosition() {
+		if (mode == 1) {
+			ItemDef item = GameData.getItem((short) targetId);
+			if (item == null || item.category < 1 || item.category > 4) {
+				return;
+			}
+			menuState2 = item.category - 1;
+			openSlotList();
+			for (int i = 0; i < slotItems.length; i++) {
+				if (slotItems[i].getType() == targetId) {
+					subCursor = i;
+				}
+			}
+			return;
+		}
+		for (int i = 0; menuList != null && i < menuList.length; i++) {
+			if (menuList[i] instanceof SkillEffect && ((SkillEffect) menuList[i]).getType() == targetId) {
+				menuState2 = i;
+			}
+		}
+	}
+
+	/**
+	 * Opens the menu where item id is: equipment on the equipment page with its slot's list,
+	 * upgrade stones on the upgrade page, the rest in the item list.
+	 */
+	public void openItemMenu(short id) {
+		ItemDef item = GameData.getItem(id);
+		openMenu(item.category >= 1 && item.category <= 4 ? 1 : (containsSkill(id) ? 2 : 0));
+		targetId = id;
+		locateItemPosition();
+	}
+
+	/** Op 99: the quest page; closing it resumes the runner. */
+	public void openQuestList() {
+		openMenu(4);
+		menuFromScript = true;
+	}
+
+	/** Upgrade stones are the items of category 8. */
+	public boolean containsSkill(short id) {
+		ItemDef item = GameData.getItem(id);
+		return item != null && item.category == 8;
+	}
+
+	/** The first upgrade stone gained tells where it is used. */
+	public void onKeyAction(short id) {
+		upgradeHintShown = true;
+		messageBox.showMessageText(new String(GameData.getItem(id).name)
+				+ " d\u00f9ng \u0111\u1ec3 c\u01b0\u1eddng h\u00f3a trang b\u1ecb: ph\u00edm m\u1ec1m tr\u00e1i m\u1edf tr\u00ecnh \u0111\u01a1n, trang C\u01b0\u1eddng h\u00f3a.");
+	}
+
+	/** Item 125 before any charge item was used: how to use it. */
+	public void showSpecialGain() {
+		messageBox.showMessageText(new String(GameData.getItem((short) 125).name)
+				+ ": v\u00e0o H\u00e0nh trang (ph\u00edm m\u1ec1m tr\u00e1i) \u0111\u1ec3 n\u1ea1p Linh l\u1ef1c cho Ph\u00e1p b\u1ea3o.");
+	}
+
+	// The first weapon, armour, treasure and divine weapon gained are worn at once (op 30) and
+	// shown on the equipment page; later ones ask first (confirm 7).
+	public void showWeaponGain(short id) {
+		askWeaponSwap = true;
+		showGain(0, id);
+	}
+
+	/** Op 30 has emptied slot 1 for the new armour. */
+	public void showArmorGain(short id) {
+		askArmorSwap = true;
+		Player2 hero = GameData.hero;
+		SkillEffect armor = hero.getItem(id);
+		hero.equippedItems[1] = armor;
+		armor.applyEachTurn();
+		showGain(1, id);
+	}
+
+	public void showAccessoryGain(short id) {
+		askAccessorySwap = true;
+		showGain(2, id);
+	}
+
+	/** Divine weapon 122, worn by op 30. */
+	public void openScreen() {
+		showGain(3, GameData.hero.equippedItems[3].getType());
+	}
+
+	private void showGain(int slot, short id) {
+		Player2 hero = GameData.hero;
+		hero.recalcStats();
+		hero.syncSkillEffects();
+		openMenu(1);
+		menuState2 = slot;
+		notice("\u0110\u00e3 trang b\u1ecb " + new String(GameData.getItem(id).name));
+	}
+
+	/** The treasure slot changed: its effect template follows it. */
+	public void refreshSlots() {
+		GameData.hero.syncSkillEffects();
+	}
+
+	// The sets of op 30 (guess: the ids before each set's reward): every weapon with an id from 1
+	// to 8 gives sword 9, every armour from 10 to 15 gives armour 16, once.
+	public boolean hasAllSwords() {
+		return ownsSet(1, 1, 8, 9);
+	}
+
+	public boolean hasAllArmors() {
+		return ownsSet(2, 10, 15, 16);
+	}
+
+	private static boolean ownsSet(int category, int from, int to, int reward) {
+		Player2 hero = GameData.hero;
+		if (GameData.getItem((short) reward) == null || hero.getItem((short) reward) != null) {
+			return false;
+		}
+		boolean any = false;
+		for (int id = from; id <= to; id++) {
+			ItemDef item = GameData.getItem((short) id);
+			if (item != null && item.category == category) {
+				if (hero.getItem((short) id) == null) {
+					return false;
+				}
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** Owned items whose category is from..to, in id order. */
+	private static SkillEffect[] ownedItems(int from, int to) {
+		Player2 hero = GameData.hero;
+		ShortKeyMap all = GameData.items;
+		SkillEffect[] found = new SkillEffect[all.size];
+		int n = 0;
+		for (int i = 0; i < all.size; i++) {
+			ItemDef item = (ItemDef) all.valueAt(i);
+			SkillEffect owned;
+			if (item.category >= from && item.category <= to && (owned = hero.getItem(item.id)) != null) {
+				found[n++] = owned;
+			}
+		}
+		SkillEffect[] list = new SkillEffect[n];
+		System.arraycopy(found, 0, list, 0, n);
+		return list;
+	}
+
+	/** Quests taken, done or closed: the story ones (getPendingNodes order), then the repeatable ones. */
+	private static Task[] questRows() {
+		Mission mission = Mission.getInstance();
+		Task[] story = mission.getPendingNodes();
+		Task[] repeatable = mission.getActiveNodes();
+		Task[] rows = new Task[(story == null ? 0 : story.length) + repeatable.length];
+		int n = 0;
+		for (int i = 0; i < rows.length; i++) {
+			Task t = story != null && i < story.length ? story[i] : repeatable[i - (story == null ? 0 : story.length)];
+			if (t.dirty || t.running || t.initialized) {
+				rows[n++] = t;
+			}
+		}
+		Task[] list = new Task[n];
+		System.arraycopy(rows, 0, list, 0, n);
+		return list;
+	}
+
+	private int menuRows() {
+		if (mode == 1) {
+			return 4;
+		}
+		if (mode == 3) {
+			return GameData.hero.trainingLevels.length;
+		}
+		return menuList == null ? 0 : menuList.length;
+	}
+
+	private void notice(String text) {
+		menuNotice = text.toCharArray();
+		noticeTicks = 20;
+	}
+
+	private void updateMenu() {
+		blinkTick++;
+		if (noticeTicks > 0 && --noticeTicks == 0) {
+			menuNotice = null;
+		}
+	}
+
+	private void menuKey(int key) {
+		menuNotice = null;
+		if (tutorialActive) {
+			if ((key == -5 || key == 53) && ++tutorialStep2 >= TUTORIAL.length) {
+				tutorialActive = false;
+			}
+			return;
+		}
+		switch (key) {
+			case -6:
+			case -7:
+				if (inMenu) {
+					inMenu = false;
+				} else {
+					closeMenu();
+				}
+				return;
+			case -3:
+			case 52:
+			case -4:
+			case 54:
+				if (!inMenu) {
+					mode = (mode + (key == -3 || key == 52 ? PAGE_NAMES.length - 1 : 1)) % PAGE_NAMES.length;
+					menuState2 = 0;
+					resetMenuPage();
+					enterMenuPage();
+				}
+				return;
+			case -1:
+			case 50:
+				moveMenuCursor(-1);
+				return;
+			case -2:
+			case 56:
+				moveMenuCursor(1);
+				return;
+			case -5:
+			case 53:
+				menuAction();
+				return;
+			default:
+				return;
+		}
+	}
+
+	private void moveMenuCursor(int step) {
+		if (inMenu) {
+			int c = subCursor + step;
+			if (c >= 0 && c < slotItems.length) {
+				subCursor = c;
+			}
+			return;
+		}
+		int c = menuState2 + step;
+		if (c >= 0 && c < menuRows()) {
+			menuState2 = c;
+		}
+	}
+
+	private void menuAction() {
+		switch (mode) {
+			case 0:
+				if (menuList != null) {
+					useItem((SkillEffect) menuList[menuState2]);
+				}
+				break;
+			case 1:
+				if (!inMenu) {
+					openSlotList();
+				} else if (slotItems.length > 0) {
+					equip(menuState2, slotItems[subCursor]);
+				}
+				break;
+			case 2:
+				if (menuList.length > 0) {
+					upgrade((SkillEffect) menuList[menuState2]);
+				}
+				break;
+			case 3:
+				train(menuState2);
+				break;
+			case 5:
+				openSavePage();
+				break;
+			default:
+				break;
+		}
+		if (isMenuOpen) {
+			enterMenuPage();
+		}
+	}
+
+	private void openSlotList() {
+		slotItems = ownedItems(menuState2 + 1, menuState2 + 1);
+		subCursor = 0;
+		for (int i = 0; i < slotItems.length; i++) {
+			if (slotItems[i] == GameData.hero.equippedItems[menuState2]) {
+				subCursor = i;
+			}
+		}
+		inMenu = true;
+	}
+
+	/**
+	 * FIRE on an item: potions (SkillEffect.isRemovable) are drunk, charge items (category 9) fill
+	 * the treasure in slot 2, upgrade stones lead to the upgrade page.
+	 */
+	private void useItem(SkillEffect item) {
+		Player2 hero = GameData.hero;
+		short id = item.getType();
+		if (containsSkill(id)) {
+			mode = 2;
+			menuState2 = 0;
+			resetMenuPage();
+			return;
+		}
+		if (item.getCategory() == 9) {
+			if (hero.equippedItems[2] == null) {
+				notice("C\u1ea7n trang b\u1ecb Ph\u00e1p b\u1ea3o");
+				return;
+			}
+			item.applyImmediate(hero.equippedItems[2]);
+			updateProgressFrame();
+		} else if (SkillEffect.isRemovable(id)) {
+			item.applyToPlayer();
+		} else {
+			notice("Kh\u00f4ng th\u1ec3 s\u1eed d\u1ee5ng \u1edf \u0111\u00e2y");
+			return;
+		}
+		hero.consumeItem(id, 1);
+		hero.refreshSkillSlots();
+		notice("\u0110\u00e3 s\u1eed d\u1ee5ng " + new String(item.info.name));
+	}
+
+	/** Wears item in slot: the old one's effects go, the new one's come; the realm must suffice. */
+	private void equip(int slot, SkillEffect item) {
+		Player2 hero = GameData.hero;
+		SkillEffect[] slots = hero.equippedItems;
+		if (item.info.quality > hero.realmLevel) {
+			notice(new String(StringTable.getInstance().getChars((short) 34)));
+			return;
+		}
+		inMenu = false;
+		if (slots[slot] == item) {
+			return;
+		}
+		if (slots[slot] != null) {
+			slots[slot].removeEffects();
+		}
+		slots[slot] = item;
+		item.applyEachTurn();
+		hero.recalcStats();
+		if (slot >= 2) {
+			hero.syncSkillEffects();
+		}
+		notice("\u0110\u00e3 trang b\u1ecb " + new String(item.info.name));
+	}
+
+	/** One upgrade stone raises the item a level while its data has a higher level (code 15). */
+	private void upgrade(SkillEffect item) {
+		Player2 hero = GameData.hero;
+		if (!item.isStackable()) {
+			notice("Kh\u00f4ng th\u1ec3 c\u01b0\u1eddng h\u00f3a th\u00eam");
+			return;
+		}
+		SkillEffect stone = upgradeStone();
+		if (stone == null) {
+			notice("C\u1ea7n C\u01b0\u1eddng H\u00f3a Th\u1ea1ch");
+			return;
+		}
+		boolean worn = false;
+		for (int i = 0; i < 4; i++) {
+			worn |= hero.equippedItems[i] == item;
+		}
+		if (worn) {
+			item.removeEffects();
+		}
+		item.level++;
+		if (worn) {
+			item.applyEachTurn();
+			hero.recalcStats();
+		}
+		hero.consumeItem(stone.getType(), 1);
+		notice(new String(item.info.name) + " l\u00ean c\u1ea5p " + item.level);
+	}
+
+	private SkillEffect upgradeStone() {
+		SkillEffect[] owned = GameData.hero.getActiveItems();
+		for (int i = 0; owned != null && i < owned.length; i++) {
+			if (containsSkill(owned[i].getType())) {
+				return owned[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A training rises one tier for its gold (Player2.getSkillCost). A locked one says what it
+	 * needs and, when that is another training, the cursor goes there.
+	 */
+	private void train(int idx) {
+		Player2 hero = GameData.hero;
+		if (hero.trainingLevels[idx] >= hero.trainingMax[idx] || !hero.isSkillUnlocked(idx)) {
+			notice(hero.getSkillHint(idx));
+			if (hero.getSkillTarget(idx) >= 0 && hero.trainingLevels[idx] < hero.trainingMax[idx]) {
+				menuState2 = hero.getSkillTarget(idx);
+			}
+			return;
+		}
+		if (hero.gold < hero.getSkillCost(idx)) {
+			notice("Kh\u00f4ng \u0111\u1ee7 Ti\u1ec1n");
+			return;
+		}
+		hero.spendExperience(idx);
+		hero.trainingLevels[idx]++;
+		hero.recalcStats();
+		notice(Player2.skillNames[idx] + " b\u1eadc " + hero.trainingLevels[idx]);
+	}
+
+	// Drawing: a list panel (y 22..196), an info panel (198..300) and the soft key label.
+	private void drawMenu(Graphics g) {
+		BitmapFont font = BitmapFont.getInstance();
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x2a1e14);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xffd700);
+		font.drawCenteredLine(g, PAGE_NAMES[mode].toCharArray(), 120, 4);
+		g.setColor(0xffffff);
+		font.drawText(g, "<".toCharArray(), 6, 4);
+		font.drawText(g, ">".toCharArray(), 228, 4);
+		SkillPopup.drawFrame(g, 2, 22, 236, 174);
+		SkillPopup.drawFrame(g, 2, 198, 236, 102);
+		switch (mode) {
+			case 0:
+				drawItemPage(g, font);
+				break;
+			case 1:
+				drawEquipPage(g, font);
+				break;
+			case 2:
+				drawUpgradePage(g, font);
+				break;
+			case 3:
+				drawSkillPage(g, font);
+				break;
+			case 4:
+				drawQuestPage(g, font);
+				break;
+			default:
+				g.setColor(0x403744);
+				font.drawText(g, "Ph\u00edm 5: ch\u1ecdn b\u1ea3n l\u01b0u".toCharArray(), 12, 30);
+				break;
+		}
+		g.setColor(0xc8a050);
+		char[] back = StringTable.getInstance().getChars((short) 28);
+		font.drawText(g, back, 236 - font.getTextWidth(back), 304);
+		if (tutorialActive) {
+			SkillPopup.drawFrame(g, 8, 124, 224, 70);
+			g.setColor(0x403744);
+			font.drawWrappedText(g, TUTORIAL[tutorialStep2].toCharArray(), 16, 132, 208);
+		}
+		if (menuNotice != null) {
+			int w = font.getTextWidth(menuNotice);
+			if (w > 220) {
+				w = 220;
+			}
+			SkillPopup.drawFrame(g, 110 - (w >> 1), 140, w + 20, 30);
+			g.setColor(0x800000);
+			font.drawText(g, menuNotice, 120 - (w >> 1), 148);
+		}
+	}
+
+	/** The first visible row keeps the cursor on a list of visible rows. */
+	private int scrollFor(int cursor, int visible) {
+		if (cursor < menuScroll) {
+			menuScroll = cursor;
+		} else if (cursor >= menuScroll + visible) {
+			menuScroll = cursor - visible + 1;
+		}
+		return menuScroll;
+	}
+
+	private static void drawCursor(Graphics g, int y, int h) {
+		g.setColor(6576290);
+		g.fillRect(6, y - 1, 228, h);
+	}
+
+	private void drawItemPage(Graphics g, BitmapFont font) {
+		if (menuList == null) {
+			g.setColor(0x403744);
+			font.drawText(g, StringTable.getInstance().getChars((short) 66), 12, 30);
+			return;
+		}
+		int first = scrollFor(menuState2, 9);
+		for (int i = first; i < menuList.length && i < first + 9; i++) {
+			SkillEffect item = (SkillEffect) menuList[i];
+			int y = 28 + (i - first) * 18;
+			if (i == menuState2) {
+				drawCursor(g, y, 18);
+			}
+			item.info.draw(g, 10, y);
+			g.setColor(0x403744);
+			font.drawText(g, item.info.name, 30, y + 2);
+			char[] count = ("x" + item.amount).toCharArray();
+			font.drawText(g, count, 230 - font.getTextWidth(count), y + 2);
+		}
+		drawItemInfo(g, font, (SkillEffect) menuList[menuState2]);
+	}
+
+	/** Name, description and what the item does at its level. */
+	private static void drawItemInfo(Graphics g, BitmapFont font, SkillEffect item) {
+		int y = 206;
+		g.setColor(0x403744);
+		font.drawText(g, item.info.name, 12, y);
+		y += 14;
+		y += font.drawWrappedText(g, item.info.description, 12, y, 214);
+		g.setColor(0x205020);
+		font.drawWrappedText(g, item.describe().toCharArray(), 12, y, 214);
+	}
+
+	private void drawEquipPage(Graphics g, BitmapFont font) {
+		Player2 hero = GameData.hero;
+		for (int i = 0; i < 4; i++) {
+			int y = 30 + i * 40;
+			if (i == menuState2) {
+				drawCursor(g, y, 36);
+			}
+			g.setColor(0x6b4226);
+			font.drawText(g, SLOT_NAMES[i].toCharArray(), 12, y);
+			SkillEffect item = hero.equippedItems[i];
+			if (item != null) {
+				item.info.draw(g, 12, y + 16);
+				drawItemName(g, font, item, 32, y + 17);
+			}
+		}
+		if (inMenu) {
+			drawSlotList(g, font);
+			return;
+		}
+		int y = 206;
+		g.setColor(0x403744);
+		font.drawText(g, ("C\u1ea5p " + hero.level + "   Kinh nghi\u1ec7m " + hero.experience + "/" + hero.expToNextLevel)
+				.toCharArray(), 12, y);
+		font.drawText(g, ("Sinh m\u1ec7nh " + hero.speedX + "/" + hero.maxLifeCap).toCharArray(), 12, y + 14);
+		font.drawText(g, ("N\u1ed9i l\u1ef1c " + hero.innerPower + "/" + hero.maxInnerPower).toCharArray(), 12, y + 28);
+		font.drawText(g, ("C\u00f4ng " + hero.speed + "   Th\u1ee7 " + hero.attack).toCharArray(), 12, y + 42);
+		font.drawText(g, ("B\u1ea1o k\u00edch " + hero.defense + "   N\u00e9 tr\u00e1nh " + hero.evasion).toCharArray(), 12, y + 56);
+		font.drawText(g, ("Ti\u1ec1n " + hero.gold).toCharArray(), 12, y + 70);
+	}
+
+	private static void drawItemName(Graphics g, BitmapFont font, SkillEffect item, int x, int y) {
+		g.setColor(SkillEffect.colorForLevel(item.level) == 0xffffff ? 0x403744 : SkillEffect.colorForLevel(item.level));
+		font.drawText(g, (new String(item.info.name) + " +" + item.level).toCharArray(), x, y);
+	}
+
+	/** The owned items for the slot, and how the chosen one changes the stats against the worn one. */
+	private void drawSlotList(Graphics g, BitmapFont font) {
+		SkillPopup.drawFrame(g, 20, 40, 200, 150);
+		g.setColor(0x403744);
+		font.drawCenteredLine(g, SLOT_NAMES[menuState2].toCharArray(), 120, 48);
+		if (slotItems.length == 0) {
+			font.drawCenteredLine(g, StringTable.getInstance().getChars((short) 66), 120, 70);
+			return;
+		}
+		int first = subCursor < 8 ? 0 : subCursor - 7;
+		for (int i = first; i < slotItems.length && i < first + 8; i++) {
+			int y = 66 + (i - first) * 15;
+			if (i == subCursor) {
+				g.setColor(6576290);
+				g.fillRect(26, y - 1, 188, 15);
+			}
+			drawItemName(g, font, slotItems[i], 30, y);
+		}
+		SkillEffect item = slotItems[subCursor];
+		SkillEffect worn = GameData.hero.equippedItems[menuState2];
+		int[] now = worn == null ? new int[7] : worn.computeStats(worn.level);
+		int[] next = item.computeStats(item.level);
+		int y = 206;
+		g.setColor(0x403744);
+		font.drawText(g, item.info.description, 12, y);
+		for (int k = 0; k < 7; k++) {
+			int d = next[k] - now[k];
+			if (d != 0) {
+				y += 14;
+				g.setColor(d > 0 ? 0x206020 : 0xa02020);
+				font.drawText(g, (STAT_NAMES[k] + (d > 0 ? " +" : " ") + d).toCharArray(), 12, y);
+			}
+		}
+	}
+
+	private void drawUpgradePage(Graphics g, BitmapFont font) {
+		if (menuList.length == 0) {
+			g.setColor(0x403744);
+			font.drawText(g, StringTable.getInstance().getChars((short) 66), 12, 30);
+			return;
+		}
+		int first = scrollFor(menuState2, 9);
+		for (int i = first; i < menuList.length && i < first + 9; i++) {
+			SkillEffect item = (SkillEffect) menuList[i];
+			int y = 28 + (i - first) * 18;
+			if (i == menuState2) {
+				drawCursor(g, y, 18);
+			}
+			item.info.draw(g, 10, y);
+			drawItemName(g, font, item, 30, y + 2);
+		}
+		SkillEffect item = (SkillEffect) menuList[menuState2];
+		SkillEffect stone = upgradeStone();
+		int y = 206;
+		g.setColor(0x403744);
+		font.drawText(g, ("C\u01b0\u1eddng H\u00f3a Th\u1ea1ch: " + (stone == null ? 0 : stone.amount)).toCharArray(), 12, y);
+		if (!item.isStackable()) {
+			font.drawText(g, "Kh\u00f4ng th\u1ec3 c\u01b0\u1eddng h\u00f3a th\u00eam".toCharArray(), 12, y + 14);
+			return;
+		}
+		font.drawText(g, ("C\u1ea5p " + item.level + " -> " + (item.level + 1)).toCharArray(), 12, y + 14);
+		int[] now = item.computeStats(item.level);
+		int[] next = item.computeStats(item.level + 1);
+		y += 14;
+		for (int k = 0; k < 7; k++) {
+			if (now[k] != 0 || next[k] != 0) {
+				y += 14;
+				font.drawText(g, (STAT_NAMES[k] + " " + now[k] + " -> " + next[k]).toCharArray(), 12, y);
+			}
+		}
+	}
+
+	private void drawSkillPage(Graphics g, BitmapFont font) {
+		Player2 hero = GameData.hero;
+		int n = hero.trainingLevels.length;
+		int first = scrollFor(menuState2, 12);
+		for (int i = first; i < n && i < first + 12; i++) {
+			int y = 28 + (i - first) * 14;
+			if (i == menuState2 && (!tutorialActive || (blinkTick & 2) == 0)) {
+				drawCursor(g, y, 14);
+			}
+			boolean open = hero.isSkillUnlocked(i);
+			g.setColor(!open ? 0x909090 : (hero.trainingLevels[i] >= hero.trainingMax[i] ? 0x206020 : 0x403744));
+			font.drawText(g, Player2.skillNames[i].toCharArray(), 12, y);
+			char[] tier = (hero.trainingLevels[i] + "/" + hero.trainingMax[i]).toCharArray();
+			font.drawText(g, tier, 230 - font.getTextWidth(tier), y);
+		}
+		int idx = menuState2;
+		int y = 206;
+		g.setColor(0x403744);
+		y += font.drawWrappedText(g, hero.getSkillName(idx).toCharArray(), 12, y, 214);
+		String hint = hero.getSkillHint(idx);
+		if (hint != null) {
+			g.setColor(0xa02020);
+			font.drawWrappedText(g, hint.toCharArray(), 12, y, 214);
+		} else {
+			font.drawText(g, ("C\u1ea7n " + hero.getSkillCost(idx) + " Ti\u1ec1n (c\u00f3 " + hero.gold + ")").toCharArray(), 12, y);
+		}
+	}
+
+	private void drawQuestPage(Graphics g, BitmapFont font) {
+		if (menuList.length == 0) {
+			g.setColor(0x403744);
+			font.drawText(g, "Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5".toCharArray(), 12, 30);
+			return;
+		}
+		int first = scrollFor(menuState2, 10);
+		for (int i = first; i < menuList.length && i < first + 10; i++) {
+			Task t = (Task) menuList[i];
+			int y = 28 + (i - first) * 16;
+			if (i == menuState2) {
+				drawCursor(g, y, 16);
+			}
+			g.setColor(0x403744);
+			font.drawText(g, t.name, 12, y);
+			char[] state = (t.dirty ? "\u0110ang l\u00e0m" : (t.initialized ? "\u0110\u00e3 xong" : "Ho\u00e0n th\u00e0nh")).toCharArray();
+			g.setColor(t.dirty ? 0x806000 : 0x206020);
+			font.drawText(g, state, 230 - font.getTextWidth(state), y);
+		}
+		Task t = (Task) menuList[menuState2];
+		int y = 206;
+		g.setColor(0x403744);
+		y += font.drawWrappedText(g, t.description, 12, y, 214);
+		if (t.dirty) {
+			g.setColor(0x205020);
+			t.draw(g, 12, y, 214);
+		}
 	}
 }

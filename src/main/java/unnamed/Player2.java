@@ -1285,6 +1285,7 @@ public final class Player2 extends Actor {
                     if (innerPower < 0) {
                         innerPower = 0;
                     }
+                    equippedItems[2].tickDuration();
                     mapData.hasMoves = false;
                     GameData.world.inactive = true;
                     currentSkill = basicSkills[0];

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * What has been bought. Script op 61 checks these: storyDone is type 0 (activating the game),
- * the others the item offers of the same number. Nothing sets them without billing.
+ * the others the item offers of the same number. Only a paid answer of the billing sets them
+ * (GameScreen2).
  */
 public final class Purchases {
 	public static boolean storyDone;

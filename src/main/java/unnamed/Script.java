@@ -1026,6 +1026,7 @@ public final class Script {
                     }
 
                     pet.setSilenced(false);
+                    pet.collected = owner.collected;
                     pet.spriteIndex = pet.levelData.startIndex;
                     board2.registerPiece(pet);
 

@@ -1508,6 +1508,7 @@ public final class ScriptRunner {
 		int count = GameData.getCount(flagKey);
 		if (count == 0 && counter == 10) {
 			GameData.setCount(flagKey, 1);
+			GameData.strings.offer(this, GameScreen2.GOLD);
 			return;
 		}
 		resume();
@@ -1577,6 +1578,7 @@ public final class ScriptRunner {
 		int count = GameData.getCount(flagKey);
 		if (count == 0) {
 			GameData.setCount(flagKey, 1);
+			GameData.strings.offer(this, GameScreen2.ENERGY);
 		} else {
 			resume();
 		}
@@ -2293,6 +2295,9 @@ public final class ScriptRunner {
 			return;
 		}
 		piece.unitLevel = level;
+		// The level gives the unit its stats and makes it fight.
+		piece.applyLevelStats();
+		piece.collected = true;
 	}
 
 	private final void setUnitScript() {

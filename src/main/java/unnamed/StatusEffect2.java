@@ -44,6 +44,7 @@ public final class StatusEffect2 {
 		copy.interval = this.interval;
 		copy.chance = this.chance;
 		copy.amount = this.amount;
+		copy.direction = this.direction;
 		// The copy starts its timer now. apply measures elapsed time as keyState minus startTick.
 		copy.startTick = GameCanvas.keyState;
 		return copy;
@@ -118,8 +119,8 @@ public final class StatusEffect2 {
 			if ((GameCanvas.keyState - this.startTick & 0xF) != 0x0) {
 				break;
 			}
-			// amount is a percentage of the hero's computeDamage result.
-			final int damage = this.amount * GameData.hero.computeDamage() / 100;
+			// amount is a percentage of the hero's computeDamage result, without its critical bit.
+			final int damage = this.amount * (GameData.hero.computeDamage() & 0xFFFFFF) / 100;
 			final Actor actor3 = actor;
 			actor3.speedX -= damage;
 			if (actor.speedX <= 0) {

@@ -929,6 +929,8 @@ public final class Unit extends Actor {
 		this.label = dataInputStream.readUTF();
 		this.collected = dataInputStream.readBoolean();
 		this.active = dataInputStream.readBoolean();
+		// BoardManager.load lists an active unit again, so it counts as shown (op 6).
+		this.visible = this.active;
 		this.setSilenced(dataInputStream.readBoolean());
 		this.state = 2;
 		this.reset();

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 16, unpaid: the licence gate on map 1 (op 61 type 0) through the overlay and the billing stand-in. */
+public class PurchaseTest {
+	static String shown() {
+		char[] text = (char[]) Emu.get(SkillPopup.class, GameData.world.messageBox, "text");
+		return text == null ? "" : new String(text);
+	}
+
+	/** Waits for the message box to show text containing part, then presses fire until it goes. */
+	static void answer(String part) {
+		assertTrue("shown: " + part, Emu.waitFor(() -> GameData.world.messageBox.isActive() && shown().contains(part), 10000));
+		assertTrue("answered: " + part, Emu.waitFor(() -> {
+			Emu.key(-5);
+			return !shown().contains(part);
+		}, 5000));
+	}
+
+	/** A new game from the main menu, past the welcome message. */
+	static void newGame() {
+		Emu.toMainMenu();
+		Emu.key(-5);
+		answer("Chào mừng");
+		GameData.gameState = new ScriptRunner("pu_map1.dat"); // TEMP until the world hook
+	}
+
+	/** Talks to the sage on map 1 and takes row row of his menu. */
+	static void talkToSage(int row) {
+		assertTrue(Emu.waitFor(() -> GameData.gameState == null && !GameData.world.isTransitioning, 5000));
+		Player2 hero = GameData.hero;
+		Unit sage = BoardManager.getInstance().getPiece("Tiên Ông");
+		GameData.dataSetB.reposition(hero, sage.posX, sage.posY + 16);
+		hero.direction = 0;
+		Emu.key(53);
+		assertTrue(Emu.waitFor(() -> shown().contains("Mua bảo vật"), 5000));
+		SkillPopup box = GameData.world.messageBox;
+		assertTrue(Emu.waitFor(() -> {
+			if (Emu.getInt(box, "cursorIndex") != row) {
+				Emu.key(-2);
+			}
+			return Emu.getInt(box, "cursorIndex") == row;
+		}, 5000));
+		answer("Mua bảo vật");
+	}
+
+	/** Waits for the billing's answer on the overlay and closes it. */
+	static void closeOverlay() {
+		assertTrue(Emu.waitFor(() -> GameData.strings.isActive() && !GameData.strings.isPending(), 5000));
+		Emu.key(-5);
+		assertFalse(GameData.strings.isActive());
+	}
+
+	@Test
+	public void activationGoesToTheBillingAndFailsSoTheGameStaysLocked() {
+		newGame();
+		talkToSage(0);
+		answer("Có mua Kích hoạt trò chơi?");
+		assertTrue(GameData.strings.isActive());
+		closeOverlay();
+		assertTrue(Emu.waitFor(() -> shown().contains("chưa được kích hoạt"), 5000));
+		assertFalse(Purchases.storyDone);
+		assertEquals(0, GameData.getCount("Đã mua"));
+		assertEquals(0, GameData.getCount("Đã kích hoạt trò chơi"));
+	}
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 11: quests taken from the village chief, their progress, rewards and the quest list. */
+public class QuestTest {
+	/** Drops the wolf to 1 HP and strikes it until its death script has counted it. */
+	static void kill(String label) {
+		Unit wolf = MenuHelp.unit(label);
+		int before = GameData.getCount(MenuData_WOLF);
+		wolf.speedX = 1;
+		Player2 hero = GameData.hero;
+		for (int i = 0; i < 40 && GameData.getCount(MenuData_WOLF) == before; i++) {
+			if (wolf.speedX > 0) {
+				GameData.dataSetB.reposition(hero, wolf.posX + 12, wolf.posY);
+				hero.direction = 2;
+				MenuHelp.key(53);
+			}
+			MenuHelp.sleep(150);
+		}
+		assertEquals(before + 1, GameData.getCount(MenuData_WOLF));
+	}
+
+	static final String MenuData_WOLF = "S\u00f3i hoang";
+
+	static boolean logShows(String text) {
+		char[][] lines = (char[][]) Emu.get(GameScreen.TaskLog.class, GameData.world.logPanel, "lines");
+		for (char[] line : lines) {
+			if (line != null && new String(line).equals(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void killQuestIsTakenShowsProgressPaysAndIsListed() {
+		MenuHelp.newGame();
+		GameScreen world = GameData.world;
+		Player2 hero = GameData.hero;
+		GameData.setCount("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng", 1);
+		Task quest = Mission.getInstance().getNode((short) 1);
+
+		// The chief: a choice (talk / quest book), his words, a sword (the first weapon is worn at
+		// once and shown on the equipment page), then the quest is taken and the wolves come.
+		MenuHelp.talkTo("Tr\u01b0\u1edfng th\u00f4n");
+		MenuHelp.choose(0);
+		MenuHelp.closeMessage();
+		MenuHelp.closeMessage();
+		assertTrue(world.isMenuOpen);
+		assertEquals(1, world.mode);
+		assertEquals(1, hero.equippedItems[0].getType());
+		MenuHelp.key(-7);
+		MenuHelp.waitMessage();
+		MenuHelp.closeMessage();
+		assertTrue(quest.dirty);
+		assertFalse(quest.running);
+
+		kill("S\u00f3i hoang 1");
+		assertTrue(logShows("S\u00f3i hoang1/3"));
+		kill("S\u00f3i hoang 2");
+		assertTrue(logShows("S\u00f3i hoang2/3"));
+		kill("S\u00f3i hoang 3");
+
+		// Done: the log lines; each reward is paid as its line is closed.
+		MenuHelp.waitMessage();
+		assertTrue(quest.running);
+		assertFalse(quest.dirty);
+		assertSame(quest, world.pendingTask);
+		MenuHelp.sleep(2500);
+		int gold = hero.gold;
+		MenuHelp.closeMessage();
+		assertEquals(gold, hero.gold);
+		MenuHelp.closeMessage();
+		assertEquals(gold + 300, hero.gold);
+		int potions = hero.getItemCount((short) 17);
+		MenuHelp.closeMessage();
+		assertEquals(potions + 2, hero.getItemCount((short) 17));
+		int exp = hero.experience + 1000 * hero.level;
+		MenuHelp.closeMessage();
+		assertNotEquals(exp, hero.experience + 1000 * hero.level);
+		assertNull(world.pendingTask);
+		assertFalse(world.messageBox.isActive());
+
+		// The quest book (op 99) is the menu's quest page; closing it lets the script end.
+		MenuHelp.talkTo("Tr\u01b0\u1edfng th\u00f4n");
+		MenuHelp.choose(1);
+		assertTrue(world.isMenuOpen);
+		assertEquals(4, world.mode);
+		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		assertSame(quest, rows[0]);
+		MenuHelp.key(-7);
+		assertFalse(world.isMenuOpen);
+		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
+	}
+}

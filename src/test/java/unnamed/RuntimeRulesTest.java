@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules the runtime rests on: the table, the frame's arguments and invoke's results. */
+public class RuntimeRulesTest {
+	@Test
+	public void tableKeepsEveryKeyThroughGrowthAndRemoval() {
+		WeakTable t = new WeakTable();
+		Object id = new Object();
+		t.putEntry(id, "object");
+		for (int i = 1; i <= 100; i++) {
+			t.setItem(i, "v" + i);
+			t.putEntry("k" + i, Integer.valueOf(i));
+		}
+		// Numbers match by value and strings by equals, whatever object carries them.
+		for (int i = 1; i <= 100; i++) {
+			assertEquals("v" + i, t.lookup(new Integer(i)));
+			assertEquals(Integer.valueOf(i), t.lookup(new String("k" + i)));
+		}
+		assertEquals("object", t.lookup(id));
+		assertNull(t.lookup(new Object()));
+		assertEquals(100, t.size());
+
+		// A nil value removes the entry: lookup, next and the length all skip it.
+		t.setItem(100, null);
+		t.putEntry("k7", null);
+		assertNull(t.lookup("k7"));
+		assertEquals(99, t.size());
+		int n = 0;
+		for (Object k = t.convert(null); k != null; k = t.convert(k)) {
+			assertNotEquals("k7", k);
+			n++;
+		}
+		assertEquals(199, n);
+		t.putEntry("k7", "back");
+		assertEquals("back", t.lookup("k7"));
+
+		try {
+			t.putEntry(null, "x");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("table index is nil", e.getMessage());
+		}
+		try {
+			t.convert("absent");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("invalid key to 'next'", e.getMessage());
+		}
+	}
+
+	@Test
+	public void varargFrameKeepsItsParametersAndPassesTheRestAsExtras() {
+		LuaThread thread = new LuaThread(new WeakTable());
+		StackFrame frame = new StackFrame(thread);
+		// 20 arguments outgrow the thread's first stack of 16 slots.
+		for (int i = 0; i < 20; i++) {
+			frame.push("a" + i);
+		}
+		ChunkLoader layout = new ChunkLoader();
+		layout.isVararg = true;
+		layout.numParams = 2;
+		layout.maxStackSize = 4;
+		frame.proto = new Stage(layout, thread.environment);
+		frame.extraArgs = 20;
+		frame.closeCall();
+		assertEquals(20, frame.base);
+		assertEquals("a0", frame.getSlot(0));
+		assertEquals("a1", frame.getSlot(1));
+
+		frame.adjustResults(2, -1);
+		assertEquals("a2", frame.getSlot(2));
+		assertEquals("a19", frame.getSlot(19));
+		// A fixed count takes up to that many extras and pads the rest with nil.
+		frame.adjustResults(0, 20);
+		assertEquals("a2", frame.getSlot(0));
+		assertEquals("a19", frame.getSlot(17));
+		assertNull(frame.getSlot(18));
+		assertNull(frame.getSlot(19));
+	}
+
+	@Test
+	public void invokeGivesTheTopResultsOrFalseAndRestoresTheTop() {
+		LuaThread thread = new LuaThread(new WeakTable());
+		thread.setTop(2);
+		Evaluator sum = (frame, nArgs) -> {
+			frame.push("scratch");
+			frame.push(Integer.valueOf(frame.getInt(0) + frame.getInt(1)));
+			frame.push(Integer.valueOf(nArgs));
+			return 2;
+		};
+		assertArrayEquals(new Object[] { Boolean.TRUE, 7, 2 }, thread.invoke(sum, new Object[] { 3, 4 }));
+		assertEquals(2, thread.top);
+
+		Evaluator failing = (frame, nArgs) -> {
+			frame.push("half done");
+			LibraryFunction.checkArg(false, "bad argument");
+			return 1;
+		};
+		assertArrayEquals(new Object[] { Boolean.FALSE }, thread.invoke(failing, new Object[] { "x" }));
+		assertArrayEquals(new Object[] { Boolean.FALSE }, thread.invoke("not a function", new Object[0]));
+		assertEquals(2, thread.top);
+		assertNull("slots above the top are cleared", thread.stack[3]);
+	}
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 12: save to a slot from the world menu, and Continue it from the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+	static MenuScreen menu;
+
+	@BeforeClass
+	public static void boot() {
+		menu = Emu.toMainMenu();
+	}
+
+	static void closeMessages() {
+		for (int i = 0; i < 20; i++) {
+			if (!Emu.waitFor(() -> GameData.world.messageBox.isActive(), 1500)) {
+				return;
+			}
+			sleep(300);
+			Emu.key(-5);
+		}
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Continue, then slot row of the list, then FIRE. */
+	static void pickSlot(MenuScreen m, int row) {
+		Emu.key(-4);
+		assertEquals(1, Emu.getInt(m, "menuState"));
+		Emu.key(-5);
+		for (int i = 0; i < row; i++) {
+			Emu.key(-2);
+		}
+		Emu.key(-5);
+	}
+
+	@Test
+	public void a_emptySlotShowsMessage103() {
+		pickSlot(menu, 0);
+		SkillPopup popup = (SkillPopup) Emu.get(MenuScreen.class, menu, "menu");
+		assertTrue(popup.isActive());
+		assertNotEquals(6, popup.scrollPos);
+		assertArrayEquals(StringTable.getInstance().getChars((short) 103), (char[]) Emu.get(SkillPopup.class, popup, "text"));
+		sleep(800);
+		Emu.key(-5);
+		assertFalse(popup.isActive());
+		assertSame(menu, Emu.top());
+		Emu.key(-7);
+		Emu.key(-3);
+	}
+
+	@Test
+	public void b_gameSavedInSlot2ContinuesWhereItWasSaved() {
+		Emu.key(-5);
+		assertTrue(Emu.waitFor(() -> GameData.hero != null && GameData.world.messageBox.isActive(), 20000));
+		GameScreen w = GameData.world;
+		closeMessages();
+		// Play: open the chest (its key, a counter, the chest's state), then change stats and a quest.
+		Player2 hero = GameData.hero;
+		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
+		GameData.dataSetB.reposition(hero, chest.posX, chest.posY + 4);
+		hero.direction = 0;
+		sleep(300);
+		Emu.key(53);
+		closeMessages();
+		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
+		assertEquals(1, hero.getItemCount((short) 40));
+		GameData.dataSetB.reposition(hero, 120, 200);
+		hero.gold = 4321;
+		hero.level = 3;
+		hero.experience = 77;
+		hero.addItemCount((short) 3, 1);
+		hero.equippedItems[1] = hero.getItem((short) 3);
+		hero.equippedItems[1].applyEachTurn();
+		hero.recalcStats();
+		Task quest = Mission.getInstance().getNode((short) 1);
+		quest.dirty = true;
+		int level = hero.level, exp = hero.experience, maxHp = hero.maxLifeCap, defense = hero.defense;
+		int chestState = chest.state;
+		assertNotEquals(2, chestState);
+		Unit elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
+		int elderX = elder.posX, elderY = elder.posY;
+
+		// World menu, page "save" (left of page 0), FIRE, the third slot, FIRE.
+		Emu.key(-6);
+		assertTrue(w.isMenuOpen);
+		Emu.key(-3);
+		Emu.key(-5);
+		assertTrue(w.savePageOpen);
+		Emu.key(-2);
+		Emu.key(-2);
+		Emu.key(-5);
+		assertFalse(w.savePageOpen);
+		assertNotNull(GameData.records[2]);
+		Emu.key(-7);
+
+		// Play on: the grove (map 2), spend the gold, forget the quest; then back to the main menu.
+		GameData.gameState = new ScriptRunner("w_to2.dat");
+		assertTrue(Emu.waitFor(() -> GameData.inventory.mapId == 2, 5000));
+		closeMessages();
+		hero.gold = 0;
+		quest.dirty = false;
+		w.messageBox.scrollPos = 109;
+		w.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
+		sleep(800);
+		Emu.key(-2);
+		Emu.key(-5);
+		assertTrue(Emu.waitFor(() -> Emu.top() instanceof MenuScreen && GameCanvas.stackSize == 1, 20000));
+		MenuScreen m = (MenuScreen) Emu.top();
+		String label = new String(GameData.labels[4]) + " / " + new String(GameData.labels[5]);
+		assertEquals("\u0110\u1ecba \u0111i\u1ec3m:1 / C\u1ea5p:" + level + " Ti\u1ec1n:4321", label);
+
+		// Continue, slot 3, confirm 104 with yes.
+		pickSlot(m, 2);
+		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).scrollPos);
+		sleep(800);
+		Emu.key(-5);
+		assertTrue(Emu.waitFor(() -> Emu.top() instanceof GameScreen, 5000));
+		GameScreen g = (GameScreen) Emu.top();
+		assertSame(g, GameData.world);
+		assertNotSame(w, g);
+		assertEquals(2, g.saveSlot);
+		hero = GameData.hero;
+		assertEquals(1, GameData.inventory.mapId);
+		assertTrue(GameData.inventory.pixelWidth > 0);
+		assertEquals(120, hero.posX);
+		assertEquals(200, hero.posY);
+		assertTrue(hero.visible);
+		assertEquals(4321, hero.gold);
+		assertEquals(level, hero.level);
+		assertEquals(exp, hero.experience);
+		assertEquals(maxHp, hero.maxLifeCap);
+		assertEquals(defense, hero.defense);
+		assertEquals(1, hero.getItemCount((short) 40));
+		assertEquals(0, hero.equippedItems[0].getType());
+		assertEquals(3, hero.equippedItems[1].getType());
+		assertSame(hero.getItem((short) 3), hero.equippedItems[1]);
+		assertEquals(1, GameData.getCount("R\u01b0\u01a1ng g\u1ed7 m\u1edf"));
+		assertEquals(0, GameData.getCount("\u0110\u1ebfn R\u1eebng Tr\u00fac"));
+		assertTrue(Mission.getInstance().getNode((short) 1).dirty);
+		chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
+		assertEquals(chestState, chest.state);
+		elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
+		assertEquals(elderX, elder.posX);
+		assertEquals(elderY, elder.posY);
+		assertNotNull(GameData.inventory.getEntry(10 << 4, 20 << 4));
+		// The world runs on: the hero walks.
+		int x = hero.posX;
+		GameData.currentScreen.keyPressed(-4);
+		assertTrue(Emu.waitFor(() -> GameData.hero.posX > x, 3000));
+		GameData.currentScreen.keyReleased(-4);
+	}
+}
