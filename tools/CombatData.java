@@ -203,8 +203,9 @@ public class CombatData extends DataGen {
 	// ---- roles ----
 
 	static void roles() throws IOException {
-		// Wolf: melee, pushes the hero on some hits; chases within 120 px, wanders otherwise.
-		byte[] wolfAttack = data(o -> { modifier(o, WOLF, ATTACK, 0); statusPush(o, 4, 1, 25); o.writeBoolean(false); o.writeShort(0); o.writeByte(0); });
+		// Wolf: melee (no status: a push, type 6, moves the hero through walls and units); chases
+		// within 120 px, wanders otherwise.
+		byte[] wolfAttack = data(o -> { modifier(o, WOLF, ATTACK, 0); o.writeByte(0); o.writeBoolean(false); o.writeShort(0); o.writeByte(0); });
 		role(ROLE_WOLF, "Sói xám", WOLF, 30, 6, 0, false,
 				new int[][] { { PELT, 50 }, { 17, 25 } },
 				zone(cond(op0(0, 20)), action(6, wolfAttack)),
@@ -280,11 +281,6 @@ public class CombatData extends DataGen {
 		for (int d = 0; d < 4; d++) { o.writeByte(1); o.writeShort(spr); o.writeShort(perDirection ? group + d : group); }
 	}
 
-	/** StatusEffect2 type 6: push the hero amount px (direction dir) for 3 ticks, chance %. */
-	static void statusPush(DataOutputStream o, int amount, int dir, int chance) throws IOException {
-		o.writeByte(6); o.writeShort(amount); o.writeShort(dir); o.writeByte(chance);
-	}
-
 	/** StatusEffect2 type 4: stun the hero for interval/100 ticks, draining amount % of max HP. */
 	static void statusStun(DataOutputStream o, int interval, int amount, int chance) throws IOException {
 		o.writeByte(4); o.writeShort(interval); o.writeShort(amount); o.writeByte(chance);
@@ -326,13 +322,13 @@ public class CombatData extends DataGen {
 	}
 
 	/**
-	 * Skill effects: roles 41/42/43 for the treasures 118/119/121 (key 3, 300 % of the attack,
-	 * 1.5 s) and 15/17/16 for the divine weapons 122/123/124 (key 9, 500 %, 2 s). They stand on
-	 * their target and hit the monsters under them (not blocking).
+	 * Skill effects: roles 41/42/43 for the treasures 118/119/121 (key 3, 600 % of the attack)
+	 * and 15/17/16 for the divine weapons 122/123/124 (key 9, 500 %), 1.1 s each: one blast that
+	 * stands on its target and hits the monsters under it once (not blocking).
 	 */
 	static void treasureTemplates() throws IOException {
-		int[][] t = { { 41, FX_TREASURE, 300, 1500 }, { 42, 84, 300, 1500 }, { 43, 86, 300, 1500 },
-				{ 15, FX_WEAPON, 500, 2000 }, { 17, 78, 500, 2000 }, { 16, 79, 500, 2000 } };
+		int[][] t = { { 41, FX_TREASURE, 600, 1100 }, { 42, 84, 600, 1100 }, { 43, 86, 600, 1100 },
+				{ 15, FX_WEAPON, 500, 1100 }, { 17, 78, 500, 1100 }, { 16, 79, 500, 1100 } };
 		for (int[] e : t)
 			DataGen.role("role" + e[0] + ".dat", data(o -> {
 				o.writeShort(0);

@@ -131,6 +131,19 @@ public class MenuData extends DataGen {
 		return a.op(12).s(kind).s(id).s(Asm.NE).literal(0).target(orElse);
 	}
 
+	/**
+	 * Called by WorldData when a script sets up map 1 (the hero placed): the two NPCs, and the
+	 * wolves again while the kill quest is taken.
+	 */
+	static void onVillage(Asm s) {
+		s.createUnit("role3.dat", CHIEF, 1).place(CHIEF, px(15), px(9)).show(CHIEF, true)
+				.unitScript(CHIEF, 0, "mq_chief.dat")
+				.createUnit("role3.dat", LI, 1).place(LI, px(6), px(12)).show(LI, true)
+				.unitScript(LI, 0, "mq_li.dat");
+		ifTask(s, 3, 1, "menu_wolves");
+		wolves(s).label("menu_wolves");
+	}
+
 	/** Three wolves (CombatData's role) in the north-east of map 1; each one's death counts. */
 	static Asm wolves(Asm a) {
 		int[][] at = { { 16, 2 }, { 12, 3 }, { 17, 6 } };
@@ -143,17 +156,6 @@ public class MenuData extends DataGen {
 	}
 
 	static void scripts() throws IOException {
-		// Run by the world's map-1 scripts once the hero is placed: the two NPCs, and the wolves
-		// again while the kill quest is taken.
-		Asm m = new Asm()
-				.createUnit("role3.dat", CHIEF, 1).place(CHIEF, px(14), px(10)).show(CHIEF, true)
-				.unitScript(CHIEF, 0, "mq_chief.dat")
-				.createUnit("role3.dat", LI, 1).place(LI, px(4), px(13)).show(LI, true)
-				.unitScript(LI, 0, "mq_li.dat");
-		ifTask(m, 3, 1, "end");
-		wolves(m).label("end").end();
-		script("mq_map1.dat", m.build());
-
 		script("mq_wolf.dat", new Asm().addCount(WOLF, 1).op(23).end().build());
 
 		Asm c = new Asm()

@@ -10,11 +10,11 @@ import java.io.IOException;
  * <p>
  * Ids: sprite resources 1 (the shooter hero, group 49), 16 (the wave enemy), 42 (boss hit
  * sparkle), 105 (the boss), 170-172 keepers; images 64, 71, 73, 77 (frames), 145, 147, 149
- * (pipes), 194-197, 207, 238 (battle); roles 70-72; items 21, 30, 32-36, 38, 81 (wheel slots);
+ * (pipes), 194-197, 207, 238 (battle); roles 70-72; items 21, 30, 32-36, 38, 81 (wheel slots), 37 (sword);
  * scripts mg*.dat; map 4.
  */
 public class MiniData extends DataGen {
-	static final int MAP = 4;
+	static final int MAP = 4, SWORD = 37;
 	static final String HERO_LABEL = WorldData.HERO_NAME, PIPE = "Thủy sư", WHEEL = "Thương nhân", FIGHT = "Võ sư";
 	/** Counter the mini-games set to 1 on a win (op 86 resets it). */
 	static final String PASSED = "Qua cửa trò chơi";
@@ -275,6 +275,8 @@ public class MiniData extends DataGen {
 		item(36, 7, "Ngọc Bội", "Ngọc quý, bán được nhiều tiền.", 1, 500, 1, extra(), 6, 2);
 		item(38, 0, "Kim Sang Dược", "Hồi 300 sinh mệnh.", 1, 120, 1, extra(effect(0, 300)), 7, 2);
 		item(81, 7, "Hồi Xuân Thảo", "Thảo dược hiếm.", 0, 60, 0, extra(), 0, 3);
+		// The fight keeper's gift: the battle's enemies take 1000 damage, far above a new hero's hit.
+		item(SWORD, 1, "Phá Yêu Kiếm", "Kiếm của Võ sư, tăng 150 công.", 1, 3000, 1, extra(effect(6, 150)), 1, 3);
 	}
 
 	// ---- map 4: the gate yard ----
@@ -337,6 +339,9 @@ public class MiniData extends DataGen {
 
 		// The fight keeper: the wave (kind 2, type 1) or the boss stage (type 0).
 		Asm f = new Asm().op(100).s(px(12)).s(px(8)).b(2).s(38).s(36)
+				.ifCount("Quà Võ sư", Asm.EQ, 0, "gifted")
+				.say("Võ sư: Yêu quái trong trận dày da lắm, cầm thanh kiếm này mà dùng.").give(SWORD, 1, 1)
+				.setCount("Quà Võ sư", 1).label("gifted")
 				.choice("Võ sư: Chọn trận", "mg_fight", "Diệt 15 yêu quái", "Đấu Yêu Tiên", "Thôi")
 				.ifCount("mg_fight", Asm.EQ, 2, "go").say("Khi nào muốn đấu thì quay lại.").jump("end")
 				.label("go").ifCount("mg_fight", Asm.EQ, 0, "boss");

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
  * Purchases: /dcn.bin (the billing configuration ServerConfig reads), the counter keys of strings
  * 113, 116 and 118, and on map 1 the NPC whose talk script makes the op 61 offers: the licence
  * gate (type 0, "Kích hoạt trò chơi") and the items 9, 10, 14, 15 and 16, plus a gift of Tinh thiết
- * (op 43, whose first time brings the gold offer). Scripts pu_*.dat.
+ * (op 43, whose first time brings the gold offer). Script pu_shop.dat.
  */
 public class PurchaseData extends DataGen {
 	static final String SAGE = "Tiên Ông";
@@ -17,9 +17,13 @@ public class PurchaseData extends DataGen {
 		text(116, "Đã mời mua kim tiền");
 		text(118, "Đã mời mua linh khí");
 		file("dcn.bin", dcn());
-		script("pu_map1.dat", new Asm().createUnit("role3.dat", SAGE, 1).place(SAGE, WorldData.px(4), WorldData.px(9))
-				.show(SAGE, true).unitScript(SAGE, 0, "pu_shop.dat").end().build());
 		script("pu_shop.dat", shop().build());
+	}
+
+	/** Map 1's set-up (WorldData's hook): the sage at tile (4,9). */
+	static void onVillage(Asm s) {
+		s.createUnit("role3.dat", SAGE, 1).place(SAGE, WorldData.px(4), WorldData.px(9)).show(SAGE, true)
+				.unitScript(SAGE, 0, "pu_shop.dat");
 	}
 
 	/**

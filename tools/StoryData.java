@@ -12,9 +12,9 @@ import java.io.IOException;
  * that use every story command of ScriptRunner at least once: the entry (music, units, decal,
  * triggers), the intro cutscene (title card, camera pans, markers, notice, walk, follow, waits,
  * caption, map id), the sage's talk (keyed message, action, turns, choice, gold, loot shower,
- * inventory), the child's game (digit prompt, actor animation), the shrine (scene, picture,
+ * inventory), the child's game (digit prompt, actor animation, his marker), the shrine (scene, picture,
  * picture sequence, scrolling text, colour wash, overlays, quake, lightning, hide/show hero, demo,
- * sub-script, title, hero mode, a ghost that comes and goes), the trial (status text, monsters held
+ * sub-script, title, hero mode, the ultimate skill, a ghost that comes and goes), the trial (status text, monsters held
  * and released, flags, freeze with the treasure effect, lock-on, timer, lent treasure, cleared
  * banner) and the ending card.
  * <p>
@@ -298,7 +298,7 @@ public class StoryData extends DataGen {
 				.music("story.mid")
 				.createUnit("role50.dat", SAGE, 1).place(SAGE, px(11), px(19)).show(SAGE, true)
 				.unitScript(SAGE, 0, "st_sage.dat")
-				.createUnit("role51.dat", CHILD, 3).place(CHILD, px(6), px(19)).show(CHILD, true)
+				.createUnit("role51.dat", CHILD, 1).place(CHILD, px(6), px(19)).show(CHILD, true)
 				.unitScript(CHILD, 0, "st_child.dat");
 		a.op(76).s(px(9) + 8).s(px(3)).b(0);
 		a.trigger("st_intro.dat", px(9), px(24), px(10), px(24), px(11), px(24));
@@ -333,7 +333,7 @@ public class StoryData extends DataGen {
 		a.op(53).b(1).utf(SAGE).b(0);
 		a.op(79).i(50).i(1).utf("Trưởng lão: Người trẻ tuổi, lại đây!");
 		a.op(96).z(true).utf(SAGE);
-		a.op(7).s(1).utf(SAGE).s(px(11)).s(px(21));
+		a.op(7).s(1).utf(SAGE).s(px(11)).s(px(14));
 		a.op(96).z(false).utf("");
 		wait(a, 15);
 		pan(a, px(10), px(3));
@@ -350,11 +350,12 @@ public class StoryData extends DataGen {
 				.say("Trưởng lão: Ta đợi cháu đã lâu.")
 				.sayKey("Bấm phím 1 để cúi chào Trưởng lão.", 1)
 				.state(SAGE, 4);
-		a.op(89).s(2).utf(SAGE).s(1).utf(CHILD).s(3);
+		a.op(89).s(2).utf(SAGE).s(2).utf(CHILD).s(3);
 		a.choice("Cháu giúp thôn chứ?", "st_ans", "Giúp", "Từ chối")
 				.ifCount("st_ans", Asm.EQ, 0, "refuse")
 				.setCount("st_sage", 1)
 				.say("Tốt lắm! Đây là lộ phí.");
+		a.op(49).utf(CHILD).z(true);
 		a.op(43).z(true).s(9).s(300);
 		a.op(100).s(px(11)).s(px(19)).b(3).s(17).s(-50).s(-50);
 		a.op(101).z(true);
@@ -381,6 +382,7 @@ public class StoryData extends DataGen {
 		a.op(81).b(0);
 		a.op(20).z(true).s(1).utf(CHILD).s(AURA).s(0);
 		a.op(39).s(1).utf(CHILD);
+		a.op(49).utf(CHILD).z(false);
 		return a.addCount("st_game", 1).say("Tiểu đồng: Giỏi quá!");
 	}
 
@@ -420,6 +422,7 @@ public class StoryData extends DataGen {
 		a.op(91);
 		a.op(27).utf("st_vision.dat").utf("Nhận được lời tiên tri của đền cổ.");
 		a.op(33).z(true);
+		a.op(34).z(true).s(2).s(0);
 		a.music("story.mid");
 		a.setCount("st_shrine_ok", 1);
 		return a.op(9).z(false).label("end");
@@ -440,7 +443,6 @@ public class StoryData extends DataGen {
 		wolf(a, WOLF_A, px(4), px(11));
 		wolf(a, WOLF_B, px(5), px(13));
 		a.op(19).utf(WOLF_A).z(false);
-		a.op(49).utf(WOLF_B).z(true);
 		a.op(87).utf(WOLF_A).z(true).s(0).utf("");
 		a.say("Sói! Chúng lẩn vào bụi rậm...");
 		a.op(57).z(false);
@@ -449,7 +451,7 @@ public class StoryData extends DataGen {
 		a.op(60).s(99);
 		a.say("Trưởng lão cho mượn pháp bảo: định thân hai con sói!");
 		a.op(93);
-		a.op(64).utf("role41.dat").b(2).s(px(4)).s(px(11)).s(px(5)).s(px(13));
+		a.op(64).utf("role41.dat").b(2).s(px(7)).s(px(11)).s(px(7)).s(px(13));
 		a.op(67).z(true);
 		a.op(38).z(true).i(90);
 		return a.say("Hạ hai con sói trong 90 giây!").label("end");

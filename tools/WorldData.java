@@ -601,9 +601,9 @@ public class WorldData extends DataGen {
 				.ifCount("Rương gỗ mở", Asm.NE, 0, "chest").state(CHEST1, 0).label("chest")
 				.button("role5.dat", "168", "272", "w_door1.dat", "w_door1b.dat", DOOR1)
 				.ifCount("Cửa gỗ mở", Asm.NE, 0, "door").state(DOOR1, 0).label("door")
-				.trigger("w_to2.dat", px(10), px(20))
-				.centerCamera(true);
-		return s;
+				.trigger("w_to2.dat", px(10), px(20));
+		hooks("onVillage", s);
+		return s.centerCamera(true);
 	}
 
 	/** Map 2: the hero arrives at (8,3) facing down; the chest; the stairs back. */
@@ -613,6 +613,9 @@ public class WorldData extends DataGen {
 				.ifCount("Rương nhỏ mở", Asm.NE, 0, "chest").state(CHEST2, 0).label("chest")
 				.trigger("w_to1.dat", px(8), px(1));
 		if (hasSection("StoryData")) s.trigger("st_enter.dat", px(8), px(20));
+		if (hasSection("MiniData")) s.trigger("mg_enter.dat", px(14), px(20));
+		if (hasSection("CombatData")) s.trigger("c3.dat", px(1), px(20));
+		hooks("onGrove", s);
 		return s.centerCamera(true)
 				.ifCount("Đến Rừng Trúc", Asm.EQ, 0, "end").setCount("Đến Rừng Trúc", 1)
 				.say("Rừng Trúc").label("end");
@@ -637,6 +640,26 @@ public class WorldData extends DataGen {
 				.label("no").say("Khi nào muốn học thì quay lại nhé.").jump("end")
 				.label("known").say("Lão Trượng: Cứ chăm luyện tập.")
 				.label("end");
+	}
+
+	/**
+	 * Lets every other section add commands to a map set-up script: a section class that declares
+	 * static void onVillage(Asm) (map 1) or onGrove(Asm) (map 2) is called after the hero and the
+	 * map's own people and buttons are placed. Only commands that do not wait; labels prefixed with
+	 * the section's name.
+	 */
+	static void hooks(String method, Asm s) {
+		for (String name : SECTIONS) {
+			if (name.equals("WorldData")) continue;
+			try {
+				java.lang.reflect.Method m = Class.forName(name).getDeclaredMethod(method, Asm.class);
+				m.setAccessible(true);
+				m.invoke(null, s);
+			} catch (ClassNotFoundException | NoSuchMethodException e) {
+			} catch (Exception e) {
+				throw new RuntimeException(name + "." + method, e);
+			}
+		}
 	}
 
 	static boolean hasSection(String name) {

@@ -315,11 +315,15 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		switch (keyCode) {
 			case -1:
 			case 50:
-				saveRow = saveRow > 0 ? saveRow - 1 : 2;
+				if (saveRow > 0) {
+					saveRow--;
+				}
 				return;
 			case -2:
 			case 56:
-				saveRow = saveRow < 2 ? saveRow + 1 : 0;
+				if (saveRow < 2) {
+					saveRow++;
+				}
 				return;
 			case -5:
 			case 53:
@@ -2109,8 +2113,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawSkillPage(Graphics g, BitmapFont font) {
 		Player2 hero = GameData.hero;
 		int n = hero.trainingLevels.length;
-		int first = scrollFor(menuState2, 12);
-		for (int i = first; i < n && i < first + 12; i++) {
+		int first = scrollFor(menuState2, 11);
+		for (int i = first; i < n && i < first + 11; i++) {
 			int y = 28 + (i - first) * 14;
 			if (i == menuState2 && (!tutorialActive || (blinkTick & 2) == 0)) {
 				drawCursor(g, y, 14);

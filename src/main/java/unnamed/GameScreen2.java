@@ -21,6 +21,8 @@ public final class GameScreen2 {
 	/** Choices besides the op 61 types (0, 9, 10, 14, 15, 16); also the message index sent. */
 	public static final int GOLD = 8, RANK = 40, ENERGY = 114;
 	private static final int CLOSED = 0, SENDING = 1, ANSWERED = 2;
+	/** The gold one purchase gives. */
+	private static final int GOLD_AMOUNT = 50000;
 
 	public ScriptRunner scriptOwner;
 	public int choiceId;
@@ -50,7 +52,7 @@ public final class GameScreen2 {
 	public void offer(ScriptRunner owner, int choice) {
 		scriptOwner = owner;
 		choiceId = choice;
-		String name = choice == GOLD ? "50000 kim tiền" : choice == RANK ? "Vô hạn cấp bậc" : "Vô hạn linh khí";
+		String name = choice == GOLD ? GOLD_AMOUNT + " kim tiền" : choice == RANK ? "Vô hạn cấp bậc" : "Vô hạn linh khí";
 		SkillPopup box = GameData.world.messageBox;
 		box.scrollPos = 20;
 		box.showConfirm(("Có mua " + name + "?").toCharArray());
@@ -126,7 +128,7 @@ public final class GameScreen2 {
 				Purchases.bought16 = true;
 				break;
 			case GOLD:
-				GameData.hero.gold += 50000;
+				GameData.hero.gold += GOLD_AMOUNT;
 				return;
 			case RANK:
 				unlimitedRank = true;

@@ -868,7 +868,7 @@ public final class ScriptRunner {
 
 		if (stage == 6) {
 			int visitCount = GameData.world.getVisitCount();
-			if (visitCount < 3) {
+			if (visitCount < 3 || counter == 1) {
 				resume();
 				stage = 0;
 				return;

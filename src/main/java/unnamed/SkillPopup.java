@@ -184,9 +184,9 @@ public final class SkillPopup {
         }
 
         GameScreen.debugStage = 101;
-        // A non-negative pendingKey marks a prompt that waits for one digit. subPanel is drawn and
-        // stepped under the popup on every paint.
-        if (pendingKey >= 0) {
+        // A non-negative pendingKey marks a prompt that waits for one digit. subPanel, when one is
+        // set, is drawn and stepped under the popup on every paint.
+        if (pendingKey >= 0 && subPanel != null) {
             subPanel.draw(graphics, 0, 0);
             subPanel.step();
         }

@@ -26,10 +26,6 @@ final class MenuHelp {
 			throw new AssertionError("no new game");
 		}
 		closeMessage();
-		if (unit("Tr\u01b0\u1edfng th\u00f4n") == null) { // TEMP until the map-1 hook exists
-			GameData.gameState = new ScriptRunner("mq_map1.dat");
-			sleep(400);
-		}
 	}
 
 	/** Waits for a message, then FIRE until it closes or shows other text (it ignores keys while it slides open). */
@@ -37,7 +33,6 @@ final class MenuHelp {
 		waitMessage();
 		SkillPopup box = GameData.world.messageBox;
 		Object text = field(box, "text");
-		System.out.println("DBG close: " + (text == null ? null : new String((char[]) text)));
 		for (int i = 0; i < 50 && box.isActive() && field(box, "text") == text; i++) {
 			sleep(150);
 			Emu.key(-5);
@@ -81,5 +76,42 @@ final class MenuHelp {
 
 	static Object field(Object o, String name) {
 		return Emu.get(o.getClass(), o, name);
+	}
+
+	/** Op 30, give: item, amount, level. */
+	static byte[] give(int item, int amount, int level) {
+		return new byte[] { 30, 1, (byte) (item >> 8), (byte) item, (byte) amount, (byte) level };
+	}
+
+	/** Runs a script of these commands (opcode and operands each) as the current script. */
+	static ScriptRunner run(byte[]... commands) {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		b.write(commands.length >> 8);
+		b.write(commands.length);
+		for (byte[] c : commands) {
+			b.write(c.length >> 8);
+			b.write(c.length);
+			b.write(c, 0, c.length);
+		}
+		byte[] data = b.toByteArray();
+		ScriptRunner r = new ScriptRunner();
+		ByteReader reader = new ByteReader();
+		reader.setData(data);
+		set(r, "data", data);
+		set(r, "reader", reader);
+		set(r, "length", Integer.valueOf(reader.readShort()));
+		r.fileName = "test";
+		GameData.gameState = r;
+		return r;
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -25,7 +25,6 @@ public class PurchaseTest {
 		Emu.toMainMenu();
 		Emu.key(-5);
 		answer("Chào mừng");
-		GameData.gameState = new ScriptRunner("pu_map1.dat"); // TEMP until the world hook
 	}
 
 	/** Talks to the sage on map 1 and takes row row of his menu. */

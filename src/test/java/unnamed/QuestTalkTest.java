@@ -53,6 +53,8 @@ public class QuestTalkTest {
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
 		assertEquals(gold + 200, hero.gold);
+		assertNull(hero.getItem((short) 4));
+		MenuHelp.closeMessage();
 		assertNotNull(hero.getItem((short) 4));
 
 		// The armour's "wear it now?" (confirm 112): yes opens its slot's list on it; 5 wears it.

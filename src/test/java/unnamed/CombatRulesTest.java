@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules combat rests on: damage both ways, the EXP curve, the level cap, loot and the boss's death. */
+public class CombatRulesTest {
+	static Player2 hero;
+
+	/** A new game on map 1, the world's frame updates stopped so that only the test moves it. */
+	@BeforeClass
+	public static void world() {
+		Emu.toMainMenu();
+		Emu.key(-5);
+		assertTrue(Emu.waitFor(() -> GameData.hero != null && GameData.world.messageBox.isActive(), 20000));
+		GameData.world.paused = true;
+		hero = GameData.hero;
+	}
+
+	static Unit wolf(int level) {
+		Unit u = new Unit();
+		u.levelData = BoardManager.getInstance().getRoleById((short) 60);
+		u.unitLevel = level;
+		u.applyLevelStats();
+		u.collected = true;
+		u.label = "w" + level + u.hashCode();
+		u.state = 2;
+		u.reset();
+		return u;
+	}
+
+	/** HP the unit loses to one melee blow of the hero. */
+	static int blow(Unit u) {
+		u.speedX = 5000;
+		u.onAttacked(hero, false);
+		return 5000 - u.speedX;
+	}
+
+	static void between(int lo, int hi, int v) {
+		assertTrue(v + " in " + lo + ".." + hi, v >= lo && v <= hi);
+	}
+
+	@Test
+	public void damageBothWays() {
+		Unit u = wolf(1);
+		assertEquals("tier 6 at level 1: defence 6 + 4", 10, u.defense);
+		hero.speed = 100;
+		hero.defense = -50; // critical chance 10 + defense / 5 = 0 %
+		hero.bonusAgility = 0;
+		for (int i = 0; i < 20; i++) between(176, 214, blow(u)); // 2 x 100 - 10 / 2, +-10 %
+		hero.defense = 500; // always critical: x 1.5, or x 2 with a skill's bonusAgility
+		for (int i = 0; i < 10; i++) between(264, 321, blow(u));
+		hero.bonusAgility = 1;
+		for (int i = 0; i < 10; i++) between(352, 428, blow(u));
+		hero.bonusAgility = 0;
+
+		u.speed = 60;
+		hero.attack = 10;
+		hero.evasion = -50; // dodge chance 10 + evasion / 5 = 0 %
+		hero.critRate = 0;
+		for (int i = 0; i < 10; i++) {
+			hero.speedX = 1000;
+			hero.takeHit(u);
+			between(45, 55, 1000 - hero.speedX); // 60 - 10, +-10 %
+		}
+		hero.critRate = 30; // cuts what gets through by 30 %
+		hero.speedX = 1000;
+		hero.takeHit(u);
+		between(32, 39, 1000 - hero.speedX);
+		hero.critRate = 0;
+		Arrow a = new Arrow();
+		a.templateInfo = BoardManager.getInstance().getSprite((short) 64);
+		a.speed = 30; // projectiles hit for twice their speed
+		hero.speedX = 1000;
+		hero.onAttacked(a);
+		between(45, 55, 1000 - hero.speedX);
+		hero.speedX = 1000;
+		hero.onAttacked(a);
+		assertEquals("an arrow hits once", 1000, hero.speedX);
+		hero.evasion = 500;
+		hero.takeHit(u);
+		assertEquals("dodged", 1000, hero.speedX);
+		hero.evasion = 0;
+		hero.restoreHp();
+	}
+
+	@Test
+	public void expCurveAndLevelCap() {
+		hero.realmLevel = 1;
+		hero.experience = 0;
+		hero.recalcStats();
+		assertEquals("10 r^2 + 80 r + 60", 150, hero.expToNextLevel);
+		hero.gainExperience(149);
+		assertEquals(1, hero.realmLevel);
+		hero.speedX = 1;
+		hero.gainExperience(1);
+		assertEquals(2, hero.realmLevel);
+		assertEquals(0, hero.experience);
+		assertEquals(260, hero.expToNextLevel);
+		assertEquals("a level-up refills HP", hero.maxLifeCap, hero.speedX);
+		hero.gainExperience(260 + 390 + 7);
+		assertEquals("two levels at once", 4, hero.realmLevel);
+		assertEquals(7, hero.experience);
+		assertEquals(540, hero.expToNextLevel);
+
+		hero.realmLevel = 40;
+		hero.experience = 0;
+		hero.recalcStats();
+		GameData.world.buying = false;
+		hero.gainExperience(3 * hero.expToNextLevel);
+		assertEquals("capped at 40", 40, hero.realmLevel);
+		assertEquals("three levels refused", 3, GameData.strings.counter);
+		assertTrue("the unlimited-rank offer is due", GameData.world.buying);
+		GameData.world.buying = false;
+		GameScreen2.unlimitedRank = true;
+		hero.gainExperience(hero.expToNextLevel);
+		assertEquals(41, hero.realmLevel);
+		GameScreen2.unlimitedRank = false;
+	}
+
+	@Test
+	public void lootOfADeadMonster() {
+		Unit u = wolf(1);
+		LevelData role = u.levelData;
+		int money = role.attackRate;
+		short chance = role.tileIndices[2], potion = role.tileIndices[5];
+		role.attackRate = 900;
+		role.tileIndices[2] = 100; // the pelt
+		role.tileIndices[5] = -1;  // never the potion
+		GameMap map = GameData.inventory;
+		int exp = hero.experience;
+		u.speedX = 1;
+		u.onAttacked(hero, true); // a flat 20
+		assertEquals("dying", 7, u.state);
+		for (int i = 0; i < 100 && !u.isStunned(); i++) u.tick();
+		assertTrue("the death animation ended", u.isStunned());
+		int head = Emu.getInt(map, "dropHead") + Emu.getInt(map, "dropCount");
+		u.update();
+		int[] drops = (int[]) Emu.get(GameMap.class, map, "dropItems");
+		int[] ids = new int[4];
+		for (int i = 0; i < 4; i++) ids[i] = drops[(head + i) % 50] >> 16;
+		assertArrayEquals("money in 400s as 1000 + amount, then the items", new int[] { 1400, 1400, 1100, 10 }, ids);
+		assertEquals(4, Emu.getInt(map, "dropCount") - (head - Emu.getInt(map, "dropHead")));
+		assertEquals("EXP of tier 6 at level 1", exp + 20, hero.experience);
+		role.attackRate = money;
+		role.tileIndices[2] = chance;
+		role.tileIndices[5] = potion;
+	}
+
+	@Test
+	public void bossDeathClearsTheOtherMonsters() {
+		BoardManager board = BoardManager.getInstance();
+		Unit boss = new Unit();
+		boss.levelData = board.getRoleById((short) 62);
+		boss.applyLevelStats();
+		boss.collected = true;
+		boss.label = "boss";
+		boss.state = 2;
+		boss.reset();
+		board.registerPiece(boss);
+		assertSame("the boss is the selection", boss, board.selected[0]);
+		Unit w = wolf(0);
+		board.registerPiece(w);
+		int others = board.pieceCount();
+		boss.speedX = 1;
+		boss.onAttacked(hero, true);
+		for (int i = 0; i < 100 && !boss.isStunned(); i++) boss.tick();
+		boss.update();
+		assertNull("the wolf is gone", board.getPiece(w.label));
+		assertEquals("the NPCs stay", others - 1, board.pieceCount());
+		assertNull(board.selected[0]);
+	}
+}
