@@ -219,13 +219,13 @@ public class CombatData extends DataGen {
 				zone(cond(op0(0, 110), op13(true), op14(0, 2)), action(6, bow), action(11, shot)),
 				zone(cond(op0(0, 140)), action(0, null)));
 		// Boss: below half health it calls two wolves once; its blows stun and drain.
-		byte[] bossAttack = data(o -> { modifier(o, BOSS, ATTACK, 0); statusStun(o, 1500, 2, 30); o.writeBoolean(false); o.writeShort(20); o.writeByte(0); });
+		byte[] bossAttack = data(o -> { modifier(o, BOSS, ATTACK, 0); statusStun(o, 1500, 1, 20); o.writeBoolean(false); o.writeShort(0); o.writeByte(0); });
 		byte[] clones = data(o -> { o.writeByte(2); o.writeShort(ROLE_WOLF - 1); o.writeShort(-28); o.writeShort(0); o.writeShort(ROLE_WOLF - 1); o.writeShort(28); o.writeShort(0); });
 		role(ROLE_BOSS, "Yêu vương", BOSS, 500, 8, 4, true,
 				new int[][] { { RAGE, 100 }, { 17, 100 } },
 				zone(cond(op12(50, false), op15()), action(12, clones)),
 				zone(cond(op0(0, 24)), action(6, bossAttack)),
-				zone(cond(op0(0, 200)), action(0, null)));
+				zone(cond(op0(0, 100)), action(0, null)));
 		// The hermit: a non-hostile unit with a marker over its head.
 		role(ROLE_HERMIT, "Ẩn sĩ", HERMIT, 0, 6, 16, false, new int[0][]);
 		bolt();
@@ -343,15 +343,15 @@ public class CombatData extends DataGen {
 	// ---- items ----
 
 	static void items() throws IOException {
-		item(PELT, 7, "Da sói", "Da sói xám, bán được tiền.", 0, 20, 0, new byte[] { 0, 0 }, 0, 4);
-		item(ARROWHEAD, 7, "Mũi tên đồng", "Mũi tên của cung thủ yêu quái.", 0, 30, 0, new byte[] { 0, 0 }, 1, 4);
-		item(TREASURE, 3, "Thiên Hỏa Lệnh", "Pháp bảo lửa: đánh quái có thể thiêu đốt, khóa quái yếu để dùng phím 3.", 2, 2000, 1,
+		item(PELT, 7, "Da sói", "Da sói xám", 0, 20, 0, new byte[] { 0, 0 }, 0, 4);
+		item(ARROWHEAD, 7, "Mũi tên đồng", "Mũi tên đồng", 0, 30, 0, new byte[] { 0, 0 }, 1, 4);
+		item(TREASURE, 3, "Thiên Hỏa Lệnh", "Pháp bảo lửa: đánh quái có thể thiêu đốt, khóa quái yếu để dùng phím 3.", 1, 2000, 1,
 				effects(e -> { status(e, 1, 20, 3000, 30); intCode(e, 6, 10); }), 2, 4);
-		item(WEAPON_A, 4, "Hàn Băng Kiếm", "Thần khí băng: làm chậm quái, tuyệt kỹ phím 9.", 3, 5000, 1,
+		item(WEAPON_A, 4, "Hàn Băng Kiếm", "Thần khí băng: làm chậm quái, tuyệt kỹ phím 9.", 1, 5000, 1,
 				effects(e -> { status(e, 2, 0, 3000, 25); intCode(e, 24, 5); intCode(e, 25, 3); }), 3, 4);
-		item(WEAPON_B, 4, "Định Thân Chùy", "Thần khí định thân: giữ chân quái, tuyệt kỹ phím 9.", 3, 5000, 1,
+		item(WEAPON_B, 4, "Định Thân Chùy", "Thần khí định thân: giữ chân quái, tuyệt kỹ phím 9.", 1, 5000, 1,
 				effects(e -> { status(e, 3, 0, 2000, 20); intCode(e, 24, 5); intCode(e, 25, 3); }), 4, 4);
-		item(RAGE, 0, "Thần lực đan", "Tự động nạp đầy thần lực khi có thần khí.", 1, 300, 0,
+		item(RAGE, 0, "Thần lực đan", "Thần lực đan", 0, 300, 0,
 				effects(e -> intCode(e, 26, 100)), 5, 4);
 	}
 
@@ -446,6 +446,7 @@ public class CombatData extends DataGen {
 		h.give(WEAPON_A, 1, 1);
 		h.give(WEAPON_B, 1, 1);
 		h.give(RAGE, 3, 1);
+		h.give(17, 3, 1); // MenuData's life potion, used by itself below half HP
 		h.setCount("c_gift", 1);
 		h.jump("end");
 		h.label("done");

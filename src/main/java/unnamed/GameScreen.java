@@ -146,7 +146,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private boolean roomCleared;
 	private int screenMode;
 	private int eventCode;
-	private int[] washRow;
+	private Image wash;
 	private int bannerTicks;
 
 	// One-shot effects (tile effects, hit sparks) and damage numbers.
@@ -578,9 +578,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		drawDamage(g, vx, vy);
 		g.translate(-shake, 0);
-		if (washRow != null) {
+		if (wash != null) {
 			for (int y = 0; y < 320; y += 16) {
-				g.drawRGB(washRow, 0, 240, 0, y, 240, 16, true);
+				g.drawImage(wash, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (screenMode != 0 && screenMode != 1 && (GameCanvas.keyState & 31) < 2) {
@@ -598,7 +598,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			bannerTicks--;
 			BitmapFont font = BitmapFont.getInstance();
 			char[] text = "\u0110\u00e3 d\u1ecdn s\u1ea1ch khu v\u1ef1c".toCharArray();
-			font.drawOutlinedText(g, text, 120 - (font.getTextWidth(text) >> 1), 140, 0xffd700, 0);
+			font.drawOutlinedText(g, text, 120 - (font.getTextWidth(text) >> 1), 90, 0xffd700, 0);
 		}
 		logPanel.draw(g);
 	}
@@ -897,13 +897,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** Op 94: a wash of colour value (RGB) over the map, id its strength in percent. */
 	public void setOverlay(boolean flag, byte id, int value) {
-		washRow = null;
+		wash = null;
 		if (flag) {
-			washRow = new int[240 * 16];
+			int[] strip = new int[240 * 16];
 			int argb = (id > 100 ? 100 : id) * 255 / 100 << 24 | value & 0xffffff;
-			for (int i = 0; i < washRow.length; i++) {
-				washRow[i] = argb;
+			for (int i = 0; i < strip.length; i++) {
+				strip[i] = argb;
 			}
+			wash = Image.createRGBImage(strip, 240, 16, true);
 		}
 	}
 

@@ -163,13 +163,22 @@ public class CombatRulesTest {
 		assertSame("the boss is the selection", boss, board.selected[0]);
 		Unit w = wolf(0);
 		board.registerPiece(w);
+		boss.speedX = 420;
+		boss.onAttacked(hero, true); // 400 of 1000
+		int count = board.pieceCount();
+		boss.levelData.update(boss); // below half: its AI calls two wolves, once
+		assertEquals(count + 2, board.pieceCount());
+		assertTrue("the clones fight like their summoner", board.pieces[count].collected && board.pieces[count + 1].collected);
+		boss.acting = false;
+		boss.levelData.update(boss);
+		assertEquals("only once", count + 2, board.pieceCount());
 		int others = board.pieceCount();
 		boss.speedX = 1;
 		boss.onAttacked(hero, true);
 		for (int i = 0; i < 100 && !boss.isStunned(); i++) boss.tick();
 		boss.update();
 		assertNull("the wolf is gone", board.getPiece(w.label));
-		assertEquals("the NPCs stay", others - 1, board.pieceCount());
+		assertEquals("the clones too; the NPCs stay", others - 3, board.pieceCount());
 		assertNull(board.selected[0]);
 	}
 }

@@ -33,6 +33,10 @@ public class CombatSkillsTest {
 		hero.speedX = hero.maxLifeCap / 4;
 		assertTrue(Emu.waitFor(() -> hero.speedX >= hero.maxLifeCap / 2, 2000));
 		assertEquals(potions - 1, hero.getItemCount((short) 17));
+		hero.addItemCount((short) 18, 1);
+		hero.innerPower = hero.maxInnerPower / 4;
+		assertTrue("and an inner-power potion", Emu.waitFor(() -> hero.getItemCount((short) 18) == 0, 2000));
+		assertTrue(hero.innerPower >= hero.maxInnerPower / 4 + 100);
 		hero.speedX = hero.maxLifeCap - 40;
 		hero.innerPower = hero.maxInnerPower - 40;
 		int h0 = hero.speedX, i0 = hero.innerPower;
@@ -63,5 +67,15 @@ public class CombatSkillsTest {
 		// Key 7: the other divine weapon.
 		Emu.key(55);
 		assertTrue(Emu.waitFor(() -> hero.equippedItems[3].getType() == 122 && hero.activeGearSlot == 0, 2000));
+
+		// Key 3 without the treasure's charge offers "Vô hạn linh khí" (confirm 114, the purchase flow).
+		hero.equippedItems[2].duration = 10;
+		GameData.currentScreen.keyPressed(51);
+		for (int i = 0; i < 10; i++) {
+			BoardManager.getInstance().hasMoves = true; // as a lock-on keeps it (each frame clears it without one)
+			CombatHelp.sleep(30);
+		}
+		GameData.currentScreen.keyReleased(51);
+		assertTrue(Emu.waitFor(() -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 114, 2000));
 	}
 }

@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.MiniHelp.*;
+
+import org.junit.Test;
+
+/**
+ * Job 15 and the battle music of job 17: the battle opens from the world (script op 86 kind 2)
+ * with fight.mid, the wave is won, and the boss stage is lost to the death confirm.
+ */
+public class MiniBattleTest {
+	/** Keeps the hero under the lowest enemy still 60 px above it until the battle is over. */
+	static void playWave(Object battle) {
+		GameCanvas c = GameData.currentScreen;
+		int held = 0;
+		long end = System.currentTimeMillis() + 90000;
+		while (Emu.top() instanceof MapView && System.currentTimeMillis() < end) {
+			int[][] e = (int[][]) get(battle, "playerBullets");
+			int first = getInt(battle, "playerStart"), last = getInt(battle, "playerEnd");
+			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x;
+			for (int i = first; i <= last && i < e.length; i++) {
+				int by = e[i][0] & 0xffff;
+				if ((e[i][4] >>> 24) != 0 && (e[i][4] >> 16 & 0xff) == 4 && by > best && by < y - 60) {
+					best = by;
+					to = e[i][0] >> 16 & 0xffff;
+				}
+			}
+			int want = to > x + 6 ? -4 : to < x - 6 ? -3 : 0;
+			if (want != held) {
+				if (held != 0) {
+					c.keyReleased(held);
+				}
+				if (want != 0) {
+					c.keyPressed(want);
+				}
+				held = want;
+			}
+			sleep(40);
+		}
+		if (held != 0) {
+			c.keyReleased(held);
+		}
+	}
+
+	static String song() {
+		return (String) Emu.get(MusicPlayer.class, MusicPlayer.getInstance(), "requestedSong");
+	}
+
+	@Test
+	public void theWaveIsWonWithTheKeepersSwordAndTheBossStageIsLostToTheDeathConfirm() {
+		toGateYard();
+		talkTo(FIGHT);
+		// The first talk gives the sword (enemies have 1000 HP); its gain popups, then the choice.
+		for (int i = 0; i < 40 && GameData.gameState.opcode != 28; i++) {
+			sleep(250);
+			Emu.key(GameData.world.isMenuOpen ? -7 : -5);
+		}
+		choose(0);
+		Object wave = inner("animation");
+		assertEquals("fight.mid", song());
+		assertFalse((Boolean) get(wave, "inStage"));
+		playWave(wave);
+		assertTrue(getInt(wave, "deaths") >= 15);
+		assertBackInWorld();
+		assertEquals(1, GameData.getCount(PASSED));
+		closeMessage("Qua cửa!");
+		settle();
+
+		talkTo(FIGHT);
+		choose(1);
+		Object boss = inner("animation");
+		assertTrue((Boolean) get(boss, "inStage"));
+		// The hero stands still under the boss's fans; one hit (800 - defence) ends it.
+		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109, 30000);
+		assertTrue(GameData.hero.speedX <= 0);
+		sleep(900);
+		Emu.key(-5);
+		assertBackInWorld();
+		assertEquals("revived", GameData.hero.maxLifeCap, GameData.hero.speedX);
+		assertEquals(0, GameData.getCount(PASSED));
+		closeMessage("Chưa qua cửa");
+		settle();
+	}
+}
