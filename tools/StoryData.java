@@ -292,12 +292,16 @@ public class StoryData extends DataGen {
 		script("st_wolf.dat", wolf().build());
 	}
 
-	/** From map 2: map 5, the hero in the corridor, the song, the people, the rune, the triggers. */
+	/**
+	 * From map 2: map 5, the hero in the corridor, the song, the people (the sage where the intro
+	 * left him), the rune, the triggers.
+	 */
 	static Asm enter() {
 		Asm a = new Asm().loadMap(MAP).place(HERO, px(10), px(26)).face(HERO, 0).show(HERO, true)
 				.music("story.mid")
-				.createUnit("role50.dat", SAGE, 1).place(SAGE, px(11), px(19)).show(SAGE, true)
-				.unitScript(SAGE, 0, "st_sage.dat")
+				.createUnit("role50.dat", SAGE, 1).place(SAGE, px(11), px(19))
+				.ifCount("st_intro", Asm.NE, 0, "placed").place(SAGE, px(11), px(14)).label("placed")
+				.show(SAGE, true).unitScript(SAGE, 0, "st_sage.dat")
 				.createUnit("role51.dat", CHILD, 1).place(CHILD, px(6), px(19)).show(CHILD, true)
 				.unitScript(CHILD, 0, "st_child.dat");
 		a.op(76).s(px(9) + 8).s(px(3)).b(0);
@@ -326,7 +330,7 @@ public class StoryData extends DataGen {
 	/** The first steps into the village: the sage calls the hero. */
 	static Asm intro() {
 		Asm a = new Asm().ifCount("st_intro", Asm.EQ, 0, "end").setCount("st_intro", 1);
-		a.op(9).z(true).op(10).z(true);
+		a.op(46).b(2).op(9).z(true).op(10).z(true);
 		title(a, "Chương một", true, new String[] { "Thôn Trúc Lâm", "Nơi yêu sói quấy nhiễu", "Bấm 5 để tiếp" },
 				new int[] { 0xFFD700, 0xFFFFFF, 0x80C0FF });
 		pan(a, px(11), px(19));
@@ -357,7 +361,7 @@ public class StoryData extends DataGen {
 				.say("Tốt lắm! Đây là lộ phí.");
 		a.op(49).utf(CHILD).z(true);
 		a.op(43).z(true).s(9).s(300);
-		a.op(100).s(px(11)).s(px(19)).b(3).s(17).s(-50).s(-50);
+		a.op(100).s(px(11)).s(px(14)).b(3).s(17).s(-50).s(-50);
 		a.op(101).z(true);
 		a.say("Đền cổ ở phía bắc, bãi thử thách ở phía tây. Xem hành trang đi.");
 		a.op(83).z(true);
@@ -389,7 +393,7 @@ public class StoryData extends DataGen {
 	/** Through the gap in the wall: the shrine's pictures, its legend and its vision. */
 	static Asm shrine() {
 		Asm a = new Asm().ifCount("st_shrine", Asm.EQ, 0, "end").setCount("st_shrine", 1);
-		a.op(9).z(true);
+		a.op(46).b(2).op(9).z(true);
 		a.op(33).z(false);
 		a.op(24).s(240);
 		a.op(50).s(3).s(241).s(242).s(243);
@@ -439,6 +443,7 @@ public class StoryData extends DataGen {
 	/** The trial floor: two wolves that hide, come back, are frozen by the sage's treasure, and fight. */
 	static Asm trial() {
 		Asm a = new Asm().ifCount("st_trial", Asm.EQ, 0, "end").setCount("st_trial", 1);
+		a.op(46).b(2);
 		a.op(92).utf("Thử thách: hạ hai con sói");
 		wolf(a, WOLF_A, px(4), px(11));
 		wolf(a, WOLF_B, px(5), px(13));

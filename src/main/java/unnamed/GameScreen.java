@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		font.drawOutlinedText(g, ("Lv" + hero.level).toCharArray(), 90, 2, 0xffffff, 0);
 		char[] gold = String.valueOf(hero.gold).toCharArray();
 		font.drawOutlinedText(g, gold, 236 - font.getTextWidth(gold), 2, 0xffd700, 0);
-		if (nameChars != null) {
+		if (nameChars != null && BoardManager.getInstance().selected[0] != null) {
 			font.drawOutlinedText(g, nameChars, 120 - (font.getTextWidth(nameChars) >> 1), 30, 0xff8080, 0);
 		}
 		if (statusText != null) {
