@@ -265,7 +265,7 @@ public class DataGen {
 		for (char c : GLYPHS.toString().toCharArray()) if (c >= 32) set.add(c);
 		StringBuilder order = new StringBuilder();
 		for (char c : set) order.append(c);
-		Font font = new Font(Font.DIALOG, Font.PLAIN, 11);
+		Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 10); // the device's small system font, which BitmapFont measures with
 		BufferedImage tmp = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		FontMetrics fm = tmp.createGraphics().getFontMetrics(font);
 		int h = Math.min(14, fm.getAscent() + fm.getDescent());
