@@ -10,13 +10,14 @@ import java.io.IOException;
 /**
  * The story (issue 10): map 5, Thôn Trúc Lâm, reached from the bottom of map 2, with the scripts
  * that use every story command of ScriptRunner at least once: the entry (music, units, decal,
- * triggers), the intro cutscene (title card, camera pans, markers, notice, walk, follow, waits,
- * caption, map id), the sage's talk (keyed message, action, turns, choice, gold, loot shower,
- * inventory), the child's game (digit prompt, actor animation, his marker), the shrine (scene, picture,
- * picture sequence, scrolling text, colour wash, overlays, quake, lightning, hide/show hero, demo,
- * sub-script, title, hero mode, the ultimate skill, a ghost that comes and goes), the trial (status text, monsters held
- * and released, flags, freeze with the treasure effect, lock-on, timer, lent treasure, cleared
- * banner) and the ending card.
+ * triggers), the intro cutscene (hero stopped, title card, camera pans, markers, notice, walk,
+ * follow, waits, caption, map id), the sage's talk (keyed message, action, turns, choice, gold,
+ * loot shower, inventory), the child's game (digit prompt, actor animation, his marker), the
+ * shrine (scene, picture, picture sequence, scrolling text, colour wash, overlays, quake,
+ * lightning, hide/show hero, demo, sub-script with a title, the ultimate skill, a ghost that comes
+ * and goes), the trial (status text, monsters held and released, freeze with the treasure effect,
+ * lock-on, timer, lent treasure, cleared banner) and the ending card. Trigger scripts reached while
+ * walking stop the hero first (op 46 2): op 9 only blocks his keys.
  * <p>
  * Ids: map 5; roles 50 sage, 51 child, 52 ghost; sprite resources 35 decal (op 76), 44 marker (op
  * 53), 140 magic circle (op 51), 141 aura (op 20), 142 sage, 143 ghost; images 240-243 (ops 24,
