@@ -17,8 +17,9 @@ public final class BitmapFont {
 		return instance;
 	}
 
+	/** Width of c in Font2 (font.bin), which draws the text SkillPopup measures with this. */
 	public static int getCharWidth(char c) {
-		return font.charWidth(c);
+		return Font2.charWidth(c);
 	}
 
 	public static int measureWidth(char[] text, int offset, int length) {

@@ -360,7 +360,8 @@ public final class SkillPopup {
         openedAt = GameCanvas.lastFrameTime;
     }
 
-    // '&' starts a new line; lines wider than 214 pixels wrap
+    // '&' starts a new line; lines wider than 214 pixels wrap. Lines break as Font2.drawWrapped
+    // breaks them, which counts the '&' in the width.
     private void measureText() {
         int lines = 0;
         int maxWidth = 0;
@@ -369,18 +370,25 @@ public final class SkillPopup {
         int i = 0;
         while (i < len) {
             char c = text[i];
-            if (c == '&') {
+            int charW = BitmapFont.getCharWidth(c);
+            if (c == '&' && lineW + charW <= 214) {
                 lines++;
+                lineW += charW;
                 if (maxWidth < lineW) {
                     maxWidth = lineW;
                 }
                 lineW = 0;
             } else {
-                int charW = BitmapFont.getCharWidth(c);
                 if (lineW + charW > 214) {
                     maxWidth = 214;
                     lines++;
-                    lineW = charW;
+                    lineW = 0;
+                    // The next line starts after a space among the last 7 characters, else 7
+                    // characters back, and is measured again from there.
+                    int e = i;
+                    while (c != ' ' && --e > i - 7 && text[e] != ' ') {
+                    }
+                    i = (e > i - 7 && text[e] == ' ') ? e : e - 1;
                 } else {
                     lineW += charW;
                 }
@@ -712,7 +720,8 @@ public final class SkillPopup {
         if (segmentLengths == null || text == null || segmentColors == null) {
             return;
         }
-        Font2.drawWrapped(graphics, text, x, y, textWidth, 4208452, 16775912, !outlined);
+        // drawWrapped adds 15 pixels of slack; handed textWidth - 15 it wraps where measureText did.
+        Font2.drawWrapped(graphics, text, x, y, textWidth - 15, 4208452, 16775912, !outlined);
     }
 
     /**

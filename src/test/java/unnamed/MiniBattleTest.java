@@ -10,21 +10,32 @@ import org.junit.Test;
  * with fight.mid, the wave is won, and the boss stage is lost to the death confirm.
  */
 public class MiniBattleTest {
-	/** Keeps the hero under the lowest enemy still 60 px above it until the battle is over. */
+	/**
+	 * Steers with the arrow keys: away from an enemy about to touch the hero, else under the
+	 * lowest enemy still 60 px above it, until the battle is over or the hero has fallen.
+	 */
 	static void playWave(Object battle) {
 		GameCanvas c = GameData.currentScreen;
 		int held = 0;
 		long end = System.currentTimeMillis() + 90000;
-		while (Emu.top() instanceof MapView && System.currentTimeMillis() < end) {
+		while (Emu.top() instanceof MapView && GameData.hero.speedX > 0 && System.currentTimeMillis() < end) {
 			int[][] e = (int[][]) get(battle, "playerBullets");
 			int first = getInt(battle, "playerStart"), last = getInt(battle, "playerEnd");
-			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x;
+			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x, danger = -1;
 			for (int i = first; i <= last && i < e.length; i++) {
-				int by = e[i][0] & 0xffff;
-				if ((e[i][4] >>> 24) != 0 && (e[i][4] >> 16 & 0xff) == 4 && by > best && by < y - 60) {
-					best = by;
-					to = e[i][0] >> 16 & 0xffff;
+				int bx = e[i][0] >> 16 & 0xffff, by = e[i][0] & 0xffff;
+				if ((e[i][4] >>> 24) == 0 || (e[i][4] >> 16 & 0xff) != 4) {
+					continue;
 				}
+				if (by >= y - 60 && by < y + 30 && Math.abs(bx - x) < 24) {
+					danger = bx;
+				} else if (by > best && by < y - 60) {
+					best = by;
+					to = bx;
+				}
+			}
+			if (danger >= 0) {
+				to = danger > x || x > 200 ? x - 40 : x + 40;
 			}
 			int want = to > x + 6 ? -4 : to < x - 6 ? -3 : 0;
 			if (want != held) {
@@ -56,12 +67,13 @@ public class MiniBattleTest {
 			sleep(250);
 			Emu.key(GameData.world.isMenuOpen ? -7 : -5);
 		}
+		assertEquals("the sword is worn", 175, GameData.hero.speed);
 		choose(0);
 		Object wave = inner("animation");
 		assertEquals("fight.mid", song());
 		assertFalse((Boolean) get(wave, "inStage"));
 		playWave(wave);
-		assertTrue(getInt(wave, "deaths") >= 15);
+		assertTrue("15 enemies destroyed, " + getInt(wave, "deaths") + " at HP " + GameData.hero.speedX, getInt(wave, "deaths") >= 15);
 		assertBackInWorld();
 		assertEquals(1, GameData.getCount(PASSED));
 		closeMessage("Qua cửa!");
