@@ -343,35 +343,22 @@ public class CombatData extends DataGen {
 	// ---- items ----
 
 	static void items() throws IOException {
-		item(PELT, 7, "Da sói", "Da sói xám", 0, 20, 0, new byte[] { 0, 0 }, 0, 4);
-		item(ARROWHEAD, 7, "Mũi tên đồng", "Mũi tên đồng", 0, 30, 0, new byte[] { 0, 0 }, 1, 4);
+		item(PELT, 7, "Da sói", "Da sói xám", 0, 20, 0, extra(), 0, 4);
+		item(ARROWHEAD, 7, "Mũi tên đồng", "Mũi tên đồng", 0, 30, 0, extra(), 1, 4);
 		item(TREASURE, 3, "Thiên Hỏa Lệnh", "Pháp bảo lửa: đánh quái có thể thiêu đốt, khóa quái yếu để dùng phím 3.", 1, 2000, 1,
-				effects(e -> { status(e, 1, 20, 3000, 30); intCode(e, 6, 10); }), 2, 4);
+				extra(status(1, 20, 3000, 30), effect(6, 10)), 2, 4);
 		item(WEAPON_A, 4, "Hàn Băng Kiếm", "Thần khí băng: làm chậm quái, tuyệt kỹ phím 9.", 1, 5000, 1,
-				effects(e -> { status(e, 2, 0, 3000, 25); intCode(e, 24, 5); intCode(e, 25, 3); }), 3, 4);
+				extra(status(2, 0, 3000, 25), effect(24, 5), effect(25, 3)), 3, 4);
 		item(WEAPON_B, 4, "Định Thân Chùy", "Thần khí định thân: giữ chân quái, tuyệt kỹ phím 9.", 1, 5000, 1,
-				effects(e -> { status(e, 3, 0, 2000, 20); intCode(e, 24, 5); intCode(e, 25, 3); }), 4, 4);
+				extra(status(3, 0, 2000, 20), effect(24, 5), effect(25, 3)), 4, 4);
 		item(RAGE, 0, "Thần lực đan", "Thần lực đan", 0, 300, 0,
-				effects(e -> intCode(e, 26, 100)), 5, 4);
-	}
-
-	interface Effects { void add(java.util.List<byte[]> e) throws IOException; }
-
-	/** ItemDef.extraData: short N, then N entries of short len (2 + payload), short code, payload. */
-	static byte[] effects(Effects body) throws IOException {
-		java.util.List<byte[]> list = new java.util.ArrayList<>();
-		body.add(list);
-		return data(o -> { o.writeShort(list.size()); for (byte[] b : list) { o.writeShort(b.length); o.write(b); } });
-	}
-
-	static void intCode(java.util.List<byte[]> e, int code, int value) throws IOException {
-		e.add(data(o -> { o.writeShort(code); o.writeInt(value); }));
+				extra(effect(26, 100)), 5, 4);
 	}
 
 	/** Code 12: the StatusEffect2 the hero's blows carry (1 burn amount %, 2 slow, 3 immobilise). */
-	static void status(java.util.List<byte[]> e, int type, int amount, int interval, int chance) throws IOException {
-		e.add(data(o -> {
-			o.writeShort(12); o.writeByte(type);
+	static byte[] status(int type, int amount, int interval, int chance) throws IOException {
+		return entry(12, data(o -> {
+			o.writeByte(type);
 			if (type == 1 || type == 2) { o.writeShort(amount); o.writeShort(interval); }
 			else o.writeShort(interval);
 			o.writeByte(chance);
@@ -467,10 +454,5 @@ public class CombatData extends DataGen {
 		a.op(88).utf(name).s(level).utf("");
 		a.op(5).utf(name).s(x).s(y).z(respawn);
 		a.show(name, true);
-	}
-
-	/** A sprite on its own sheet SHEET + id. */
-	static void sprite2(int id, int[][] frames, Row[] rows, int[][][] groups) throws IOException {
-		sprite(id, new int[] { SHEET + id }, frames, rows, groups);
 	}
 }

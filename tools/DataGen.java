@@ -167,6 +167,16 @@ public class DataGen {
 		return data(o -> { o.writeShort(6); o.writeShort(code); o.writeInt(value); });
 	}
 
+	/** One extraData entry without payload (codes 1, 3, 11, 20). */
+	static byte[] flag(int code) throws IOException {
+		return entry(code, new byte[0]);
+	}
+
+	/** One extraData entry: short (2 + payload length), short code, payload. */
+	static byte[] entry(int code, byte[] payload) throws IOException {
+		return data(o -> { o.writeShort(2 + payload.length); o.writeShort(code); o.write(payload); });
+	}
+
 	/** txt.dat: short N, then N bytes: short charCount, chars, short keyCount, (key, offset, length) sorted. */
 	static byte[] txtDat() throws IOException {
 		StringBuilder pool = new StringBuilder();
@@ -250,6 +260,30 @@ public class DataGen {
 			}
 		}));
 	}
+
+	/** A sprite on its own sheet SHEET + id. */
+	static void sprite2(int id, int[][] frames, Row[] rows, int[][][] groups) throws IOException {
+		sprite(id, new int[] { SHEET + id }, frames, rows, groups);
+	}
+
+	/**
+	 * A sprite drawn on one strip: img (image SHEET + id) cut into frames fw px wide and as high as
+	 * the strip; row f is frame f alone, with body box c, hit box b (or null), drawn from (dx, dy).
+	 */
+	static void strip(int id, BufferedImage img, int fw, int[] c, int[] b, int dx, int dy, int[][][] groups) throws IOException {
+		image(SHEET + id, img);
+		int n = img.getWidth() / fw;
+		int[][] frames = new int[n][];
+		Row[] rows = new Row[n];
+		for (int f = 0; f < n; f++) {
+			frames[f] = new int[] { fw * f, 0, fw, img.getHeight() };
+			rows[f] = row(c, null, b, new int[] { f, 0, dx, dy });
+		}
+		sprite2(id, frames, rows, groups);
+	}
+
+	/** The centre of a map tile, where actors stand. */
+	static int px(int tile) { return 16 * tile + 8; }
 
 	// ---- font.bin (Font2): UTF order, byte height, byte widths, 1-bit LSB-first bitmap rows ----
 

@@ -26,24 +26,6 @@ public class MenuData extends DataGen {
 
 	// ---- items.dat ----
 
-	/** extraData: short N, then N entries of (short 2 + payload length, short code, payload). */
-	static byte[] effects(byte[]... entries) throws IOException {
-		return data(o -> {
-			o.writeShort(entries.length);
-			for (byte[] e : entries) o.write(e);
-		});
-	}
-
-	/** An effect entry with an int payload (codes 0, 2, 4-10, 23 ...). */
-	static byte[] value(int code, int v) throws IOException {
-		return data(o -> { o.writeShort(6); o.writeShort(code); o.writeInt(v); });
-	}
-
-	/** An effect entry without payload (codes 1, 3, 11, 20). */
-	static byte[] flag(int code) throws IOException {
-		return data(o -> { o.writeShort(2); o.writeShort(code); });
-	}
-
 	/**
 	 * Code 15, the upgrade levels: byte B, then B blocks of (short length, byte, short, byte, byte
 	 * M, M entries of one int code each). Level n of the item uses block n. Keep it the item's last
@@ -53,37 +35,37 @@ public class MenuData extends DataGen {
 		byte[] body = data(o -> {
 			o.writeByte(perLevel.length);
 			for (int v : perLevel) {
-				byte[] entry = value(code, v);
+				byte[] entry = effect(code, v);
 				o.writeShort(5 + entry.length);
 				o.writeByte(0); o.writeShort(0); o.writeByte(0);
 				o.writeByte(1); o.write(entry);
 			}
 		});
-		return data(o -> { o.writeShort(2 + body.length); o.writeShort(15); o.write(body); });
+		return entry(15, body);
 	}
 
 	static void items() throws IOException {
 		// Weapons (category 1, slot 0). 1 and 2 make the flying-sword set whose reward is 9.
-		item(1, 1, "Kiếm Sắt", "Thanh kiếm sắt bình thường.", 1, 100, 0, effects(levels(6, 10, 20, 35)), 0, 0);
-		item(2, 1, "Thanh Phong Kiếm", "Phi kiếm nhẹ như gió.", 3, 600, 0, effects(levels(6, 25, 40, 60)), 1, 0);
-		item(9, 1, "Mộc Thiên Thần Kiếm", "Thượng cổ Thần kiếm.", 1, 5000, 0, effects(value(6, 80), value(8, 5)), 2, 0);
+		item(1, 1, "Kiếm Sắt", "Thanh kiếm sắt bình thường.", 1, 100, 0, extra(levels(6, 10, 20, 35)), 0, 0);
+		item(2, 1, "Thanh Phong Kiếm", "Phi kiếm nhẹ như gió.", 3, 600, 0, extra(levels(6, 25, 40, 60)), 1, 0);
+		item(9, 1, "Mộc Thiên Thần Kiếm", "Thượng cổ Thần kiếm.", 1, 5000, 0, extra(effect(6, 80), effect(8, 5)), 2, 0);
 		// Armour (category 2, slot 1).
-		item(3, 2, "Áo Vải", "Áo vải thô.", 1, 80, 0, effects(levels(7, 5, 10, 18)), 3, 0);
-		item(4, 2, "Giáp Đồng", "Giáp đúc bằng đồng.", 2, 500, 0, effects(value(4, 50), levels(7, 12, 20, 30)), 4, 0);
+		item(3, 2, "Áo Vải", "Áo vải thô.", 1, 80, 0, extra(levels(7, 5, 10, 18)), 3, 0);
+		item(4, 2, "Giáp Đồng", "Giáp đúc bằng đồng.", 2, 500, 0, extra(effect(4, 50), levels(7, 12, 20, 30)), 4, 0);
 		// Treasure (category 3, slot 2): the guard mirror, 30 % less damage while it has charge.
-		item(120, 3, "Hộ Tâm Kính", "Pháp bảo hộ thân.", 1, 800, 0, effects(value(5, 50)), 5, 0);
+		item(120, 3, "Hộ Tâm Kính", "Pháp bảo hộ thân.", 1, 800, 0, extra(effect(5, 50)), 5, 0);
 		// Divine weapon (category 4, slot 3).
-		item(134, 4, "Hỏa Long Thương", "Thần khí luyện tập.", 1, 1500, 0, effects(levels(6, 20, 30)), 6, 0);
+		item(134, 4, "Hỏa Long Thương", "Thần khí luyện tập.", 1, 1500, 0, extra(levels(6, 20, 30)), 6, 0);
 		// Potions (category 0): 17/19 life, 18/20 inner power; the hero drinks them by himself
 		// below half, or from the item page.
-		item(17, 0, "Bình Hồi Máu", "Hồi 150 sinh mệnh.", 0, 50, 0, effects(value(0, 150)), 0, 1);
-		item(18, 0, "Bình Nội Lực", "Hồi 100 nội lực.", 0, 50, 0, effects(value(2, 100)), 1, 1);
-		item(19, 0, "Đại Hoàn Đan", "Hồi đầy sinh mệnh.", 0, 300, 0, effects(flag(1)), 2, 1);
-		item(20, 0, "Đại Nội Đan", "Hồi đầy nội lực.", 0, 300, 0, effects(flag(3)), 3, 1);
+		item(17, 0, "Bình Hồi Máu", "Hồi 150 sinh mệnh.", 0, 50, 0, extra(effect(0, 150)), 0, 1);
+		item(18, 0, "Bình Nội Lực", "Hồi 100 nội lực.", 0, 50, 0, extra(effect(2, 100)), 1, 1);
+		item(19, 0, "Đại Hoàn Đan", "Hồi đầy sinh mệnh.", 0, 300, 0, extra(flag(1)), 2, 1);
+		item(20, 0, "Đại Nội Đan", "Hồi đầy nội lực.", 0, 300, 0, extra(flag(3)), 3, 1);
 		// Charge stone (category 9): fills the treasure's charge (code 23).
-		item(125, 9, "Linh Thạch", "Nạp 100 Linh lực cho Pháp bảo.", 0, 1000, 0, effects(value(23, 100)), 4, 1);
+		item(125, 9, "Linh Thạch", "Nạp 100 Linh lực cho Pháp bảo.", 0, 1000, 0, extra(effect(23, 100)), 4, 1);
 		// Upgrade stone (category 8): one raises an item one level.
-		item(130, 8, "Cường Hóa Thạch", "Cường hóa trang bị lên một cấp.", 0, 400, 0, effects(), 5, 1);
+		item(130, 8, "Cường Hóa Thạch", "Cường hóa trang bị lên một cấp.", 0, 400, 0, extra(), 5, 1);
 	}
 
 	// ---- m.mission ----
@@ -123,8 +105,6 @@ public class MenuData extends DataGen {
 	// ---- scripts: the quest NPCs on map 1, the wolves of the kill quest ----
 
 	static final String CHIEF = "Trưởng thôn", LI = "Bà Lý";
-
-	static int px(int tile) { return 16 * tile + 8; }
 
 	/** If task id is in the Condition kind (3 taken, 5 done and its log shown), go on; else orElse. */
 	static Asm ifTask(Asm a, int kind, int id, String orElse) {

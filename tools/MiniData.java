@@ -170,11 +170,9 @@ public class MiniData extends DataGen {
 		g.setColor(new Color(0xE0E0F0));
 		g.fillRect(7, 0, 2, 10);
 		g.dispose();
-		image(SHEET + 1, hero);
 		int[][][] groups = new int[50][][];
 		for (int i = 0; i < 50; i++) groups[i] = steps(1, 0);
-		sprite(1, new int[] { SHEET + 1 }, new int[][] { { 0, 0, 16, 24 } },
-				new Row[] { row(new int[] { -8, -12, 8, 12 }, null, null, new int[] { 0, 0, -8, -12 }) }, groups);
+		strip(1, hero, 16, new int[] { -8, -12, 8, 12 }, null, -8, -12, groups);
 
 		// 16: the wave enemy, centred: frames 0-3 floating, 4 hit flash, 5-7 burst.
 		BufferedImage imp = argb(128, 16);
@@ -194,18 +192,11 @@ public class MiniData extends DataGen {
 			g.drawOval(80 + 16 * f + 8 - r / 2, 8 - r / 2, r, r);
 		}
 		g.dispose();
-		image(SHEET + 16, imp);
-		int[][] frames = new int[8][];
-		Row[] rows = new Row[8];
-		for (int f = 0; f < 8; f++) {
-			frames[f] = new int[] { 16 * f, 0, 16, 16 };
-			rows[f] = row(new int[] { -8, -8, 8, 8 }, null, null, new int[] { f, 0, -8, -8 });
-		}
 		groups = new int[18][][];
 		for (int i = 0; i < 18; i++) groups[i] = steps(1, 0, 1, 2, 3);
 		groups[13] = steps(1, 4, 4);
 		groups[17] = steps(1, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7);
-		sprite(16, new int[] { SHEET + 16 }, frames, rows, groups);
+		strip(16, imp, 16, new int[] { -8, -8, 8, 8 }, null, -8, -8, groups);
 
 		// 105: the boss "Yêu Tiên", 40x56 standing on its origin: group 0 idle, 2 hit, 3 attack (17 steps, the beam on 16).
 		BufferedImage boss = argb(120, 56);
@@ -220,16 +211,9 @@ public class MiniData extends DataGen {
 			g.fillRect(40 * f + 23, 9, 4, 4);
 		}
 		g.dispose();
-		image(SHEET + 105, boss);
-		frames = new int[3][];
-		rows = new Row[3];
-		for (int f = 0; f < 3; f++) {
-			frames[f] = new int[] { 40 * f, 0, 40, 56 };
-			rows[f] = row(new int[] { -20, -56, 20, 0 }, null, null, new int[] { f, 0, -20, -56 });
-		}
 		int[] attack = new int[17];
 		for (int i = 0; i < 17; i++) attack[i] = i < 12 ? 0 : 2;
-		sprite(105, new int[] { SHEET + 105 }, frames, rows,
+		strip(105, boss, 40, new int[] { -20, -56, 20, 0 }, null, -20, -56,
 				new int[][][] { steps(2, 0), steps(2, 0), steps(1, 1, 0, 1), steps(1, attack) });
 
 		// 42: the sparkle around the boss while it is hit (group 1).
@@ -242,14 +226,7 @@ public class MiniData extends DataGen {
 			g.drawLine(12 * f + 6, 6 - r / 2, 12 * f + 6, 6 + r / 2 - 1);
 		}
 		g.dispose();
-		image(SHEET + 42, spark);
-		frames = new int[3][];
-		rows = new Row[3];
-		for (int f = 0; f < 3; f++) {
-			frames[f] = new int[] { 12 * f, 0, 12, 12 };
-			rows[f] = row(new int[] { -6, -6, 6, 6 }, null, null, new int[] { f, 0, -6, -6 });
-		}
-		sprite(42, new int[] { SHEET + 42 }, frames, rows, new int[][][] { steps(1, 0), steps(1, 0, 1, 2) });
+		strip(42, spark, 12, new int[] { -6, -6, 6, 6 }, null, -6, -6, new int[][][] { steps(1, 0), steps(1, 0, 1, 2) });
 	}
 
 	/** The three keepers: standing figures, roles 70-72 (the world's unit role form). */
@@ -303,10 +280,6 @@ public class MiniData extends DataGen {
 			"#..............#",
 			"#..............#",
 			"################" };
-
-	static int px(int tile) {
-		return WorldData.px(tile);
-	}
 
 	// ---- scripts ----
 

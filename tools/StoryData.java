@@ -39,8 +39,6 @@ public class StoryData extends DataGen {
 		scripts();
 	}
 
-	static int px(int tile) { return 16 * tile + 8; }
-
 	// ---- images: the shrine's pictures (op 24 and op 50) ----
 
 	static void images() {
@@ -118,7 +116,7 @@ public class StoryData extends DataGen {
 		g.dispose();
 		image(SHEET + DECAL, img);
 		int[] box = { -12, -12, 12, 0 };
-		sprite(DECAL, new int[] { SHEET + DECAL }, new int[][] { { 0, 0, 24, 12 }, { 24, 0, 24, 12 } },
+		sprite2(DECAL, new int[][] { { 0, 0, 24, 12 }, { 24, 0, 24, 12 } },
 				new Row[] { row(box, null, null, new int[] { 0, 0, -12, -12 }), row(box, null, null, new int[] { 1, 0, -12, -12 }) },
 				new int[][][] { { { 6, 0 }, { 6, 1 } } });
 	}
@@ -136,7 +134,7 @@ public class StoryData extends DataGen {
 		Row[] rows = { row(box, null, null, new int[] { 0, 0, -4, -18 }), row(box, null, null, new int[] { 0, 0, -4, -22 }) };
 		int[][] steps = new int[8][];
 		for (int i = 0; i < 8; i++) steps[i] = new int[] { 3, i % 2 };
-		sprite(MARKER_SPR, new int[] { SHEET + MARKER_SPR }, new int[][] { { 0, 0, 8, 14 } }, rows, new int[][][] { steps });
+		sprite2(MARKER_SPR, new int[][] { { 0, 0, 8, 14 } }, rows, new int[][][] { steps });
 	}
 
 	/** 140: a magic circle (op 51): group 0 grows once, group 1 glows in a loop. */
@@ -157,14 +155,7 @@ public class StoryData extends DataGen {
 			}
 		}
 		g.dispose();
-		image(SHEET + CIRCLE, img);
-		int[][] frames = new int[4][];
-		Row[] rows = new Row[4];
-		for (int f = 0; f < 4; f++) {
-			frames[f] = new int[] { s * f, 0, s, s };
-			rows[f] = row(new int[] { -32, -32, 32, 32 }, null, null, new int[] { f, 0, -s / 2, -s / 2 });
-		}
-		sprite(CIRCLE, new int[] { SHEET + CIRCLE }, frames, rows,
+		strip(CIRCLE, img, s, new int[] { -32, -32, 32, 32 }, null, -s / 2, -s / 2,
 				new int[][][] { { { 4, 0 }, { 4, 1 }, { 4, 2 }, { 6, 3 } }, { { 5, 2 }, { 5, 3 } } });
 	}
 
@@ -180,15 +171,8 @@ public class StoryData extends DataGen {
 			WorldData.figure(g, 32 * f + 8, 6, NPC, 1);
 		}
 		g.dispose();
-		image(SHEET + AURA, img);
-		int[][] frames = new int[3][];
-		Row[] rows = new Row[3];
-		for (int f = 0; f < 3; f++) {
-			frames[f] = new int[] { 32 * f, 0, 32, 32 };
-			rows[f] = row(WorldData.BODY, null, WorldData.BODY, new int[] { f, 0, -16, -30 });
-		}
 		int[][] once = { { 4, 0 }, { 4, 1 }, { 4, 2 }, { 4, 1 }, { 4, 2 } };
-		sprite(AURA, new int[] { SHEET + AURA }, frames, rows, new int[][][] { once, once });
+		strip(AURA, img, 32, WorldData.BODY, WorldData.BODY, -16, -30, new int[][][] { once, once });
 	}
 
 	/** 142: the sage in white, actions 0-3 facing 0-3 and 4-7 bowing (his hit action). */
@@ -202,16 +186,9 @@ public class StoryData extends DataGen {
 			g.fillRect(16 * d + 5, 8, 6, 6); // beard
 		}
 		g.dispose();
-		image(SHEET + SAGE_SPR, img);
-		int[][] frames = new int[8][];
-		Row[] rows = new Row[8];
 		int[][][] groups = new int[8][][];
-		for (int f = 0; f < 8; f++) {
-			frames[f] = new int[] { 16 * f, 0, 16, 24 };
-			rows[f] = row(WorldData.BODY, null, WorldData.BODY, new int[] { f, 0, -8, -24 });
-			groups[f] = f < 4 ? new int[][] { { 8, f } } : new int[][] { { 6, f }, { 6, f - 4 }, { 6, f } };
-		}
-		sprite(SAGE_SPR, new int[] { SHEET + SAGE_SPR }, frames, rows, groups);
+		for (int f = 0; f < 8; f++) groups[f] = f < 4 ? new int[][] { { 8, f } } : new int[][] { { 6, f }, { 6, f - 4 }, { 6, f } };
+		strip(SAGE_SPR, img, 16, WorldData.BODY, WorldData.BODY, -8, -24, groups);
 	}
 
 	// ---- roles ----

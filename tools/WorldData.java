@@ -203,16 +203,9 @@ public class WorldData extends DataGen {
 		Graphics2D g = img.createGraphics();
 		for (int d = 0; d < 4; d++) figure(g, 16 * d, 0, rgb, d);
 		g.dispose();
-		image(SHEET + id, img);
-		int[][] frames = new int[4][];
-		Row[] rows = new Row[4];
 		int[][][] groups = new int[4][][];
-		for (int d = 0; d < 4; d++) {
-			frames[d] = new int[] { 16 * d, 0, 16, 24 };
-			rows[d] = row(BODY, null, BODY, new int[] { d, 0, -8, -24 });
-			groups[d] = new int[][] { { 8, d } };
-		}
-		sprite(id, new int[] { SHEET + id }, frames, rows, groups);
+		for (int d = 0; d < 4; d++) groups[d] = new int[][] { { 8, d } };
+		strip(id, img, 16, BODY, BODY, -8, -24, groups);
 	}
 
 	/**
@@ -242,7 +235,7 @@ public class WorldData extends DataGen {
 		image(SHEET + id, img);
 		int[] box = { -w / 2, -h, w / 2, 0 };
 		int[] open = id == DOOR_SPR ? new int[] { 0, 0, 0, 0 } : box;
-		sprite(id, new int[] { SHEET + id }, new int[][] { { 0, 0, w, h }, { w, 0, w, h } },
+		sprite2(id, new int[][] { { 0, 0, w, h }, { w, 0, w, h } },
 				new Row[] { row(box, null, hitBox, new int[] { 0, 0, -w / 2, -h }),
 						row(open, null, null, new int[] { 1, 0, -w / 2, -h }) },
 				new int[][][] { { { 8, 0 } }, { { 8, 1 } } });
@@ -260,7 +253,7 @@ public class WorldData extends DataGen {
 		g.fillOval(0, 0, 16, 22);
 		g.dispose();
 		image(SHEET + TREE_SPR, img);
-		sprite(TREE_SPR, new int[] { SHEET + TREE_SPR }, new int[][] { { 0, 0, 16, 32 } },
+		sprite2(TREE_SPR, new int[][] { { 0, 0, 16, 32 } },
 				new Row[] { row(new int[] { -8, -32, 8, 0 }, null, null, new int[] { 0, 0, -8, -32 }) },
 				new int[][][] { { { 8, 0 } } });
 	}
@@ -276,16 +269,9 @@ public class WorldData extends DataGen {
 			g.fillRect(s * f + s / 2 - 1, s / 2 - 1, 2, 2);
 		}
 		g.dispose();
-		image(SHEET + id, img);
-		int[][] frames = new int[3][];
-		Row[] rows = new Row[3];
-		for (int f = 0; f < 3; f++) {
-			frames[f] = new int[] { s * f, 0, s, s };
-			rows[f] = row(new int[] { -s / 2, -s, s / 2, 0 }, null, null, new int[] { f, 0, -s / 2, -s });
-		}
 		int[][][] groups = new int[groupCount][][];
 		for (int i = 0; i < groupCount; i++) groups[i] = new int[][] { { 2, 0 }, { 2, 1 }, { 2, 2 } };
-		sprite(id, new int[] { SHEET + id }, frames, rows, groups);
+		strip(id, img, s, new int[] { -s / 2, -s, s / 2, 0 }, null, -s / 2, -s, groups);
 	}
 
 	// ---- action tables (ActorTable.readSubtype streams, tag byte included) ----
@@ -569,8 +555,6 @@ public class WorldData extends DataGen {
 		map(1, mapBytes("Làng Đá", MAP1));
 		map(2, mapBytes("Rừng Trúc", MAP2));
 	}
-
-	static int px(int tile) { return 16 * tile + 8; }
 
 	// ---- scripts ----
 

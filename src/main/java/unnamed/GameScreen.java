@@ -1933,8 +1933,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				drawQuestPage(g, font);
 				break;
 			default:
-				g.setColor(0x403744);
-				font.drawText(g, "Ph\u00edm 5: ch\u1ecdn b\u1ea3n l\u01b0u".toCharArray(), 12, 30);
+				drawNone(g, font, "Ph\u00edm 5: ch\u1ecdn b\u1ea3n l\u01b0u".toCharArray());
 				break;
 		}
 		g.setColor(0xc8a050);
@@ -1971,25 +1970,68 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		g.fillRect(6, y - 1, 228, h);
 	}
 
+	/** The line an empty page shows in place of its list. */
+	private static void drawNone(Graphics g, BitmapFont font, char[] text) {
+		g.setColor(0x403744);
+		font.drawText(g, text, 12, 30);
+	}
+
+	/** A row's text set against the list's right edge. */
+	private static void drawRight(Graphics g, BitmapFont font, char[] text, int y) {
+		font.drawText(g, text, 230 - font.getTextWidth(text), y);
+	}
+
+	/** The visible rows of the page's list, h px apart, the cursor's marked (blinking in the skills tutorial). */
+	private void drawRows(Graphics g, BitmapFont font, int count, int visible, int h) {
+		int first = scrollFor(menuState2, visible);
+		for (int i = first; i < count && i < first + visible; i++) {
+			int y = 28 + (i - first) * h;
+			if (i == menuState2 && (mode != 3 || !tutorialActive || (blinkTick & 2) == 0)) {
+				drawCursor(g, y, h);
+			}
+			drawRow(g, font, i, y);
+		}
+	}
+
+	/** Row i of the page's list: an item with its count (items) or its level (upgrades), a training, a quest. */
+	private void drawRow(Graphics g, BitmapFont font, int i, int y) {
+		switch (mode) {
+			case 0:
+			case 2:
+				SkillEffect item = (SkillEffect) menuList[i];
+				item.info.draw(g, 10, y);
+				if (mode == 2) {
+					drawItemName(g, font, item, 30, y + 2);
+					break;
+				}
+				g.setColor(0x403744);
+				font.drawText(g, item.info.name, 30, y + 2);
+				drawRight(g, font, ("x" + item.amount).toCharArray(), y + 2);
+				break;
+			case 3:
+				Player2 hero = GameData.hero;
+				boolean open = hero.isSkillUnlocked(i);
+				g.setColor(!open ? 0x909090 : (hero.trainingLevels[i] >= hero.trainingMax[i] ? 0x206020 : 0x403744));
+				font.drawText(g, Player2.skillNames[i].toCharArray(), 12, y);
+				drawRight(g, font, (hero.trainingLevels[i] + "/" + hero.trainingMax[i]).toCharArray(), y);
+				break;
+			default:
+				Task t = (Task) menuList[i];
+				g.setColor(0x403744);
+				font.drawText(g, t.name, 12, y);
+				char[] state = (t.dirty ? "\u0110ang l\u00e0m" : (t.initialized ? "\u0110\u00e3 xong" : "Ho\u00e0n th\u00e0nh")).toCharArray();
+				g.setColor(t.dirty ? 0x806000 : 0x206020);
+				drawRight(g, font, state, y);
+				break;
+		}
+	}
+
 	private void drawItemPage(Graphics g, BitmapFont font) {
 		if (menuList == null) {
-			g.setColor(0x403744);
-			font.drawText(g, StringTable.getInstance().getChars((short) 66), 12, 30);
+			drawNone(g, font, StringTable.getInstance().getChars((short) 66));
 			return;
 		}
-		int first = scrollFor(menuState2, 9);
-		for (int i = first; i < menuList.length && i < first + 9; i++) {
-			SkillEffect item = (SkillEffect) menuList[i];
-			int y = 28 + (i - first) * 18;
-			if (i == menuState2) {
-				drawCursor(g, y, 18);
-			}
-			item.info.draw(g, 10, y);
-			g.setColor(0x403744);
-			font.drawText(g, item.info.name, 30, y + 2);
-			char[] count = ("x" + item.amount).toCharArray();
-			font.drawText(g, count, 230 - font.getTextWidth(count), y + 2);
-		}
+		drawRows(g, font, menuList.length, 9, 18);
 		drawItemInfo(g, font, (SkillEffect) menuList[menuState2]);
 	}
 
@@ -2076,20 +2118,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	private void drawUpgradePage(Graphics g, BitmapFont font) {
 		if (menuList.length == 0) {
-			g.setColor(0x403744);
-			font.drawText(g, StringTable.getInstance().getChars((short) 66), 12, 30);
+			drawNone(g, font, StringTable.getInstance().getChars((short) 66));
 			return;
 		}
-		int first = scrollFor(menuState2, 9);
-		for (int i = first; i < menuList.length && i < first + 9; i++) {
-			SkillEffect item = (SkillEffect) menuList[i];
-			int y = 28 + (i - first) * 18;
-			if (i == menuState2) {
-				drawCursor(g, y, 18);
-			}
-			item.info.draw(g, 10, y);
-			drawItemName(g, font, item, 30, y + 2);
-		}
+		drawRows(g, font, menuList.length, 9, 18);
 		SkillEffect item = (SkillEffect) menuList[menuState2];
 		SkillEffect stone = upgradeStone();
 		int y = 206;
@@ -2113,19 +2145,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	private void drawSkillPage(Graphics g, BitmapFont font) {
 		Player2 hero = GameData.hero;
-		int n = hero.trainingLevels.length;
-		int first = scrollFor(menuState2, 11);
-		for (int i = first; i < n && i < first + 11; i++) {
-			int y = 28 + (i - first) * 14;
-			if (i == menuState2 && (!tutorialActive || (blinkTick & 2) == 0)) {
-				drawCursor(g, y, 14);
-			}
-			boolean open = hero.isSkillUnlocked(i);
-			g.setColor(!open ? 0x909090 : (hero.trainingLevels[i] >= hero.trainingMax[i] ? 0x206020 : 0x403744));
-			font.drawText(g, Player2.skillNames[i].toCharArray(), 12, y);
-			char[] tier = (hero.trainingLevels[i] + "/" + hero.trainingMax[i]).toCharArray();
-			font.drawText(g, tier, 230 - font.getTextWidth(tier), y);
-		}
+		drawRows(g, font, hero.trainingLevels.length, 11, 14);
 		int idx = menuState2;
 		int y = 206;
 		g.setColor(0x403744);
@@ -2141,23 +2161,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	private void drawQuestPage(Graphics g, BitmapFont font) {
 		if (menuList.length == 0) {
-			g.setColor(0x403744);
-			font.drawText(g, "Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5".toCharArray(), 12, 30);
+			drawNone(g, font, "Kh\u00f4ng c\u00f3 nhi\u1ec7m v\u1ee5".toCharArray());
 			return;
 		}
-		int first = scrollFor(menuState2, 10);
-		for (int i = first; i < menuList.length && i < first + 10; i++) {
-			Task t = (Task) menuList[i];
-			int y = 28 + (i - first) * 16;
-			if (i == menuState2) {
-				drawCursor(g, y, 16);
-			}
-			g.setColor(0x403744);
-			font.drawText(g, t.name, 12, y);
-			char[] state = (t.dirty ? "\u0110ang l\u00e0m" : (t.initialized ? "\u0110\u00e3 xong" : "Ho\u00e0n th\u00e0nh")).toCharArray();
-			g.setColor(t.dirty ? 0x806000 : 0x206020);
-			font.drawText(g, state, 230 - font.getTextWidth(state), y);
-		}
+		drawRows(g, font, menuList.length, 10, 16);
 		Task t = (Task) menuList[menuState2];
 		int y = 206;
 		g.setColor(0x403744);

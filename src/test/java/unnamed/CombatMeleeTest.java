@@ -9,7 +9,7 @@ public class CombatMeleeTest {
 	@Test
 	public void heroKillsAWolfAndCollectsItsLoot() {
 		Player2 hero = CombatHelp.map3();
-		Unit wolf = CombatHelp.unit("S\u00f3i 1");
+		Unit wolf = Emu.unit("S\u00f3i 1");
 		assertTrue("op 88 made it a fighter", wolf.collected && wolf.maxLifeCap == 500);
 		wolf.levelData.tileIndices[2] = 100; // the pelt always drops
 		hero.baseAttack += 75;
@@ -20,14 +20,14 @@ public class CombatMeleeTest {
 		CombatHelp.stand(wolf, 12, 0, 2);
 		boolean flinched = false;
 		int[] values = (int[]) Emu.get(GameScreen.class, GameData.world, "damageValues");
-		for (int i = 0; i < 60 && CombatHelp.unit("S\u00f3i 1") != null; i++) {
+		for (int i = 0; i < 60 && Emu.unit("S\u00f3i 1") != null; i++) {
 			Emu.key(53);
 			for (int k = 0; k < 6; k++) {
 				flinched |= wolf.state == 4;
-				CombatHelp.sleep(25);
+				Emu.sleep(25);
 			}
 		}
-		assertNull("the wolf died and left the board", CombatHelp.unit("S\u00f3i 1"));
+		assertNull("the wolf died and left the board", Emu.unit("S\u00f3i 1"));
 		assertTrue("it flinched", flinched);
 		int shown = 0;
 		for (int v : values) shown = Math.max(shown, v);
@@ -38,7 +38,7 @@ public class CombatMeleeTest {
 		BoardManager board = BoardManager.getInstance();
 		assertEquals("parked for its respawn", wolf, board.timedPieces[0]);
 		GameCanvas.keyState += 300;
-		assertTrue("back after 300 ticks", Emu.waitFor(() -> CombatHelp.unit("S\u00f3i 1") == wolf, 3000));
+		assertTrue("back after 300 ticks", Emu.waitFor(() -> Emu.unit("S\u00f3i 1") == wolf, 3000));
 		assertEquals(wolf.maxLifeCap, wolf.speedX);
 		assertEquals(72, wolf.posX);
 	}

@@ -17,8 +17,8 @@ public class CombatMonsterTest {
 		hero.recalcStats();
 		hero.restoreHp();
 		// The archer shoots along its column: the hero stands below it, out of the boss's reach.
-		Unit archer = CombatHelp.unit("Cung th\u1ee7");
-		GameData.dataSetB.reposition(CombatHelp.unit("Y\u00eau v\u01b0\u01a1ng"), 40, 280);
+		Unit archer = Emu.unit("Cung th\u1ee7");
+		GameData.dataSetB.reposition(Emu.unit("Y\u00eau v\u01b0\u01a1ng"), 40, 280);
 		CombatHelp.stand(archer, 0, 90, 0);
 		BoardManager board = BoardManager.getInstance();
 		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.blocking, 10000));
@@ -26,21 +26,21 @@ public class CombatMonsterTest {
 		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.launched, 5000));
 		assertTrue(hero.speedX < hero.maxLifeCap);
 		// A wolf's blow.
-		Unit wolf = CombatHelp.unit("S\u00f3i 2");
+		Unit wolf = Emu.unit("S\u00f3i 2");
 		hero.restoreHp();
 		CombatHelp.stand(wolf, -12, 0, 3);
 		assertTrue("the wolf attacks and hits", Emu.waitFor(() -> hero.speedX < hero.maxLifeCap, 10000));
 		hero.speedX = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
 		assertTrue(hero.speedX < 0);
-		CombatHelp.sleep(600);
+		Emu.sleep(600);
 		Emu.key(-5); // yes: revive here
 		assertTrue(Emu.waitFor(() -> hero.speedX == hero.maxLifeCap && hero.invincible, 3000));
 		assertSame(GameData.world, Emu.top());
 		hero.invincible = false;
 		hero.speedX = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
-		CombatHelp.sleep(600);
+		Emu.sleep(600);
 		Emu.key(-2); // no
 		Emu.key(-5);
 		assertTrue("back to the main menu", Emu.waitFor(() -> Emu.top() instanceof MenuScreen, 5000));

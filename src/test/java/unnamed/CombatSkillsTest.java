@@ -18,9 +18,9 @@ public class CombatSkillsTest {
 	@Test
 	public void finishingSkillUltimateWeaponSwitchPotionsAndRegeneration() {
 		Player2 hero = CombatHelp.map3();
-		CombatHelp.stand(CombatHelp.unit("\u1ea8n s\u0129"), 0, 15, 0);
+		CombatHelp.stand(Emu.unit("\u1ea8n s\u0129"), 0, 15, 0);
 		Emu.key(53);
-		CombatHelp.settle(); // the gifts' popups, and yes to wearing the second weapon
+		Emu.settle(); // the gifts' popups, and yes to wearing the second weapon
 		assertEquals(118, hero.equippedItems[2].getType());
 		assertEquals(123, hero.equippedItems[3].getType());
 		assertEquals("a rage potion filled the rage", 100, hero.rage);
@@ -43,7 +43,7 @@ public class CombatSkillsTest {
 		assertTrue(Emu.waitFor(() -> hero.speedX == h0 + 5 && hero.innerPower == i0 + 3, 4000));
 
 		// Key 3: a wolf weakened (or held by the weapon's status) is locked, then finished.
-		Unit wolf = CombatHelp.unit("S\u00f3i 1");
+		Unit wolf = Emu.unit("S\u00f3i 1");
 		CombatHelp.stand(wolf, 12, 0, 2);
 		assertTrue("locked on", CombatHelp.attackUntil(() -> wolf.engaged, 40));
 		int inner = hero.innerPower, charge = hero.equippedItems[2].duration;
@@ -52,11 +52,11 @@ public class CombatSkillsTest {
 		assertTrue("the treasure's effect on the locked wolf", Emu.waitFor(() -> effects(41) == 1, 2000));
 		assertTrue("30 inner power spent (3 may have come back)", hero.innerPower == inner - 30 || hero.innerPower == inner - 27);
 		assertEquals(charge - 15, hero.equippedItems[2].duration);
-		assertTrue("finished", Emu.waitFor(() -> CombatHelp.unit("S\u00f3i 1") == null, 5000));
+		assertTrue("finished", Emu.waitFor(() -> Emu.unit("S\u00f3i 1") == null, 5000));
 		assertTrue("the world thaws", Emu.waitFor(() -> !GameData.world.inactive, 3000));
 
 		// Key 9: full rage, divine weapon 123 (effect template 17) on every monster on screen.
-		Unit wolf2 = CombatHelp.unit("S\u00f3i 2");
+		Unit wolf2 = Emu.unit("S\u00f3i 2");
 		int hp = wolf2.speedX;
 		CombatHelp.hold(57);
 		assertTrue(Emu.waitFor(() -> GameData.world.isLoading && effects(17) >= 2, 2000));
@@ -73,7 +73,7 @@ public class CombatSkillsTest {
 		GameData.currentScreen.keyPressed(51);
 		for (int i = 0; i < 10; i++) {
 			BoardManager.getInstance().hasMoves = true; // as a lock-on keeps it (each frame clears it without one)
-			CombatHelp.sleep(30);
+			Emu.sleep(30);
 		}
 		GameData.currentScreen.keyReleased(51);
 		assertTrue(Emu.waitFor(() -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 114, 2000));

@@ -76,4 +76,127 @@ final class Emu {
 	static boolean getBool(Object o, String name) {
 		return ((Boolean) get(o.getClass(), o, name)).booleanValue();
 	}
+
+	static Object get(Object o, String name) {
+		return get(o.getClass(), o, name);
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// The shared steps of the play tests: a new game, moves, talks and the popups they open.
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static void waitFor(String what, Cond c, long ms) {
+		if (!waitFor(c, ms)) {
+			throw new AssertionError(what);
+		}
+	}
+
+	/** The centre of a tile on the map. */
+	static int px(int tile) {
+		return 16 * tile + 8;
+	}
+
+	/** No script runs and no message, menu or talk is open. */
+	static boolean idle() {
+		ScriptRunner s = GameData.gameState;
+		GameScreen w = GameData.world;
+		return (s == null || s.isFinished()) && !w.messageBox.isActive() && !w.isMenuOpen && !w.isTransitioning;
+	}
+
+	/** From boot to the village: a new game, its welcome message closed, nothing running. */
+	static void newGame() {
+		toMainMenu();
+		key(-5);
+		waitFor("new game", () -> GameData.hero != null && GameData.world.messageBox.isActive(), 20000);
+		closeMessage();
+		waitFor("village ready", Emu::idle, 5000);
+	}
+
+	/** A new game, then the village's stairs to map 2, its popups closed. */
+	static void toGrove() {
+		newGame();
+		stepOn(px(10), px(20));
+		waitFor("map 2", () -> GameData.inventory.mapId == 2, 10000);
+		settle();
+	}
+
+	/** The hero is put on the point; a trigger there runs on the next frame. */
+	static void stepOn(int x, int y) {
+		GameData.dataSetB.reposition(GameData.hero, x, y);
+	}
+
+	static Unit unit(String label) {
+		return BoardManager.getInstance().getPiece(label);
+	}
+
+	/** The hero stands below the unit facing it and presses 5: its talk script starts. */
+	static void talkTo(String label) {
+		waitFor("no script before talking", Emu::idle, 5000);
+		Unit u = unit(label);
+		stepOn(u.posX, u.posY + 14);
+		GameData.hero.direction = 0;
+		sleep(200);
+		key(53);
+		waitFor("talk to " + label, () -> GameData.gameState != null, 3000);
+	}
+
+	static void waitMessage() {
+		waitFor("a message", () -> GameData.world.messageBox.isActive(), 8000);
+	}
+
+	/** The open message's text. */
+	static String shown() {
+		Object t = get(SkillPopup.class, GameData.world.messageBox, "text");
+		return t == null ? "" : new String((char[]) t);
+	}
+
+	/** Waits for a message and presses FIRE until it closes or shows other text (keys are ignored while it slides in). */
+	static void closeMessage() {
+		waitMessage();
+		SkillPopup box = GameData.world.messageBox;
+		Object text = get(SkillPopup.class, box, "text");
+		for (int i = 0; i < 40 && box.isActive() && get(SkillPopup.class, box, "text") == text; i++) {
+			key(-5);
+			sleep(150);
+		}
+		if (box.isActive() && get(SkillPopup.class, box, "text") == text) {
+			throw new AssertionError("message stays open: " + new String((char[]) text));
+		}
+	}
+
+	/** Waits for the message that starts with prefix and closes it. */
+	static void closeMessage(String prefix) {
+		waitFor("message " + prefix, () -> GameData.world.messageBox.isActive() && shown().startsWith(prefix), 8000);
+		closeMessage();
+	}
+
+	/** Closes messages (FIRE, i.e. yes) and menu pages (-7) until no script runs. */
+	static void settle() {
+		for (int i = 0; i < 60; i++) {
+			sleep(250);
+			if (GameData.world.isMenuOpen) {
+				key(-7);
+			} else if (GameData.world.messageBox.isActive()) {
+				key(-5);
+			} else if (GameData.gameState == null || GameData.gameState.isFinished()) {
+				return;
+			}
+		}
+		throw new AssertionError("a script or popup stays open");
+	}
 }

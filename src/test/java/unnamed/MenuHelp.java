@@ -1,81 +1,36 @@
 package unnamed;
 
-/** Helpers of the world-menu and quest tests: a new game, keys with a frame's pause, talks. */
+/** Helpers of the world-menu and quest tests: keys and messages with a frame's pause, choices, scripts of commands. */
 final class MenuHelp {
 	private MenuHelp() {
 	}
 
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-		}
+	/** A new game whose hero has seen the skills tutorial (a level-up opens no menu). */
+	static void newGamePastTutorial() {
+		Emu.newGame();
+		GameData.setCount("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng", 1);
 	}
 
 	/** A key, then time for the frame loop to act on it. */
 	static void key(int code) {
 		Emu.key(code);
-		sleep(200);
+		Emu.sleep(200);
 	}
 
-	/** From boot to the village with the welcome message closed. */
-	static void newGame() {
-		Emu.toMainMenu();
-		Emu.key(-5);
-		if (!Emu.waitFor(() -> GameData.hero != null && GameData.world.messageBox.isActive(), 20000)) {
-			throw new AssertionError("no new game");
-		}
-		closeMessage();
-	}
-
-	/** Waits for a message, then FIRE until it closes or shows other text (it ignores keys while it slides open). */
+	/** The message closed, then time for the frame loop to act on it. */
 	static void closeMessage() {
-		waitMessage();
-		SkillPopup box = GameData.world.messageBox;
-		Object text = field(box, "text");
-		for (int i = 0; i < 50 && box.isActive() && field(box, "text") == text; i++) {
-			sleep(150);
-			Emu.key(-5);
-		}
-		sleep(200);
-		if (box.isActive() && field(box, "text") == text) {
-			throw new AssertionError("message box stays open: " + new String((char[]) text));
-		}
+		Emu.closeMessage();
+		Emu.sleep(200);
 	}
 
 	/** In the choice list that opens: row index. */
 	static void choose(int index) {
-		waitMessage();
-		sleep(700);
+		Emu.waitMessage();
+		Emu.sleep(700);
 		for (int i = 0; i < index; i++) {
 			key(-2);
 		}
 		key(-5);
-	}
-
-	/** Waits until a message box is open. */
-	static void waitMessage() {
-		if (!Emu.waitFor(() -> GameData.world.messageBox.isActive(), 5000)) {
-			throw new AssertionError("no message");
-		}
-	}
-
-	static Unit unit(String label) {
-		return BoardManager.getInstance().getPiece(label);
-	}
-
-	/** The hero stands below the unit facing it and presses 5. */
-	static void talkTo(String label) {
-		Unit u = unit(label);
-		Player2 hero = GameData.hero;
-		GameData.dataSetB.reposition(hero, u.posX, u.posY + 14);
-		hero.direction = 0;
-		sleep(200);
-		key(53);
-	}
-
-	static Object field(Object o, String name) {
-		return Emu.get(o.getClass(), o, name);
 	}
 
 	/** Op 30, give: item, amount, level. */
@@ -97,21 +52,11 @@ final class MenuHelp {
 		ScriptRunner r = new ScriptRunner();
 		ByteReader reader = new ByteReader();
 		reader.setData(data);
-		set(r, "data", data);
-		set(r, "reader", reader);
-		set(r, "length", Integer.valueOf(reader.readShort()));
+		Emu.set(r, "data", data);
+		Emu.set(r, "reader", reader);
+		Emu.set(r, "length", Integer.valueOf(reader.readShort()));
 		r.fileName = "test";
 		GameData.gameState = r;
 		return r;
-	}
-
-	static void set(Object o, String name, Object value) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

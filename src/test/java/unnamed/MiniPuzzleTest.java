@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.MiniHelp.*;
 
 import org.junit.Test;

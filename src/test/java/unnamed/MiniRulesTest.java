@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.MiniHelp.*;
 
 import java.lang.reflect.Method;
@@ -25,16 +26,6 @@ public class MiniRulesTest {
 		GameCanvas.pushScreen(new MapView(kind, arg));
 		GameData.world.paused = true;
 		return inner(field);
-	}
-
-	static void set(Object o, String name, int value) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.setInt(o, value);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static void keys(int... codes) {

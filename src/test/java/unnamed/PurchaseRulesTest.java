@@ -37,7 +37,7 @@ public class PurchaseRulesTest {
 		int gold = GameData.hero.gold;
 		PurchaseTest.talkToSage(2);
 		PurchaseTest.answer("Tinh thiết");
-		assertTrue(Emu.waitFor(() -> PurchaseTest.shown().contains("Có mua 50000 kim tiền?"), 5000));
+		assertTrue(Emu.waitFor(() -> Emu.shown().contains("Có mua 50000 kim tiền?"), 5000));
 		SkillPopup box = GameData.world.messageBox;
 		assertTrue(Emu.waitFor(() -> {
 			Emu.key(-2);

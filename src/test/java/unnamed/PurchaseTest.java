@@ -6,17 +6,12 @@ import org.junit.Test;
 
 /** Job 16, unpaid: the licence gate on map 1 (op 61 type 0) through the overlay and the billing stand-in. */
 public class PurchaseTest {
-	static String shown() {
-		char[] text = (char[]) Emu.get(SkillPopup.class, GameData.world.messageBox, "text");
-		return text == null ? "" : new String(text);
-	}
-
 	/** Waits for the message box to show text containing part, then presses fire until it goes. */
 	static void answer(String part) {
-		assertTrue("shown: " + part, Emu.waitFor(() -> GameData.world.messageBox.isActive() && shown().contains(part), 10000));
+		assertTrue("shown: " + part, Emu.waitFor(() -> GameData.world.messageBox.isActive() && Emu.shown().contains(part), 10000));
 		assertTrue("answered: " + part, Emu.waitFor(() -> {
 			Emu.key(-5);
-			return !shown().contains(part);
+			return !Emu.shown().contains(part);
 		}, 5000));
 	}
 
@@ -35,7 +30,7 @@ public class PurchaseTest {
 		GameData.dataSetB.reposition(hero, sage.posX, sage.posY + 16);
 		hero.direction = 0;
 		Emu.key(53);
-		assertTrue(Emu.waitFor(() -> shown().contains("Mua bảo vật"), 5000));
+		assertTrue(Emu.waitFor(() -> Emu.shown().contains("Mua bảo vật"), 5000));
 		SkillPopup box = GameData.world.messageBox;
 		assertTrue(Emu.waitFor(() -> {
 			if (Emu.getInt(box, "cursorIndex") != row) {
@@ -60,7 +55,7 @@ public class PurchaseTest {
 		answer("Có mua Kích hoạt trò chơi?");
 		assertTrue(GameData.strings.isActive());
 		closeOverlay();
-		assertTrue(Emu.waitFor(() -> shown().contains("chưa được kích hoạt"), 5000));
+		assertTrue(Emu.waitFor(() -> Emu.shown().contains("chưa được kích hoạt"), 5000));
 		assertFalse(Purchases.storyDone);
 		assertEquals(0, GameData.getCount("Đã mua"));
 		assertEquals(0, GameData.getCount("Đã kích hoạt trò chơi"));

@@ -13,7 +13,7 @@ public class QuestRulesTest {
 
 	@BeforeClass
 	public static void village() {
-		MenuHelp.newGame();
+		Emu.newGame();
 		world = GameData.world;
 		mission = Mission.getInstance();
 	}
@@ -55,14 +55,14 @@ public class QuestRulesTest {
 		Task wolves = mission.getNode((short) 1);
 		Task letter = mission.getNode((short) 2);
 		world.openQuestList();
-		assertEquals(0, ((Object[]) MenuHelp.field(world, "menuList")).length);
+		assertEquals(0, ((Object[]) Emu.get(world, "menuList")).length);
 		MenuHelp.key(-7);
 		// The wolves done and closed (op 98), the letter taken: the letter comes first.
 		wolves.running = true;
 		wolves.initialized = true;
 		take(letter);
 		world.openQuestList();
-		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertArrayEquals(new Object[] { letter, wolves }, rows);
 		MenuHelp.key(-7);
 		mission.resetAll();

@@ -8,10 +8,9 @@ import org.junit.Test;
 public class QuestTalkTest {
 	@Test
 	public void talkQuestIsClosedByTheChiefDoneAtBaLyAndItsItemWorn() {
-		MenuHelp.newGame();
+		MenuHelp.newGamePastTutorial();
 		GameScreen world = GameData.world;
 		Player2 hero = GameData.hero;
-		GameData.setCount("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng", 1);
 		Mission mission = Mission.getInstance();
 		Task wolves = mission.getNode((short) 1);
 		Task letter = mission.getNode((short) 2);
@@ -27,7 +26,7 @@ public class QuestTalkTest {
 		assertTrue(wolves.running);
 
 		// The chief closes it (op 98) and gives the letter quest (op 25).
-		MenuHelp.talkTo("Tr\u01b0\u1edfng th\u00f4n");
+		Emu.talkTo("Tr\u01b0\u1edfng th\u00f4n");
 		MenuHelp.choose(0);
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
@@ -37,7 +36,7 @@ public class QuestTalkTest {
 
 		// Bà Lý: her words, the guard mirror (the first treasure is worn and shown), two upgrade
 		// stones (the first one's hint), then op 23 sees the letter given: the rewards.
-		MenuHelp.talkTo("B\u00e0 L\u00fd");
+		Emu.talkTo("B\u00e0 L\u00fd");
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
@@ -58,9 +57,9 @@ public class QuestTalkTest {
 		assertNotNull(hero.getItem((short) 4));
 
 		// The armour's "wear it now?" (confirm 112): yes opens its slot's list on it; 5 wears it.
-		MenuHelp.waitMessage();
+		Emu.waitMessage();
 		assertEquals(112, world.messageBox.scrollPos);
-		MenuHelp.sleep(600);
+		Emu.sleep(600);
 		MenuHelp.key(-5);
 		assertTrue(world.isMenuOpen);
 		assertEquals(1, world.mode);

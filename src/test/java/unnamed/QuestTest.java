@@ -8,7 +8,7 @@ import org.junit.Test;
 public class QuestTest {
 	/** Drops the wolf to 1 HP and strikes it until its death script has counted it. */
 	static void kill(String label) {
-		Unit wolf = MenuHelp.unit(label);
+		Unit wolf = Emu.unit(label);
 		int before = GameData.getCount(MenuData_WOLF);
 		wolf.speedX = 1;
 		Player2 hero = GameData.hero;
@@ -18,7 +18,7 @@ public class QuestTest {
 				hero.direction = 2;
 				MenuHelp.key(53);
 			}
-			MenuHelp.sleep(150);
+			Emu.sleep(150);
 		}
 		assertEquals(before + 1, GameData.getCount(MenuData_WOLF));
 	}
@@ -37,15 +37,14 @@ public class QuestTest {
 
 	@Test
 	public void killQuestIsTakenShowsProgressPaysAndIsListed() {
-		MenuHelp.newGame();
+		MenuHelp.newGamePastTutorial();
 		GameScreen world = GameData.world;
 		Player2 hero = GameData.hero;
-		GameData.setCount("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng", 1);
 		Task quest = Mission.getInstance().getNode((short) 1);
 
 		// The chief: a choice (talk / quest book), his words, a sword (the first weapon is worn at
 		// once and shown on the equipment page), then the quest is taken and the wolves come.
-		MenuHelp.talkTo("Tr\u01b0\u1edfng th\u00f4n");
+		Emu.talkTo("Tr\u01b0\u1edfng th\u00f4n");
 		MenuHelp.choose(0);
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
@@ -53,7 +52,7 @@ public class QuestTest {
 		assertEquals(1, world.mode);
 		assertEquals(1, hero.equippedItems[0].getType());
 		MenuHelp.key(-7);
-		MenuHelp.waitMessage();
+		Emu.waitMessage();
 		MenuHelp.closeMessage();
 		assertTrue(quest.dirty);
 		assertFalse(quest.running);
@@ -65,11 +64,11 @@ public class QuestTest {
 		kill("S\u00f3i hoang 3");
 
 		// Done: the log lines; each reward is paid as its line is closed.
-		MenuHelp.waitMessage();
+		Emu.waitMessage();
 		assertTrue(quest.running);
 		assertFalse(quest.dirty);
 		assertSame(quest, world.pendingTask);
-		MenuHelp.sleep(2500);
+		Emu.sleep(2500);
 		int gold = hero.gold;
 		MenuHelp.closeMessage();
 		assertEquals(gold, hero.gold);
@@ -85,11 +84,11 @@ public class QuestTest {
 		assertFalse(world.messageBox.isActive());
 
 		// The quest book (op 99) is the menu's quest page; closing it lets the script end.
-		MenuHelp.talkTo("Tr\u01b0\u1edfng th\u00f4n");
+		Emu.talkTo("Tr\u01b0\u1edfng th\u00f4n");
 		MenuHelp.choose(1);
 		assertTrue(world.isMenuOpen);
 		assertEquals(4, world.mode);
-		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertSame(quest, rows[0]);
 		MenuHelp.key(-7);
 		assertFalse(world.isMenuOpen);

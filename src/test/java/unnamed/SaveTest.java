@@ -22,15 +22,8 @@ public class SaveTest {
 			if (!Emu.waitFor(() -> GameData.world.messageBox.isActive(), 1500)) {
 				return;
 			}
-			sleep(300);
+			Emu.sleep(300);
 			Emu.key(-5);
-		}
-	}
-
-	static void sleep(int ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
 		}
 	}
 
@@ -52,7 +45,7 @@ public class SaveTest {
 		assertTrue(popup.isActive());
 		assertNotEquals(6, popup.scrollPos);
 		assertArrayEquals(StringTable.getInstance().getChars((short) 103), (char[]) Emu.get(SkillPopup.class, popup, "text"));
-		sleep(800);
+		Emu.sleep(800);
 		Emu.key(-5);
 		assertFalse(popup.isActive());
 		assertSame(menu, Emu.top());
@@ -71,7 +64,7 @@ public class SaveTest {
 		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
 		GameData.dataSetB.reposition(hero, chest.posX, chest.posY + 4);
 		hero.direction = 0;
-		sleep(300);
+		Emu.sleep(300);
 		Emu.key(53);
 		closeMessages();
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
@@ -113,7 +106,7 @@ public class SaveTest {
 		quest.dirty = false;
 		w.messageBox.scrollPos = 109;
 		w.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
-		sleep(800);
+		Emu.sleep(800);
 		Emu.key(-2);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof MenuScreen && GameCanvas.stackSize == 1, 20000));
@@ -124,7 +117,7 @@ public class SaveTest {
 		// Continue, slot 3, confirm 104 with yes.
 		pickSlot(m, 2);
 		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).scrollPos);
-		sleep(800);
+		Emu.sleep(800);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof GameScreen, 5000));
 		GameScreen g = (GameScreen) Emu.top();

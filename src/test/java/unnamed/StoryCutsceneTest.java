@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.StoryPlay.*;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class StoryCutsceneTest {
 		waitMessage();
 		assertEquals("op 85 puts the camera back on the hero", 160, world().viewportY);
 		closeMessage();
-		waitFor("the script ends", StoryPlay::idle, 5000);
+		waitFor("the script ends", Emu::idle, 5000);
 		assertFalse("op 9 frees the hero", world().isFinished);
 		assertFalse("op 10 frees his attacks", world().isMoving);
 

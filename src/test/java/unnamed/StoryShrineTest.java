@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.StoryPlay.*;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class StoryShrineTest {
 		sleep(700);
 		Emu.key(-2);
 		Emu.key(-5);
-		waitFor("the script ends", StoryPlay::idle, 5000);
+		waitFor("the script ends", Emu::idle, 5000);
 		assertTrue(world().showHud);
 		assertFalse(world().isFinished);
 		assertEquals("story.mid", Emu.get(MusicPlayer.class, MusicPlayer.getInstance(), "requestedSong"));

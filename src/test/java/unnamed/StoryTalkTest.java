@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.StoryPlay.*;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class StoryTalkTest {
 		Emu.key(-5);
 		closeMessage("Khi n\u00e0o");
 		assertEquals("the choice goes into its counter: the refusal branch", 1, GameData.getCount("st_ans"));
-		waitFor("the talk ends", StoryPlay::idle, 5000);
+		waitFor("the talk ends", Emu::idle, 5000);
 		waitFor("the bow ends", () -> sage.state == 2, 3000);
 
 		talkTo(SAGE);
@@ -65,7 +66,7 @@ public class StoryTalkTest {
 		closeMessage();
 		waitFor("op 83 opens the inventory", () -> world().isMenuOpen, 3000);
 		Emu.key(-7);
-		waitFor("the talk ends", StoryPlay::idle, 5000);
+		waitFor("the talk ends", Emu::idle, 5000);
 		assertEquals(1, GameData.getCount("st_sage"));
 		assertEquals("op 49: a marker over the child", 1, flags(child) & 1);
 
@@ -83,7 +84,7 @@ public class StoryTalkTest {
 		assertNull("op 39 gave back his own animation", child.savedFrames);
 		assertFalse(child.scripted);
 		closeMessage();
-		waitFor("the talk ends", StoryPlay::idle, 5000);
+		waitFor("the talk ends", Emu::idle, 5000);
 		assertEquals(1, GameData.getCount("st_game"));
 		assertEquals("op 49: the marker goes", 0, flags(child) & 1);
 	}

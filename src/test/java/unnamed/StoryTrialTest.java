@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emu.*;
 import static unnamed.StoryPlay.*;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class StoryTrialTest {
 
 		world().handleAction(WOLF_A, (byte) 7);
 		waitFor("the first wolf dies", () -> unit(WOLF_A) == null || GameData.getCount("st_wolves") == 1, 10000);
-		waitFor("its death script ends", StoryPlay::idle, 5000);
+		waitFor("its death script ends", Emu::idle, 5000);
 		assertTrue("one wolf is not the end", (Boolean) field("timerOn"));
 		world().handleAction(WOLF_B, (byte) 7);
 		waitMessage();
@@ -50,7 +51,7 @@ public class StoryTrialTest {
 		assertNull("op 92 empty clears the status", field("statusText"));
 		assertFalse("op 67 lock-on off", BoardManager.started);
 		closeMessage();
-		waitFor("the death script ends", StoryPlay::idle, 5000);
+		waitFor("the death script ends", Emu::idle, 5000);
 
 		GameData.setCount("st_shrine_ok", 1);
 		GameData.setCount("st_sage", 1);
@@ -62,7 +63,7 @@ public class StoryTrialTest {
 		closeMessage();
 		assertTrue("the card stays", world().isGameOverFlag);
 		pressUntil(-5, "FIRE closes the card", () -> !world().isGameOverFlag);
-		waitFor("play goes on", StoryPlay::idle, 5000);
+		waitFor("play goes on", Emu::idle, 5000);
 		assertEquals(1, GameData.getCount("st_end"));
 	}
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class WorldMenuGainTest {
 	@Test
 	public void gainedItemsAreWornAskedOrShownOnTheirPages() {
-		MenuHelp.newGame();
+		Emu.newGame();
 		GameScreen world = GameData.world;
 		Player2 hero = GameData.hero;
 
@@ -25,9 +25,9 @@ public class WorldMenuGainTest {
 		// swords 1 and 2 completes the set all the same: sword 9 and its banner.
 		MenuHelp.run(MenuHelp.give(2, 1, 1));
 		MenuHelp.closeMessage();
-		MenuHelp.waitMessage();
+		Emu.waitMessage();
 		assertEquals(7, world.messageBox.scrollPos);
-		MenuHelp.sleep(600);
+		Emu.sleep(600);
 		MenuHelp.key(-5);
 		MenuHelp.closeMessage();
 		assertEquals(1, hero.equippedItems[0].getType());
@@ -38,8 +38,8 @@ public class WorldMenuGainTest {
 		hero.realmLevel = 3;
 		MenuHelp.run(MenuHelp.give(2, 1, 1));
 		MenuHelp.closeMessage();
-		MenuHelp.waitMessage();
-		MenuHelp.sleep(600);
+		Emu.waitMessage();
+		Emu.sleep(600);
 		MenuHelp.key(-5);
 		assertEquals(2, hero.equippedItems[0].getType());
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
@@ -50,7 +50,7 @@ public class WorldMenuGainTest {
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
 		assertEquals(0, world.mode);
-		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertEquals(18, ((SkillEffect) rows[world.menuState2]).getType());
 		MenuHelp.key(-7);
 		MenuHelp.run(MenuHelp.give(130, 1, 0));

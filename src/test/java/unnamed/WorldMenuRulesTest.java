@@ -13,7 +13,7 @@ public class WorldMenuRulesTest {
 
 	@BeforeClass
 	public static void village() {
-		MenuHelp.newGame();
+		Emu.newGame();
 		world = GameData.world;
 		hero = GameData.hero;
 	}
@@ -27,7 +27,7 @@ public class WorldMenuRulesTest {
 	}
 
 	static String notice() {
-		char[] text = (char[]) MenuHelp.field(world, "menuNotice");
+		char[] text = (char[]) Emu.get(world, "menuNotice");
 		return text == null ? null : new String(text);
 	}
 
@@ -94,7 +94,7 @@ public class WorldMenuRulesTest {
 		SkillEffect sword = hero.getItem((short) 1);
 		hero.consumeItem((short) 130, 99);
 		world.openMenu(2);
-		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		while (rows[world.menuState2] != sword) {
 			MenuHelp.key(-2);
 		}
@@ -154,10 +154,10 @@ public class WorldMenuRulesTest {
 		world.battleMode = true;
 		MenuHelp.run(MenuHelp.give(130, 1, 0));
 		MenuHelp.closeMessage();
-		MenuHelp.waitMessage();
+		Emu.waitMessage();
 		assertEquals(111, world.messageBox.scrollPos);
 		assertFalse(world.isMenuOpen);
-		MenuHelp.sleep(600);
+		Emu.sleep(600);
 		MenuHelp.key(-5);
 		assertTrue(world.isMenuOpen);
 		assertEquals(2, world.mode);

@@ -15,7 +15,7 @@ public class WorldMenuTest {
 
 	@Test
 	public void menuOpensAndItsPagesEquipUpgradeAndTrainTheHero() {
-		MenuHelp.newGame();
+		Emu.newGame();
 		GameScreen world = GameData.world;
 		Player2 hero = GameData.hero;
 		hero.addItemCount((short) 1, 1);
@@ -28,7 +28,7 @@ public class WorldMenuTest {
 		MenuHelp.key(-6);
 		assertTrue(world.isMenuOpen);
 		assertEquals(0, world.mode);
-		Object[] rows = (Object[]) MenuHelp.field(world, "menuList");
+		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertEquals(2, rows.length);
 		assertEquals(17, ((SkillEffect) rows[0]).getType());
 		drawn();

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class WorldMenuTutorialTest {
 	@Test
 	public void firstLevelUpOpensTheSkillsTutorialOnce() {
-		MenuHelp.newGame();
+		Emu.newGame();
 		GameScreen world = GameData.world;
 		Player2 hero = GameData.hero;
 
@@ -34,7 +34,7 @@ public class WorldMenuTutorialTest {
 
 		// The next level-up shows no message and no tutorial.
 		hero.gainExperience(hero.expToNextLevel);
-		MenuHelp.sleep(300);
+		Emu.sleep(300);
 		assertFalse(world.messageBox.isActive());
 		assertFalse(world.isMenuOpen);
 	}
