@@ -172,7 +172,11 @@ final class Emu {
 		Object text = get(SkillPopup.class, box, "text");
 		for (int i = 0; i < 40 && box.isActive() && get(SkillPopup.class, box, "text") == text; i++) {
 			key(-5);
-			sleep(150);
+			// A press that counted closes the box or changes its text; only an ignored one is repeated.
+			long end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end && box.isActive() && get(SkillPopup.class, box, "text") == text) {
+				sleep(20);
+			}
 		}
 		if (box.isActive() && get(SkillPopup.class, box, "text") == text) {
 			throw new AssertionError("message stays open: " + new String((char[]) text));
