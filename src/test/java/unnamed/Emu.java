@@ -115,7 +115,8 @@ final class Emu {
 	static boolean idle() {
 		ScriptRunner s = GameData.gameState;
 		GameScreen w = GameData.world;
-		return (s == null || s.isFinished()) && !w.messageBox.isActive() && !w.isMenuOpen && !w.isTransitioning;
+		// A finished script is dropped on the world's next frame; until then keys still see it.
+		return s == null && !w.messageBox.isActive() && !w.isMenuOpen && !w.isTransitioning;
 	}
 
 	/** From boot to the village: a new game, its welcome message closed, nothing running. */
@@ -197,7 +198,7 @@ final class Emu {
 				key(-7);
 			} else if (GameData.world.messageBox.isActive()) {
 				key(-5);
-			} else if (GameData.gameState == null || GameData.gameState.isFinished()) {
+			} else if (GameData.gameState == null) {
 				return;
 			}
 		}
