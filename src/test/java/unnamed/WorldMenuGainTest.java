@@ -27,8 +27,8 @@ public class WorldMenuGainTest {
 		MenuHelp.closeMessage();
 		Emu.waitMessage();
 		assertEquals(7, world.messageBox.scrollPos);
-		Emu.sleep(600);
-		MenuHelp.key(-5);
+		// Yes: FIRE until the confirm has taken it.
+		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
 		assertEquals(1, hero.equippedItems[0].getType());
 		MenuHelp.closeMessage();
@@ -39,8 +39,8 @@ public class WorldMenuGainTest {
 		MenuHelp.run(MenuHelp.give(2, 1, 1));
 		MenuHelp.closeMessage();
 		Emu.waitMessage();
-		Emu.sleep(600);
-		MenuHelp.key(-5);
+		// Yes: FIRE until the confirm has taken it.
+		MenuHelp.closeMessage();
 		assertEquals(2, hero.equippedItems[0].getType());
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
 

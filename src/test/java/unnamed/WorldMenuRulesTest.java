@@ -157,8 +157,8 @@ public class WorldMenuRulesTest {
 		Emu.waitMessage();
 		assertEquals(111, world.messageBox.scrollPos);
 		assertFalse(world.isMenuOpen);
-		Emu.sleep(600);
-		MenuHelp.key(-5);
+		// Yes: FIRE until the confirm has taken it.
+		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
 		assertEquals(2, world.mode);
 		world.battleMode = false;
