@@ -141,6 +141,15 @@ final class Emu {
 		GameData.dataSetB.reposition(GameData.hero, x, y);
 	}
 
+	/** The hero stands just below the chest or door, faces it and presses 5: its linked script starts. */
+	static void use(String label) {
+		Button b = BoardManager.getInstance().findItem(label);
+		stepOn(b.posX, b.posY + 4);
+		GameData.hero.direction = 0;
+		sleep(300);
+		key(53);
+	}
+
 	static Unit unit(String label) {
 		return BoardManager.getInstance().getPiece(label);
 	}

@@ -62,10 +62,7 @@ public class SaveTest {
 		// Play: open the chest (its key, a counter, the chest's state), then change stats and a quest.
 		Player2 hero = GameData.hero;
 		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
-		GameData.dataSetB.reposition(hero, chest.posX, chest.posY + 4);
-		hero.direction = 0;
-		Emu.sleep(300);
-		Emu.key(53);
+		Emu.use("R\u01b0\u01a1ng g\u1ed7");
 		closeMessages();
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
 		assertEquals(1, hero.getItemCount((short) 40));

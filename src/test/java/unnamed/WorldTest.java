@@ -36,18 +36,10 @@ public class WorldTest {
 		assertEquals(1, GameData.getCount("G\u1eb7p L\u00e3o Tr\u01b0\u1ee3ng"));
 
 		// The chest gives the key; the door then opens.
-		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
-		Emu.stepOn(chest.posX, chest.posY + 4);
-		hero.direction = 0;
-		Emu.sleep(300);
-		Emu.key(53);
+		Emu.use("R\u01b0\u01a1ng g\u1ed7");
 		Emu.settle();
 		assertEquals(1, hero.getItemCount((short) 40));
-		Button door = BoardManager.getInstance().findItem("C\u1eeda g\u1ed7");
-		Emu.stepOn(door.posX, door.posY + 4);
-		hero.direction = 0;
-		Emu.sleep(300);
-		Emu.key(53);
+		Emu.use("C\u1eeda g\u1ed7");
 		Emu.settle();
 		assertEquals(1, GameData.getCount("C\u1eeda g\u1ed7 m\u1edf"));
 
