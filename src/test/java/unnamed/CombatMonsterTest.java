@@ -24,7 +24,8 @@ public class CombatMonsterTest {
 		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.blocking, 10000));
 		Arrow arrow = board.effects[0];
 		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.launched, 5000));
-		assertTrue(hero.speedX < hero.maxLifeCap);
+		// A dodged arrow takes nothing; the archer shoots again every 2 s.
+		assertTrue("an arrow wounds the hero", Emu.waitFor(() -> hero.speedX < hero.maxLifeCap, 10000));
 		// A wolf's blow.
 		Unit wolf = Emu.unit("S\u00f3i 2");
 		hero.restoreHp();
