@@ -2305,8 +2305,11 @@ public final class Player2 extends Actor {
             return;
         }
         if (cp1.secondaryEffect != null) {
-            // The attacker's buff is one-shot: it moves to the hero and is cleared on the unit.
-            activeBuff = cp1.secondaryEffect.copyIfTriggered();
+            // The attacker's buff is one-shot: it moves to the hero, unless one is still running,
+            // and is cleared on the unit.
+            if (activeBuff == null || !activeBuff.active) {
+                activeBuff = cp1.secondaryEffect.copyIfTriggered();
+            }
             cp1.secondaryEffect = null;
         }
         if (pendingBuff != null) {
