@@ -30,8 +30,9 @@ public class PurchaseData extends DataGen {
 	 * ServerConfig reads line N as field N (the text after the first ':'). Fields 0, 1, 6 and 7 go
 	 * through ServerConfig.decodeText, which drops a last character (the '.' below) and passes
 	 * lower-case letters and '|' as they are; "3333" reads as the number 0000. Field 2, the
-	 * register address, is empty, so the main menu shows no register entry; fields 3 to 5 are
-	 * empty, so fields 0 to 2 are the lists in use.
+	 * register address, is empty, so the main menu shows no register entry: with one, Exit would
+	 * open the register dialog too (MenuScreen state 10), which cannot quit, while logo.fs names a
+	 * portal. Fields 3 to 5 are empty, so fields 0 to 2 are the lists in use.
 	 */
 	static byte[] dcn() {
 		String text = "0:arpg|thu.\n1:3333.\n2:\n3:\n4:\n5:\n6:arpg|mua.\n7:arpg.\n";

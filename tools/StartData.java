@@ -6,12 +6,19 @@ import java.io.IOException;
 
 /** Start-up, title menu and pause data: texts, menu images, the loader sprite, logo, music. */
 public class StartData extends DataGen {
+	static final String PORTAL = "Cổng trò chơi ARPG";
+	static final String ABOUT = "ARPG 1.0. Trò chơi nhập vai hành động cho điện thoại 240x320. Đánh quái, làm nhiệm vụ, luyện kỹ năng. Chúc bạn chơi vui!";
 
 	static void add() throws IOException {
 		texts();
 		menuImages();
 		loaderSprite();
-		file("logo.fs", "logo.png".getBytes("UTF-8"));
+		// logo.fs: frames;portal name;portal address (the exit dialog names the portal and opens it).
+		file("logo.fs", ("logo.png;" + PORTAL + ";http://localhost/arpg").getBytes("UTF-8"));
+		GLYPHS.append(PORTAL);
+		// info.fs: the text before '&' leads the help page (string 72), the text after it is the About page.
+		file("info.fs", ("Hướng dẫn chơi. &" + ABOUT).getBytes("UTF-8"));
+		GLYPHS.append(ABOUT);
 		file("logo.png", png(box(120, 60, LOGO)));
 		song("main.mid", midi(0, 40, new int[] { 60, 64, 67, 72, 67, 64 }));
 		song("fight.mid", midi(30, 20, new int[] { 57, 57, 60, 57, 62, 60 }));
@@ -39,7 +46,7 @@ public class StartData extends DataGen {
 		text(35, "Cấp");
 		text(53, "Thoát");
 		text(66, "Trống");
-		text(71, "Âm lượng");
+		text(71, "Tiếng");
 		text(72, "Phím 2, 4, 6, 8 để di chuyển. Phím 5 để tấn công và nói chuyện. Phím 3 dùng tuyệt kỹ,"
 				+ " phím 9 dùng chiêu tối thượng, phím 7 đổi thần binh. Phím mềm trái mở trình đơn.");
 		text(83, "Tiền");

@@ -1,1 +1,1 @@
-logo.png
+logo.png;Cổng trò chơi ARPG;http://localhost/arpg

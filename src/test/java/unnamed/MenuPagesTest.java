@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's volume page, both text pages and Exit. */
+/** Job 2: the main menu's volume page, both text pages and Exit's portal dialog. */
 public class MenuPagesTest {
 	@Test
 	public void pagesOpenAndCloseAndExitQuits() {
@@ -26,7 +26,8 @@ public class MenuPagesTest {
 		Emu.key(-7);
 		assertFalse(Emu.getBool(menu, "inMenu"));
 
-		// The two text pages.
+		// The two text pages: help, led by info.fs's text before '&', and About, its text after it.
+		assertNotNull(GameData.infoSecondary);
 		for (int page = 3; page <= 4; page++) {
 			Emu.key(-4);
 			assertEquals(page, Emu.getInt(menu, "menuState"));
@@ -36,10 +37,13 @@ public class MenuPagesTest {
 			assertFalse(Emu.getBool(menu, "inMenu"));
 		}
 
-		// Exit, with no portal URL in logo.fs, ends the frame loop.
+		// Exit, with the portal of logo.fs, opens the dialog that names it; its right soft key quits.
 		Emu.key(-4);
 		assertEquals(5, Emu.getInt(menu, "menuState"));
 		Emu.key(-5);
+		assertEquals(10, Emu.getInt(menu, "menuState"));
+		assertTrue(new String((char[]) Emu.get(menu, "dialogText")).contains(GameData.playerName));
+		Emu.key(-7);
 		assertFalse(GameData.currentScreen.running);
 	}
 }

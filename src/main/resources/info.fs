@@ -1,0 +1,1 @@
+Hướng dẫn chơi. &ARPG 1.0. Trò chơi nhập vai hành động cho điện thoại 240x320. Đánh quái, làm nhiệm vụ, luyện kỹ năng. Chúc bạn chơi vui!
