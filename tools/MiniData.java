@@ -28,6 +28,7 @@ public class MiniData extends DataGen {
 		keepers();
 		items();
 		map(MAP, WorldData.mapBytes("Sân Thử Thách", MAP4));
+		song("yard.mid", midi(56, 30, new int[] { 60, 67, 64, 67, 72, 67 }));
 		scripts();
 	}
 
@@ -284,7 +285,7 @@ public class MiniData extends DataGen {
 	// ---- scripts ----
 
 	static void scripts() throws IOException {
-		Asm s = new Asm().loadMap(MAP).place(HERO_LABEL, px(8), px(3)).face(HERO_LABEL, 1).show(HERO_LABEL, true);
+		Asm s = new Asm().loadMap(MAP).place(HERO_LABEL, px(8), px(3)).face(HERO_LABEL, 1).show(HERO_LABEL, true).music("yard.mid");
 		keeper(s, "role70.dat", PIPE, 4, 8, "mg_pipe.dat");
 		keeper(s, "role71.dat", WHEEL, 8, 6, "mg_wheel.dat");
 		keeper(s, "role72.dat", FIGHT, 12, 8, "mg_fight.dat");
@@ -310,7 +311,8 @@ public class MiniData extends DataGen {
 		script("mg_wheel.dat", new Asm().say("Thương nhân: Quay đĩa thử vận may! Ba lần hạn chế, sau đó mỗi lần tốn tiền.")
 				.op(86).b(1).b(-1).say("Thương nhân: Hẹn gặp lại.").build());
 
-		// The fight keeper: the wave (kind 2, type 1) or the boss stage (type 0).
+		// The fight keeper: the wave (kind 2, type 1) or the boss stage (type 0), then the yard's song
+		// again in place of the battle's.
 		Asm f = new Asm().op(100).s(px(12)).s(px(8)).b(2).s(38).s(36)
 				.ifCount("Quà Võ sư", Asm.EQ, 0, "gifted")
 				.say("Võ sư: Yêu quái trong trận dày da lắm, cầm thanh kiếm này mà dùng.").give(SWORD, 1, 1)
@@ -318,8 +320,8 @@ public class MiniData extends DataGen {
 				.choice("Võ sư: Chọn trận", "mg_fight", "Diệt 15 yêu quái", "Đấu Yêu Tiên", "Thôi")
 				.ifCount("mg_fight", Asm.EQ, 2, "go").say("Khi nào muốn đấu thì quay lại.").jump("end")
 				.label("go").ifCount("mg_fight", Asm.EQ, 0, "boss");
-		f.op(86).b(2).b(1).jump("result");
-		f.label("boss").op(86).b(2).b(0);
+		f.op(86).b(2).b(1).music("yard.mid").jump("result");
+		f.label("boss").op(86).b(2).b(0).music("yard.mid");
 		script("mg_fight.dat", result(f).build());
 	}
 

@@ -554,6 +554,8 @@ public class WorldData extends DataGen {
 	static void maps() throws IOException {
 		map(1, mapBytes("Làng Đá", MAP1));
 		map(2, mapBytes("Rừng Trúc", MAP2));
+		song("village.mid", midi(24, 40, new int[] { 64, 67, 69, 67, 64, 62, 60, 62 }));
+		song("grove.mid", midi(75, 50, new int[] { 62, 65, 69, 67, 65, 62 }));
 	}
 
 	// ---- scripts ----
@@ -578,7 +580,7 @@ public class WorldData extends DataGen {
 
 	/** Map 1 and its people, chest, door and stairs; the hero at (x, y) facing dir. */
 	static Asm village(Asm s, int x, int y, int dir) {
-		s.loadMap(1).place(HERO_NAME, x, y).face(HERO_NAME, dir).show(HERO_NAME, true)
+		s.loadMap(1).place(HERO_NAME, x, y).face(HERO_NAME, dir).show(HERO_NAME, true).music("village.mid")
 				.createUnit("role3.dat", ELDER, 1).place(ELDER, px(9), px(10)).show(ELDER, true)
 				.unitScript(ELDER, 0, "w_elder.dat")
 				.button("role4.dat", "216", "144", "w_chest1.dat", "", CHEST1)
@@ -592,7 +594,7 @@ public class WorldData extends DataGen {
 
 	/** Map 2: the hero arrives at (8,3) facing down; the chest; the stairs back. */
 	static Asm grove(Asm s) {
-		s.loadMap(2).place(HERO_NAME, px(8), px(3)).face(HERO_NAME, 1).show(HERO_NAME, true)
+		s.loadMap(2).place(HERO_NAME, px(8), px(3)).face(HERO_NAME, 1).show(HERO_NAME, true).music("grove.mid")
 				.button("role4.dat", "72", "208", "w_chest2.dat", "", CHEST2)
 				.ifCount("Rương nhỏ mở", Asm.NE, 0, "chest").state(CHEST2, 0).label("chest")
 				.trigger("w_to1.dat", px(8), px(1));

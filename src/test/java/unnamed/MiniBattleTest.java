@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Job 15 and the battle music of job 17: the battle opens from the world (script op 86 kind 2)
- * with fight.mid, the wave is won, and the boss stage is lost to the death confirm.
+ * with fight.mid, the wave is won (the yard's song follows), and the boss stage is lost to the death confirm.
  */
 public class MiniBattleTest {
 	/**
@@ -78,6 +78,7 @@ public class MiniBattleTest {
 		assertBackInWorld();
 		assertEquals(1, GameData.getCount(PASSED));
 		closeMessage("Qua cửa!");
+		assertEquals("the yard's song again", "yard.mid", song());
 		settle();
 
 		talkTo(FIGHT);
