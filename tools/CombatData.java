@@ -40,9 +40,8 @@ public class CombatData extends DataGen {
 	// ---- texts ----
 
 	static void texts() {
-		// 24 and 132 belong to the world data when it has them (pick-up prefix, death confirm 109);
-		// 191 (first level-up) is the menu data's.
-		if (!TEXT.containsKey(24)) text(24, "Nhận được ");
+		// 132 belongs to the world data when it has it (death confirm 109); 24 (the pick-up prefix)
+		// is the world data's and 191 (first level-up) the menu data's.
 		if (!TEXT.containsKey(132)) text(132, "Bạn đã tử trận. Hồi sinh tại chỗ? (Không: về trình đơn chính)");
 	}
 

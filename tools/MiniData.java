@@ -246,8 +246,8 @@ public class MiniData extends DataGen {
 		// 21, 30, 32 and 33 are used at once when the wheel lands on them (SkillEffect.applyToPlayer).
 		item(21, 0, "Sinh Mệnh Đan", "Tăng 50 sinh mệnh tối đa.", 2, 2000, 2, extra(effect(4, 50)), 0, 2);
 		item(30, 0, "Nội Lực Đan", "Tăng 30 nội lực tối đa.", 2, 2000, 2, extra(effect(5, 30)), 1, 2);
-		item(32, 0, "Lực Đan", "Tăng 5 công.", 3, 3000, 3, extra(effect(8, 5)), 2, 2);
-		item(33, 0, "Thủ Đan", "Tăng 5 thủ.", 3, 3000, 3, extra(effect(9, 5)), 3, 2);
+		item(32, 0, "Lực Đan", "Tăng 5 công.", 3, 3000, 3, extra(effect(6, 5)), 2, 2);
+		item(33, 0, "Thủ Đan", "Tăng 5 thủ.", 3, 3000, 3, extra(effect(7, 5)), 3, 2);
 		item(34, 0, "Tiểu Hoàn Đan", "Hồi 80 sinh mệnh.", 0, 30, 0, extra(effect(0, 80)), 4, 2);
 		item(35, 0, "Tiểu Nội Đan", "Hồi 60 nội lực.", 0, 30, 0, extra(effect(2, 60)), 5, 2);
 		item(36, 7, "Ngọc Bội", "Ngọc quý, bán được nhiều tiền.", 1, 500, 1, extra(), 6, 2);
@@ -291,7 +291,7 @@ public class MiniData extends DataGen {
 		keeper(s, "role72.dat", FIGHT, 12, 8, "mg_fight.dat");
 		s.trigger("w_to2.dat", px(8), px(1)).centerCamera(true)
 				.ifCount("Đến Sân Thử Thách", Asm.EQ, 0, "end").setCount("Đến Sân Thử Thách", 1)
-				.say("Sân Thử Thách: ba cửa trò chơi. Mỗi cửa được vào miễn phí ba lần, sau đó phải trả 10000 tiền.")
+				.say("Sân Thử Thách: ba cửa trò chơi. Cả sân được vào cửa miễn phí ba lần (đĩa may mắn không tính), sau đó mỗi lần phải trả 10000 tiền.")
 				.label("end");
 		script("mg_enter.dat", s.build());
 

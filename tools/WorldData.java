@@ -36,7 +36,7 @@ public class WorldData extends DataGen {
 	// ---- texts ----
 
 	static void texts() {
-		text(24, "Nhận được");
+		text(24, "Nhận được ");
 		text(25, "Mất đi");
 		text(183, "Chưa học Ngự kiếm phi thiên, chưa thể bay qua vực.");
 	}

@@ -93,6 +93,19 @@ public class MiniRulesTest {
 		assertBackInWorld();
 	}
 
+	/** The wheel's prizes 32 and 33 are used at once, as FortuneWheelCanvas does: Công and Thủ +5. */
+	@Test
+	public void theWheelsAttackAndDefencePrizesRaiseThoseStats() {
+		Player2 hero = GameData.hero;
+		int attack = hero.speed, defence = hero.attack;
+		for (short id = 32; id <= 33; id++) {
+			SkillEffect.EMPTY.info = GameData.getItem(id);
+			SkillEffect.EMPTY.applyToPlayer();
+		}
+		assertEquals(attack + 5, hero.speed);
+		assertEquals(defence + 5, hero.attack);
+	}
+
 	@Test
 	public void theBossStageIsWonOnlyAtZeroBossHpAndTheWaveAtFifteenEnemies() {
 		GameData.setCount(PASSED, 0);
