@@ -141,6 +141,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private String statusText;
 	private char[] captionChars;
 	private int captionTicks;
+	private Unit speaker;
 	private boolean timerOn;
 	private long timerEnd;
 	private boolean roomCleared;
@@ -543,6 +544,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		if (messageBox.isActive()) {
 			messageBox.paint(g);
+			if (speaker != null) {
+				speaker.posX = 24;
+				speaker.posY = 130;
+				speaker.renderAt(g, 0, 0);
+				speaker.advanceFrame();
+			}
+		} else {
+			speaker = null;
 		}
 		if (GameData.strings != null && GameData.strings.isActive()) {
 			GameData.strings.draw(g);
@@ -1004,8 +1013,16 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	/** Op 79: a speaker's words in the message box; closing it resumes the runner. */
+	/**
+	 * Op 79: a speaker's words in the message box, the speaker (role roleId, facing count as op 3
+	 * faces a unit) standing beside it while it is open; closing it resumes the runner.
+	 */
 	public void showNotice(char[] text, int roleId, int count) {
+		speaker = new Unit();
+		speaker.levelData = BoardManager.getInstance().getRoleById((short) roleId);
+		speaker.direction = count;
+		speaker.state = 2;
+		speaker.reset();
 		messageBox.showMessage(text);
 	}
 
@@ -1162,8 +1179,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	// Item and equipment follow-ups of op 30; the pages they open are in the world menu below.
+	/** Item 21 is used at once when the hero holds one. */
 	public boolean hasRequiredItems() {
-		return false;
+		return GameData.hero.getItemCount((short) 21) > 0;
 	}
 
 	// Hero, units and HUD. The HUD reads the hero every frame, so the refresh calls need no work.
@@ -1176,16 +1194,23 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void refreshHud() {
 	}
 
+	/** The HUD draws the treasure's charge from slot 2 every frame (drawHud). */
 	public void updateProgressFrame() {
 	}
 
+	/** Rage is full: the caption tells that key 9 casts the ultimate. */
 	public void enableTrade() {
+		setChars("Th\u1ea7n l\u1ef1c \u0111\u1ea7y! Ph\u00edm 9: T\u1ea5t s\u00e1t k\u1ef9".toCharArray());
 	}
 
+	/** Item 21 raised the life cap: the caption shows by how much. */
 	public void startScrollIn(int oldMax, int newMax) {
+		setChars(("Sinh m\u1ec7nh t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
 	}
 
+	/** Item 30 raised the inner-power cap: the caption shows by how much. */
 	public void startScrollOut(int oldMax, int newMax) {
+		setChars(("N\u1ed9i l\u1ef1c t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
 	}
 
 	/** A line in the message log. */
@@ -1348,6 +1373,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		drawBar(g, 4, 4, hero.speedX, hero.maxLifeCap, 0xe02020);
 		drawBar(g, 4, 12, hero.innerPower, hero.maxInnerPower, 0x2060e0);
 		drawBar(g, 4, 20, hero.rage, 100, 0xe0c020);
+		// The treasure's charge (item 120 in slot 2), out of its full 500.
+		SkillEffect treasure = hero.equippedItems[2];
+		if (treasure != null && treasure.getType() == 120) {
+			drawBar(g, 4, 28, treasure.duration, 500, 0x40e0d0);
+		}
 		font.drawOutlinedText(g, ("Lv" + hero.level).toCharArray(), 90, 2, 0xffffff, 0);
 		char[] gold = String.valueOf(hero.gold).toCharArray();
 		font.drawOutlinedText(g, gold, 236 - font.getTextWidth(gold), 2, 0xffd700, 0);
@@ -1404,7 +1434,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
+	/** The skills page's demonstration is over (Arrow): the page opens again with its help text. */
 	public void showHelpText() {
+		openMenu(3);
+		tutorialActive = true;
+		tutorialStep2 = 0;
 	}
 
 	// ===== The world menu (left soft key): items and their info, equipment, upgrades, the trainings
