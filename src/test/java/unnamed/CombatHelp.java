@@ -8,7 +8,7 @@ final class CombatHelp {
 	/** A key held for a few frames, as skill keys must be (the hero reads KeyState in update). */
 	static void hold(int code) {
 		GameData.currentScreen.keyPressed(code);
-		Emu.sleep(300);
+		Emu.frames(3);
 		GameData.currentScreen.keyReleased(code);
 	}
 
@@ -36,7 +36,7 @@ final class CombatHelp {
 				return true;
 			}
 			Emu.key(53);
-			Emu.sleep(150);
+			Emu.frames(2);
 		}
 		return c.ok();
 	}

@@ -24,7 +24,7 @@ public class CombatMeleeTest {
 			Emu.key(53);
 			for (int k = 0; k < 6; k++) {
 				flinched |= wolf.state == 4;
-				Emu.sleep(25);
+				Emu.frames(0);
 			}
 		}
 		assertNull("the wolf died and left the board", Emu.unit("S\u00f3i 1"));

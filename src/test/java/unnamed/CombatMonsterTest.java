@@ -34,14 +34,14 @@ public class CombatMonsterTest {
 		hero.speedX = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
 		assertTrue(hero.speedX < 0);
-		Emu.sleep(600);
+		Emu.frames(6);
 		Emu.key(-5); // yes: revive here
 		assertTrue(Emu.waitFor(() -> hero.speedX == hero.maxLifeCap && hero.invincible, 3000));
 		assertSame(GameData.world, Emu.top());
 		hero.invincible = false;
 		hero.speedX = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
-		Emu.sleep(600);
+		Emu.frames(6);
 		Emu.key(-2); // no
 		Emu.key(-5);
 		assertTrue("back to the main menu", Emu.waitFor(() -> Emu.top() instanceof MenuScreen, 5000));

@@ -73,7 +73,7 @@ public class CombatSkillsTest {
 		GameData.currentScreen.keyPressed(51);
 		for (int i = 0; i < 10; i++) {
 			BoardManager.getInstance().hasMoves = true; // as a lock-on keeps it (each frame clears it without one)
-			Emu.sleep(30);
+			Emu.frames(0);
 		}
 		GameData.currentScreen.keyReleased(51);
 		assertTrue(Emu.waitFor(() -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 114, 2000));

@@ -32,14 +32,18 @@ final class Emu {
 		boolean ok();
 	}
 
+	/** A loaded machine runs the game's frames slower: no wait gives up before a minute. */
+	static final long LIMIT = 60000;
+
+	/** Waits until the game's state shows c, for at least LIMIT ms. */
 	static boolean waitFor(Cond c, long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + Math.max(ms, LIMIT);
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (c.ok()) {
 					return true;
 				}
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (Exception e) {
 			}
 		}
@@ -93,10 +97,16 @@ final class Emu {
 
 	// The shared steps of the play tests: a new game, moves, talks and the popups they open.
 
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
+	/**
+	 * Lets the game run n more frames, counted on its own clock: GameCanvas sets lastFrameTime as
+	 * each frame's updates begin, no more often than every 100 ms, however slow the machine. 0
+	 * waits for the next frame to begin.
+	 */
+	static void frames(int n) {
+		// The first change may start a frame that was due anyway: n + 1 changes hold n whole frames.
+		for (int i = 0; i <= n; i++) {
+			long seen = GameCanvas.lastFrameTime;
+			waitFor(() -> GameCanvas.lastFrameTime != seen, LIMIT);
 		}
 	}
 
@@ -146,7 +156,7 @@ final class Emu {
 		Button b = BoardManager.getInstance().findItem(label);
 		stepOn(b.posX, b.posY + 4);
 		GameData.hero.direction = 0;
-		sleep(300);
+		frames(3);
 		key(53);
 	}
 
@@ -160,7 +170,7 @@ final class Emu {
 		Unit u = unit(label);
 		stepOn(u.posX, u.posY + 14);
 		GameData.hero.direction = 0;
-		sleep(200);
+		frames(2);
 		key(53);
 		waitFor("talk to " + label, () -> GameData.gameState != null, 3000);
 	}
@@ -183,9 +193,8 @@ final class Emu {
 		for (int i = 0; i < 40 && box.isActive() && get(SkillPopup.class, box, "text") == text; i++) {
 			key(-5);
 			// A press that counted closes the box or changes its text; only an ignored one is repeated.
-			long end = System.currentTimeMillis() + 1000;
-			while (System.currentTimeMillis() < end && box.isActive() && get(SkillPopup.class, box, "text") == text) {
-				sleep(20);
+			for (int f = 0; f < 10 && box.isActive() && get(SkillPopup.class, box, "text") == text; f++) {
+				frames(1);
 			}
 		}
 		if (box.isActive() && get(SkillPopup.class, box, "text") == text) {
@@ -202,7 +211,7 @@ final class Emu {
 	/** Closes messages (FIRE, i.e. yes) and menu pages (-7) until no script runs. */
 	static void settle() {
 		for (int i = 0; i < 60; i++) {
-			sleep(250);
+			frames(3);
 			if (GameData.world.isMenuOpen) {
 				key(-7);
 			} else if (GameData.world.messageBox.isActive()) {

@@ -14,19 +14,19 @@ final class MenuHelp {
 	/** A key, then time for the frame loop to act on it. */
 	static void key(int code) {
 		Emu.key(code);
-		Emu.sleep(200);
+		Emu.frames(2);
 	}
 
 	/** The message closed, then time for the frame loop to act on it. */
 	static void closeMessage() {
 		Emu.closeMessage();
-		Emu.sleep(200);
+		Emu.frames(2);
 	}
 
 	/** In the choice list that opens: row index. */
 	static void choose(int index) {
 		Emu.waitMessage();
-		Emu.sleep(700);
+		Emu.frames(7);
 		for (int i = 0; i < index; i++) {
 			key(-2);
 		}

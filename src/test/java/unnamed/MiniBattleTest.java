@@ -18,8 +18,7 @@ public class MiniBattleTest {
 	static void playWave(Object battle) {
 		GameCanvas c = GameData.currentScreen;
 		int held = 0;
-		long end = System.currentTimeMillis() + 90000;
-		while (Emu.top() instanceof MapView && GameData.hero.speedX > 0 && System.currentTimeMillis() < end) {
+		for (int f = 0; f < 900 && Emu.top() instanceof MapView && GameData.hero.speedX > 0; f++) {
 			int[][] e = (int[][]) get(battle, "playerBullets");
 			int first = getInt(battle, "playerStart"), last = getInt(battle, "playerEnd");
 			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x, danger = -1;
@@ -48,7 +47,7 @@ public class MiniBattleTest {
 				}
 				held = want;
 			}
-			sleep(40);
+			frames(0);
 		}
 		if (held != 0) {
 			c.keyReleased(held);
@@ -65,7 +64,7 @@ public class MiniBattleTest {
 		talkTo(FIGHT);
 		// The first talk gives the sword (enemies have 1000 HP); its gain popups, then the choice.
 		for (int i = 0; i < 40 && GameData.gameState.opcode != 28; i++) {
-			sleep(250);
+			frames(3);
 			Emu.key(GameData.world.isMenuOpen ? -7 : -5);
 		}
 		assertEquals("the sword is worn", 175, GameData.hero.speed);
@@ -88,7 +87,7 @@ public class MiniBattleTest {
 		// The hero stands still under the boss's fans; one hit (800 - defence) ends it.
 		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109, 30000);
 		assertTrue(GameData.hero.speedX <= 0);
-		sleep(900);
+		frames(9);
 		Emu.key(-5);
 		assertBackInWorld();
 		assertEquals("revived", GameData.hero.maxLifeCap, GameData.hero.speedX);

@@ -25,10 +25,10 @@ final class MiniHelp {
 	/** Picks row index of the open choice list (keys are ignored while it slides open). */
 	static void choose(int index) {
 		waitFor("a list", () -> GameData.world.messageBox.isActive() && GameData.gameState.opcode == 28, 8000);
-		sleep(900);
+		frames(9);
 		for (int i = 0; i < index; i++) {
 			Emu.key(-2);
-			sleep(150);
+			frames(2);
 		}
 		Emu.key(-5);
 		waitFor("list closed", () -> GameData.gameState.opcode != 28, 3000);

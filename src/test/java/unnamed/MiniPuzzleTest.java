@@ -19,7 +19,7 @@ public class MiniPuzzleTest {
 		// The tutorial: its texts, then slides of cells 0, 3 and 6 lead the water to the goal.
 		int[] keys = { -5, -5, -5, -5, -2, -5, -2, -5 };
 		for (int k : keys) {
-			sleep(900);
+			frames(9);
 			Emu.key(k);
 		}
 		assertTrue((Boolean) get(puzzle, "levelWon"));

@@ -76,7 +76,7 @@ public class MiniRulesTest {
 		assertEquals(1000 - 560, GameData.hero.gold);
 		assertEquals(3, GameData.getCount("Số lần quay đĩa"));
 		waitFor("spin ends", () -> !(Boolean) get(w, "spinning"), 15000);
-		sleep(900);
+		frames(9);
 		Emu.key(-5);
 		waitFor("result closed", () -> !((SkillPopup) get(w, "dialog")).isActive(), 3000);
 		// 640 is more than the 440 left: the world's confirm 8 (buy gold?) instead of a spin.
@@ -86,7 +86,7 @@ public class MiniRulesTest {
 		assertEquals(8, box.scrollPos);
 		assertFalse((Boolean) get(w, "spinning"));
 		assertEquals(440, GameData.hero.gold);
-		sleep(900);
+		frames(9);
 		keys(-2, -5);
 		waitFor("confirm closed", () -> !box.isActive(), 3000);
 		Emu.key(-7);
@@ -111,7 +111,7 @@ public class MiniRulesTest {
 		GameData.setCount(PASSED, 0);
 		Object boss = push(2, 0, "animation");
 		set(boss, "deaths", 20);
-		sleep(400);
+		frames(4);
 		assertTrue("enemies destroyed do not end the boss stage", Emu.top() instanceof MapView);
 		set(boss, "bossHp", 0);
 		assertBackInWorld();
@@ -120,7 +120,7 @@ public class MiniRulesTest {
 		GameData.setCount(PASSED, 0);
 		Object wave = push(2, 1, "animation");
 		set(wave, "deaths", 14);
-		sleep(400);
+		frames(4);
 		assertTrue(Emu.top() instanceof MapView);
 		assertEquals(0, GameData.getCount(PASSED));
 		set(wave, "deaths", 15);
@@ -141,7 +141,7 @@ public class MiniRulesTest {
 	static void answer(boolean yes) {
 		SkillPopup box = GameData.world.messageBox;
 		waitFor("fee confirm", () -> box.isActive() && box.scrollPos == 110 && shown().startsWith("Bạn đã sử dụng hết"), 8000);
-		sleep(900);
+		frames(9);
 		if (!yes) {
 			Emu.key(-2);
 		}

@@ -51,15 +51,15 @@ public class MiniWheelTest {
 		int maxHp = GameData.hero.maxLifeCap;
 		int[] before = counts(wheel);
 		// Tutorial texts 1 and 2; the second press also starts its one free spin.
-		sleep(900);
+		frames(9);
 		Emu.key(-5);
-		sleep(900);
+		frames(9);
 		Emu.key(-5);
 		assertTrue((Boolean) get(wheel, "spinning"));
 		assertGranted(landed(wheel), before, maxHp);
 		// The result, texts 3 and 4, then the last press leaves.
 		for (int i = 0; i < 3; i++) {
-			sleep(900);
+			frames(9);
 			Emu.key(-5);
 		}
 		assertBackInWorld();
@@ -79,7 +79,7 @@ public class MiniWheelTest {
 		landed(again);
 		assertEquals("a limited spin is free", gold, GameData.hero.gold);
 		assertEquals(1, GameData.getCount("Còn thừa số lần "));
-		sleep(900);
+		frames(9);
 		Emu.key(-5);
 		waitFor("result closed", () -> !((SkillPopup) get(again, "dialog")).isActive(), 3000);
 		assertSame("the wheel stays for the next spin", again, Emu.get(MapView.class, Emu.top(), "effectLayer"));

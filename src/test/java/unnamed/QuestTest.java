@@ -18,7 +18,7 @@ public class QuestTest {
 				hero.direction = 2;
 				MenuHelp.key(53);
 			}
-			Emu.sleep(150);
+			Emu.frames(2);
 		}
 		assertEquals(before + 1, GameData.getCount(MenuData_WOLF));
 	}
@@ -68,7 +68,7 @@ public class QuestTest {
 		assertTrue(quest.running);
 		assertFalse(quest.dirty);
 		assertSame(quest, world.pendingTask);
-		Emu.sleep(2500);
+		Emu.frames(25);
 		int gold = hero.gold;
 		MenuHelp.closeMessage();
 		assertEquals(gold, hero.gold);

@@ -19,10 +19,13 @@ public class SaveTest {
 
 	static void closeMessages() {
 		for (int i = 0; i < 20; i++) {
-			if (!Emu.waitFor(() -> GameData.world.messageBox.isActive(), 1500)) {
+			for (int f = 0; f < 15 && !GameData.world.messageBox.isActive(); f++) {
+				Emu.frames(1);
+			}
+			if (!GameData.world.messageBox.isActive()) {
 				return;
 			}
-			Emu.sleep(300);
+			Emu.frames(3);
 			Emu.key(-5);
 		}
 	}
@@ -45,7 +48,7 @@ public class SaveTest {
 		assertTrue(popup.isActive());
 		assertNotEquals(6, popup.scrollPos);
 		assertArrayEquals(StringTable.getInstance().getChars((short) 103), (char[]) Emu.get(SkillPopup.class, popup, "text"));
-		Emu.sleep(800);
+		Emu.frames(8);
 		Emu.key(-5);
 		assertFalse(popup.isActive());
 		assertSame(menu, Emu.top());
@@ -103,7 +106,7 @@ public class SaveTest {
 		quest.dirty = false;
 		w.messageBox.scrollPos = 109;
 		w.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
-		Emu.sleep(800);
+		Emu.frames(8);
 		Emu.key(-2);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof MenuScreen && GameCanvas.stackSize == 1, 20000));
@@ -114,7 +117,7 @@ public class SaveTest {
 		// Continue, slot 3, confirm 104 with yes.
 		pickSlot(m, 2);
 		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).scrollPos);
-		Emu.sleep(800);
+		Emu.frames(8);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof GameScreen, 5000));
 		GameScreen g = (GameScreen) Emu.top();

@@ -26,7 +26,7 @@ public class StoryCutsceneTest {
 		assertTrue(world().titleSkippable);
 		assertTrue("op 9 locks the hero", world().isFinished);
 		int tick = GameCanvas.keyState;
-		sleep(500);
+		frames(5);
 		assertEquals("the script waits on the card", 8, waitingOn());
 		assertTrue("the world keeps running", GameCanvas.keyState > tick);
 		Emu.key(-5);
@@ -62,9 +62,9 @@ public class StoryCutsceneTest {
 
 		// The counter guard: the trigger does not play the cutscene again.
 		stepOn(px(10), px(26));
-		sleep(300);
+		frames(3);
 		stepOn(px(10), px(24));
-		sleep(1000);
+		frames(10);
 		assertFalse((Boolean) field("titleActive"));
 	}
 }

@@ -44,7 +44,7 @@ final class StoryPlay {
 	static void pressUntil(int key, String what, Emu.Cond cond) {
 		for (int i = 0; i < 40 && !cond.ok(); i++) {
 			Emu.key(key);
-			sleep(150);
+			frames(2);
 		}
 		assertTrue(what, cond.ok());
 	}

@@ -21,7 +21,7 @@ public class StoryShrineTest {
 		waitFor("op 24 picture", () -> field("background") != null, 3000);
 		assertTrue("op 33 hides the HUD", world().hideHud);
 		assertTrue(world().isFinished);
-		sleep(300);
+		frames(3);
 		assertEquals("the picture waits for FIRE", 24, waitingOn());
 		Emu.key(-5);
 		waitFor("op 50 sequence", () -> field("shownImage") != null, 3000);
@@ -35,7 +35,7 @@ public class StoryShrineTest {
 		waitFor("op 55 scrolling text", () -> world().scrolling, 3000);
 		int y = world().scrollY;
 		Emu.key(-5);
-		sleep(500);
+		frames(5);
 		assertTrue("the text rises, FIRE does not stop it", world().scrolling && world().scrollY > y);
 		waitFor("the legend has scrolled by", () -> !world().scrolling, 30000);
 
@@ -60,14 +60,14 @@ public class StoryShrineTest {
 		assertEquals("op 48 brought the camera back to the hero", GameData.hero.posY, ((Integer) field("camY")).intValue());
 		closeMessage();
 		waitFor("op 91 demo", () -> (Boolean) field("demoMode"), 3000);
-		sleep(300);
+		frames(3);
 		assertEquals(91, waitingOn());
 		Emu.key(-5);
 		waitFor("op 27 runs the vision: a title card", () -> (Boolean) field("titleActive"), 3000);
 		assertFalse(world().titleSkippable);
 		assertFalse("op 27 hides the HUD", world().showHud);
 		Emu.key(-5);
-		sleep(500);
+		frames(5);
 		assertTrue("FIRE does not skip it", (Boolean) field("titleActive"));
 		waitMessage();
 		assertTrue("op 33 shows op 27's text", shown().startsWith("Nh\u1eadn \u0111\u01b0\u1ee3c l\u1eddi ti\u00ean tri"));
@@ -76,7 +76,7 @@ public class StoryShrineTest {
 		closeMessage("\u0110\u1ea1t \u0111\u01b0\u1ee3c k\u1ef9 n\u0103ng");
 		assertTrue("op 34 unlocks the ultimate", GameData.hero.ultimateSkills[0].enabled);
 		waitFor("the first unlock offers energy", () -> world().messageBox.isActive() && shown().startsWith("C\u00f3 mua"), 3000);
-		sleep(700);
+		frames(7);
 		Emu.key(-2);
 		Emu.key(-5);
 		waitFor("the script ends", Emu::idle, 5000);

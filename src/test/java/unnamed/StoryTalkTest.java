@@ -25,20 +25,20 @@ public class StoryTalkTest {
 		assertTrue(shown().contains("ph\u00edm 1"));
 		for (int i = 0; i < 5; i++) {
 			Emu.key(-5);
-			sleep(150);
+			frames(2);
 		}
 		assertTrue("FIRE does not close a keyed message", world().messageBox.isActive() && waitingOn() == 45);
 		Emu.key(50);
-		sleep(200);
+		frames(2);
 		assertTrue("nor another digit", world().messageBox.isActive());
 		Emu.key(49);
 		waitFor("op 82: the sage bows (his hit action)", () -> sage.state == 4, 2000);
 		assertEquals("op 89 turns the sage", 2, sage.direction);
 		assertEquals("op 89 turns the child", 3, child.direction);
 		waitFor("op 28 choice", () -> waitingOn() == 28, 3000);
-		sleep(700);
+		frames(7);
 		Emu.key(-2);
-		sleep(200);
+		frames(2);
 		Emu.key(-5);
 		closeMessage("Khi n\u00e0o");
 		assertEquals("the choice goes into its counter: the refusal branch", 1, GameData.getCount("st_ans"));
@@ -50,7 +50,7 @@ public class StoryTalkTest {
 		waitMessage();
 		pressUntil(49, "key 1", () -> !shown().contains("ph\u00edm 1"));
 		waitFor("op 28 choice", () -> waitingOn() == 28, 3000);
-		sleep(700);
+		frames(7);
 		int gold = hero.gold;
 		Emu.key(-5);
 		closeMessage("T\u1ed1t l\u1eafm");
@@ -75,7 +75,7 @@ public class StoryTalkTest {
 		waitFor("op 81 digit prompt", () -> (Integer) field("promptKey") >= 0, 3000);
 		int digit = (Integer) field("promptKey");
 		Emu.key(48 + (digit % 9) + 1);
-		sleep(300);
+		frames(3);
 		assertEquals("a wrong digit does nothing", digit, ((Integer) field("promptKey")).intValue());
 		Emu.key(48 + digit);
 		waitFor("op 20: the child glows", () -> child.scripted && waitingOn() == 20, 3000);

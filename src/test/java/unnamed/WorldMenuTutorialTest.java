@@ -34,7 +34,7 @@ public class WorldMenuTutorialTest {
 
 		// The next level-up shows no message and no tutorial.
 		hero.gainExperience(hero.expToNextLevel);
-		Emu.sleep(300);
+		Emu.frames(3);
 		assertFalse(world.messageBox.isActive());
 		assertFalse(world.isMenuOpen);
 	}

@@ -28,7 +28,7 @@ public class WorldTest {
 		Emu.talkTo(ELDER);
 		Emu.closeMessage();
 		Emu.waitMessage();
-		Emu.sleep(700);
+		Emu.frames(7);
 		Emu.key(53);
 		MenuHelp.choose(1);
 		Emu.closeMessage("Khi n\u00e0o");
