@@ -177,6 +177,8 @@ final class Emu {
 
 	static void waitMessage() {
 		waitFor("a message", () -> GameData.world.messageBox.isActive(), 8000);
+		// The frame that opened it has finished filling it in before a key reaches it.
+		frames(0);
 	}
 
 	/** The open message's text. */

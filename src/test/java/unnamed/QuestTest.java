@@ -58,9 +58,9 @@ public class QuestTest {
 		assertFalse(quest.running);
 
 		kill("S\u00f3i hoang 1");
-		assertTrue(logShows("S\u00f3i hoang1/3"));
+		assertTrue(Emu.waitFor(() -> logShows("S\u00f3i hoang1/3"), 5000));
 		kill("S\u00f3i hoang 2");
-		assertTrue(logShows("S\u00f3i hoang2/3"));
+		assertTrue(Emu.waitFor(() -> logShows("S\u00f3i hoang2/3"), 5000));
 		kill("S\u00f3i hoang 3");
 
 		// Done: the log lines; each reward is paid as its line is closed.
