@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public final class PackageIndex {
      * Reads a resource out of the package. After loading the raw bytes it
      * XORs the first 20 bytes with the "pkg" key from the runtime settings.
      *
-     * @return the entry's bytes; null or incomplete when reading fails
+     * @return the entry's bytes; null when reading fails
      */
     public final byte[] readResource(String entry) {
         Integer index;
@@ -93,9 +94,20 @@ public final class PackageIndex {
         }
         int i = index.intValue();
         byte[] data = null;
+        InputStream in = null;
         try {
-            InputStream in;
-            (in = this.getClass().getResourceAsStream(this.packagePath)).skip(this.offsets[i]);
+            in = this.getClass().getResourceAsStream(this.packagePath);
+            // skip may skip fewer bytes than asked; a read tells a short skip from the end.
+            for (long left = this.offsets[i]; left > 0; ) {
+                long skipped;
+                if ((skipped = in.skip(left)) <= 0) {
+                    if (in.read() < 0) {
+                        throw new EOFException();
+                    }
+                    skipped = 1;
+                }
+                left -= skipped;
+            }
             data = new byte[this.sizes[i]];
             int total = 0;
             // XOR key for the header, taken from the runtime settings.
@@ -103,11 +115,11 @@ public final class PackageIndex {
                     .lookup("pkg");
             while (total < data.length) {
                 int read;
-                if ((read = in.read(data, total, data.length - total)) > 0) {
-                    total += read;
+                if ((read = in.read(data, total, data.length - total)) < 0) {
+                    throw new EOFException();
                 }
+                total += read;
             }
-            in.close();
             int headerLen = data.length;
             // Only the head is XORed: a 12-byte entry has all 12 bytes XORed, a 100-byte entry
             // only the first 20.
@@ -119,6 +131,12 @@ public final class PackageIndex {
                 data[k] ^= key;
             }
         } catch (Exception e) {
+            data = null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return data;
     }

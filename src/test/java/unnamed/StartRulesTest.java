@@ -56,6 +56,12 @@ public class StartRulesTest {
 		assertTrue(music.enabled);
 	}
 
+	@Test(timeout = Emu.LIMIT)
+	public void anArchiveEntryThePackageEndsBeforeReadsAsNull() {
+		// role4.dat lies at 604..723 by the role index; the music package ends at 620.
+		assertNull(new PackageIndex("/role.idx", "/music.pkg").readResource("role4.dat"));
+	}
+
 	@Test
 	public void onlyTheTopmostVisibleScreenAndThoseAboveItAreDrawnAndPausedOnesWait() {
 		Page under = new Page(), cover = new Page(), overlay = new Page();
