@@ -73,7 +73,11 @@ public final class GameData {
 
     /** Returns an inclusive pseudo-random value between start and end. */
     public static int randomInt(int start, int end) {
-        random = new Random(System.currentTimeMillis());
+        // Seeded once: a seed taken on every call repeats its value for calls in the same
+        // millisecond.
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
         // Inclusive range: randomInt(1, 6) yields 1..6. end must be at least start; end == start -
         // 1 divides by zero.
         return start + Math.abs(random.nextInt()) % (end - start + 1);

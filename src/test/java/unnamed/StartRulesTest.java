@@ -56,6 +56,13 @@ public class StartRulesTest {
 		assertTrue(music.enabled);
 	}
 
+	@Test
+	public void theMenuSparklesDrawTheirOwnRandomValues() {
+		// All 30 are set up in one loop, within a millisecond or two.
+		int[] limits = (int[]) Emu.get(menu, "spriteFrameLimit");
+		assertTrue(java.util.Arrays.stream(limits).distinct().count() > 5);
+	}
+
 	@Test(timeout = Emu.LIMIT)
 	public void anArchiveEntryThePackageEndsBeforeReadsAsNull() {
 		// role4.dat lies at 604..723 by the role index; the music package ends at 620.
