@@ -124,7 +124,7 @@ public final class GameData {
             int value;
             if ((value = ((Integer) counts.get(key)).intValue()) > 0) {
                 out.writeUTF(key);
-                out.writeByte(value);
+                out.writeInt(value);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class GameData {
         int size = in.readShort();
         for (int i = 0; i < size; i++) {
             String name = in.readUTF();
-            int value = in.readByte();
+            int value = in.readInt();
             counts.put(name, new Integer(value));
         }
     }

@@ -8,16 +8,15 @@ import javax.microedition.lcdui.Graphics;
 public final class QuestTask extends Task {
     private String[] names;
     private int[] maxCounts;
-    private byte[] progress;
+    private int[] progress;
 
     public final void read(DataInputStream in) throws IOException {
         super.read(in);
-        // Each entry is a UTF name and a short maximum. Progress starts at zero and is held as a
-        // byte.
+        // Each entry is a UTF name and a short maximum. Progress starts at zero.
         short size = in.readShort();
         names = new String[size];
         maxCounts = new int[size];
-        progress = new byte[size];
+        progress = new int[size];
         for (int i = 0; i < size; i++) {
             names[i] = in.readUTF();
             maxCounts[i] = in.readShort();
@@ -77,7 +76,7 @@ public final class QuestTask extends Task {
       } else if (value < maxCounts[i] && value == progress[i]) {
         running = false;
       } else if (value <= maxCounts[i] && value != progress[i]) {
-        progress[i] = (byte) value;
+        progress[i] = value;
         // For this name any new nonzero count counts as complete, even below the maximum.
         if (names[i].equals("Y\u00eau T\u1ed9c H\u1ed9 Ph\u00e1p")) {
           GameData.world.addMessage((new StringBuffer())

@@ -77,6 +77,7 @@ public class SaveTest {
 		hero.equippedItems[1] = hero.getItem((short) 3);
 		hero.equippedItems[1].applyEachTurn();
 		hero.recalcStats();
+		GameData.setCount("n", 200);
 		Task quest = Mission.getInstance().getNode((short) 1);
 		quest.dirty = true;
 		int level = hero.level, exp = hero.experience, maxHp = hero.maxLifeCap, defense = hero.defense;
@@ -140,6 +141,7 @@ public class SaveTest {
 		assertEquals(3, hero.equippedItems[1].getType());
 		assertSame(hero.getItem((short) 3), hero.equippedItems[1]);
 		assertEquals(1, GameData.getCount("R\u01b0\u01a1ng g\u1ed7 m\u1edf"));
+		assertEquals(200, GameData.getCount("n"));
 		assertEquals(0, GameData.getCount("\u0110\u1ebfn R\u1eebng Tr\u00fac"));
 		assertTrue(Mission.getInstance().getNode((short) 1).dirty);
 		chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
