@@ -88,14 +88,16 @@ public final class MusicPlayer {
             // The flag is set before the read, so a failed read still leaves a pending load with
             // the previous requested key.
             loadPending = true;
-            requestedSong = in.readUTF();
+            String song = in.readUTF();
+            // save writes "" when no song was requested.
+            requestedSong = song.length() > 0 ? song : null;
         } catch (Exception e) {
         }
     }
 
     public final void save(DataOutputStream out) {
         try {
-            out.writeUTF(requestedSong);
+            out.writeUTF(requestedSong == null ? "" : requestedSong);
         } catch (Exception e) {
         }
     }
