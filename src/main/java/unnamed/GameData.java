@@ -147,8 +147,8 @@ public final class GameData {
      * inserted into the {@link #items} ShortKeyMap for id-based lookup.
      */
     public static void loadItems() {
+        DataInputStream in = null;
         try {
-            DataInputStream in;
             // Any read error is swallowed, leaving items null or partially filled.
             short recordCount = (in = ResourceUtil.openDataStream("/items.dat")).readShort();
             items = new ShortKeyMap(recordCount);
@@ -159,6 +159,11 @@ public final class GameData {
                 items.put(def.id, def);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -250,10 +255,12 @@ public final class GameData {
         // write fails.
         records[slot] = data;
         try {
-            RmsStore store;
-            (store = RmsStore.openStore("arpg3.fs", true))
-                    .writeRecord(recordIds[slot], data, 0, data.length);
-            store.close();
+            RmsStore store = RmsStore.openStore("arpg3.fs", true);
+            try {
+                store.writeRecord(recordIds[slot], data, 0, data.length);
+            } finally {
+                store.close();
+            }
             buildLabels(slot, data);
         } catch (Exception e) {
         }

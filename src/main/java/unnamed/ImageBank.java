@@ -24,8 +24,9 @@ public final class ImageBank {
 
 	// ---- 载入资源清单 ----
 	private void load() {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = ResourceUtil.openDataStream("/images.dat");
+			dis = ResourceUtil.openDataStream("/images.dat");
 			// Manifest format: a short count, then for each image a short id, a UTF path and a UTF
 			// alternative path, where an empty path means none.
 			int count = dis.readShort();
@@ -46,6 +47,8 @@ public final class ImageBank {
 			}
 		} catch (Exception e) {
 			// ignore
+		} finally {
+			try { dis.close(); } catch (Exception e) { }
 		}
 	}
 

@@ -86,8 +86,9 @@ public final class Mission {
 	 * data. Any exception ends loading silently.
 	 */
 	private void loadMission() {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = ResourceUtil.openDataStream("/m.mission");
+			dis = ResourceUtil.openDataStream("/m.mission");
 			short msize = dis.readShort();
 			tasks = new ShortKeyMap(msize);
 			short code;
@@ -100,6 +101,9 @@ public final class Mission {
 			}
 		} 
 		catch (Exception e) {
+		}
+		finally {
+			try { dis.close(); } catch (Exception e) { }
 		}
 	}
 	 

@@ -342,7 +342,7 @@ public final class SpriteData
     
     public final int getGroupSize(final int n)
     {
-        if (n > groupSizes.length)
+        if (n >= groupSizes.length)
         {
             return 0;
         }

@@ -11,7 +11,7 @@ public final class TextSegments
 
 	/**
 	 * '&' splits the text into (start, length) pairs, e.g. "ab&c" gives [0,2,3,1]. A trailing
-	 * empty segment is dropped, and more than five segments overflow buf and throw.
+	 * empty segment is dropped.
 	 */
 	public final void read(DataInputStream din) throws IOException
 	{
@@ -19,7 +19,8 @@ public final class TextSegments
 		int segCount = 0;
 	int lineHead = 0;
 	int lineLen = 0;
-	int[] buf = new int[10];
+	// At most one segment per '&' and one after the last.
+	int[] buf = new int[(text.length + 1) * 2];
 
 	int n = text.length;
 	for (int i = 0; i < n; ++i)
