@@ -319,6 +319,8 @@ public final class Font2 {
 				char cur;
 				int cw;
 				if ((cw = tw + charWidth(cur = text[end])) > maxWidth) {
+					// With no space to break at, the line ends before the character that overflows.
+					int cut = end, cutWidth = tw;
 					// Try to break the line at a space among the last few characters
 					if (cur != ' ') {
 						// Looks back at most 7 characters, staying after pos, for a space to break
@@ -333,10 +335,8 @@ public final class Font2 {
 						}
 					}
 					if (cur != ' ') {
-						next = end;
-						if (end < length - 1) {
-							end++;
-						}
+						next = end = cut;
+						tw = cutWidth;
 					} else {
 						// A break at a space drops that space, and the next line starts after it.
 						next = end + 1;

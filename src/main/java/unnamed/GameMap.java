@@ -753,14 +753,16 @@ public final class GameMap
     }
 
     private void drawBackground(Graphics graphics, int viewX, int viewY) {
-        // The background moves one pixel per frame through backgroundScroll, and startX is 0 or
-        // negative so the first copy covers the left edge. With width 100, viewX 130 and scroll
-        // 20, startX is -50. Only the overlay layer is drawn here, and lastViewX, lastViewY and
-        // bufferReady are left unchanged.
-        int startX = -((viewX + this.backgroundScroll) % this.backgroundWidth);
+        // The background moves one pixel per frame through backgroundScroll. The buffer is drawn
+        // shifted left and up by the view's 0 to 15 pixel remainder, so the background starts that
+        // far in and stays where it is on screen; startX is at most that remainder, so the first
+        // copy covers the left edge. With width 100, viewX 130 and scroll 20, startX is 2 - 50 =
+        // -48. Only the overlay layer is drawn here, and lastViewX, lastViewY and bufferReady are
+        // left unchanged.
+        int startX = (viewX & 0xf) - (viewX + this.backgroundScroll) % this.backgroundWidth;
 
-        for (int y = 0; y < 320; y += this.backgroundHeight) {
-            for (int x = startX; x < 240; x += this.backgroundWidth) {
+        for (int y = viewY & 0xf; y < bufferHeight; y += this.backgroundHeight) {
+            for (int x = startX; x < bufferWidth; x += this.backgroundWidth) {
                 bufferGraphics.drawImage(this.backgroundImage, x, y, 0);
             }
         }
@@ -787,7 +789,6 @@ public final class GameMap
         int subX = viewX & 0xf;
         int subY = viewY & 0xf;
         ResourceUtil.drawImageClipped(graphics, bufferImage, 0, 0, subX, subY, bufferWidth - subX, bufferHeight - subY);
-        graphics.drawImage(bufferImage, 0, 0, 0);
         ++this.backgroundScroll;
         if (this.backgroundScroll >= this.backgroundWidth) {
             this.backgroundScroll = 0;

@@ -14,7 +14,7 @@ public final class Rect {
 	}
 
 	public Rect(int l, int t, int r, int b) {
-		set(0, 0, 240, 320);
+		set(l, t, r, b);
 	}
 
 	/**
@@ -68,16 +68,16 @@ public final class Rect {
 		if (!intersects(other))
 			return 0;
 		if (left < other.left)
-			return right - other.left;
-		return other.right - left;
+			return Math.min(right, other.right) - other.left;
+		return Math.min(right, other.right) - left;
 	}
 
 	public final int intersectionHeight(Rect other) {
 		if (!intersects(other))
 			return 0;
 		if (top < other.top)
-			return bottom - other.top;
-		return other.bottom - top;
+			return Math.min(bottom, other.bottom) - other.top;
+		return Math.min(bottom, other.bottom) - top;
 	}
 
 	public final boolean contains(int px, int py) {

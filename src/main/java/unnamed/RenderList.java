@@ -149,6 +149,7 @@ public final class RenderList {
 			head = allocNode();
 			head.entity = sprite;
 			head.depth = sprite.posY;
+			sprite.next = null;
 			return;
 		}
 
@@ -179,6 +180,7 @@ public final class RenderList {
 							}
 							if (entity == null) {
 								prevEntity.next = sprite;
+								sprite.next = null;
 								return;
 							}
 						} else {
@@ -191,6 +193,7 @@ public final class RenderList {
 					ListNode newNode = allocNode();
 					newNode.depth = sprite.posY;
 					newNode.entity = sprite;
+					sprite.next = null;
 					newNode.next = cur;
 					prev.next = newNode;
 					return;
@@ -200,6 +203,7 @@ public final class RenderList {
 				ListNode newNode = allocNode();
 				newNode.depth = sprite.posY;
 				newNode.entity = sprite;
+				sprite.next = null;
 				prev.next = newNode;
 			}
 		} else {
@@ -207,6 +211,7 @@ public final class RenderList {
 			ListNode newNode = allocNode();
 			newNode.depth = sprite.posY;
 			newNode.entity = sprite;
+			sprite.next = null;
 			newNode.next = head;
 			head = newNode;
 		}
