@@ -249,11 +249,13 @@ public final class BattleScreen {
 		loader.releaseImage(this.bgTile);
 		loader.releaseImage(this.groundImage);
 		loader.releaseImage(this.tileA);
-		loader.releaseImage(null);
+		loader.releaseImage(this.borderImage);
 		loader.releaseImage(this.tileC);
 		this.player.release();
 		this.effect.release();
-		loader.releaseImage(this.tileA);
+		this.backdrop.release();
+		this.boss.release();
+		loader.releaseImage(this.hudIcon);
 	}
 
 	/**

@@ -908,7 +908,7 @@ public final class GameMap
     private void snapToTop(Actor actor, int fromX, int fromY, int toX, int toY) {
         int tileX = fromX >> 4;
         int tileY = fromY >> 4;
-        int limit = Math.abs(tileY - (toX >> 4)) + 1;
+        int limit = Math.abs(tileY - (toY >> 4)) + 1;
         int row = tileY;
 
         // This walks up through walkable tiles, at most limit of them, and keeps toY at least 4
@@ -939,7 +939,7 @@ public final class GameMap
     private void snapToBottom(Actor actor, int fromX, int fromY, int toX, int toY) {
         int tileX = fromX >> 4;
         int tileY = fromY >> 4;
-        int limit = Math.abs(tileY - (toX >> 4)) + 1;
+        int limit = Math.abs(tileY - (toY >> 4)) + 1;
         int row = tileY + 1;
 
         for (int n = 0; n < limit && this.isWalkable(tileX, row); ++n) {

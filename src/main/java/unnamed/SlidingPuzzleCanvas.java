@@ -889,6 +889,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         ImageBank.getInstance().releaseImage(this.toolbarImage);
         ImageBank.getInstance().releaseImage(this.emptyCellImage);
         ImageBank.getInstance().releaseImage(this.bannerImage);
+        ImageBank.getInstance().releaseImage(this.slotImage);
+        ImageBank.getInstance().releaseImage(this.panelImage);
     }
 
     /**
