@@ -28,8 +28,7 @@ public class MenuData extends DataGen {
 
 	/**
 	 * Code 15, the upgrade levels: byte B, then B blocks of (short length, byte, short, byte, byte
-	 * M, M entries of one int code each). Level n of the item uses block n. Keep it the item's last
-	 * entry (SkillEffect skips one block short after the chosen one).
+	 * M, M entries of one int code each). Level n of the item uses block n.
 	 */
 	static byte[] levels(int code, int... perLevel) throws IOException {
 		byte[] body = data(o -> {

@@ -102,10 +102,10 @@ public final class Arrow extends Actor {
         int absDX = Math.abs(targetX - posX);
         int absDY = Math.abs(targetY - posY);
 
-        // Steps are rescaled only during the first 1000 ms after frameTime. The shorter axis gets
-        // the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the larger
-        // distance, so it is never zero here.
-        if (GameCanvas.lastFrameTime - frameTime < 1000L) {
+        // Steps are rescaled only during the first 10 ticks (1000 ms) after frameTime. The shorter
+        // axis gets the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the
+        // larger distance, so it is never zero here.
+        if (GameCanvas.lastKey - frameTime < 10L) {
             if (absDX < absDY) {
                 stepX = Math.abs(targetX - posX) * stepX / Math.abs(targetY - posY);
             }

@@ -1271,7 +1271,7 @@ public final class Player2 extends Actor {
 
         if (!GameData.world.isFinished && !paused && state != 6 && state != 9) {
             KeyState keymap = GameData.world.dialog;
-            if (!GameData.world.isMoving && mapData.hasMoves && keymap.isPressed(3)
+            if (!GameData.world.isMoving && mapData.hasMoves && equippedItems[2] != null && keymap.isPressed(3)
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
                 // and 30 inner power. Inner power is then floored at 0.
@@ -1825,7 +1825,7 @@ public final class Player2 extends Actor {
         }
 
         KeyState keymap = GameData.world.dialog;
-        if (!GameData.world.isMoving && mapData.hasMoves && keymap.isPressed(3)
+        if (!GameData.world.isMoving && mapData.hasMoves && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {
                 GameData.world.messageBox.scrollPos = 114;
@@ -2454,12 +2454,13 @@ public final class Player2 extends Actor {
         if (cs1.launched && !cs1.templateInfo.aggressive) {
             return;
         }
+        boolean first = !cs1.launched;
         cs1.launched = true;
         if (invincible) {
             return;
         }
         Arrow cs = cs1;
-        if (cs1.templateInfo.blocking && !cs.launched) {
+        if (cs1.templateInfo.blocking && first) {
             if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
                 GameData.hero.activeBuff = cs.templateInfo.extraData.copyIfTriggered();
             }

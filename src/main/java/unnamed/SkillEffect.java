@@ -508,7 +508,7 @@ public final class SkillEffect {
 				for (int j = 0; j < b; ++j) {
 					accumulateStat(byReader, array, byReader.readShort());
 				}
-				for (int i = level + 1; i < min; ++i) {
+				for (int i = Math.max(level, 1) + 1; i <= min; ++i) {
 					final short n10 = byReader.readShort();
 					byReader.skip(n10);
 				}
@@ -735,9 +735,9 @@ public final class SkillEffect {
 	}
 
 	/**
-	 * Builds the text for one entry, where n is its length and is used only to skip code 19.
-	 * Returns null for code 19 so no separator follows, and "" for code 14 and unknown codes.
-	 * Unknown codes leave their payload unread.
+	 * Builds the text for one entry, where n is its length and is used to skip code 19 and
+	 * unknown codes. Returns null for code 19 so no separator follows, and "" for code 14 and
+	 * unknown codes.
 	 */
 	private String describeEffect(final ByteReader byReader, final int n) {
 		switch (byReader.readShort()) {
@@ -830,6 +830,7 @@ public final class SkillEffect {
 				return new StringBuffer("Tăng Thần lực").append(val).toString();
 			}
 			default: {
+				byReader.skip(n - 2);
 				return "";
 			}
 		}
@@ -925,6 +926,7 @@ public final class SkillEffect {
 				return new StringBuffer("Tăng Thần lực").append(val).toString();
 			}
 			default: {
+				byReader.skip(n2 - 2);
 				return "";
 			}
 		}
@@ -1293,7 +1295,7 @@ public final class SkillEffect {
 		final StringBuffer sb = new StringBuffer();
 		for (int j = 0; j < b4; ++j) {
 			// n3 is the entry's byte length including its two-byte code. Only the describe path
-			// uses it, to skip code 19 payloads.
+			// uses it, to skip code 19 and unknown payloads.
 			final short n3 = byReader.readShort();
 			switch (n) {
 				case 0: {
@@ -1317,7 +1319,7 @@ public final class SkillEffect {
 				}
 			}
 		}
-		for (int k = level + 1; k < b; ++k) {
+		for (int k = Math.max(level, 1) + 1; k <= b; ++k) {
 			final short n4 = byReader.readShort();
 			byReader.skip(n4);
 		}
@@ -1351,7 +1353,7 @@ public final class SkillEffect {
 		for (int j = 0; j < b2; ++j) {
 			accumulateStat(byReader, array, byReader.readShort());
 		}
-		for (int k = s + 1; k < b; ++k) {
+		for (int k = Math.max(s, 1) + 1; k <= b; ++k) {
 			final short n2 = byReader.readShort();
 			byReader.skip(n2);
 		}

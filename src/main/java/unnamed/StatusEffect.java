@@ -111,11 +111,9 @@ public final class StatusEffect
 					break;
 				case 1: {
 					short value = din.readShort();
-					// The byte operand is stored widened to a short, so op 1 grows from 4 bytes to
-					// 5 in the copy.
 					byte extra = din.readByte();
 					dout.writeShort(value);
-					dout.writeShort(extra);
+					dout.writeByte(extra);
 					break;
 				}
 				case 2:

@@ -44,6 +44,7 @@ public final class StatusEffect2 {
 		copy.interval = this.interval;
 		copy.chance = this.chance;
 		copy.amount = this.amount;
+		copy.direction = this.direction;
 		// The copy starts its timer now. apply measures elapsed time as keyState minus startTick.
 		copy.startTick = GameCanvas.keyState;
 		return copy;

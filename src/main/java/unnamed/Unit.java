@@ -410,9 +410,6 @@ public final class Unit extends Actor {
 		if (this.invincible) {
 			return;
 		}
-		if (!this.playerControlled) {
-			return;
-		}
 		if (this.spawning) {
 			return;
 		}
@@ -579,7 +576,7 @@ public final class Unit extends Actor {
 				return;
 			}
 			tried |= 1 << dir;
-			final int pick = GameData.randomInt(1, remaining);
+			final int pick = GameData.randomInt(1, Math.max(remaining - 1, 1));
 			remaining--;
 			int count = 0;
 			// choose the pick-th direction not tried yet
@@ -655,7 +652,7 @@ public final class Unit extends Actor {
 	 * times unitLevel is added once unitLevel reaches the threshold at index 8.
 	 */
 	public final void applyLevelStats() {
-		int level = Unit.levelStats.length / 10;
+		int level = Unit.levelStats.length / 10 - 1;
 		if (this.levelData.statTier < Unit.levelStats.length / 10 && this.levelData.statTier >= 0) {
 			level = this.levelData.statTier;
 		}
@@ -831,7 +828,7 @@ public final class Unit extends Actor {
 			this.speedX -= damage;
 		}
 		// While this guard applies, the unit cannot drop below 1 health.
-		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.speedX < 0) {
+		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.speedX <= 0) {
 			this.speedX = 1;
 		}
 		this.updateHealthPercent();
@@ -967,7 +964,7 @@ public final class Unit extends Actor {
 				return;
 			}
 		}
-		GameData2.getInstance().get(this.levelData.topRegion.name);
+		GameData2.getInstance().remove(this.levelData.topRegion.name);
 		this.levelData = null;
 		if (this.savedFrames != null) {
 			GameData2.getInstance().release(this.savedFrames);

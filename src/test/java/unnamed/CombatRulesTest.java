@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules combat rests on: damage both ways, the EXP curve, the level cap, loot and the boss's death. */
+/** The rules combat rests on: damage both ways, arrows and their effects, unit stats and guards, skill ops and keys, the EXP curve, the level cap, loot and the boss's death. */
 public class CombatRulesTest {
 	static Player2 hero;
 
@@ -84,6 +87,52 @@ public class CombatRulesTest {
 		assertEquals("dodged", 1000, hero.speedX);
 		hero.evasion = 0;
 		hero.restoreHp();
+		GameData.dataSetC.remove(a);
+	}
+
+	static DataInputStream bytes(int... b) {
+		byte[] a = new byte[b.length];
+		for (int i = 0; i < b.length; i++) a[i] = (byte) b[i];
+		return new DataInputStream(new ByteArrayInputStream(a));
+	}
+
+	/** An arrow of the bolt's look, with the given flags. */
+	static Arrow arrow(boolean blocking, boolean homing, StatusEffect2 buff) {
+		TemplateInfo bolt = BoardManager.getInstance().getSprite((short) 64), t = new TemplateInfo();
+		t.blocking = blocking;
+		t.flying = homing;
+		t.level = 30;
+		t.iconSprite = bolt.iconSprite;
+		t.extraData = buff;
+		Arrow a = new Arrow();
+		a.setTemplateInfo(t);
+		a.setDirection(1);
+		a.frameTime = GameCanvas.lastKey;
+		a.speed = 1;
+		return a;
+	}
+
+	@Test
+	public void anArrowsPushPassesToTheHeroWithItsDirection() throws Exception {
+		Arrow a = arrow(true, false, StatusEffect2.read(bytes(6, 0, 10, 0, 3, 100))); // 10 px along direction 3
+		hero.activeBuff = null;
+		hero.onAttacked(a);
+		GameData.dataSetC.remove(a);
+		int x = hero.posX;
+		hero.activeBuff.apply(hero);
+		assertEquals(x + 10, hero.posX);
+		hero.activeBuff = null;
+		hero.restoreHp();
+	}
+
+	@Test
+	public void aHomingArrowFliesStraightAtTheHeroInItsFirstTicks() {
+		Arrow a = arrow(false, true, null);
+		GameData.dataSetC.reposition(a, hero.posX + 4, hero.posY - 80);
+		a.update();
+		GameData.dataSetC.remove(a);
+		assertEquals("a twentieth of its step across: none", hero.posX + 4, a.posX);
+		assertTrue(a.posY > hero.posY - 80);
 	}
 
 	@Test
@@ -150,6 +199,36 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void aTierOutsideTheTableGivesTheLastTiersStats() {
+		Unit u = new Unit();
+		u.levelData = new LevelData();
+		u.levelData.statTier = 200;
+		u.unitLevel = 2;
+		u.applyLevelStats();
+		assertEquals("tier 13: 500 HP a level", 1000, u.maxLifeCap);
+	}
+
+	@Test
+	public void aUnitOnlyASkillFinishesIsHeldAtOneHp() {
+		Unit u = wolf(1);
+		u.targetSlot = 41;
+		u.speedX = 20;
+		u.onAttacked(hero, true); // a flat 20
+		assertEquals(1, u.speedX);
+	}
+
+	@Test
+	public void anArrowOnAUnitOnlyATreasureHurtsRunsItsScript() {
+		Unit u = wolf(1);
+		u.playerControlled = false;
+		u.equipScript = new ScriptRunner();
+		ScriptRunner running = GameData.gameState;
+		u.onHit(arrow(false, false, null));
+		assertSame(u.equipScript, GameData.gameState);
+		GameData.gameState = running;
+	}
+
+	@Test
 	public void bossDeathClearsTheOtherMonsters() {
 		BoardManager board = BoardManager.getInstance();
 		Unit boss = new Unit();
@@ -180,5 +259,28 @@ public class CombatRulesTest {
 		assertNull("the wolf is gone", board.getPiece(w.label));
 		assertEquals("the clones too; the NPCs stay", others - 3, board.pieceCount());
 		assertNull(board.selected[0]);
+	}
+
+	@Test
+	public void aSkillsOpsAfterOp1ApplyAndRevert() {
+		// name "A", type 0, ops: 1 (short 5, byte 1), 6 (attack bonus 7); the record ends early
+		StatusEffect e = new StatusEffect();
+		e.read(bytes(0, 0, 1, 'A', 0, 0, 0, 0, 0, 2, 1, 0, 5, 1, 6, 0, 7, 0, 0, 0, 0));
+		int bonus = hero.bonusAttack;
+		e.apply();
+		assertEquals(bonus + 7, hero.bonusAttack);
+		e.revert();
+		assertEquals(bonus, hero.bonusAttack);
+	}
+
+	@Test
+	public void key3WithALockButNoTreasureStartsNothing() {
+		hero.equippedItems[2] = null;
+		BoardManager.getInstance().hasMoves = true;
+		GameData.world.dialog.press(51);
+		hero.update();
+		GameData.world.dialog.clear();
+		BoardManager.getInstance().hasMoves = false;
+		assertFalse(GameData.world.inactive);
 	}
 }

@@ -139,6 +139,13 @@ public class WorldMenuRulesTest {
 	}
 
 	@Test
+	public void itemInfoSkipsTheEffectsItHasNoTextFor() {
+		// Hàn Băng Kiếm: the slow (code 12), then regeneration (codes 24 and 25)
+		assertEquals("Ph\u1ea7n tr\u0103m25T\u1ef7 l\u1ec7Gi\u1ea3m t\u1ed1c \u0111\u1ed9 \u0111\u1ecbch nh\u00e2n",
+				new SkillEffect((short) 122).describe().trim());
+	}
+
+	@Test
 	public void op83OpensTheItemPageAndClosingItClearsTheFlag() {
 		MenuHelp.run(new byte[] { 83, 1 });
 		assertTrue(Emu.waitFor(() -> world.isMenuOpen, 2000));
