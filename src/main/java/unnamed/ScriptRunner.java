@@ -70,15 +70,16 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Only the innermost runner of the sub-script chain decides whether anything can run.
+	 * Only the innermost unfinished runner of the sub-script chain decides whether anything can
+	 * run. A runner whose sub-script has finished can run: its run() ends the sub-script.
 	 */
 	public final boolean canRun() {
 		ScriptRunner runner;
 
-		for (runner = this; runner.subScript != null; runner = runner.subScript) {
+		for (runner = this; runner.subScript != null && !runner.subScript.isFinished(); runner = runner.subScript) {
 		}
 
-		if (runner.isFinished() || runner.waiting) {
+		if (runner.subScript == null && (runner.isFinished() || runner.waiting)) {
 			return false;
 		} else {
 			return true;
@@ -135,9 +136,9 @@ public final class ScriptRunner {
 	public final void run() {
 		if (!canRun()) return;
 
-		// While a sub-script can still run, it alone advances this frame. Its completion is
-		// reported to this runner as opcode 27, which endSubScript handles.
-		if (subScript != null && subScript.canRun()) {
+		// While a sub-script is set, it alone advances this frame. Its completion, in this run or
+		// in a resume since, is reported to this runner as opcode 27, which endSubScript handles.
+		if (subScript != null) {
 
 			subScript.run();
 

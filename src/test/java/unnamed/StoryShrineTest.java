@@ -84,5 +84,13 @@ public class StoryShrineTest {
 		assertFalse(world().isFinished);
 		assertEquals("story.mid", Emu.get(MusicPlayer.class, MusicPlayer.getInstance(), "requestedSong"));
 		assertEquals(1, GameData.getCount("st_shrine_ok"));
+
+		// A sub-script that ends on a waiting command (the vision cut after its card): the card's
+		// close finishes it outside its parent's run, and the parent still ends it and goes on.
+		ScriptRunner parent = MenuHelp.run(new byte[] { 27, 0, 13, 's', 't', '_', 'v', 'i', 's', 'i', 'o', 'n', '.', 'd', 'a', 't', 0, 0 });
+		waitFor("the card", () -> (Boolean) field("titleActive"), 3000);
+		ScriptRunner sub = (ScriptRunner) Emu.get(parent, "subScript");
+		Emu.set(sub, "length", sub.pc);
+		waitFor("the parent ends", Emu::idle, 20000);
 	}
 }
