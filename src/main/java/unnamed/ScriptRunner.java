@@ -2123,13 +2123,14 @@ public final class ScriptRunner {
 	}
 
 	private void claimRewards() {
-		this.waiting = true;
 		short taskId = this.reader.readShort();
 		Mission mission = Mission.getInstance();
 		Task task = mission.getNode(taskId);
+		// A task already taken shows nothing, so the script goes on without waiting.
 		if (task.dirty) {
 			return;
 		}
+		this.waiting = true;
 		task.dirty = true;
 		task.reset();
 		StringBuffer sb = new StringBuffer();

@@ -51,6 +51,14 @@ public class QuestRulesTest {
 	}
 
 	@Test
+	public void opTwentyFiveOnATakenQuestLetsTheScriptGoOn() {
+		take(mission.getNode((short) 1));
+		MenuHelp.run(new byte[] { 25, 0, 1 });
+		Emu.waitFor("the script ends", Emu::idle, 3000);
+		mission.resetAll();
+	}
+
+	@Test
 	public void theQuestListHidesUntakenQuestsAndPutsTakenOnesFirst() {
 		Task wolves = mission.getNode((short) 1);
 		Task letter = mission.getNode((short) 2);
