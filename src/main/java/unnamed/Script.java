@@ -1094,11 +1094,11 @@ public final class Script {
                 break;
 
             case 18:
-                int dir1 = 2;
-                if (owner.posX >= GameData.hero.posX) dir1 = 3;
+                int dir1 = 3;
+                if (owner.posX >= GameData.hero.posX) dir1 = 2;
 
-                int dir2 = 0;
-                if (owner.posY >= GameData.hero.posY) dir2 = 1;
+                int dir2 = 1;
+                if (owner.posY >= GameData.hero.posY) dir2 = 0;
 
                 int distX = Math.abs(owner.posX - GameData.hero.posX);
                 int distY = Math.abs(owner.posY - GameData.hero.posY);

@@ -87,6 +87,18 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void aiActionEighteenTurnsTheUnitTowardTheHero() {
+		Script s = new Script();
+		s.actionTypes = new short[] { 18 };
+		Unit u = wolf(1);
+		u.posX = hero.posX + 40;
+		u.posY = hero.posY + 10;
+		u.direction = 3;
+		s.prepareAction(u);
+		assertEquals("the hero is to its left", 2, u.direction);
+	}
+
+	@Test
 	public void expCurveAndLevelCap() {
 		hero.realmLevel = 1;
 		hero.experience = 0;
