@@ -167,6 +167,8 @@ public final class StackFrame {
 				this.copyRange(-this.extraArgs, 0, n);
 			} else {
 				this.ensureStack(this.proto.layout.maxStackSize);
+				// Arguments beyond the parameters are dropped, so the other locals start as nil.
+				this.ensureNilSlots(this.proto.layout.numParams);
 			}
 		}
 	}

@@ -163,11 +163,12 @@ public final class WeakTable implements DataStore {
 	 */
 	private int find(Object key, int index) {
 		// index is the key's main position. Chains link through nextIndex and end at -1, and an
-		// empty main position means the key is absent.
-		Object v = getKey(index);
-		if (v == null) {
+		// empty main position means the key is absent. A collected weak key still holds its
+		// link, so the chain is followed past it.
+		if (keys[index] == null) {
 			return -1;
 		}
+		Object v = getKey(index);
 		if (key instanceof Integer) {
 			int j = Ints.unboxInt(key);
 			// Integer keys compare by value, because two boxes of the same number may be different
@@ -201,17 +202,21 @@ public final class WeakTable implements DataStore {
 	private int insert(Object key, int index) {
 		while (true) {
 			Object current = getKey(index);
-			// The main position is free, so the key starts a new one-element chain.
+			// The main position is free, so the key starts a new one-element chain. A collected
+			// weak key's slot is taken over with its link, so the keys chained after it stay.
 			if (current == null) {
+				if (keys[index] == null) {
+					nextIndex[index] = -1;  // collision chain is null
+				}
 				setKey(index, key);
-				nextIndex[index] = -1;  // collision chain is null
 				return index;
 			}
 
 			// Running below index 0 throws, which is the only signal that the table is full. Slots
-			// above freeSlot are not reused until the arrays are rebuilt.
+			// above freeSlot, and collected weak keys' slots that may sit in a chain, are not reused
+			// until the arrays are rebuilt.
 			try {
-				while (getKey(--freeSlot) != null);
+				while (keys[--freeSlot] != null);
 			}
 			catch (ArrayIndexOutOfBoundsException e) {
 				// table full -- needs to be resized

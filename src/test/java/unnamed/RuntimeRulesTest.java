@@ -52,6 +52,43 @@ public class RuntimeRulesTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void aCollectedWeakKeyKeepsTheKeysChainedAfterIt() {
+		WeakTable t = new WeakTable();
+		t.setFlags(true, false);
+		// "k" and "o" hash to slot 3 of the first 4; an object key there takes it first.
+		Object head = new Object();
+		while ((System.identityHashCode(head) & 3) != 3) {
+			head = new Object();
+		}
+		t.putEntry(head, "h");
+		t.putEntry("k", "v");
+		java.lang.ref.WeakReference<Object> gone = new java.lang.ref.WeakReference<>(head);
+		head = null;
+		while (gone.get() != null) {
+			System.gc();
+		}
+		assertEquals("v", t.lookup("k"));
+		t.putEntry("o", "w");
+		assertEquals("v", t.lookup("k"));
+		assertEquals("w", t.lookup("o"));
+	}
+
+	@Test
+	public void fixedFrameDropsTheArgumentsBeyondItsParameters() {
+		LuaThread thread = new LuaThread(null);
+		thread.stack = new Object[] { "a0", "a1", "a2", null };
+		thread.top = 3;
+		ChunkLoader layout = new ChunkLoader();
+		layout.numParams = 1;
+		layout.maxStackSize = 4;
+		StackFrame frame = new StackFrame(thread);
+		frame.proto = new Stage(layout, null);
+		frame.extraArgs = 3;
+		frame.closeCall();
+		assertArrayEquals(new Object[] { "a0", null, null, null }, thread.stack);
+	}
+
 	@Test
 	public void varargFrameKeepsItsParametersAndPassesTheRestAsExtras() {
 		LuaThread thread = new LuaThread(new WeakTable());
