@@ -383,12 +383,12 @@ public final class SkillPopup {
                     maxWidth = 214;
                     lines++;
                     lineW = 0;
-                    // The next line starts after a space among the last 7 characters, else 7
-                    // characters back, and is measured again from there.
+                    // The next line starts after a space among the last 7 characters, else at
+                    // the character that overflows, and is measured again from there.
                     int e = i;
                     while (c != ' ' && --e > i - 7 && text[e] != ' ') {
                     }
-                    i = (e > i - 7 && text[e] == ' ') ? e : e - 1;
+                    i = (e > i - 7 && text[e] == ' ') ? e : i - 1;
                 } else {
                     lineW += charW;
                 }
