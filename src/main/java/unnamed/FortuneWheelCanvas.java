@@ -712,15 +712,15 @@ public final class FortuneWheelCanvas
         drawCaption(g, null, title);
     }
 
-    public final void start3()
+    public final void onConfirmYes()
     {
     }
 
-    public final void stop()
+    public final void onConfirmNo()
     {
     }
 
-    public final ScriptRunner getMenu()
+    public final ScriptRunner getWaitingRunner()
     {
         return null;
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The world screen (GameData.world): map, render lists, hero, units, HUD and the message box. It
  * runs the current script each frame and is the message box's Lifecycle: a confirm's yes / no is
- * routed by messageBox.scrollPos, and a closed message resumes getMenu(), the waiting runner.
+ * routed by messageBox.scrollPos, and a closed message resumes getWaitingRunner().
  */
 public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public static int debugStage;
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private int panY;
 	private Actor followTarget;
 
-	// Save slot entry (MenuScreen.start3).
+	// Save slot entry (MenuScreen.onConfirmYes).
 	public int saveSlot;
 	public int loadedCount;
 
@@ -738,11 +738,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	// Lifecycle: the message box's yes / no and the runner waiting for it.
-	public void start3() {
+	public void onConfirmYes() {
 		answer(true);
 	}
 
-	public void stop() {
+	public void onConfirmNo() {
 		answer(false);
 	}
 
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * A closed message resumes the waiting runner. While a quest's reward lines are shown, each
 	 * closed line grants its reward and shows the next one instead.
 	 */
-	public ScriptRunner getMenu() {
+	public ScriptRunner getWaitingRunner() {
 		if (pendingTask != null && (activeDialog == null || !activeDialog.waiting)) {
 			if (pendingTask.advance()) {
 				pendingTask = null;
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		} else if (pendingTask != null) {
 			// The skills tutorial took over a quest's reward line (a level gained from it): the
 			// line's close goes on from here.
-			ScriptRunner r = getMenu();
+			ScriptRunner r = getWaitingRunner();
 			if (r != null) {
 				r.onAnimDone(0, null);
 			}

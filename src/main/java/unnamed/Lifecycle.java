@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Implementations supply start and stop hooks plus the ScriptRunner returned by getMenu.
+ * Implementations answer a confirm popup's yes and no, and give the ScriptRunner waiting for a
+ * closed popup through getWaitingRunner.
  */
 public interface Lifecycle
 {
-	public void start3();
+	public void onConfirmYes();
 
-	public void stop();
+	public void onConfirmNo();
 
-	public ScriptRunner getMenu();
+	public ScriptRunner getWaitingRunner();
 }

@@ -81,7 +81,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       this.running = true;
    }
 
-   public final void start3() {
+   public final void onConfirmYes() {
       // Any scrollPos other than 6, the value set by handleSelectKey before its confirm, returns
       // without effect.
       if(this.menu.scrollPos != 6) {
@@ -101,7 +101,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       gs.startIntro();
    }
 
-   public final ScriptRunner getMenu() {
+   public final ScriptRunner getWaitingRunner() {
       return null;
    }
 
@@ -885,7 +885,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             return;
          }
 
-         // scrollPos 6 marks this confirmation as a slot load, and start3 acts only when it finds
+         // scrollPos 6 marks this confirmation as a slot load, and onConfirmYes acts only when it finds
          // that value.
          this.menu.scrollPos = 6;
          char[] confirm = strings.getChars((short)104);
@@ -1031,7 +1031,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
    }
 
-   public final void stop() {
+   public final void onConfirmNo() {
    }
 
    /**

@@ -781,7 +781,7 @@ public final class SkillPopup {
                 if (callback == null) {
                     return;
                 }
-                ScriptRunner runner = callback.getMenu();
+                ScriptRunner runner = callback.getWaitingRunner();
                 if (runner != null) {
                     runner.onAnimDone(cursorIndex, null);
                 }
@@ -810,7 +810,7 @@ public final class SkillPopup {
             if (callback == null) {
                 return;
             }
-            ScriptRunner runner = callback.getMenu();
+            ScriptRunner runner = callback.getWaitingRunner();
             if (runner != null) {
                 runner.onAnimDone(0, null);
             }
@@ -854,7 +854,7 @@ public final class SkillPopup {
         if (callback == null) {
             return;
         }
-        ScriptRunner runner = callback.getMenu();
+        ScriptRunner runner = callback.getWaitingRunner();
         if (runner != null) {
             runner.onAnimDone(0, null);
         }
@@ -872,14 +872,14 @@ public final class SkillPopup {
 
             case -5:
             case 53:
-                // close runs first, so the popup is already idle when start3 or stop runs. A
+                // close runs first, so the popup is already idle when the yes or no callback runs. A
                 // callback that opens a new popup therefore keeps it.
                 close();
                 if (callback != null) {
                     if (confirmYes) {
-                        callback.start3();
+                        callback.onConfirmYes();
                     } else {
-                        callback.stop();
+                        callback.onConfirmNo();
                     }
                 }
                 break;

@@ -71,7 +71,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     private char[] remainingText;
     private int remainingTextWidth;
 
-    public final void start3() {
+    public final void onConfirmYes() {
         boolean buySuccess = false;
         // Callback from the popup. Choice 100 spends 5000 gold to pass the level; with less gold,
         // the global message box opens instead with scrollPos 8.
@@ -99,7 +99,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         }
     }
 
-    public final void stop() {
+    public final void onConfirmNo() {
     }
 
     public final void handleKey(int keyCode) {
@@ -921,7 +921,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     }
 
     @Override
-    public ScriptRunner getMenu() {
+    public ScriptRunner getWaitingRunner() {
         return null;
     }
 }
