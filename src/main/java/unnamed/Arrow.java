@@ -105,7 +105,7 @@ public final class Arrow extends Actor {
         // Steps are rescaled only during the first 10 ticks (1000 ms) after frameTime. The shorter
         // axis gets the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the
         // larger distance, so it is never zero here.
-        if (GameCanvas.lastKey - frameTime < 10L) {
+        if (GameCanvas.arrowTick - frameTime < 10L) {
             if (absDX < absDY) {
                 stepX = Math.abs(targetX - posX) * stepX / Math.abs(targetY - posY);
             }
@@ -232,7 +232,7 @@ public final class Arrow extends Actor {
         advance();
 
         // Despawn once lifetime expires; handle special templates
-        if (GameCanvas.lastKey - frameTime >= templateInfo.level && flying) {
+        if (GameCanvas.arrowTick - frameTime >= templateInfo.level && flying) {
             if (!templateInfo.blocking) {
                 // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
                 // isLoading.

@@ -821,14 +821,14 @@ public final class BattleScreen {
 	private void drawCamera(Graphics g) {
 		this.backdrop.draw(g, -this.cameraX, -this.cameraY);
 		if (GameData.hero.invincible && !GameData.strings.isActive() && !GameData.world.messageBox.isActive()) {
-			GameCanvas.keyState++;
+			GameCanvas.tickCount++;
 			GameData.hero.healEffect.posX = 0;
 			GameData.hero.healEffect.posY = 0;
 			GameData.hero.healEffect.draw(g, -this.cameraX, -this.cameraY);
 			GameData.hero.healEffect.tick();
-			// GameCanvas.keyState is advanced here once per frame while the hero is invincible and
+			// GameCanvas.tickCount is advanced here once per frame while the hero is invincible and
 			// no dialog is open, so time spent in a dialog does not count down invulnerability.
-			if (GameCanvas.keyState - GameData.hero.invincibleStart >= GameData.hero.invincibleDuration) {
+			if (GameCanvas.tickCount - GameData.hero.invincibleStart >= GameData.hero.invincibleDuration) {
 				GameData.hero.invincible = false;
 				GameData.hero.invincibleStart = 0;
 				GameData.hero.invincibleDuration = 0;

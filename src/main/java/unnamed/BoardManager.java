@@ -264,7 +264,7 @@ public final class BoardManager
 
     private void pushTimedNow(Unit p)
     {
-        timers[timedCount] = GameCanvas.keyState;
+        timers[timedCount] = GameCanvas.tickCount;
         timedPieces[timedCount] = p;
         ++timedCount;
     }
@@ -293,7 +293,7 @@ public final class BoardManager
         {
             p = timedPieces[i];
             // timed pieces come back onto the board 300 ticks after being parked
-            if (timers[i] >= 0 && GameCanvas.keyState - timers[i] >= 300)
+            if (timers[i] >= 0 && GameCanvas.tickCount - timers[i] >= 300)
             {
                 // This timer swap mirrors the swap done by removeFromArray, keeping timers[i]
                 // paired with timedPieces[i].

@@ -32,7 +32,7 @@ public final class EffectSpawnData {
     int length = templateIds.length;
     for (int i = 0; i < length; i++) {
       Arrow arrow = new Arrow();
-      arrow.frameTime = GameCanvas.lastKey;
+      arrow.frameTime = GameCanvas.arrowTick;
       arrow.setTemplateInfo(mgr.getSprite(templateIds[i]));
       arrow.setDirection(source.direction);
       arrow.moveTowardTarget(source);

@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static MusicPlayer overlay = null;
 	public static Rect screenBounds = new Rect(0, 0, 240, 320);
 	public static long lastFrameTime = 0L;
-	public static int keyState;
-	public static int lastKey;
+	public static int tickCount;
+	public static int arrowTick;
 
 }

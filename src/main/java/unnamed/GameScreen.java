@@ -353,7 +353,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		hud2 = loadSprite((short) 109);
 		effectSprites = new SpriteAnimation[] { loadSprite((short) 110), loadSprite((short) 111) };
 		gateInfo = new Hashtable();
-		startTick = GameCanvas.keyState;
+		startTick = GameCanvas.tickCount;
 	}
 
 	private static SpriteAnimation loadSprite(short id) {
@@ -421,8 +421,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			buying = false;
 			GameData.strings.offer(null, GameScreen2.RANK);
 		}
-		GameCanvas.keyState++;
-		GameCanvas.lastKey++;
+		GameCanvas.tickCount++;
+		GameCanvas.arrowTick++;
 		if (pauseTicks > 0 && --pauseTicks == 0) {
 			aiPaused = false;
 		}
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int vy = viewportY;
 		// The op 97 quake shakes the map sideways.
 		int shake = screenMode == 1 ? 3 : 0;
-		if ((GameCanvas.keyState & 1) != 0) {
+		if ((GameCanvas.tickCount & 1) != 0) {
 			shake = -shake;
 		}
 		g.translate(shake, 0);
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				g.drawImage(wash, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (screenMode != 0 && screenMode != 1 && (GameCanvas.keyState & 31) < 2) {
+		if (screenMode != 0 && screenMode != 1 && (GameCanvas.tickCount & 31) < 2) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, 240, 320);
 		}
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffd700);
 		font.drawCenteredLine(g, "K\u1ebft th\u00fac".toCharArray(), 120, 140);
-		if (menuStep >= 20 && (GameCanvas.keyState & 4) == 0) {
+		if (menuStep >= 20 && (GameCanvas.tickCount & 4) == 0) {
 			g.setColor(0xffffff);
 			font.drawCenteredLine(g, "Nh\u1ea5n 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 170);
 		}
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawPrompt(Graphics g) {
 		char[] text = String.valueOf(promptKey).toCharArray();
 		SkillPopup.drawFrame(g, 100, 140, 40, 40);
-		if ((GameCanvas.keyState & 4) == 0) {
+		if ((GameCanvas.tickCount & 4) == 0) {
 			g.setColor(0xffff00);
 			BitmapFont.getInstance().drawCenteredLine(g, text, 120, 153);
 		}
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				continue;
 			}
 			Arrow a = new Arrow();
-			a.frameTime = GameCanvas.lastKey;
+			a.frameTime = GameCanvas.arrowTick;
 			a.setTemplateInfo(t);
 			a.setDirection(hero.direction);
 			a.moveTowardTarget(u);

@@ -257,11 +257,11 @@ public final class LevelData {
                 unit.acting = true;
                 unit.zoneIndex = i;
                 unit.actionStep = 0;
-                unit.startTime = GameCanvas.keyState;
+                unit.startTime = GameCanvas.tickCount;
                 this.zones[i].prepareAction(unit);
                 // Zero means no cooldown is recorded.
                 if (Script.storedValue == 0) return;
-                Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.startTick), Script.storedValue);
+                Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.storedValue);
                 return;
             }
         }
@@ -296,10 +296,10 @@ public final class LevelData {
             unit.acting = true;
             unit.zoneIndex = i;
             unit.actionStep = 0;
-            unit.startTime = GameCanvas.keyState;
+            unit.startTime = GameCanvas.tickCount;
             this.zones[i].prepareAction(unit);
             if (Script.storedValue == 0) return;
-            Script.setCooldown(unit, i, (int)(GameCanvas.keyState - GameData.world.startTick), Script.storedValue);
+            Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.storedValue);
             return;
         }
     }

@@ -99,7 +99,7 @@ public final class Player2 extends Actor {
     private boolean keyTapped;
     public boolean invincible;
     /**
-     * Tick of GameCanvas.keyState when invincibility began.
+     * Tick of GameCanvas.tickCount when invincibility began.
      */
     public int invincibleStart;
     public int invincibleDuration;
@@ -469,7 +469,7 @@ public final class Player2 extends Actor {
     private void tickShield() {
         // Runs only when the low three bits of the tick counter are zero, and only while no script
         // is running and invincibility and SkillEffect.paused are off. Charge stops at 0.
-        if ((GameCanvas.keyState & 7) != 0) {
+        if ((GameCanvas.tickCount & 7) != 0) {
             return;
         }
         if (GameData.gameState != null && !GameData.gameState.isFinished()) {
@@ -1251,8 +1251,8 @@ public final class Player2 extends Actor {
         if (state == 1) {
             idleFrames++;
         }
-        // Regeneration runs once every 16 ticks of GameCanvas.keyState.
-        if ((GameCanvas.keyState & 0xf) == 0) {
+        // Regeneration runs once every 16 ticks of GameCanvas.tickCount.
+        if ((GameCanvas.tickCount & 0xf) == 0) {
             addHp(hpRecovery);
             addInner(innerRecovery);
         }
@@ -2531,8 +2531,8 @@ public final class Player2 extends Actor {
         if (!invincible) {
             return;
         }
-        // Timing uses GameCanvas.keyState as a tick counter, so invincibleDuration is in ticks.
-        if (GameCanvas.keyState - invincibleStart >= invincibleDuration) {
+        // Timing uses GameCanvas.tickCount as a tick counter, so invincibleDuration is in ticks.
+        if (GameCanvas.tickCount - invincibleStart >= invincibleDuration) {
             invincible = false;
             invincibleStart = 0;
             invincibleDuration = 0;
@@ -2544,7 +2544,7 @@ public final class Player2 extends Actor {
      */
     public final void startInvincible(int i) {
         invincible = true;
-        invincibleStart = GameCanvas.keyState;
+        invincibleStart = GameCanvas.tickCount;
         invincibleDuration = i;
     }
 

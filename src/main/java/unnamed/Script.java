@@ -65,8 +65,8 @@ public final class Script {
         while (i < cooldownCount) {
             if (cooldownOwners[i] == owner && id == cooldownIds[i]) {
                 // startTime is relative to world.startTick. For example, start 50, startTick 1000
-                // and duration 30 keep the pair on cooldown while keyState is below 1080.
-                if (GameCanvas.keyState < cooldownStarts[i] + GameData.world.startTick + cooldownDurations[i]) {
+                // and duration 30 keep the pair on cooldown while tickCount is below 1080.
+                if (GameCanvas.tickCount < cooldownStarts[i] + GameData.world.startTick + cooldownDurations[i]) {
                     return true;
                 }
                 return false;
@@ -651,7 +651,7 @@ public final class Script {
 
                 // Requires at least intervalTicks since world.startTick. Both values were read as
                 // byte times 10, for example 25 gives 250.
-                if (GameCanvas.keyState - GameData.world.startTick < intervalTicks) {
+                if (GameCanvas.tickCount - GameData.world.startTick < intervalTicks) {
                     return false;
                 }
 
@@ -712,7 +712,7 @@ public final class Script {
                     return owner.isDone();
                 }
                 // A nonzero wait ends on time alone. A zero wait ends when the unit reports done.
-                if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
+                if (GameCanvas.tickCount - owner.startTime >= owner.waitTicks) return true;
                 return false;
 
             case 0:
@@ -754,7 +754,7 @@ public final class Script {
 
             case 22:
                 if (owner.waitTicks > 0) {
-                    if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
+                    if (GameCanvas.tickCount - owner.startTime >= owner.waitTicks) return true;
                     return false;
                 }
                 ItemSettings settings = (ItemSettings)operands[actionIdx];
@@ -791,7 +791,7 @@ public final class Script {
                 return false;
 
             case 8:
-                if (GameCanvas.keyState - owner.startTime >= owner.waitTicks) return true;
+                if (GameCanvas.tickCount - owner.startTime >= owner.waitTicks) return true;
                 return false;
 
             case 26:
@@ -874,7 +874,7 @@ public final class Script {
             case 1:
                 // Turns one step only after the random 5..20 tick wait set in prepareAction has
                 // passed.
-                if (GameCanvas.keyState - owner.startTime < owner.waitTicks) {
+                if (GameCanvas.tickCount - owner.startTime < owner.waitTicks) {
                     return;
                 }
                 owner.direction++;
@@ -979,7 +979,7 @@ public final class Script {
                 int i = 0;
                 while (i < projectileCount) {
                     Arrow arrow = new Arrow();
-                    arrow.frameTime = GameCanvas.lastKey;
+                    arrow.frameTime = GameCanvas.arrowTick;
 
                     arrow.setTemplateInfo(board.getSprite(effectData.templateIds[i]));
                     arrow.setDirection(owner.direction);

@@ -2701,7 +2701,7 @@ public final class ScriptRunner {
 		}
 		for (int i = 0; i < count; i++) {
 			Arrow effect = new Arrow();
-			effect.frameTime = GameCanvas.lastKey;
+			effect.frameTime = GameCanvas.arrowTick;
 			effect.setTemplateInfo(BoardManager.getInstance().getSprite((short) effectId));
 			effect.setDirection(1);
 			GameData.dataSetC.reposition(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);

@@ -45,8 +45,8 @@ public final class StatusEffect2 {
 		copy.chance = this.chance;
 		copy.amount = this.amount;
 		copy.direction = this.direction;
-		// The copy starts its timer now. apply measures elapsed time as keyState minus startTick.
-		copy.startTick = GameCanvas.keyState;
+		// The copy starts its timer now. apply measures elapsed time as tickCount minus startTick.
+		copy.startTick = GameCanvas.tickCount;
 		return copy;
 	}
 
@@ -102,8 +102,8 @@ public final class StatusEffect2 {
 			return;
 		}
 		// An interval of 0 never expires. Otherwise the interval counts the same units as
-		// keyState; for example, a raw 500 read gives 5.
-		if (this.interval != 0 && GameCanvas.keyState - this.startTick >= this.interval) {
+		// tickCount; for example, a raw 500 read gives 5.
+		if (this.interval != 0 && GameCanvas.tickCount - this.startTick >= this.interval) {
 			endEffect(actor);
 			this.active = false;
 			return;
@@ -116,7 +116,7 @@ public final class StatusEffect2 {
 		case 1: {
 			// Damage lands only when the low 4 bits of elapsed time are zero, that is at elapsed
 			// 0, 16, 32 and so on.
-			if ((GameCanvas.keyState - this.startTick & 0xF) != 0x0) {
+			if ((GameCanvas.tickCount - this.startTick & 0xF) != 0x0) {
 				break;
 			}
 			// amount is a percentage of the hero's computeDamage result, without its critical bit.
@@ -148,7 +148,7 @@ public final class StatusEffect2 {
 			}
 			// Bit 3 clear holds for 8 ticks out of every 16 (0–7, 16–23, …), and the drain applies
 			// on each of those ticks.
-			if ((GameCanvas.keyState - this.startTick & 0x8) != 0x0) {
+			if ((GameCanvas.tickCount - this.startTick & 0x8) != 0x0) {
 				break;
 			}
 			final int hpPercentCap = p.maxLifeCap * this.amount / 100;
@@ -214,7 +214,7 @@ public final class StatusEffect2 {
 	}
 
 	private void applyDamageOverTime(final Actor actor) {
-		if ((GameCanvas.keyState - this.startTick & 0xF) != 0x0) {
+		if ((GameCanvas.tickCount - this.startTick & 0xF) != 0x0) {
 			return;
 		}
 		final int damage = this.amount * GameData.hero.computeDamage() / 100;
@@ -234,7 +234,7 @@ public final class StatusEffect2 {
 			p.state = 2;
 			p.reset();
 		}
-		if ((GameCanvas.keyState - this.startTick & 0x8) != 0x0) {
+		if ((GameCanvas.tickCount - this.startTick & 0x8) != 0x0) {
 			return;
 		}
 		final int hpPercentCap = p.maxLifeCap * this.amount / 100;

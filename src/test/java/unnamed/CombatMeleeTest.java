@@ -37,7 +37,7 @@ public class CombatMeleeTest {
 		assertTrue(Emu.waitFor(() -> hero.gold == gold + 30, 3000));
 		BoardManager board = BoardManager.getInstance();
 		assertEquals("parked for its respawn", wolf, board.timedPieces[0]);
-		GameCanvas.keyState += 300;
+		GameCanvas.tickCount += 300;
 		assertTrue("back after 300 ticks", Emu.waitFor(() -> Emu.unit("S\u00f3i 1") == wolf, 3000));
 		assertEquals(wolf.maxLifeCap, wolf.speedX);
 		assertEquals(72, wolf.posX);

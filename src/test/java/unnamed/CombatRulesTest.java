@@ -107,7 +107,7 @@ public class CombatRulesTest {
 		Arrow a = new Arrow();
 		a.setTemplateInfo(t);
 		a.setDirection(1);
-		a.frameTime = GameCanvas.lastKey;
+		a.frameTime = GameCanvas.arrowTick;
 		a.speed = 1;
 		return a;
 	}

@@ -19,13 +19,13 @@ public class CombatStunTest {
 		StatusEffect2 stun = boss.secondaryEffect;
 		stun.chance = 100;
 		Emu.waitFor("stunned", () -> hero.paused, 20000);
-		int start = GameCanvas.keyState;
+		int start = GameCanvas.tickCount;
 		stun.chance = -100;
 		Emu.waitFor("the boss swings again", () -> boss.secondaryEffect == stun, 20000);
 		Emu.waitFor("and hits", () -> boss.secondaryEffect == null, 20000);
 		assertTrue("the blow lands during the stun", hero.paused);
 		Emu.waitFor("the stun ends", () -> !hero.paused, 20000);
-		assertTrue(GameCanvas.keyState - start >= 14);
+		assertTrue(GameCanvas.tickCount - start >= 14);
 		int y = hero.posY;
 		GameData.currentScreen.keyPressed(-2);
 		Emu.waitFor("he walks again", () -> hero.posY > y, 20000);

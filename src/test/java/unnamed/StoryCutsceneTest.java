@@ -25,10 +25,10 @@ public class StoryCutsceneTest {
 		waitFor("op 8 title card", () -> (Boolean) field("titleActive"), 3000);
 		assertTrue(world().titleSkippable);
 		assertTrue("op 9 locks the hero", world().isFinished);
-		int tick = GameCanvas.keyState;
+		int tick = GameCanvas.tickCount;
 		frames(5);
 		assertEquals("the script waits on the card", 8, waitingOn());
-		assertTrue("the world keeps running", GameCanvas.keyState > tick);
+		assertTrue("the world keeps running", GameCanvas.tickCount > tick);
 		Emu.key(-5);
 
 		waitFor("op 18 pan", () -> waitingOn() == 18, 3000);
@@ -47,9 +47,9 @@ public class StoryCutsceneTest {
 		assertTrue("the camera followed him", world().viewportY < vy);
 
 		waitFor("op 42", () -> waitingOn() == 42, 5000);
-		int start = GameCanvas.keyState;
+		int start = GameCanvas.tickCount;
 		waitFor("op 42 ends", () -> waitingOn() != 42, 5000);
-		assertTrue("op 42 held the script 15 frames", GameCanvas.keyState - start >= 14);
+		assertTrue("op 42 held the script 15 frames", GameCanvas.tickCount - start >= 14);
 
 		waitFor("pan to the shrine", () -> world().viewportY == 0, 15000);
 		waitFor("op 95 caption", () -> field("captionChars") != null, 5000);

@@ -40,7 +40,7 @@ public class WorldHudTest {
 		world.menuState = 20;
 		BoardManager board = BoardManager.getInstance();
 		Arrow a = new Arrow();
-		a.frameTime = GameCanvas.lastKey;
+		a.frameTime = GameCanvas.arrowTick;
 		a.setTemplateInfo(board.getSprite((short) 15));
 		a.moveTowardTarget(Emu.unit(WorldTest.ELDER));
 		board.addEffect(a);
