@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	private String splashText;
+	private String pauseText;
 
 	/**
 	 * The frame thread starts here. State 0 runs frames, 1 shows the pause message and 2 waits for
@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameData.versionTag = version.substring(0, version.indexOf("."));
 		ImageBank.getInstance();
 		GameData2.getInstance();
-		if (overlay == null) {
-			overlay = MusicPlayer.getInstance();
+		if (music == null) {
+			music = MusicPlayer.getInstance();
 		}
 		Mission.getInstance();
 		GameData.loadItems();
@@ -89,11 +89,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 160).
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xffffff);
-			if (splashText == null) {
-				splashText = new String(
+			if (pauseText == null) {
+				pauseText = new String(
 						StringTable.getInstance().getChars((short) 110));
 			}
-			g.drawString(splashText, 120, 160, 17);
+			g.drawString(pauseText, 120, 160, 17);
 			// Drawing the message once moves state to 2, where keyReleased resumes.
 			state++;
 			return;
@@ -135,10 +135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(screenStack[i]).update();
 				}
 			}
-			if (overlay != null) {
-				// The music overlay is not updated while the world menu is open.
+			if (music != null) {
+				// The music is not updated while the world menu is open.
 				if (GameData.world == null || !GameData.world.isMenuOpen) {
-					overlay.update();
+					music.update();
 				}
 			}
 			long s = System.currentTimeMillis();
@@ -175,10 +175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(screenStack[i]).update();
 							}
 						}
-						if (overlay != null) {
+						if (music != null) {
 							if (GameData.world == null
 									|| !GameData.world.isMenuOpen) {
-								overlay.update();
+								music.update();
 							}
 						}
 						long s = System.currentTimeMillis();
@@ -217,12 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 1;
 		}
 		GameScreen world = GameData.world;
-		if (world != null && (world).dialog != null) {
-			KeyState ks;
-			(ks = (world).dialog).pressedBits = 0;
+		if (world != null && world.dialog != null) {
+			world.dialog.pressedBits = 0;
 		}
-		MusicPlayer m;
-		(m = MusicPlayer.getInstance()).paused = true;
+		MusicPlayer.getInstance().paused = true;
 		MusicPlayer.getInstance().stop();
 	}
 
@@ -266,9 +264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(screenStack[i]).update();
 			}
 		}
-		if (overlay != null) {
+		if (music != null) {
 			if (GameData.world == null || !GameData.world.isMenuOpen) {
-				overlay.update();
+				music.update();
 			}
 		}
 		long s = System.currentTimeMillis();
@@ -280,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long frameTimes[] = new long[10];
 	private static BaseCanvas screenStack[] = new BaseCanvas[5];
 	public static int stackSize = 0;
-	private static MusicPlayer overlay = null;
+	private static MusicPlayer music = null;
 	public static Rect screenBounds = new Rect(0, 0, 240, 320);
 	public static long lastFrameTime = 0L;
 	public static int tickCount;
