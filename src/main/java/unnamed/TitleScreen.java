@@ -18,14 +18,14 @@ public final class TitleScreen extends BaseCanvas
 	private int rightX;
 	private int textY;
 
-	private MusicPlayer state;
+	private MusicPlayer music;
 
 	public TitleScreen()
 	{
 		visible = true;
 
 		// Reference music player state
-		state = MusicPlayer.getInstance();
+		music = MusicPlayer.getInstance();
 
 		StringTable table = StringTable.getInstance();
 		caption = table.getChars((short) 0);
@@ -62,41 +62,41 @@ public final class TitleScreen extends BaseCanvas
 		BitmapFont.drawChars(g, rightText, rightX, textY);
 	}
 
-	public final void keyDown(int command) {
+	public final void keyDown(int keyCode) {
 		// Key codes of the two soft keys
-		switch (command) {
+		switch (keyCode) {
 			case -6:
-				resumeGame();
+				soundOn();
 				break;
 			case -7:
-				newGame();
+				soundOff();
 				break;
 		}
 	}
 
 	/**
-	 * Resume: set the enabled flag, push menu screen.
+	 * Sound on: set the enabled flag, push menu screen.
 	 */
-	private void resumeGame()
+	private void soundOn()
 	{
 		// Popping before the push makes the menu take this screen's place instead of stacking on
 		// it.
 		GameCanvas.popScreen();
-		state.enabled = true;
+		music.enabled = true;
 		MenuScreen menu = new MenuScreen();
 		GameCanvas.pushScreen(menu);
 		menu.showLoading();
 	}
 
 	/**
-	 * New Game: clear the enabled flag and volume level, push menu screen.
+	 * Sound off: clear the enabled flag and volume level, push menu screen.
 	 */
-	private void newGame()
+	private void soundOff()
 	{
 		GameCanvas.popScreen();
-		// Unlike resumeGame, this also resets volumeLevel to 0.
-		state.enabled = false;
-		state.volumeLevel = 0;
+		// Unlike soundOn, this also resets volumeLevel to 0.
+		music.enabled = false;
+		music.volumeLevel = 0;
 		MenuScreen menu = new MenuScreen();
 		GameCanvas.pushScreen(menu);
 		menu.showLoading();
