@@ -76,7 +76,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
     */
    public final void showLoading() {
       SplashScreen splash = new SplashScreen();
-      splash.start2();
+      splash.startRepaintThread();
       GameCanvas.pushScreen(splash);
       this.running = true;
    }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen extends BaseCanvas implements Runnable {
 
-	/** 用于渲染文字的脚本字符数组 */
-	private char[] introText;
-	/** {@code introText} 的长度 */
+	/** “加载中”文字的字符数组 */
+	private char[] loadingText;
+	/** {@code loadingText} 的长度 */
 	private int textLength;
-	/** 滚动长度 */
-	private int scrollLimit;
-	/** 滚动位置 */
-	private int scrollPos;
-	/** 滚动步长 */
-	private static int SCROLL_STEP = 3;
+	/** 文字的 y 坐标 */
+	private int textY;
+	/** 已显示的末尾点数 */
+	private int dotsShown;
+	/** 末尾点数 */
+	private static int DOT_COUNT = 3;
 	/** 位图字体 */
 	private BitmapFont font = null;
 	// 资源 ID 数组
@@ -29,10 +29,10 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 
 	public SplashScreen() {
 		StringTable strings = StringTable.getInstance();  // 获取字符串表
-		this.introText = strings.getChars((short)(4));
-		this.textLength = this.introText.length;
+		this.loadingText = strings.getChars((short)(4));
+		this.textLength = this.loadingText.length;
 		this.font = BitmapFont.getInstance();
-		this.scrollLimit = 292;
+		this.textY = 292;
 		this.visible = true;
 		// 初始化提示语
 		tipCount = tipIds.length;
@@ -43,7 +43,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 		tipIndex = GameData.randomInt(0, tipCount - 1);
 	}
 
-	public final void start2() {
+	public final void startRepaintThread() {
 		// running is static, so only one repaint thread runs across all instances until it is
 		// cleared.
 		if (running) return;
@@ -83,12 +83,12 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		ResourceUtil.drawText(g, tips[tipIndex], 100, 220);
 
-		// 绘制滚动文字
-		BitmapFont.drawChars(g, introText, 0, (textLength - SCROLL_STEP) + scrollPos, 10, scrollLimit);
-		// scrollPos cycles through 0 to 3, so the drawn length grows from textLength-3 to
+		// 绘制加载文字
+		BitmapFont.drawChars(g, loadingText, 0, (textLength - DOT_COUNT) + dotsShown, 10, textY);
+		// dotsShown cycles through 0 to 3, so the drawn length grows from textLength-3 to
 		// textLength and then restarts; the text needs at least three characters.
-		if (++scrollPos > SCROLL_STEP) {
-		    scrollPos = 0;
+		if (++dotsShown > DOT_COUNT) {
+		    dotsShown = 0;
 		}
 	}
 
