@@ -14,7 +14,7 @@ public abstract class Actor extends SpriteAnimation {
   public int speed;
   public boolean moving;
   public int state = 2;
-  public int speedX;
+  public int currentHp;
   public int maxLifeCap;
   public ActorTable world;
   public long lastTick;

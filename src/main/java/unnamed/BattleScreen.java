@@ -126,11 +126,11 @@ public final class BattleScreen {
 					if (this.attackArea.intersects(this.playerHitBox) && !GameData.hero.invincible) {
 						int damage;
 						if ((damage = this.baseDamage - this.heroAttack) > 0) {
-							GameData.hero.speedX -= damage;
+							GameData.hero.currentHp -= damage;
 						}
 
-						this.healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
-						if (GameData.hero.speedX <= 0) {
+						this.healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
+						if (GameData.hero.currentHp <= 0) {
 							GameData.world.messageBox.scrollPos = 109;
 							GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
 						}
@@ -304,11 +304,11 @@ public final class BattleScreen {
 
         if (hit && !GameData.hero.invincible) {
             int damage = baseDamage - heroAttack;
-            if (damage > 0) GameData.hero.speedX -= damage;
+            if (damage > 0) GameData.hero.currentHp -= damage;
 
-            healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
+            healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
 
-            if (GameData.hero.speedX <= 0) {
+            if (GameData.hero.currentHp <= 0) {
     			GameData.world.messageBox.scrollPos = 109;
     			GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
             }
@@ -921,8 +921,8 @@ public final class BattleScreen {
 	private void updateFrame() {
 		// Recomputed every frame; 450 life out of 600 gives 75. While life is 0 or less, the whole
 		// update stops.
-		this.healthPercent = GameData.hero.speedX * 100 / GameData.hero.maxLifeCap;
-		if (GameData.hero.speedX <= 0) {
+		this.healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
+		if (GameData.hero.currentHp <= 0) {
 			return;
 		} else if (this.inStage && this.bossHp <= 0) {
 			GameData.setCount("Qua cửa trò chơi", 1);

@@ -1370,7 +1370,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawHud(Graphics g) {
 		Player2 hero = GameData.hero;
 		BitmapFont font = BitmapFont.getInstance();
-		drawBar(g, 4, 4, hero.speedX, hero.maxLifeCap, 0xe02020);
+		drawBar(g, 4, 4, hero.currentHp, hero.maxLifeCap, 0xe02020);
 		drawBar(g, 4, 12, hero.innerPower, hero.maxInnerPower, 0x2060e0);
 		drawBar(g, 4, 20, hero.rage, 100, 0xe0c020);
 		// The treasure's charge (item 120 in slot 2), out of its full 500.
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		g.setColor(0x403744);
 		font.drawText(g, ("C\u1ea5p " + hero.level + "   Kinh nghi\u1ec7m " + hero.experience + "/" + hero.expToNextLevel)
 				.toCharArray(), 12, y);
-		font.drawText(g, ("Sinh m\u1ec7nh " + hero.speedX + "/" + hero.maxLifeCap).toCharArray(), 12, y + 14);
+		font.drawText(g, ("Sinh m\u1ec7nh " + hero.currentHp + "/" + hero.maxLifeCap).toCharArray(), 12, y + 14);
 		font.drawText(g, ("N\u1ed9i l\u1ef1c " + hero.innerPower + "/" + hero.maxInnerPower).toCharArray(), 12, y + 28);
 		font.drawText(g, ("C\u00f4ng " + hero.speed + "   Th\u1ee7 " + hero.attack).toCharArray(), 12, y + 42);
 		font.drawText(g, ("B\u1ea1o k\u00edch " + hero.defense + "   N\u00e9 tr\u00e1nh " + hero.evasion).toCharArray(), 12, y + 56);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Hero actor. States as used here: 0 skill or attack, 1 walking, 2 idle, 4 hit, 5 frozen hit, 6
- * run-away, 9 moving to an exit. speedX holds current HP and maxLifeCap its maximum.
+ * run-away, 9 moving to an exit. maxLifeCap is the maximum of currentHp.
  */
 public final class Player2 extends Actor {
 
@@ -360,7 +360,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(extraStat);
         dataoutputstream.writeShort(expPercent);
         dataoutputstream.writeShort(lastItemIndex);
-        dataoutputstream.writeShort(speedX);
+        dataoutputstream.writeShort(currentHp);
         dataoutputstream.writeInt(attack);
         dataoutputstream.writeShort(critRate);
         dataoutputstream.writeInt(innerPower);
@@ -370,7 +370,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(evasion);
         dataoutputstream.writeShort(realmLevel);
         // Fields written with writeShort keep only 16 bits and are read back sign-extended.
-        // experience, speedX and the base stats must stay within -32768 to 32767.
+        // experience, currentHp and the base stats must stay within -32768 to 32767.
         dataoutputstream.writeShort(experience);
         dataoutputstream.writeShort(baseHp);
         dataoutputstream.writeShort(baseInnerPower);
@@ -559,9 +559,9 @@ public final class Player2 extends Actor {
         // Stats are recalculated before the refill so that HP and inner power are filled to the
         // new maximums.
         recalcStats();
-        speedX = maxLifeCap;
+        currentHp = maxLifeCap;
         innerPower = maxInnerPower;
-        lastHp = speedX;
+        lastHp = currentHp;
     }
 
     public final void resetStats() {
@@ -631,7 +631,7 @@ public final class Player2 extends Actor {
         extraStat = datainputstream.readShort();
         expPercent = datainputstream.readShort();
         lastItemIndex = datainputstream.readShort();
-        speedX = datainputstream.readShort();
+        currentHp = datainputstream.readShort();
         attack = datainputstream.readInt();
         critRate = datainputstream.readShort();
         innerPower = datainputstream.readInt();
@@ -918,8 +918,8 @@ public final class Player2 extends Actor {
         int i = this.maxLifeCap;
 
         this.maxLifeCap = i + 0 / 100;
-        // Current HP (speedX) is clamped to the new maximum, and lastHp is kept equal to it.
-        lastHp = speedX = speedX > this.maxLifeCap ? this.maxLifeCap : speedX;
+        // currentHp is clamped to the new maximum, and lastHp is kept equal to it.
+        lastHp = currentHp = currentHp > this.maxLifeCap ? this.maxLifeCap : currentHp;
         innerPower = innerPower > maxInnerPower ? maxInnerPower : innerPower;
         // speed is the outgoing attack value. The skillCharge and attackPercent boosts compound:
         // 100 with 10% and 10% gives 110, then 121. Integer division truncates each step.
@@ -957,8 +957,8 @@ public final class Player2 extends Actor {
                 // having none, so the file must not carry a value after it.
                 switch (datainputstream.readShort()) {
                     case 0:
-                        speedX = datainputstream.readShort();
-                        maxLifeCap = speedX;
+                        currentHp = datainputstream.readShort();
+                        maxLifeCap = currentHp;
                         break;
 
                     case 1:
@@ -1048,8 +1048,8 @@ public final class Player2 extends Actor {
         for (int j = 0; j < i; j++) {
             switch (datainputstream.readShort()) {
                 case 0:
-                    speedX = datainputstream.readShort();
-                    maxLifeCap = speedX;
+                    currentHp = datainputstream.readShort();
+                    maxLifeCap = currentHp;
                     break;
 
                 case 1:
@@ -1087,8 +1087,8 @@ public final class Player2 extends Actor {
             throws IOException {
         switch (i) {
             case 0:
-                speedX = datainputstream.readShort();
-                maxLifeCap = speedX;
+                currentHp = datainputstream.readShort();
+                maxLifeCap = currentHp;
                 return;
 
             case 1:
@@ -1154,9 +1154,9 @@ public final class Player2 extends Actor {
 
     // ===== HP / MP =====
     public final void addHp(int i) {
-        speedX += i;
-        if (speedX >= maxLifeCap) {
-            speedX = maxLifeCap;
+        currentHp += i;
+        if (currentHp >= maxLifeCap) {
+            currentHp = maxLifeCap;
         }
     }
 
@@ -1220,7 +1220,7 @@ public final class Player2 extends Actor {
     }
 
     public final void restoreHp() {
-        speedX = maxLifeCap;
+        currentHp = maxLifeCap;
     }
 
     public final void restoreInner() {
@@ -2321,7 +2321,7 @@ public final class Player2 extends Actor {
                         // Drains the attacker's HP by amount percent of the attacker's speed.
                         // Example: speed 80 with amount 25 takes 20.
                         int drain = cp.speed * vector.amount / 100;
-                        cp.speedX -= drain;
+                        cp.currentHp -= drain;
                         break;
                     }
                     default:
@@ -2340,7 +2340,7 @@ public final class Player2 extends Actor {
         }
         int i;
         if ((i = cp1.getSpeed()) == 0) {
-            speedX = 0;
+            currentHp = 0;
             return;
         }
         // Dodge chance in percent is 10 + evasion / 5, so evasion 50 gives 20%.
@@ -2356,15 +2356,15 @@ public final class Player2 extends Actor {
         if ((i = k - k * critRate / 100) < 0) {
             i = 1;
         }
-        lastHp = speedX;
+        lastHp = currentHp;
         // Only the low 24 bits are subtracted, so flag bits above them, such as the top bit from a
         // computeDamage-style result, never reach HP.
-        speedX -= i & 0xffffff;
+        currentHp -= i & 0xffffff;
 
         // The potion check runs before the death check, so a potion can lift HP back above zero
         // after a hit that would otherwise kill. Death needs HP below zero, so exactly 0 survives.
         autoUseLifePotion();
-        if (speedX < 0) {
+        if (currentHp < 0) {
             die();
             return;
         }
@@ -2388,7 +2388,7 @@ public final class Player2 extends Actor {
         if (lifePotion == null) {
             return;
         }
-        if (speedX >= (maxLifeCap >> 1)) {
+        if (currentHp >= (maxLifeCap >> 1)) {
             return;
         }
         collected = true;
@@ -2396,8 +2396,8 @@ public final class Player2 extends Actor {
         lifePotion.amount--;
         // Raises lastHp to the healed value, so the HP before the hit is not shown as higher than
         // the current HP.
-        if (lastHp < speedX) {
-            lastHp = speedX;
+        if (lastHp < currentHp) {
+            lastHp = currentHp;
         }
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append("Tự động sử dụng");
@@ -2486,7 +2486,7 @@ public final class Player2 extends Actor {
         // Projectile power is twice its speed, and then goes through the same dodge, spread and
         // reduction steps as takeHit.
         if ((i = 2 * cs1.speed) == 0) {
-            speedX = 0;
+            currentHp = 0;
             return;
         }
         if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
@@ -2499,11 +2499,11 @@ public final class Player2 extends Actor {
             i = 1;
         }
 
-        lastHp = speedX;
-        speedX -= i & 0xffffff;
+        lastHp = currentHp;
+        currentHp -= i & 0xffffff;
 
         autoUseLifePotion();
-        if (speedX < 0) {
+        if (currentHp < 0) {
             die();
             return;
         }

@@ -2564,7 +2564,7 @@ public final class ScriptRunner {
 		sprite.activeGearSlot = -1;
 		sprite.recalcStats();
 		sprite.syncSkillEffects();
-		sprite.speedX = sprite.maxLifeCap;
+		sprite.currentHp = sprite.maxLifeCap;
 		sprite.innerPower = sprite.maxInnerPower;
 	}
 

@@ -122,8 +122,8 @@ public final class StatusEffect2 {
 			// amount is a percentage of the hero's computeDamage result, without its critical bit.
 			final int damage = this.amount * (GameData.hero.computeDamage() & 0xFFFFFF) / 100;
 			final Actor actor3 = actor;
-			actor3.speedX -= damage;
-			if (actor.speedX <= 0) {
+			actor3.currentHp -= damage;
+			if (actor.currentHp <= 0) {
 				actor.state = 7;
 				actor.reset();
 			}
@@ -153,8 +153,8 @@ public final class StatusEffect2 {
 			}
 			final int hpPercentCap = p.maxLifeCap * this.amount / 100;
 			final Actor actor2 = actor;
-			actor2.speedX -= hpPercentCap;
-			if (actor.speedX <= 0) {
+			actor2.currentHp -= hpPercentCap;
+			if (actor.currentHp <= 0) {
 				actor.state = 7;
 				actor.reset();
 			}
@@ -219,8 +219,8 @@ public final class StatusEffect2 {
 		}
 		final int damage = this.amount * GameData.hero.computeDamage() / 100;
 		final Actor actor2 = actor;
-		actor2.speedX -= damage;
-		if (actor.speedX <= 0) {
+		actor2.currentHp -= damage;
+		if (actor.currentHp <= 0) {
 			actor.state = 7;
 			actor.reset();
 		}
@@ -239,8 +239,8 @@ public final class StatusEffect2 {
 		}
 		final int hpPercentCap = p.maxLifeCap * this.amount / 100;
 		final Actor actor2 = actor;
-		actor2.speedX -= hpPercentCap;
-		if (actor.speedX <= 0) {
+		actor2.currentHp -= hpPercentCap;
+		if (actor.currentHp <= 0) {
 			actor.state = 7;
 			actor.reset();
 		}
@@ -256,7 +256,7 @@ public final class StatusEffect2 {
 			// call.
 			final int hpPercentCap = actor.speed * this.amount / 100;
 			final Actor actor2 = actor;
-			actor2.speedX -= hpPercentCap;
+			actor2.currentHp -= hpPercentCap;
 			break;
 		}
 		}

@@ -92,23 +92,23 @@ public final class Unit extends Actor {
 	 */
 	public final void setHealth(final int health) {
 		if (health <= 0) {
-			this.speedX = 0;
+			this.currentHp = 0;
 			this.healthPercent = 0;
 			return;
 		}
-		this.maxLifeCap = (this.speedX = health);
-		this.healthPercent = this.speedX * 100 / this.maxLifeCap;
+		this.maxLifeCap = (this.currentHp = health);
+		this.healthPercent = this.currentHp * 100 / this.maxLifeCap;
 	}
 
 	/**
 	 * When health is not negative this requires a nonzero maxHealth: 750 of 2500 gives 30.
 	 */
 	private void updateHealthPercent() {
-		if (this.speedX < 0) {
+		if (this.currentHp < 0) {
 			this.healthPercent = 0;
 			return;
 		}
-		this.healthPercent = this.speedX * 100 / this.maxLifeCap;
+		this.healthPercent = this.currentHp * 100 / this.maxLifeCap;
 	}
 
 	public final void setScript(final ScriptRunner script, final int n) {
@@ -252,7 +252,7 @@ public final class Unit extends Actor {
 		this.statusEffect = null;
 		this.blocked = false;
 		this.state = 2;
-		this.speedX = this.maxLifeCap;
+		this.currentHp = this.maxLifeCap;
 		this.engaged = false;
 		// Both halves are read back as unsigned 16-bit values, so only coordinates in 0..65535
 		// come back as they were stored.
@@ -457,9 +457,9 @@ public final class Unit extends Actor {
 		else {
 			GameData.world.addSlot(this, damage, false);
 		}
-		this.speedX -= damage;
+		this.currentHp -= damage;
 		this.updateHealthPercent();
-		if (this.speedX <= 0) {
+		if (this.currentHp <= 0) {
 			// A kill with one of these arrow stat ids marks the kill flagged, which raises the
 			// money dropped in dropLoot.
 			if (arrow.templateInfo.iconSprite.flags == 76 || arrow.templateInfo.iconSprite.flags == 84 || arrow.templateInfo.iconSprite.flags == 86) {
@@ -490,7 +490,7 @@ public final class Unit extends Actor {
 	}
 
 	private void tickStatus() {
-		if (this.speedX <= 0) {
+		if (this.currentHp <= 0) {
 			return;
 		}
 		if (this.statusEffect != null) {
@@ -657,12 +657,12 @@ public final class Unit extends Actor {
 			level = this.levelData.statTier;
 		}
 		final int n = level * 10;
-		this.maxLifeCap = (this.speedX = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
+		this.maxLifeCap = (this.currentHp = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
 		this.speed = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
 		this.defense = Unit.levelStats[n + 4] + this.unitLevel * Unit.levelStats[n + 5];
 		this.experience = Unit.levelStats[n + 6] + this.unitLevel * Unit.levelStats[n + 7];
 		if (this.unitLevel - Unit.levelStats[n + 8] >= 0) {
-			this.maxLifeCap = (this.speedX += Unit.levelStats[n + 9] * this.unitLevel);
+			this.maxLifeCap = (this.currentHp += Unit.levelStats[n + 9] * this.unitLevel);
 		}
 		this.healthPercent = 100;
 	}
@@ -786,7 +786,7 @@ public final class Unit extends Actor {
 		}
 		if (b) {
 			GameData.world.addSlot(this, 20, false);
-			this.speedX -= 20;
+			this.currentHp -= 20;
 		}
 		else {
 			final int computeDamage;
@@ -825,21 +825,21 @@ public final class Unit extends Actor {
 			else {
 				GameData.world.addSlot(this, damage, false);
 			}
-			this.speedX -= damage;
+			this.currentHp -= damage;
 		}
 		// While this guard applies, the unit cannot drop below 1 health.
-		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.speedX <= 0) {
-			this.speedX = 1;
+		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.currentHp <= 0) {
+			this.currentHp = 1;
 		}
 		this.updateHealthPercent();
 		if (!this.engaged && !GameData.world.inactive) {
 			GameData.hero.checkThreat(this);
 		}
-		if (this.speedX <= 0) {
+		if (this.currentHp <= 0) {
 			this.flaggedKill = false;
 			// A unit without region 7 cannot die, so it is held at 1 health.
 			if (this.levelData.getRegion(7) == null) {
-				this.speedX = 1;
+				this.currentHp = 1;
 				return;
 			}
 			if (this.state == 3) {

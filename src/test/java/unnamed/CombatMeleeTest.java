@@ -39,7 +39,7 @@ public class CombatMeleeTest {
 		assertEquals("parked for its respawn", wolf, board.timedPieces[0]);
 		GameCanvas.tickCount += 300;
 		assertTrue("back after 300 ticks", Emu.waitFor(() -> Emu.unit("S\u00f3i 1") == wolf, 3000));
-		assertEquals(wolf.maxLifeCap, wolf.speedX);
+		assertEquals(wolf.maxLifeCap, wolf.currentHp);
 		assertEquals(72, wolf.posX);
 	}
 }

@@ -25,21 +25,21 @@ public class CombatMonsterTest {
 		Arrow arrow = board.effects[0];
 		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.launched, 5000));
 		// A dodged arrow takes nothing; the archer shoots again every 2 s.
-		assertTrue("an arrow wounds the hero", Emu.waitFor(() -> hero.speedX < hero.maxLifeCap, 10000));
+		assertTrue("an arrow wounds the hero", Emu.waitFor(() -> hero.currentHp < hero.maxLifeCap, 10000));
 		// A wolf's blow.
 		Unit wolf = Emu.unit("S\u00f3i 2");
 		hero.restoreHp();
 		CombatHelp.stand(wolf, -12, 0, 3);
-		assertTrue("the wolf attacks and hits", Emu.waitFor(() -> hero.speedX < hero.maxLifeCap, 10000));
-		hero.speedX = 1;
+		assertTrue("the wolf attacks and hits", Emu.waitFor(() -> hero.currentHp < hero.maxLifeCap, 10000));
+		hero.currentHp = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
-		assertTrue(hero.speedX < 0);
+		assertTrue(hero.currentHp < 0);
 		Emu.frames(6);
 		Emu.key(-5); // yes: revive here
-		assertTrue(Emu.waitFor(() -> hero.speedX == hero.maxLifeCap && hero.invincible, 3000));
+		assertTrue(Emu.waitFor(() -> hero.currentHp == hero.maxLifeCap && hero.invincible, 3000));
 		assertSame(GameData.world, Emu.top());
 		hero.invincible = false;
-		hero.speedX = 1;
+		hero.currentHp = 1;
 		assertTrue(Emu.waitFor(CombatMonsterTest::deathConfirm, 10000));
 		Emu.frames(6);
 		Emu.key(-2); // no

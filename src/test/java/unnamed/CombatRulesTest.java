@@ -36,9 +36,9 @@ public class CombatRulesTest {
 
 	/** HP the unit loses to one melee blow of the hero. */
 	static int blow(Unit u) {
-		u.speedX = 5000;
+		u.currentHp = 5000;
 		u.onAttacked(hero, false);
-		return 5000 - u.speedX;
+		return 5000 - u.currentHp;
 	}
 
 	static void between(int lo, int hi, int v) {
@@ -64,27 +64,27 @@ public class CombatRulesTest {
 		hero.evasion = -50; // dodge chance 10 + evasion / 5 = 0 %
 		hero.critRate = 0;
 		for (int i = 0; i < 10; i++) {
-			hero.speedX = 1000;
+			hero.currentHp = 1000;
 			hero.takeHit(u);
-			between(45, 55, 1000 - hero.speedX); // 60 - 10, +-10 %
+			between(45, 55, 1000 - hero.currentHp); // 60 - 10, +-10 %
 		}
 		hero.critRate = 30; // cuts what gets through by 30 %
-		hero.speedX = 1000;
+		hero.currentHp = 1000;
 		hero.takeHit(u);
-		between(32, 39, 1000 - hero.speedX);
+		between(32, 39, 1000 - hero.currentHp);
 		hero.critRate = 0;
 		Arrow a = new Arrow();
 		a.templateInfo = BoardManager.getInstance().getSprite((short) 64);
 		a.speed = 30; // projectiles hit for twice their speed
-		hero.speedX = 1000;
+		hero.currentHp = 1000;
 		hero.onAttacked(a);
-		between(45, 55, 1000 - hero.speedX);
-		hero.speedX = 1000;
+		between(45, 55, 1000 - hero.currentHp);
+		hero.currentHp = 1000;
 		hero.onAttacked(a);
-		assertEquals("an arrow hits once", 1000, hero.speedX);
+		assertEquals("an arrow hits once", 1000, hero.currentHp);
 		hero.evasion = 500;
 		hero.takeHit(u);
-		assertEquals("dodged", 1000, hero.speedX);
+		assertEquals("dodged", 1000, hero.currentHp);
 		hero.evasion = 0;
 		hero.restoreHp();
 		GameData.dataSetC.remove(a);
@@ -155,12 +155,12 @@ public class CombatRulesTest {
 		assertEquals("10 r^2 + 80 r + 60", 150, hero.expToNextLevel);
 		hero.gainExperience(149);
 		assertEquals(1, hero.realmLevel);
-		hero.speedX = 1;
+		hero.currentHp = 1;
 		hero.gainExperience(1);
 		assertEquals(2, hero.realmLevel);
 		assertEquals(0, hero.experience);
 		assertEquals(260, hero.expToNextLevel);
-		assertEquals("a level-up refills HP", hero.maxLifeCap, hero.speedX);
+		assertEquals("a level-up refills HP", hero.maxLifeCap, hero.currentHp);
 		hero.gainExperience(260 + 390 + 7);
 		assertEquals("two levels at once", 4, hero.realmLevel);
 		assertEquals(7, hero.experience);
@@ -192,7 +192,7 @@ public class CombatRulesTest {
 		role.tileIndices[5] = -1;  // never the potion
 		GameMap map = GameData.inventory;
 		int exp = hero.experience;
-		u.speedX = 1;
+		u.currentHp = 1;
 		u.onAttacked(hero, true); // a flat 20
 		assertEquals("dying", 7, u.state);
 		for (int i = 0; i < 100 && !u.isStunned(); i++) u.tick();
@@ -224,9 +224,9 @@ public class CombatRulesTest {
 	public void aUnitOnlyASkillFinishesIsHeldAtOneHp() {
 		Unit u = wolf(1);
 		u.targetSlot = 41;
-		u.speedX = 20;
+		u.currentHp = 20;
 		u.onAttacked(hero, true); // a flat 20
-		assertEquals(1, u.speedX);
+		assertEquals(1, u.currentHp);
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class CombatRulesTest {
 		assertSame("the boss is the selection", boss, board.selected[0]);
 		Unit w = wolf(0);
 		board.registerPiece(w);
-		boss.speedX = 420;
+		boss.currentHp = 420;
 		boss.onAttacked(hero, true); // 400 of 1000
 		int count = board.pieceCount();
 		boss.levelData.update(boss); // below half: its AI calls two wolves, once
@@ -264,7 +264,7 @@ public class CombatRulesTest {
 		boss.levelData.update(boss);
 		assertEquals("only once", count + 2, board.pieceCount());
 		int others = board.pieceCount();
-		boss.speedX = 1;
+		boss.currentHp = 1;
 		boss.onAttacked(hero, true);
 		for (int i = 0; i < 100 && !boss.isStunned(); i++) boss.tick();
 		boss.update();

@@ -30,17 +30,17 @@ public class CombatSkillsTest {
 		// weapons: 5 HP and 3 inner power every 16 ticks).
 		hero.addItemCount((short) 17, 2);
 		int potions = hero.getItemCount((short) 17);
-		hero.speedX = hero.maxLifeCap / 4;
-		assertTrue(Emu.waitFor(() -> hero.speedX >= hero.maxLifeCap / 2, 2000));
+		hero.currentHp = hero.maxLifeCap / 4;
+		assertTrue(Emu.waitFor(() -> hero.currentHp >= hero.maxLifeCap / 2, 2000));
 		assertEquals(potions - 1, hero.getItemCount((short) 17));
 		hero.addItemCount((short) 18, 1);
 		hero.innerPower = hero.maxInnerPower / 4;
 		assertTrue("and an inner-power potion", Emu.waitFor(() -> hero.getItemCount((short) 18) == 0, 2000));
 		assertTrue(hero.innerPower >= hero.maxInnerPower / 4 + 100);
-		hero.speedX = hero.maxLifeCap - 40;
+		hero.currentHp = hero.maxLifeCap - 40;
 		hero.innerPower = hero.maxInnerPower - 40;
-		int h0 = hero.speedX, i0 = hero.innerPower;
-		assertTrue(Emu.waitFor(() -> hero.speedX == h0 + 5 && hero.innerPower == i0 + 3, 4000));
+		int h0 = hero.currentHp, i0 = hero.innerPower;
+		assertTrue(Emu.waitFor(() -> hero.currentHp == h0 + 5 && hero.innerPower == i0 + 3, 4000));
 
 		// Key 3: a wolf weakened (or held by the weapon's status) is locked, then finished.
 		Unit wolf = Emu.unit("S\u00f3i 1");
@@ -57,10 +57,10 @@ public class CombatSkillsTest {
 
 		// Key 9: full rage, divine weapon 123 (effect template 17) on every monster on screen.
 		Unit wolf2 = Emu.unit("S\u00f3i 2");
-		int hp = wolf2.speedX;
+		int hp = wolf2.currentHp;
 		CombatHelp.hold(57);
 		assertTrue(Emu.waitFor(() -> GameData.world.isLoading && effects(17) >= 2, 2000));
-		assertTrue(Emu.waitFor(() -> wolf2.speedX < hp, 3000));
+		assertTrue(Emu.waitFor(() -> wolf2.currentHp < hp, 3000));
 		assertTrue("the effects end", Emu.waitFor(() -> !GameData.world.isLoading, 5000));
 		assertEquals("the next potion refilled the rage", 1, hero.getItemCount((short) 127));
 

@@ -18,7 +18,7 @@ public class MiniBattleTest {
 	static void playWave(Object battle) {
 		GameCanvas c = GameData.currentScreen;
 		int held = 0;
-		for (int f = 0; f < 900 && Emu.top() instanceof MapView && GameData.hero.speedX > 0; f++) {
+		for (int f = 0; f < 900 && Emu.top() instanceof MapView && GameData.hero.currentHp > 0; f++) {
 			int[][] e = (int[][]) get(battle, "playerBullets");
 			int first = getInt(battle, "playerStart"), last = getInt(battle, "playerEnd");
 			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x, danger = -1;
@@ -73,7 +73,7 @@ public class MiniBattleTest {
 		assertEquals("fight.mid", song());
 		assertFalse((Boolean) get(wave, "inStage"));
 		playWave(wave);
-		assertTrue("15 enemies destroyed, " + getInt(wave, "deaths") + " at HP " + GameData.hero.speedX, getInt(wave, "deaths") >= 15);
+		assertTrue("15 enemies destroyed, " + getInt(wave, "deaths") + " at HP " + GameData.hero.currentHp, getInt(wave, "deaths") >= 15);
 		assertBackInWorld();
 		assertEquals(1, GameData.getCount(PASSED));
 		closeMessage("Qua cửa!");
@@ -86,11 +86,11 @@ public class MiniBattleTest {
 		assertTrue((Boolean) get(boss, "inStage"));
 		// The hero stands still under the boss's fans; one hit (800 - defence) ends it.
 		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109, 30000);
-		assertTrue(GameData.hero.speedX <= 0);
+		assertTrue(GameData.hero.currentHp <= 0);
 		frames(9);
 		Emu.key(-5);
 		assertBackInWorld();
-		assertEquals("revived", GameData.hero.maxLifeCap, GameData.hero.speedX);
+		assertEquals("revived", GameData.hero.maxLifeCap, GameData.hero.currentHp);
 		assertEquals(0, GameData.getCount(PASSED));
 		closeMessage("Chưa qua cửa");
 		settle();

@@ -10,10 +10,10 @@ public class QuestTest {
 	static void kill(String label) {
 		Unit wolf = Emu.unit(label);
 		int before = GameData.getCount(MenuData_WOLF);
-		wolf.speedX = 1;
+		wolf.currentHp = 1;
 		Player2 hero = GameData.hero;
 		for (int i = 0; i < 40 && GameData.getCount(MenuData_WOLF) == before; i++) {
-			if (wolf.speedX > 0) {
+			if (wolf.currentHp > 0) {
 				GameData.dataSetB.reposition(hero, wolf.posX + 12, wolf.posY);
 				hero.direction = 2;
 				MenuHelp.key(53);

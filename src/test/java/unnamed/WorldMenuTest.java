@@ -22,7 +22,7 @@ public class WorldMenuTest {
 		hero.addItemCount((short) 130, 2);
 		hero.addItemCount((short) 17, 3);
 		hero.gold = 1000;
-		hero.speedX = 10;
+		hero.currentHp = 10;
 
 		// Item page: the potion and the stones with their counts; FIRE drinks a potion.
 		MenuHelp.key(-6);
@@ -34,7 +34,7 @@ public class WorldMenuTest {
 		drawn();
 		MenuHelp.key(-5);
 		assertEquals(2, hero.getItemCount((short) 17));
-		assertEquals(160, hero.speedX);
+		assertEquals(160, hero.currentHp);
 
 		// Equipment page: FIRE lists the weapons owned; the sword is worn instead of the fists.
 		MenuHelp.key(-4);
