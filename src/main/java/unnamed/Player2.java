@@ -24,14 +24,14 @@ public final class Player2 extends Actor {
     /**
      * Set after each move when the hero stands at an exit.
      */
-    private boolean hasMonsterNear;
+    private boolean atExit;
 
     /** Packed target tile: x in the high 16 bits, y in the low 16 bits. */
     private int lastPosCode;
     /**
      * Set when a life potion is used automatically. This class only ever sets it.
      */
-    public boolean collected;
+    public boolean lifePotionUsed;
     public int defenseRate;
     public short[] itemIds;
     public int drawX;
@@ -1316,7 +1316,7 @@ public final class Player2 extends Actor {
             } else if (state != 0 && state != 4) {
                 if (state != 6 && shouldRunAway) {
                     startRunAway();
-                } else if (state != 9 && hasMonsterNear) {
+                } else if (state != 9 && atExit) {
                     lastPosCode = GameData.inventory.findExit();
                     state = 9;
                     onStart();
@@ -1409,13 +1409,13 @@ public final class Player2 extends Actor {
                 // These flags are read on the next update. Being on a ladder with no target starts
                 // a run-away, and reaching an exit starts the exit move.
                 shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
-                hasMonsterNear = GameData.inventory.isAtExit();
+                atExit = GameData.inventory.isAtExit();
                 int i3 = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
                 // once training 4 (mask bit 5) has a level. Without it the hero is stopped and
                 // given a message.
-                if (hasMonsterNear && GameData.getCount("Ngự kiếm phi thiên") == 0) {
-                    hasMonsterNear = false;
+                if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
+                    atExit = false;
                     GameData.world.dialog.clear();
                     state = 2;
                     reset();
@@ -1616,10 +1616,10 @@ public final class Player2 extends Actor {
             GameData.dataSetB.reposition(this, pathX, pathY);
         }
         shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
-        hasMonsterNear = GameData.inventory.isAtExit();
+        atExit = GameData.inventory.isAtExit();
         int i3 = GameData.getCount("Học về Kỹ năng");
-        if (hasMonsterNear && GameData.getCount("Ngự kiếm phi thiên") == 0) {
-            hasMonsterNear = false;
+        if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
+            atExit = false;
             GameData.world.dialog.pressedBits = 0;
             state = 2;
             reset();
@@ -1646,7 +1646,7 @@ public final class Player2 extends Actor {
                     state = 2;
                     reset();
                     skipPathing = false;
-                    hasMonsterNear = false;
+                    atExit = false;
                     return;
                 }
                 restart();
@@ -1878,7 +1878,7 @@ public final class Player2 extends Actor {
                 startRunAway();
                 return;
             }
-            if (state != 9 && hasMonsterNear) {
+            if (state != 9 && atExit) {
                 lastPosCode = GameData.inventory.findExit();
                 state = 9;
                 onStart();
@@ -2391,7 +2391,7 @@ public final class Player2 extends Actor {
         if (currentHp >= (maxLifeCap >> 1)) {
             return;
         }
-        collected = true;
+        lifePotionUsed = true;
         lifePotion.applyToPlayer();
         lifePotion.amount--;
         // Raises lastHp to the healed value, so the HP before the hit is not shown as higher than
