@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Hero actor. States as used here: 0 skill or attack, 1 walking, 2 idle, 4 hit, 5 frozen hit, 6
- * run-away, 9 moving to an exit. maxLifeCap is the maximum of currentHp.
+ * jump, 9 moving to an exit. maxLifeCap is the maximum of currentHp.
  */
 public final class Player2 extends Actor {
 
     /** When set, movement uses fixed step offsets instead of map path finding. */
     public boolean skipPathing;
     /**
-     * Set after each move when the hero is on a ladder with no target. The next update starts a
-     * run-away.
+     * Set after each move when the hero is on a jump tile with no target. The next update starts a
+     * jump.
      */
-    private boolean shouldRunAway;
+    private boolean shouldJump;
     /**
      * Set after each move when the hero stands at an exit.
      */
@@ -43,7 +43,7 @@ public final class Player2 extends Actor {
      */
     private int idleFrames;
 
-    /** Step lengths used while running away. */
+    /** Step lengths used while jumping. */
     private int[] moveSteps;
     /** Size of moveSteps. */
     private int maxSteps = 5;
@@ -53,8 +53,8 @@ public final class Player2 extends Actor {
     private byte stepsLeft;
     private byte totalSteps;
 
-    /** Sideways offset applied to each run-away step. */
-    private int knockbackOffset;
+    /** Sideways offset applied to each jump step. */
+    private int arcOffset;
     public int attack;
     public int innerPower;
     public int maxInnerPower;
@@ -1314,8 +1314,8 @@ public final class Player2 extends Actor {
                 chooseDirection();
                 keyTapped = false;
             } else if (state != 0 && state != 4) {
-                if (state != 6 && shouldRunAway) {
-                    startRunAway();
+                if (state != 6 && shouldJump) {
+                    startJump();
                 } else if (state != 9 && atExit) {
                     lastPosCode = GameData.inventory.findExit();
                     state = 9;
@@ -1349,7 +1349,7 @@ public final class Player2 extends Actor {
             } catch (Exception e) {
             }
         } else {
-            // During the run-away (state 6), the step length comes from moveSteps, and
+            // During the jump (state 6), the step length comes from moveSteps, and
             // computeStepOffsets sets the sideways drift first.
             this.range = 0;
             computeStepOffsets();
@@ -1368,7 +1368,7 @@ public final class Player2 extends Actor {
                     // the sideways drift. Direction 0 is up (y decreases), 1 down, 2 left, 3
                     // right.
                     int d = this.range;
-                    int k = knockbackOffset;
+                    int k = arcOffset;
                     pathX = posX;
                     pathY = posY;
                     switch (direction) {
@@ -1406,9 +1406,9 @@ public final class Player2 extends Actor {
                 } else {
                     GameData.dataSetB.reposition(this, pathX, pathY);
                 }
-                // These flags are read on the next update. Being on a ladder with no target starts
-                // a run-away, and reaching an exit starts the exit move.
-                shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
+                // These flags are read on the next update. Being on a jump tile with no target starts
+                // a jump, and reaching an exit starts the exit move.
+                shouldJump = GameData.inventory.isOnLadder() && !hasTarget();
                 atExit = GameData.inventory.isAtExit();
                 int i3 = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
@@ -1484,7 +1484,7 @@ public final class Player2 extends Actor {
         }
         if (skipPathing) {
             int d = range;
-            int k = knockbackOffset;
+            int k = arcOffset;
             pathX = posX;
             pathY = posY;
             switch (direction) {
@@ -1615,7 +1615,7 @@ public final class Player2 extends Actor {
         } else {
             GameData.dataSetB.reposition(this, pathX, pathY);
         }
-        shouldRunAway = GameData.inventory.isOnLadder() && !hasTarget();
+        shouldJump = GameData.inventory.isOnLadder() && !hasTarget();
         atExit = GameData.inventory.isAtExit();
         int i3 = GameData.getCount("Học về Kỹ năng");
         if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
@@ -1635,7 +1635,7 @@ public final class Player2 extends Actor {
      * End of an action or a move batch.
      */
     public final void onEnd() {
-        // States 4, 5 and 6 (hit, frozen hit, run-away) always end in idle state 2. State 9 ends
+        // States 4, 5 and 6 (hit, frozen hit, jump) always end in idle state 2. State 9 ends
         // only on the exit tile. Other non-zero states loop their animation.
         if (state != 4 && state != 5 && state != 6) {
             if (state == 9) {
@@ -1677,7 +1677,7 @@ public final class Player2 extends Actor {
         state = 2;
         reset();
         skipPathing = false;
-        shouldRunAway = false;
+        shouldJump = false;
     }
 
     private void resetToIdle() {
@@ -1744,38 +1744,38 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Compute the sideways offset for the current run-away step.
+     * Compute the sideways offset for the current jump step.
      */
     private void computeStepOffsets() {
-        int[] pullOffsets = {-5, -10, -20};
-        int[] pushOffsets = {5, 10, 20};
+        int[] riseOffsets = {-5, -10, -20};
+        int[] fallOffsets = {5, 10, 20};
 
-        // The number of pull steps is half the run, minus one more when the run is odd, capped at
+        // The number of rising steps is half the run, minus one more when the run is odd, capped at
         // 3. Example: 4 steps give 2, 7 steps give 3 - 1 = 2, and 8 steps give 3.
-        int stage1 = totalSteps >> 1;
+        int halfSteps = totalSteps >> 1;
         if ((totalSteps & 1) == 1) {
-            stage1--;
+            halfSteps--;
         }
-        int knockCount = stage1 >= 3 ? 3 : stage1;
+        int riseSteps = halfSteps >= 3 ? 3 : halfSteps;
 
         int stepIndex = totalSteps - stepsLeft;
-        knockbackOffset = 0;
+        arcOffset = 0;
 
         int heroDir;
         // Sideways drift is applied only while the hero faces left or right (directions 2 and 3).
         if ((heroDir = GameData.hero.direction) == 2 || heroDir == 3) {
-            if (stepIndex < knockCount) {
-                // Pull offsets are used for the first steps of the run, and push offsets, indexed
-                // by steps left, for the last ones. Push mirrors pull in reverse, so if both
+            if (stepIndex < riseSteps) {
+                // Rise offsets are used for the first steps of the run, and fall offsets, indexed
+                // by steps left, for the last ones. Fall mirrors rise in reverse, so if both
                 // phases run in full the sideways drift adds up to zero: -5 - 10 - 20 + 20 + 10 +
                 // 5.
-                knockbackOffset = pullOffsets[stepIndex];
-            } else if (stepsLeft < knockCount && stepsLeft >= 0) {
-                knockbackOffset = pushOffsets[stepsLeft];
+                arcOffset = riseOffsets[stepIndex];
+            } else if (stepsLeft < riseSteps && stepsLeft >= 0) {
+                arcOffset = fallOffsets[stepsLeft];
             }
         }
 
-        // While the run-away is on move index 3, the index is reset from the steps left: 1 for
+        // While the jump is on move index 3, the index is reset from the steps left: 1 for
         // three or more, then 2, then 3.
         if (frameIndex == 3) {
             if (stepsLeft >= 3) {
@@ -1791,9 +1791,9 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Start the run-away action.
+     * Start the jump action.
      */
-    private void startRunAway() {
+    private void startJump() {
         int dist = GameData.inventory.distanceToWall();
         state = 6;
         onStart();
@@ -1874,8 +1874,8 @@ public final class Player2 extends Actor {
         }
 
         if (state != 0 && state != 4) {
-            if (state != 6 && shouldRunAway) {
-                startRunAway();
+            if (state != 6 && shouldJump) {
+                startJump();
                 return;
             }
             if (state != 9 && atExit) {
