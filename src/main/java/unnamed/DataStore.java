@@ -12,9 +12,9 @@ public interface DataStore {
 
     Object getItem(int index);
 
-    Object convert(Object input);
+    Object nextKey(Object key);
 
     int size();
 
-    void setFlags(boolean flag1, boolean flag2);
+    void setFlags(boolean weakKeys, boolean weakValues);
 }

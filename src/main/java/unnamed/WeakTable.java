@@ -358,7 +358,7 @@ public final class WeakTable implements DataStore {
 	}
 
 	/** 下一个键值对，空键表示首个 */
-	public final Object convert(Object key) {
+	public final Object nextKey(Object key) {
 		// Iteration follows array order, not insertion order. A key that is not found fails with
 		// "invalid key to 'next'", and null is returned after the last entry.
 		int start = 0;  // start at beginning of keys array

@@ -30,7 +30,7 @@ public class RuntimeRulesTest {
 		assertNull(t.lookup("k7"));
 		assertEquals(99, t.size());
 		int n = 0;
-		for (Object k = t.convert(null); k != null; k = t.convert(k)) {
+		for (Object k = t.nextKey(null); k != null; k = t.nextKey(k)) {
 			assertNotEquals("k7", k);
 			n++;
 		}
@@ -45,7 +45,7 @@ public class RuntimeRulesTest {
 			assertEquals("table index is nil", e.getMessage());
 		}
 		try {
-			t.convert("absent");
+			t.nextKey("absent");
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("invalid key to 'next'", e.getMessage());
