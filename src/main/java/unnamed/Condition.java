@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Branch predicate: {@link #handle} decodes the kind-specific operand,
- * then {@link #getId} evaluates it; kinds 0 and 1 return a value, the
+ * then {@link #evaluate} tests it; kinds 0 and 1 return a value, the
  * others return 1 when the test passes and 0 otherwise.
  */
 public final class Condition implements Handler {
@@ -11,19 +11,19 @@ public final class Condition implements Handler {
     private int intValue;
 
     /** Counter key for kind 1. */
-    private String stringValue;
+    private String counterKey;
 
     /** Item id for kind 6. */
-    private short shortId;
+    private short itemId;
 
     /** Lower bound for kind 6, inclusive. */
     private int threshold;
 
-    /** Mission node id probed by kinds 3, 4, 5 and 8. */
-    private short targetId = 0;
+    /** Task id probed by kinds 3, 4, 5 and 8. */
+    private short taskId = 0;
 
     /** Lower bound for kind 7 (hero level, inclusive). */
-    private int minValue;
+    private int minLevel;
 
     private int type;
 
@@ -36,34 +36,34 @@ public final class Condition implements Handler {
      * @param in script stream positioned right after the kind byte
      */
     public final void handle(ByteReader in) {
-        // Kind 2 and unknown kinds read no operand, so the stream is not advanced; getId returns 0
-        // for them.
+        // Kind 2 and unknown kinds read no operand, so the stream is not advanced; evaluate
+        // returns 0 for them.
         switch (this.type) {
             case 0:
                 this.intValue = in.readInt();
                 return;
             case 1:
-                this.stringValue = in.readUTF();
+                this.counterKey = in.readUTF();
                 return;
             case 3:
-                this.targetId = in.readShort();
+                this.taskId = in.readShort();
                 return;
             case 4:
-                this.targetId = in.readShort();
+                this.taskId = in.readShort();
                 return;
             case 5:
-                this.targetId = in.readShort();
+                this.taskId = in.readShort();
                 return;
             case 6:
-                this.shortId = in.readShort();
+                this.itemId = in.readShort();
                 // Signed byte, so the threshold ranges from -128 to 127.
                 this.threshold = in.readByte();
                 return;
             case 7:
-                this.minValue = in.readInt();
+                this.minLevel = in.readInt();
                 return;
             case 8:
-                this.targetId = in.readShort();
+                this.taskId = in.readShort();
                 return;
             default:
         }
@@ -73,27 +73,27 @@ public final class Condition implements Handler {
      * {@inheritDoc}
      * @return evaluated result
      */
-    public final int getId() {
+    public final int evaluate() {
         switch (this.type) {
             case 0:
                 return this.intValue;
             case 1:
                 // A counter never set reads as 0.
-                return GameData.getCount(this.stringValue);
+                return GameData.getCount(this.counterKey);
             case 3:
                 // Kind 3 passes when the node is dirty; kind 4 also needs it running; kind 5 needs
                 // it running but not dirty.
-                return Mission.getInstance().getNode(this.targetId).dirty
+                return Mission.getInstance().getNode(this.taskId).dirty
                         ? 1 : 0;
             case 4: {
-                Task node = Mission.getInstance().getNode(this.targetId);
+                Task node = Mission.getInstance().getNode(this.taskId);
                 if (node.dirty && node.running) {
                     return 1;
                 }
                 return 0;
             }
             case 5: {
-                Task node = Mission.getInstance().getNode(this.targetId);
+                Task node = Mission.getInstance().getNode(this.taskId);
                 if (!node.dirty && node.running) {
                     return 1;
                 }
@@ -101,19 +101,19 @@ public final class Condition implements Handler {
             }
             case 6:
                 // Check that the player carries at least threshold of the item.
-                if (GameData.hero.getItemCount(this.shortId) >= this.threshold) {
+                if (GameData.hero.getItemCount(this.itemId) >= this.threshold) {
                     return 1;
                 }
                 return 0;
             case 7:
                 // Check that the hero has reached the minimum level.
-                if (GameData.hero.level >= this.minValue) {
+                if (GameData.hero.level >= this.minLevel) {
                     return 1;
                 }
                 return 0;
             case 8:
                 // Kind 8 passes once the node is initialized, whatever its dirty or running state.
-                return Mission.getInstance().getNode(this.targetId).initialized
+                return Mission.getInstance().getNode(this.taskId).initialized
                         ? 1 : 0;
             default:
                 return 0;

@@ -19,7 +19,7 @@ public final class ConditionNode implements Handler {
 	 * Always yields 1 or 0. Ops 0-5 compare operand values; 6 needs both above zero, 7 needs
 	 * either; an unknown op gives 0.
 	 */
-	public final int getId() {
+	public final int evaluate() {
 		switch (op) {
 			case 0:
 				return isEqual() != 0 ? 1 : 0;
@@ -52,34 +52,34 @@ public final class ConditionNode implements Handler {
 	}
 
 	private int isEqual() {
-		return left.getId() == right.getId() ? 1 : 0;
+		return left.evaluate() == right.evaluate() ? 1 : 0;
 	}
 
 	private int isNotEqual() {
-		return left.getId() != right.getId() ? 1 : 0;
+		return left.evaluate() != right.evaluate() ? 1 : 0;
 	}
 
 	private int isLess() {
-		return left.getId() < right.getId() ? 1 : 0;
+		return left.evaluate() < right.evaluate() ? 1 : 0;
 	}
 
 	private int isLessOrEqual() {
-		return left.getId() <= right.getId() ? 1 : 0;
+		return left.evaluate() <= right.evaluate() ? 1 : 0;
 	}
 
 	private int isGreater() {
-		return left.getId() > right.getId() ? 1 : 0;
+		return left.evaluate() > right.evaluate() ? 1 : 0;
 	}
 
 	private int isGreaterOrEqual() {
-		return left.getId() >= right.getId() ? 1 : 0;
+		return left.evaluate() >= right.evaluate() ? 1 : 0;
 	}
 
 	private int bothPositive() {
-		return (left.getId() > 0 && right.getId() > 0) ? 1 : 0;
+		return (left.evaluate() > 0 && right.evaluate() > 0) ? 1 : 0;
 	}
 
 	private int notBothNonPositive() {
-		return (left.getId() > 0 || right.getId() > 0) ? 1 : 0;
+		return (left.evaluate() > 0 || right.evaluate() > 0) ? 1 : 0;
 	}
 }

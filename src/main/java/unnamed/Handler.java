@@ -12,6 +12,6 @@ public interface Handler {
 	 */
 	void handle(ByteReader bytes);
 	
-	int getId();
+	int evaluate();
 	
 }

@@ -1314,9 +1314,9 @@ public final class ScriptRunner {
 		ConditionNode condition = new ConditionNode();
 		condition.handle(reader);
 		int skipTarget = reader.readShort();
-		// A non-zero id carries on with the next command. Zero jumps forward to the skip target
+		// A non-zero result carries on with the next command. Zero jumps forward to the skip target
 		// exactly as jump does.
-		if (condition.getId() != 0) {
+		if (condition.evaluate() != 0) {
 			return;
 		}
 		skipOps(skipTarget);
