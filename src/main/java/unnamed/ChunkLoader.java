@@ -1,8 +1,8 @@
 package unnamed;
 
-/** The layout a Stage is built from: its parameters, vararg flag, stack size and tile count. */
+/** The layout a Stage is built from: its parameters, vararg flag, stack size and upvalue count. */
 public final class ChunkLoader {
-	/** Number of tiles (SlotRefs) a Stage of this layout holds */
+	/** Number of upvalues (SlotRefs) a Stage of this layout holds */
 	public int count;
 	public boolean isVararg;
 	public int maxStackSize;

@@ -215,7 +215,7 @@ public final class StackFrame {
 	/** 获取当前帧的上下文 */
 	public final DataStore getCallee() {
 		// A frame without a proto uses the thread's environment.
-		return this.isActive() ? this.proto.context : this.state.environment;
+		return this.isActive() ? this.proto.environment : this.state.environment;
 	}
 
 	public final boolean isCFunction() {

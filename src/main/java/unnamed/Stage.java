@@ -2,14 +2,14 @@ package unnamed;
 
 public final class Stage {
 	public ChunkLoader layout;
-	public DataStore context;
-	public SlotRef[] tiles;
+	public DataStore environment;
+	public SlotRef[] upvalues;
 	
-	public Stage(ChunkLoader layout, DataStore context) {
+	public Stage(ChunkLoader layout, DataStore environment) {
 		this.layout = layout;
-		this.context = context;
-		// One tile slot per layout entry.
-		this.tiles = new SlotRef[layout.count];
+		this.environment = environment;
+		// One upvalue slot per layout entry.
+		this.upvalues = new SlotRef[layout.count];
 	}
 	
 	public final String toString() {
@@ -17,12 +17,12 @@ public final class Stage {
 	}
 	
 	/**
-	 * After release the Stage holds no layout, context or tiles.
+	 * After release the Stage holds no layout, environment or upvalues.
 	 */
 	private void release() {
-		tiles = null;
+		upvalues = null;
 		layout.close();
 		layout = null;
-		context = null;
+		environment = null;
 	}
 }
