@@ -225,14 +225,14 @@ public final class LevelData {
     }
 
     /**
-     * While acting, the current action repeats each call until canExecute is true; then the step
+     * While acting, the current action repeats each call until isActionDone is true; then the step
      * advances, and after the last step the zones are scanned again in the same call.
      */
     public final void update(Unit unit) {
         if (this.zones != null) {
             if (unit.acting) {
                 // zoneIndex must be a valid index into zones.
-                if (!this.zones[unit.zoneIndex].canExecute(unit)) {
+                if (!this.zones[unit.zoneIndex].isActionDone(unit)) {
                     this.zones[unit.zoneIndex].performAction(unit);
                     return;
                 }
@@ -251,7 +251,7 @@ public final class LevelData {
                 if ((this.mirrored || this.fillValue == 62) && Script.isOnCooldown(unit, i)) continue;
                 // Cleared before each check so only the chosen zone can leave a nonzero value
                 // here.
-                Script.storedValue = 0;
+                Script.pendingCooldown = 0;
                 // The first zone whose conditions all pass wins; later zones are not checked.
                 if (!this.zones[i].checkAllConditions(unit)) continue;
                 unit.acting = true;
@@ -260,8 +260,8 @@ public final class LevelData {
                 unit.startTime = GameCanvas.tickCount;
                 this.zones[i].prepareAction(unit);
                 // Zero means no cooldown is recorded.
-                if (Script.storedValue == 0) return;
-                Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.storedValue);
+                if (Script.pendingCooldown == 0) return;
+                Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.pendingCooldown);
                 return;
             }
         }
@@ -275,7 +275,7 @@ public final class LevelData {
             return;
         }
         if (unit.acting) {
-            if (!this.zones[unit.zoneIndex].canExecute(unit)) {
+            if (!this.zones[unit.zoneIndex].isActionDone(unit)) {
                 this.zones[unit.zoneIndex].performAction(unit);
                 return;
             }
@@ -291,15 +291,15 @@ public final class LevelData {
         int n = this.zones.length;
         for (int i = 0; i < n; ++i) {
             if ((this.mirrored || this.fillValue == 62) && Script.isOnCooldown(unit, i)) continue;
-            Script.storedValue = 0;
+            Script.pendingCooldown = 0;
             if (!this.zones[i].checkAllConditions(unit)) continue;
             unit.acting = true;
             unit.zoneIndex = i;
             unit.actionStep = 0;
             unit.startTime = GameCanvas.tickCount;
             this.zones[i].prepareAction(unit);
-            if (Script.storedValue == 0) return;
-            Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.storedValue);
+            if (Script.pendingCooldown == 0) return;
+            Script.setCooldown(unit, i, (int)(GameCanvas.tickCount - GameData.world.startTick), Script.pendingCooldown);
             return;
         }
     }

@@ -13,13 +13,13 @@ public final class Script {
      * Shared by all scripts. Each op 15 read from any script takes the next value, so every op 15
      * gets its own bit index in Unit.flagBits.
      */
-    private static short paramCounter;
+    private static short nextFlagBit;
 
     private short[] code;
     public short[] actionTypes;
     private Object[] operands;
     private int codePos;
-    public static int storedValue;
+    public static int pendingCooldown;
 
     private static Unit[] cooldownOwners = new Unit[10];
     private static int[] cooldownIds = new int[10];
@@ -162,8 +162,8 @@ public final class Script {
                 case 23:
                     // High short is x and low short is y. For example, x 100 and y 40 give
                     // 0x00640028. The high half keeps its sign.
-                    int tempValue = (stream.readShort() << 16 | stream.readShort() & 0xFFFF);
-                    operands[i] = new Integer(tempValue);
+                    int packedPos = (stream.readShort() << 16 | stream.readShort() & 0xFFFF);
+                    operands[i] = new Integer(packedPos);
                     break;
 
                 case 24:
@@ -199,10 +199,10 @@ public final class Script {
 
         switch (type) {
             case 27:
-                short spriteIndex = stream.readShort();
-                short spriteCounter = stream.readShort();
-                short initialValue = stream.readShort();
-                int spriteData = spriteIndex << 16 | spriteCounter << 8 | initialValue & 0xFF;
+                short spriteId = stream.readShort();
+                short spriteLayer = stream.readShort();
+                short spriteFrame = stream.readShort();
+                int spriteData = spriteId << 16 | spriteLayer << 8 | spriteFrame & 0xFF;
                 operands[i] = new Integer(spriteData);
                 break;
 
@@ -218,8 +218,8 @@ public final class Script {
                 break;
 
             case 23:
-                int tempValue = stream.readShort() << 16 | stream.readShort() & 0xFFFF;
-                operands[i] = new Integer(tempValue);
+                int packedPos = stream.readShort() << 16 | stream.readShort() & 0xFFFF;
+                operands[i] = new Integer(packedPos);
                 break;
 
             case 9:
@@ -354,9 +354,9 @@ public final class Script {
                 case 15:
                     // Op 15 reads nothing from the stream. Its argument is the next shared counter
                     // value.
-                    buffer[pos] = paramCounter;
+                    buffer[pos] = nextFlagBit;
                     pos++;
-                    paramCounter++;
+                    nextFlagBit++;
                     break;
 
                 case 12:
@@ -429,8 +429,8 @@ public final class Script {
                 break;
 
             case 15:
-                buffer[pos++] = paramCounter;
-                paramCounter++;
+                buffer[pos++] = nextFlagBit;
+                nextFlagBit++;
                 break;
 
             default:
@@ -497,9 +497,9 @@ public final class Script {
                 return false;
 
             case 2:
-                short subCount = code[codePos];
+                short flag = code[codePos];
                 codePos++;
-                if (subCount == 1 && GameData.hero.state == 3) return true;
+                if (flag == 1 && GameData.hero.state == 3) return true;
                 return false;
 
             case 3:
@@ -530,11 +530,11 @@ public final class Script {
                 return true;
 
             case 6:
-                short playerId = code[codePos];
+                short idleFlag = code[codePos];
                 codePos++;
                 int pieceCount = BoardManager.getInstance().piecesByName.size();
                 if (pieceCount != 1) return false;
-                if (playerId == 1 && GameData.hero.state == 0) return true;
+                if (idleFlag == 1 && GameData.hero.state == 0) return true;
                 return false;
 
             case 7:
@@ -606,7 +606,7 @@ public final class Script {
                 return false;
 
             case 13:
-                short ownerId = code[codePos];
+                short lineUpFlag = code[codePos];
                 codePos++;
 
                 int targetX = GameData.hero.posX;
@@ -628,25 +628,25 @@ public final class Script {
 
                 // Since dx <= dy, dy of 0 means both offsets are 0. This is treated as lined up.
                 if (dy == 0) {
-                    if (ownerId == 1) return true;
+                    if (lineUpFlag == 1) return true;
                     return false;
                 }
 
                 // After the swap dx <= dy. This tests 10*dx <= 4*dy, so the minor axis is at most
                 // 0.4 of the major one. For example, dx 2 and dy 5 gives 20 <= 20, which counts as
-                // lined up. ownerId 1 asks for lined up; any other value asks for diagonal.
+                // lined up. lineUpFlag 1 asks for lined up; any other value asks for diagonal.
                 if ((dx << 3) + dx + dx <= dy << 2) {
-                    if (ownerId == 1) return true;
+                    if (lineUpFlag == 1) return true;
                     return false;
                 }
 
-                if (ownerId == 1) return false;
+                if (lineUpFlag == 1) return false;
                 return true;
 
             case 14:
                 int intervalTicks = code[codePos] & 0xFFFF;
                 codePos++;
-                long randomValue = code[codePos] & 0xFFFF;
+                long cooldownTicks = code[codePos] & 0xFFFF;
                 codePos++;
 
                 // Requires at least intervalTicks since world.startTick. Both values were read as
@@ -655,8 +655,8 @@ public final class Script {
                     return false;
                 }
 
-                // storedValue is static, so the last passing op 14 in any script decides it.
-                storedValue = (int)randomValue;
+                // pendingCooldown is static, so the last passing op 14 in any script decides it.
+                pendingCooldown = (int)cooldownTicks;
                 return true;
 
             case 15:
@@ -703,7 +703,7 @@ public final class Script {
      * True when the current action at owner.actionStep has met its end condition. Types not
      * listed never end.
      */
-    public final boolean canExecute(Unit owner) {
+    public final boolean isActionDone(Unit owner) {
         int actionIdx = owner.actionStep;
 
         switch (actionTypes[actionIdx]) {
@@ -1140,7 +1140,7 @@ public final class Script {
                 owner.waitTicks = settings.delay / 100;
 
                 // This writes into the shared operand, not a copy. Later runs of this action, and
-                // canExecute's arrival check, use the hero-relative point set here. The point is
+                // isActionDone's arrival check, use the hero-relative point set here. The point is
                 // 60 units above the hero.
                 if (settings.enabled && settings.delay != 0) {
                     settings.startValue = GameData.hero.posX;
@@ -1180,7 +1180,7 @@ public final class Script {
             case 27:
                 int spriteData = ((Integer)operands[actionIdx]).intValue();
                 // Reverses the case 27 packing in load. The middle byte goes to
-                // effect.spriteId, and the low byte becomes the frame limit that canExecute
+                // effect.spriteId, and the low byte becomes the frame limit that isActionDone
                 // waits for.
                 int spriteId = spriteData >> 16 & 0xFFFF;
                 int layerIdx = spriteData >> 8 & 0xFF;
@@ -1201,7 +1201,7 @@ public final class Script {
                 String targetData2 = (String)operands[actionIdx];
                 owner.targetName = targetData2.substring(0, targetData2.indexOf("|"));
                 // targetX is reused as a remaining-move counter here. performAction decrements it,
-                // and canExecute ends the action when it reaches 0 or below.
+                // and isActionDone ends the action when it reaches 0 or below.
                 owner.targetX = Integer.parseInt(targetData2.substring(targetData2.indexOf("|") + 1));
 
                 owner.state = 2;
