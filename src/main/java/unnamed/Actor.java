@@ -92,7 +92,7 @@ public abstract class Actor extends SpriteAnimation {
   }
 
   /**
-   * The flags pick the list the actor is placed in: dataSetC first, then dataSetA, else dataSetB.
+   * The flags pick the list the actor is placed in: topList first, then groundList, else middleList.
    */
   public final void moveStep(boolean inRangeList, boolean inPendingList) {
     int dx = Math.abs(posX - destX);
@@ -108,11 +108,11 @@ public abstract class Actor extends SpriteAnimation {
     // to state 2.
     if (dx == 0 && dy == 0) {
       if (inRangeList) {
-        GameData.dataSetC.reposition(this, pathX, pathY);
+        GameData.topList.reposition(this, pathX, pathY);
       } else if (inPendingList) {
-        GameData.dataSetA.reposition(this, pathX, pathY);
+        GameData.groundList.reposition(this, pathX, pathY);
       } else {
-        GameData.dataSetB.reposition(this, pathX, pathY);
+        GameData.middleList.reposition(this, pathX, pathY);
       }
       moveOwner.advanceCounter();
       moving = false;
@@ -140,11 +140,11 @@ public abstract class Actor extends SpriteAnimation {
     }
     computeTarget(this, direction, range);
     if (inRangeList) {
-      GameData.dataSetC.reposition(this, pathX, pathY);
+      GameData.topList.reposition(this, pathX, pathY);
     } else if (inPendingList) {
-      GameData.dataSetA.reposition(this, pathX, pathY);
+      GameData.groundList.reposition(this, pathX, pathY);
     } else {
-      GameData.dataSetB.reposition(this, pathX, pathY);
+      GameData.middleList.reposition(this, pathX, pathY);
     }
   }
 

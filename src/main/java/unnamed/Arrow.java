@@ -48,7 +48,7 @@ public final class Arrow extends Actor {
             // Near the bottom centre of the viewport
             int startX = 120 + GameData.world.viewportX;
             int startY = 160 + GameData.world.viewportY - 50;
-            GameData.dataSetC.reposition(this, startX, startY);
+            GameData.topList.reposition(this, startX, startY);
             return;
         }
         if (templateInfo.mobile) {
@@ -56,10 +56,10 @@ public final class Arrow extends Actor {
             int targetX = GameData.hero.posX;
             // Door arrows also ignore the target and start two pixels below the hero.
             int targetY = GameData.hero.posY + 2;
-            GameData.dataSetC.reposition(this, targetX, targetY);
+            GameData.topList.reposition(this, targetX, targetY);
             return;
         }
-        GameData.dataSetC.reposition(this, target.posX, target.posY);
+        GameData.topList.reposition(this, target.posX, target.posY);
         // Non-strange blocking arrows always start facing direction 1.
         if (!templateInfo.fixed && templateInfo.blocking) {
             direction = 1;
@@ -135,7 +135,7 @@ public final class Arrow extends Actor {
         // tick.
         stepX = prevStepX;
         stepY = prevStepY;
-        GameData.dataSetC.reposition(this, newX, newY);
+        GameData.topList.reposition(this, newX, newY);
     }
 
     public final boolean launch() {
@@ -155,7 +155,7 @@ public final class Arrow extends Actor {
         launched = true;
 
         if (!templateInfo.aggressive && !templateInfo.mobile) {
-            GameData.dataSetC.reposition(this, GameData.hero.posX, GameData.hero.posY);
+            GameData.topList.reposition(this, GameData.hero.posX, GameData.hero.posY);
             return false;
         }
 
@@ -326,7 +326,7 @@ public final class Arrow extends Actor {
         // pathX/pathY keep the intended position as passed to setPosition.
         pathX = posX + offsetX;
         pathY = posY + offsetY;
-        GameData.dataSetC.reposition(this, pathX, pathY);
+        GameData.topList.reposition(this, pathX, pathY);
     }
 
     // Clamp stepX/Y for the facing direction; when homing, fill a zero step from the other

@@ -366,7 +366,7 @@ public final class BoardManager
                 // removeEffect moved the last effect into slot i, so slot i is visited again.
                 removeEffect(arrow);
                 --i;
-                GameData.dataSetC.remove(arrow);
+                GameData.topList.remove(arrow);
             }
         }
 
@@ -396,7 +396,7 @@ public final class BoardManager
         for (i = 0; i < effectCount; ++i)
         {
             Arrow a = effects[i];
-            GameData.dataSetC.remove(a);
+            GameData.topList.remove(a);
             removeEffect(a);
             --i;
         }
@@ -1017,12 +1017,12 @@ public final class BoardManager
             registerPiece(p);
             if (p.active)
                 if (p.levelData.useSetC)
-                    GameData.dataSetC.insert(p);
+                    GameData.topList.insert(p);
                 else
                 if (p.levelData.useSetA)
-                    GameData.dataSetA.insert(p);
+                    GameData.groundList.insert(p);
                 else
-                    GameData.dataSetB.insert(p);
+                    GameData.middleList.insert(p);
         }
 
 
@@ -1046,7 +1046,7 @@ public final class BoardManager
             b.onStart();
             addItem(b);
             if (active)
-                GameData.dataSetB.insert(b);
+                GameData.middleList.insert(b);
             b.trueLink = readText(is);
             b.falseLink = readText(is);
         }
@@ -1178,7 +1178,7 @@ public final class BoardManager
         while (effectCount > 0)
         {
             Arrow arrow = effects[0];
-            GameData.dataSetC.remove(arrow);
+            GameData.topList.remove(arrow);
             removeEffect(arrow);
         }
 

@@ -25,7 +25,7 @@ public final class Button extends Actor {
 
     /** Forwarded to data set B's reposition handler. */
     public final void onTouch(int dx, int dy) {
-        GameData.dataSetB.reposition(this, dx, dy);
+        GameData.middleList.reposition(this, dx, dy);
     }
 
     /** true-link script when the state is 2, false-link otherwise. */

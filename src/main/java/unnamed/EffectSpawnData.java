@@ -37,7 +37,7 @@ public final class EffectSpawnData {
       arrow.setDirection(source.direction);
       arrow.moveTowardTarget(source);
       // The stored offsets shift the arrow after it has been aimed at the source.
-      GameData.dataSetC.reposition(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
+      GameData.topList.reposition(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
       // Example: source speed 5 and speedFactor 150 give 2*5*150/100 = 15.
       arrow.speed = 2 * source.speed * arrow.templateInfo.maxHp / 100;
       arrow.aimAtPlayer();

@@ -29,20 +29,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Mission.getInstance();
 		GameData.loadItems();
-		if (GameData.dataSetC == null) {
-			GameData.dataSetC = new RenderList();
+		if (GameData.topList == null) {
+			GameData.topList = new RenderList();
 		} else {
-			GameData.dataSetC.clearAll();
+			GameData.topList.clearAll();
 		}
-		if (GameData.dataSetB == null) {
-			GameData.dataSetB = new RenderList();
+		if (GameData.middleList == null) {
+			GameData.middleList = new RenderList();
 		} else {
-			GameData.dataSetB.clearAll();
+			GameData.middleList.clearAll();
 		}
-		if (GameData.dataSetA == null) {
-			GameData.dataSetA = new RenderList();
+		if (GameData.groundList == null) {
+			GameData.groundList = new RenderList();
 		} else {
-			GameData.dataSetA.clearAll();
+			GameData.groundList.clearAll();
 		}
 		RenderList.resetPool();
 		ImageBank.getInstance().cache.clear();

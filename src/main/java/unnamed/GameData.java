@@ -27,9 +27,9 @@ public final class GameData {
 
     public static Player2 hero;
 
-    public static RenderList dataSetA;
-    public static RenderList dataSetB;
-    public static RenderList dataSetC;
+    public static RenderList groundList;
+    public static RenderList middleList;
+    public static RenderList topList;
 
     public static SmsSender cache = new SmsSender();
 

@@ -170,7 +170,7 @@ public final class GameMap
             sprite.posY = y;
             this.commands[i] = packed;
             sprite.restart();
-            GameData.dataSetA.insert(sprite);
+            GameData.groundList.insert(sprite);
         }
 
     }
@@ -831,16 +831,16 @@ public final class GameMap
                 }
 
                 if (toSetC) {
-                    GameData.dataSetC.reposition(actor, toX, toY);
+                    GameData.topList.reposition(actor, toX, toY);
                     return;
                 }
 
                 if (toSetA) {
-                    GameData.dataSetA.reposition(actor, toX, toY);
+                    GameData.groundList.reposition(actor, toX, toY);
                     return;
                 }
 
-                GameData.dataSetB.reposition(actor, toX, toY);
+                GameData.middleList.reposition(actor, toX, toY);
                 return;
             }
 
@@ -892,16 +892,16 @@ public final class GameMap
             }
 
             if (toSetC) {
-                GameData.dataSetC.reposition(actor, pathX, pathY);
+                GameData.topList.reposition(actor, pathX, pathY);
                 return;
             }
 
             if (toSetA) {
-                GameData.dataSetA.reposition(actor, pathX, pathY);
+                GameData.groundList.reposition(actor, pathX, pathY);
                 return;
             }
 
-            GameData.dataSetB.reposition(actor, pathX, pathY);
+            GameData.middleList.reposition(actor, pathX, pathY);
         }
     }
 
@@ -1362,13 +1362,13 @@ public final class GameMap
             sprite.posY = (short) (row + 1 << 4);
             switch (stream.readByte()) {
                 case 0:
-                    GameData.dataSetB.insert(sprite);
+                    GameData.middleList.insert(sprite);
                     break;
                 case 1:
-                    GameData.dataSetC.insert(sprite);
+                    GameData.topList.insert(sprite);
                     break;
                 case 2:
-                    GameData.dataSetA.insert(sprite);
+                    GameData.groundList.insert(sprite);
                     break;
                 default:
                     break;

@@ -367,9 +367,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** Empties the render lists, the board and the world's own effects. */
 	private void clearWorld() {
-		GameData.dataSetA.clearAll();
-		GameData.dataSetB.clearAll();
-		GameData.dataSetC.clearAll();
+		GameData.groundList.clearAll();
+		GameData.middleList.clearAll();
+		GameData.topList.clearAll();
 		RenderList.resetPool();
 		BoardManager.getInstance().reset();
 		nameChars = null;
@@ -466,9 +466,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		board.updateEffects();
 		board.updateItems();
 		board.updatePath();
-		GameData.dataSetA.updateAll();
-		GameData.dataSetB.updateAll();
-		GameData.dataSetC.updateAll();
+		GameData.groundList.updateAll();
+		GameData.middleList.updateAll();
+		GameData.topList.updateAll();
 		// A unit followed by op 96 stays in view while a script runs too.
 		if (panRunner == null && (GameData.gameState == null || followTarget != null)) {
 			clampCamera();
@@ -574,9 +574,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		g.translate(shake, 0);
 		map.render(g, vx, vy);
-		GameData.dataSetA.render(g, vx, vy);
-		GameData.dataSetB.render(g, vx, vy);
-		GameData.dataSetC.render(g, vx, vy);
+		GameData.groundList.render(g, vx, vy);
+		GameData.middleList.render(g, vx, vy);
+		GameData.topList.render(g, vx, vy);
 		map.updateQueue(g, vx, vy);
 		drawEffects(g, vx, vy);
 		if (overlay != null) {
@@ -1031,13 +1031,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		Player2 hero = GameData.hero;
 		if (!hero.visible) {
 			hero.visible = true;
-			GameData.dataSetB.insert(hero);
+			GameData.middleList.insert(hero);
 		}
 		notifyLater(activeDialog);
 	}
 
 	public void hidePlayer() {
-		GameData.dataSetB.remove(GameData.hero);
+		GameData.middleList.remove(GameData.hero);
 		GameData.hero.visible = false;
 		notifyLater(activeDialog);
 	}
@@ -1357,9 +1357,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (old != null && old.pixelWidth != 0) {
 			old.unloadMap();
 		}
-		GameData.dataSetA.processAll();
-		GameData.dataSetB.processAll();
-		GameData.dataSetC.processAll();
+		GameData.groundList.processAll();
+		GameData.middleList.processAll();
+		GameData.topList.processAll();
 		clearWorld();
 		if (GameData.hero != null) {
 			GameData.hero.visible = false;

@@ -30,7 +30,7 @@ public final class LevelData {
     public int attackRate;
     /** Row of Unit.levelStats. */
     public int statTier;
-    /** Kept in dataSetA (ground layer) or dataSetC (top layer) instead of dataSetB. */
+    /** Kept in groundList (ground layer) or topList (top layer) instead of middleList. */
     public boolean useSetA, useSetC;
     public boolean isBoss;
     public boolean scripted;

@@ -1399,12 +1399,12 @@ public final class Player2 extends Actor {
                         if (posX == pathX && posY == pathY) {
                             break move;
                         }
-                        GameData.dataSetB.reposition(this, pathX, pathY);
+                        GameData.middleList.reposition(this, pathX, pathY);
                         break move;
                     }
                     GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
                 } else {
-                    GameData.dataSetB.reposition(this, pathX, pathY);
+                    GameData.middleList.reposition(this, pathX, pathY);
                 }
                 // These flags are read on the next update. Being on a jump tile with no target starts
                 // a jump, and reaching an exit starts the exit move.
@@ -1608,12 +1608,12 @@ public final class Player2 extends Actor {
                 if (posX == pathX && posY == pathY) {
                     return;
                 }
-                GameData.dataSetB.reposition(this, pathX, pathY);
+                GameData.middleList.reposition(this, pathX, pathY);
                 return;
             }
             GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
         } else {
-            GameData.dataSetB.reposition(this, pathX, pathY);
+            GameData.middleList.reposition(this, pathX, pathY);
         }
         shouldJump = GameData.inventory.isOnLadder() && !hasTarget();
         atExit = GameData.inventory.isAtExit();
@@ -2016,7 +2016,7 @@ public final class Player2 extends Actor {
     }
 
     public final void moveTo(int targetX, int targetY) {
-        GameData.dataSetB.reposition(this, targetX, targetY);
+        GameData.middleList.reposition(this, targetX, targetY);
     }
 
     /**
@@ -2472,7 +2472,7 @@ public final class Player2 extends Actor {
                 flag = true;
             }
             if (flag) {
-                GameData.dataSetC.reposition(cs, GameData.hero.posX, GameData.hero.posY);
+                GameData.topList.reposition(cs, GameData.hero.posX, GameData.hero.posY);
             }
         }
         if (state != 0) {

@@ -987,7 +987,7 @@ public final class Script {
 
                     // delayX and delayY must be at least as long as templateIds, since they are
                     // indexed in parallel.
-                    GameData.dataSetC.reposition(arrow, arrow.posX + effectData.delayX[i],
+                    GameData.topList.reposition(arrow, arrow.posX + effectData.delayX[i],
                             arrow.posY + effectData.delayY[i]);
 
                     // Integer math: owner speed 3 and level percent 50 give 3*2*50/100 = 3.
@@ -1033,11 +1033,11 @@ public final class Script {
                     // The role's flags choose which data set the spawned unit joins. boardOwned is
                     // checked first.
                     if (pet.levelData.useSetC) {
-                        GameData.dataSetC.insert(pet);
+                        GameData.topList.insert(pet);
                     } else if (pet.levelData.useSetA) {
-                        GameData.dataSetA.insert(pet);
+                        GameData.groundList.insert(pet);
                     } else {
-                        GameData.dataSetB.insert(pet);
+                        GameData.middleList.insert(pet);
                     }
 
                     petIndex++;

@@ -1041,7 +1041,7 @@ public final class ScriptRunner {
 		spriteAnimation.posX = cx;
 		spriteAnimation.posY = cy;
 		spriteAnimation.restart();
-		GameData.dataSetA.insert(spriteAnimation);
+		GameData.groundList.insert(spriteAnimation);
 		GameData.inventory.pushCommand(cx, cy);
 	}
 
@@ -2472,14 +2472,14 @@ public final class ScriptRunner {
 				piece.visible = true;
 				BoardManager.getInstance().selectPiece(piece);
 				if (piece.levelData.useSetC) {
-					GameData.dataSetC.insert(piece);
+					GameData.topList.insert(piece);
 					return;
 				}
 				if (piece.levelData.useSetA) {
-					GameData.dataSetA.insert(piece);
+					GameData.groundList.insert(piece);
 					return;
 				}
-				GameData.dataSetB.insert(piece);
+				GameData.middleList.insert(piece);
 			}
 			return;
 		}
@@ -2487,22 +2487,22 @@ public final class ScriptRunner {
 		if ((button = boardManager.findItem(name)) != null) {
 			if (!visible) {
 				button.visible = false;
-				GameData.dataSetB.remove(button);
+				GameData.middleList.remove(button);
 				return;
 			}
 			button.visible = true;
-			GameData.dataSetB.insert(button);
+			GameData.middleList.insert(button);
 			return;
 		}
 		if (name.equals(GameData.hero.label)) {
 			if (!visible) {
-				GameData.dataSetB.remove(GameData.hero);
+				GameData.middleList.remove(GameData.hero);
 				GameData.hero.visible = false;
 				return;
 			}
 			if (!GameData.hero.visible) {
 				GameData.hero.visible = true;
-				GameData.dataSetB.insert(GameData.hero);
+				GameData.middleList.insert(GameData.hero);
 			}
 		}
 	}
@@ -2526,12 +2526,12 @@ public final class ScriptRunner {
 		if ((button = boardManager.findItem(name)) != null) {
 			button.visible = false;
 			boardManager.removeItem(button);
-			GameData.dataSetB.remove(button);
+			GameData.middleList.remove(button);
 			button.release();
 			return;
 		}
 		if (name.equals(GameData.hero.label)) {
-			GameData.dataSetB.remove(GameData.hero);
+			GameData.middleList.remove(GameData.hero);
 			GameData.hero.visible = false;
 		}
 	}
@@ -2704,7 +2704,7 @@ public final class ScriptRunner {
 			effect.frameTime = GameCanvas.arrowTick;
 			effect.setTemplateInfo(BoardManager.getInstance().getSprite((short) effectId));
 			effect.setDirection(1);
-			GameData.dataSetC.reposition(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+			GameData.topList.reposition(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
 			effect.aimAtPlayer();
 			BoardManager.getInstance().addEffect(effect);
 		}
@@ -2756,7 +2756,7 @@ public final class ScriptRunner {
 		}
 		chest.setLinks(anim1script, anim2script);
 		chest.onStart();
-		GameData.dataSetB.insert(chest);
+		GameData.middleList.insert(chest);
 		boardManager.addItem(chest);
 	}
 

@@ -56,14 +56,14 @@ public final class SpawnData {
       clone.setSilenced(false);
       clone.spriteIndex = clone.levelData.startIndex;
       mgr.registerPiece(clone);
-      // Fixed roles go to dataSetC even if also timed, timed roles go to dataSetA, and all others
-      // go to dataSetB.
+      // Fixed roles go to topList even if also timed, timed roles go to groundList, and all others
+      // go to middleList.
       if (clone.levelData.useSetC) {
-        GameData.dataSetC.insert(clone);
+        GameData.topList.insert(clone);
       } else if (clone.levelData.useSetA) {
-        GameData.dataSetA.insert(clone);
+        GameData.groundList.insert(clone);
       } else {
-        GameData.dataSetB.insert(clone);
+        GameData.middleList.insert(clone);
       }
     }
   }

@@ -183,7 +183,7 @@ public final class StatusEffect2 {
 				break;
 			}
 			}
-			GameData.dataSetB.reposition(GameData.hero, targetX, targetY);
+			GameData.middleList.reposition(GameData.hero, targetX, targetY);
 			break;
 		}
 		}
@@ -210,7 +210,7 @@ public final class StatusEffect2 {
 			break;
 		}
 		}
-		GameData.dataSetB.reposition(GameData.hero, targetX, targetY);
+		GameData.middleList.reposition(GameData.hero, targetX, targetY);
 	}
 
 	private void applyDamageOverTime(final Actor actor) {

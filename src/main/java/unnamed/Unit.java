@@ -150,14 +150,14 @@ public final class Unit extends Actor {
 
 	public final void moveTowards(final int n, final int n2) {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.reposition(this, n, n2);
+			GameData.topList.reposition(this, n, n2);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.reposition(this, n, n2);
+			GameData.groundList.reposition(this, n, n2);
 			return;
 		}
-		GameData.dataSetB.reposition(this, n, n2);
+		GameData.middleList.reposition(this, n, n2);
 	}
 
 	public final void onStart() {
@@ -262,14 +262,14 @@ public final class Unit extends Actor {
 		this.setBit80(false);
 		this.reset();
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.insert(this);
+			GameData.topList.insert(this);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.insert(this);
+			GameData.groundList.insert(this);
 			return;
 		}
-		GameData.dataSetB.insert(this);
+		GameData.middleList.insert(this);
 	}
 
 	private void dropLoot() {
@@ -535,14 +535,14 @@ public final class Unit extends Actor {
 		}
 		if (this.levelData.animated) {
 			if (this.levelData.useSetC) {
-				GameData.dataSetC.reposition(this, this.pathX, this.pathY);
+				GameData.topList.reposition(this, this.pathX, this.pathY);
 				return;
 			}
 			if (this.levelData.useSetA) {
-				GameData.dataSetA.reposition(this, this.pathX, this.pathY);
+				GameData.groundList.reposition(this, this.pathX, this.pathY);
 				return;
 			}
-			GameData.dataSetB.reposition(this, this.pathX, this.pathY);
+			GameData.middleList.reposition(this, this.pathX, this.pathY);
 			return;
 		}
 		GameData.inventory.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
@@ -550,14 +550,14 @@ public final class Unit extends Actor {
 
 	public final void performAttack() {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.remove(this);
+			GameData.topList.remove(this);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.remove(this);
+			GameData.groundList.remove(this);
 			return;
 		}
-		GameData.dataSetB.remove(this);
+		GameData.middleList.remove(this);
 	}
 
 	/**
@@ -681,14 +681,14 @@ public final class Unit extends Actor {
 
 	public final void moveTo(final int n, final int n2) {
 		if (this.levelData.useSetC) {
-			GameData.dataSetC.reposition(this, n, n2);
+			GameData.topList.reposition(this, n, n2);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.dataSetA.reposition(this, n, n2);
+			GameData.groundList.reposition(this, n, n2);
 			return;
 		}
-		GameData.dataSetB.reposition(this, n, n2);
+		GameData.middleList.reposition(this, n, n2);
 	}
 
 	/**

@@ -24,7 +24,7 @@ final class CombatHelp {
 	/** The hero stands dx, dy from the unit and faces dir. */
 	static void stand(Unit u, int dx, int dy, int dir) {
 		Player2 hero = GameData.hero;
-		GameData.dataSetB.reposition(hero, u.posX + dx, u.posY + dy);
+		GameData.middleList.reposition(hero, u.posX + dx, u.posY + dy);
 		hero.direction = dir;
 		hero.resetPath();
 	}

@@ -18,7 +18,7 @@ public class CombatMonsterTest {
 		hero.restoreHp();
 		// The archer shoots along its column: the hero stands below it, out of the boss's reach.
 		Unit archer = Emu.unit("Cung th\u1ee7");
-		GameData.dataSetB.reposition(Emu.unit("Y\u00eau v\u01b0\u01a1ng"), 40, 280);
+		GameData.middleList.reposition(Emu.unit("Y\u00eau v\u01b0\u01a1ng"), 40, 280);
 		CombatHelp.stand(archer, 0, 90, 0);
 		BoardManager board = BoardManager.getInstance();
 		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.blocking, 10000));

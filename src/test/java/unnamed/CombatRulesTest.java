@@ -87,7 +87,7 @@ public class CombatRulesTest {
 		assertEquals("dodged", 1000, hero.currentHp);
 		hero.evasion = 0;
 		hero.restoreHp();
-		GameData.dataSetC.remove(a);
+		GameData.topList.remove(a);
 	}
 
 	static DataInputStream bytes(int... b) {
@@ -117,7 +117,7 @@ public class CombatRulesTest {
 		Arrow a = arrow(true, false, StatusEffect2.read(bytes(6, 0, 10, 0, 3, 100))); // 10 px along direction 3
 		hero.activeBuff = null;
 		hero.onAttacked(a);
-		GameData.dataSetC.remove(a);
+		GameData.topList.remove(a);
 		int x = hero.posX;
 		hero.activeBuff.apply(hero);
 		assertEquals(x + 10, hero.posX);
@@ -128,9 +128,9 @@ public class CombatRulesTest {
 	@Test
 	public void aHomingArrowFliesStraightAtTheHeroInItsFirstTicks() {
 		Arrow a = arrow(false, true, null);
-		GameData.dataSetC.reposition(a, hero.posX + 4, hero.posY - 80);
+		GameData.topList.reposition(a, hero.posX + 4, hero.posY - 80);
 		a.update();
-		GameData.dataSetC.remove(a);
+		GameData.topList.remove(a);
 		assertEquals("a twentieth of its step across: none", hero.posX + 4, a.posX);
 		assertTrue(a.posY > hero.posY - 80);
 	}

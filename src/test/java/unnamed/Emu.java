@@ -148,7 +148,7 @@ final class Emu {
 
 	/** The hero is put on the point; a trigger there runs on the next frame. */
 	static void stepOn(int x, int y) {
-		GameData.dataSetB.reposition(GameData.hero, x, y);
+		GameData.middleList.reposition(GameData.hero, x, y);
 	}
 
 	/** The hero stands just below the chest or door, faces it and presses 5: its linked script starts. */

@@ -27,7 +27,7 @@ public class PurchaseTest {
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null && !GameData.world.isTransitioning, 5000));
 		Player2 hero = GameData.hero;
 		Unit sage = BoardManager.getInstance().getPiece("Tiên Ông");
-		GameData.dataSetB.reposition(hero, sage.posX, sage.posY + 16);
+		GameData.middleList.reposition(hero, sage.posX, sage.posY + 16);
 		hero.direction = 0;
 		Emu.key(53);
 		assertTrue(Emu.waitFor(() -> Emu.shown().contains("Mua bảo vật"), 5000));

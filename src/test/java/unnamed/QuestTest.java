@@ -14,7 +14,7 @@ public class QuestTest {
 		Player2 hero = GameData.hero;
 		for (int i = 0; i < 40 && GameData.getCount(MenuData_WOLF) == before; i++) {
 			if (wolf.currentHp > 0) {
-				GameData.dataSetB.reposition(hero, wolf.posX + 12, wolf.posY);
+				GameData.middleList.reposition(hero, wolf.posX + 12, wolf.posY);
 				hero.direction = 2;
 				MenuHelp.key(53);
 			}
@@ -92,6 +92,6 @@ public class QuestTest {
 		assertSame(quest, rows[0]);
 		MenuHelp.key(-7);
 		assertFalse(world.isMenuOpen);
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 2000));
 	}
 }

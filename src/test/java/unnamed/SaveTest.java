@@ -69,7 +69,7 @@ public class SaveTest {
 		closeMessages();
 		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
 		assertEquals(1, hero.getItemCount((short) 40));
-		GameData.dataSetB.reposition(hero, 120, 200);
+		GameData.middleList.reposition(hero, 120, 200);
 		hero.gold = 4321;
 		hero.level = 3;
 		hero.experience = 77;

@@ -46,7 +46,7 @@ public class WorldTest {
 		assertEquals(1, GameData.getCount("C\u1eeda g\u1ed7 m\u1edf"));
 
 		// The stairs' trigger loads map 2; the elder, standing on their row right of the hero, stays behind on map 1.
-		GameData.dataSetB.reposition(elder, Emu.px(11), Emu.px(20));
+		GameData.middleList.reposition(elder, Emu.px(11), Emu.px(20));
 		Emu.stepOn(Emu.px(10), Emu.px(20));
 		Emu.waitFor("map 2", () -> GameData.inventory.mapId == 2, 10000);
 		Emu.waitMessage();
