@@ -121,7 +121,7 @@ public final class Arrow extends Actor {
         // Arrival hands the arrow to the hero when there is no game state, or notifies the
         // controller once.
         if (newX == targetX && newY == targetY) {
-            if (GameData.gameState == null) {
+            if (GameData.activeScript == null) {
                 GameData.hero.onAttacked(this);
             } else if (controller != null) {
                 controller.onAnimDone(absDY, label);

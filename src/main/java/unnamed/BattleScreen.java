@@ -217,8 +217,8 @@ public final class BattleScreen {
 	public final void setKeyAction(int key) {
 		if (GameData.world.messageBox.isActive()) {
 			GameData.world.messageBox.onKey(key);
-		} else if (GameData.strings != null && GameData.strings.isActive()) {
-			GameData.strings.handleKey(key);
+		} else if (GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive()) {
+			GameData.purchaseOverlay.handleKey(key);
 		} else {
 			this.keyAction = key;
 		}
@@ -763,7 +763,7 @@ public final class BattleScreen {
 		}
 
 		// The update is skipped while a dialog is up, but drawing continues.
-		if (!GameData.world.messageBox.isActive() && !GameData.strings.isActive()) {
+		if (!GameData.world.messageBox.isActive() && !GameData.purchaseOverlay.isActive()) {
 			this.updateFrame();
 		}
 		drawBackground(g);
@@ -779,8 +779,8 @@ public final class BattleScreen {
 			GameData.world.messageBox.paint(g);
 		}
 
-		if (GameData.strings.isActive()) {
-			GameData.strings.draw(g);
+		if (GameData.purchaseOverlay.isActive()) {
+			GameData.purchaseOverlay.draw(g);
 			// Painting messageBox again after strings keeps it on top.
 			if (GameData.world.messageBox.isActive()) {
 				GameData.world.messageBox.update();
@@ -820,7 +820,7 @@ public final class BattleScreen {
 
 	private void drawCamera(Graphics g) {
 		this.backdrop.draw(g, -this.cameraX, -this.cameraY);
-		if (GameData.hero.invincible && !GameData.strings.isActive() && !GameData.world.messageBox.isActive()) {
+		if (GameData.hero.invincible && !GameData.purchaseOverlay.isActive() && !GameData.world.messageBox.isActive()) {
 			GameCanvas.tickCount++;
 			GameData.hero.healEffect.posX = 0;
 			GameData.hero.healEffect.posY = 0;

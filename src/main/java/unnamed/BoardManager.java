@@ -284,7 +284,7 @@ public final class BoardManager
      */
     private void expireTimedPieces()
     {
-        if (GameData.gameState != null && !GameData.gameState.isFinished())
+        if (GameData.activeScript != null && !GameData.activeScript.isFinished())
             return;
         if (paused)
             return;
@@ -718,7 +718,7 @@ public final class BoardManager
     	Player2 hero;
         if ((hero = GameData.hero) == null)
             return;
-        if (GameData.gameState != null && !GameData.gameState.isFinished())
+        if (GameData.activeScript != null && !GameData.activeScript.isFinished())
             return;
         int prevX = hero.posX;
         int prevY = hero.posY;

@@ -366,9 +366,9 @@ public final class FortuneWheelCanvas
             GameData.world.messageBox.update();
             GameData.world.messageBox.paint(g);
         }
-        if(GameData.strings.isActive())
+        if(GameData.purchaseOverlay.isActive())
         {
-            GameData.strings.draw(g);
+            GameData.purchaseOverlay.draw(g);
             if(GameData.world.messageBox.isActive())
             {
                 GameData.world.messageBox.update();
@@ -390,8 +390,8 @@ public final class FortuneWheelCanvas
             {
                 GameCanvas.popScreen();
                 ((GameScreen)GameData.world).paused = false;
-                if(GameData.gameState != null)
-                    GameData.gameState.onAnimDone(0, null);
+                if(GameData.activeScript != null)
+                    GameData.activeScript.onAnimDone(0, null);
             }
             // In the tutorial the key is not consumed here, so the same press that closes the
             // dialog also advances the tutorial step below.
@@ -401,8 +401,8 @@ public final class FortuneWheelCanvas
         if(GameData.world.messageBox.isActive())
             GameData.world.messageBox.onKey(key);
         else
-        if(GameData.strings != null && GameData.strings.isActive())
-            GameData.strings.handleKey(key);
+        if(GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive())
+            GameData.purchaseOverlay.handleKey(key);
         else
         {
             // During the tutorial, the confirm key steps through the tutorial texts
@@ -452,8 +452,8 @@ public final class FortuneWheelCanvas
                         GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                         GameCanvas.popScreen();
                         ((GameScreen)GameData.world).paused = false;
-                        if(GameData.gameState != null)
-                            GameData.gameState.onAnimDone(0, null);
+                        if(GameData.activeScript != null)
+                            GameData.activeScript.onAnimDone(0, null);
                         break;
 
                     default:
@@ -564,9 +564,9 @@ public final class FortuneWheelCanvas
                 GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                 GameCanvas.popScreen();
                 ((GameScreen)GameData.world).paused = false;
-                if(GameData.gameState == null)
+                if(GameData.activeScript == null)
                     return 0;
-                GameData.gameState.onAnimDone(0, null);
+                GameData.activeScript.onAnimDone(0, null);
                 return 0;
             }
         return 0;

@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ImageBank.getInstance().cache.clear();
 		ScriptRunner.openArchive();
 		BitmapFont.getInstance();
-		if (GameData.strings == null) {
-			GameData.strings = new GameScreen2();
-			GameData.strings.loadResources();
+		if (GameData.purchaseOverlay == null) {
+			GameData.purchaseOverlay = new GameScreen2();
+			GameData.purchaseOverlay.loadResources();
 		}
 		GameData.loadRecords();
 		GameData.loadInfo();

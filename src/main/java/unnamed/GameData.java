@@ -31,13 +31,13 @@ public final class GameData {
     public static RenderList middleList;
     public static RenderList topList;
 
-    public static SmsSender cache = new SmsSender();
+    public static SmsSender smsSender = new SmsSender();
 
     private static Random random = null;
 
-    public static ScriptRunner gameState;
+    public static ScriptRunner activeScript;
 
-    public static GameMap inventory = new GameMap();
+    public static GameMap map = new GameMap();
 
     public static GameScreen world;
 
@@ -54,7 +54,7 @@ public final class GameData {
 
     public static char[][] labels = new char[6][];
 
-    public static GameScreen2 strings = null;
+    public static GameScreen2 purchaseOverlay = null;
 
     public static char[] infoText = null;
     public static char[] infoSecondary = null;
@@ -186,7 +186,7 @@ public final class GameData {
      * reads every slot and rebuilds its display labels.
      */
     public static void loadRecords() {
-        GameData.cache.setScreen(GameData.strings);
+        GameData.smsSender.setScreen(GameData.purchaseOverlay);
         try {
             RmsStore store;
             // First run creates three empty records so the enumeration below yields an id for each

@@ -228,9 +228,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		init();
 		GameData.counts.clear();
 		GameData.hero = null;
-		GameData.inventory = new GameMap();
+		GameData.map = new GameMap();
 		clearWorld();
-		GameData.gameState = new ScriptRunner("ts1.dat");
+		GameData.activeScript = new ScriptRunner("ts1.dat");
 	}
 
 	/**
@@ -240,9 +240,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void startIntro() {
 		init();
 		resetFlags();
-		GameData.gameState = null;
+		GameData.activeScript = null;
 		GameData.hero = null;
-		GameData.inventory = new GameMap();
+		GameData.map = new GameMap();
 		clearWorld();
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameData.records[saveSlot]));
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			hero.resetStats();
 			hero.reset();
 			GameData.loadCounts(in);
-			GameData.inventory.load(in);
+			GameData.map.load(in);
 			hero.loadState(in);
 			hero.visible = true;
 			BoardManager.getInstance().load(in);
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			Player2 hero = GameData.hero;
-			GameMap map = GameData.inventory;
+			GameMap map = GameData.map;
 			out.writeShort(hero.level);
 			out.writeInt(hero.gold);
 			out.writeUTF(String.valueOf(map.mapId));
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		lastTickTime = System.currentTimeMillis();
-		if (GameData.strings != null && GameData.strings.isActive()) {
+		if (GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive()) {
 			return;
 		}
 		if (messageBox.isActive()) {
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		if (buying) {
 			buying = false;
-			GameData.strings.offer(null, GameScreen2.RANK);
+			GameData.purchaseOverlay.offer(null, GameScreen2.RANK);
 		}
 		GameCanvas.tickCount++;
 		GameCanvas.arrowTick++;
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		GameData.middleList.updateAll();
 		GameData.topList.updateAll();
 		// A unit followed by op 96 stays in view while a script runs too.
-		if (panRunner == null && (GameData.gameState == null || followTarget != null)) {
+		if (panRunner == null && (GameData.activeScript == null || followTarget != null)) {
 			clampCamera();
 		}
 	}
@@ -480,14 +480,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * spoken to turns back to its old direction.
 	 */
 	private void runScript() {
-		ScriptRunner script = GameData.gameState;
+		ScriptRunner script = GameData.activeScript;
 		if (script != null) {
 			script.run();
-			if (script.isFinished() && GameData.gameState == script) {
-				GameData.gameState = null;
+			if (script.isFinished() && GameData.activeScript == script) {
+				GameData.activeScript = null;
 			}
 		}
-		if (GameData.gameState == null && (isTransitioning || autoSave)) {
+		if (GameData.activeScript == null && (isTransitioning || autoSave)) {
 			isTransitioning = false;
 			autoSave = false;
 			loadScreen = null;
@@ -553,13 +553,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		} else {
 			speaker = null;
 		}
-		if (GameData.strings != null && GameData.strings.isActive()) {
-			GameData.strings.draw(g);
+		if (GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive()) {
+			GameData.purchaseOverlay.draw(g);
 		}
 	}
 
 	private void drawWorld(Graphics g) {
-		GameMap map = GameData.inventory;
+		GameMap map = GameData.map;
 		if (GameData.hero == null || map == null || map.pixelWidth == 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
@@ -629,8 +629,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (messageBox == null) {
 			return;
 		}
-		if (GameData.strings != null && GameData.strings.isActive()) {
-			GameData.strings.handleKey(keyCode);
+		if (GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive()) {
+			GameData.purchaseOverlay.handleKey(keyCode);
 			return;
 		}
 		if (messageBox.isActive()) {
@@ -688,13 +688,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			}
 			return;
 		}
-		if (keyCode == -6 && GameData.hero != null && GameData.gameState == null) {
+		if (keyCode == -6 && GameData.hero != null && GameData.activeScript == null) {
 			openMenu(0);
 			return;
 		}
 		dialog.press(keyCode);
 		if (GameData.hero != null) {
-			if (keyCode == 55 && GameData.gameState == null) {
+			if (keyCode == 55 && GameData.activeScript == null) {
 				switchDivineWeapon();
 			}
 			GameData.hero.keyPressed(keyCode);
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			case 114:
 			case 20:
 				// Purchase offers (gold, unlimited energy, op 61 and the overlay's own).
-				GameData.strings.answer(messageBox.scrollPos, yes);
+				GameData.purchaseOverlay.answer(messageBox.scrollPos, yes);
 				return;
 			case 111:
 				// "Upgrade now?" after an upgrade stone (op 30): the upgrade page.
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			notifyDialog(0);
 		}
 		if (!revive) {
-			GameData.gameState = null;
+			GameData.activeScript = null;
 			MusicPlayer.getInstance().stop();
 			GameCanvas.popScreen();
 			MenuScreen screen = new MenuScreen();
@@ -843,7 +843,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	public void updateCamera() {
-		GameMap map = GameData.inventory;
+		GameMap map = GameData.map;
 		int x = camX - 120;
 		int y = camY - 160;
 		if (x > map.pixelWidth - 240) {
@@ -1170,12 +1170,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	public int getVisitCount() {
-		Integer n = (Integer) gateInfo.get(new Integer(GameData.inventory.mapId));
+		Integer n = (Integer) gateInfo.get(new Integer(GameData.map.mapId));
 		return n == null ? 0 : n.intValue();
 	}
 
 	public void incrementVisitCount() {
-		gateInfo.put(new Integer(GameData.inventory.mapId), new Integer(getVisitCount() + 1));
+		gateInfo.put(new Integer(GameData.map.mapId), new Integer(getVisitCount() + 1));
 	}
 
 	// Item and equipment follow-ups of op 30; the pages they open are in the world menu below.
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * the script that loads the map places him and shows him again (ops 5 and 6).
 	 */
 	public void updateSelectedText() {
-		GameMap old = GameData.inventory;
+		GameMap old = GameData.map;
 		if (old != null && old.pixelWidth != 0) {
 			old.unloadMap();
 		}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The purchase overlay (GameData.strings). Offers are asked in the world's message box: script op
+ * The purchase overlay (GameData.purchaseOverlay). Offers are asked in the world's message box: script op
  * 61 (confirm 20, its runner in scriptOwner, the type in choiceId), unlimited energy (confirm 114),
  * gold (confirm 8), and the offers made here with confirm 20: the rank past the cap of 40 and the
  * first-time offers of ops 34 and 43. Yes sends the purchase message through SmsSender; the overlay
@@ -69,7 +69,7 @@ public final class GameScreen2 {
 			return;
 		}
 		state = SENDING;
-		GameData.cache.send(choiceId);
+		GameData.smsSender.send(choiceId);
 	}
 
 	/** SmsSender's answer, from its own thread. */

@@ -128,8 +128,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
     */
    private void loadResources() {
       GameData.hero = null;
-      if(GameData.inventory != null) {
-         GameData.inventory.unloadMap();
+      if(GameData.map != null) {
+         GameData.map.unloadMap();
       }
 
       ImageBank bank = ImageBank.getInstance();
@@ -217,7 +217,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
     */
    private void checkBrowserSupport() {
       GameData.loadRecords();
-      this.browserAvailable = GameData.cache.isBusy();
+      this.browserAvailable = GameData.smsSender.isBusy();
       if(this.browserAvailable) {
          // With browserAvailable the board holds a seventh frame for state 5, so each frame is
          // height / 7.
@@ -513,8 +513,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             // falls through to load the resources
          case 1:
             GameData.hero = null;
-            if(GameData.inventory != null) {
-               GameData.inventory.unloadMap();
+            if(GameData.map != null) {
+               GameData.map.unloadMap();
             }
 
             ImageBank bank = ImageBank.getInstance();
@@ -567,7 +567,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             break;
          case 3:
             GameData.loadRecords();
-            this.browserAvailable = GameData.cache.isBusy();
+            this.browserAvailable = GameData.smsSender.isBusy();
             if(this.browserAvailable) {
                this.boardStep = this.boardImage.getHeight() / 7;
             }
@@ -604,8 +604,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          // falls through to load the resources
       case 1:
          GameData.hero = null;
-         if(GameData.inventory != null) {
-            GameData.inventory.unloadMap();
+         if(GameData.map != null) {
+            GameData.map.unloadMap();
          }
 
          ImageBank bank = ImageBank.getInstance();
@@ -658,7 +658,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          break;
       case 3:
          GameData.loadRecords();
-         this.browserAvailable = GameData.cache.isBusy();
+         this.browserAvailable = GameData.smsSender.isBusy();
          if(this.browserAvailable) {
             this.boardStep = this.boardImage.getHeight() / 7;
          }

@@ -284,14 +284,14 @@ public final class Player2 extends Actor {
      * Advance the given number of levels.
      */
     public final void updateTurn(int i) {
-        GameData.strings.counter = 0;
+        GameData.purchaseOverlay.counter = 0;
         for (int j = 0; j < i; j++) {
             advanceLevel();
         }
     }
 
     public final void drawFloatingTexts() {
-        GameMap flootingTexts = GameData.inventory;
+        GameMap flootingTexts = GameData.map;
         for (int j = itemIds.length, k = 0; k < j; k++) {
             ItemDef item;
             if ((item = GameData.getItem(itemIds[k])) == null) {
@@ -472,7 +472,7 @@ public final class Player2 extends Actor {
         if ((GameCanvas.tickCount & 7) != 0) {
             return;
         }
-        if (GameData.gameState != null && !GameData.gameState.isFinished()) {
+        if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
             return;
         }
         SkillEffect lefteffect;
@@ -515,7 +515,7 @@ public final class Player2 extends Actor {
         // added. Example: 200 with expPercent 10 becomes 220.
         experience += experience * expPercent / 100;
         experience += exp;
-        GameData.strings.counter = 0;
+        GameData.purchaseOverlay.counter = 0;
         while (experience >= expToNextLevel) {
             experience -= expToNextLevel;
             advanceLevel();
@@ -527,7 +527,7 @@ public final class Player2 extends Actor {
         // Unless unlimitedRank is set, rank is capped at 40. Each level refused at the cap is
         // counted in strings.counter, which updateTurn and gainExperience reset before counting.
         if (!GameScreen2.unlimitedRank && realmLevel > 40) {
-            GameData.strings.counter++;
+            GameData.purchaseOverlay.counter++;
             realmLevel = 40;
             GameData.world.buying = true;
             return;
@@ -1317,7 +1317,7 @@ public final class Player2 extends Actor {
                 if (state != 6 && shouldJump) {
                     startJump();
                 } else if (state != 9 && atExit) {
-                    lastPosCode = GameData.inventory.findExit();
+                    lastPosCode = GameData.map.findExit();
                     state = 9;
                     onStart();
                     updateTile(true);
@@ -1402,14 +1402,14 @@ public final class Player2 extends Actor {
                         GameData.middleList.reposition(this, pathX, pathY);
                         break move;
                     }
-                    GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+                    GameData.map.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
                 } else {
                     GameData.middleList.reposition(this, pathX, pathY);
                 }
                 // These flags are read on the next update. Being on a jump tile with no target starts
                 // a jump, and reaching an exit starts the exit move.
-                shouldJump = GameData.inventory.isOnLadder() && !hasTarget();
-                atExit = GameData.inventory.isAtExit();
+                shouldJump = GameData.map.isOnLadder() && !hasTarget();
+                atExit = GameData.map.isAtExit();
                 int i3 = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
                 // once training 4 (mask bit 5) has a level. Without it the hero is stopped and
@@ -1433,8 +1433,8 @@ public final class Player2 extends Actor {
         updateInvincibility();
         // Map triggers fire only while no script is running. When the hero has a target, the
         // target's position is tested instead of the hero's. A trigger that finishes at once
-        // leaves gameState empty.
-        if (GameData.gameState == null || GameData.gameState.isFinished()) {
+        // leaves activeScript empty.
+        if (GameData.activeScript == null || GameData.activeScript.isFinished()) {
             if (hasTarget()) {
                 ((Unit) target).locked = false;
             }
@@ -1445,12 +1445,12 @@ public final class Player2 extends Actor {
                 y = target.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameData.inventory.getEntry(x, y)) != null) {
+            if ((trigger = GameData.map.getEntry(x, y)) != null) {
                 trigger.restart();
-                GameData.gameState = trigger;
+                GameData.activeScript = trigger;
                 trigger.run();
-                if (GameData.gameState.isFinished()) {
-                    GameData.gameState = null;
+                if (GameData.activeScript.isFinished()) {
+                    GameData.activeScript = null;
                 }
                 return;
             }
@@ -1611,12 +1611,12 @@ public final class Player2 extends Actor {
                 GameData.middleList.reposition(this, pathX, pathY);
                 return;
             }
-            GameData.inventory.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
+            GameData.map.moveActor(this, direction, posX, posY, pathX, pathY, false, false);
         } else {
             GameData.middleList.reposition(this, pathX, pathY);
         }
-        shouldJump = GameData.inventory.isOnLadder() && !hasTarget();
-        atExit = GameData.inventory.isAtExit();
+        shouldJump = GameData.map.isOnLadder() && !hasTarget();
+        atExit = GameData.map.isAtExit();
         int i3 = GameData.getCount("Học về Kỹ năng");
         if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
             atExit = false;
@@ -1794,7 +1794,7 @@ public final class Player2 extends Actor {
      * Start the jump action.
      */
     private void startJump() {
-        int dist = GameData.inventory.distanceToWall();
+        int dist = GameData.map.distanceToWall();
         state = 6;
         onStart();
         updateTile(true);
@@ -1879,7 +1879,7 @@ public final class Player2 extends Actor {
                 return;
             }
             if (state != 9 && atExit) {
-                lastPosCode = GameData.inventory.findExit();
+                lastPosCode = GameData.map.findExit();
                 state = 9;
                 onStart();
                 updateTile(true);
@@ -2077,7 +2077,7 @@ public final class Player2 extends Actor {
             case 53: {
                 keyHeld = true;
                 if (!GameData.world.isTransitioning && !GameData.world.autoSave
-                        && (GameData.gameState == null || GameData.gameState.isFinished())) {
+                        && (GameData.activeScript == null || GameData.activeScript.isFinished())) {
                     BoardManager boardpieceset = mapData;
                     int j = boardpieceset.piecesByName.size();
                     Player2 player1 = GameData.hero;
@@ -2124,7 +2124,7 @@ public final class Player2 extends Actor {
 
                     if (activedialog != null) {
                         GameData.world.isTransitioning = true;
-                        GameData.gameState = activedialog;
+                        GameData.activeScript = activedialog;
                         break;
                     }
                     Button door = null;
@@ -2169,7 +2169,7 @@ public final class Player2 extends Actor {
                     if (door != null && (script = door.getNextLink()) != null) {
                         GameData.world.autoSave = true;
                         script.restart();
-                        GameData.gameState = script;
+                        GameData.activeScript = script;
                         GameData.world.loadScreen = door;
                     }
                 }
@@ -2188,7 +2188,7 @@ public final class Player2 extends Actor {
         if (GameData.world.isTransitioning || GameData.world.autoSave) {
             return;
         }
-        if (GameData.gameState != null && !GameData.gameState.isFinished()) {
+        if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
             return;
         }
         BoardManager boardpieceset = mapData;
@@ -2230,7 +2230,7 @@ public final class Player2 extends Actor {
 
         if (script != null) {
             GameData.world.isTransitioning = true;
-            GameData.gameState = script;
+            GameData.activeScript = script;
             return;
         }
         Button door = null;
@@ -2270,7 +2270,7 @@ public final class Player2 extends Actor {
         if (door != null && (link = door.getNextLink()) != null) {
             GameData.world.autoSave = true;
             link.restart();
-            GameData.gameState = link;
+            GameData.activeScript = link;
             GameData.world.loadScreen = door;
         }
     }
@@ -2517,7 +2517,7 @@ public final class Player2 extends Actor {
     }
 
     private static void die() {
-        GameData.gameState = null;
+        GameData.activeScript = null;
         GameData.world.activeDialog = null;
         GameData.world.messageBox.scrollPos = 109;
         // Running scripts and dialogs are dropped before the death prompt is shown.

@@ -572,7 +572,7 @@ public final class Script {
                             if (x != baseX + 2 || y != baseY - 2) {
                                 if (x != baseX - 2 || y != baseY + 2) {
                                     if (x != baseX + 2 || y != baseY + 2) {
-                                        if (!GameData.inventory.isWalkable(x, y)) {
+                                        if (!GameData.map.isWalkable(x, y)) {
                                             return false;
                                         }
                                     }
@@ -720,7 +720,7 @@ public final class Script {
                 int heroY = GameData.hero.posY;
                 // Ends early once the path step toward the hero no longer matches the owner's
                 // direction.
-                if (GameData.inventory.findPath(owner, owner.posX >> 4, owner.posY >> 4,
+                if (GameData.map.findPath(owner, owner.posX >> 4, owner.posY >> 4,
                         heroX >> 4, heroY >> 4, owner.levelData.animated) != owner.direction) {
                     return true;
                 }
@@ -1052,10 +1052,10 @@ public final class Script {
                 int cellX = heroX >> 4;
                 int cellY = heroY >> 4;
 
-                boolean freeUp = GameData.inventory.isWalkable(cellX, cellY - 1);
-                boolean freeDown = GameData.inventory.isWalkable(cellX, cellY + 1);
-                boolean freeLeft = GameData.inventory.isWalkable(cellX - 1, cellY);
-                boolean freeRight = GameData.inventory.isWalkable(cellX + 1, cellY);
+                boolean freeUp = GameData.map.isWalkable(cellX, cellY - 1);
+                boolean freeDown = GameData.map.isWalkable(cellX, cellY + 1);
+                boolean freeLeft = GameData.map.isWalkable(cellX - 1, cellY);
+                boolean freeRight = GameData.map.isWalkable(cellX + 1, cellY);
 
                 // Fully enclosed hero: the owner's direction and position are left unchanged.
                 if (!freeUp && !freeDown && !freeLeft && !freeRight) {
@@ -1170,7 +1170,7 @@ public final class Script {
                 // The shared runner also becomes the global game state until it finishes.
                 owner.scriptRunner = (ScriptRunner)operands[actionIdx];
                 owner.scriptRunner.restart();
-                GameData.gameState = owner.scriptRunner;
+                GameData.activeScript = owner.scriptRunner;
                 break;
 
             case 26:

@@ -860,10 +860,10 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Callback for opcode 86. It is ignored while GameData.strings reports a pending state.
+	 * Callback for opcode 86. It is ignored while GameData.purchaseOverlay reports a pending state.
 	 */
 	private void handleChoice(int id) {
-		if (GameData.strings.isPending()) {
+		if (GameData.purchaseOverlay.isPending()) {
 			return;
 		}
 
@@ -958,7 +958,7 @@ public final class ScriptRunner {
 
 	private void setMapId() {
 		short id = reader.readShort();
-		GameData.inventory.mapId = id;
+		GameData.map.mapId = id;
 		GameData.world.syncCamera();
 	}
 
@@ -1042,7 +1042,7 @@ public final class ScriptRunner {
 		spriteAnimation.posY = cy;
 		spriteAnimation.restart();
 		GameData.groundList.insert(spriteAnimation);
-		GameData.inventory.pushCommand(cx, cy);
+		GameData.map.pushCommand(cx, cy);
 	}
 
 	private void waitForInput() {
@@ -1509,7 +1509,7 @@ public final class ScriptRunner {
 		int count = GameData.getCount(flagKey);
 		if (count == 0 && counter == 10) {
 			GameData.setCount(flagKey, 1);
-			GameData.strings.offer(this, GameScreen2.GOLD);
+			GameData.purchaseOverlay.offer(this, GameScreen2.GOLD);
 			return;
 		}
 		resume();
@@ -1579,7 +1579,7 @@ public final class ScriptRunner {
 		int count = GameData.getCount(flagKey);
 		if (count == 0) {
 			GameData.setCount(flagKey, 1);
-			GameData.strings.offer(this, GameScreen2.ENERGY);
+			GameData.purchaseOverlay.offer(this, GameScreen2.ENERGY);
 		} else {
 			resume();
 		}
@@ -1737,7 +1737,7 @@ public final class ScriptRunner {
 			case 2: {
 				if (formatId == 200) {
 					sprite.activeDialog = this;
-					GameData.strings.scriptOwner = this;
+					GameData.purchaseOverlay.scriptOwner = this;
 					if (skill.info.quality > GameData.hero.realmLevel) {
 						sprite.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
@@ -2251,7 +2251,7 @@ public final class ScriptRunner {
 			short x = reader.readShort();
 			short y = reader.readShort();
 			// Coordinates are shifted right by 4, so 100 becomes 6.
-			GameData.inventory.putEntry(script, x >> 4, y >> 4);
+			GameData.map.putEntry(script, x >> 4, y >> 4);
 		}
 	}
 
@@ -2362,7 +2362,7 @@ public final class ScriptRunner {
 
 	private void loadMap() {
 		String mapDat = reader.readUTF();
-		GameData.inventory = new GameMap(mapDat);
+		GameData.map = new GameMap(mapDat);
 	}
 
 	private void setMovingFlag() {
@@ -2645,7 +2645,7 @@ public final class ScriptRunner {
 		byte type = reader.readByte();
 		String flagKey = new String(StringTable.getInstance().getChars((short) 113));
 		GameScreen gameScreen = GameData.world;
-		GameData.strings.scriptOwner = this;
+		GameData.purchaseOverlay.scriptOwner = this;
 		// Types already bought set the flag to 1 and resume at once. Otherwise the flag is 0 until
 		// the purchase flow changes it, and finishPurchase resumes.
 		if (type == 0 && Purchases.storyDone) {
@@ -2680,11 +2680,11 @@ public final class ScriptRunner {
 		msg.append("?");
 		gameScreen.messageBox.scrollPos = 20;
 		gameScreen.messageBox.showConfirm(msg.toString().toCharArray());
-		GameData.strings.choiceId = type;
+		GameData.purchaseOverlay.choiceId = type;
 	}
 
 	private void finishPurchase() {
-		GameData.strings.scriptOwner = null;
+		GameData.purchaseOverlay.scriptOwner = null;
 		resume();
 	}
 

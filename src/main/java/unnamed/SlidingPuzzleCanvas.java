@@ -122,8 +122,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             GameData.world.messageBox.onKey(keyCode);
             return;
         }
-        if (GameData.strings != null && GameData.strings.isActive()) {
-            GameData.strings.handleKey(keyCode);
+        if (GameData.purchaseOverlay != null && GameData.purchaseOverlay.isActive()) {
+            GameData.purchaseOverlay.handleKey(keyCode);
             return;
         }
 
@@ -512,8 +512,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
 
         // While the strings popup is open, the win countdown is paused. The message box is drawn
         // again so it stays above that popup.
-        if (GameData.strings.isActive()) {
-            GameData.strings.draw(g);
+        if (GameData.purchaseOverlay.isActive()) {
+            GameData.purchaseOverlay.draw(g);
             if (GameData.world.messageBox.isActive()) {
                 GameData.world.messageBox.update();
                 GameData.world.messageBox.paint(g);
@@ -878,8 +878,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         GameCanvas.popScreen();
         ((GameScreen) GameData.world).paused = false;
         this.releaseImages();
-        if (GameData.gameState != null) {
-            GameData.gameState.onAnimDone(0, null);
+        if (GameData.activeScript != null) {
+            GameData.activeScript.onAnimDone(0, null);
         }
     }
 

@@ -201,7 +201,7 @@ public final class Unit extends Actor {
 		if (this.statusEffect != null) {
 			this.statusEffect.drawEffect(canvas, this);
 		}
-		if (this.state != 7 && (GameData.gameState == null || GameData.gameState.isFinished()) && !GameData.world.inactive && this.engaged) {
+		if (this.state != 7 && (GameData.activeScript == null || GameData.activeScript.isFinished()) && !GameData.world.inactive && this.engaged) {
 			if (GameData.hero.equippedItems[2] == null) {
 				BoardManager.getInstance().hasMoves = false;
 			}
@@ -297,10 +297,10 @@ public final class Unit extends Actor {
 		// 900 that is two 1400 effects and one 1100. With exactly 800 it is one 1400 and then 1400
 		// again as the rest, since the loop only runs while more than 400 is left.
 		for (n3 = money; n3 > 400; n3 -= 400) {
-			GameData.inventory.addQueuedEntry((short)1400, this.posX, this.posY, 96, 80);
+			GameData.map.addQueuedEntry((short)1400, this.posX, this.posY, 96, 80);
 		}
 		if (n3 > 0) {
-			GameData.inventory.addQueuedEntry((short)(n3 + 1000), this.posX, this.posY, 96, 80);
+			GameData.map.addQueuedEntry((short)(n3 + 1000), this.posX, this.posY, 96, 80);
 		}
 		for (int length = this.levelData.tileIndices.length, i = 0; i < length; i += 3) {
 			if (GameData.randomInt(0, 100) <= this.levelData.tileIndices[i + 2]) {
@@ -315,7 +315,7 @@ public final class Unit extends Actor {
 				}
 				else {
 					final ItemDef item = GameData.getItem(this.levelData.tileIndices[i]);
-					GameData.inventory.addQueuedEntry(n4, this.posX, this.posY, item.srcX, item.srcY);
+					GameData.map.addQueuedEntry(n4, this.posX, this.posY, item.srcX, item.srcY);
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public final class Unit extends Actor {
 				this.touchScript.run();
 				// The script becomes the game state only if one update did not already finish it.
 				if (!this.touchScript.isFinished()) {
-					GameData.gameState = this.touchScript;
+					GameData.activeScript = this.touchScript;
 				}
 				this.dropLoot();
 				return;
@@ -420,7 +420,7 @@ public final class Unit extends Actor {
 			final SkillEffect skill;
 			if ((skill = GameData.hero.equippedItems[2]) == null || skill.getType() != this.equipId) {
 				if (this.equipScript != null) {
-					GameData.gameState = this.equipScript;
+					GameData.activeScript = this.equipScript;
 				}
 				return;
 			}
@@ -545,7 +545,7 @@ public final class Unit extends Actor {
 			GameData.middleList.reposition(this, this.pathX, this.pathY);
 			return;
 		}
-		GameData.inventory.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
+		GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
 	}
 
 	public final void performAttack() {
@@ -598,7 +598,7 @@ public final class Unit extends Actor {
 			return false;
 		}
 		this.computeTarget(this, n, value);
-		if (!GameData.inventory.isWalkable(this.pathX >> 4, this.pathY >> 4)) {
+		if (!GameData.map.isWalkable(this.pathX >> 4, this.pathY >> 4)) {
 			return false;
 		}
 		if (this.levelData.animated) {
@@ -672,7 +672,7 @@ public final class Unit extends Actor {
 	 */
 	public final void routeTo(final int n, final int n2) {
 		final int findPath;
-		if ((findPath = GameData.inventory.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.animated)) != 10) {
+		if ((findPath = GameData.map.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.animated)) != 10) {
 			this.direction = findPath;
 			this.state = 1;
 			this.reset();
@@ -763,7 +763,7 @@ public final class Unit extends Actor {
 			final SkillEffect skill;
 			if ((skill = player2.equippedItems[2]) == null || skill.getType() != this.equipId) {
 				if (this.equipScript != null) {
-					GameData.gameState = this.equipScript;
+					GameData.activeScript = this.equipScript;
 				}
 				return;
 			}

@@ -15,8 +15,8 @@ final class CombatHelp {
 	/** New game, then the way in from map 2 (c3.dat) to the monsters' map, its message closed. */
 	static Player2 map3() {
 		Emu.newGame();
-		GameData.gameState = new ScriptRunner("c3.dat");
-		Emu.waitFor("no map 3", () -> GameData.inventory.mapId == 3 && Emu.unit("\u1ea8n s\u0129") != null, 10000);
+		GameData.activeScript = new ScriptRunner("c3.dat");
+		Emu.waitFor("no map 3", () -> GameData.map.mapId == 3 && Emu.unit("\u1ea8n s\u0129") != null, 10000);
 		Emu.settle();
 		return GameData.hero;
 	}

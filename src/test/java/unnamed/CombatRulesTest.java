@@ -172,7 +172,7 @@ public class CombatRulesTest {
 		GameData.world.buying = false;
 		hero.gainExperience(3 * hero.expToNextLevel);
 		assertEquals("capped at 40", 40, hero.realmLevel);
-		assertEquals("three levels refused", 3, GameData.strings.counter);
+		assertEquals("three levels refused", 3, GameData.purchaseOverlay.counter);
 		assertTrue("the unlimited-rank offer is due", GameData.world.buying);
 		GameData.world.buying = false;
 		GameScreen2.unlimitedRank = true;
@@ -190,7 +190,7 @@ public class CombatRulesTest {
 		role.attackRate = 900;
 		role.tileIndices[2] = 100; // the pelt
 		role.tileIndices[5] = -1;  // never the potion
-		GameMap map = GameData.inventory;
+		GameMap map = GameData.map;
 		int exp = hero.experience;
 		u.currentHp = 1;
 		u.onAttacked(hero, true); // a flat 20
@@ -234,10 +234,10 @@ public class CombatRulesTest {
 		Unit u = wolf(1);
 		u.playerControlled = false;
 		u.equipScript = new ScriptRunner();
-		ScriptRunner running = GameData.gameState;
+		ScriptRunner running = GameData.activeScript;
 		u.onHit(arrow(false, false, null));
-		assertSame(u.equipScript, GameData.gameState);
-		GameData.gameState = running;
+		assertSame(u.equipScript, GameData.activeScript);
+		GameData.activeScript = running;
 	}
 
 	@Test

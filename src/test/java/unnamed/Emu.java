@@ -123,7 +123,7 @@ final class Emu {
 
 	/** No script runs and no message, menu or talk is open. */
 	static boolean idle() {
-		ScriptRunner s = GameData.gameState;
+		ScriptRunner s = GameData.activeScript;
 		GameScreen w = GameData.world;
 		// A finished script is dropped on the world's next frame; until then keys still see it.
 		return s == null && !w.messageBox.isActive() && !w.isMenuOpen && !w.isTransitioning;
@@ -142,7 +142,7 @@ final class Emu {
 	static void toGrove() {
 		newGame();
 		stepOn(px(10), px(20));
-		waitFor("map 2", () -> GameData.inventory.mapId == 2, 10000);
+		waitFor("map 2", () -> GameData.map.mapId == 2, 10000);
 		settle();
 	}
 
@@ -172,7 +172,7 @@ final class Emu {
 		GameData.hero.direction = 0;
 		frames(2);
 		key(53);
-		waitFor("talk to " + label, () -> GameData.gameState != null, 3000);
+		waitFor("talk to " + label, () -> GameData.activeScript != null, 3000);
 	}
 
 	static void waitMessage() {
@@ -218,7 +218,7 @@ final class Emu {
 				key(-7);
 			} else if (GameData.world.messageBox.isActive()) {
 				key(-5);
-			} else if (GameData.gameState == null) {
+			} else if (GameData.activeScript == null) {
 				return;
 			}
 		}

@@ -56,7 +56,7 @@ final class MenuHelp {
 		Emu.set(r, "reader", reader);
 		Emu.set(r, "length", Integer.valueOf(reader.readShort()));
 		r.fileName = "test";
-		GameData.gameState = r;
+		GameData.activeScript = r;
 		return r;
 	}
 }

@@ -63,7 +63,7 @@ public class MiniBattleTest {
 		toGateYard();
 		talkTo(FIGHT);
 		// The first talk gives the sword (enemies have 1000 HP); its gain popups, then the choice.
-		for (int i = 0; i < 40 && GameData.gameState.opcode != 28; i++) {
+		for (int i = 0; i < 40 && GameData.activeScript.opcode != 28; i++) {
 			frames(3);
 			Emu.key(GameData.world.isMenuOpen ? -7 : -5);
 		}

@@ -18,20 +18,20 @@ final class MiniHelp {
 	static void toGateYard() {
 		toGrove();
 		stepOn(px(14), px(20));
-		waitFor("map 4", () -> GameData.inventory.mapId == 4 && unit(FIGHT) != null, 10000);
+		waitFor("map 4", () -> GameData.map.mapId == 4 && unit(FIGHT) != null, 10000);
 		settle();
 	}
 
 	/** Picks row index of the open choice list (keys are ignored while it slides open). */
 	static void choose(int index) {
-		waitFor("a list", () -> GameData.world.messageBox.isActive() && GameData.gameState.opcode == 28, 8000);
+		waitFor("a list", () -> GameData.world.messageBox.isActive() && GameData.activeScript.opcode == 28, 8000);
 		frames(9);
 		for (int i = 0; i < index; i++) {
 			Emu.key(-2);
 			frames(2);
 		}
 		Emu.key(-5);
-		waitFor("list closed", () -> GameData.gameState.opcode != 28, 3000);
+		waitFor("list closed", () -> GameData.activeScript.opcode != 28, 3000);
 	}
 
 	/** The mini-game on top of the world, once it is there. */
@@ -49,6 +49,6 @@ final class MiniHelp {
 	static void assertBackInWorld() {
 		waitFor("back in the world", () -> Emu.top() == GameData.world, 8000);
 		assertFalse("world lock cleared", GameData.world.paused);
-		waitFor("gate script resumed", () -> GameData.gameState == null || GameData.gameState.opcode != 86, 3000);
+		waitFor("gate script resumed", () -> GameData.activeScript == null || GameData.activeScript.opcode != 86, 3000);
 	}
 }

@@ -44,13 +44,13 @@ public class PurchaseRulesTest {
 			return !Emu.getBool(box, "confirmYes");
 		}, 5000));
 		PurchaseTest.answer("Có mua 50000 kim tiền?");
-		assertFalse(GameData.strings.isActive());
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
+		assertFalse(GameData.purchaseOverlay.isActive());
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 5000));
 		assertEquals(gold, GameData.hero.gold);
 
 		PurchaseTest.talkToSage(2);
 		PurchaseTest.answer("Tinh thiết");
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 5000));
 		assertFalse(GameData.world.messageBox.isActive());
 	}
 }

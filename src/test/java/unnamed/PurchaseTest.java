@@ -24,7 +24,7 @@ public class PurchaseTest {
 
 	/** Talks to the sage on map 1 and takes row row of his menu. */
 	static void talkToSage(int row) {
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null && !GameData.world.isTransitioning, 5000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null && !GameData.world.isTransitioning, 5000));
 		Player2 hero = GameData.hero;
 		Unit sage = BoardManager.getInstance().getPiece("Tiên Ông");
 		GameData.middleList.reposition(hero, sage.posX, sage.posY + 16);
@@ -43,9 +43,9 @@ public class PurchaseTest {
 
 	/** Waits for the billing's answer on the overlay and closes it. */
 	static void closeOverlay() {
-		assertTrue(Emu.waitFor(() -> GameData.strings.isActive() && !GameData.strings.isPending(), 5000));
+		assertTrue(Emu.waitFor(() -> GameData.purchaseOverlay.isActive() && !GameData.purchaseOverlay.isPending(), 5000));
 		Emu.key(-5);
-		assertFalse(GameData.strings.isActive());
+		assertFalse(GameData.purchaseOverlay.isActive());
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class PurchaseTest {
 		newGame();
 		talkToSage(0);
 		answer("Có mua Kích hoạt trò chơi?");
-		assertTrue(GameData.strings.isActive());
+		assertTrue(GameData.purchaseOverlay.isActive());
 		closeOverlay();
 		assertTrue(Emu.waitFor(() -> Emu.shown().contains("chưa được kích hoạt"), 5000));
 		assertFalse(Purchases.storyDone);

@@ -67,7 +67,7 @@ public class SaveTest {
 		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
 		Emu.use("R\u01b0\u01a1ng g\u1ed7");
 		closeMessages();
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 5000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 5000));
 		assertEquals(1, hero.getItemCount((short) 40));
 		GameData.middleList.reposition(hero, 120, 200);
 		hero.gold = 4321;
@@ -100,8 +100,8 @@ public class SaveTest {
 		Emu.key(-7);
 
 		// Play on: the grove (map 2), spend the gold, forget the quest; then back to the main menu.
-		GameData.gameState = new ScriptRunner("w_to2.dat");
-		assertTrue(Emu.waitFor(() -> GameData.inventory.mapId == 2, 5000));
+		GameData.activeScript = new ScriptRunner("w_to2.dat");
+		assertTrue(Emu.waitFor(() -> GameData.map.mapId == 2, 5000));
 		closeMessages();
 		hero.gold = 0;
 		quest.dirty = false;
@@ -126,8 +126,8 @@ public class SaveTest {
 		assertNotSame(w, g);
 		assertEquals(2, g.saveSlot);
 		hero = GameData.hero;
-		assertEquals(1, GameData.inventory.mapId);
-		assertTrue(GameData.inventory.pixelWidth > 0);
+		assertEquals(1, GameData.map.mapId);
+		assertTrue(GameData.map.pixelWidth > 0);
 		assertEquals(120, hero.posX);
 		assertEquals(200, hero.posY);
 		assertTrue(hero.visible);
@@ -149,7 +149,7 @@ public class SaveTest {
 		elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
 		assertEquals(elderX, elder.posX);
 		assertEquals(elderY, elder.posY);
-		assertNotNull(GameData.inventory.getEntry(10 << 4, 20 << 4));
+		assertNotNull(GameData.map.getEntry(10 << 4, 20 << 4));
 		// The world runs on: the hero walks.
 		int x = hero.posX;
 		GameData.currentScreen.keyPressed(-4);

@@ -23,12 +23,12 @@ final class StoryPlay {
 	}
 
 	static ScriptRunner script() {
-		return GameData.gameState;
+		return GameData.activeScript;
 	}
 
 	/** The opcode the running script waits on, or -1. */
 	static int waitingOn() {
-		ScriptRunner s = GameData.gameState;
+		ScriptRunner s = GameData.activeScript;
 		return s != null && s.waiting ? s.opcode : -1;
 	}
 
@@ -37,7 +37,7 @@ final class StoryPlay {
 		toGrove();
 		waitFor("map 2 ready", Emu::idle, 5000);
 		stepOn(px(8), px(20));
-		waitFor("map 5", () -> GameData.inventory.mapId == 5 && idle(), 10000);
+		waitFor("map 5", () -> GameData.map.mapId == 5 && idle(), 10000);
 	}
 
 	/** Presses key until cond holds. */

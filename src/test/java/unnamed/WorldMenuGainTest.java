@@ -42,7 +42,7 @@ public class WorldMenuGainTest {
 		// Yes: FIRE until the confirm has taken it.
 		MenuHelp.closeMessage();
 		assertEquals(2, hero.equippedItems[0].getType());
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 2000));
 
 		// A potion opens the item page on its row; an upgrade stone first explains itself, the
 		// next one opens the upgrade page.
@@ -63,6 +63,6 @@ public class WorldMenuGainTest {
 		assertTrue(world.isMenuOpen);
 		assertEquals(2, world.mode);
 		MenuHelp.key(-7);
-		assertTrue(Emu.waitFor(() -> GameData.gameState == null, 2000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 2000));
 	}
 }

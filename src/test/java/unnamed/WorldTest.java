@@ -14,7 +14,7 @@ public class WorldTest {
 	public void newGameWalkTalkChestDoorAndStairs() {
 		Emu.newGame();
 		Player2 hero = GameData.hero;
-		assertEquals(1, GameData.inventory.mapId);
+		assertEquals(1, GameData.map.mapId);
 		assertSame(GameData.world, Emu.top());
 
 		// Walking up: the hero moves, then the elder standing in the way stops him.
@@ -48,14 +48,14 @@ public class WorldTest {
 		// The stairs' trigger loads map 2; the elder, standing on their row right of the hero, stays behind on map 1.
 		GameData.middleList.reposition(elder, Emu.px(11), Emu.px(20));
 		Emu.stepOn(Emu.px(10), Emu.px(20));
-		Emu.waitFor("map 2", () -> GameData.inventory.mapId == 2, 10000);
+		Emu.waitFor("map 2", () -> GameData.map.mapId == 2, 10000);
 		Emu.waitMessage();
 		for (SpriteAnimation s = hero; s != null; s = s.next) {
 			assertNotSame(elder, s);
 		}
 
 		// Drawn over a background, the map scrolls by single pixels: 8 px on, it shows what lay 8 px right.
-		GameMap map = GameData.inventory;
+		GameMap map = GameData.map;
 		GameData.world.visible = false; // the game's own frames no longer draw into the shared buffer
 		Emu.frames(1);
 		Emu.set(map, "hasBackground", true);
