@@ -4,41 +4,41 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapView extends BaseCanvas {
   private int mode;
-  private SlidingPuzzleCanvas layout;
-  private FortuneWheelCanvas effectLayer;
-  private BattleScreen animation;
+  private SlidingPuzzleCanvas puzzle;
+  private FortuneWheelCanvas wheel;
+  private BattleScreen battle;
 
   /**
    * Mode 0 builds a sliding puzzle, mode 1 a fortune wheel and mode 2 a battle screen. Only mode 2
-   * starts ready, and in mode 0 levelIndex must be 0 to 12 or layout stays null.
+   * starts ready, and in mode 0 levelIndex must be 0 to 12 or puzzle stays null.
    */
   public MapView(int mode, int levelIndex) {
     ImageBank.getInstance().getImage((short) 56);
     this.mode = mode;
     if (mode == 2) {
       visible = true;
-      animation = new BattleScreen(levelIndex);
+      battle = new BattleScreen(levelIndex);
     } else if (mode == 1) {
-      effectLayer = new FortuneWheelCanvas(levelIndex);
+      wheel = new FortuneWheelCanvas(levelIndex);
     }
   else if (mode == 0) {
       switch (levelIndex) {
         // In each table, the entries before -1 number the product of the next two arguments. For
         // example, that is 3*3 = 9 here and 4*3 = 12 for level 3.
-        case 0:  layout = new SlidingPuzzleCanvas(new int[] {3, 0, 1, 5, 1, 4, 6, 4, 6, -1, 1, 3, 2}, 3, 3, 3); break;
+        case 0:  puzzle = new SlidingPuzzleCanvas(new int[] {3, 0, 1, 5, 1, 4, 6, 4, 6, -1, 1, 3, 2}, 3, 3, 3); break;
         // Only level 1 starts in hint mode.
-        case 1:  layout = new SlidingPuzzleCanvas(new int[] {1, 0, 1, 3, 5, 1, 1, 4, 4, -1, 1, 3, 2}, 3, 3, 4); layout.startHintMode(); break;
-        case 2:  layout = new SlidingPuzzleCanvas(new int[] {1, 1, 0, 4, 6, 2, 4, 1, 4, -1, 0, 3, 2}, 3, 3, 5); break;
-        case 3:  layout = new SlidingPuzzleCanvas(new int[] {6, 0, 1, 6, 1, 2, 3, 2, 4, 4, 5, 5, -1, 1, 4, 0}, 4, 3, 5); break;
-        case 4:  layout = new SlidingPuzzleCanvas(new int[] {6, 0, 1, 5, 1, 1, 1, 4, 6, -1, 1, 3, 2}, 3, 3, 6); break;
-        case 5:  layout = new SlidingPuzzleCanvas(new int[] {3, 3, 1, 1, 6, 2, 6, 0, 4, 5, 2, 4, -1, 1, 4, 2}, 4, 3, 6); break;
-        case 6:  layout = new SlidingPuzzleCanvas(new int[] {6, 3, 1, 6, 0, 3, 1, 6, 6, 4, 5, 6, -1, 1, 4, 1}, 4, 3, 6); break;
-        case 7:  layout = new SlidingPuzzleCanvas(new int[] {3, 1, 3, 1, 2, 2, 2, 2, 5, 6, 1, 4, 0, 4, 5, 3, -1, 2, 4, 2}, 4, 4, 5); break;
-        case 8:  layout = new SlidingPuzzleCanvas(new int[] {3, 0, 1, 3, 5, 1, 2, 6, 4, 5, 4, 5, -1, 1, 4, 1}, 4, 3, 5); break;
-        case 9:  layout = new SlidingPuzzleCanvas(new int[] {3, 6, 1, 0, 1, 6, 6, 2, 4, 1, 3, 4, 5, 5, 4, 5, -1, 1, 4, 2}, 4, 4, 5); break;
-        case 10: layout = new SlidingPuzzleCanvas(new int[] {2, 3, 1, 6, 2, 4, 4, 6, 6, 1, 5, 2, 6, 4, 0, 2, -1, 2, 4, 1}, 4, 4, 6); break;
+        case 1:  puzzle = new SlidingPuzzleCanvas(new int[] {1, 0, 1, 3, 5, 1, 1, 4, 4, -1, 1, 3, 2}, 3, 3, 4); puzzle.startHintMode(); break;
+        case 2:  puzzle = new SlidingPuzzleCanvas(new int[] {1, 1, 0, 4, 6, 2, 4, 1, 4, -1, 0, 3, 2}, 3, 3, 5); break;
+        case 3:  puzzle = new SlidingPuzzleCanvas(new int[] {6, 0, 1, 6, 1, 2, 3, 2, 4, 4, 5, 5, -1, 1, 4, 0}, 4, 3, 5); break;
+        case 4:  puzzle = new SlidingPuzzleCanvas(new int[] {6, 0, 1, 5, 1, 1, 1, 4, 6, -1, 1, 3, 2}, 3, 3, 6); break;
+        case 5:  puzzle = new SlidingPuzzleCanvas(new int[] {3, 3, 1, 1, 6, 2, 6, 0, 4, 5, 2, 4, -1, 1, 4, 2}, 4, 3, 6); break;
+        case 6:  puzzle = new SlidingPuzzleCanvas(new int[] {6, 3, 1, 6, 0, 3, 1, 6, 6, 4, 5, 6, -1, 1, 4, 1}, 4, 3, 6); break;
+        case 7:  puzzle = new SlidingPuzzleCanvas(new int[] {3, 1, 3, 1, 2, 2, 2, 2, 5, 6, 1, 4, 0, 4, 5, 3, -1, 2, 4, 2}, 4, 4, 5); break;
+        case 8:  puzzle = new SlidingPuzzleCanvas(new int[] {3, 0, 1, 3, 5, 1, 2, 6, 4, 5, 4, 5, -1, 1, 4, 1}, 4, 3, 5); break;
+        case 9:  puzzle = new SlidingPuzzleCanvas(new int[] {3, 6, 1, 0, 1, 6, 6, 2, 4, 1, 3, 4, 5, 5, 4, 5, -1, 1, 4, 2}, 4, 4, 5); break;
+        case 10: puzzle = new SlidingPuzzleCanvas(new int[] {2, 3, 1, 6, 2, 4, 4, 6, 6, 1, 5, 2, 6, 4, 0, 2, -1, 2, 4, 1}, 4, 4, 6); break;
         // Levels 11 and 12 share one layout.
-        case 11: case 12: layout = new SlidingPuzzleCanvas(new int[] {5, 3, 5, 6, 3, 5, 5, 2, 2, 6, 0, 6, 5, 2, 2, 5, -1, 3, 4, 0}, 4, 4, 5); break;
+        case 11: case 12: puzzle = new SlidingPuzzleCanvas(new int[] {5, 3, 5, 6, 3, 5, 5, 2, 2, 6, 0, 6, 5, 2, 2, 5, -1, 3, 4, 0}, 4, 4, 5); break;
       }
     }
   }
@@ -48,26 +48,26 @@ public final class MapView extends BaseCanvas {
     g.setClip(0, 0, 240, 320);
     switch (mode) {
       case 0:
-        layout.paint(g);
+        puzzle.paint(g);
         return;
       case 1:
-        effectLayer.paint(g);
+        wheel.paint(g);
         return;
       case 2:
-        animation.paintFrame(g);
+        battle.paintFrame(g);
     }
   }
 
   public final void keyDown(int key) {
     switch (mode) {
       case 0: 
-        layout.handleKey(key);
+        puzzle.handleKey(key);
         return;
       case 1:
-        effectLayer.keyPressed(key);
+        wheel.keyPressed(key);
         return;
       case 2:
-        animation.setKeyAction(key);
+        battle.setKeyAction(key);
     }
   }
 
@@ -79,7 +79,7 @@ public final class MapView extends BaseCanvas {
    */
   public final void keyUp(int event) {
     switch (mode) {
-      case 2: animation.clearKeyAction();
+      case 2: battle.clearKeyAction();
     }
   }
 }

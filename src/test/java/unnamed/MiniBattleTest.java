@@ -69,7 +69,7 @@ public class MiniBattleTest {
 		}
 		assertEquals("the sword is worn", 175, GameData.hero.speed);
 		choose(0);
-		Object wave = inner("animation");
+		Object wave = inner("battle");
 		assertEquals("fight.mid", song());
 		assertFalse((Boolean) get(wave, "inStage"));
 		playWave(wave);
@@ -82,7 +82,7 @@ public class MiniBattleTest {
 
 		talkTo(FIGHT);
 		choose(1);
-		Object boss = inner("animation");
+		Object boss = inner("battle");
 		assertTrue((Boolean) get(boss, "inStage"));
 		// The hero stands still under the boss's fans; one hit (800 - defence) ends it.
 		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109, 30000);

@@ -13,7 +13,7 @@ public class MiniPuzzleTest {
 		toGateYard();
 		talkTo(PIPE);
 		closeMessage("Thủy sư: Lần đầu");
-		Object puzzle = inner("layout");
+		Object puzzle = inner("puzzle");
 		assertTrue("the world waits under the puzzle", GameData.world.paused);
 		waitFor("intro", () -> !(Boolean) get(puzzle, "introPlaying"), 5000);
 		// The tutorial: its texts, then slides of cells 0, 3 and 6 lead the water to the goal.
@@ -34,7 +34,7 @@ public class MiniPuzzleTest {
 		// Later visits choose a level; the right soft key leaves it unsolved.
 		talkTo(PIPE);
 		choose(1);
-		Object hard = inner("layout");
+		Object hard = inner("puzzle");
 		waitFor("intro", () -> !(Boolean) get(hard, "introPlaying"), 5000);
 		Emu.key(-7);
 		assertBackInWorld();

@@ -39,7 +39,7 @@ public class MiniRulesTest {
 		GameData.setCount("Tiếp thủy Quản giáo học", 1);
 		GameData.setCount(PASSED, 0);
 		// Level 0: 3 x 3, the empty cell is 1, three moves.
-		Object p = push(0, 0, "layout");
+		Object p = push(0, 0, "puzzle");
 		waitFor("intro", () -> !(Boolean) get(p, "introPlaying"), 5000);
 		GridCell[] cells = (GridCell[]) get(p, "cells");
 		keys(-2, -2, -4, -4, -5);
@@ -70,7 +70,7 @@ public class MiniRulesTest {
 		GameData.setCount("Còn thừa số lần ", 3);
 		GameData.setCount("Số lần quay đĩa", 2);
 		GameData.hero.gold = 1000;
-		Object w = push(1, -1, "effectLayer");
+		Object w = push(1, -1, "wheel");
 		waitFor("intro", () -> !(Boolean) get(w, "animating"), 5000);
 		Emu.key(-5);
 		assertEquals(1000 - 560, GameData.hero.gold);
@@ -109,7 +109,7 @@ public class MiniRulesTest {
 	@Test
 	public void theBossStageIsWonOnlyAtZeroBossHpAndTheWaveAtFifteenEnemies() {
 		GameData.setCount(PASSED, 0);
-		Object boss = push(2, 0, "animation");
+		Object boss = push(2, 0, "battle");
 		set(boss, "deaths", 20);
 		frames(4);
 		assertTrue("enemies destroyed do not end the boss stage", Emu.top() instanceof MapView);
@@ -118,7 +118,7 @@ public class MiniRulesTest {
 		assertEquals(1, GameData.getCount(PASSED));
 
 		GameData.setCount(PASSED, 0);
-		Object wave = push(2, 1, "animation");
+		Object wave = push(2, 1, "battle");
 		set(wave, "deaths", 14);
 		frames(4);
 		assertTrue(Emu.top() instanceof MapView);
@@ -132,7 +132,7 @@ public class MiniRulesTest {
 	static void leavePipeGate() {
 		talkTo(PIPE);
 		choose(0);
-		Object p = inner("layout");
+		Object p = inner("puzzle");
 		waitFor("intro", () -> !(Boolean) get(p, "introPlaying"), 5000);
 		Emu.key(-7);
 		waitFor("back in the world", () -> Emu.top() == GameData.world && !GameData.world.paused, 8000);
@@ -181,7 +181,7 @@ public class MiniRulesTest {
 		GameData.setCount("Học về Quay đĩa", 1);
 		talkTo(WHEEL);
 		closeMessage("Thương nhân: Quay");
-		Object w = inner("effectLayer");
+		Object w = inner("wheel");
 		waitFor("intro", () -> !(Boolean) get(w, "animating"), 5000);
 		Emu.key(-7);
 		assertBackInWorld();

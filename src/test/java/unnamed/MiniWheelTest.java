@@ -45,7 +45,7 @@ public class MiniWheelTest {
 		toGateYard();
 		talkTo(WHEEL);
 		closeMessage("Thương nhân: Quay");
-		Object wheel = inner("effectLayer");
+		Object wheel = inner("wheel");
 		assertTrue((Boolean) get(wheel, "inTutorial"));
 		waitFor("intro", () -> !(Boolean) get(wheel, "animating"), 5000);
 		int maxHp = GameData.hero.maxLifeCap;
@@ -70,7 +70,7 @@ public class MiniWheelTest {
 		// Three limited spins in all; one is used, then the right soft key leaves.
 		talkTo(WHEEL);
 		closeMessage("Thương nhân: Quay");
-		Object again = inner("effectLayer");
+		Object again = inner("wheel");
 		assertFalse((Boolean) get(again, "inTutorial"));
 		assertEquals(3, getInt(again, "spinsLeft"));
 		waitFor("intro", () -> !(Boolean) get(again, "animating"), 5000);
@@ -82,7 +82,7 @@ public class MiniWheelTest {
 		frames(9);
 		Emu.key(-5);
 		waitFor("result closed", () -> !((SkillPopup) get(again, "dialog")).isActive(), 3000);
-		assertSame("the wheel stays for the next spin", again, Emu.get(MapView.class, Emu.top(), "effectLayer"));
+		assertSame("the wheel stays for the next spin", again, Emu.get(MapView.class, Emu.top(), "wheel"));
 		Emu.key(-7);
 		assertBackInWorld();
 		closeMessage("Thương nhân: Hẹn gặp lại");
