@@ -153,16 +153,16 @@ public final class GridCell {
         return result;
     }
 
-    public static int getColumn(GridCell GridCell) {
-        return GridCell.column;
+    public static int getColumn(GridCell cell) {
+        return cell.column;
     }
 
-    public static int getRow(GridCell GridCell) {
-        return GridCell.row;
+    public static int getRow(GridCell cell) {
+        return cell.row;
     }
 
-    public static boolean setSelected(GridCell GridCell, boolean bl) {
-        GridCell.selected = bl;
-        return bl;
+    public static boolean setSelected(GridCell cell, boolean value) {
+        cell.selected = value;
+        return value;
     }
 }
