@@ -14,8 +14,8 @@ public final class ImageSpec {
     public boolean single = true;
     public short imageId;
     public short[] imageIds;
-    public String imagePath;        // clut file path (single)
-    public String[] imagePaths;     // clut file paths (multi)
+    public String clutPath;        // clut file path (single)
+    public String[] clutPaths;     // clut file paths (multi)
 
     /**
      * 读取:
@@ -36,16 +36,16 @@ public final class ImageSpec {
             // When the flag is false the path stays null, and loadImage then uses the bank image
             // as is.
             if (in.readBoolean()) {
-                this.imagePath = in.readUTF();
+                this.clutPath = in.readUTF();
             }
         } else {
             this.single = false;
             this.imageIds = new short[count];
-            this.imagePaths = new String[count];
+            this.clutPaths = new String[count];
             for (int i = 0; i < count; ++i) {
                 this.imageIds[i] = in.readShort();
                 if (in.readBoolean()) {
-                    this.imagePaths[i] = in.readUTF();
+                    this.clutPaths[i] = in.readUTF();
                 }
             }
         }
@@ -63,7 +63,7 @@ public final class ImageSpec {
         try {
             if (this.single) {
                 sprite.singleImage = true;
-                sprite.image = loadImage(this.imageId, this.imagePath);
+                sprite.image = loadImage(this.imageId, this.clutPath);
                 return;
             } else {
                 sprite.singleImage = false;
@@ -73,7 +73,7 @@ public final class ImageSpec {
 
                 int totalHeight = 0;
                 for (int i = 0; i < imageCount; ++i) {
-                    images[i] = loadImage(this.imageIds[i], this.imagePaths[i]);
+                    images[i] = loadImage(this.imageIds[i], this.clutPaths[i]);
                     totalHeight += images[i].getHeight();
                     // This is the bottom Y of image i in the stacked sheet. For example, heights
                     // 64 and 32 give [64, 96].
