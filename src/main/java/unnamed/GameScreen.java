@@ -1357,9 +1357,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (old != null && old.pixelWidth != 0) {
 			old.unloadMap();
 		}
-		GameData.groundList.processAll();
-		GameData.middleList.processAll();
-		GameData.topList.processAll();
+		GameData.groundList.releaseAllButHero();
+		GameData.middleList.releaseAllButHero();
+		GameData.topList.releaseAllButHero();
 		clearWorld();
 		if (GameData.hero != null) {
 			GameData.hero.visible = false;

@@ -230,7 +230,7 @@ public final class RenderList {
 	/**
 	 * Releases every sprite except the hero but leaves them all linked in the list.
 	 */
-	public final void processAll() {
+	public final void releaseAllButHero() {
 		ListNode layer = head;
 		GameData2.reset();
 		while (layer != null) {
