@@ -46,7 +46,7 @@ public class SpriteAnimation {
 	}
 
 	public final void renderAt(final Graphics g, final int x, final int y) {
-		this.frames.readDataC(this.spriteId, this.frameIndex, SpriteAnimation.scratch);
+		this.frames.readBounds(this.spriteId, this.frameIndex, SpriteAnimation.scratch);
 		// Converts the world position into screen coordinates relative to the given x, y.
 		this.offsetX = this.posX - x;
 		this.offsetY = this.posY - y;
@@ -59,15 +59,15 @@ public class SpriteAnimation {
 	}
 
 	public final void getFrameSize(final Rect r) {
-		this.frames.readDataC(this.spriteId, this.frameIndex, r);
+		this.frames.readBounds(this.spriteId, this.frameIndex, r);
 	}
 
 	public final void getHitBox(final Rect r) {
-		this.frames.readDataB(this.spriteId, this.frameIndex, r);
+		this.frames.readHitBox(this.spriteId, this.frameIndex, r);
 	}
 
 	public final void getOffset(final Rect r) {
-		this.frames.readDataA(this.spriteId, this.frameIndex, r);
+		this.frames.readAttackBox(this.spriteId, this.frameIndex, r);
 	}
 
 	public final void advanceFrame() {
@@ -104,7 +104,7 @@ public class SpriteAnimation {
 	}
 
 	public final void loadFrameDuration() {
-		this.frameTicks = this.frames.getPartId(this.spriteId, this.frameIndex);
+		this.frameTicks = this.frames.getFrameTicks(this.spriteId, this.frameIndex);
 		// A stored duration of 0 becomes 1, so every frame lasts at least one tick and frameTicks
 		// - 1 never goes negative.
 		if (this.frameTicks == 0) {

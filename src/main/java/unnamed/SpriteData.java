@@ -20,12 +20,12 @@ public final class SpriteData
      */
     public byte[] frameSizes;
     
-    private byte[] dataA;
-    private byte[] dataB;
-    private byte[] dataC;
+    private byte[] attackBoxes;
+    private byte[] hitBoxes;
+    private byte[] boundsBoxes;
     
-    private int[] flagsA;
-    private int[] flagsB;
+    private int[] hasAttackBox;
+    private int[] hasHitBox;
     
     /**
      * Cell count per row. It is stored as a byte, so draw visits every cell only for counts up to
@@ -41,8 +41,8 @@ public final class SpriteData
     public short spriteCount;
     private byte[] groupSizes;
     private short[] groupOffsets;
-    private byte[] partIds;
-    private short[] partValues;
+    private byte[] frameTicks;
+    private short[] frameRows;
     
     /**
      * Reads frames, rows and groups in that order, matching the stream layout. Any exception is
@@ -77,201 +77,201 @@ public final class SpriteData
      * Same layout as readFrames, readRows and readGroups in one pass, and it closes the stream
      * itself.
      */
-    private void loadAll(DataInputStream dataInputStream)
+    private void loadAll(DataInputStream in)
         throws IOException
     {
-        short n = dataInputStream.readShort();
-        int n2 = n << 1;
-        frameCoords = new short[n2];
-        frameSizes = new byte[n2];
-        for (int i = 0; i < n; ++i)
+        short frameCount = in.readShort();
+        int total = frameCount << 1;
+        frameCoords = new short[total];
+        frameSizes = new byte[total];
+        for (int i = 0; i < frameCount; ++i)
         {
-            final int n3 = i << 1;
-            frameCoords[n3] = dataInputStream.readShort();
-            frameCoords[n3 + 1] = dataInputStream.readShort();
-            frameSizes[n3] = (byte)dataInputStream.readShort();
-            frameSizes[n3 + 1] = (byte)dataInputStream.readShort();
+            final int at = i << 1;
+            frameCoords[at] = in.readShort();
+            frameCoords[at + 1] = in.readShort();
+            frameSizes[at] = (byte)in.readShort();
+            frameSizes[at + 1] = (byte)in.readShort();
         }
-        final short short1 = dataInputStream.readShort();
-        rowLengths = new byte[short1];
-        rowOffsets = new short[short1];
-        flagsA = new int[(short1 >> 5) + 1];
-        flagsB = new int[(short1 >> 5) + 1];
-        dataA = new byte[short1 << 2];
-        dataB = new byte[short1 << 2];
-        dataC = new byte[short1 << 2];
-        n2 = 0;
-        final short[][] array = new short[short1][];
-        int n4 = 0;
-        for (int j = 0; j < short1; ++j)
+        final short rowCount = in.readShort();
+        rowLengths = new byte[rowCount];
+        rowOffsets = new short[rowCount];
+        hasAttackBox = new int[(rowCount >> 5) + 1];
+        hasHitBox = new int[(rowCount >> 5) + 1];
+        attackBoxes = new byte[rowCount << 2];
+        hitBoxes = new byte[rowCount << 2];
+        boundsBoxes = new byte[rowCount << 2];
+        total = 0;
+        final short[][] rows = new short[rowCount][];
+        int cellIndex = 0;
+        for (int j = 0; j < rowCount; ++j)
         {
-            final int n5 = j << 2;
-            readQuad(dataInputStream, dataC, n5);
-            boolean b;
-            if (b = dataInputStream.readBoolean())
+            final int quadAt = j << 2;
+            readQuad(in, boundsBoxes, quadAt);
+            boolean hasBox;
+            if (hasBox = in.readBoolean())
             {
-                setFlag(flagsA, j);
+                setFlag(hasAttackBox, j);
             }
-            if (b)
+            if (hasBox)
             {
-                readQuad(dataInputStream, dataA, n5);
+                readQuad(in, attackBoxes, quadAt);
             }
-            if (b = dataInputStream.readBoolean())
+            if (hasBox = in.readBoolean())
             {
-                setFlag(flagsB, j);
+                setFlag(hasHitBox, j);
             }
-            if (b)
+            if (hasBox)
             {
-                readQuad(dataInputStream, dataB, n5);
+                readQuad(in, hitBoxes, quadAt);
             }
-            final short short2 = dataInputStream.readShort();
-            rowLengths[j] = (byte)short2;
-            rowOffsets[j] = (short)n4;
-            n4 += short2;
-            final short[] array2 = new short[short2 << 2];
-            array[j] = array2;
-            n2 += short2 << 2;
-            for (int k = 0; k < short2; ++k)
+            final short cellCount = in.readShort();
+            rowLengths[j] = (byte)cellCount;
+            rowOffsets[j] = (short)cellIndex;
+            cellIndex += cellCount;
+            final short[] rowCells = new short[cellCount << 2];
+            rows[j] = rowCells;
+            total += cellCount << 2;
+            for (int k = 0; k < cellCount; ++k)
             {
-                final int n6 = k << 2;
-                array2[n6] = dataInputStream.readShort();
-                array2[n6 + 1] = (short)dataInputStream.readByte();
-                array2[n6 + 2] = dataInputStream.readShort();
-                array2[n6 + 3] = dataInputStream.readShort();
-            }
-        }
-        cells = new short[n2];
-        n2 = 0;
-        for (int l = 0; l < short1; ++l)
-        {
-            for (int n7 = array[l].length, n8 = 0; n8 < n7; ++n8)
-            {
-                cells[n2] = array[l][n8];
-                ++n2;
+                final int at = k << 2;
+                rowCells[at] = in.readShort();
+                rowCells[at + 1] = (short)in.readByte();
+                rowCells[at + 2] = in.readShort();
+                rowCells[at + 3] = in.readShort();
             }
         }
-        final short short3 = dataInputStream.readShort();
-        groupSizes = new byte[short3];
-        groupOffsets = new short[short3];
-        short n9 = 0;
-        final short[][][] array3 = new short[short3][][];
-        for (int n10 = 0; n10 < short3; ++n10)
+        cells = new short[total];
+        total = 0;
+        for (int l = 0; l < rowCount; ++l)
         {
-            dataInputStream.readUTF();
-            final short short4 = dataInputStream.readShort();
-            groupSizes[n10] = (byte)short4;
-            groupOffsets[n10] = n9;
-            n9 += short4;
-            final short[][] array4 = new short[short4][];
-            array3[n10] = array4;
-            for (int n11 = 0; n11 < short4; ++n11)
+            for (int length = rows[l].length, c = 0; c < length; ++c)
             {
-                (array4[n11] = new short[2])[0] = (short)dataInputStream.readByte();
-                array4[n11][1] = dataInputStream.readShort();
+                cells[total] = rows[l][c];
+                ++total;
             }
         }
-        partValues = new short[n9];
-        partIds = new byte[n9];
-        for (int n12 = 0; n12 < short3; ++n12)
+        final short groupCount = in.readShort();
+        groupSizes = new byte[groupCount];
+        groupOffsets = new short[groupCount];
+        short entryIndex = 0;
+        final short[][][] groups = new short[groupCount][][];
+        for (int g = 0; g < groupCount; ++g)
         {
-            final short n13 = (short)groupSizes[n12];
-            final short n14 = groupOffsets[n12];
-            for (int n15 = 0; n15 < n13; ++n15)
+            in.readUTF();
+            final short entryCount = in.readShort();
+            groupSizes[g] = (byte)entryCount;
+            groupOffsets[g] = entryIndex;
+            entryIndex += entryCount;
+            final short[][] entries = new short[entryCount][];
+            groups[g] = entries;
+            for (int e = 0; e < entryCount; ++e)
             {
-                partIds[n14 + n15] = (byte)array3[n12][n15][0];
-                partValues[n14 + n15] = array3[n12][n15][1];
+                (entries[e] = new short[2])[0] = (short)in.readByte();
+                entries[e][1] = in.readShort();
             }
         }
-        dataInputStream.close();
+        frameRows = new short[entryIndex];
+        frameTicks = new byte[entryIndex];
+        for (int g = 0; g < groupCount; ++g)
+        {
+            final short size = (short)groupSizes[g];
+            final short offset = groupOffsets[g];
+            for (int e = 0; e < size; ++e)
+            {
+                frameTicks[offset + e] = (byte)groups[g][e][0];
+                frameRows[offset + e] = groups[g][e][1];
+            }
+        }
+        in.close();
     }
     
-    private void readFrames(DataInputStream inputStream)
+    private void readFrames(DataInputStream in)
         throws IOException
     {
-        final short short1;
+        final short frameCount;
         // Each frame takes four shorts; the last two keep only their low byte.
-        final int n = (short1 = inputStream.readShort()) << 1;
-        frameCoords = new short[n];
-        frameSizes = new byte[n];
-        for (int i = 0; i < short1; ++i)
+        final int entries = (frameCount = in.readShort()) << 1;
+        frameCoords = new short[entries];
+        frameSizes = new byte[entries];
+        for (int i = 0; i < frameCount; ++i)
         {
-            final int n2 = i << 1;
-            frameCoords[n2] = inputStream.readShort();
-            frameCoords[n2 + 1] = inputStream.readShort();
-            frameSizes[n2] = (byte)inputStream.readShort();
-            frameSizes[n2 + 1] = (byte)inputStream.readShort();
+            final int at = i << 1;
+            frameCoords[at] = in.readShort();
+            frameCoords[at + 1] = in.readShort();
+            frameSizes[at] = (byte)in.readShort();
+            frameSizes[at + 1] = (byte)in.readShort();
         }
     }
     
     /**
-     * Per row: a dataC quad, then a flag and an optional dataA quad, then a flag and an optional
-     * dataB quad, then the cell count and the cells. Rows are collected first and copied into
+     * Per row: a bounds quad, then a flag and an optional attack box quad, then a flag and an optional
+     * hit box quad, then the cell count and the cells. Rows are collected first and copied into
      * cells once the total size is known.
      */
-    private void readRows(DataInputStream inputStream)
+    private void readRows(DataInputStream in)
         throws IOException
     {
-        final short n = inputStream.readShort();
-        rowLengths = new byte[n];
-        rowOffsets = new short[n];
+        final short rowCount = in.readShort();
+        rowLengths = new byte[rowCount];
+        rowOffsets = new short[rowCount];
         // One int holds 32 flag bits, so 40 rows need (40 >> 5) + 1 = 2 words.
-        flagsA = new int[(n >> 5) + 1];
-        flagsB = new int[(n >> 5) + 1];
-        dataA = new byte[n << 2];
-        dataB = new byte[n << 2];
-        dataC = new byte[n << 2];
-        int n2 = 0;
-        final short[][] array = new short[n][];
-        int n3 = 0;
-        for (int i = 0; i < n; ++i)
+        hasAttackBox = new int[(rowCount >> 5) + 1];
+        hasHitBox = new int[(rowCount >> 5) + 1];
+        attackBoxes = new byte[rowCount << 2];
+        hitBoxes = new byte[rowCount << 2];
+        boundsBoxes = new byte[rowCount << 2];
+        int cellShorts = 0;
+        final short[][] rows = new short[rowCount][];
+        int cellIndex = 0;
+        for (int i = 0; i < rowCount; ++i)
         {
-            final int n4 = i << 2;
-            readQuad(inputStream, dataC, n4);
-            boolean b;
-            if (b = inputStream.readBoolean())
+            final int quadAt = i << 2;
+            readQuad(in, boundsBoxes, quadAt);
+            boolean hasBox;
+            if (hasBox = in.readBoolean())
             {
-                setFlag(flagsA, i);
+                setFlag(hasAttackBox, i);
             }
-            if (b)
+            if (hasBox)
             {
-                readQuad(inputStream, dataA, n4);
+                readQuad(in, attackBoxes, quadAt);
             }
-            if (b = inputStream.readBoolean())
+            if (hasBox = in.readBoolean())
             {
-                setFlag(flagsB, i);
+                setFlag(hasHitBox, i);
             }
-            if (b)
+            if (hasBox)
             {
-                readQuad(inputStream, dataB, n4);
+                readQuad(in, hitBoxes, quadAt);
             }
-            final short short1 = inputStream.readShort();
-            rowLengths[i] = (byte)short1;
+            final short cellCount = in.readShort();
+            rowLengths[i] = (byte)cellCount;
             // Running cell index. With rows of 3 and 2 cells the offsets are 0 and 3, and cells
             // holds 20 shorts.
-            rowOffsets[i] = (short)n3;
-            n3 += short1;
-            final short[] array2 = new short[short1 << 2];
-            array[i] = array2;
-            n2 += short1 << 2;
-            for (int j = 0; j < short1; ++j)
+            rowOffsets[i] = (short)cellIndex;
+            cellIndex += cellCount;
+            final short[] rowCells = new short[cellCount << 2];
+            rows[i] = rowCells;
+            cellShorts += cellCount << 2;
+            for (int j = 0; j < cellCount; ++j)
             {
-                final int n5 = j << 2;
-                array2[n5] = inputStream.readShort();
+                final int at = j << 2;
+                rowCells[at] = in.readShort();
                 // The mode value is a single byte in the stream, unlike the other three shorts.
-                array2[n5 + 1] = (short)inputStream.readByte();
-                array2[n5 + 2] = inputStream.readShort();
-                array2[n5 + 3] = inputStream.readShort();
+                rowCells[at + 1] = (short)in.readByte();
+                rowCells[at + 2] = in.readShort();
+                rowCells[at + 3] = in.readShort();
             }
         }
-        cells = new short[n2];
-        n2 = 0;
+        cells = new short[cellShorts];
+        cellShorts = 0;
         // Rows are copied in order, so cell c of row r starts at (rowOffsets[r] + c) * 4.
-        for (int k = 0; k < n; ++k)
+        for (int k = 0; k < rowCount; ++k)
         {
-            for (int n6 = array[k].length, n7 = 0; n7 < n6; ++n7)
+            for (int length = rows[k].length, c = 0; c < length; ++c)
             {
-                cells[n2] = array[k][n7];
-                ++n2;
+                cells[cellShorts] = rows[k][c];
+                ++cellShorts;
             }
         }
     }
@@ -279,114 +279,114 @@ public final class SpriteData
     /**
      * Each value is stored as a short, but only its low byte is kept.
      */
-    private static void readQuad(final DataInputStream dataInputStream, final byte[] array, final int n)
+    private static void readQuad(final DataInputStream in, final byte[] quads, final int at)
         throws IOException
     {
-        array[n] = (byte)dataInputStream.readShort();
-        array[n + 1] = (byte)dataInputStream.readShort();
-        array[n + 2] = (byte)dataInputStream.readShort();
-        array[n + 3] = (byte)dataInputStream.readShort();
+        quads[at] = (byte)in.readShort();
+        quads[at + 1] = (byte)in.readShort();
+        quads[at + 2] = (byte)in.readShort();
+        quads[at + 3] = (byte)in.readShort();
     }
     
-    private static boolean isFlagSet(final int[] array, final int n)
+    private static boolean isFlagSet(final int[] flags, final int index)
     {
-        // Bit n lives in word n >> 5 at bit n & 31; n = 37 means word 1, bit 5.
-        return (array[n >> 5] >> (n & 0x1F) & 0x1) != 0x0;
+        // Bit index lives in word index >> 5 at bit index & 31; index = 37 means word 1, bit 5.
+        return (flags[index >> 5] >> (index & 0x1F) & 0x1) != 0x0;
     }
     
-    private static void setFlag(final int[] array, final int n)
+    private static void setFlag(final int[] flags, final int index)
     {
-        array[n >> 5] |= 1 << (n & 0x1F);
+        flags[index >> 5] |= 1 << (index & 0x1F);
     }
     
     /**
      * Same flattening as readRows: each entry holds an id byte and a row index.
      */
-    private void readGroups(DataInputStream inputStream)
+    private void readGroups(DataInputStream in)
         throws IOException
     {
-        final short short1 = inputStream.readShort();
-        groupSizes = new byte[short1];
-        groupOffsets = new short[short1];
-        short n = 0;
-        final short[][][] array = new short[short1][][];
-        for (int i = 0; i < short1; ++i)
+        final short groupCount = in.readShort();
+        groupSizes = new byte[groupCount];
+        groupOffsets = new short[groupCount];
+        short entryIndex = 0;
+        final short[][][] groups = new short[groupCount][][];
+        for (int i = 0; i < groupCount; ++i)
         {
             // The group name is read only to advance the stream; it is not kept.
-            inputStream.readUTF();
-            final short short2 = inputStream.readShort();
-            groupSizes[i] = (byte)short2;
-            groupOffsets[i] = n;
-            n += short2;
-            final short[][] array2 = new short[short2][];
-            array[i] = array2;
-            for (int j = 0; j < short2; ++j)
+            in.readUTF();
+            final short entryCount = in.readShort();
+            groupSizes[i] = (byte)entryCount;
+            groupOffsets[i] = entryIndex;
+            entryIndex += entryCount;
+            final short[][] entries = new short[entryCount][];
+            groups[i] = entries;
+            for (int j = 0; j < entryCount; ++j)
             {
-                (array2[j] = new short[2])[0] = (short)inputStream.readByte();
-                array2[j][1] = inputStream.readShort();
+                (entries[j] = new short[2])[0] = (short)in.readByte();
+                entries[j][1] = in.readShort();
             }
         }
-        partValues = new short[n];
-        partIds = new byte[n];
-        for (int k = 0; k < short1; ++k)
+        frameRows = new short[entryIndex];
+        frameTicks = new byte[entryIndex];
+        for (int k = 0; k < groupCount; ++k)
         {
-            final short n2 = (short)groupSizes[k];
-            final short n3 = groupOffsets[k];
-            for (int l = 0; l < n2; ++l)
+            final short size = (short)groupSizes[k];
+            final short offset = groupOffsets[k];
+            for (int l = 0; l < size; ++l)
             {
-                partIds[n3 + l] = (byte)array[k][l][0];
-                partValues[n3 + l] = array[k][l][1];
+                frameTicks[offset + l] = (byte)groups[k][l][0];
+                frameRows[offset + l] = groups[k][l][1];
             }
         }
     }
     
-    public final int getGroupSize(final int n)
+    public final int getGroupSize(final int group)
     {
-        if (n >= groupSizes.length)
+        if (group >= groupSizes.length)
         {
             return 0;
         }
-        return groupSizes[n];
+        return groupSizes[group];
     }
     
-    public final int getPartId(final int n, final int n2)
+    public final int getFrameTicks(final int group, final int frame)
     {
-        final short n3 = groupOffsets[n];
-        return partIds[n3 + n2];
+        final short offset = groupOffsets[group];
+        return frameTicks[offset + frame];
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final SpriteAnimation spriteAnimation)
+    public final void draw(final Graphics graphics, final int group, final int frame, final int x, final int y, final SpriteAnimation sprite)
     {
         // Resolves the group entry to a row, then draws that row's cells in order. Each step moves
         // four shorts ahead.
-        for (int partValue = getPartValue(n, n2), n5 = rowOffsets[partValue] << 2, n6 = 0; n6 < rowLengths[partValue]; ++n6)
+        for (int row = getFrameRow(group, frame), cellAt = rowOffsets[row] << 2, c = 0; c < rowLengths[row]; ++c)
         {
-            drawCell(graphics, n5, n3, n4, spriteAnimation);
-            n5 += 4;
+            drawCell(graphics, cellAt, x, y, sprite);
+            cellAt += 4;
         }
     }
     
-    private int getPartValue(final int n, final int n2)
+    private int getFrameRow(final int group, final int frame)
     {
-        final short n3 = groupOffsets[n];
-        return partValues[n3 + n2];
+        final short offset = groupOffsets[group];
+        return frameRows[offset + frame];
     }
     
-    private void drawCell(final Graphics graphics, final int n, final int n2, final int n3, final SpriteAnimation spriteAnimation)
+    private void drawCell(final Graphics graphics, final int cellAt, final int x, final int y, final SpriteAnimation sprite)
     {
-        final short n4 = cells[n];
-        final short n5 = cells[n + 1];
-        final short n6 = cells[n + 2];
-        final short n7 = cells[n + 3];
+        final short frameIndex = cells[cellAt];
+        final short mode = cells[cellAt + 1];
+        final short offsetX = cells[cellAt + 2];
+        final short offsetY = cells[cellAt + 3];
         // An offset of 255 marks a cell that is skipped entirely.
-        if (n6 == 255 || n7 == 255)
+        if (offsetX == 255 || offsetY == 255)
         {
             return;
         }
         // Graphics anchors: 20 is TOP|LEFT, 36 BOTTOM|LEFT, 24 TOP|RIGHT and 40 BOTTOM|RIGHT. The
         // corner follows the mode value, which is also passed on unchanged.
         int anchor = 20;
-        switch (n5)
+        switch (mode)
         {
             case 1:
                 anchor = 36;
@@ -410,57 +410,57 @@ public final class SpriteData
                 anchor = 40;
                 break;
         }
-        final int n8 = n4 << 1;
-        if (spriteAnimation.singleImage)
+        final int coordAt = frameIndex << 1;
+        if (sprite.singleImage)
         {
-            ResourceUtil.drawRegionOrImage(graphics, spriteAnimation.image, frameCoords[n8], frameCoords[n8 + 1], frameSizes[n8] & 0xFF, frameSizes[n8 + 1] & 0xFF, n5, n2 + n6, n3 + n7, anchor);
+            ResourceUtil.drawRegionOrImage(graphics, sprite.image, frameCoords[coordAt], frameCoords[coordAt + 1], frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
         }
         else
         {
             // Low 16 bits pick the image. The high 16 bits, signed, are subtracted from the frame
             // y. An entry of 0x00300002 uses images[2] and a y 48 lower.
-            final int n9 = spriteAnimation.frameHitTable[n4] & 0xFFFF;
-            ResourceUtil.drawRegionOrImage(graphics, spriteAnimation.images[n9], frameCoords[n8], frameCoords[n8 + 1] - (spriteAnimation.frameHitTable[n4] >> 16), frameSizes[n8] & 0xFF, frameSizes[n8 + 1] & 0xFF, n5, n2 + n6, n3 + n7, anchor);
+            final int imageIndex = sprite.frameHitTable[frameIndex] & 0xFFFF;
+            ResourceUtil.drawRegionOrImage(graphics, sprite.images[imageIndex], frameCoords[coordAt], frameCoords[coordAt + 1] - (sprite.frameHitTable[frameIndex] >> 16), frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
         }
     }
     
-    public final Rect readDataC(final int n, final int n2, final Rect rect)
+    public final Rect readBounds(final int group, final int frame, final Rect rect)
     {
-        // dataC is read for every row, so it needs no flag check.
-        unpack(dataC, getPartValue(n, n2), rect);
+        // The bounds are read for every row, so it needs no flag check.
+        unpack(boundsBoxes, getFrameRow(group, frame), rect);
         return rect;
     }
     
-    public final Rect readDataB(final int n, final int n2, final Rect rect)
+    public final Rect readHitBox(final int group, final int frame, final Rect rect)
     {
-        final int partValue = getPartValue(n, n2);
-        // Rows without the flag have no dataB quad in the stream, so an empty rect is returned.
-        if (!isFlagSet(flagsB, partValue))
+        final int row = getFrameRow(group, frame);
+        // Rows without the flag have no hit box quad in the stream, so an empty rect is returned.
+        if (!isFlagSet(hasHitBox, row))
         {
             rect.setEmpty();
             return rect;
         }
-        unpack(dataB, partValue, rect);
+        unpack(hitBoxes, row, rect);
         return rect;
     }
     
-    public final Rect readDataA(final int n, final int n2, final Rect rect)
+    public final Rect readAttackBox(final int group, final int frame, final Rect rect)
     {
-        final int partValue = getPartValue(n, n2);
-        // Rows without the flag have no dataA quad in the stream, so an empty rect is returned.
-        if (!isFlagSet(flagsA, partValue))
+        final int row = getFrameRow(group, frame);
+        // Rows without the flag have no attack box quad in the stream, so an empty rect is returned.
+        if (!isFlagSet(hasAttackBox, row))
         {
             rect.setEmpty();
             return rect;
         }
-        unpack(dataA, partValue, rect);
+        unpack(attackBoxes, row, rect);
         return rect;
     }
     
-    private static void unpack(final byte[] array, final int n, final Rect rect)
+    private static void unpack(final byte[] boxes, final int row, final Rect rect)
     {
-        final int n2 = n << 2;
+        final int at = row << 2;
         // The bytes are signed, so stored values range from -128 to 127.
-        rect.set(array[n2], array[n2 + 1], array[n2 + 2], array[n2 + 3]);
+        rect.set(boxes[at], boxes[at + 1], boxes[at + 2], boxes[at + 3]);
     }
 }
