@@ -108,12 +108,12 @@ public class DataGen {
 	static final TreeMap<Integer, byte[]> MISSIONS = new TreeMap<>();
 
 	/** One items.dat record; extra = ItemDef.extraData (short N, entries); icon cell (col, row), col < 0 = no icon. */
-	static void item(int id, int category, String name, String desc, int quality, int price, int tier, byte[] extra,
+	static void item(int id, int category, String name, String desc, int requiredRealm, int price, int tier, byte[] extra,
 			int col, int row) throws IOException {
 		GLYPHS.append(name).append(desc);
 		putNew(ITEMS, id, data(o -> {
 			o.writeShort(category); o.writeShort(id); o.writeUTF(name); o.writeUTF(desc);
-			o.writeByte(quality); o.writeShort(price); o.writeByte(tier);
+			o.writeByte(requiredRealm); o.writeShort(price); o.writeByte(tier);
 			o.writeShort(extra.length); o.write(extra);
 			o.writeBoolean(col >= 0);
 			if (col >= 0) { o.writeShort(ITEM_ICONS); o.writeShort(16 * col); o.writeShort(16 * row); o.writeShort(16); o.writeShort(16); }

@@ -983,8 +983,8 @@ public final class BoardManager
         for (i = 0; i < itemCount; i++)
         {
             Button b = items[i];
-            // stats.size holds the role id set by loadRoleType, and load passes it back there.
-            os.writeShort(b.stats.size);
+            // roleType.size holds the role id set by loadRoleType, and load passes it back there.
+            os.writeShort(b.roleType.size);
             os.writeByte(b.state);
             os.writeShort(b.posX);
             os.writeShort(b.posY);
@@ -1004,7 +1004,7 @@ public final class BoardManager
         throws IOException
     {
         Button b;
-        ResourceHeader stats;
+        ResourceHeader roleType;
         boolean active;
         // The saved started flag is read and dropped, and loading always clears it.
         is.readBoolean();
@@ -1038,8 +1038,8 @@ public final class BoardManager
             byte dir = is.readByte();
             String label = is.readUTF();
             b = new Button(label, posX, posY);
-            b.stats = stats = loadRoleType(stateSize);
-            images.register(stats.formatId, b);
+            b.roleType = roleType = loadRoleType(stateSize);
+            images.register(roleType.formatId, b);
             b.active = active;
             b.direction = dir;
             b.state = state;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Button extends Actor {
 
-    public ResourceHeader stats;
+    public ResourceHeader roleType;
 
     /** Link returned by getNextLink when the state is 2. */
     public ScriptRunner trueLink;
@@ -48,12 +48,11 @@ public final class Button extends Actor {
 
     public final void onStart() {
         if (this.state == 2) {
-            ResourceHeader header = this.stats;
-            int rank = this.direction;
+            ResourceHeader header = this.roleType;
             ActorTable value;
             // Directions 0..3 pick valueA..valueD; any other direction falls back to valueB.
             // Outside state 2 valueE is used instead.
-            switch (rank) {
+            switch (this.direction) {
                 case 0:
                     value = header.valueA;
                     break;
@@ -74,7 +73,7 @@ public final class Button extends Actor {
             this.resetPath();
             return;
         }
-        this.world = this.stats.valueE;
+        this.world = this.roleType.valueE;
         this.resetPath();
     }
 

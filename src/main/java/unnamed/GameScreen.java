@@ -1856,7 +1856,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void equip(int slot, SkillEffect item) {
 		Player2 hero = GameData.hero;
 		SkillEffect[] slots = hero.equippedItems;
-		if (item.info.quality > hero.realmLevel) {
+		if (item.info.requiredRealm > hero.realmLevel) {
 			notice(new String(StringTable.getInstance().getChars((short) 34)));
 			return;
 		}

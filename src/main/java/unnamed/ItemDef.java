@@ -21,7 +21,7 @@ public final class ItemDef {
 	private int srcWidth;
 	private int srcHeight;
 	private int price;
-	public int quality;
+	public int requiredRealm;
 	public int tier;
 	public byte[] extraData;
 
@@ -82,7 +82,7 @@ public final class ItemDef {
 		this.id = data.readShort();
 		this.name = data.readUTF().toCharArray();
 		this.description = data.readUTF().toCharArray();
-		this.quality = data.read();
+		this.requiredRealm = data.read();
 		// Masked so the price reads as unsigned, from 0 to 65535.
 		this.price = data.readShort() & 0xFFFF;
 		this.tier = data.read();

@@ -131,10 +131,10 @@ public final class Script {
 
                 case 22:
                     ItemSettings settings = new ItemSettings();
-                    settings.enabled = stream.readBoolean();
+                    settings.followHero = stream.readBoolean();
                     settings.delay = stream.readShort() * 1000;
-                    settings.startValue = stream.readShort();
-                    settings.endValue = stream.readShort();
+                    settings.targetX = stream.readShort();
+                    settings.targetY = stream.readShort();
                     operands[i] = settings;
                     break;
 
@@ -267,10 +267,10 @@ public final class Script {
 
             case 22:
                 ItemSettings settings = new ItemSettings();
-                settings.enabled = stream.readBoolean();
+                settings.followHero = stream.readBoolean();
                 settings.delay = stream.readShort() * 1000;
-                settings.startValue = stream.readShort();
-                settings.endValue = stream.readShort();
+                settings.targetX = stream.readShort();
+                settings.targetY = stream.readShort();
                 operands[i] = settings;
                 break;
 
@@ -759,7 +759,7 @@ public final class Script {
                 }
                 ItemSettings settings = (ItemSettings)operands[actionIdx];
                 // With no wait set, ends only on reaching the exact stored point.
-                if (owner.posX == settings.startValue && owner.posY == settings.endValue) {
+                if (owner.posX == settings.targetX && owner.posY == settings.targetY) {
                     return true;
                 }
                 return false;
@@ -865,9 +865,9 @@ public final class Script {
             case 22:
                 ItemSettings settings = (ItemSettings)operands[actionIdx];
                 if (owner.waitTicks == 0) {
-                    owner.moveToward(settings.startValue, settings.endValue);
+                    owner.moveToward(settings.targetX, settings.targetY);
                 } else {
-                    owner.moveToward(settings.startValue, settings.endValue);
+                    owner.moveToward(settings.targetX, settings.targetY);
                 }
                 break;
 
@@ -1142,12 +1142,12 @@ public final class Script {
                 // This writes into the shared operand, not a copy. Later runs of this action, and
                 // isActionDone's arrival check, use the hero-relative point set here. The point is
                 // 60 units above the hero.
-                if (settings.enabled && settings.delay != 0) {
-                    settings.startValue = GameData.hero.posX;
-                    settings.endValue = GameData.hero.posY - 60;
+                if (settings.followHero && settings.delay != 0) {
+                    settings.targetX = GameData.hero.posX;
+                    settings.targetY = GameData.hero.posY - 60;
                 }
 
-                owner.routeTo(settings.startValue, settings.endValue);
+                owner.routeTo(settings.targetX, settings.targetY);
                 break;
 
             case 23:

@@ -1738,7 +1738,7 @@ public final class ScriptRunner {
 				if (formatId == 200) {
 					sprite.activeDialog = this;
 					GameData.purchaseOverlay.scriptOwner = this;
-					if (skill.info.quality > GameData.hero.realmLevel) {
+					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
 						sprite.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
 						break;
@@ -1816,7 +1816,7 @@ public final class ScriptRunner {
 			case 2:
 				if (formatId == 200) {
 					gameScreen.activeDialog = this;
-					if (skill.info.quality > GameData.hero.realmLevel) {
+					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
 						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
 						break;
@@ -2743,7 +2743,7 @@ public final class ScriptRunner {
 			yPos = GameData.getCount(y);
 		}
 		Button chest = new Button(name, xPos, yPos);
-		chest.stats = roleData;
+		chest.roleType = roleData;
 		GameData2.getInstance().register(roleData.formatId, chest);
 		ScriptRunner anim1script = null;
 		ScriptRunner anim2script = null;
