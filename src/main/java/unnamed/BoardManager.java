@@ -142,7 +142,7 @@ public final class BoardManager
         if ((data = (ResourceHeader)typeById.get(id)) == null)
         {
             String name = roleFileName(id);
-            (data = new ResourceHeader()).size = id;
+            (data = new ResourceHeader()).roleId = id;
             data.load(name);
             typeById.put(id, data);
         }
@@ -201,7 +201,7 @@ public final class BoardManager
         ResourceHeader data;
         if ((data = (ResourceHeader)typeById.get(id)) == null)
         {
-            (data = new ResourceHeader()).size = id;
+            (data = new ResourceHeader()).roleId = id;
             data.load(name);
             typeById.put(id, data);
         }
@@ -983,8 +983,8 @@ public final class BoardManager
         for (i = 0; i < itemCount; i++)
         {
             Button b = items[i];
-            // roleType.size holds the role id set by loadRoleType, and load passes it back there.
-            os.writeShort(b.roleType.size);
+            // roleType.roleId holds the role id set by loadRoleType, and load passes it back there.
+            os.writeShort(b.roleType.roleId);
             os.writeByte(b.state);
             os.writeShort(b.posX);
             os.writeShort(b.posY);

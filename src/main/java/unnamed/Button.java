@@ -50,30 +50,30 @@ public final class Button extends Actor {
         if (this.state == 2) {
             ResourceHeader header = this.roleType;
             ActorTable value;
-            // Directions 0..3 pick valueA..valueD; any other direction falls back to valueB.
-            // Outside state 2 valueE is used instead.
+            // Directions 0..3 pick closedUp..closedRight; any other falls back to closedDown.
+            // Outside state 2 opened is used instead.
             switch (this.direction) {
                 case 0:
-                    value = header.valueA;
+                    value = header.closedUp;
                     break;
                 case 1:
-                    value = header.valueB;
+                    value = header.closedDown;
                     break;
                 case 2:
-                    value = header.valueC;
+                    value = header.closedLeft;
                     break;
                 case 3:
-                    value = header.valueD;
+                    value = header.closedRight;
                     break;
                 default:
-                    value = header.valueB;
+                    value = header.closedDown;
                     break;
             }
             this.world = value;
             this.resetPath();
             return;
         }
-        this.world = this.roleType.valueE;
+        this.world = this.roleType.opened;
         this.resetPath();
     }
 

@@ -4,19 +4,19 @@ import java.io.DataInputStream;
 
 /**
  * The role type of a Button (a chest or door), read from role&lt;id&gt;.dat:
- * s16 (skipped), s16 formatId, then five action tables valueA..valueE. valueA..valueD are the
- * closed object facing directions 0..3, valueE the opened one.
+ * s16 (skipped), s16 formatId, then five action tables: closedUp..closedRight for the closed
+ * object facing directions 0..3 (up, down, left, right), then opened.
  */
 public final class ResourceHeader {
 	/** The role id. */
-	public short size;
+	public short roleId;
 	/** The sprite resource the button is registered with. */
 	public short formatId;
-	public ActorTable valueA;
-	public ActorTable valueB;
-	public ActorTable valueC;
-	public ActorTable valueD;
-	public ActorTable valueE;
+	public ActorTable closedUp;
+	public ActorTable closedDown;
+	public ActorTable closedLeft;
+	public ActorTable closedRight;
+	public ActorTable opened;
 
 	public final void load(String path) {
 		// Any exception is swallowed and leaves the later fields unset.
@@ -24,11 +24,11 @@ public final class ResourceHeader {
 			DataInputStream in = BoardManager.getInstance().openStream(path);
 			in.readShort();
 			formatId = in.readShort();
-			valueA = ActorTable.readSubtype(in);
-			valueB = ActorTable.readSubtype(in);
-			valueC = ActorTable.readSubtype(in);
-			valueD = ActorTable.readSubtype(in);
-			valueE = ActorTable.readSubtype(in);
+			closedUp = ActorTable.readSubtype(in);
+			closedDown = ActorTable.readSubtype(in);
+			closedLeft = ActorTable.readSubtype(in);
+			closedRight = ActorTable.readSubtype(in);
+			opened = ActorTable.readSubtype(in);
 			in.close();
 		} catch (Exception e) {
 		}
