@@ -6,20 +6,20 @@ import java.io.IOException;
 public final class EffectSpawnData {
   private int   count;
   public  short[] templateIds;
-  public  short[] delayX;
-  public  short[] delayY;
+  public  short[] offsetX;
+  public  short[] offsetY;
 
   public final void readFrom(DataInputStream in) throws IOException {
     count = in.readByte();
     templateIds = new short[count];
-    delayX = new short[count];
-    delayY = new short[count];
+    offsetX = new short[count];
+    offsetY = new short[count];
     for (int i = 0; i < count; i++) {
       // As in SpawnData, ids are stored one higher than read.
       templateIds[i] = (short) (in.readShort() + 1);
       BoardManager.getInstance().getSprite(templateIds[i]);
-      delayX[i] = in.readShort();
-      delayY[i] = in.readShort();
+      offsetX[i] = in.readShort();
+      offsetY[i] = in.readShort();
     }
   }
 
@@ -37,7 +37,7 @@ public final class EffectSpawnData {
       arrow.setDirection(source.direction);
       arrow.moveTowardTarget(source);
       // The stored offsets shift the arrow after it has been aimed at the source.
-      GameData.topList.reposition(arrow, arrow.posX + delayX[i], arrow.posY + delayY[i]);
+      GameData.topList.reposition(arrow, arrow.posX + offsetX[i], arrow.posY + offsetY[i]);
       // Example: source speed 5 and speedFactor 150 give 2*5*150/100 = 15.
       arrow.speed = 2 * source.speed * arrow.templateInfo.maxHp / 100;
       arrow.aimAtPlayer();

@@ -985,10 +985,10 @@ public final class Script {
                     arrow.setDirection(owner.direction);
                     arrow.moveTowardTarget(owner);
 
-                    // delayX and delayY must be at least as long as templateIds, since they are
+                    // offsetX and offsetY must be at least as long as templateIds, since they are
                     // indexed in parallel.
-                    GameData.topList.reposition(arrow, arrow.posX + effectData.delayX[i],
-                            arrow.posY + effectData.delayY[i]);
+                    GameData.topList.reposition(arrow, arrow.posX + effectData.offsetX[i],
+                            arrow.posY + effectData.offsetY[i]);
 
                     // Integer math: owner speed 3 and level percent 50 give 3*2*50/100 = 3.
                     arrow.speed = owner.speed * 2 * arrow.templateInfo.maxHp / 100;
