@@ -305,14 +305,14 @@ public class CombatData extends DataGen {
 		return data(o -> { o.write(cond); o.writeByte(actions.length); for (byte[] a : actions) o.write(a); });
 	}
 
-	/** Role 64, the archer's arrow: blocking (hits the hero), aimed, 3 s, 25 % of twice the archer's attack. */
+	/** Role 64, the archer's arrow: hitsHero, aimed, 3 s, 25 % of twice the archer's attack. */
 	static void bolt() throws IOException {
 		DataGen.role("role" + ROLE_BOLT + ".dat", data(o -> {
 			o.writeShort(0);
 			o.writeBoolean(true); o.writeBoolean(false); o.writeBoolean(false); o.writeBoolean(false); o.writeBoolean(true);
 			o.writeShort(25); o.writeShort(3000); o.writeShort(0);
 			o.writeByte(0);
-			// end: the burst; flying: 6 px a tick along the facing
+			// endSprite: the burst; flightSprite: 6 px a tick along the facing
 			o.writeByte(1); o.writeByte(0); o.writeBoolean(false);
 			for (int d = 0; d < 4; d++) { o.writeByte(1); o.writeShort(BOLT); o.writeShort(1); }
 			o.writeByte(1); o.writeByte(0); o.writeBoolean(true); o.writeByte(0); o.writeByte(6);
@@ -323,7 +323,7 @@ public class CombatData extends DataGen {
 	/**
 	 * Skill effects: roles 41/42/43 for the treasures 118/119/121 (key 3, 600 % of the attack)
 	 * and 15/17/16 for the divine weapons 122/123/124 (key 9, 500 %), 1.1 s each: one blast that
-	 * stands on its target and hits the monsters under it once (not blocking).
+	 * stands on its target and hits the monsters under it once (not hitsHero).
 	 */
 	static void treasureTemplates() throws IOException {
 		int[][] t = { { 41, FX_TREASURE, 600, 1100 }, { 42, 84, 600, 1100 }, { 43, 86, 600, 1100 },

@@ -30,14 +30,14 @@ public final class Arrow extends Actor {
     public boolean launched;
 
     /**
-     * Base steps come from params 0 and 2 of the icon sprite, which also becomes the animated
+     * Base steps come from params 0 and 2 of the flight sprite, which also becomes the animated
      * sprite.
      */
     public final void setTemplateInfo(TemplateInfo info) {
         templateInfo = info;
-        stepX = info.iconSprite.getValue(0);
-        stepY = info.iconSprite.getValue(2);
-        world = info.iconSprite;
+        stepX = info.flightSprite.getValue(0);
+        stepY = info.flightSprite.getValue(2);
+        world = info.flightSprite;
     }
 
     // Place the arrow at its start position
@@ -60,8 +60,8 @@ public final class Arrow extends Actor {
             return;
         }
         GameData.topList.reposition(this, target.posX, target.posY);
-        // Non-strange blocking arrows always start facing direction 1.
-        if (!templateInfo.fixed && templateInfo.blocking) {
+        // Non-aimed hitsHero arrows always start facing direction 1.
+        if (!templateInfo.aimed && templateInfo.hitsHero) {
             direction = 1;
         }
     }
@@ -73,7 +73,7 @@ public final class Arrow extends Actor {
 
     // Draw the arrow; optionally draw a red line to the first selected actor
     public final void draw(Graphics g, int offsetX, int offsetY) {
-        // Only when bit 0 of iconVisible is set; selected[0] must then be non-null.
+        // Only when bit 0 of flags is set; selected[0] must then be non-null.
         if ((templateInfo.flags & 0x1) == 1) {
             Actor lineTarget = BoardManager.getInstance().selected[0];
             g.setColor(0xff0000);
@@ -139,8 +139,8 @@ public final class Arrow extends Actor {
     }
 
     public final boolean launch() {
-        // Only blocking templates launch, and only once. Every path returns false.
-        if (!templateInfo.blocking) {
+        // Only hitsHero templates launch, and only once. Every path returns false.
+        if (!templateInfo.hitsHero) {
             return false;
         }
         if (launched) {
@@ -150,7 +150,7 @@ public final class Arrow extends Actor {
         // A hero arrow that is still ready is kept; otherwise a new one is taken from the bounce
         // sprite.
         if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
-            GameData.hero.activeBuff = templateInfo.extraData.copyIfTriggered();
+            GameData.hero.activeBuff = templateInfo.hitEffect.copyIfTriggered();
         }
         launched = true;
 
@@ -165,7 +165,7 @@ public final class Arrow extends Actor {
     // Called when this arrow completes; advance icon callback if more frames remain
     public final void onEnd() {
         // When the end sprite finishes, flight stops with no further callbacks.
-        if (world == templateInfo.sprite) {
+        if (world == templateInfo.endSprite) {
             flying = false;
             return;
         }
@@ -203,10 +203,10 @@ public final class Arrow extends Actor {
         }
 
         // Switch to the end animation once launched
-        if (launched && state != 7 && templateInfo.sprite != null && !templateInfo.isFlagged()) {
+        if (launched && state != 7 && templateInfo.endSprite != null && !templateInfo.isFlagged()) {
             // Setting animState to 7 stops this switch from repeating on later ticks.
             state = 7;
-            world = templateInfo.sprite;
+            world = templateInfo.endSprite;
             reset();
             return;
         }
@@ -216,7 +216,7 @@ public final class Arrow extends Actor {
         int screenY = posY - GameData.world.viewportY;
 
         // Off-screen: mark done and notify controller
-        if (templateInfo.blocking && !templateInfo.aggressive &&
+        if (templateInfo.hitsHero && !templateInfo.aggressive &&
                 (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320)) {
             // The visible area is 0..240 by 0..320, edges included. Aggressive arrows are never
             // culled here.
@@ -232,8 +232,8 @@ public final class Arrow extends Actor {
         advance();
 
         // Despawn once lifetime expires; handle special templates
-        if (GameCanvas.arrowTick - frameTime >= templateInfo.level && flying) {
-            if (!templateInfo.blocking) {
+        if (GameCanvas.arrowTick - frameTime >= templateInfo.lifetime && flying) {
+            if (!templateInfo.hitsHero) {
                 // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
                 // isLoading.
                 if (templateInfo.templateId >= 41 && templateInfo.templateId <= 43) {
@@ -271,7 +271,7 @@ public final class Arrow extends Actor {
         int offsetY = 0;
 
         // Homing templates skip the directional offsets entirely.
-        if (templateInfo.flying) {
+        if (templateInfo.homing) {
             trackHero();
             return;
         }
@@ -355,7 +355,7 @@ public final class Arrow extends Actor {
 
         // A zero step borrows the other axis, so homing never stalls on one axis: stepX=0, stepY=3
         // gives 3 and 3. If both are zero they stay zero.
-        if (templateInfo.flying) {
+        if (templateInfo.homing) {
             stepX = stepX == 0 ? stepY : stepX;
             stepY = stepY == 0 ? stepX : stepY;
             return;
@@ -364,13 +364,13 @@ public final class Arrow extends Actor {
 
     // Aim the arrow toward the hero
     public final void aimAtPlayer() {
-        if (!templateInfo.blocking) {
+        if (!templateInfo.hitsHero) {
             return;
         }
-        if (templateInfo.flying) {
+        if (templateInfo.homing) {
             return;
         }
-        if (!templateInfo.fixed) {
+        if (!templateInfo.aimed) {
             return;
         }
 

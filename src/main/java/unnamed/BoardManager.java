@@ -826,9 +826,9 @@ public final class BoardManager
         {
             (a = effects[i2]).getHitBox(tempArea);
             tempArea.offset(a.posX, a.posY);
-            // Blocking effects hit only the hero; other effects hit every eligible piece they
+            // hitsHero effects hit only the hero; other effects hit every eligible piece they
             // touch.
-            if (a.templateInfo.blocking)
+            if (a.templateInfo.hitsHero)
             {
                 if (tempArea.intersects(scanArea))
                     GameData.hero.onAttacked(a);
@@ -1111,7 +1111,7 @@ public final class BoardManager
 
 
     /**
-     * Only blocking effects are released, and every effect stays in the list.
+     * Only hitsHero effects are released, and every effect stays in the list.
      */
     public final void flushEffects()
     {
@@ -1120,7 +1120,7 @@ public final class BoardManager
         for (i = 0; i < effectCount; i++)
         {
             Arrow a;
-            if ((a = effects[i]).templateInfo.blocking)
+            if ((a = effects[i]).templateInfo.hitsHero)
                 a.release();
         }
 

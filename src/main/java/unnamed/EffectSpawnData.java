@@ -38,8 +38,8 @@ public final class EffectSpawnData {
       arrow.moveTowardTarget(source);
       // The stored offsets shift the arrow after it has been aimed at the source.
       GameData.topList.reposition(arrow, arrow.posX + offsetX[i], arrow.posY + offsetY[i]);
-      // Example: source speed 5 and speedFactor 150 give 2*5*150/100 = 15.
-      arrow.speed = 2 * source.speed * arrow.templateInfo.maxHp / 100;
+      // Example: source speed 5 and damagePercent 150 give 2*5*150/100 = 15.
+      arrow.speed = 2 * source.speed * arrow.templateInfo.damagePercent / 100;
       arrow.aimAtPlayer();
       mgr.addEffect(arrow);
     }

@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/**
 	 * One effect of template t on each live hostile monster (only the locked ones, or all on
-	 * screen); each hits for the hero's attack times the template's percent (maxHp), the
+	 * screen); each hits for the hero's attack times the template's damagePercent, the
 	 * ultimate's raised by its training bonus. Returns how many were sent.
 	 */
 	private int fireSkillEffect(TemplateInfo t, boolean lockedOnly) {
@@ -1261,7 +1261,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			a.setTemplateInfo(t);
 			a.setDirection(hero.direction);
 			a.moveTowardTarget(u);
-			a.speed = power * t.maxHp / 100;
+			a.speed = power * t.damagePercent / 100;
 			board.addEffect(a);
 			fired++;
 		}

@@ -1937,11 +1937,11 @@ public final class Player2 extends Actor {
             activeSkillSlot = -1;
             activeGearSlot = -1;
             if (GameData.world.inventoryPanel != null) {
-                dataManager.removeFileName(GameData.world.inventoryPanel.sprite.name);
+                dataManager.removeFileName(GameData.world.inventoryPanel.endSprite.name);
                 GameData.world.inventoryPanel = null;
             }
             if (GameData.world.enemyActor != null) {
-                dataManager.removeFileName(GameData.world.enemyActor.sprite.name);
+                dataManager.removeFileName(GameData.world.enemyActor.endSprite.name);
                 GameData.world.enemyActor = null;
             }
             return;
@@ -1980,10 +1980,10 @@ public final class Player2 extends Actor {
             }
         }
         if (GameData.world.inventoryPanel != null && changed2) {
-            dataManager.removeFileName(GameData.world.inventoryPanel.sprite.name);
+            dataManager.removeFileName(GameData.world.inventoryPanel.endSprite.name);
         }
         if (GameData.world.enemyActor != null && changed) {
-            dataManager.removeFileName(GameData.world.enemyActor.sprite.name);
+            dataManager.removeFileName(GameData.world.enemyActor.endSprite.name);
         }
         String[] img1 = {"role15.dat", "role17.dat", "role16.dat"};
         String[] img2 = {"role41.dat", "role42.dat", "role43.dat"};
@@ -1992,12 +1992,12 @@ public final class Player2 extends Actor {
         if (activeGearSlot >= 0 && changed2) {
             GameData.world.inventoryPanel = new TemplateInfo();
             GameData.world.inventoryPanel.load(img1[activeGearSlot]);
-            dataManager.addFileName(GameData.world.inventoryPanel.sprite.name);
+            dataManager.addFileName(GameData.world.inventoryPanel.endSprite.name);
         }
         if (activeSkillSlot >= 0 && changed) {
             GameData.world.enemyActor = new TemplateInfo();
             GameData.world.enemyActor.load(img2[activeSkillSlot]);
-            dataManager.addFileName(GameData.world.enemyActor.sprite.name);
+            dataManager.addFileName(GameData.world.enemyActor.endSprite.name);
         }
     }
 
@@ -2460,9 +2460,9 @@ public final class Player2 extends Actor {
             return;
         }
         Arrow cs = cs1;
-        if (cs1.templateInfo.blocking && first) {
+        if (cs1.templateInfo.hitsHero && first) {
             if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
-                GameData.hero.activeBuff = cs.templateInfo.extraData.copyIfTriggered();
+                GameData.hero.activeBuff = cs.templateInfo.hitEffect.copyIfTriggered();
             }
             cs.launched = true;
             boolean flag;

@@ -990,8 +990,8 @@ public final class Script {
                     GameData.topList.reposition(arrow, arrow.posX + effectData.offsetX[i],
                             arrow.posY + effectData.offsetY[i]);
 
-                    // Integer math: owner speed 3 and level percent 50 give 3*2*50/100 = 3.
-                    arrow.speed = owner.speed * 2 * arrow.templateInfo.maxHp / 100;
+                    // Integer math: owner speed 3 and damagePercent 50 give 3*2*50/100 = 3.
+                    arrow.speed = owner.speed * 2 * arrow.templateInfo.damagePercent / 100;
                     arrow.aimAtPlayer();
 
                     board.addEffect(arrow);

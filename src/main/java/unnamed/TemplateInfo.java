@@ -4,16 +4,16 @@ import java.io.DataInputStream;
 
 public final class TemplateInfo
 {
-	public boolean blocking;
-	public boolean flying;
+	public boolean hitsHero;
+	public boolean homing;
 	public boolean mobile;
 	public boolean aggressive;
-	public boolean fixed;
-	public int maxHp;
-	public int level;
-	public ActorTable sprite;
-	public ActorTable iconSprite;
-	public StatusEffect2 extraData;
+	public boolean aimed;
+	public int damagePercent;
+	public int lifetime;
+	public ActorTable endSprite;
+	public ActorTable flightSprite;
+	public StatusEffect2 hitEffect;
 	public int templateId;
 	public int flags;
 
@@ -32,19 +32,19 @@ public final class TemplateInfo
 			DataInputStream din = BoardManager.getInstance().openStream(path);
 			templateId = BoardManager.parseRoleId(path);
 			din.readShort();
-			blocking = din.readBoolean();
-			flying = din.readBoolean();
+			hitsHero = din.readBoolean();
+			homing = din.readBoolean();
 			mobile = din.readBoolean();
 			aggressive = din.readBoolean();
-			fixed = din.readBoolean();
-			maxHp = din.readShort();
-			int expTotal = din.readShort() & 0xFFFF;
+			aimed = din.readBoolean();
+			damagePercent = din.readShort();
+			int rawLifetime = din.readShort() & 0xFFFF;
 			flags = din.readShort();
-			// expTotal is unsigned, e.g. 250 gives level 2 and 65535 gives 655.
-			level = expTotal / 100;
-			extraData = StatusEffect2.read(din);
-			sprite = ActorTable.readSubtype(din);
-			iconSprite = ActorTable.readSubtype(din);
+			// rawLifetime is unsigned, e.g. 250 gives lifetime 2 and 65535 gives 655.
+			lifetime = rawLifetime / 100;
+			hitEffect = StatusEffect2.read(din);
+			endSprite = ActorTable.readSubtype(din);
+			flightSprite = ActorTable.readSubtype(din);
 			din.close();
 		} catch (Exception e) {
 			// Skip malformed entry

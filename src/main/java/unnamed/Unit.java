@@ -462,7 +462,7 @@ public final class Unit extends Actor {
 		if (this.currentHp <= 0) {
 			// A kill with one of these arrow stat ids marks the kill flagged, which raises the
 			// money dropped in dropLoot.
-			if (arrow.templateInfo.iconSprite.flags == 76 || arrow.templateInfo.iconSprite.flags == 84 || arrow.templateInfo.iconSprite.flags == 86) {
+			if (arrow.templateInfo.flightSprite.flags == 76 || arrow.templateInfo.flightSprite.flags == 84 || arrow.templateInfo.flightSprite.flags == 86) {
 				this.flaggedKill = true;
 			}
 			// Dying from state 3 moves to state 5, otherwise to state 7. advanceAnimation sets the

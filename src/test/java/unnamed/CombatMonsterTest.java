@@ -21,7 +21,7 @@ public class CombatMonsterTest {
 		GameData.middleList.reposition(Emu.unit("Y\u00eau v\u01b0\u01a1ng"), 40, 280);
 		CombatHelp.stand(archer, 0, 90, 0);
 		BoardManager board = BoardManager.getInstance();
-		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.blocking, 10000));
+		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.hitsHero, 10000));
 		Arrow arrow = board.effects[0];
 		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.launched, 5000));
 		// A dodged arrow takes nothing; the archer shoots again every 2 s.

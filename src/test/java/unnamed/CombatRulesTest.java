@@ -99,11 +99,11 @@ public class CombatRulesTest {
 	/** An arrow of the bolt's look, with the given flags. */
 	static Arrow arrow(boolean blocking, boolean homing, StatusEffect2 buff) {
 		TemplateInfo bolt = BoardManager.getInstance().getSprite((short) 64), t = new TemplateInfo();
-		t.blocking = blocking;
-		t.flying = homing;
-		t.level = 30;
-		t.iconSprite = bolt.iconSprite;
-		t.extraData = buff;
+		t.hitsHero = blocking;
+		t.homing = homing;
+		t.lifetime = 30;
+		t.flightSprite = bolt.flightSprite;
+		t.hitEffect = buff;
 		Arrow a = new Arrow();
 		a.setTemplateInfo(t);
 		a.setDirection(1);
