@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * Holds its own value while array is null; otherwise reads and writes array.stack[index].
+ * Holds its own value while thread is null; otherwise reads and writes thread.stack[index].
  */
 public final class SlotRef {
-    public LuaThread array;
+    public LuaThread thread;
     public int index;
     public Object value;
 
     public final Object getValue() {
-        if (array == null) {
+        if (thread == null) {
             return value;
         }
-        return array.stack[index];
+        return thread.stack[index];
     }
 
     public final void setValue(Object obj) {
-        if (array == null) {
+        if (thread == null) {
             value = obj;
         } else {
-            array.stack[index] = obj;
+            thread.stack[index] = obj;
         }
     }
 }

@@ -138,7 +138,7 @@ public final class StackFrame {
 			}
 		}
 		final SlotRef uv = new SlotRef();
-		uv.array = T;
+		uv.thread = T;
 		uv.index = target;
 		T.openRefs.insertElementAt(uv, i + 1);
 		return uv;
