@@ -122,14 +122,14 @@ public final class StackFrame {
 	 * 查找或创建指向该栈槽的引用（列表按索引有序）
 	 */
 	public final SlotRef findUpval(final int idx) {
-		final LuaThread T = this.state;
+		final LuaThread thread = this.state;
 		final int target = this.base + idx;
 		int i;
 		// openRefs is kept in ascending index order, so the scan runs from the end and stops at
 		// the first lower index. Inserting at i + 1 keeps the order. Returning an existing ref
 		// means every request for one slot shares a single SlotRef.
-		for (i = T.openRefs.size(); --i >= 0;) {
-			final SlotRef uv = (SlotRef) T.openRefs.elementAt(i);
+		for (i = thread.openRefs.size(); --i >= 0;) {
+			final SlotRef uv = (SlotRef) thread.openRefs.elementAt(i);
 			if (uv.index == target) {
 				return uv;
 			}
@@ -138,9 +138,9 @@ public final class StackFrame {
 			}
 		}
 		final SlotRef uv = new SlotRef();
-		uv.thread = T;
+		uv.thread = thread;
 		uv.index = target;
-		T.openRefs.insertElementAt(uv, i + 1);
+		thread.openRefs.insertElementAt(uv, i + 1);
 		return uv;
 	}
 
