@@ -13,7 +13,7 @@ public final class StackFrame {
 	/** 所属线程 */
 	public LuaThread state;
 
-	public Stage proto;
+	public Stage closure;
 
 	public int pendingCount;
 
@@ -157,25 +157,25 @@ public final class StackFrame {
 	public final void closeCall() {
 		if (this.isActive()) {
 			this.pendingCount = 0;
-			if (this.proto.layout.isVararg) {
+			if (this.closure.layout.isVararg) {
 				// For a vararg call the base moves past the extra arguments, and the fixed
 				// parameters are copied up to the new base. For example, with extraArgs 3 and
 				// numParams 2 the base rises by 3 and slots -3..-2 are copied to 0..1.
 				this.base += this.extraArgs;
-				this.ensureStack(this.proto.layout.maxStackSize);
-				final int n = Math.min(this.extraArgs, this.proto.layout.numParams);
+				this.ensureStack(this.closure.layout.maxStackSize);
+				final int n = Math.min(this.extraArgs, this.closure.layout.numParams);
 				this.copyRange(-this.extraArgs, 0, n);
 			} else {
-				this.ensureStack(this.proto.layout.maxStackSize);
+				this.ensureStack(this.closure.layout.maxStackSize);
 				// Arguments beyond the parameters are dropped, so the other locals start as nil.
-				this.ensureNilSlots(this.proto.layout.numParams);
+				this.ensureNilSlots(this.closure.layout.numParams);
 			}
 		}
 	}
 
 	public final void closeAll() {
 		if (this.isActive()) {
-			this.ensureStack(this.proto.layout.maxStackSize);
+			this.ensureStack(this.closure.layout.maxStackSize);
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class StackFrame {
 	 * 将额外参数复制到 first 处，不足部分填 null（nwanted == -1 时取全部）
 	 */
 	public final void adjustResults(final int first, final int nwanted) {
-		final int nfixed = this.proto.layout.numParams;
+		final int nfixed = this.closure.layout.numParams;
 		// These are the arguments beyond the fixed parameters. After closeCall they start at
 		// -extraArgs + numParams. For example, extraArgs 5 and numParams 2 gives 3 extras read
 		// from -3.
@@ -214,8 +214,8 @@ public final class StackFrame {
 
 	/** 获取当前帧的上下文 */
 	public final DataStore getCallee() {
-		// A frame without a proto uses the thread's environment.
-		return this.isActive() ? this.proto.environment : this.state.environment;
+		// A frame without a closure uses the thread's environment.
+		return this.isActive() ? this.closure.environment : this.state.environment;
 	}
 
 	public final boolean isCFunction() {
@@ -223,6 +223,6 @@ public final class StackFrame {
 	}
 
 	public final boolean isActive() {
-		return this.proto != null;
+		return this.closure != null;
 	}
 }

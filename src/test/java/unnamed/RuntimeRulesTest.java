@@ -83,7 +83,7 @@ public class RuntimeRulesTest {
 		layout.numParams = 1;
 		layout.maxStackSize = 4;
 		StackFrame frame = new StackFrame(thread);
-		frame.proto = new Stage(layout, null);
+		frame.closure = new Stage(layout, null);
 		frame.extraArgs = 3;
 		frame.closeCall();
 		assertArrayEquals(new Object[] { "a0", null, null, null }, thread.stack);
@@ -101,7 +101,7 @@ public class RuntimeRulesTest {
 		layout.isVararg = true;
 		layout.numParams = 2;
 		layout.maxStackSize = 4;
-		frame.proto = new Stage(layout, thread.environment);
+		frame.closure = new Stage(layout, thread.environment);
 		frame.extraArgs = 20;
 		frame.closeCall();
 		assertEquals(20, frame.base);
