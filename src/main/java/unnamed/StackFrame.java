@@ -154,7 +154,7 @@ public final class StackFrame {
 	/**
 	 * 可变参数时将基址移过额外参数并复制固定参数
 	 */
-	public final void closeCall() {
+	public final void initCall() {
 		if (this.isActive()) {
 			this.pendingCount = 0;
 			if (this.closure.layout.isVararg) {
@@ -184,7 +184,7 @@ public final class StackFrame {
 	 */
 	public final void adjustResults(final int first, final int nwanted) {
 		final int nfixed = this.closure.layout.numParams;
-		// These are the arguments beyond the fixed parameters. After closeCall they start at
+		// These are the arguments beyond the fixed parameters. After initCall they start at
 		// -extraArgs + numParams. For example, extraArgs 5 and numParams 2 gives 3 extras read
 		// from -3.
 		int nextra = this.extraArgs - nfixed;

@@ -85,7 +85,7 @@ public class RuntimeRulesTest {
 		StackFrame frame = new StackFrame(thread);
 		frame.closure = new Stage(layout, null);
 		frame.extraArgs = 3;
-		frame.closeCall();
+		frame.initCall();
 		assertArrayEquals(new Object[] { "a0", null, null, null }, thread.stack);
 	}
 
@@ -103,7 +103,7 @@ public class RuntimeRulesTest {
 		layout.maxStackSize = 4;
 		frame.closure = new Stage(layout, thread.environment);
 		frame.extraArgs = 20;
-		frame.closeCall();
+		frame.initCall();
 		assertEquals(20, frame.base);
 		assertEquals("a0", frame.getSlot(0));
 		assertEquals("a1", frame.getSlot(1));
