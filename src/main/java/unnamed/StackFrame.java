@@ -173,7 +173,7 @@ public final class StackFrame {
 		}
 	}
 
-	public final void closeAll() {
+	public final void ensureMaxStack() {
 		if (this.isActive()) {
 			this.ensureStack(this.closure.layout.maxStackSize);
 		}
