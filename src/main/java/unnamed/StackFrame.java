@@ -182,7 +182,7 @@ public final class StackFrame {
 	/**
 	 * 将额外参数复制到 first 处，不足部分填 null（nwanted == -1 时取全部）
 	 */
-	public final void adjustResults(final int first, final int nwanted) {
+	public final void copyVarargs(final int first, final int nwanted) {
 		final int nfixed = this.closure.layout.numParams;
 		// These are the arguments beyond the fixed parameters. After initCall they start at
 		// -extraArgs + numParams. For example, extraArgs 5 and numParams 2 gives 3 extras read

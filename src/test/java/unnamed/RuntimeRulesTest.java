@@ -108,11 +108,11 @@ public class RuntimeRulesTest {
 		assertEquals("a0", frame.getSlot(0));
 		assertEquals("a1", frame.getSlot(1));
 
-		frame.adjustResults(2, -1);
+		frame.copyVarargs(2, -1);
 		assertEquals("a2", frame.getSlot(2));
 		assertEquals("a19", frame.getSlot(19));
 		// A fixed count takes up to that many extras and pads the rest with nil.
-		frame.adjustResults(0, 19);
+		frame.copyVarargs(0, 19);
 		assertEquals("a2", frame.getSlot(0));
 		assertEquals("a19", frame.getSlot(17));
 		assertNull(frame.getSlot(18));
