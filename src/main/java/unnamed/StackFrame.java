@@ -213,7 +213,7 @@ public final class StackFrame {
 	// ── 内部工具 ──────────────────────────────────────────────────────────
 
 	/** 获取当前帧的上下文 */
-	public final DataStore getCallee() {
+	public final DataStore getEnvironment() {
 		// A frame without a closure uses the thread's environment.
 		return this.isActive() ? this.closure.environment : this.state.environment;
 	}
