@@ -155,7 +155,7 @@ public final class StackFrame {
 	 * 可变参数时将基址移过额外参数并复制固定参数
 	 */
 	public final void initCall() {
-		if (this.isActive()) {
+		if (this.isLuaFunction()) {
 			this.pendingCount = 0;
 			if (this.closure.layout.isVararg) {
 				// For a vararg call the base moves past the extra arguments, and the fixed
@@ -174,7 +174,7 @@ public final class StackFrame {
 	}
 
 	public final void ensureMaxStack() {
-		if (this.isActive()) {
+		if (this.isLuaFunction()) {
 			this.ensureStack(this.closure.layout.maxStackSize);
 		}
 	}
@@ -215,14 +215,14 @@ public final class StackFrame {
 	/** 获取当前帧的上下文 */
 	public final DataStore getEnvironment() {
 		// A frame without a closure uses the thread's environment.
-		return this.isActive() ? this.closure.environment : this.state.environment;
+		return this.isLuaFunction() ? this.closure.environment : this.state.environment;
 	}
 
 	public final boolean isCFunction() {
-		return !this.isActive();
+		return !this.isLuaFunction();
 	}
 
-	public final boolean isActive() {
+	public final boolean isLuaFunction() {
 		return this.closure != null;
 	}
 }
