@@ -9,7 +9,7 @@ public final class Stage {
 		this.layout = layout;
 		this.environment = environment;
 		// One upvalue slot per layout entry.
-		this.upvalues = new SlotRef[layout.count];
+		this.upvalues = new SlotRef[layout.numUpvalues];
 	}
 	
 	public final String toString() {
