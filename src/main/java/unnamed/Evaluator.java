@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Evaluator {
     /**
-     * Returns an int computed from the given frame and argument.
+     * Runs with nArgs arguments on the given frame; returns the number of results it pushed.
      */
-    public abstract int evaluate(StackFrame frame, int arg);
+    public abstract int evaluate(StackFrame frame, int nArgs);
 }

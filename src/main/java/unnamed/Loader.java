@@ -37,7 +37,7 @@ public final class Loader implements Runnable, Evaluator {
 	/**
 	 * Forwards the index given at construction so the owner knows which command to run.
 	 */
-	public final int evaluate(StackFrame frame, int op) {
-		return owner.handleScriptCommand(index, frame, op);
+	public final int evaluate(StackFrame frame, int nArgs) {
+		return owner.handleScriptCommand(index, frame, nArgs);
 	}
 }
