@@ -163,8 +163,7 @@ public final class StackFrame {
 				// numParams 2 the base rises by 3 and slots -3..-2 are copied to 0..1.
 				this.base += this.extraArgs;
 				this.ensureStack(this.closure.layout.maxStackSize);
-				final int n = Math.min(this.extraArgs, this.closure.layout.numParams);
-				this.copyRange(-this.extraArgs, 0, n);
+				this.copyRange(-this.extraArgs, 0, Math.min(this.extraArgs, this.closure.layout.numParams));
 			} else {
 				this.ensureStack(this.closure.layout.maxStackSize);
 				// Arguments beyond the parameters are dropped, so the other locals start as nil.
@@ -203,9 +202,8 @@ public final class StackFrame {
 			nextra = n;
 		}
 		this.copyRange(-this.extraArgs + nfixed, first, nextra);
-		final int nleft = n - nextra;
 		// Any shortfall is filled with null.
-		if (nleft > 0) {
+		if (n - nextra > 0) {
 			this.setNilRange(first + nextra, first + n - 1);
 		}
 	}
