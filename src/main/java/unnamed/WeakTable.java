@@ -70,8 +70,7 @@ public final class WeakTable implements DataStore {
 		int capacityMask = keys.length - 1;
 		int hash;
 		if (key instanceof Integer) {
-			int i = Ints.unboxInt((Integer) key);
-			hash = (i == 0 ? 0 : key.hashCode());
+			hash = (Ints.unboxInt(key) == 0 ? 0 : key.hashCode());
 		} else if (key instanceof String) {
 			hash = key.hashCode();
 		} else {
@@ -156,7 +155,7 @@ public final class WeakTable implements DataStore {
 	}
 
 	/**
-	 * Findest the numerical index in 'keys' such that keys[index]
+	 * Finds the numerical index in 'keys' such that keys[index]
 	 * .equals(key)
 	 * <p>
 	 * 查找 'keys' 中使 keys[index].equals(key) 成立的索引
@@ -401,8 +400,7 @@ public final class WeakTable implements DataStore {
 	/** 计算 'key' 的哈希值 */
 	private static int hashOf(Object key) {
 		if (key instanceof Integer) {
-			int i = Ints.unboxInt((Integer) key);
-			return i == 0 ? 0 : key.hashCode();
+			return Ints.unboxInt(key) == 0 ? 0 : key.hashCode();
 		} else if (key instanceof String) {
 			return key.hashCode();
 		} else {
