@@ -131,7 +131,7 @@ public final class BattleScreen {
 
 						this.healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
 						if (GameData.hero.currentHp <= 0) {
-							GameData.world.messageBox.scrollPos = 109;
+							GameData.world.messageBox.confirmCode = 109;
 							GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
 						}
 					}
@@ -309,7 +309,7 @@ public final class BattleScreen {
             healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
 
             if (GameData.hero.currentHp <= 0) {
-    			GameData.world.messageBox.scrollPos = 109;
+    			GameData.world.messageBox.confirmCode = 109;
     			GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
             }
         }

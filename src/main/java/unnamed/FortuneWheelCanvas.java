@@ -487,7 +487,7 @@ public final class FortuneWheelCanvas
                         info.append(", kh\u00F4ng \u0111\u1EE7 tr\u1EA3 ph\u00ED l\u1EA7n n\u00E0y");
                         info.append(price);
                         info.append(" kim ti\u1EC1n, c\u00F3 mua th\u00EAm kim ti\u1EC1n kh\u00F4ng?");
-                        (GameData.world.messageBox).scrollPos = 8;
+                        (GameData.world.messageBox).confirmCode = 8;
                         GameData.world.messageBox.showConfirm(info.toString().toCharArray());
                         return;
                     }

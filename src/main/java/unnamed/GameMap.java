@@ -322,7 +322,7 @@ public final class GameMap
         strings.appendTo((short) 114, buffer);
         buffer.append(learned.info.name);
         screen.targetId = learned.getType();
-        screen.messageBox.scrollPos = 115;
+        screen.messageBox.confirmCode = 115;
         screen.messageBox.showConfirm(buffer.toString().toCharArray());
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The world screen (GameData.world): map, render lists, hero, units, HUD and the message box. It
  * runs the current script each frame and is the message box's Lifecycle: a confirm's yes / no is
- * routed by messageBox.scrollPos, and a closed message resumes getWaitingRunner().
+ * routed by messageBox.confirmCode, and a closed message resumes getWaitingRunner().
  */
 public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public static int debugStage;
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	// The world menu's save page: the three slots (SkillPopup.drawSkillMenu, header 143); up and
+	// The world menu's save page: the three slots (SkillPopup.drawSlotMenu, header 143); up and
 	// down pick one, FIRE or 5 writes it, the right soft key goes back.
 	public boolean savePageOpen;
 	public int saveRow;
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawSavePage(Graphics g) {
 		g.setColor(0);
 		g.fillRect(38, 90, 164, 141);
-		messageBox.drawSkillMenu(g, saveRow, saveMarker, true);
+		messageBox.drawSlotMenu(g, saveRow, saveMarker, true);
 	}
 
 	private void saveKey(int keyCode) {
@@ -761,7 +761,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	private void answer(boolean yes) {
-		switch (messageBox.scrollPos) {
+		switch (messageBox.confirmCode) {
 			case 109:
 				heroDied(yes);
 				return;
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			case 114:
 			case 20:
 				// Purchase offers (gold, unlimited energy, op 61 and the overlay's own).
-				GameData.purchaseOverlay.answer(messageBox.scrollPos, yes);
+				GameData.purchaseOverlay.answer(messageBox.confirmCode, yes);
 				return;
 			case 111:
 				// "Upgrade now?" after an upgrade stone (op 30): the upgrade page.

@@ -54,7 +54,7 @@ public final class GameScreen2 {
 		choiceId = choice;
 		String name = choice == GOLD ? GOLD_AMOUNT + " kim tiền" : choice == RANK ? "Vô hạn cấp bậc" : "Vô hạn linh khí";
 		SkillPopup box = GameData.world.messageBox;
-		box.scrollPos = 20;
+		box.confirmCode = 20;
 		box.showConfirm(("Có mua " + name + "?").toCharArray());
 	}
 

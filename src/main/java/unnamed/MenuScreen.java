@@ -82,9 +82,9 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    public final void onConfirmYes() {
-      // Any scrollPos other than 6, the value set by handleSelectKey before its confirm, returns
+      // Any confirmCode other than 6, the value set by handleSelectKey before its confirm, returns
       // without effect.
-      if(this.menu.scrollPos != 6) {
+      if(this.menu.confirmCode != 6) {
          return;
       }
       // Resources and music are released before GameScreen takes over. saveSlot is the 0..2 row
@@ -357,7 +357,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
       } else {
-         this.menu.drawSkillMenuAlt(graphics, this.selectedIndex, this.iconImage, true);
+         this.menu.drawSlotMenuAlt(graphics, this.selectedIndex, this.iconImage, true);
          this.drawButtons(graphics, this.titleText, this.cancelText);
       }
    }
@@ -371,7 +371,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
       } else {
-         this.menu.drawRating(graphics, 0);
+         this.menu.drawVolume(graphics, 0);
          this.drawButtons(graphics, (char[])null, this.cancelText);
       }
    }
@@ -885,9 +885,9 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             return;
          }
 
-         // scrollPos 6 marks this confirmation as a slot load, and onConfirmYes acts only when it finds
+         // confirmCode 6 marks this confirmation as a slot load, and onConfirmYes acts only when it finds
          // that value.
-         this.menu.scrollPos = 6;
+         this.menu.confirmCode = 6;
          char[] confirm = strings.getChars((short)104);
          this.menu.showConfirm(confirm);
          return;

@@ -1192,7 +1192,7 @@ public final class Player2 extends Actor {
             // when it drops from a nonzero value, so each appears once per drop.
             if ((lefteffect = equippedItems[2]) != null && GameData.hero.critRate >= 0 && (innerPower <= 0 || lefteffect.duration <= 0)) {
                 if (GameData.hero.critRate != 0 && lefteffect.duration <= 0) {
-                    GameData.world.messageBox.scrollPos = 114;
+                    GameData.world.messageBox.confirmCode = 114;
                     GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
                 } else if (GameData.hero.critRate != 0 && innerPower <= 0) {
                     GameData.world.messageBox.showMessageText("Chân khí không đủ.");
@@ -1276,7 +1276,7 @@ public final class Player2 extends Actor {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
                 // and 30 inner power. Inner power is then floored at 0.
                 if (!SkillEffect.paused && equippedItems[2].duration < 15) {
-                    GameData.world.messageBox.scrollPos = 114;
+                    GameData.world.messageBox.confirmCode = 114;
                     GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
                 } else if (innerPower < 30) {
                     GameData.world.messageBox.showMessageText("Nội lực không đủ");
@@ -1828,7 +1828,7 @@ public final class Player2 extends Actor {
         if (!GameData.world.isMoving && mapData.hasMoves && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {
-                GameData.world.messageBox.scrollPos = 114;
+                GameData.world.messageBox.confirmCode = 114;
                 GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
                 return;
             }
@@ -2519,7 +2519,7 @@ public final class Player2 extends Actor {
     private static void die() {
         GameData.activeScript = null;
         GameData.world.activeDialog = null;
-        GameData.world.messageBox.scrollPos = 109;
+        GameData.world.messageBox.confirmCode = 109;
         // Running scripts and dialogs are dropped before the death prompt is shown.
         GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
     }

@@ -790,7 +790,7 @@ public final class ScriptRunner {
 	}
 
 	private void showPaymentPrompt() {
-		GameData.world.messageBox.scrollPos = 110;
+		GameData.world.messageBox.confirmCode = 110;
 		// state is the price charged in handleChoice stages 1 and 3.
 		state = 10000;
 
@@ -1690,7 +1690,7 @@ public final class ScriptRunner {
 			return;
 		}
 		if (gameScreen.containsSkill(cx)) {
-			gameScreen.messageBox.scrollPos = 111;
+			gameScreen.messageBox.confirmCode = 111;
 			gameScreen.messageBox.showConfirm("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
 			armed = false;
 		}
@@ -1719,7 +1719,7 @@ public final class ScriptRunner {
 					table.appendTo((short) 24, sb);
 					sb.append(skill.info.name);
 					table.appendTo((short) 114, sb);
-					sprite.messageBox.scrollPos = 7;
+					sprite.messageBox.confirmCode = 7;
 					sprite.activeDialog = this;
 					sprite.messageBox.showConfirm(sb.toString().toCharArray());
 					state = 2;
@@ -1808,7 +1808,7 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.scrollPos = 7;
+				gameScreen.messageBox.confirmCode = 7;
 				gameScreen.activeDialog = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 2;
@@ -1900,7 +1900,7 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.scrollPos = 7;
+				gameScreen.messageBox.confirmCode = 7;
 				gameScreen.activeDialog = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
@@ -1967,7 +1967,7 @@ public final class ScriptRunner {
 				table.appendTo((short) 24, sb);
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
-				gameScreen.messageBox.scrollPos = 7;
+				gameScreen.messageBox.confirmCode = 7;
 				gameScreen.activeDialog = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
@@ -2678,7 +2678,7 @@ public final class ScriptRunner {
 			msg.append("T\u1ee5 Linh Ch\u00e2u");
 		}
 		msg.append("?");
-		gameScreen.messageBox.scrollPos = 20;
+		gameScreen.messageBox.confirmCode = 20;
 		gameScreen.messageBox.showConfirm(msg.toString().toCharArray());
 		GameData.purchaseOverlay.choiceId = type;
 	}

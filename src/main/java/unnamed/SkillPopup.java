@@ -7,7 +7,7 @@ public final class SkillPopup {
     private int mode = MODE_IDLE;
     private int pendingKey = -1;
     private int tickCount;
-    public int scrollPos = 0;
+    public int confirmCode = 0;
     private boolean animating = false;
     private int slideOffset = 0;
     private int textHeight;
@@ -24,8 +24,8 @@ public final class SkillPopup {
     private SpriteAnimation subPanel;
     private BitmapFont font;
     public Lifecycle callback;
-    private char[] hintText;
-    private MusicPlayer playerStats;
+    private char[] volumeLabel;
+    private MusicPlayer musicPlayer;
     private char[] emptyLabel;
     public char[][] slotLabels;
     private char[] headerText;
@@ -40,9 +40,9 @@ public final class SkillPopup {
 
     public SkillPopup() {
         font = BitmapFont.getInstance();
-        playerStats = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
         StringTable strings = StringTable.getInstance();
-        hintText = strings.getChars((short) 71);
+        volumeLabel = strings.getChars((short) 71);
         emptyLabel = strings.getChars((short) 66);
         headerText = strings.getChars((short) 143);
         refreshSlots();
@@ -208,16 +208,16 @@ public final class SkillPopup {
                 int bx = cx - 13;
                 int by = cy - 7;
                 int bw = popup.textWidth + 26;
-                int bh_ = popup.textHeight + 14;
+                int bh = popup.textHeight + 14;
 
                 GameScreen.debugStage = 104;
                 if (popup.animating) {
                     GameScreen.debugStage = 105;
-                    popup.drawSlide(g, bx, by - popup.scrollOffset, bw, bh_);
+                    popup.drawSlide(g, bx, by - popup.scrollOffset, bw, bh);
                     GameScreen.debugStage = 106;
                 } else {
                     GameScreen.debugStage = 107;
-                    drawFrame(g, bx, by - popup.scrollOffset, bw, bh_);
+                    drawFrame(g, bx, by - popup.scrollOffset, bw, bh);
                     GameScreen.debugStage = 108;
                     popup.drawText(g, cx, cy + 2 - popup.scrollOffset);
                     GameScreen.debugStage = 109;
@@ -235,11 +235,11 @@ public final class SkillPopup {
                 int bx = cx - 11;
                 int by = cy - 7;
                 int bw = popup.textWidth + 22;
-                int bh_ = popup.textHeight + 14 + 28 + 2;
+                int bh = popup.textHeight + 14 + 28 + 2;
                 if (popup.animating) {
-                    popup.drawSlide(g, bx, by, bw, bh_);
+                    popup.drawSlide(g, bx, by, bw, bh);
                 } else {
-                    drawFrame(g, bx, by, bw, bh_);
+                    drawFrame(g, bx, by, bw, bh);
                     popup.drawText(g, cx, cy);
                     g.setColor(0x403744);
                     int rowY = cy + popup.textHeight;
@@ -269,15 +269,12 @@ public final class SkillPopup {
                 int cx = popup.boxX + 11;
                 int cy = popup.boxY + 7;
                 int bw = popup.textWidth + 22;
-                int bh_ = popup.textHeight + 14;
+                int bh = popup.textHeight + 14;
                 if (popup.animating) {
-                    popup.drawSlide(g, popup.boxX, popup.boxY, bw, bh_);
+                    popup.drawSlide(g, popup.boxX, popup.boxY, bw, bh);
                 } else {
-                    drawFrame(g, popup.boxX, popup.boxY, bw, bh_);
-                    int segY = 0;
+                    drawFrame(g, popup.boxX, popup.boxY, bw, bh);
                     int charOffset = 0;
-                    int segW_init = 0;
-                    int segX_init = 0;
                     int rowY = cy;
                     g.setColor(0x403845);
                     // The title starts at 120 minus half the text width. With a centred box this
@@ -302,7 +299,6 @@ public final class SkillPopup {
                         } else {
                             g.setColor(0x403845);
                         }
-                        BitmapFont font2 = popup.font;
                         BitmapFont.drawChars(g, popup.text, charOffset, segLen, segX, rowY);
                         charOffset += segLen;
                         rowY += 14;
@@ -477,16 +473,16 @@ public final class SkillPopup {
     }
 
     private void showArtifactInfo(ItemDef item) {
-        int sub = 0;
+        int skillIndex = 0;
         switch (item.id) {
             case 118:
-                sub = 7;
+                skillIndex = 7;
                 break;
             case 119:
-                sub = 6;
+                skillIndex = 6;
                 break;
             case 121:
-                sub = 8;
+                skillIndex = 8;
                 break;
             default:
                 break;
@@ -498,7 +494,7 @@ public final class SkillPopup {
         buffer.append("&");
         buffer.append(item.name);
 
-        if (sub == 0) {
+        if (skillIndex == 0) {
             // Items other than 118, 119 and 121 get only the short header, description and name.
             // These segment lengths and colors pair one to one, in order.
             segmentLengths = new int[]{2, 3, 2, item.description.length, item.name.length + 1};
@@ -508,27 +504,27 @@ public final class SkillPopup {
             // Any change to the appended wording must keep these lengths and the parallel color
             // array in step.
             segmentLengths = new int[]{2, 3, 2, item.description.length, item.name.length + 4, 3, 1,
-                    Player2.skillNames[sub].length(), 28, 2, 6, 2, 8};
+                    Player2.skillNames[skillIndex].length(), 28, 2, 6, 2, 8};
             segmentColors = new int[]{16777215, 16711680, 16777215, 16711680, 16777215, 16711680, 16777215, 16711680,
                     16777215, 16711680, 16777215, 16711680, 16777215};
             buffer.append("& tập được Chung Kỹ: ");
-            buffer.append(Player2.skillNames[sub]);
+            buffer.append(Player2.skillNames[skillIndex]);
             buffer.append("(cần trang bị Pháp bảo mới có thể sử dụng), đồng thời mở ra Kỹ năng mới.&Khi trên đầu kẻ địch xuất hiện số 3, nhấn nút 3 để phát ra Chung Kỹ.");
             text = buffer.toString().toCharArray();
         }
     }
 
     private void showSpiritWeaponInfo(ItemDef item) {
-        int sub = 0;
+        int skillIndex = 0;
         switch (item.id) {
             case 122:
-                sub = 14;
+                skillIndex = 14;
                 break;
             case 123:
-                sub = 15;
+                skillIndex = 15;
                 break;
             case 124:
-                sub = 16;
+                skillIndex = 16;
                 break;
             default:
                 break;
@@ -541,11 +537,11 @@ public final class SkillPopup {
         // The skill name length is read from the same Player2.skillNames entry that is appended
         // below, so the two stay equal.
         segmentLengths = new int[]{2, 3, 2, item.description.length, 3, 3, 1,
-                Player2.skillNames[sub].length(), 22, 5, 8, 5, 4};
+                Player2.skillNames[skillIndex].length(), 22, 5, 8, 5, 4};
         segmentColors = new int[]{16777215, 16711680, 16777215, 16711680, 16777215, 16711680, 16777215,
                 16711680, 16777215, 16711680, 16777215, 16711680, 16777215};
         buffer.append("& tập được Tất sát kỹ: ");
-        buffer.append(Player2.skillNames[sub]);
+        buffer.append(Player2.skillNames[skillIndex]);
         buffer.append("(cần trang bị Thần khí mới có thể sử dụng), đồng thời mở ra Kỹ năng mới.&Nhấn nút 7 để chuyển đổi Thần khí, Chỉ số Thần Lực đầy thì có thể nhấn nút 9 để sử dụng Tất Sát Kỹ.");
         text = buffer.toString().toCharArray();
     }
@@ -556,10 +552,10 @@ public final class SkillPopup {
         setText(chars, 16777215);
     }
 
-    public final void showList(char[] chars, char[] title, int[] widths) {
+    public final void showList(char[] chars, char[] title, int[] lengths) {
         cursorIndex = 0;
         this.title = title;
-        measureList(chars, widths);
+        measureList(chars, lengths);
         animating = true;
         slideOffset = 5;
         // Subtraction binds before the shift, so this is (240 - textWidth - 22) / 2. For textWidth
@@ -683,10 +679,7 @@ public final class SkillPopup {
             return;
         }
         drawFrame(graphics, boxX, boxY, bw, bh);
-        int segY = 0;
         int charOffset = 0;
-        int segW_init = 0;
-        int segX_init = 0;
         int rowY = cy;
         graphics.setColor(0x403845);
         font.drawText(graphics, title, 120 - (textWidth >> 1), cy);
@@ -706,7 +699,6 @@ public final class SkillPopup {
             } else {
                 graphics.setColor(0x403845);
             }
-            BitmapFont font2 = font;
             BitmapFont.drawChars(graphics, text, charOffset, segLen, segX, rowY);
             charOffset += segLen;
             rowY += 14;
@@ -894,12 +886,12 @@ public final class SkillPopup {
      * are 10, 13, 16, 19 and 22. Bars up to volumeLevel are filled, so 3 fills the first three, 0
      * or less fills none, and 5 or more fills all.
      */
-    public final void drawRating(Graphics graphics, int color) {
+    public final void drawVolume(Graphics graphics, int color) {
         graphics.setColor(color);
-        font.drawText(graphics, hintText, 40, 149);
+        font.drawText(graphics, volumeLabel, 40, 149);
         int x = 70;
         int barHeight = 10;
-        int volumeLevel = playerStats.volumeLevel;
+        int volumeLevel = musicPlayer.volumeLevel;
         int level = 1;
         while (level <= 5) {
             graphics.setColor(16777215);
@@ -919,7 +911,7 @@ public final class SkillPopup {
      * needs at least six entries. When the first line of a slot is set, its second line is drawn
      * too. The marker image is drawn only when focused.
      */
-    public final void drawSkillMenu(Graphics graphics, int selected, Image image, boolean focused) {
+    public final void drawSlotMenu(Graphics graphics, int selected, Image image, boolean focused) {
         graphics.setColor(10063438);
         graphics.drawRect(38, 90, 163, 140);
         graphics.setColor(15985094);
@@ -957,7 +949,7 @@ public final class SkillPopup {
     /**
      * This variant highlights the selected row and draws the marker image even when not focused.
      */
-    public final void drawSkillMenuAlt(Graphics graphics, int selected, Image image, boolean focused) {
+    public final void drawSlotMenuAlt(Graphics graphics, int selected, Image image, boolean focused) {
         graphics.setColor(9196775);
         graphics.drawRect(38, 90, 163, 140);
         graphics.setColor(9132713);

@@ -74,8 +74,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     public final void onConfirmYes() {
         boolean buySuccess = false;
         // Callback from the popup. Choice 100 spends 5000 gold to pass the level; with less gold,
-        // the global message box opens instead with scrollPos 8.
-        switch (this.textBox.scrollPos) {
+        // the global message box opens instead with confirmCode 8.
+        switch (this.textBox.confirmCode) {
             case 100:
                 if (GameData.hero.gold >= 5000) {
                     GameData.hero.gold -= 5000;
@@ -87,7 +87,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                     msg.append(", không đủ trả phí lần này");
                     msg.append(5000);
                     msg.append(" kim tiền, có mua thêm kim tiền không?");
-                    GameData.world.messageBox.scrollPos = 8;
+                    GameData.world.messageBox.confirmCode = 8;
                     GameData.world.messageBox.showConfirm(msg.toString().toCharArray());
                 }
                 if (buySuccess) {

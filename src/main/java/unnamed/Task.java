@@ -105,7 +105,7 @@ public class Task {
 				sb.append(pendingItem.name);
 				table.appendTo((short) 114, sb);
 				GameData.world.pendingItemId = pendingItem.id;
-				GameData.world.messageBox.scrollPos = 112;
+				GameData.world.messageBox.confirmCode = 112;
 				GameData.world.messageBox.showConfirm(sb.toString().toCharArray());
 				pendingItem = null;
 			}

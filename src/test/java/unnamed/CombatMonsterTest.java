@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Job 8, monsters: the AI's blows and arrows hit the hero; at 0 HP the death confirm, and its answers. */
 public class CombatMonsterTest {
 	static boolean deathConfirm() {
-		return GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109;
+		return GameData.world.messageBox.isActive() && GameData.world.messageBox.confirmCode == 109;
 	}
 
 	@Test

@@ -76,6 +76,6 @@ public class CombatSkillsTest {
 			Emu.frames(0);
 		}
 		GameData.currentScreen.keyReleased(51);
-		assertTrue(Emu.waitFor(() -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 114, 2000));
+		assertTrue(Emu.waitFor(() -> GameData.world.messageBox.isActive() && GameData.world.messageBox.confirmCode == 114, 2000));
 	}
 }

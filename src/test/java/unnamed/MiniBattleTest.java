@@ -85,7 +85,7 @@ public class MiniBattleTest {
 		Object boss = inner("battle");
 		assertTrue((Boolean) get(boss, "inStage"));
 		// The hero stands still under the boss's fans; one hit (800 - defence) ends it.
-		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.scrollPos == 109, 30000);
+		waitFor("death confirm", () -> GameData.world.messageBox.isActive() && GameData.world.messageBox.confirmCode == 109, 30000);
 		assertTrue(GameData.hero.currentHp <= 0);
 		frames(9);
 		Emu.key(-5);

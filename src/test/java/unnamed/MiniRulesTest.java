@@ -83,7 +83,7 @@ public class MiniRulesTest {
 		Emu.key(-5);
 		SkillPopup box = GameData.world.messageBox;
 		assertTrue(box.isActive());
-		assertEquals(8, box.scrollPos);
+		assertEquals(8, box.confirmCode);
 		assertFalse((Boolean) get(w, "spinning"));
 		assertEquals(440, GameData.hero.gold);
 		frames(9);
@@ -140,7 +140,7 @@ public class MiniRulesTest {
 
 	static void answer(boolean yes) {
 		SkillPopup box = GameData.world.messageBox;
-		waitFor("fee confirm", () -> box.isActive() && box.scrollPos == 110 && shown().startsWith("Bạn đã sử dụng hết"), 8000);
+		waitFor("fee confirm", () -> box.isActive() && box.confirmCode == 110 && shown().startsWith("Bạn đã sử dụng hết"), 8000);
 		frames(9);
 		if (!yes) {
 			Emu.key(-2);

@@ -58,7 +58,7 @@ public class QuestTalkTest {
 
 		// The armour's "wear it now?" (confirm 112): yes opens its slot's list on it; 5 wears it.
 		Emu.waitMessage();
-		assertEquals(112, world.messageBox.scrollPos);
+		assertEquals(112, world.messageBox.confirmCode);
 		Emu.frames(6);
 		MenuHelp.key(-5);
 		assertTrue(world.isMenuOpen);

@@ -46,7 +46,7 @@ public class SaveTest {
 		pickSlot(menu, 0);
 		SkillPopup popup = (SkillPopup) Emu.get(MenuScreen.class, menu, "menu");
 		assertTrue(popup.isActive());
-		assertNotEquals(6, popup.scrollPos);
+		assertNotEquals(6, popup.confirmCode);
 		assertArrayEquals(StringTable.getInstance().getChars((short) 103), (char[]) Emu.get(SkillPopup.class, popup, "text"));
 		Emu.frames(8);
 		Emu.key(-5);
@@ -105,7 +105,7 @@ public class SaveTest {
 		closeMessages();
 		hero.gold = 0;
 		quest.dirty = false;
-		w.messageBox.scrollPos = 109;
+		w.messageBox.confirmCode = 109;
 		w.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
 		Emu.frames(8);
 		Emu.key(-2);
@@ -117,7 +117,7 @@ public class SaveTest {
 
 		// Continue, slot 3, confirm 104 with yes.
 		pickSlot(m, 2);
-		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).scrollPos);
+		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).confirmCode);
 		Emu.frames(8);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof GameScreen, 5000));

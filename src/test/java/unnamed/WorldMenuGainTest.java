@@ -26,7 +26,7 @@ public class WorldMenuGainTest {
 		MenuHelp.run(MenuHelp.give(2, 1, 1));
 		MenuHelp.closeMessage();
 		Emu.waitMessage();
-		assertEquals(7, world.messageBox.scrollPos);
+		assertEquals(7, world.messageBox.confirmCode);
 		// Yes: FIRE until the confirm has taken it.
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();

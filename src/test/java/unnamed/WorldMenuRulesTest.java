@@ -162,7 +162,7 @@ public class WorldMenuRulesTest {
 		MenuHelp.run(MenuHelp.give(130, 1, 0));
 		MenuHelp.closeMessage();
 		Emu.waitMessage();
-		assertEquals(111, world.messageBox.scrollPos);
+		assertEquals(111, world.messageBox.confirmCode);
 		assertFalse(world.isMenuOpen);
 		// Yes: FIRE until the confirm has taken it.
 		MenuHelp.closeMessage();
