@@ -29,13 +29,13 @@ public final class BoardManager
     public Unit[] timedPieces;
     public Hashtable piecesByName;
     public Unit[] pieces;
-    public Button[] items;
+    public Button[] buttons;
     public Arrow[] effects;
     private Rect pathArea = new Rect();
     private int[] pathPoints = new int[5];
     private int pathCount;
     public int timedCount;
-    public int itemCount;
+    public int buttonCount;
     public int effectCount;
 
 
@@ -66,7 +66,7 @@ public final class BoardManager
 
     /**
      * The arrays hold 80 entries (selected holds 5), and adds do no bounds check. The 81st piece,
-     * item, effect or parked piece throws ArrayIndexOutOfBoundsException.
+     * button, effect or parked piece throws ArrayIndexOutOfBoundsException.
      */
     public final void reset()
     {
@@ -81,9 +81,9 @@ public final class BoardManager
         timedPieces = new Unit[80];
         timers = new int[80];
         timedCount = 0;
-        items = new Button[80];
+        buttons = new Button[80];
         effects = new Arrow[80];
-        itemCount = 0;
+        buttonCount = 0;
         effectCount = 0;
         selected = new Unit[5];
     }
@@ -209,33 +209,33 @@ public final class BoardManager
     }
 
 
-    public final void addItem(Button btn)
+    public final void addButton(Button btn)
     {
-        items[itemCount] = btn;
-        ++itemCount;
+        buttons[buttonCount] = btn;
+        ++buttonCount;
     }
 
 
-    public final Button findItem(String name)
+    public final Button findButton(String name)
     {
-        for (int i = 0; i < itemCount; ++i)
-            if (items[i].label.equals(name))
-                return items[i];
+        for (int i = 0; i < buttonCount; ++i)
+            if (buttons[i].label.equals(name))
+                return buttons[i];
         return null;
     }
 
 
-    public final void removeItem(Button btn)
+    public final void removeButton(Button btn)
     {
-        if (removeFromArray(items, itemCount, btn) && itemCount > 0)
-            --itemCount;
+        if (removeFromArray(buttons, buttonCount, btn) && buttonCount > 0)
+            --buttonCount;
     }
 
 
-    public final void updateItems()
+    public final void updateButtons()
     {
-        for (int i = 0; i < itemCount; ++i)
-            items[i].update();
+        for (int i = 0; i < buttonCount; ++i)
+            buttons[i].update();
     }
 
 
@@ -502,10 +502,10 @@ public final class BoardManager
             }
 
 
-            for (i2 = 0; i2 < itemCount; i2++)
-                if ((b = items[i2]).active)
+            for (i2 = 0; i2 < buttonCount; i2++)
+                if ((b = buttons[i2]).active)
                 {
-                    // scanArea is reused for item bounds, because the piece scan is done with it.
+                    // scanArea is reused for button bounds, because the piece scan is done with it.
                     b.getFrameSize(scanArea);
                     scanArea.offset(b.posX, b.posY);
                     if (scanArea.contains(prevX, prevY))
@@ -513,7 +513,7 @@ public final class BoardManager
                         {
                             case 0:
                                 // This sets pathY to scanArea.bottom + 2, two pixels clear of the
-                                // item.
+                                // button.
                                 subject.pathY += scanArea.bottom - subject.pathY + 2;
                                 break;
 
@@ -572,9 +572,9 @@ public final class BoardManager
         }
         
         Button b;
-        for (int i1 = 0; i1 < itemCount; i1++)
+        for (int i1 = 0; i1 < buttonCount; i1++)
         {
-            if ((b = items[i1]).active)
+            if ((b = buttons[i1]).active)
             {
                 b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
@@ -611,9 +611,9 @@ public final class BoardManager
         if (scanArea.intersects(tempArea))
             return false;
         Button b;
-        for (int i1 = 0; i1 < itemCount; i1++)
+        for (int i1 = 0; i1 < buttonCount; i1++)
         {
-            if ((b = items[i1]).active)
+            if ((b = buttons[i1]).active)
             {
                 b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
@@ -898,7 +898,7 @@ public final class BoardManager
     }
 
 
-    public final Button findNearbyItem()
+    public final Button findNearbyButton()
     {
         int x, y, dir;
         Player2 hero;
@@ -911,8 +911,8 @@ public final class BoardManager
         // The reach box is 15 by 10, reaching 10 pixels to the right of the hero but only 5 to the
         // left.
         tempArea.set(x - 5, y - 5, x + 10, y + 5);
-        for (int i = 0; i < itemCount; i++)
-            if (!(b = items[i]).isDone() && b.active && b.getNextLink() != null)
+        for (int i = 0; i < buttonCount; i++)
+            if (!(b = buttons[i]).isDone() && b.active && b.getNextLink() != null)
             {
                 b.getHitBox(scanArea);
                 if (!scanArea.isEmpty())
@@ -920,7 +920,7 @@ public final class BoardManager
                     scanArea.offset(b.posX, b.posY);
                     if (scanArea.intersects(tempArea))
                     {
-                        // items behind the hero need an overlap larger than the reach area
+                        // buttons behind the hero need an overlap larger than the reach area
                         if ((dir != 0 || b.posY > y) && (dir != 1 || b.posY < y) && (dir != 2 || b.posX > x) && (dir != 3 || b.posX < x))
                         {
                             int overlap1;
@@ -979,10 +979,10 @@ public final class BoardManager
         }
 
 
-        os.writeShort(itemCount);
-        for (i = 0; i < itemCount; i++)
+        os.writeShort(buttonCount);
+        for (i = 0; i < buttonCount; i++)
         {
-            Button b = items[i];
+            Button b = buttons[i];
             // roleType.roleId holds the role id set by loadRoleType, and load passes it back there.
             os.writeShort(b.roleType.roleId);
             os.writeByte(b.state);
@@ -1044,7 +1044,7 @@ public final class BoardManager
             b.direction = dir;
             b.state = state;
             b.onStart();
-            addItem(b);
+            addButton(b);
             if (active)
                 GameData.middleList.insert(b);
             b.trueLink = readText(is);
@@ -1100,11 +1100,11 @@ public final class BoardManager
     }
 
 
-    public final void stopItems()
+    public final void stopButtons()
     {
         int i;
-        for (i = 0; i < itemCount; i++)
-            items[i].release();
+        for (i = 0; i < buttonCount; i++)
+            buttons[i].release();
 
 
     }

@@ -464,7 +464,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		BoardManager board = BoardManager.getInstance();
 		board.updatePieces();
 		board.updateEffects();
-		board.updateItems();
+		board.updateButtons();
 		board.updatePath();
 		GameData.groundList.updateAll();
 		GameData.middleList.updateAll();
@@ -1072,7 +1072,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		BoardManager board = BoardManager.getInstance();
 		Actor a = board.getPiece(id);
 		if (a == null) {
-			a = board.findItem(id);
+			a = board.findButton(id);
 		}
 		if (a == null) {
 			a = GameData.hero;

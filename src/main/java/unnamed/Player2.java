@@ -1568,9 +1568,9 @@ public final class Player2 extends Actor {
             if (flag) {
                 // Buttons are checked only when no unit stopped the move. scanArea is reused here
                 // for each button's hit box. The test uses the original target point (i, j).
-                for (int k2 = 0; k2 < board.itemCount; k2++) {
+                for (int k2 = 0; k2 < board.buttonCount; k2++) {
                     Button button;
-                    if ((button = board.items[k2]).active) {
+                    if ((button = board.buttons[k2]).active) {
                         button.getFrameSize(board.scanArea);
                         board.scanArea.offset(button.posX, button.posY);
                         if (board.scanArea.contains(i, j)) {
@@ -2134,8 +2134,8 @@ public final class Player2 extends Actor {
                         int j2 = hero.posX;
                         int k2 = hero.posY;
                         boardpieceset.tempArea.set(j2 - 5, k2 - 5, j2 + 10, k2 + 5);
-                        for (int l2 = 0; l2 < boardpieceset.itemCount; l2++) {
-                            Button candidate = boardpieceset.items[l2];
+                        for (int l2 = 0; l2 < boardpieceset.buttonCount; l2++) {
+                            Button candidate = boardpieceset.buttons[l2];
                             if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
                                 candidate.getHitBox(boardpieceset.scanArea);
                                 if (!boardpieceset.scanArea.isEmpty()) {
@@ -2239,8 +2239,8 @@ public final class Player2 extends Actor {
             int i2 = player1.posX;
             int j2 = player1.posY;
             boardpieceset.tempArea.set(i2 - 5, j2 - 5, i2 + 10, j2 + 5);
-            for (int k2 = 0; k2 < boardpieceset.itemCount; k2++) {
-                Button candidate = boardpieceset.items[k2];
+            for (int k2 = 0; k2 < boardpieceset.buttonCount; k2++) {
+                Button candidate = boardpieceset.buttons[k2];
                 if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
                     candidate.getHitBox(boardpieceset.scanArea);
                     if (!boardpieceset.scanArea.isEmpty()) {

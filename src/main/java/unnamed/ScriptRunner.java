@@ -2170,7 +2170,7 @@ public final class ScriptRunner {
 			short actionId = reader.readShort();
 			Actor actor;
 			if ((actor = boardManager.getPiece(name)) == null) {
-				actor = boardManager.findItem(name);
+				actor = boardManager.findButton(name);
 			}
 			if (actor == null) {
 				actor = GameData.hero;
@@ -2484,7 +2484,7 @@ public final class ScriptRunner {
 			return;
 		}
 		Button button;
-		if ((button = boardManager.findItem(name)) != null) {
+		if ((button = boardManager.findButton(name)) != null) {
 			if (!visible) {
 				button.visible = false;
 				GameData.middleList.remove(button);
@@ -2523,9 +2523,9 @@ public final class ScriptRunner {
 			return;
 		}
 		Button button;
-		if ((button = boardManager.findItem(name)) != null) {
+		if ((button = boardManager.findButton(name)) != null) {
 			button.visible = false;
-			boardManager.removeItem(button);
+			boardManager.removeButton(button);
 			GameData.middleList.remove(button);
 			button.release();
 			return;
@@ -2607,7 +2607,7 @@ public final class ScriptRunner {
 			GameData.hero.direction = dir;
 			GameData.hero.reset();
 		} else {
-			Button button = boardManager.findItem(targetName);
+			Button button = boardManager.findButton(targetName);
 			if (button != null) {
 				button.direction = dir;
 				button.onStart();
@@ -2633,7 +2633,7 @@ public final class ScriptRunner {
 			GameData.hero.moveTo((int) cx, (int) cy);
 			GameData.world.clampCamera();
 		} else {
-			Button button = boardManager.findItem(targetName);
+			Button button = boardManager.findButton(targetName);
 			if (button != null) {
 				button.onTouch(cx, cy);
 			}
@@ -2757,7 +2757,7 @@ public final class ScriptRunner {
 		chest.setLinks(anim1script, anim2script);
 		chest.onStart();
 		GameData.middleList.insert(chest);
-		boardManager.addItem(chest);
+		boardManager.addButton(chest);
 	}
 
 	/**

@@ -153,7 +153,7 @@ final class Emu {
 
 	/** The hero stands just below the chest or door, faces it and presses 5: its linked script starts. */
 	static void use(String label) {
-		Button b = BoardManager.getInstance().findItem(label);
+		Button b = BoardManager.getInstance().findButton(label);
 		stepOn(b.posX, b.posY + 4);
 		GameData.hero.direction = 0;
 		frames(3);

@@ -64,7 +64,7 @@ public class SaveTest {
 		closeMessages();
 		// Play: open the chest (its key, a counter, the chest's state), then change stats and a quest.
 		Player2 hero = GameData.hero;
-		Button chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
+		Button chest = BoardManager.getInstance().findButton("R\u01b0\u01a1ng g\u1ed7");
 		Emu.use("R\u01b0\u01a1ng g\u1ed7");
 		closeMessages();
 		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 5000));
@@ -144,7 +144,7 @@ public class SaveTest {
 		assertEquals(200, GameData.getCount("n"));
 		assertEquals(0, GameData.getCount("\u0110\u1ebfn R\u1eebng Tr\u00fac"));
 		assertTrue(Mission.getInstance().getNode((short) 1).dirty);
-		chest = BoardManager.getInstance().findItem("R\u01b0\u01a1ng g\u1ed7");
+		chest = BoardManager.getInstance().findButton("R\u01b0\u01a1ng g\u1ed7");
 		assertEquals(chestState, chest.state);
 		elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
 		assertEquals(elderX, elder.posX);
