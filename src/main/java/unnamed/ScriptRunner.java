@@ -151,238 +151,236 @@ public final class ScriptRunner {
 
 		while (pc < length) {
 			try {
-				ScriptRunner me = this;
-
 				// each command starts with its byte size, then the opcode
-				me.reader.readShort();
+				reader.readShort();
 
-				me.opcode = me.reader.readByte();
+				opcode = reader.readByte();
 
-				switch (me.opcode) {
+				switch (opcode) {
 					case 2:
-						me.createActor();
+						createActor();
 						break;
 					case 3:
-						me.createUnit();
+						createUnit();
 						break;
 					case 4:
-						me.setFacing();
+						setFacing();
 						break;
 					case 5:
-						me.setDirection();
+						setDirection();
 						break;
 					case 6:
-						me.setActorVisible();
+						setActorVisible();
 						break;
 					case 7:
-						me.moveActors();
+						moveActors();
 						break;
 					case 8:
-						me.showTitle();
+						showTitle();
 						break;
 					case 9:
-						me.setAutoMode();
+						setAutoMode();
 						break;
 					case 10:
-						me.setMovingFlag();
+						setMovingFlag();
 						break;
 					case 11:
-						me.loadMap();
+						loadMap();
 						break;
 					case 12:
-						me.runIf();
+						runIf();
 						break;
 					case 13:
-						me.runIf();
+						runIf();
 						break;
 					case 16:
-						me.setCount();
+						setCount();
 						break;
 					case 17:
-						me.addCount();
+						addCount();
 						break;
 					case 18:
-						me.moveCameraTo();
+						moveCameraTo();
 						break;
 					case 19:
-						me.setUnitSolid();
+						setUnitSolid();
 						break;
 					case 20:
-						me.startActorAnims();
+						startActorAnims();
 						break;
 					case 21:
-						me.loadSubScript();
+						loadSubScript();
 						break;
 					case 22:
-						me.addNpcScript();
+						addNpcScript();
 						break;
 					case 23:
-						me.stopAll();
+						stopAll();
 						break;
 					case 24:
-						me.showImage();
+						showImage();
 						break;
 					case 25:
-						me.claimRewards();
+						claimRewards();
 						break;
 					case 27:
-						me.startSubScript();
+						startSubScript();
 						break;
 					case 28:
-						me.showConversation();
+						showConversation();
 						break;
 					case 29:
 						// Setting pc to length ends the loop. The increment below then leaves pc
 						// at length + 1, which isFinished still counts as finished through its >=
 						// test.
-						me.pc = me.length;
+						pc = length;
 						break;
 					case 30:
-						me.startMove();
+						startMove();
 						break;
 					case 32:
-						me.createChest();
+						createChest();
 						break;
 					case 33:
-						me.setSceneActive();
+						setSceneActive();
 						break;
 					case 34:
-						me.unlockSkill();
+						unlockSkill();
 						break;
 					case 36:
-						me.setRoomFlag();
+						setRoomFlag();
 						break;
 					case 37:
-						me.loadMusic();
+						loadMusic();
 						break;
 					case 38:
-						me.setTimer();
+						setTimer();
 						break;
 					case 39:
-						me.applyItems();
+						applyItems();
 						break;
 					case 42:
-						me.triggerSubEvent();
+						triggerSubEvent();
 						break;
 					case 43:
-						me.showItemGain();
+						showItemGain();
 						break;
 					case 45:
-						me.showTextBox();
+						showTextBox();
 						break;
 					case 46:
-						me.setMode2();
+						setMode2();
 						break;
 					case 48:
-						me.centerCamera();
+						centerCamera();
 						break;
 					case 49:
-						me.setUnitFlag();
+						setUnitFlag();
 						break;
 					case 50:
-						me.loadBitmap();
+						loadBitmap();
 						break;
 					case 51:
-						me.spawnActor();
+						spawnActor();
 						break;
 					case 52:
 						showEmptyOverlay();
 						break;
 					case 53:
-						me.showActorMarkers();
+						showActorMarkers();
 						break;
 					case 55:
-						me.showScrollText();
+						showScrollText();
 						break;
 					case 57:
-						me.releaseUnits();
+						releaseUnits();
 						break;
 					case 60:
-						me.setActorValue();
+						setActorValue();
 						break;
 					case 61:
-						me.askPurchase();
+						askPurchase();
 						break;
 					case 64:
-						me.spawnEffects();
+						spawnEffects();
 						break;
 					case 67:
-						me.clearBlockFlags();
+						clearBlockFlags();
 						break;
 					case 75:
-						me.jump();
+						jump();
 						break;
 					case 76:
-						me.addMonster();
+						addMonster();
 						break;
 					case 78:
-						me.setPlayerVisible();
+						setPlayerVisible();
 						break;
 					case 79:
-						me.drawText();
+						drawText();
 						break;
 					case 80:
-						me.removeActor();
+						removeActor();
 						break;
 					case 81:
-						me.waitForInput();
+						waitForInput();
 						break;
 					case 82:
-						me.callFunction();
+						callFunction();
 						break;
 					case 83:
-						me.setInventoryOpen();
+						setInventoryOpen();
 						break;
 					case 84:
-						me.setItemFlags();
+						setItemFlags();
 						break;
 					case 85:
-						me.setMapId();
+						setMapId();
 						break;
 					case 86:
-						me.triggerEvent();
+						triggerEvent();
 						break;
 					case 87:
-						me.setUnitScript();
+						setUnitScript();
 						break;
 					case 88:
-						me.setUnitLevel();
+						setUnitLevel();
 						break;
 					case 89:
-						me.setNpcsFlag();
+						setNpcsFlag();
 						break;
 					case 91:
-						me.startCutscene();
+						startCutscene();
 						break;
 					case 92:
-						me.showDialog();
+						showDialog();
 						break;
 					case 93:
 						enableCheats();
 						break;
 					case 94:
-						me.applyParams();
+						applyParams();
 						break;
 					case 95:
-						me.showText();
+						showText();
 						break;
 					case 96:
-						me.showMessage();
+						showMessage();
 						break;
 					case 97:
-						me.setScreenEffect();
+						setScreenEffect();
 						break;
 					case 98:
-						me.completeQuest();
+						completeQuest();
 						break;
 					case 99:
-						me.beginPlayback();
+						beginPlayback();
 						break;
 					case 100:
-						me.setActorPath();
+						setActorPath();
 						break;
 					case 101:
-						me.setRunFlag();
+						setRunFlag();
 						break;
 					default:
 						break;
