@@ -167,7 +167,7 @@ public final class ScriptRunner {
 						setFacing();
 						break;
 					case 5:
-						setDirection();
+						setPosition();
 						break;
 					case 6:
 						setActorVisible();
@@ -209,7 +209,7 @@ public final class ScriptRunner {
 						startActorAnims();
 						break;
 					case 21:
-						loadSubScript();
+						addMapTriggers();
 						break;
 					case 22:
 						addNpcScript();
@@ -221,13 +221,13 @@ public final class ScriptRunner {
 						showImage();
 						break;
 					case 25:
-						claimRewards();
+						acceptQuest();
 						break;
 					case 27:
 						startSubScript();
 						break;
 					case 28:
-						showConversation();
+						showChoiceMenu();
 						break;
 					case 29:
 						// Setting pc to length ends the loop. The increment below then leaves pc
@@ -236,7 +236,7 @@ public final class ScriptRunner {
 						pc = length;
 						break;
 					case 30:
-						startMove();
+						transferItem();
 						break;
 					case 32:
 						createChest();
@@ -257,19 +257,19 @@ public final class ScriptRunner {
 						setTimer();
 						break;
 					case 39:
-						applyItems();
+						restoreActorAnims();
 						break;
 					case 42:
-						triggerSubEvent();
+						waitFrames();
 						break;
 					case 43:
-						showItemGain();
+						showStatChange();
 						break;
 					case 45:
 						showTextBox();
 						break;
 					case 46:
-						setMode2();
+						setHeroState();
 						break;
 					case 48:
 						centerCamera();
@@ -278,10 +278,10 @@ public final class ScriptRunner {
 						setUnitFlag();
 						break;
 					case 50:
-						loadBitmap();
+						showImages();
 						break;
 					case 51:
-						spawnActor();
+						showOverlayAnim();
 						break;
 					case 52:
 						showEmptyOverlay();
@@ -296,7 +296,7 @@ public final class ScriptRunner {
 						releaseUnits();
 						break;
 					case 60:
-						setActorValue();
+						useSkillSlot();
 						break;
 					case 61:
 						askPurchase();
@@ -305,19 +305,19 @@ public final class ScriptRunner {
 						spawnEffects();
 						break;
 					case 67:
-						clearBlockFlags();
+						setBoardStarted();
 						break;
 					case 75:
 						jump();
 						break;
 					case 76:
-						addMonster();
+						addDecoration();
 						break;
 					case 78:
 						setPlayerVisible();
 						break;
 					case 79:
-						drawText();
+						showSpeakerText();
 						break;
 					case 80:
 						removeActor();
@@ -326,19 +326,19 @@ public final class ScriptRunner {
 						waitForInput();
 						break;
 					case 82:
-						callFunction();
+						setActorState();
 						break;
 					case 83:
 						setInventoryOpen();
 						break;
 					case 84:
-						setItemFlags();
+						startEnding();
 						break;
 					case 85:
 						setMapId();
 						break;
 					case 86:
-						triggerEvent();
+						enterMiniGameGate();
 						break;
 					case 87:
 						setUnitScript();
@@ -347,25 +347,25 @@ public final class ScriptRunner {
 						setUnitLevel();
 						break;
 					case 89:
-						setNpcsFlag();
+						setUnitDirections();
 						break;
 					case 91:
 						startCutscene();
 						break;
 					case 92:
-						showDialog();
+						setStatusText();
 						break;
 					case 93:
-						enableCheats();
+						freezeWorld();
 						break;
 					case 94:
-						applyParams();
+						setColorWash();
 						break;
 					case 95:
-						showText();
+						showCaption();
 						break;
 					case 96:
-						showMessage();
+						setCameraFollow();
 						break;
 					case 97:
 						setScreenEffect();
@@ -374,13 +374,13 @@ public final class ScriptRunner {
 						completeQuest();
 						break;
 					case 99:
-						beginPlayback();
+						openQuestList();
 						break;
 					case 100:
-						setActorPath();
+						setDropItems();
 						break;
 					case 101:
-						setRunFlag();
+						startItemDrops();
 						break;
 					default:
 						break;
@@ -421,7 +421,7 @@ public final class ScriptRunner {
 		System.out.println(new StringBuffer("Jump ").append(target).toString());
 	}
 
-	private void setActorPath() {
+	private void setDropItems() {
 		short x = this.reader.readShort();
 		short y = this.reader.readShort();
 		// The count is a signed byte, so a list holds at most 127 entries.
@@ -435,19 +435,19 @@ public final class ScriptRunner {
 		GameData.hero.drawY = y;
 	}
 
-	private void applyParams() {
+	private void setColorWash() {
 		boolean flag = this.reader.readBoolean();
 		byte id = this.reader.readByte();
 		int value = this.reader.readInt();
 		GameData.world.setOverlay(flag, id, value);
 	}
 
-	private void showDialog() {
+	private void setStatusText() {
 		String text = this.reader.readUTF();
 		GameData.world.setStatusText(text);
 	}
 
-	private void setRunFlag() {
+	private void startItemDrops() {
 		if (!this.reader.readBoolean()) {
 			GameData.hero.itemIds = null;
 		} else {
@@ -462,7 +462,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void showMessage() {
+	private void setCameraFollow() {
 		boolean flag = this.reader.readBoolean();
 		String text = this.reader.readUTF();
 		GameData.world.setFollow(flag, text);
@@ -487,7 +487,7 @@ public final class ScriptRunner {
 				setFacing();
 				return;
 			case 5:
-				setDirection();
+				setPosition();
 				return;
 			case 6:
 				setActorVisible();
@@ -532,7 +532,7 @@ public final class ScriptRunner {
 				startActorAnims();
 				return;
 			case 21:
-				loadSubScript();
+				addMapTriggers();
 				return;
 			case 22:
 				addNpcScript();
@@ -544,19 +544,19 @@ public final class ScriptRunner {
 				showImage();
 				return;
 			case 25:
-				claimRewards();
+				acceptQuest();
 				return;
 			case 27:
 				startSubScript();
 				return;
 			case 28:
-				showConversation();
+				showChoiceMenu();
 				return;
 			case 29:
 				pc = length;
 				return;
 			case 30:
-				startMove();
+				transferItem();
 				return;
 			case 32:
 				createChest();
@@ -577,19 +577,19 @@ public final class ScriptRunner {
 				setTimer();
 				return;
 			case 39:
-				applyItems();
+				restoreActorAnims();
 				return;
 			case 42:
-				triggerSubEvent();
+				waitFrames();
 				return;
 			case 43:
-				showItemGain();
+				showStatChange();
 				return;
 			case 45:
 				showTextBox();
 				return;
 			case 46:
-				setMode2();
+				setHeroState();
 				return;
 			case 48:
 				centerCamera();
@@ -598,10 +598,10 @@ public final class ScriptRunner {
 				setUnitFlag();
 				return;
 			case 50:
-				loadBitmap();
+				showImages();
 				return;
 			case 51:
-				spawnActor();
+				showOverlayAnim();
 				return;
 			case 52:
 				showEmptyOverlay();
@@ -616,7 +616,7 @@ public final class ScriptRunner {
 				releaseUnits();
 				return;
 			case 60:
-				setActorValue();
+				useSkillSlot();
 				return;
 			case 61:
 				askPurchase();
@@ -629,19 +629,19 @@ public final class ScriptRunner {
 			case 66:
 				return;
 			case 67:
-				clearBlockFlags();
+				setBoardStarted();
 				return;
 			case 75:
 				jump();
 				return;
 			case 76:
-				addMonster();
+				addDecoration();
 				return;
 			case 78:
 				setPlayerVisible();
 				return;
 			case 79:
-				drawText();
+				showSpeakerText();
 				return;
 			case 80:
 				removeActor();
@@ -650,19 +650,19 @@ public final class ScriptRunner {
 				waitForInput();
 				return;
 			case 82:
-				callFunction();
+				setActorState();
 				return;
 			case 83:
 				setInventoryOpen();
 				return;
 			case 84:
-				setItemFlags();
+				startEnding();
 				return;
 			case 85:
 				setMapId();
 				return;
 			case 86:
-				triggerEvent();
+				enterMiniGameGate();
 				return;
 			case 87:
 				setUnitScript();
@@ -671,7 +671,7 @@ public final class ScriptRunner {
 				setUnitLevel();
 				return;
 			case 89:
-				setNpcsFlag();
+				setUnitDirections();
 				return;
 			case 90:
 				return;
@@ -679,19 +679,19 @@ public final class ScriptRunner {
 				startCutscene();
 				return;
 			case 92:
-				showDialog();
+				setStatusText();
 				return;
 			case 93:
-				enableCheats();
+				freezeWorld();
 				return;
 			case 94:
-				applyParams();
+				setColorWash();
 				return;
 			case 95:
-				showText();
+				showCaption();
 				return;
 			case 96:
-				showMessage();
+				setCameraFollow();
 				return;
 			case 97:
 				setScreenEffect();
@@ -700,20 +700,20 @@ public final class ScriptRunner {
 				completeQuest();
 				return;
 			case 99:
-				beginPlayback();
+				openQuestList();
 				return;
 			case 100:
-				setActorPath();
+				setDropItems();
 				return;
 			case 101:
-				setRunFlag();
+				startItemDrops();
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void beginPlayback() {
+	private void openQuestList() {
 		int flag = reader.readByte();
 		switch (flag) {
 			case 0:
@@ -755,17 +755,17 @@ public final class ScriptRunner {
 		GameData.world.setMode(id, flag);
 	}
 
-	private final void showText() {
+	private final void showCaption() {
 		String text = this.reader.readUTF();
 		GameData.world.setChars(text.toCharArray());
 	}
 
 	/**
-	 * counter holds the gate kind (0 to 2, used by enterBlock) and total is passed on to MapView.
+	 * counter holds the gate kind (0 to 2, used by enterMiniGame) and total is passed on to MapView.
 	 * Kind 1, or no gateInfo, always enters directly without counting a visit. Otherwise the first
 	 * three visits are free and later ones need payment.
 	 */
-	private void triggerEvent() {
+	private void enterMiniGameGate() {
 		waiting = true;
 		counter = reader.readByte();
 		total = reader.readByte();
@@ -777,13 +777,13 @@ public final class ScriptRunner {
 		if (gameScreen.gateInfo != null && counter != 1) {
 			int visitCount = gameScreen.getVisitCount();
 			if (visitCount < 3) {
-				enterBlock();
+				enterMiniGame();
 				GameData.world.incrementVisitCount();
 			} else {
 				showPaymentPrompt();
 			}
 		} else {
-			enterBlock();
+			enterMiniGame();
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class ScriptRunner {
 	 * stage 6 marks that the next opcode-86 callback is the return from the pushed MapView. A
 	 * counter outside 0 to 2 pushes nothing but still sets stage 6.
 	 */
-	private void enterBlock() {
+	private void enterMiniGame() {
 		stage = 6;
 
 		switch (counter) {
@@ -928,7 +928,7 @@ public final class ScriptRunner {
 					break;
 				}
 				sprite.gold -= state;
-				enterBlock();
+				enterMiniGame();
 				GameData.world.incrementVisitCount();
 				break;
 			}
@@ -949,7 +949,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void setActorValue() {
+	private void useSkillSlot() {
 		short value = reader.readShort();
 		GameData.hero.useSkillSlot(value);
 	}
@@ -974,12 +974,12 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private static void enableCheats() {
+	private static void freezeWorld() {
 		GameData.world.inactive = true;
 		GameData.world.selected = true;
 	}
 
-	private void setItemFlags() {
+	private void startEnding() {
 		byte roleId = reader.readByte();
 
 		switch (roleId) {
@@ -1022,13 +1022,13 @@ public final class ScriptRunner {
 		GameData.world.isInventoryOpen = flag;
 	}
 
-	private void callFunction() {
+	private void setActorState() {
 		String idStr = reader.readUTF();
 		byte callType = reader.readByte();
 		GameData.world.handleAction(idStr, callType);
 	}
 
-	private void addMonster() {
+	private void addDecoration() {
 		GameData2 provider = GameData2.getInstance();
 		short cx = reader.readShort();
 		short cy = reader.readShort();
@@ -1059,7 +1059,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void drawText() {
+	private void showSpeakerText() {
 		this.waiting = true;
 		int roleId = reader.readInt();
 		int count = reader.readInt();
@@ -1089,7 +1089,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void triggerSubEvent() {
+	private void waitFrames() {
 		this.waiting = true;
 		short target = this.reader.readShort();
 		GameData.world.setTarget(this, target);
@@ -1120,7 +1120,7 @@ public final class ScriptRunner {
 		GameData.world.showOverlay(null, true, false);
 	}
 
-	private void spawnActor() {
+	private void showOverlayAnim() {
 		short roleId = reader.readShort();
 		short action = reader.readShort();
 		short cx = reader.readShort();
@@ -1159,7 +1159,7 @@ public final class ScriptRunner {
 	 * Undoes startActorAnims. Unknown names fall back to the hero, and actors without saved frames
 	 * are left alone.
 	 */
-	private void applyItems() {
+	private void restoreActorAnims() {
 		short count = reader.readShort();
 		BoardManager boardManager = BoardManager.getInstance();
 		for (int i = 0; i < count; ++i) {
@@ -1226,28 +1226,28 @@ public final class ScriptRunner {
 				releaseImage();
 				return;
 			case 25:
-				finishRewards();
+				finishQuestAccept();
 				return;
 			case 27:
 				endSubScript();
 				return;
 			case 28:
-				finishConversation(arg);
+				finishChoiceMenu(arg);
 				return;
 			case 30:
-				performCommand(arg);
+				finishTransferItem(arg);
 				return;
 			case 33:
 				resume();
 				return;
 			case 34:
-				checkPaymentFlag();
+				finishSkillUnlock();
 				return;
 			case 42:
 				resume();
 				return;
 			case 43:
-				checkPayment();
+				finishStatChange();
 				return;
 			case 45:
 				resume();
@@ -1389,7 +1389,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void loadBitmap() {
+	private void showImages() {
 		this.waiting = true;
 		short count = reader.readShort();
 		short[] imageIds = new short[count];
@@ -1441,7 +1441,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void setMode2() {
+	private void setHeroState() {
 		byte mode = reader.readByte();
 		if (mode == 2) {
 			GameData.world.handleEvent(0);
@@ -1473,7 +1473,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void showItemGain() {
+	private void showStatChange() {
 		waiting = true;
 		boolean gain = reader.readBoolean();
 		short typeId = reader.readShort();
@@ -1502,7 +1502,7 @@ public final class ScriptRunner {
 	 * Callback for opcode 43. When the type is 10 and the flag is still 0, the flag is set and the
 	 * script keeps waiting for one more callback.
 	 */
-	private void checkPayment() {
+	private void finishStatChange() {
 		String flagKey = new String(StringTable.getInstance().getChars((short) 116));
 		int count = GameData.getCount(flagKey);
 		if (count == 0 && counter == 10) {
@@ -1572,7 +1572,7 @@ public final class ScriptRunner {
 	 * Callback for opcode 34. The first time through it only sets the flag; a later callback
 	 * resumes.
 	 */
-	private void checkPaymentFlag() {
+	private void finishSkillUnlock() {
 		String flagKey = new String(StringTable.getInstance().getChars((short) 118));
 		int count = GameData.getCount(flagKey);
 		if (count == 0) {
@@ -1615,7 +1615,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void startMove() {
+	private void transferItem() {
 		waiting = true;
 		armed = reader.readBoolean();
 		short codeOrId = reader.readShort();
@@ -1646,7 +1646,7 @@ public final class ScriptRunner {
 	 * Runs after the script has already been resumed. The first matching branch wins, so the order
 	 * of these checks decides which follow-up screen appears.
 	 */
-	private void moveActorAt(short cx, int formatId) {
+	private void gainItem(short cx, int formatId) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		sprite.addItemCount(cx, formatId);
@@ -1699,7 +1699,7 @@ public final class ScriptRunner {
 	 * the answer, where 200 accepts. State 3 follows a too-low realm message. State 4 shows the
 	 * set-bonus banner before the final resume.
 	 */
-	private void performAction(short cx, short cy, int formatId) {
+	private void equipWeapon(short cx, short cy, int formatId) {
 		Player2 player = GameData.hero;
 		GameScreen sprite = GameData.world;
 		SkillEffect[] slots = player.equippedItems;
@@ -1752,7 +1752,7 @@ public final class ScriptRunner {
 				}
 				// When the full set is complete, the banner is shown and one more callback is
 				// needed before resuming.
-				if (isNotBlocked()) {
+				if (showSwordSetBanner()) {
 					state = 4;
 				} else {
 					armed = false;
@@ -1761,7 +1761,7 @@ public final class ScriptRunner {
 				break;
 			}
 			case 3: {
-				if (isNotBlocked()) {
+				if (showSwordSetBanner()) {
 					state = 4;
 				} else {
 					armed = false;
@@ -1780,9 +1780,9 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Same flow as performAction, but for slot 1 and the armor set bonus.
+	 * Same flow as equipWeapon, but for slot 1 and the armor set bonus.
 	 */
-	private void performSkill(short cx, short cy, int formatId) {
+	private void equipArmor(short cx, short cy, int formatId) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
@@ -1827,7 +1827,7 @@ public final class ScriptRunner {
 					skill.applyEachTurn();
 					sprite.recalcStats();
 				}
-				if (showArmorBannerStatic()) {
+				if (showArmorSetBanner()) {
 					state = 4;
 				} else {
 					armed = false;
@@ -1835,7 +1835,7 @@ public final class ScriptRunner {
 				}
 				break;
 			case 3:
-				if (showArmorBannerStatic()) {
+				if (showArmorSetBanner()) {
 					state = 4;
 				} else {
 					armed = false;
@@ -1855,7 +1855,7 @@ public final class ScriptRunner {
 	 * Accessory flow for slot 2. Here state 1 is the answer state, and item 121 is equipped
 	 * without asking.
 	 */
-	private void performAnim(short cx, int formatId) {
+	private void equipAccessory(short cx, int formatId) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
@@ -1926,7 +1926,7 @@ public final class ScriptRunner {
 	/**
 	 * Flow for slot 3. Item 122 equips at once; other items ask first.
 	 */
-	private void performEffect(short cx, int formatId) {
+	private void equipDivineWeapon(short cx, int formatId) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
@@ -1990,7 +1990,7 @@ public final class ScriptRunner {
 	}
 
 	// grants the set reward once every flying sword has been collected
-	private boolean isNotBlocked() {
+	private boolean showSwordSetBanner() {
 		Player2 player = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		if (gameScreen.hasAllSwords()) {
@@ -2007,7 +2007,7 @@ public final class ScriptRunner {
 	}
 
 	// grants the set reward once every armor piece has been collected
-	private static boolean showArmorBannerStatic() {
+	private static boolean showArmorSetBanner() {
 		Player2 player = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		if (gameScreen.hasAllArmors()) {
@@ -2023,10 +2023,10 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Callback for opcode 30. It unpacks the item id and amount stored by startMove and hands off
+	 * Callback for opcode 30. It unpacks the item id and amount stored by transferItem and hands off
 	 * by item type.
 	 */
-	private void performCommand(int arg) {
+	private void finishTransferItem(int arg) {
 
 		if (!armed) {
 			resume();
@@ -2039,22 +2039,22 @@ public final class ScriptRunner {
 		int amount = total <= 0 ? 1 : total;
 		byte type = GameData.getItem(cx).category;
 		if (SkillEffect.isPositiveType(type)) {
-			moveActorAt(cx, volume);
+			gainItem(cx, volume);
 			return;
 		}
 		switch (type) {
 			case 1:
-				performAction(cx, (short) amount, arg);
+				equipWeapon(cx, (short) amount, arg);
 				return;
 			case 2:
-				performSkill(cx, (short) amount, arg);
+				equipArmor(cx, (short) amount, arg);
 				return;
 			case 3:
-				performAnim(cx, arg);
+				equipAccessory(cx, arg);
 				GameData.world.refreshSlots();
 				return;
 			case 4:
-				performEffect(cx, arg);
+				equipDivineWeapon(cx, arg);
 				break;
 			default:
 				break;
@@ -2063,9 +2063,9 @@ public final class ScriptRunner {
 
 	/**
 	 * The label's count is reset to 0 and later overwritten with the chosen index by
-	 * finishConversation.
+	 * finishChoiceMenu.
 	 */
-	private void showConversation() {
+	private void showChoiceMenu() {
 		waiting = true;
 		String title = reader.readUTF();
 		label = reader.readUTF();
@@ -2089,7 +2089,7 @@ public final class ScriptRunner {
 				condition);
 	}
 
-	private void finishConversation(int choiceIndex) {
+	private void finishChoiceMenu(int choiceIndex) {
 		GameData.setCount(label, choiceIndex);
 		resume();
 	}
@@ -2120,7 +2120,7 @@ public final class ScriptRunner {
 		resume();
 	}
 
-	private void claimRewards() {
+	private void acceptQuest() {
 		short taskId = this.reader.readShort();
 		Mission mission = Mission.getInstance();
 		Task task = mission.getNode(taskId);
@@ -2140,9 +2140,9 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Also clears the world lock that enterBlock sets.
+	 * Also clears the world lock that enterMiniGame sets.
 	 */
-	private void finishRewards() {
+	private void finishQuestAccept() {
 		resume();
 		GameData.world.resetSprites();
 		Mission.getInstance().triggerActive();
@@ -2206,7 +2206,7 @@ public final class ScriptRunner {
 		boolean waitForEnd;
 
 		// Actors not flagged to wait get their saved animation back at once. Waiting actors keep
-		// the scripted animation until opcode 39 (applyItems) restores it.
+		// the scripted animation until opcode 39 (restoreActorAnims) restores it.
 		if (!(waitForEnd = data.waitForEnd) && data.savedFrames != null) {
 
 			data.frames = ((Actor) o).savedFrames;
@@ -2241,7 +2241,7 @@ public final class ScriptRunner {
 	/**
 	 * One runner object is shared by every trigger position listed.
 	 */
-	private void loadSubScript() {
+	private void addMapTriggers() {
 		String scriptName = this.reader.readUTF();
 		ScriptRunner script = new ScriptRunner(scriptName);
 		byte count = this.reader.readByte();
@@ -2260,7 +2260,7 @@ public final class ScriptRunner {
 		BoardManager.getInstance().getPiece(addTypeStr).setScript(new ScriptRunner(addType), count);
 	}
 
-	private final void setNpcsFlag() {
+	private final void setUnitDirections() {
 		short count = reader.readShort();
 		for (int i = 0; i < count; ++i) {
 			String name = reader.readUTF();
@@ -2613,7 +2613,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	private void setDirection() {
+	private void setPosition() {
 		String targetName = reader.readUTF();
 		short cx = reader.readShort();
 		short cy = reader.readShort();
@@ -2761,7 +2761,7 @@ public final class ScriptRunner {
 	/**
 	 * Clears every unit's chase target before the started flag changes.
 	 */
-	private void clearBlockFlags() {
+	private void setBoardStarted() {
 		boolean flag = this.reader.readBoolean();
 		BoardManager boardManager = BoardManager.getInstance();
 		int size = boardManager.piecesByName.size();
