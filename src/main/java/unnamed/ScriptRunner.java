@@ -437,9 +437,9 @@ public final class ScriptRunner {
 
 	private void setColorWash() {
 		boolean flag = this.reader.readBoolean();
-		byte id = this.reader.readByte();
-		int value = this.reader.readInt();
-		GameData.world.setOverlay(flag, id, value);
+		byte percent = this.reader.readByte();
+		int rgb = this.reader.readInt();
+		GameData.world.setOverlay(flag, percent, rgb);
 	}
 
 	private void setStatusText() {
@@ -463,9 +463,9 @@ public final class ScriptRunner {
 	}
 
 	private void setCameraFollow() {
-		boolean flag = this.reader.readBoolean();
-		String text = this.reader.readUTF();
-		GameData.world.setFollow(flag, text);
+		boolean follow = this.reader.readBoolean();
+		String unitName = this.reader.readUTF();
+		GameData.world.setFollow(follow, unitName);
 	}
 
 	/**
@@ -714,8 +714,8 @@ public final class ScriptRunner {
 	}
 
 	private void openQuestList() {
-		int flag = reader.readByte();
-		switch (flag) {
+		int kind = reader.readByte();
+		switch (kind) {
 			case 0:
 				GameData.world.activeDialog = this;
 				GameData.world.openQuestList();
@@ -980,9 +980,9 @@ public final class ScriptRunner {
 	}
 
 	private void startEnding() {
-		byte roleId = reader.readByte();
+		byte value = reader.readByte();
 
-		switch (roleId) {
+		switch (value) {
 			case 0:
 				return;
 			case 1:
@@ -1023,9 +1023,9 @@ public final class ScriptRunner {
 	}
 
 	private void setActorState() {
-		String idStr = reader.readUTF();
-		byte callType = reader.readByte();
-		GameData.world.handleAction(idStr, callType);
+		String name = reader.readUTF();
+		byte state = reader.readByte();
+		GameData.world.handleAction(name, state);
 	}
 
 	private void addDecoration() {
@@ -1091,8 +1091,8 @@ public final class ScriptRunner {
 
 	private void waitFrames() {
 		this.waiting = true;
-		short target = this.reader.readShort();
-		GameData.world.setTarget(this, target);
+		short frames = this.reader.readShort();
+		GameData.world.setTarget(this, frames);
 	}
 
 	private void finishSubEvent() {
@@ -1184,13 +1184,13 @@ public final class ScriptRunner {
 	}
 
 	// skips commands until the given index; each command is prefixed with its size
-	private void skipOps(int count) {
+	private void skipOps(int target) {
 		// Each skipped command is passed over by reading its size short and skipping that many
 		// bytes, so the size counts only the opcode and operands. Example: from pc 6 with target
 		// 10, commands 7, 8 and 9 are skipped and pc stops at 10.
 		while (true) {
 			++pc;
-			if (pc == count || pc >= length)
+			if (pc == target || pc >= length)
 				break;
 			int skip = reader.readShort();
 			reader.skip(skip);
@@ -1476,11 +1476,11 @@ public final class ScriptRunner {
 	private void showStatChange() {
 		waiting = true;
 		boolean gain = reader.readBoolean();
-		short typeId = reader.readShort();
+		short statId = reader.readShort();
 		short amount = reader.readShort();
 		StringBuffer message = new StringBuffer();
 		// Type 11 changes nothing and resumes immediately.
-		if (typeId == 11) {
+		if (statId == 11) {
 			resume();
 		} else {
 			if (gain) {
@@ -1488,13 +1488,13 @@ public final class ScriptRunner {
 			} else {
 				message.append(StringTable.getInstance().getChars((short) 25));
 			}
-			GameData.hero.addStatList(typeId, gain ? (int) amount : -amount);
+			GameData.hero.addStatList(statId, gain ? (int) amount : -amount);
 
 			GameScreen gameScreen = GameData.world;
 			gameScreen.activeDialog = this;
-			message.append(Player2.getStatName(typeId)).append(amount);
+			message.append(Player2.getStatName(statId)).append(amount);
 			gameScreen.messageBox.showMessage(message.toString().toCharArray());
-			counter = typeId;
+			counter = statId;
 		}
 	}
 
@@ -1529,17 +1529,17 @@ public final class ScriptRunner {
 	private void unlockSkill() {
 		waiting = true;
 		boolean unlock = reader.readBoolean();
-		short typeA = reader.readShort();
-		short typeB = reader.readShort();
-		StatusEffect e = null;
+		short group = reader.readShort();
+		short index = reader.readShort();
+		StatusEffect skill = null;
 		// Only type 0 (basic) and type 2 (ultimate) select a skill.
-		switch (typeA) {
+		switch (group) {
 			case 0:
-				e = GameData.hero.basicSkills[typeB];
+				skill = GameData.hero.basicSkills[index];
 				break;
 			case 2:
-				e = GameData.hero.ultimateSkills[typeB];
-				GameData.hero.activeGearSlot = typeB;
+				skill = GameData.hero.ultimateSkills[index];
+				GameData.hero.activeGearSlot = index;
 				break;
 			default:
 
@@ -1547,20 +1547,20 @@ public final class ScriptRunner {
 		}
 
 		if (!unlock) {
-			e.enabled = false;
+			skill.enabled = false;
 			resume();
 		} else {
 			// Basic skill 0 gets its type set to 0 instead of being enabled.
-			if (!e.enabled) {
-				if (typeA == 0 && typeB == 0) {
-					e.type = 0;
+			if (!skill.enabled) {
+				if (group == 0 && index == 0) {
+					skill.type = 0;
 				} else {
-					e.enabled = true;
+					skill.enabled = true;
 				}
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append("\u0110\u1ea1t \u0111\u01b0\u1ee3c k\u1ef9 n\u0103ng: ");
-			sb.append(e.name);
+			sb.append(skill.name);
 			GameScreen gameScreen = GameData.world;
 			gameScreen.activeDialog = this;
 			GameData.hero.syncSkillEffects();
@@ -1618,27 +1618,27 @@ public final class ScriptRunner {
 	private void transferItem() {
 		waiting = true;
 		armed = reader.readBoolean();
-		short codeOrId = reader.readShort();
-		byte arg1 = reader.readByte();
-		byte arg2 = reader.readByte();
+		short itemId = reader.readShort();
+		byte amount = reader.readByte();
+		byte level = reader.readByte();
 		// When not armed, the item is taken away here and the later callback only resumes the
 		// script.
 		if (!armed) {
-			GameData.hero.consumeItem(codeOrId, arg1);
+			GameData.hero.consumeItem(itemId, amount);
 		}
 		GameScreen gameScreen = GameData.world;
 		gameScreen.activeDialog = this;
-		if (GameData.getItem(codeOrId).category != 7) {
+		if (GameData.getItem(itemId).category != 7) {
 			gameScreen.messageBox.showItemInfo(armed,
-					GameData.getItem(codeOrId), arg2, arg1);
-		} else if ((GameData.getItem(codeOrId).category == 7) && armed) {
-			GameData.hero.addItemCount(codeOrId, arg1);
+					GameData.getItem(itemId), level, amount);
+		} else if ((GameData.getItem(itemId).category == 7) && armed) {
+			GameData.hero.addItemCount(itemId, amount);
 			resume();
 		}
 
 		// item id in the high half, amount in the low half
-		counter = (codeOrId << 16 | arg1 & 0xFFFF);
-		total = arg2;
+		counter = (itemId << 16 | amount & 0xFFFF);
+		total = level;
 		state = 0;
 	}
 
@@ -1646,21 +1646,21 @@ public final class ScriptRunner {
 	 * Runs after the script has already been resumed. The first matching branch wins, so the order
 	 * of these checks decides which follow-up screen appears.
 	 */
-	private void gainItem(short cx, int formatId) {
+	private void gainItem(short itemId, int amount) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
-		sprite.addItemCount(cx, formatId);
+		sprite.addItemCount(itemId, amount);
 		resume();
 		armed = false;
 
-		if (cx == 125 && !GameScreen.cheatEnabled) {
+		if (itemId == 125 && !GameScreen.cheatEnabled) {
 			gameScreen.showSpecialGain();
 			return;
 		}
-		if (cx == 21 && GameData.world.hasRequiredItems()) {
-			sprite.consumeItem(cx, 1);
+		if (itemId == 21 && GameData.world.hasRequiredItems()) {
+			sprite.consumeItem(itemId, 1);
 			int previousHp = sprite.maxLifeCap;
-			SkillEffect.EMPTY.info = GameData.getItem(cx);
+			SkillEffect.EMPTY.info = GameData.getItem(itemId);
 			SkillEffect.EMPTY.applyToPlayer();
 			sprite.recalcStats();
 			if (sprite.maxLifeCap != previousHp) {
@@ -1669,25 +1669,25 @@ public final class ScriptRunner {
 			armed = false;
 			return;
 		}
-		if (!GameScreen.upgradeHintShown && gameScreen.containsSkill(cx)) {
-			gameScreen.onKeyAction(cx);
+		if (!GameScreen.upgradeHintShown && gameScreen.containsSkill(itemId)) {
+			gameScreen.onKeyAction(itemId);
 			armed = false;
 			return;
 		}
-		if (SkillEffect.isSpecialEffect(cx)) {
-			sprite.consumeItem(cx, formatId);
-			for (int i = 0; i < formatId; ++i) {
-				SkillEffect.EMPTY.info = GameData.getItem(cx);
+		if (SkillEffect.isSpecialEffect(itemId)) {
+			sprite.consumeItem(itemId, amount);
+			for (int i = 0; i < amount; ++i) {
+				SkillEffect.EMPTY.info = GameData.getItem(itemId);
 				SkillEffect.EMPTY.applyToPlayer();
 			}
 			return;
 		}
 		if (!gameScreen.battleMode) {
-			gameScreen.openItemMenu(cx);
+			gameScreen.openItemMenu(itemId);
 			armed = false;
 			return;
 		}
-		if (gameScreen.containsSkill(cx)) {
+		if (gameScreen.containsSkill(itemId)) {
 			gameScreen.messageBox.confirmCode = 111;
 			gameScreen.messageBox.showConfirm("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
 			armed = false;
@@ -1699,45 +1699,45 @@ public final class ScriptRunner {
 	 * the answer, where 200 accepts. State 3 follows a too-low realm message. State 4 shows the
 	 * set-bonus banner before the final resume.
 	 */
-	private void equipWeapon(short cx, short cy, int formatId) {
+	private void equipWeapon(short itemId, short level, int answer) {
 		Player2 player = GameData.hero;
-		GameScreen sprite = GameData.world;
+		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = player.equippedItems;
-		if (player.getItem(cx) == null) {
-			player.unlockSkill(cx);
+		if (player.getItem(itemId) == null) {
+			player.unlockSkill(itemId);
 		}
 		SkillEffect skill;
-		skill = player.getItem(cx);
-		skill.level = cy;
+		skill = player.getItem(itemId);
+		skill.level = level;
 		switch (state) {
 			case 0: {
-				if (sprite.askWeaponSwap) {
+				if (gameScreen.askWeaponSwap) {
 					StringTable table = StringTable.getInstance();
 					StringBuffer sb = new StringBuffer();
 					table.appendTo((short) 24, sb);
 					sb.append(skill.info.name);
 					table.appendTo((short) 114, sb);
-					sprite.messageBox.confirmCode = 7;
-					sprite.activeDialog = this;
-					sprite.messageBox.showConfirm(sb.toString().toCharArray());
+					gameScreen.messageBox.confirmCode = 7;
+					gameScreen.activeDialog = this;
+					gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 					state = 2;
 				} else {
 					slots[0] = skill;
 					skill.applyEachTurn();
 					player.recalcStats();
 					armed = false;
-					sprite.showWeaponGain(cx);
+					gameScreen.showWeaponGain(itemId);
 					resume();
 					state = 1;
 				}
 				break;
 			}
 			case 2: {
-				if (formatId == 200) {
-					sprite.activeDialog = this;
+				if (answer == 200) {
+					gameScreen.activeDialog = this;
 					GameData.purchaseOverlay.scriptOwner = this;
 					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
-						sprite.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
+						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
 						break;
 					} else {
@@ -1782,21 +1782,21 @@ public final class ScriptRunner {
 	/**
 	 * Same flow as equipWeapon, but for slot 1 and the armor set bonus.
 	 */
-	private void equipArmor(short cx, short cy, int formatId) {
+	private void equipArmor(short itemId, short level, int answer) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
-		if (sprite.getItem(cx) == null) {
-			sprite.unlockSkill(cx);
+		if (sprite.getItem(itemId) == null) {
+			sprite.unlockSkill(itemId);
 		}
 		SkillEffect skill;
-		skill = sprite.getItem(cx);
-		skill.level = cy;
+		skill = sprite.getItem(itemId);
+		skill.level = level;
 		switch (state) {
 			case 0:
 				if (!GameScreen.askArmorSwap) {
 					sprite.equippedItems[1] = null;
-					gameScreen.showArmorGain(cx);
+					gameScreen.showArmorGain(itemId);
 					armed = false;
 					resume();
 					break;
@@ -1812,7 +1812,7 @@ public final class ScriptRunner {
 				state = 2;
 				break;
 			case 2:
-				if (formatId == 200) {
+				if (answer == 200) {
 					gameScreen.activeDialog = this;
 					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
 						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
@@ -1855,34 +1855,34 @@ public final class ScriptRunner {
 	 * Accessory flow for slot 2. Here state 1 is the answer state, and item 121 is equipped
 	 * without asking.
 	 */
-	private void equipAccessory(short cx, int formatId) {
+	private void equipAccessory(short itemId, int answer) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
-		if (sprite.getItem(cx) == null) {
-			sprite.unlockSkill(cx);
+		if (sprite.getItem(itemId) == null) {
+			sprite.unlockSkill(itemId);
 		}
-		SkillEffect skill = sprite.getItem(cx);
+		SkillEffect skill = sprite.getItem(itemId);
 		switch (state) {
 			case 0: {
-				if (cx == 118) {
+				if (itemId == 118) {
 					GameData.hero.trainingLevels[7] = 1;
 				}
-				if (cx == 119) {
+				if (itemId == 119) {
 					GameData.hero.trainingLevels[6] = 1;
 				}
-				if (cx == 121) {
+				if (itemId == 121) {
 					GameData.hero.trainingLevels[8] = 1;
 				}
 				if (!gameScreen.askAccessorySwap) {
 					slots[2] = skill;
 					skill.applyEachTurn();
-					gameScreen.showAccessoryGain(cx);
+					gameScreen.showAccessoryGain(itemId);
 					armed = false;
 					resume();
 					break;
 				}
-				if (cx == 121) {
+				if (itemId == 121) {
 					if (sprite.equippedItems[2] != null) {
 						sprite.equippedItems[2].removeEffects();
 					}
@@ -1906,7 +1906,7 @@ public final class ScriptRunner {
 			}
 			// The script resumes whatever the answer was. Only 200 changes slot 2.
 			case 1:
-				if (formatId == 200) {
+				if (answer == 200) {
 					SkillEffect skill2;
 					if ((skill2 = sprite.equippedItems[2]) != null) {
 						skill2.removeEffects();
@@ -1926,17 +1926,17 @@ public final class ScriptRunner {
 	/**
 	 * Flow for slot 3. Item 122 equips at once; other items ask first.
 	 */
-	private void equipDivineWeapon(short cx, int formatId) {
+	private void equipDivineWeapon(short itemId, int answer) {
 		Player2 sprite = GameData.hero;
 		GameScreen gameScreen = GameData.world;
 		SkillEffect[] slots = sprite.equippedItems;
-		if (sprite.getItem(cx) == null) {
-			sprite.unlockSkill(cx);
+		if (sprite.getItem(itemId) == null) {
+			sprite.unlockSkill(itemId);
 		}
-		SkillEffect skill = sprite.getItem(cx);
+		SkillEffect skill = sprite.getItem(itemId);
 		switch (state) {
 			case 0: {
-				switch (cx) {
+				switch (itemId) {
 					case 122:
 						gameScreen.colorCodes[2] = 1;
 						break;
@@ -1952,7 +1952,7 @@ public final class ScriptRunner {
 					default:
 						break;
 				}
-				if (cx == 122) {
+				if (itemId == 122) {
 					slots[3] = skill;
 					skill.applyEachTurn();
 					gameScreen.openScreen();
@@ -1972,7 +1972,7 @@ public final class ScriptRunner {
 				break;
 			}
 			case 1:
-				if (formatId == 200) {
+				if (answer == 200) {
 					SkillEffect skill2;
 					if ((skill2 = sprite.equippedItems[3]) != null) {
 						skill2.removeEffects();
@@ -2026,35 +2026,35 @@ public final class ScriptRunner {
 	 * Callback for opcode 30. It unpacks the item id and amount stored by transferItem and hands off
 	 * by item type.
 	 */
-	private void finishTransferItem(int arg) {
+	private void finishTransferItem(int answer) {
 
 		if (!armed) {
 			resume();
 			return;
 		}
 
-		short cx = (short) (counter >> 16);
-		int volume = counter & 0xFFFF;
+		short itemId = (short) (counter >> 16);
+		int amount = counter & 0xFFFF;
 		// A level of zero or below from the command is treated as 1.
-		int amount = total <= 0 ? 1 : total;
-		byte type = GameData.getItem(cx).category;
+		int level = total <= 0 ? 1 : total;
+		byte type = GameData.getItem(itemId).category;
 		if (SkillEffect.isPositiveType(type)) {
-			gainItem(cx, volume);
+			gainItem(itemId, amount);
 			return;
 		}
 		switch (type) {
 			case 1:
-				equipWeapon(cx, (short) amount, arg);
+				equipWeapon(itemId, (short) level, answer);
 				return;
 			case 2:
-				equipArmor(cx, (short) amount, arg);
+				equipArmor(itemId, (short) level, answer);
 				return;
 			case 3:
-				equipAccessory(cx, arg);
+				equipAccessory(itemId, answer);
 				GameData.world.refreshSlots();
 				return;
 			case 4:
-				equipDivineWeapon(cx, arg);
+				equipDivineWeapon(itemId, answer);
 				break;
 			default:
 				break;
@@ -2075,18 +2075,18 @@ public final class ScriptRunner {
 		StringBuffer textBuilder = new StringBuffer();
 		// The option lengths let the message box split the concatenated option text. The option
 		// count is a signed byte.
-		int[] condition = new int[optionCount];
+		int[] optionLengths = new int[optionCount];
 		for (int i = 0; i < optionCount; ++i) {
-			String addText = this.reader.readUTF();
-			textBuilder.append(addText);
-			condition[i] = addText.length();
+			String option = this.reader.readUTF();
+			textBuilder.append(option);
+			optionLengths[i] = option.length();
 		}
 		GameScreen gameScreen = GameData.world;
 		gameScreen.activeDialog = this;
 		gameScreen.messageBox.showList(
 				textBuilder.toString().toCharArray(),
 				title.toCharArray(),
-				condition);
+				optionLengths);
 	}
 
 	private void finishChoiceMenu(int choiceIndex) {
@@ -2195,25 +2195,25 @@ public final class ScriptRunner {
 	public final void onActionDone(Object o) {
 		counter++;
 
-		Actor data = (Actor) o;
+		Actor actor = (Actor) o;
 
 		if (o == null) {
 			return;
 		}
 
-		data.owner = null;
+		actor.owner = null;
 
 		boolean waitForEnd;
 
 		// Actors not flagged to wait get their saved animation back at once. Waiting actors keep
 		// the scripted animation until opcode 39 (restoreActorAnims) restores it.
-		if (!(waitForEnd = data.waitForEnd) && data.savedFrames != null) {
+		if (!(waitForEnd = actor.waitForEnd) && actor.savedFrames != null) {
 
-			data.frames = ((Actor) o).savedFrames;
-			data.spriteId = ((Actor) o).savedActionId;
-			data.savedFrames = null;
-			data.scripted = false;
-			data.initFrames();
+			actor.frames = ((Actor) o).savedFrames;
+			actor.spriteId = ((Actor) o).savedActionId;
+			actor.savedFrames = null;
+			actor.scripted = false;
+			actor.initFrames();
 		}
 
 		// Example: with total 3 and armed, the third reported actor resumes the script and resets
@@ -2254,17 +2254,17 @@ public final class ScriptRunner {
 	}
 
 	private void addNpcScript() {
-		String addTypeStr = this.reader.readUTF();
-		byte count = this.reader.readByte();
-		String addType = this.reader.readUTF();
-		BoardManager.getInstance().getPiece(addTypeStr).setScript(new ScriptRunner(addType), count);
+		String unitName = this.reader.readUTF();
+		byte slot = this.reader.readByte();
+		String scriptName = this.reader.readUTF();
+		BoardManager.getInstance().getPiece(unitName).setScript(new ScriptRunner(scriptName), slot);
 	}
 
 	private final void setUnitDirections() {
 		short count = reader.readShort();
 		for (int i = 0; i < count; ++i) {
 			String name = reader.readUTF();
-			short fa = reader.readShort();
+			short direction = reader.readShort();
 			BoardManager boardManager = BoardManager.getInstance();
 			Unit piece = boardManager.getPiece(name);
 			if (piece == null) {
@@ -2274,12 +2274,12 @@ public final class ScriptRunner {
 					Unit unit;
 					int size = boardManager.piecesByName.size();
 					for (int j = 0; j < size; ++j) {
-						(unit = boardManager.pieces[j]).direction = (fa);
+						(unit = boardManager.pieces[j]).direction = (direction);
 						unit.resetPath();
 					}
 				}
 			} else {
-				piece.direction = (fa);
+				piece.direction = (direction);
 				piece.resetPath();
 			}
 		}
@@ -2301,11 +2301,11 @@ public final class ScriptRunner {
 	}
 
 	private final void setUnitScript() {
-		String scriptOwner = reader.readUTF();
-		boolean hasA = reader.readBoolean();
-		short trigger = reader.readShort();
+		String unitName = reader.readUTF();
+		boolean playerControlled = reader.readBoolean();
+		short equipId = reader.readShort();
 		String scriptName = reader.readUTF();
-		Unit piece = BoardManager.getInstance().getPiece(scriptOwner);
+		Unit piece = BoardManager.getInstance().getPiece(unitName);
 		if (piece == null) {
 			return;
 		}
@@ -2314,15 +2314,15 @@ public final class ScriptRunner {
 		if (scriptName != null && scriptName.length() != 0) {
 			script = new ScriptRunner(scriptName);
 		}
-		piece.playerControlled = hasA;
-		piece.equipId = trigger;
+		piece.playerControlled = playerControlled;
+		piece.equipId = equipId;
 		piece.equipScript = script;
 	}
 
 	private final void setUnitSolid() {
-		String id = reader.readUTF();
+		String name = reader.readUTF();
 		boolean solid = reader.readBoolean();
-		BoardManager.getInstance().getPiece(id).passive = solid;
+		BoardManager.getInstance().getPiece(name).passive = solid;
 	}
 
 	/**
@@ -2359,8 +2359,8 @@ public final class ScriptRunner {
 	}
 
 	private void loadMap() {
-		String mapDat = reader.readUTF();
-		GameData.map = new GameMap(mapDat);
+		String mapName = reader.readUTF();
+		GameData.map = new GameMap(mapName);
 	}
 
 	private void setMovingFlag() {
@@ -2535,7 +2535,7 @@ public final class ScriptRunner {
 	}
 
 	private void createActor() {
-		String roleId = reader.readUTF();
+		String name = reader.readUTF();
 		// Only one hero may exist. The operand has already been read, so the reader stays aligned
 		// when this returns early.
 		if (GameData.hero != null) {
@@ -2544,7 +2544,7 @@ public final class ScriptRunner {
 			return;
 		}
 		Player2 sprite = new Player2();
-		sprite.label = roleId;
+		sprite.label = name;
 		GameData.hero = sprite;
 		sprite.loadConfig("role1.dat");
 		sprite.resetStats();
@@ -2567,17 +2567,17 @@ public final class ScriptRunner {
 	}
 
 	private void createUnit() {
-		String roleId = reader.readUTF();
+		String roleFile = reader.readUTF();
 		String roleName = reader.readUTF();
 		byte dir = reader.readByte();
 		BoardManager boardManager = BoardManager.getInstance();
-		short id = BoardManager.parseRoleId(roleId);
+		short id = BoardManager.parseRoleId(roleFile);
 		// role data is loaded once per id and cached
 		LevelData roleData;
 		if ((roleData = (LevelData) boardManager.roleById.get(id)) == null) {
 			roleData = new LevelData();
 			roleData.fillValue = id;
-			roleData.load(roleId);
+			roleData.load(roleFile);
 			boardManager.roleById.put(id, roleData);
 		}
 		Unit monster = new Unit();
@@ -2615,25 +2615,25 @@ public final class ScriptRunner {
 
 	private void setPosition() {
 		String targetName = reader.readUTF();
-		short cx = reader.readShort();
-		short cy = reader.readShort();
-		boolean value = reader.readBoolean();
+		short x = reader.readShort();
+		short y = reader.readShort();
+		boolean silenced = reader.readBoolean();
 		BoardManager boardManager = BoardManager.getInstance();
 		Unit sprite = boardManager.getPiece(targetName);
 		if (sprite != null) {
-			sprite.moveTo(cx, cy);
-			sprite.setPackedPos(cx, cy);
+			sprite.moveTo(x, y);
+			sprite.setPackedPos(x, y);
 			// The flag is applied only while the unit is silenced, so this command can never
 			// silence a unit that is not already silenced.
 			if (sprite.isSilenced())
-				sprite.setSilenced(value);
+				sprite.setSilenced(silenced);
 		} else if (targetName.equals(GameData.hero.label)) {
-			GameData.hero.moveTo((int) cx, (int) cy);
+			GameData.hero.moveTo((int) x, (int) y);
 			GameData.world.clampCamera();
 		} else {
 			Button button = boardManager.findButton(targetName);
 			if (button != null) {
-				button.onTouch(cx, cy);
+				button.onTouch(x, y);
 			}
 		}
 	}
@@ -2713,18 +2713,18 @@ public final class ScriptRunner {
 
 	private void createChest() {
 		++serial;
-		String type = reader.readUTF();
+		String roleName = reader.readUTF();
 		String x = reader.readUTF();
 		String y = reader.readUTF();
-		String anim1 = reader.readUTF();
-		String anim2 = reader.readUTF();
+		String script1Name = reader.readUTF();
+		String script2Name = reader.readUTF();
 
 		String name = reader.readUTF();
 		if (name.length() == 0) {
 			name = new StringBuffer().append("T\u00ean B\u1ea3o r\u01B0\u01A1ng").append(serial).toString();
 		}
 		BoardManager boardManager = BoardManager.getInstance();
-		ResourceHeader roleData = boardManager.getRoleTypeByName(type);
+		ResourceHeader roleData = boardManager.getRoleTypeByName(roleName);
 		int xPos = 0;
 		int yPos = 0;
 		// A value starting with a digit is a literal coordinate; anything else is looked up as a
@@ -2743,16 +2743,16 @@ public final class ScriptRunner {
 		Button chest = new Button(name, xPos, yPos);
 		chest.roleType = roleData;
 		GameData2.getInstance().register(roleData.formatId, chest);
-		ScriptRunner anim1script = null;
-		ScriptRunner anim2script = null;
+		ScriptRunner script1 = null;
+		ScriptRunner script2 = null;
 		// An empty link or "null.dat" means that slot has no script.
-		if (anim1.length() > 0 && !anim1.equals("null.dat")) {
-			anim1script = new ScriptRunner(anim1);
+		if (script1Name.length() > 0 && !script1Name.equals("null.dat")) {
+			script1 = new ScriptRunner(script1Name);
 		}
-		if (anim2.length() > 0 && !anim2.equals("null.dat")) {
-			anim2script = new ScriptRunner(anim2);
+		if (script2Name.length() > 0 && !script2Name.equals("null.dat")) {
+			script2 = new ScriptRunner(script2Name);
 		}
-		chest.setLinks(anim1script, anim2script);
+		chest.setLinks(script1, script2);
 		chest.onStart();
 		GameData.middleList.insert(chest);
 		boardManager.addButton(chest);
