@@ -23,7 +23,7 @@ public final class ScriptRunner {
 
 	private int counter;
 	private int total;
-	private int length;
+	private int commandCount;
 	private int state;
 
 	private int stage;
@@ -66,7 +66,7 @@ public final class ScriptRunner {
 
 		// The first short of the file is the number of commands, not a byte count; pc is compared
 		// against it.
-		length = reader.readShort();
+		commandCount = reader.readShort();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public final class ScriptRunner {
 			return;
 		}
 
-		while (pc < length) {
+		while (pc < commandCount) {
 			try {
 				// each command starts with its byte size, then the opcode
 				reader.readShort();
@@ -230,10 +230,10 @@ public final class ScriptRunner {
 						showChoiceMenu();
 						break;
 					case 29:
-						// Setting pc to length ends the loop. The increment below then leaves pc
-						// at length + 1, which isFinished still counts as finished through its >=
-						// test.
-						pc = length;
+						// Setting pc to commandCount ends the loop. The increment below then leaves
+						// pc at commandCount + 1, which isFinished still counts as finished through
+						// its >= test.
+						pc = commandCount;
 						break;
 					case 30:
 						transferItem();
@@ -402,10 +402,10 @@ public final class ScriptRunner {
 
 	/**
 	 * A script that paused on its last command is not finished until it is resumed, even though pc
-	 * has reached length.
+	 * has reached commandCount.
 	 */
 	public final boolean isFinished() {
-		if (pc >= length && !waiting) {
+		if (pc >= commandCount && !waiting) {
 			return true;
 		}
 		return false;
@@ -553,7 +553,7 @@ public final class ScriptRunner {
 				showChoiceMenu();
 				return;
 			case 29:
-				pc = length;
+				pc = commandCount;
 				return;
 			case 30:
 				transferItem();
@@ -1024,8 +1024,8 @@ public final class ScriptRunner {
 
 	private void setActorState() {
 		String name = reader.readUTF();
-		byte state = reader.readByte();
-		GameData.world.handleAction(name, state);
+		byte actorState = reader.readByte();
+		GameData.world.handleAction(name, actorState);
 	}
 
 	private void addDecoration() {
@@ -1190,7 +1190,7 @@ public final class ScriptRunner {
 		// 10, commands 7, 8 and 9 are skipped and pc stops at 10.
 		while (true) {
 			++pc;
-			if (pc == target || pc >= length)
+			if (pc == target || pc >= commandCount)
 				break;
 			int skip = reader.readShort();
 			reader.skip(skip);

@@ -54,7 +54,7 @@ final class MenuHelp {
 		reader.setData(data);
 		Emu.set(r, "data", data);
 		Emu.set(r, "reader", reader);
-		Emu.set(r, "length", Integer.valueOf(reader.readShort()));
+		Emu.set(r, "commandCount", Integer.valueOf(reader.readShort()));
 		r.fileName = "test";
 		GameData.activeScript = r;
 		return r;

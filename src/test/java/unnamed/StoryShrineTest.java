@@ -90,7 +90,7 @@ public class StoryShrineTest {
 		ScriptRunner parent = MenuHelp.run(new byte[] { 27, 0, 13, 's', 't', '_', 'v', 'i', 's', 'i', 'o', 'n', '.', 'd', 'a', 't', 0, 0 });
 		waitFor("the card", () -> (Boolean) field("titleActive"), 3000);
 		ScriptRunner sub = (ScriptRunner) Emu.get(parent, "subScript");
-		Emu.set(sub, "length", sub.pc);
+		Emu.set(sub, "commandCount", sub.pc);
 		waitFor("the parent ends", Emu::idle, 20000);
 	}
 }
