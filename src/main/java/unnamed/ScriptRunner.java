@@ -87,8 +87,7 @@ public final class ScriptRunner {
 	}
 
 	public final void restart() {
-		ByteReader r = reader;
-		r.position = 0;
+		reader.position = 0;
 
 		this.waiting = false;
 		this.pc = 0;
@@ -443,16 +442,14 @@ public final class ScriptRunner {
 	}
 
 	private void setStatusText() {
-		String text = this.reader.readUTF();
-		GameData.world.setStatusText(text);
+		GameData.world.setStatusText(this.reader.readUTF());
 	}
 
 	private void startItemDrops() {
 		if (!this.reader.readBoolean()) {
 			GameData.hero.itemIds = null;
 		} else {
-			GameScreen gameScreen = GameData.world;
-			gameScreen.activeDialog = this;
+			GameData.world.activeDialog = this;
 			waiting = true;
 			GameData.hero.drawFloatingTexts();
 		}
@@ -733,8 +730,7 @@ public final class ScriptRunner {
 	private void completeQuest() {
 		short taskId = reader.readShort();
 		int flag = reader.readShort();
-		Mission mission = Mission.getInstance();
-		Task task = mission.getNode(taskId);
+		Task task = Mission.getInstance().getNode(taskId);
 		switch (flag) {
 			case 0:
 				task.dirty = false;
@@ -756,8 +752,7 @@ public final class ScriptRunner {
 	}
 
 	private final void showCaption() {
-		String text = this.reader.readUTF();
-		GameData.world.setChars(text.toCharArray());
+		GameData.world.setChars(this.reader.readUTF().toCharArray());
 	}
 
 	/**
@@ -842,15 +837,15 @@ public final class ScriptRunner {
 		switch (counter) {
 			case 0:
 				GameCanvas.pushScreen(new MapView(0, total));
-				((GameScreen) GameData.world).paused = true;
+				GameData.world.paused = true;
 				return;
 			case 1:
 				GameCanvas.pushScreen(new MapView(1, total));
-				((GameScreen) GameData.world).paused = true;
+				GameData.world.paused = true;
 				return;
 			case 2:
 				GameCanvas.pushScreen(new MapView(2, total));
-				((GameScreen) GameData.world).paused = true;
+				GameData.world.paused = true;
 				break;
 			default:
 				break;
@@ -950,13 +945,11 @@ public final class ScriptRunner {
 	}
 
 	private void useSkillSlot() {
-		short value = reader.readShort();
-		GameData.hero.useSkillSlot(value);
+		GameData.hero.useSkillSlot(reader.readShort());
 	}
 
 	private void setMapId() {
-		short id = reader.readShort();
-		GameData.map.mapId = id;
+		GameData.map.mapId = reader.readShort();
 		GameData.world.syncCamera();
 	}
 
@@ -1007,7 +1000,7 @@ public final class ScriptRunner {
 			// game-over state with this runner as the active dialog.
 			default:
 				GameData.world.isGameOverFlag = true;
-				GameData.world.menuStep = (0);
+				GameData.world.menuStep = 0;
 				GameData.world.activeDialog = this;
 				return;
 		}
@@ -1018,8 +1011,7 @@ public final class ScriptRunner {
 	}
 
 	private void setInventoryOpen() {
-		boolean flag = this.reader.readBoolean();
-		GameData.world.isInventoryOpen = flag;
+		GameData.world.isInventoryOpen = this.reader.readBoolean();
 	}
 
 	private void setActorState() {
@@ -1132,8 +1124,8 @@ public final class ScriptRunner {
 			waiting = true;
 		}
 		SpriteAnimation spriteAnimation = new SpriteAnimation();
-		GameData2.getInstance().register((short) roleId, spriteAnimation);
-		spriteAnimation.spriteId = (short) action;
+		GameData2.getInstance().register(roleId, spriteAnimation);
+		spriteAnimation.spriteId = action;
 		spriteAnimation.posX = cx;
 		spriteAnimation.posY = cy;
 		spriteAnimation.initFrames();
@@ -1179,8 +1171,7 @@ public final class ScriptRunner {
 	}
 
 	private void setRoomFlag() {
-		boolean flag = this.reader.readBoolean();
-		GameData.world.setRoomCleared(flag);
+		GameData.world.setRoomCleared(this.reader.readBoolean());
 	}
 
 	// skips commands until the given index; each command is prefixed with its size
@@ -1368,7 +1359,7 @@ public final class ScriptRunner {
 		Rect bounds = new Rect();
 		for (int i = 0; i < count; i++) {
 			String name = reader.readUTF();
-			short action = (short) reader.readByte();
+			short action = reader.readByte();
 			Actor actor;
 			if ((actor = boardManager.getPiece(name)) == null) {
 				actor = GameData.hero;
@@ -1451,8 +1442,7 @@ public final class ScriptRunner {
 		GameData.hero.reset();
 
 		// Clears held keys so a key pressed before the mode change is not acted on afterwards.
-		KeyState keyState;
-		(keyState = GameData.world.dialog).pressedBits = 0;
+		GameData.world.dialog.pressedBits = 0;
 	}
 
 	private void showTextBox() {
@@ -1488,7 +1478,7 @@ public final class ScriptRunner {
 			} else {
 				message.append(StringTable.getInstance().getChars((short) 25));
 			}
-			GameData.hero.addStatList(statId, gain ? (int) amount : -amount);
+			GameData.hero.addStatList(statId, gain ? amount : -amount);
 
 			GameScreen gameScreen = GameData.world;
 			gameScreen.activeDialog = this;
@@ -2122,8 +2112,7 @@ public final class ScriptRunner {
 
 	private void acceptQuest() {
 		short taskId = this.reader.readShort();
-		Mission mission = Mission.getInstance();
-		Task task = mission.getNode(taskId);
+		Task task = Mission.getInstance().getNode(taskId);
 		// A task already taken shows nothing, so the script goes on without waiting.
 		if (task.dirty) {
 			return;
@@ -2146,7 +2135,7 @@ public final class ScriptRunner {
 		resume();
 		GameData.world.resetSprites();
 		Mission.getInstance().triggerActive();
-		((GameScreen) GameData.world).paused = false;
+		GameData.world.paused = false;
 	}
 
 	/**
@@ -2209,8 +2198,8 @@ public final class ScriptRunner {
 		// the scripted animation until opcode 39 (restoreActorAnims) restores it.
 		if (!(waitForEnd = actor.waitForEnd) && actor.savedFrames != null) {
 
-			actor.frames = ((Actor) o).savedFrames;
-			actor.spriteId = ((Actor) o).savedActionId;
+			actor.frames = actor.savedFrames;
+			actor.spriteId = actor.savedActionId;
 			actor.savedFrames = null;
 			actor.scripted = false;
 			actor.initFrames();
@@ -2274,12 +2263,12 @@ public final class ScriptRunner {
 					Unit unit;
 					int size = boardManager.piecesByName.size();
 					for (int j = 0; j < size; ++j) {
-						(unit = boardManager.pieces[j]).direction = (direction);
+						(unit = boardManager.pieces[j]).direction = direction;
 						unit.resetPath();
 					}
 				}
 			} else {
-				piece.direction = (direction);
+				piece.direction = direction;
 				piece.resetPath();
 			}
 		}
@@ -2359,13 +2348,11 @@ public final class ScriptRunner {
 	}
 
 	private void loadMap() {
-		String mapName = reader.readUTF();
-		GameData.map = new GameMap(mapName);
+		GameData.map = new GameMap(reader.readUTF());
 	}
 
 	private void setMovingFlag() {
-		boolean value = reader.readBoolean();
-		GameData.world.isMoving = value;
+		GameData.world.isMoving = reader.readBoolean();
 	}
 
 	private void setAutoMode() {
@@ -2406,8 +2393,8 @@ public final class ScriptRunner {
 			// remains separate. Example: start 3, end 7, highlighted gives 0x00038007.
 			ranges[i] = start << 16 | end | flag;
 		}
-		gameScreen.titleStyle = (short) this.reader.readByte();
-		gameScreen.titleAlign = (short) this.reader.readByte();
+		gameScreen.titleStyle = this.reader.readByte();
+		gameScreen.titleAlign = this.reader.readByte();
 		gameScreen.titleSkippable = this.reader.readBoolean();
 		gameScreen.titleChars = chars;
 		gameScreen.lineInfo = ranges;
@@ -2628,7 +2615,7 @@ public final class ScriptRunner {
 			if (sprite.isSilenced())
 				sprite.setSilenced(silenced);
 		} else if (targetName.equals(GameData.hero.label)) {
-			GameData.hero.moveTo((int) x, (int) y);
+			GameData.hero.moveTo(x, y);
 			GameData.world.clampCamera();
 		} else {
 			Button button = boardManager.findButton(targetName);
