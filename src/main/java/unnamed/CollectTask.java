@@ -24,17 +24,17 @@ public final class CollectTask extends Task {
 		if (update()) return;
 
 		if (GameData.hero.getItemCount(itemId) >= amount) {
-			running = true;
+			objectivesMet = true;
 			update();
 			return;
 		}
-		running = false;
+		objectivesMet = false;
 	}
 
 	public final int draw(Graphics g, int x, int y, int w) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Thu th\u1eadp").append(GameData.getItem(itemId).name).append('(');
-		if (running) {
+		if (objectivesMet) {
 			sb.append("Ho\u00e0n th\u00e0nh)");
 		} else {
 			sb.append(Math.min(GameData.hero.getItemCount(itemId), amount)).append('/').append(amount).append(')');

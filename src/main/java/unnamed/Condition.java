@@ -81,20 +81,20 @@ public final class Condition implements Handler {
                 // A counter never set reads as 0.
                 return GameData.getCount(this.counterKey);
             case 3:
-                // Kind 3 passes when the node is dirty; kind 4 also needs it running; kind 5 needs
-                // it running but not dirty.
-                return Mission.getInstance().getNode(this.taskId).dirty
+                // Kind 3 passes when the node is in progress; kind 4 also needs its objectives met;
+                // kind 5 needs them met but the node not in progress.
+                return Mission.getInstance().getNode(this.taskId).inProgress
                         ? 1 : 0;
             case 4: {
                 Task node = Mission.getInstance().getNode(this.taskId);
-                if (node.dirty && node.running) {
+                if (node.inProgress && node.objectivesMet) {
                     return 1;
                 }
                 return 0;
             }
             case 5: {
                 Task node = Mission.getInstance().getNode(this.taskId);
-                if (!node.dirty && node.running) {
+                if (!node.inProgress && node.objectivesMet) {
                     return 1;
                 }
                 return 0;
@@ -112,8 +112,8 @@ public final class Condition implements Handler {
                 }
                 return 0;
             case 8:
-                // Kind 8 passes once the node is initialized, whatever its dirty or running state.
-                return Mission.getInstance().getNode(this.taskId).initialized
+                // Kind 8 passes once the node is closed, whatever its other two flags.
+                return Mission.getInstance().getNode(this.taskId).closed
                         ? 1 : 0;
             default:
                 return 0;

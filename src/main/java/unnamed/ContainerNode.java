@@ -54,9 +54,9 @@ public final class ContainerNode extends Task {
 
     @Override
     public final int draw(Graphics g, int x, int y, int w) {
-        // While running with a next task, only that task draws; otherwise children stack downward
+        // Once met with a next task, only that task draws; otherwise children stack downward
         // and the total height is returned.
-        if (this.running && this.next != null) {
+        if (this.objectivesMet && this.next != null) {
             return this.next.draw(g, x, y, w);
         }
         int offset = 0;
@@ -71,13 +71,13 @@ public final class ContainerNode extends Task {
         if (this.update()) {
             return;
         }
-        // Stays running only if every child is still running; the loop never stops early, so all
+        // Met only if every child's objectives are met; the loop never stops early, so all
         // children update.
-        this.running = true;
+        this.objectivesMet = true;
         for (Task child : this.children) {
             child.onUpdate();
-            if (child.running) continue;
-            this.running = false;
+            if (child.objectivesMet) continue;
+            this.objectivesMet = false;
         }
         this.update();
     }

@@ -36,10 +36,10 @@ public final class DialogueEvent extends Task
 		Unit piece = BoardManager.getInstance().getPiece(npcName);
 		if (update()) return;
 
-		// A positive count marks the task running, updates once more, and hides and deactivates
+		// A positive count marks the objectives met, updates once more, and hides and deactivates
 		// the piece. Otherwise the piece is shown but inactive.
 		if (GameData.getCount(displayName) > 0) {
-			running = true;
+			objectivesMet = true;
 			update();
 			if (piece != null) {
 				piece.setFlagB(false);
@@ -50,7 +50,7 @@ public final class DialogueEvent extends Task
 				piece.setFlagA(false);
 				piece.setFlagB(true);
 			}
-			running = false;
+			objectivesMet = false;
 		}
 	}
 

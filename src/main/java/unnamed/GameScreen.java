@@ -1687,7 +1687,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int n = 0;
 		for (int i = 0; i < rows.length; i++) {
 			Task t = story != null && i < story.length ? story[i] : repeatable[i - (story == null ? 0 : story.length)];
-			if (t.dirty || t.running || t.initialized) {
+			if (t.inProgress || t.objectivesMet || t.closed) {
 				rows[n++] = t;
 			}
 		}
@@ -2053,8 +2053,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				Task t = (Task) menuList[i];
 				g.setColor(0x403744);
 				font.drawText(g, t.name, 12, y);
-				char[] state = (t.dirty ? "\u0110ang l\u00e0m" : (t.initialized ? "\u0110\u00e3 xong" : "Ho\u00e0n th\u00e0nh")).toCharArray();
-				g.setColor(t.dirty ? 0x806000 : 0x206020);
+				char[] state = (t.inProgress ? "\u0110ang l\u00e0m" : (t.closed ? "\u0110\u00e3 xong" : "Ho\u00e0n th\u00e0nh")).toCharArray();
+				g.setColor(t.inProgress ? 0x806000 : 0x206020);
 				drawRight(g, font, state, y);
 				break;
 		}
@@ -2203,7 +2203,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int y = 206;
 		g.setColor(0x403744);
 		y += font.drawWrappedText(g, t.description, 12, y, 214);
-		if (t.dirty) {
+		if (t.inProgress) {
 			g.setColor(0x205020);
 			t.draw(g, 12, y, 214);
 		}

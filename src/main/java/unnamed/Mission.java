@@ -25,18 +25,18 @@ public final class Mission {
 	 
 	/**
 	 * Each task in map order writes three flags, a has-child flag and optionally the child's
-	 * running flag. load must see the same tasks in the same order.
+	 * objectivesMet flag. load must see the same tasks in the same order.
 	 */
 	public final void save(DataOutputStream dos) throws IOException {
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
 			Task t = (Task) tasks.valueAt(i);
-			dos.writeBoolean(t.initialized);
-			dos.writeBoolean(t.dirty);
-			dos.writeBoolean(t.running);
+			dos.writeBoolean(t.closed);
+			dos.writeBoolean(t.inProgress);
+			dos.writeBoolean(t.objectivesMet);
 			dos.writeBoolean(t.next != null);
 			if (t.next != null) {
-				dos.writeBoolean(t.next.running);
+				dos.writeBoolean(t.next.objectivesMet);
 			}
 		}
 	}
@@ -45,13 +45,13 @@ public final class Mission {
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
 			Task t = (Task) tasks.valueAt(i);
-			t.initialized = dis.readBoolean();
-			t.dirty = dis.readBoolean();
-			t.running = dis.readBoolean();
+			t.closed = dis.readBoolean();
+			t.inProgress = dis.readBoolean();
+			t.objectivesMet = dis.readBoolean();
 			if (dis.readBoolean()) {
 				// The child's flag is read only when one was saved; the saved task must still have
 				// a child.
-				t.next.running = dis.readBoolean();
+				t.next.objectivesMet = dis.readBoolean();
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public final class Mission {
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
 			t = (Task) tasks.valueAt(i);
-			if (t.dirty) {
+			if (t.inProgress) {
 				t.onUpdate();
 			}
 		}
@@ -77,7 +77,7 @@ public final class Mission {
 		for (int i=0; i<s; ++i) {
 			t = (Task) tasks.valueAt(i);
 			t.reset();
-			t.dirty = false;
+			t.inProgress = false;
 		}
 	}
 	 
@@ -133,14 +133,14 @@ public final class Mission {
 	}
 	 
 	/**
-	 * Returns the level of the first repeatable dirty task in map order, or -1.
+	 * Returns the level of the first repeatable task in progress in map order, or -1.
 	 */
 	public final int getActiveIndex() {
 		Task t = null;
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
 			t = (Task) tasks.valueAt(i);
-			if (t.repeatable && t.dirty) {
+			if (t.repeatable && t.inProgress) {
 				return t.level;
 			}
 		}
@@ -166,29 +166,29 @@ public final class Mission {
 	}
 
 	/**
-	 * Non-repeatable tasks are ordered dirty first, then running, then the rest. The three tests
-	 * are exclusive and cover every case, so k equals the combined length.
+	 * Non-repeatable tasks are ordered in progress first, then completed, then the rest. The three
+	 * tests are exclusive and cover every case, so k equals the combined length.
 	 */
 	public final Task[] getPendingNodes() {
 		Task t = null;
-		int unfinished = 0;
-		int mask1 = 0;
-		int mask2 = 0;
-		int mask3 = 0;
+		int storyCount = 0;
+		int completedCount = 0;
+		int inProgressCount = 0;
+		int otherCount = 0;
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
 			t = (Task) tasks.valueAt(i);
 			if (!t.repeatable) {
-				unfinished++;
-				if (!t.dirty && t.running) mask1++;
-				if (t.dirty) mask2++;
-				if (!t.dirty && !t.running)  mask3++;
+				storyCount++;
+				if (!t.inProgress && t.objectivesMet) completedCount++;
+				if (t.inProgress) inProgressCount++;
+				if (!t.inProgress && !t.objectivesMet)  otherCount++;
 			}
 		}
-		if (unfinished == 0) return null;
-		Task[] running = new Task[mask1];
-		Task[] dirty = new Task[mask2];
-		Task[] finished = new Task[mask3];
+		if (storyCount == 0) return null;
+		Task[] completed = new Task[completedCount];
+		Task[] inProgress = new Task[inProgressCount];
+		Task[] others = new Task[otherCount];
 		int k = 0;
 		int idx = 0;
 		int jdx = 0;
@@ -198,24 +198,24 @@ public final class Mission {
 			t = (Task) tasks.valueAt(i);
 			if (!t.repeatable) {
 				++k;
-				if (!t.dirty && t.running) {
-					running[idx] = t;
+				if (!t.inProgress && t.objectivesMet) {
+					completed[idx] = t;
 					idx++;
 				}
-				if (t.dirty) {
-					dirty[jdx] = t;
+				if (t.inProgress) {
+					inProgress[jdx] = t;
 					jdx++;
 				}
-				if (!t.dirty && !t.running) {
-					finished[rdx] = t;
+				if (!t.inProgress && !t.objectivesMet) {
+					others[rdx] = t;
 					rdx++;
 				}
 			}
 		}
 		Task[] pendings = new Task[k];
-		System.arraycopy(dirty, 0, pendings, 0, dirty.length);
-		System.arraycopy(running, 0, pendings, dirty.length, running.length);
-		System.arraycopy(finished, 0, pendings, dirty.length + running.length, finished.length);
+		System.arraycopy(inProgress, 0, pendings, 0, inProgress.length);
+		System.arraycopy(completed, 0, pendings, inProgress.length, completed.length);
+		System.arraycopy(others, 0, pendings, inProgress.length + completed.length, others.length);
 		return pendings;
 	}
 	 

@@ -44,7 +44,7 @@ public final class QuestTask extends Task {
     for (int i = 0; i < size; i++) {
       StringBuffer buffer = new StringBuffer();
       buffer.append("Gi\u1ebft ch\u1ebft").append(names[i]).append('(');
-      if (running) {
+      if (objectivesMet) {
         buffer.append("Hoàn thành)");
         BitmapFont.getInstance().drawText(g, buffer.toString().toCharArray(), x, y + 3 + i * 14);
       } else if (names[i].equals("Y\u00eau T\u1ed9c H\u1ed9 Ph\u00e1p")) {
@@ -59,22 +59,22 @@ public final class QuestTask extends Task {
   }
 
   /**
-   * running ends true only if every counter is nonzero and none sits unchanged below its maximum.
+   * objectivesMet ends true only if every counter is nonzero and none sits unchanged below its maximum.
    * A count above the maximum is neither recorded nor blocks completion.
    */
   public final void onUpdate() {
     if (update()) {
       return;
     }
-    running = true;
+    objectivesMet = true;
     int size = names.length;
     for (int i = 0; i < size; i++) {
       int value = GameData.getCount(names[i]);
   
       if (value == 0) {
-        running = false;
+        objectivesMet = false;
       } else if (value < maxCounts[i] && value == progress[i]) {
-        running = false;
+        objectivesMet = false;
       } else if (value <= maxCounts[i] && value != progress[i]) {
         progress[i] = value;
         // For this name any new nonzero count counts as complete, even below the maximum.
@@ -86,13 +86,13 @@ public final class QuestTask extends Task {
               .append(names[i]).append(value).append("/").append(maxCounts[i])
               .toString().toCharArray());
           if (value < maxCounts[i]) {
-            running = false;
+            objectivesMet = false;
           }
         }
       }
     }
     // Log lines are built only when the task is complete and no next task follows.
-    if (running && next == null) {
+    if (objectivesMet && next == null) {
       buildLogLines();
     }
     if (update()) {

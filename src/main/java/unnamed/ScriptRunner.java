@@ -733,8 +733,8 @@ public final class ScriptRunner {
 		Task task = Mission.getInstance().getNode(taskId);
 		switch (flag) {
 			case 0:
-				task.dirty = false;
-				task.initialized = true;
+				task.inProgress = false;
+				task.closed = true;
 				GameScreen gameScreen = GameData.world;
 				gameScreen.messageBox.showMessage(new StringBuffer().append(task.name).append(" ").append(gameScreen.lockedLabel).toString().toCharArray());
 				gameScreen.resetSprites();
@@ -2114,11 +2114,11 @@ public final class ScriptRunner {
 		short taskId = this.reader.readShort();
 		Task task = Mission.getInstance().getNode(taskId);
 		// A task already taken shows nothing, so the script goes on without waiting.
-		if (task.dirty) {
+		if (task.inProgress) {
 			return;
 		}
 		this.waiting = true;
-		task.dirty = true;
+		task.inProgress = true;
 		task.reset();
 		StringBuffer sb = new StringBuffer();
 		StringTable.getInstance().appendTo((short) 23, sb);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Task {
 	private int headerCount;
-	public boolean running;
+	public boolean objectivesMet;
 	public boolean repeatable;
 	public short taskId;
 	public char[] name;
@@ -20,8 +20,8 @@ public class Task {
 	private int currentIndex;
 
 	public Task next;
-	public boolean dirty;
-	public boolean initialized;
+	public boolean inProgress;
+	public boolean closed;
 	private ItemDef pendingItem;
 
 	public Task() {
@@ -52,9 +52,9 @@ public class Task {
 
 	public final boolean isComplete() {
 		if (next == null) {
-			return running;
+			return objectivesMet;
 		}
-		return running && next.running;
+		return objectivesMet && next.objectivesMet;
 	}
 
 	/**
@@ -141,10 +141,10 @@ public class Task {
 	}
 
 	public void reset() {
-		initialized = false;
-		running = false;
+		closed = false;
+		objectivesMet = false;
 		if (next != null)
-			next.running = false;
+			next.objectivesMet = false;
 	}
 
 	public void onStart() {
@@ -158,11 +158,11 @@ public class Task {
 	}
 
 	/**
-	 * Until running, it only calls onStart on the chained task, or on itself if there is none.
-	 * With a chain, both must be running before the log is built.
+	 * Until the objectives are met, it only calls onStart on the chained task, or on itself if there
+	 * is none. With a chain, both must have their objectives met before the log is built.
 	 */
 	public final boolean update() {
-		if (!running) {
+		if (!objectivesMet) {
 			if (next != null) {
 				next.onStart();
 			} else {
@@ -172,7 +172,7 @@ public class Task {
 		}
 		if (next != null) {
 			next.onUpdate();
-			if (next.running) {
+			if (next.objectivesMet) {
 				buildLogLines();
 				return true;
 			}
@@ -186,7 +186,7 @@ public class Task {
 	}
 
 	public final void buildLogLines() {
-		if (initialized)
+		if (closed)
 			return;
 		if (name.length == 0)
 			return;
@@ -238,6 +238,6 @@ public class Task {
 			GameData.world.pendingTask = this;
 			GameData.world.messageBox.showMessage(logLines[currentIndex].toCharArray());
 		}
-		dirty = false;
+		inProgress = false;
 	}
 }

@@ -19,13 +19,13 @@ public final class TextNode extends Task {
 	}
 
 	public final void onUpdate() {
-		// While the count for targetName stays positive the task keeps running; otherwise the
-		// piece is hidden and the task stops.
+		// While the count for targetName stays positive the objectives stay met; otherwise the
+		// piece is hidden and they are not met.
 		if (update()) return;
 
 		int cascade = GameData.getCount(targetName);
 		if (cascade > 0) {
-			running = true;
+			objectivesMet = true;
 			update();
 			return;
 		}
@@ -34,6 +34,6 @@ public final class TextNode extends Task {
 		if (token != null) {
 			token.setFlagC(true);
 		}
-		running = false;
+		objectivesMet = false;
 	}
 }

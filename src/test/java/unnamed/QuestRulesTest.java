@@ -19,7 +19,7 @@ public class QuestRulesTest {
 	}
 
 	static void take(Task t) {
-		t.dirty = true;
+		t.inProgress = true;
 		t.reset();
 	}
 
@@ -36,15 +36,15 @@ public class QuestRulesTest {
 		world.logPanel.clear();
 		GameData.setCount(WOLF, 1);
 		mission.triggerActive();
-		assertFalse(quest.running);
+		assertFalse(quest.objectivesMet);
 		assertTrue(QuestTest.logShows(WOLF + "1/3"));
 		world.logPanel.clear();
 		mission.triggerActive();
 		assertFalse(QuestTest.logShows(WOLF + "1/3"));
 		GameData.setCount(WOLF, 5);
 		mission.triggerActive();
-		assertTrue(quest.running);
-		assertFalse(quest.dirty);
+		assertTrue(quest.objectivesMet);
+		assertFalse(quest.inProgress);
 		assertSame(quest, world.pendingTask);
 		closeAll();
 		mission.resetAll();
@@ -66,8 +66,8 @@ public class QuestRulesTest {
 		assertEquals(0, ((Object[]) Emu.get(world, "menuList")).length);
 		MenuHelp.key(-7);
 		// The wolves done and closed (op 98), the letter taken: the letter comes first.
-		wolves.running = true;
-		wolves.initialized = true;
+		wolves.objectivesMet = true;
+		wolves.closed = true;
 		take(letter);
 		world.openQuestList();
 		Object[] rows = (Object[]) Emu.get(world, "menuList");

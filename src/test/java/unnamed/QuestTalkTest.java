@@ -16,22 +16,22 @@ public class QuestTalkTest {
 		Task letter = mission.getNode((short) 2);
 		// The kill quest as three kills leave it (taken, counted, its log closed).
 		GameData.setCount("mq", 1);
-		wolves.dirty = true;
+		wolves.inProgress = true;
 		wolves.reset();
 		GameData.setCount("S\u00f3i hoang", 3);
 		mission.triggerActive();
 		while (world.messageBox.isActive()) {
 			MenuHelp.closeMessage();
 		}
-		assertTrue(wolves.running);
+		assertTrue(wolves.objectivesMet);
 
 		// The chief closes it (op 98) and gives the letter quest (op 25).
 		Emu.talkTo("Tr\u01b0\u1edfng th\u00f4n");
 		MenuHelp.choose(0);
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
-		assertTrue(letter.dirty);
-		assertTrue(wolves.initialized);
+		assertTrue(letter.inProgress);
+		assertTrue(wolves.closed);
 		MenuHelp.closeMessage();
 
 		// Bà Lý: her words, the guard mirror (the first treasure is worn and shown), two upgrade
@@ -46,8 +46,8 @@ public class QuestTalkTest {
 		MenuHelp.closeMessage();
 		assertTrue(GameScreen.upgradeHintShown);
 		assertEquals(2, hero.getItemCount((short) 130));
-		assertTrue(letter.running);
-		assertFalse(letter.dirty);
+		assertTrue(letter.objectivesMet);
+		assertFalse(letter.inProgress);
 		int gold = hero.gold;
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();

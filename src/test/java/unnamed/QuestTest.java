@@ -54,8 +54,8 @@ public class QuestTest {
 		MenuHelp.key(-7);
 		Emu.waitMessage();
 		MenuHelp.closeMessage();
-		assertTrue(quest.dirty);
-		assertFalse(quest.running);
+		assertTrue(quest.inProgress);
+		assertFalse(quest.objectivesMet);
 
 		kill("S\u00f3i hoang 1");
 		assertTrue(Emu.waitFor(() -> logShows("S\u00f3i hoang1/3"), 5000));
@@ -65,8 +65,8 @@ public class QuestTest {
 
 		// Done: the log lines; each reward is paid as its line is closed.
 		Emu.waitMessage();
-		assertTrue(quest.running);
-		assertFalse(quest.dirty);
+		assertTrue(quest.objectivesMet);
+		assertFalse(quest.inProgress);
 		assertSame(quest, world.pendingTask);
 		Emu.frames(25);
 		int gold = hero.gold;

@@ -79,7 +79,7 @@ public class SaveTest {
 		hero.recalcStats();
 		GameData.setCount("n", 200);
 		Task quest = Mission.getInstance().getNode((short) 1);
-		quest.dirty = true;
+		quest.inProgress = true;
 		int level = hero.level, exp = hero.experience, maxHp = hero.maxLifeCap, defense = hero.defense;
 		int chestState = chest.state;
 		assertNotEquals(2, chestState);
@@ -104,7 +104,7 @@ public class SaveTest {
 		assertTrue(Emu.waitFor(() -> GameData.map.mapId == 2, 5000));
 		closeMessages();
 		hero.gold = 0;
-		quest.dirty = false;
+		quest.inProgress = false;
 		w.messageBox.confirmCode = 109;
 		w.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));
 		Emu.frames(8);
@@ -143,7 +143,7 @@ public class SaveTest {
 		assertEquals(1, GameData.getCount("R\u01b0\u01a1ng g\u1ed7 m\u1edf"));
 		assertEquals(200, GameData.getCount("n"));
 		assertEquals(0, GameData.getCount("\u0110\u1ebfn R\u1eebng Tr\u00fac"));
-		assertTrue(Mission.getInstance().getNode((short) 1).dirty);
+		assertTrue(Mission.getInstance().getNode((short) 1).inProgress);
 		chest = BoardManager.getInstance().findButton("R\u01b0\u01a1ng g\u1ed7");
 		assertEquals(chestState, chest.state);
 		elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
