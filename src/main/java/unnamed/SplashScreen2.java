@@ -142,14 +142,12 @@ public final class SplashScreen2 extends BaseCanvas {
                 end = s.length();
             }
             // Load image resource
-            final String name;
-
             try {
                 final byte[] data;
 
                 // A name whose image fails to load is skipped silently, so frames holds only the
                 // loaded images, in file order.
-                frames.addElement(Image.createImage((data = ResourceUtil.loadSecureResource('/' + (name = s.substring(i, end)))), 0, data.length));
+                frames.addElement(Image.createImage((data = ResourceUtil.loadSecureResource('/' + s.substring(i, end))), 0, data.length));
 
             } catch (Exception e) {
             }
