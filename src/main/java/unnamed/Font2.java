@@ -24,39 +24,39 @@ public final class Font2 {
 			try {
 				String order = in.readUTF();
 				glyphHeight = in.readByte();
-				int fontCount = order.length();
-				glyphWidths = new int[fontCount];
-				glyphOffsets = new int[fontCount];
-				int numGlyphs = 0;
+				int glyphCount = order.length();
+				glyphWidths = new int[glyphCount];
+				glyphOffsets = new int[glyphCount];
+				int stripWidth = 0;
 				int x = 0;
-				while (x < fontCount) {
+				while (x < glyphCount) {
 					glyphWidths[x] = in.readByte();
 					// Glyphs share one wide strip. Widths 3 and 5 give offsets 0 and 3 and a strip
 					// 8 pixels wide.
-					glyphOffsets[x] = numGlyphs;
-					numGlyphs += glyphWidths[x];
+					glyphOffsets[x] = stripWidth;
+					stripWidth += glyphWidths[x];
 					Integer key = new Integer(order.charAt(x));
 					Integer idx = new Integer(x);
 					charIndex.put(key, idx);
 					x++;
 				}
-				glyphBits = new byte[glyphHeight][numGlyphs];
+				glyphBits = new byte[glyphHeight][stripWidth];
 				// Glyph pixels are packed one bit each, least significant bit first
 				int bitOffset = 7;
-				byte tmp = 0;
+				byte packed = 0;
 				int y = 0;
 				while (y < glyphHeight) {
 					x = 0;
-					while (x < numGlyphs) {
+					while (x < stripWidth) {
 						bitOffset++;
 						if (bitOffset >= 8) {
 							bitOffset = 0;
-							tmp = (byte) in.readByte();
+							packed = in.readByte();
 						}
-						if ((tmp & 1) != 0) {
+						if ((packed & 1) != 0) {
 							glyphBits[y][x] = (byte) 1;
 						}
-						tmp >>= 1;
+						packed >>= 1;
 						x++;
 					}
 					y++;
@@ -79,7 +79,7 @@ public final class Font2 {
 			Integer key = new Integer(str.charAt(i));
 			try {
 				int idx = ((Integer) charIndex.get(key)).intValue();
-				width += (int) glyphWidths[idx];
+				width += glyphWidths[idx];
 			} catch (Exception e) {
 			}
 		}
@@ -140,10 +140,10 @@ public final class Font2 {
 	}
 
 	private static void drawColoredString(Graphics g, String str, int x, int y,
-			int col_border, int col0, int col1) {
-		// A col1 of -1 means no second colour, so mode 0 draws single-coloured text.
-		drawAligned(g, str, x, y, col_border, col0, col1,
-				(col1 == -1) ? (byte) 0 : (byte) 1);
+			int anchor, int color, int outlineColor) {
+		// An outlineColor of -1 means no second colour, so mode 0 draws single-coloured text.
+		drawAligned(g, str, x, y, anchor, color, outlineColor,
+				(outlineColor == -1) ? (byte) 0 : (byte) 1);
 	}
 
 	private static void drawAligned(Graphics g, String str, int x, int y,
@@ -151,31 +151,31 @@ public final class Font2 {
 		int width = measure(str);
 		// Anchor bits follow Graphics. HCENTER (1) shifts left by half the width and RIGHT (8) by
 		// all of it, so width 40 with HCENTER at x 120 starts at 100.
-		int pixelWidth = x - (((flags & 1) != 0) ? width >> 1
+		int left = x - (((flags & 1) != 0) ? width >> 1
 				: ((flags & 8) != 0) ? width : 0);
 		int height = glyphHeight;
 		// VCENTER (2) and BASELINE (64) both lift by half the glyph height, and BOTTOM (32) by all
 		// of it.
-		int pixelHeight = y - (((flags & 2) != 0) ? height >> 1
+		int top = y - (((flags & 2) != 0) ? height >> 1
 				: ((flags & 32) != 0) ? height
 						: ((flags & 64) != 0) ? height >> 1 : 0);
 		// Modes 0 and 3 draw in rgb, 1 draws outlined and 2 uses the current colour. Any other
 		// mode draws nothing.
 		switch (mode) {
 			case 0 : {
-				drawShadowed(g, str, pixelWidth, pixelHeight, rgb);
+				drawInColor(g, str, left, top, rgb);
 				return;
 			}
 			case 1 : {
-				drawStringOutlined(g, str, pixelWidth, pixelHeight, rgb, rgb2);
+				drawStringOutlined(g, str, left, top, rgb, rgb2);
 				return;
 			}
 			case 2 : {
-				drawString(g, str, pixelWidth, pixelHeight);
+				drawString(g, str, left, top);
 				return;
 			}
 			case 3 : {
-				drawShadowed(g, str, pixelWidth, pixelHeight, rgb);
+				drawInColor(g, str, left, top, rgb);
 				return;
 			}
 		}
@@ -184,7 +184,7 @@ public final class Font2 {
 	/**
 	 * Restores the caller's colour after drawing.
 	 */
-	private static void drawShadowed(Graphics g, String str, int x, int y,
+	private static void drawInColor(Graphics g, String str, int x, int y,
 			int rgb) {
 		int orig = g.getColor();
 		g.setColor(rgb);
@@ -196,13 +196,12 @@ public final class Font2 {
 		int cx = x;
 		int n = str.length();
 		for (int i = 0; i < n; i++) {
-			char ch = str.charAt(i);
-			cx += drawChar(g, ch, cx, y);
+			cx += drawChar(g, str.charAt(i), cx, y);
 		}
 	}
 
 	private static void drawStringOutlined(Graphics g, String str, int x,
-			int y, int col0, int col1) {
+			int y, int color, int outlineColor) {
 		int n = str.length();
 		int cx = x;
 		int savedColor = g.getColor();
@@ -218,12 +217,12 @@ public final class Font2 {
 					int col = 0;
 					while (col < w) {
 						if (glyphBits[row][col + offset] != 0) {
-							g.setColor(col0);
+							g.setColor(color);
 							g.drawLine(cx + col, y + row, cx + col, y + row);
 							// The second colour covers a two-pixel diagonal right of and below the
 							// glyph pixel. It is drawn after that pixel, so it can overwrite
 							// neighbours.
-							g.setColor(col1);
+							g.setColor(outlineColor);
 							g.drawLine(cx + col + 1, y + row, cx + col,
 									y + row + 1);
 						}
@@ -267,7 +266,7 @@ public final class Font2 {
 	}
 
 	public static final int drawCharOutlined(Graphics g, char ch, int cx,
-			int cy, int col0, int col1) {
+			int cy, int color, int outlineColor) {
 		Integer key = new Integer(ch);
 		try {
 			int idx = ((Integer) charIndex.get(key)).intValue();
@@ -279,11 +278,11 @@ public final class Font2 {
 				while (col < w) {
 					if (glyphBits[row][col + offset] != 0) {
 						// Here the second colour goes first, so the glyph pixel itself always ends
-						// in col0.
-						g.setColor(col1);
+						// in color.
+						g.setColor(outlineColor);
 						g.drawLine(cx + col + 1, cy + row, cx + col,
 								cy + row + 1);
-						g.setColor(col0);
+						g.setColor(color);
 						g.drawLine(cx + col, cy + row, cx + col, cy + row);
 					}
 					col++;
@@ -354,13 +353,11 @@ public final class Font2 {
 			int cx = center ? x - (tw >> 1) : x;
 			if (bg != -1) {
 				for (int i = pos; i < end; i++) {
-					int dw = drawCharOutlined(g, text[i], cx, cy, fg, bg);
-					cx += dw;
+					cx += drawCharOutlined(g, text[i], cx, cy, fg, bg);
 				}
 			} else {
 				for (int i = pos; i < end; i++) {
-					int dw = drawChar(g, text[i], cx, cy);
-					cx += dw;
+					cx += drawChar(g, text[i], cx, cy);
 				}
 			}
 			// Each line advances 14 pixels.
