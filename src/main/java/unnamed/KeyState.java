@@ -84,8 +84,8 @@ public final class KeyState {
 	 * The argument is shifted as is, so it must be a bit position from keyToBit, not a raw key
 	 * code.
 	 */
-	public final boolean isPressed(int keyCode) {
-		return (pressedBits & (1 << keyCode)) != 0;
+	public final boolean isPressed(int bit) {
+		return (pressedBits & (1 << bit)) != 0;
 	}
 
 	public final void clear() {
