@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title menu. While running is set, loading advances one step per update. After that, left and
+ * Title menu. While loading is set, loading advances one step per update. After that, left and
  * right cycle menuState over the board frames, and fire opens the matching panel, which inMenu
  * tracks.
  */
 public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
    private boolean inMenu;
-   private Image I_IN_TITLE;
+   private Image titleImage;
    private int menuState;
    private SpriteAnimation loader;
-   private boolean running;
+   private boolean loading;
    private int initStep;
    private Image iconImage;
    private Image buttonImage;
    private int buttonWidth;
    private Image arrowImage;
-   private char[] titleText;
+   private char[] okText;
    private char[] cancelText;
-   private char[] confirmText;
+   private char[] exitText;
    private Image boardImage;
    private boolean browserAvailable;
    private int boardStep;
    private int panelHeight;
    private boolean leftArrowFlash;
    private boolean rightArrowFlash;
-   private SkillPopup menu;
+   private SkillPopup popup;
    private BitmapFont textRenderer;
    private MusicPlayer soundManager;
    private char[] dialogText;
@@ -61,14 +61,14 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
     */
    public MenuScreen() {
       this.paused = false;
-      this.running = true;
+      this.loading = true;
       this.initStep = 0;
       this.browserAvailable = false;
       this.dialogText = null;
       this.panelHeight = 10;
       this.visible = true;
-      this.menu = new SkillPopup();
-      this.menu.callback = this;
+      this.popup = new SkillPopup();
+      this.popup.callback = this;
    }
 
    /**
@@ -78,13 +78,13 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       SplashScreen splash = new SplashScreen();
       splash.startRepaintThread();
       GameCanvas.pushScreen(splash);
-      this.running = true;
+      this.loading = true;
    }
 
    public final void onConfirmYes() {
       // Any confirmCode other than 6, the value set by handleSelectKey before its confirm, returns
       // without effect.
-      if(this.menu.confirmCode != 6) {
+      if(this.popup.confirmCode != 6) {
          return;
       }
       // Resources and music are released before GameScreen takes over. saveSlot is the 0..2 row
@@ -111,7 +111,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
    private void drawBackground(Graphics graphics) {
       // Anchor 36 is BOTTOM | LEFT, so the title image rests on the bottom edge of the screen.
-      graphics.drawImage(this.I_IN_TITLE, 0, 320, 36);
+      graphics.drawImage(this.titleImage, 0, 320, 36);
       this.loader.draw(graphics, -78, -248);
       // The loader loops, restarting on its last frame and otherwise advancing one frame per
       // paint.
@@ -155,12 +155,12 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          this.pixelBuffer[i] = 2130706432;
       }
 
-      this.I_IN_TITLE = bank.getImage((short)213);
+      this.titleImage = bank.getImage((short)213);
       this.iconImage = bank.getImage((short)59);
       StringTable.getInstance().getChars((short)110);
-      this.titleText = StringTable.getInstance().getChars((short)27);
+      this.okText = StringTable.getInstance().getChars((short)27);
       this.cancelText = StringTable.getInstance().getChars((short)28);
-      this.confirmText = StringTable.getInstance().getChars((short)53);
+      this.exitText = StringTable.getInstance().getChars((short)53);
    }
 
    /**
@@ -189,7 +189,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    private void initGame() {
       this.textRenderer = BitmapFont.getInstance();
       this.soundManager = MusicPlayer.getInstance();
-      this.menu.slotLabels = GameData.labels;
+      this.popup.slotLabels = GameData.labels;
       this.spriteX = new int[30];
       this.spriteY = new int[30];
       this.spriteFrame = new int[30];
@@ -291,13 +291,13 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       }
 
       // The popup paints last so it stays above every panel.
-      if(this.menu.isActive()) {
-         this.menu.paint(graphics);
+      if(this.popup.isActive()) {
+         this.popup.paint(graphics);
       }
    }
 
    /**
-    * Same panel dispatch as render's inMenu branch.
+    * Same panel dispatch as draw's inMenu branch.
     */
    private final void renderState(Graphics graphics) {
       switch(this.menuState) {
@@ -357,8 +357,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
       } else {
-         this.menu.drawSlotMenuAlt(graphics, this.selectedIndex, this.iconImage, true);
-         this.drawButtons(graphics, this.titleText, this.cancelText);
+         this.popup.drawSlotMenuAlt(graphics, this.selectedIndex, this.iconImage, true);
+         this.drawButtons(graphics, this.okText, this.cancelText);
       }
    }
 
@@ -371,7 +371,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
       } else {
-         this.menu.drawVolume(graphics, 0);
+         this.popup.drawVolume(graphics, 0);
          this.drawButtons(graphics, (char[])null, this.cancelText);
       }
    }
@@ -395,7 +395,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
       } else if(text == null) {
-         this.drawButtons(graphics, this.titleText, this.cancelText);
+         this.drawButtons(graphics, this.okText, this.cancelText);
       } else {
          graphics.setClip(20, 70, 196, 160);
          graphics.setColor(0);
@@ -459,7 +459,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    /**
-    * Draws the background, board and arrows as render does, without sprites, panels or the popup.
+    * Draws the background, board and arrows as draw does, without sprites, panels or the popup.
     */
    private final void renderMenu(Graphics graphics) {
       this.drawBackground(graphics);
@@ -495,14 +495,14 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    private void updateMenu() {
-      if(this.menu.isActive()) {
-         this.menu.update();
+      if(this.popup.isActive()) {
+         this.popup.update();
       }
 
    }
 
    public final void update() {
-      if(this.running) {
+      if(this.loading) {
          SplashScreen.running = false;
          // loading is spread over several frames, one step per call
          switch(this.initStep) {
@@ -536,17 +536,17 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
                this.pixelBuffer[i] = 2130706432;
             }
 
-            this.I_IN_TITLE = bank.getImage((short)213);
+            this.titleImage = bank.getImage((short)213);
             this.iconImage = bank.getImage((short)59);
             StringTable.getInstance().getChars((short)110);
-            this.titleText = StringTable.getInstance().getChars((short)27);
+            this.okText = StringTable.getInstance().getChars((short)27);
             this.cancelText = StringTable.getInstance().getChars((short)28);
-            this.confirmText = StringTable.getInstance().getChars((short)53);
+            this.exitText = StringTable.getInstance().getChars((short)53);
             break;
          case 2:
             this.textRenderer = BitmapFont.getInstance();
             this.soundManager = MusicPlayer.getInstance();
-            this.menu.slotLabels = GameData.labels;
+            this.popup.slotLabels = GameData.labels;
             this.spriteX = new int[30];
             this.spriteY = new int[30];
             this.spriteFrame = new int[30];
@@ -577,23 +577,23 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
          // Each call runs one step and then bumps the counter, up to 4. The call made at 4 runs no
-         // step. It clears running, starts the title song and pops the top screen, so loading
+         // step. It clears loading, starts the title song and pops the top screen, so loading
          // takes five calls in all.
          if(this.initStep < 4) {
             ++this.initStep;
          } else {
-            this.running = false;
+            this.loading = false;
             MusicPlayer.getInstance().playSong("main.mid");
             GameCanvas.popScreen();
          }
-      } else if(this.menu.isActive()) {
-         this.menu.update();
+      } else if(this.popup.isActive()) {
+         this.popup.update();
       }
 
    }
 
    /**
-    * Same loading steps as update's running branch, without the running check or the popup update.
+    * Same loading steps as update's loading branch, without the loading check or the popup update.
     */
    private void initLoad() {
       SplashScreen.running = false;
@@ -627,17 +627,17 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             this.pixelBuffer[i] = 2130706432;
          }
 
-         this.I_IN_TITLE = bank.getImage((short)213);
+         this.titleImage = bank.getImage((short)213);
          this.iconImage = bank.getImage((short)59);
          StringTable.getInstance().getChars((short)110);
-         this.titleText = StringTable.getInstance().getChars((short)27);
+         this.okText = StringTable.getInstance().getChars((short)27);
          this.cancelText = StringTable.getInstance().getChars((short)28);
-         this.confirmText = StringTable.getInstance().getChars((short)53);
+         this.exitText = StringTable.getInstance().getChars((short)53);
          break;
       case 2:
          this.textRenderer = BitmapFont.getInstance();
          this.soundManager = MusicPlayer.getInstance();
-         this.menu.slotLabels = GameData.labels;
+         this.popup.slotLabels = GameData.labels;
          this.spriteX = new int[30];
          this.spriteY = new int[30];
          this.spriteFrame = new int[30];
@@ -670,7 +670,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       if(this.initStep < 4) {
          ++this.initStep;
       } else {
-         this.running = false;
+         this.loading = false;
          MusicPlayer.getInstance().playSong("main.mid");
          GameCanvas.popScreen();
       }
@@ -678,8 +678,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
    public final void keyDown(int keyCode) {
       if(this.inMenu) {
-         if(this.menu.isActive()) {
-            this.menu.onKey(keyCode);
+         if(this.popup.isActive()) {
+            this.popup.onKey(keyCode);
          } else {
             switch(this.menuState) {
             case 1:
@@ -788,11 +788,11 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    /**
-    * Same dispatch as keyPressed uses while inMenu is set.
+    * Same dispatch as keyDown uses while inMenu is set.
     */
    private final void handleMenuKey(int keyCode) {
-      if(this.menu.isActive()) {
-         this.menu.onKey(keyCode);
+      if(this.popup.isActive()) {
+         this.popup.onKey(keyCode);
       } else {
          switch(this.menuState) {
          case 1:
@@ -879,17 +879,17 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          StringTable strings = StringTable.getInstance();
          // Labels are stored two per slot, so slot n's first label is at index 2n. A null there
          // means the slot is empty, and only a message is shown.
-         if(this.menu.slotLabels[this.selectedIndex << 1] == null) {
+         if(this.popup.slotLabels[this.selectedIndex << 1] == null) {
             char[] message = strings.getChars((short)103);
-            this.menu.showMessage(message);
+            this.popup.showMessage(message);
             return;
          }
 
          // confirmCode 6 marks this confirmation as a slot load, and onConfirmYes acts only when it finds
          // that value.
-         this.menu.confirmCode = 6;
+         this.popup.confirmCode = 6;
          char[] confirm = strings.getChars((short)104);
-         this.menu.showConfirm(confirm);
+         this.popup.showConfirm(confirm);
          return;
       case -2:
       case 56:
@@ -910,7 +910,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    /**
-    * Same handling as keyPressed's fire keys, without resetting panelHeight.
+    * Same handling as keyDown's fire keys, without resetting panelHeight.
     */
    private final void handleFire() {
       switch(this.menuState) {
@@ -1035,14 +1035,14 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    /**
-    * The right button reads cancelText with browserAvailable and confirmText without it.
+    * The right button reads cancelText with browserAvailable and exitText without it.
     */
    private final void drawDialogText(Graphics graphics) {
       this.drawTextPanel(graphics, this.dialogText);
       if(this.browserAvailable) {
-         this.drawButtons(graphics, this.titleText, this.cancelText);
+         this.drawButtons(graphics, this.okText, this.cancelText);
       } else {
-         this.drawButtons(graphics, this.titleText, this.confirmText);
+         this.drawButtons(graphics, this.okText, this.exitText);
       }
    }
 

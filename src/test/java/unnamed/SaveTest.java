@@ -44,7 +44,7 @@ public class SaveTest {
 	@Test
 	public void a_emptySlotShowsMessage103() {
 		pickSlot(menu, 0);
-		SkillPopup popup = (SkillPopup) Emu.get(MenuScreen.class, menu, "menu");
+		SkillPopup popup = (SkillPopup) Emu.get(MenuScreen.class, menu, "popup");
 		assertTrue(popup.isActive());
 		assertNotEquals(6, popup.confirmCode);
 		assertArrayEquals(StringTable.getInstance().getChars((short) 103), (char[]) Emu.get(SkillPopup.class, popup, "text"));
@@ -117,7 +117,7 @@ public class SaveTest {
 
 		// Continue, slot 3, confirm 104 with yes.
 		pickSlot(m, 2);
-		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "menu")).confirmCode);
+		assertEquals(6, ((SkillPopup) Emu.get(MenuScreen.class, m, "popup")).confirmCode);
 		Emu.frames(8);
 		Emu.key(-5);
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof GameScreen, 5000));

@@ -21,7 +21,7 @@ public class StartupTest {
 
 		assertTrue(Emu.waitFor(() -> Emu.top() instanceof MenuScreen && GameCanvas.stackSize == 1, 20000));
 		MenuScreen menu = (MenuScreen) Emu.top();
-		assertFalse(Emu.getBool(menu, "running"));
+		assertFalse(Emu.getBool(menu, "loading"));
 		assertNotNull(GameData.world);
 		assertNotNull(StringTable.getInstance().getChars((short) 4));
 	}
