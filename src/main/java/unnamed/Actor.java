@@ -11,7 +11,7 @@ public abstract class Actor extends SpriteAnimation {
   public int direction = 1;
   public ScriptRunner owner;
   public boolean visible;
-  public int speed;
+  public int attackPower;
   public boolean moving;
   public int state = 2;
   public int currentHp;

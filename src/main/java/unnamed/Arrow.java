@@ -68,7 +68,7 @@ public final class Arrow extends Actor {
 
     // Return the step magnitude for per-tick advancement
     public final int getStepSize() {
-        return 2 * speed;
+        return 2 * attackPower;
     }
 
     // Draw the arrow; optionally draw a red line to the first selected actor

@@ -30,7 +30,7 @@ public final class BattleScreen {
 	private int cameraX = 240 >> 1;
 	private int cameraY = 320 - 50;
 	private int musicSeed;
-	private int heroAttack = GameData.hero.attack;
+	private int heroAttack = GameData.hero.defensePower;
 	/**
 	 * 2,000,000 × 100 = 200,000,000 still fits in an int, so the percentage computed in hitTest
 	 * does not overflow.

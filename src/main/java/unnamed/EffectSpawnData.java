@@ -39,7 +39,7 @@ public final class EffectSpawnData {
       // The stored offsets shift the arrow after it has been aimed at the source.
       GameData.topList.reposition(arrow, arrow.posX + offsetX[i], arrow.posY + offsetY[i]);
       // Example: source speed 5 and damagePercent 150 give 2*5*150/100 = 15.
-      arrow.speed = 2 * source.speed * arrow.templateInfo.damagePercent / 100;
+      arrow.attackPower = 2 * source.attackPower * arrow.templateInfo.damagePercent / 100;
       arrow.aimAtPlayer();
       mgr.addEffect(arrow);
     }

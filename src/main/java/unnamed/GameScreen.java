@@ -1245,7 +1245,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private int fireSkillEffect(TemplateInfo t, boolean lockedOnly) {
 		Player2 hero = GameData.hero;
 		BoardManager board = BoardManager.getInstance();
-		int power = hero.speed;
+		int power = hero.attackPower;
 		if (!lockedOnly) {
 			power += power * hero.specialBonus / 100;
 		}
@@ -1261,7 +1261,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			a.setTemplateInfo(t);
 			a.setDirection(hero.direction);
 			a.moveTowardTarget(u);
-			a.speed = power * t.damagePercent / 100;
+			a.attackPower = power * t.damagePercent / 100;
 			board.addEffect(a);
 			fired++;
 		}
@@ -2105,8 +2105,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				.toCharArray(), 12, y);
 		font.drawText(g, ("Sinh m\u1ec7nh " + hero.currentHp + "/" + hero.maxLifeCap).toCharArray(), 12, y + 14);
 		font.drawText(g, ("N\u1ed9i l\u1ef1c " + hero.innerPower + "/" + hero.maxInnerPower).toCharArray(), 12, y + 28);
-		font.drawText(g, ("C\u00f4ng " + hero.speed + "   Th\u1ee7 " + hero.attack).toCharArray(), 12, y + 42);
-		font.drawText(g, ("B\u1ea1o k\u00edch " + hero.defense + "   N\u00e9 tr\u00e1nh " + hero.evasion).toCharArray(), 12, y + 56);
+		font.drawText(g, ("C\u00f4ng " + hero.attackPower + "   Th\u1ee7 " + hero.defensePower).toCharArray(), 12, y + 42);
+		font.drawText(g, ("B\u1ea1o k\u00edch " + hero.critChance + "   N\u00e9 tr\u00e1nh " + hero.evasion).toCharArray(), 12, y + 56);
 		font.drawText(g, ("Ti\u1ec1n " + hero.gold).toCharArray(), 12, y + 70);
 	}
 

@@ -55,11 +55,11 @@ public final class Player2 extends Actor {
 
     /** Sideways offset applied to each jump step. */
     private int arcOffset;
-    public int attack;
+    public int defensePower;
     public int innerPower;
     public int maxInnerPower;
-    private int agility;
-    public int defense;
+    private int accuracy;
+    public int critChance;
     public int evasion;
     public int realmLevel = 1;
     public int experience;
@@ -67,7 +67,7 @@ public final class Player2 extends Actor {
     /**
      * Also cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
      */
-    public int critRate;
+    public int damageCutPercent;
     public ActorTable[] gearSlots;
     public StatusEffect[] basicSkills;
     public StatusEffect[] ultimateSkills;
@@ -152,7 +152,7 @@ public final class Player2 extends Actor {
      */
     public int lastHp;
     private int attackPct;
-    private int defensePct;
+    private int critPct;
     private int evasionPct;
     public int hitPct;
     private int baseAttackPct;
@@ -361,12 +361,12 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(expPercent);
         dataoutputstream.writeShort(lastItemIndex);
         dataoutputstream.writeShort(currentHp);
-        dataoutputstream.writeInt(attack);
-        dataoutputstream.writeShort(critRate);
+        dataoutputstream.writeInt(defensePower);
+        dataoutputstream.writeShort(damageCutPercent);
         dataoutputstream.writeInt(innerPower);
         dataoutputstream.writeInt(maxInnerPower);
-        dataoutputstream.writeShort(agility);
-        dataoutputstream.writeShort(defense);
+        dataoutputstream.writeShort(accuracy);
+        dataoutputstream.writeShort(critChance);
         dataoutputstream.writeShort(evasion);
         dataoutputstream.writeShort(realmLevel);
         // Fields written with writeShort keep only 16 bits and are read back sign-extended.
@@ -573,11 +573,11 @@ public final class Player2 extends Actor {
         extraStat = 0;
         expPercent = 0;
         lastItemIndex = -1;
-        attack = 0;
+        defensePower = 0;
         innerPower = 8;
         maxInnerPower = 300;
-        agility = 0;
-        defense = 0;
+        accuracy = 0;
+        critChance = 0;
         evasion = 0;
         experience = 0;
         expToNextLevel = 150;
@@ -632,12 +632,12 @@ public final class Player2 extends Actor {
         expPercent = datainputstream.readShort();
         lastItemIndex = datainputstream.readShort();
         currentHp = datainputstream.readShort();
-        attack = datainputstream.readInt();
-        critRate = datainputstream.readShort();
+        defensePower = datainputstream.readInt();
+        damageCutPercent = datainputstream.readShort();
         innerPower = datainputstream.readInt();
         maxInnerPower = datainputstream.readInt();
-        agility = datainputstream.readShort();
-        defense = datainputstream.readShort();
+        accuracy = datainputstream.readShort();
+        critChance = datainputstream.readShort();
         evasion = datainputstream.readShort();
         realmLevel = datainputstream.readShort();
         experience = datainputstream.readShort();
@@ -816,7 +816,7 @@ public final class Player2 extends Actor {
         // Reset buff bonuses from skill training
         specialBonus = 0;
         attackPct = 0;
-        defensePct = 0;
+        critPct = 0;
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
@@ -840,7 +840,7 @@ public final class Player2 extends Actor {
             // layout: 56 entries, one per tier.
             int value = trainingValues[offset + tier];
             // Each set bit of the training's mask sends the same value to one target, so mask 6
-            // sets both defensePct and evasionPct. These are assignments, not sums: if two
+            // sets both critPct and evasionPct. These are assignments, not sums: if two
             // trainings share a bit, the higher index wins. A bit without a case changes nothing.
             for (int i1 = 0; i1 < 16; i1++) {
                 if (((effectMask >> i1) & 1) != 1) {
@@ -851,7 +851,7 @@ public final class Player2 extends Actor {
                         attackPct = value;
                         break;
                     case 1:
-                        defensePct = value;
+                        critPct = value;
                         break;
                     case 2:
                         evasionPct = value;
@@ -921,24 +921,24 @@ public final class Player2 extends Actor {
         // currentHp is clamped to the new maximum, and lastHp is kept equal to it.
         lastHp = currentHp = currentHp > this.maxLifeCap ? this.maxLifeCap : currentHp;
         innerPower = innerPower > maxInnerPower ? maxInnerPower : innerPower;
-        // speed is the outgoing attack value. The skillCharge and attackPercent boosts compound:
-        // 100 with 10% and 10% gives 110, then 121. Integer division truncates each step.
-        speed = baseAttack + maxAttack;
-        speed += speed * skillCharge / 100;
-        // attack is the amount taken off every incoming hit in takeHit and onAttacked.
-        attack = baseDefense + hpRegen;
-        attack += baseAttack * baseAttackPct / 100;
+        // attackPower is the outgoing attack value. The skillCharge and attackPercent boosts
+        // compound: 100 with 10% and 10% gives 110, then 121. Integer division truncates each step.
+        attackPower = baseAttack + maxAttack;
+        attackPower += attackPower * skillCharge / 100;
+        // defensePower is the amount taken off every incoming hit in takeHit and onAttacked.
+        defensePower = baseDefense + hpRegen;
+        defensePower += baseAttack * baseAttackPct / 100;
 
-        int k = attack;
+        int k = defensePower;
 
-        attack = k + 0 / 100;
-        speed += speed * attackPercent / 100;
-        // defense drives the critical-hit chance in computeDamage, and evasion drives the dodge
+        defensePower = k + 0 / 100;
+        attackPower += attackPower * attackPercent / 100;
+        // critChance drives the critical-hit chance in computeDamage, and evasion drives the dodge
         // chance. The training percentages are applied after the flat parts.
-        defense = baseAgility + attackBonus + bonusAttack;
+        critChance = baseAgility + attackBonus + bonusAttack;
         evasion = baseCrit + evasionBonus + bonusDefense;
         evasion += evasion * evasionPct / 100;
-        defense += defense * defensePct / 100;
+        critChance += critChance * critPct / 100;
     }
 
     /**
@@ -962,11 +962,11 @@ public final class Player2 extends Actor {
                         break;
 
                     case 1:
-                        attack = datainputstream.readShort();
+                        defensePower = datainputstream.readShort();
                         break;
 
                     case 2:
-                        speed = datainputstream.readShort();
+                        attackPower = datainputstream.readShort();
                         break;
 
                     case 3:
@@ -975,11 +975,11 @@ public final class Player2 extends Actor {
                         break;
 
                     case 5:
-                        defense = datainputstream.readShort();
+                        critChance = datainputstream.readShort();
                         break;
 
                     case 6:
-                        agility = datainputstream.readShort();
+                        accuracy = datainputstream.readShort();
                         break;
 
                     case 7:
@@ -1053,11 +1053,11 @@ public final class Player2 extends Actor {
                     break;
 
                 case 1:
-                    attack = datainputstream.readShort();
+                    defensePower = datainputstream.readShort();
                     break;
 
                 case 2:
-                    speed = datainputstream.readShort();
+                    attackPower = datainputstream.readShort();
                     break;
 
                 case 3:
@@ -1066,11 +1066,11 @@ public final class Player2 extends Actor {
                     break;
 
                 case 5:
-                    defense = datainputstream.readShort();
+                    critChance = datainputstream.readShort();
                     break;
 
                 case 6:
-                    agility = datainputstream.readShort();
+                    accuracy = datainputstream.readShort();
                     break;
 
                 case 7:
@@ -1092,11 +1092,11 @@ public final class Player2 extends Actor {
                 return;
 
             case 1:
-                attack = datainputstream.readShort();
+                defensePower = datainputstream.readShort();
                 return;
 
             case 2:
-                speed = datainputstream.readShort();
+                attackPower = datainputstream.readShort();
                 return;
 
             case 3:
@@ -1105,11 +1105,11 @@ public final class Player2 extends Actor {
                 return;
 
             case 5:
-                defense = datainputstream.readShort();
+                critChance = datainputstream.readShort();
                 return;
 
             case 6:
-                agility = datainputstream.readShort();
+                accuracy = datainputstream.readShort();
                 return;
 
             case 7:
@@ -1187,21 +1187,21 @@ public final class Player2 extends Actor {
             Mission.getInstance().triggerActive();
         } else {
             SkillEffect lefteffect;
-            // critRate doubles as the on/off flag of item 120 in slot 2. It is 30 while the item
-            // has charge and inner power is above zero, and 0 otherwise. Messages are shown only
+            // damageCutPercent doubles as the on/off flag of item 120 in slot 2. It is 30 while the
+            // item has charge and inner power is above zero, and 0 otherwise. Messages are shown only
             // when it drops from a nonzero value, so each appears once per drop.
-            if ((lefteffect = equippedItems[2]) != null && GameData.hero.critRate >= 0 && (innerPower <= 0 || lefteffect.duration <= 0)) {
-                if (GameData.hero.critRate != 0 && lefteffect.duration <= 0) {
+            if ((lefteffect = equippedItems[2]) != null && GameData.hero.damageCutPercent >= 0 && (innerPower <= 0 || lefteffect.duration <= 0)) {
+                if (GameData.hero.damageCutPercent != 0 && lefteffect.duration <= 0) {
                     GameData.world.messageBox.confirmCode = 114;
                     GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
-                } else if (GameData.hero.critRate != 0 && innerPower <= 0) {
+                } else if (GameData.hero.damageCutPercent != 0 && innerPower <= 0) {
                     GameData.world.messageBox.showMessageText("Chân khí không đủ.");
                 }
-                GameData.hero.critRate = 0;
+                GameData.hero.damageCutPercent = 0;
                 showEffect = false;
             }
             if (innerPower > 0 && lefteffect != null && lefteffect.getType() == 120 && lefteffect.duration > 0) {
-                GameData.hero.critRate = 30;
+                GameData.hero.damageCutPercent = 30;
                 showEffect = true;
             }
         }
@@ -2318,9 +2318,9 @@ public final class Player2 extends Actor {
             if (vector.active) {
                 switch (vector.type) {
                     case 5: {
-                        // Drains the attacker's HP by amount percent of the attacker's speed.
-                        // Example: speed 80 with amount 25 takes 20.
-                        int drain = cp.speed * vector.amount / 100;
+                        // Drains the attacker's HP by amount percent of the attacker's attack power.
+                        // Example: attackPower 80 with amount 25 takes 20.
+                        int drain = cp.attackPower * vector.amount / 100;
                         cp.currentHp -= drain;
                         break;
                     }
@@ -2347,13 +2347,13 @@ public final class Player2 extends Actor {
         if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
             return;
         }
-        int j = i - attack;
+        int j = i - defensePower;
         // Random spread of about ±10%. With j = 150, a roll of 50 adds 150 * 50 / 500 = 15.
         int k = j + j * GameData.randomInt(-50, 50) / 500;
-        // critRate cuts incoming damage by that percent: 150 with critRate 30 becomes 105. A
-        // negative result, from an attack below our attack value, becomes 1. A result of exactly
-        // zero stays zero.
-        if ((i = k - k * critRate / 100) < 0) {
+        // damageCutPercent cuts incoming damage by that percent: 150 with damageCutPercent 30
+        // becomes 105. A negative result, from an attack below our defensePower, becomes 1. A
+        // result of exactly zero stays zero.
+        if ((i = k - k * damageCutPercent / 100) < 0) {
             i = 1;
         }
         lastHp = currentHp;
@@ -2483,9 +2483,9 @@ public final class Player2 extends Actor {
             }
         }
         int i;
-        // Projectile power is twice its speed, and then goes through the same dodge, spread and
+        // Projectile power is twice its attack power, and then goes through the same dodge, spread and
         // reduction steps as takeHit.
-        if ((i = 2 * cs1.speed) == 0) {
+        if ((i = 2 * cs1.attackPower) == 0) {
             currentHp = 0;
             return;
         }
@@ -2493,9 +2493,9 @@ public final class Player2 extends Actor {
             return;
         }
         int j = GameData.randomInt(-50, 50);
-        int k = i - attack;
+        int k = i - defensePower;
         int l = k + k * j / 500;
-        if ((i = l - l * critRate / 100) < 0) {
+        if ((i = l - l * damageCutPercent / 100) < 0) {
             i = 1;
         }
 
@@ -2818,10 +2818,10 @@ public final class Player2 extends Actor {
      */
     public final int computeDamage() {
         // Addition binds tighter than the shift, so the whole boosted value is doubled. Example:
-        // speed 100 with attackPct 6 gives 106 << 1 = 212. Setting the top bit makes the result
+        // attackPower 100 with attackPct 6 gives 106 << 1 = 212. Setting the top bit makes the result
         // negative, so callers must mask it off before using it as damage.
-        int i = speed + speed * attackPct / 100 << 1;
-        if (GameData.randomInt(0, 100) < (10 + defense / 5)) {
+        int i = attackPower + attackPower * attackPct / 100 << 1;
+        if (GameData.randomInt(0, 100) < (10 + critChance / 5)) {
             i |= 0x80000000;
         }
         return i;
@@ -2908,7 +2908,7 @@ public final class Player2 extends Actor {
     private void resetBonuses() {
         specialBonus = 0;
         attackPct = 0;
-        defensePct = 0;
+        critPct = 0;
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
@@ -2923,7 +2923,7 @@ public final class Player2 extends Actor {
         // place and not the other makes the two disagree.
         specialBonus = 0;
         attackPct = 0;
-        defensePct = 0;
+        critPct = 0;
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
@@ -2949,7 +2949,7 @@ public final class Player2 extends Actor {
                         attackPct = value;
                         break;
                     case 1:
-                        defensePct = value;
+                        critPct = value;
                         break;
                     case 2:
                         evasionPct = value;

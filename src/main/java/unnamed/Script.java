@@ -991,7 +991,7 @@ public final class Script {
                             arrow.posY + effectData.offsetY[i]);
 
                     // Integer math: owner speed 3 and damagePercent 50 give 3*2*50/100 = 3.
-                    arrow.speed = owner.speed * 2 * arrow.templateInfo.damagePercent / 100;
+                    arrow.attackPower = owner.attackPower * 2 * arrow.templateInfo.damagePercent / 100;
                     arrow.aimAtPlayer();
 
                     board.addEffect(arrow);

@@ -547,14 +547,14 @@ public final class SkillEffect {
 		if (hero.baseCrit > 100) {
 			hero.baseCrit = 100;
 		}
-		// Item 120 holds critRate at 30 only while inner power and duration remain and sets it to
+		// Item 120 holds damageCutPercent at 30 only while inner power and duration remain and sets it to
 		// 0 otherwise, overwriting any code 22 change.
 		if (this.info.id == 120) {
 			if (hero.innerPower > 0 && this.duration > 0) {
-				GameData.hero.critRate = 30;
+				GameData.hero.damageCutPercent = 30;
 				hero.showEffect = true;
 			} else {
-				GameData.hero.critRate = 0;
+				GameData.hero.damageCutPercent = 0;
 				hero.showEffect = false;
 			}
 		}
@@ -654,7 +654,7 @@ public final class SkillEffect {
 		}
 		if (this.info.id == 120) {
 			hero.showEffect = false;
-			GameData.hero.critRate = 0;
+			GameData.hero.damageCutPercent = 0;
 		}
 	}
 
@@ -1438,7 +1438,7 @@ public final class SkillEffect {
 			case 22: {
 				final int val = byReader.readInt();
 				Player2 player2 = GameData.hero;
-				player2.critRate += val;
+				player2.damageCutPercent += val;
 				return;
 			}
 			case 24: {
@@ -1462,7 +1462,7 @@ public final class SkillEffect {
 	private static void addTimer(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		Player2 player = GameData.hero;
-		player.critRate += val;
+		player.damageCutPercent += val;
 	}
 
 	private static void applyLocal(final ByteReader byReader, final SkillEffect effect) {
@@ -1663,7 +1663,7 @@ public final class SkillEffect {
 			case 22: {
 				final int val = byReader.readInt();
 				Player2 player2 = GameData.hero;
-				player2.critRate -= val;
+				player2.damageCutPercent -= val;
 				return;
 			}
 		}
@@ -1672,7 +1672,7 @@ public final class SkillEffect {
 	private static void reduceTimer(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		Player2 player = GameData.hero;
-		player.critRate -= val;
+		player.damageCutPercent -= val;
 	}
 
 	/**

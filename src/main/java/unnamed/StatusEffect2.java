@@ -252,9 +252,9 @@ public final class StatusEffect2 {
 		}
 		switch (this.type) {
 		case 5: {
-			// This is not limited by interval. It subtracts amount percent of actor.speed on every
+			// This is not limited by interval. It subtracts amount percent of actor.attackPower on every
 			// call.
-			final int hpPercentCap = actor.speed * this.amount / 100;
+			final int hpPercentCap = actor.attackPower * this.amount / 100;
 			final Actor actor2 = actor;
 			actor2.currentHp -= hpPercentCap;
 			break;

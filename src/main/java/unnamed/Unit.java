@@ -434,7 +434,7 @@ public final class Unit extends Actor {
 			}
 		}
 		int n;
-		if ((n = 2 * arrow.speed) == 0) {
+		if ((n = 2 * arrow.attackPower) == 0) {
 			return;
 		}
 		boolean critical = false;
@@ -658,7 +658,7 @@ public final class Unit extends Actor {
 		}
 		final int n = level * 10;
 		this.maxLifeCap = (this.currentHp = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
-		this.speed = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
+		this.attackPower = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
 		this.defense = Unit.levelStats[n + 4] + this.unitLevel * Unit.levelStats[n + 5];
 		this.experience = Unit.levelStats[n + 6] + this.unitLevel * Unit.levelStats[n + 7];
 		if (this.unitLevel - Unit.levelStats[n + 8] >= 0) {
@@ -873,7 +873,7 @@ public final class Unit extends Actor {
 	 * Under lastCount 6 the status bonus adds a percent: 20 with a bonus of 50 gives 30.
 	 */
 	public final int getSpeed() {
-		int speed = this.speed;
+		int speed = this.attackPower;
 		if (this.lastCount == 6 && this.statusBonus > 0) {
 			speed += speed * this.statusBonus / 100;
 		}

@@ -49,33 +49,33 @@ public class CombatRulesTest {
 	public void damageBothWays() {
 		Unit u = wolf(1);
 		assertEquals("tier 6 at level 1: defence 6 + 4", 10, u.defense);
-		hero.speed = 100;
-		hero.defense = -50; // critical chance 10 + defense / 5 = 0 %
+		hero.attackPower = 100;
+		hero.critChance = -50; // critical chance 10 + critChance / 5 = 0 %
 		hero.bonusAgility = 0;
 		for (int i = 0; i < 20; i++) between(176, 214, blow(u)); // 2 x 100 - 10 / 2, +-10 %
-		hero.defense = 500; // always critical: x 1.5, or x 2 with a skill's bonusAgility
+		hero.critChance = 500; // always critical: x 1.5, or x 2 with a skill's bonusAgility
 		for (int i = 0; i < 10; i++) between(264, 321, blow(u));
 		hero.bonusAgility = 1;
 		for (int i = 0; i < 10; i++) between(352, 428, blow(u));
 		hero.bonusAgility = 0;
 
-		u.speed = 60;
-		hero.attack = 10;
+		u.attackPower = 60;
+		hero.defensePower = 10;
 		hero.evasion = -50; // dodge chance 10 + evasion / 5 = 0 %
-		hero.critRate = 0;
+		hero.damageCutPercent = 0;
 		for (int i = 0; i < 10; i++) {
 			hero.currentHp = 1000;
 			hero.takeHit(u);
 			between(45, 55, 1000 - hero.currentHp); // 60 - 10, +-10 %
 		}
-		hero.critRate = 30; // cuts what gets through by 30 %
+		hero.damageCutPercent = 30; // cuts what gets through by 30 %
 		hero.currentHp = 1000;
 		hero.takeHit(u);
 		between(32, 39, 1000 - hero.currentHp);
-		hero.critRate = 0;
+		hero.damageCutPercent = 0;
 		Arrow a = new Arrow();
 		a.templateInfo = BoardManager.getInstance().getSprite((short) 64);
-		a.speed = 30; // projectiles hit for twice their speed
+		a.attackPower = 30; // projectiles hit for twice their attackPower
 		hero.currentHp = 1000;
 		hero.onAttacked(a);
 		between(45, 55, 1000 - hero.currentHp);
@@ -108,7 +108,7 @@ public class CombatRulesTest {
 		a.setTemplateInfo(t);
 		a.setDirection(1);
 		a.frameTime = GameCanvas.arrowTick;
-		a.speed = 1;
+		a.attackPower = 1;
 		return a;
 	}
 

@@ -67,7 +67,7 @@ public class MiniBattleTest {
 			frames(3);
 			Emu.key(GameData.world.isMenuOpen ? -7 : -5);
 		}
-		assertEquals("the sword is worn", 175, GameData.hero.speed);
+		assertEquals("the sword is worn", 175, GameData.hero.attackPower);
 		choose(0);
 		Object wave = inner("battle");
 		assertEquals("fight.mid", song());

@@ -97,13 +97,13 @@ public class MiniRulesTest {
 	@Test
 	public void theWheelsAttackAndDefencePrizesRaiseThoseStats() {
 		Player2 hero = GameData.hero;
-		int attack = hero.speed, defence = hero.attack;
+		int attack = hero.attackPower, defence = hero.defensePower;
 		for (short id = 32; id <= 33; id++) {
 			SkillEffect.EMPTY.info = GameData.getItem(id);
 			SkillEffect.EMPTY.applyToPlayer();
 		}
-		assertEquals(attack + 5, hero.speed);
-		assertEquals(defence + 5, hero.attack);
+		assertEquals(attack + 5, hero.attackPower);
+		assertEquals(defence + 5, hero.defensePower);
 	}
 
 	@Test

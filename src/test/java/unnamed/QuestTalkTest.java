@@ -64,9 +64,9 @@ public class QuestTalkTest {
 		assertTrue(world.isMenuOpen);
 		assertEquals(1, world.mode);
 		assertTrue(world.inMenu);
-		int defense = hero.attack;
+		int defense = hero.defensePower;
 		MenuHelp.key(-5);
 		assertEquals(4, hero.equippedItems[1].getType());
-		assertTrue(hero.attack > defense);
+		assertTrue(hero.defensePower > defense);
 	}
 }

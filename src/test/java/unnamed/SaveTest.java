@@ -80,7 +80,7 @@ public class SaveTest {
 		GameData.setCount("n", 200);
 		Task quest = Mission.getInstance().getNode((short) 1);
 		quest.inProgress = true;
-		int level = hero.level, exp = hero.experience, maxHp = hero.maxLifeCap, defense = hero.defense;
+		int level = hero.level, exp = hero.experience, maxHp = hero.maxLifeCap, defense = hero.critChance;
 		int chestState = chest.state;
 		assertNotEquals(2, chestState);
 		Unit elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
@@ -135,7 +135,7 @@ public class SaveTest {
 		assertEquals(level, hero.level);
 		assertEquals(exp, hero.experience);
 		assertEquals(maxHp, hero.maxLifeCap);
-		assertEquals(defense, hero.defense);
+		assertEquals(defense, hero.critChance);
 		assertEquals(1, hero.getItemCount((short) 40));
 		assertEquals(0, hero.equippedItems[0].getType());
 		assertEquals(3, hero.equippedItems[1].getType());

@@ -65,7 +65,7 @@ public class WorldMenuRulesTest {
 		hero.addItemCount((short) 3, 1);
 		hero.addItemCount((short) 4, 1);
 		hero.realmLevel = 1;
-		int defense = hero.attack;
+		int defense = hero.defensePower;
 		int life = hero.maxLifeCap;
 		world.openMenu(1);
 		world.menuState2 = 1;
@@ -77,14 +77,14 @@ public class WorldMenuRulesTest {
 		assertEquals(new String(StringTable.getInstance().getChars((short) 34)), notice());
 		hero.realmLevel = 2;
 		MenuHelp.key(-5);
-		assertEquals(defense + 12, hero.attack);
+		assertEquals(defense + 12, hero.defensePower);
 		assertEquals(life + 50, hero.maxLifeCap);
 		// Back to Áo Vải: only its 5 defence is left.
 		MenuHelp.key(-5);
 		MenuHelp.key(-1);
 		MenuHelp.key(-5);
 		assertEquals(3, hero.equippedItems[1].getType());
-		assertEquals(defense + 5, hero.attack);
+		assertEquals(defense + 5, hero.defensePower);
 		assertEquals(life, hero.maxLifeCap);
 	}
 
@@ -104,11 +104,11 @@ public class WorldMenuRulesTest {
 		assertEquals("C\u1ea7n C\u01b0\u1eddng H\u00f3a Th\u1ea1ch", notice());
 		// The sword is not worn: its level rises, the hero stays as he is.
 		hero.addItemCount((short) 130, 3);
-		int attack = hero.speed;
+		int attack = hero.attackPower;
 		MenuHelp.key(-5);
 		MenuHelp.key(-5);
 		assertEquals(3, sword.level);
-		assertEquals(attack, hero.speed);
+		assertEquals(attack, hero.attackPower);
 		assertEquals(35, sword.computeStats(sword.level)[0]);
 		// Level 3 is its last block: refused, the stone kept.
 		MenuHelp.key(-5);

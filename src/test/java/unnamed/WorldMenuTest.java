@@ -43,12 +43,12 @@ public class WorldMenuTest {
 		MenuHelp.key(-5);
 		assertTrue(world.inMenu);
 		drawn();
-		int attack = hero.speed;
+		int attack = hero.attackPower;
 		MenuHelp.key(-2);
 		MenuHelp.key(-5);
 		SkillEffect sword = hero.equippedItems[0];
 		assertEquals(1, sword.getType());
-		assertEquals(attack + 10, hero.speed);
+		assertEquals(attack + 10, hero.attackPower);
 		assertFalse(world.inMenu);
 
 		// Upgrade page: one stone takes the sword to level 2 (attack 20 instead of 10).
@@ -58,7 +58,7 @@ public class WorldMenuTest {
 		drawn();
 		MenuHelp.key(-5);
 		assertEquals(2, sword.level);
-		assertEquals(attack + 20, hero.speed);
+		assertEquals(attack + 20, hero.attackPower);
 		assertEquals(1, hero.getItemCount((short) 130));
 
 		// Tu Luyện Tâm Pháp: the first training's first tier for 200 gold; the next costs 700.
