@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen2 {
 	/** The script runtime that runs the overlay's callbacks (see Loader). */
-	public static LuaThread gameEngine;
+	public static LuaThread scriptRuntime;
 	/** Bought: the realm rank is no longer capped at 40. */
 	public static boolean unlimitedRank;
 	public static boolean paused;
-	public static boolean closing;
+	public static boolean inSubScript;
 
 	/** Choices besides the op 61 types (0, 9, 10, 14, 15, 16); also the message index sent. */
 	public static final int GOLD = 8, RANK = 40, ENERGY = 114;
@@ -27,7 +27,7 @@ public final class GameScreen2 {
 	public ScriptRunner scriptOwner;
 	public int choiceId;
 	/** Levels refused at the rank cap. */
-	public int counter;
+	public int refusedLevels;
 	private volatile int state;
 	private volatile boolean paid;
 
@@ -132,7 +132,7 @@ public final class GameScreen2 {
 				return;
 			case RANK:
 				unlimitedRank = true;
-				GameData.hero.updateTurn(counter);
+				GameData.hero.updateTurn(refusedLevels);
 				return;
 			case ENERGY:
 				SkillEffect.paused = true;

@@ -23,13 +23,13 @@ public final class Loader implements Runnable, Evaluator {
 	 */
 	public final void run() {
 		try {
-			if (GameScreen2.gameEngine == null || primary == null) {
+			if (GameScreen2.scriptRuntime == null || primary == null) {
 				return;
 			}
-			GameScreen2.gameEngine.invoke(primary, new Object[0]);
+			GameScreen2.scriptRuntime.invoke(primary, new Object[0]);
 		} catch (Exception e) {
-			if (GameScreen2.gameEngine != null && secondary != null) {
-				GameScreen2.gameEngine.invoke(secondary, new Object[0]);
+			if (GameScreen2.scriptRuntime != null && secondary != null) {
+				GameScreen2.scriptRuntime.invoke(secondary, new Object[0]);
 			}
 		}
 	}

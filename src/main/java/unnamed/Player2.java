@@ -284,7 +284,7 @@ public final class Player2 extends Actor {
      * Advance the given number of levels.
      */
     public final void updateTurn(int i) {
-        GameData.purchaseOverlay.counter = 0;
+        GameData.purchaseOverlay.refusedLevels = 0;
         for (int j = 0; j < i; j++) {
             advanceLevel();
         }
@@ -515,7 +515,7 @@ public final class Player2 extends Actor {
         // added. Example: 200 with expPercent 10 becomes 220.
         experience += experience * expPercent / 100;
         experience += exp;
-        GameData.purchaseOverlay.counter = 0;
+        GameData.purchaseOverlay.refusedLevels = 0;
         while (experience >= expToNextLevel) {
             experience -= expToNextLevel;
             advanceLevel();
@@ -525,9 +525,9 @@ public final class Player2 extends Actor {
     private void advanceLevel() {
         realmLevel++;
         // Unless unlimitedRank is set, rank is capped at 40. Each level refused at the cap is
-        // counted in strings.counter, which updateTurn and gainExperience reset before counting.
+        // counted in purchaseOverlay.refusedLevels, which updateTurn and gainExperience reset first.
         if (!GameScreen2.unlimitedRank && realmLevel > 40) {
-            GameData.purchaseOverlay.counter++;
+            GameData.purchaseOverlay.refusedLevels++;
             realmLevel = 40;
             GameData.world.buying = true;
             return;

@@ -2086,7 +2086,7 @@ public final class ScriptRunner {
 
 	private void startSubScript() {
 		waiting = true;
-		GameScreen2.closing = true;
+		GameScreen2.inSubScript = true;
 		GameData.world.showHud = false;
 		String filename = this.reader.readUTF();
 		String text;
@@ -2105,7 +2105,7 @@ public final class ScriptRunner {
 	 * command 27.
 	 */
 	private void endSubScript() {
-		GameScreen2.closing = false;
+		GameScreen2.inSubScript = false;
 		subScript = null;
 		resume();
 	}

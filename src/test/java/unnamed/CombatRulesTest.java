@@ -172,7 +172,7 @@ public class CombatRulesTest {
 		GameData.world.buying = false;
 		hero.gainExperience(3 * hero.expToNextLevel);
 		assertEquals("capped at 40", 40, hero.realmLevel);
-		assertEquals("three levels refused", 3, GameData.purchaseOverlay.counter);
+		assertEquals("three levels refused", 3, GameData.purchaseOverlay.refusedLevels);
 		assertTrue("the unlimited-rank offer is due", GameData.world.buying);
 		GameData.world.buying = false;
 		GameScreen2.unlimitedRank = true;
