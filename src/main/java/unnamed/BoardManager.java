@@ -31,9 +31,9 @@ public final class BoardManager
     public Unit[] pieces;
     public Button[] buttons;
     public Arrow[] effects;
-    private Rect pathArea = new Rect();
-    private int[] pathPoints = new int[5];
-    private int pathCount;
+    private Rect hitArea = new Rect();
+    private int[] hitPoints = new int[5];
+    private int hitCount;
     public int timedCount;
     public int buttonCount;
     public int effectCount;
@@ -42,7 +42,7 @@ public final class BoardManager
     private static BoardManager instance;
 
 
-    public boolean hasMoves;
+    public boolean hasLockOn;
     public boolean paused;
 
 
@@ -71,7 +71,7 @@ public final class BoardManager
     public final void reset()
     {
         lastPos = 0;
-        pathPoints = new int[5];
+        hitPoints = new int[5];
         roleById = new ShortKeyMap(30);
         spriteById = new ShortKeyMap(30);
         typeById = new ShortKeyMap(30);
@@ -108,9 +108,9 @@ public final class BoardManager
 
 
     /**
-     * Only an active piece whose template has extraData becomes the selection.
+     * Only an active boss piece becomes the selection.
      */
-    public final void selectPiece(Unit p)
+    public final void selectBoss(Unit p)
     {
         if (!p.levelData.isBoss)
             return;
@@ -127,8 +127,7 @@ public final class BoardManager
      */
     public static short parseRoleId(String name)
     {
-        int i1;
-        return (short)Integer.parseInt(name.substring(i1 = 4, name.length() - i1));
+        return (short)Integer.parseInt(name.substring(4, name.length() - 4));
     }
 
 
@@ -251,7 +250,7 @@ public final class BoardManager
         // be filled.
         pieces[size] = p;
         if (p.levelData.isBoss)
-            selectPiece(p);
+            selectBoss(p);
         piecesByName.put(p.label, p);
     }
 
@@ -410,24 +409,24 @@ public final class BoardManager
 
     /**
      * Stunned pieces leave the board; silenced ones are parked with the current time and the rest
-     * are released. hasMoves is cleared when no remaining piece is awake, but it is never set
+     * are released. hasLockOn is cleared when no remaining piece is engaged, but it is never set
      * here.
      */
     private void refreshMoveState()
     {
-        int i = 0;
+        int engagedCount = 0;
         Unit p;
-        for (int i1 = 0; i1 < piecesByName.size(); ++i1)
+        for (int i = 0; i < piecesByName.size(); ++i)
         {
-            if (!(p = pieces[i1]).isStunned())
+            if (!(p = pieces[i]).isStunned())
             {
                 if (p.engaged)
-                    ++i;
+                    ++engagedCount;
                 continue;
             }
             unregisterPiece(p);
             p.performAttack();
-            --i1;
+            --i;
             if (p.isSilenced())
             {
                 pushTimedNow(p);
@@ -439,32 +438,32 @@ public final class BoardManager
         }
 
 
-        if (i == 0)
-            hasMoves = false;
+        if (engagedCount == 0)
+            hasLockOn = false;
     }
 
 
     /**
      * Returns true when nothing blocks, and false after snapping pathX or pathY to the near side
      * of the first blocker. Directions 0 to 3 move toward smaller y, larger y, smaller x and
-     * larger x. The scan strip covers the span between the current and previous positions, widened
+     * larger x. The scan strip covers the span between the current and target positions, widened
      * by 5 in x or 4 in y.
      */
-    public final boolean clampMove(Actor subject, int prevX, int prevY)
+    public final boolean clampMove(Actor subject, int toX, int toY)
     {
-        int i1, i2;
+        int count, i;
         Unit p;
         Button b;
         label0:
         {
             int dir;
             if ((dir = subject.direction) <= 1)
-                scanArea.set(subject.posX - 5, subject.posY, prevX + 5, prevY);
+                scanArea.set(subject.posX - 5, subject.posY, toX + 5, toY);
             else
-                scanArea.set(subject.posX, subject.posY - 4, prevX, prevY + 4);
-            for (i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
+                scanArea.set(subject.posX, subject.posY - 4, toX, toY + 4);
+            for (i = 0, count = piecesByName.size(); i < count; i++)
             {
-                if (((p = pieces[i2]).collected && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
+                if (((p = pieces[i]).collected && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
                     continue;
                 // Pieces occupy 10 by 8 around their position. The snap distance of 8 or 10 is the
                 // two half-sizes added together, plus a 1 pixel gap.
@@ -502,13 +501,13 @@ public final class BoardManager
             }
 
 
-            for (i2 = 0; i2 < buttonCount; i2++)
-                if ((b = buttons[i2]).active)
+            for (i = 0; i < buttonCount; i++)
+                if ((b = buttons[i]).active)
                 {
                     // scanArea is reused for button bounds, because the piece scan is done with it.
                     b.getFrameSize(scanArea);
                     scanArea.offset(b.posX, b.posY);
-                    if (scanArea.contains(prevX, prevY))
+                    if (scanArea.contains(toX, toY))
                         switch (dir)
                         {
                             case 0:
@@ -555,15 +554,15 @@ public final class BoardManager
 
     /**
      * The boxes here run from y-4 to y, so their bottom edge lies at the position. Collectible
-     * pieces marked blockedByHero are ignored, and the hero is not tested.
+     * pieces that are passive are ignored, and the hero is not tested.
      */
     public final boolean isFree(int x, int y)
     {
     	Unit p;
         scanArea.set(x - 5, y - 4, x + 5, y);
-        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+        for (int i = 0, count = piecesByName.size(); i < count; i++)
         {
-            if ((!(p = pieces[i1]).collected || !p.passive) && p.active && !p.levelData.useSetA)
+            if ((!(p = pieces[i]).collected || !p.passive) && p.active && !p.levelData.useSetA)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -572,9 +571,9 @@ public final class BoardManager
         }
         
         Button b;
-        for (int i1 = 0; i1 < buttonCount; i1++)
+        for (int i = 0; i < buttonCount; i++)
         {
-            if ((b = buttons[i1]).active)
+            if ((b = buttons[i]).active)
             {
                 b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
@@ -596,9 +595,9 @@ public final class BoardManager
     {
     	Unit p;
         scanArea.set(x - 5, y - 4, x + 5, y);
-        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
+        for (int i = 0, count = piecesByName.size(); i < count; i++)
         {
-            if ((p = pieces[i1]) != subject && p.active && !p.levelData.useSetA)
+            if ((p = pieces[i]) != subject && p.active && !p.levelData.useSetA)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -611,9 +610,9 @@ public final class BoardManager
         if (scanArea.intersects(tempArea))
             return false;
         Button b;
-        for (int i1 = 0; i1 < buttonCount; i1++)
+        for (int i = 0; i < buttonCount; i++)
         {
-            if ((b = buttons[i1]).active)
+            if ((b = buttons[i]).active)
             {
                 b.getFrameSize(scanArea);
                 scanArea.offset(b.posX, b.posY);
@@ -634,7 +633,7 @@ public final class BoardManager
     }
 
 
-    public final void clearPaths()
+    public final void clearTargets()
     {
         int size = piecesByName.size();
         for (int i = 0; i < size; i++)
@@ -713,7 +712,7 @@ public final class BoardManager
     }
 
 
-    public final void updatePath()
+    public final void updateHits()
     {
     	Player2 hero;
         if ((hero = GameData.hero) == null)
@@ -722,56 +721,56 @@ public final class BoardManager
             return;
         int prevX = hero.posX;
         int prevY = hero.posY;
-        pathCount = 0;
-        pathPoints = new int[5];
+        hitCount = 0;
+        hitPoints = new int[5];
         Unit p;
         if (hero.state == 0 || hero.showEffect)
         {
             scanArea.setEmpty();
             hero.getOffset(scanArea);
-            pathArea.setEmpty();
+            hitArea.setEmpty();
             if (hero.showEffect)
-                hero.hitEffect.getOffset(pathArea);
-            boolean scanSet = !scanArea.isEmpty();
-            boolean pathSet = !pathArea.isEmpty();
-            if (scanSet || pathSet)
+                hero.hitEffect.getOffset(hitArea);
+            boolean attackSet = !scanArea.isEmpty();
+            boolean effectSet = !hitArea.isEmpty();
+            if (attackSet || effectSet)
             {
-                if (scanSet)
+                if (attackSet)
                     scanArea.offset(hero.posX, hero.posY);
-                if (pathSet)
-                    pathArea.offset(hero.posX, hero.posY);
-                for (int i2 = 0, i1 = piecesByName.size(); i2 < i1; i2++)
-                    if ((p = pieces[i2]).collected && p.active && !p.invincible && (!GameData.world.playerTurn || p.engaged))
+                if (effectSet)
+                    hitArea.offset(hero.posX, hero.posY);
+                for (int i = 0, count = piecesByName.size(); i < count; i++)
+                    if ((p = pieces[i]).collected && p.active && !p.invincible && (!GameData.world.playerTurn || p.engaged))
                     {
                         p.getFrameSize(tempArea);
                         tempArea.offset(p.posX, p.posY);
-                        if (scanSet && scanArea.intersects(tempArea))
+                        if (attackSet && scanArea.intersects(tempArea))
                         {
                             p.onAttacked(hero, false);
                             // x goes into the high 16 bits, and y raised by half the box height
                             // into the low 16. For example x 100, y 50 and height 10 give
                             // 0x0064002D.
-                            pathPoints[pathCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
-                            pathCount++;
+                            hitPoints[hitCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
+                            hitCount++;
                             // Once the array is full the count stays at length-1, so further hits
                             // overwrite the last slot instead of overflowing.
-                            if (pathCount >= pathPoints.length)
-                                pathCount = pathPoints.length - 1;
+                            if (hitCount >= hitPoints.length)
+                                hitCount = hitPoints.length - 1;
                         }
-                        if (pathSet && pathArea.intersects(tempArea))
+                        if (effectSet && hitArea.intersects(tempArea))
                         {
                             p.onAttacked(hero, true);
-                            pathPoints[pathCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
-                            pathCount++;
-                            if (pathCount >= pathPoints.length)
-                                pathCount = pathPoints.length - 1;
+                            hitPoints[hitCount] = p.posX << 16 | (p.posY - (tempArea.getHeight() >> 1)) & 0xffff;
+                            hitCount++;
+                            if (hitCount >= hitPoints.length)
+                                hitCount = hitPoints.length - 1;
                         }
                     }
 
 
             }
-            if (pathCount != 0)
-                GameData.world.setPath(pathPoints, pathCount + 1);
+            if (hitCount != 0)
+                GameData.world.setPath(hitPoints, hitCount + 1);
         }
         // When the hero attacked without moving, lastPos marks the spot 30 pixels ahead with the
         // top bit set. After a move it holds the starting position without the flag.
@@ -808,8 +807,8 @@ public final class BoardManager
 
         GameData.hero.getFrameSize(scanArea);
         scanArea.offset(hero.posX, hero.posY);
-        for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
-            if ((p = pieces[i1]).collected && p.active)
+        for (int i = 0, count = piecesByName.size(); i < count; i++)
+            if ((p = pieces[i]).collected && p.active)
             {
                 p.getHitBox(tempArea);
                 if (!tempArea.isEmpty())
@@ -822,9 +821,9 @@ public final class BoardManager
 
 
         Arrow a;
-        for (int i2 = 0; i2 < effectCount; ++i2)
+        for (int e = 0; e < effectCount; ++e)
         {
-            (a = effects[i2]).getHitBox(tempArea);
+            (a = effects[e]).getHitBox(tempArea);
             tempArea.offset(a.posX, a.posY);
             // hitsHero effects hit only the hero; other effects hit every eligible piece they
             // touch.
@@ -834,12 +833,12 @@ public final class BoardManager
                     GameData.hero.onAttacked(a);
                 continue;
             }
-            for (int i1 = 0, i = piecesByName.size(); i1 < i; i1++)
-                if ((p = pieces[i1]).collected && p.active && (!GameData.world.playerTurn || p.engaged))
+            for (int i = 0, count = piecesByName.size(); i < count; i++)
+                if ((p = pieces[i]).collected && p.active && (!GameData.world.playerTurn || p.engaged))
                 {
-                    p.getFrameSize(pathArea);
-                    pathArea.offset(p.posX, p.posY);
-                    if (tempArea.intersects(pathArea))
+                    p.getFrameSize(hitArea);
+                    hitArea.offset(p.posX, p.posY);
+                    if (tempArea.intersects(hitArea))
                         p.onHit(a);
                 }
         }
@@ -852,7 +851,7 @@ public final class BoardManager
      */
     public final ScriptRunner findTargetPiece()
     {
-        int j = piecesByName.size();
+        int size = piecesByName.size();
         Player2 hero;
         int heroDir;
         int heroX;
@@ -864,7 +863,7 @@ public final class BoardManager
         heroDir = (hero = GameData.hero).direction;
         heroX = hero.posX;
         heroY = hero.posY;
-        for (int i = 0; i < j; i++)
+        for (int i = 0; i < size; i++)
             if (!(p = pieces[i]).collected && p.active)
             {
                 int dx = p.posX - heroX;
@@ -923,25 +922,25 @@ public final class BoardManager
                         // buttons behind the hero need an overlap larger than the reach area
                         if ((dir != 0 || b.posY > y) && (dir != 1 || b.posY < y) && (dir != 2 || b.posX > x) && (dir != 3 || b.posX < x))
                         {
-                            int overlap1;
+                            int overlapY;
                             if (!scanArea.intersects(tempArea))
-                                overlap1 = 0;
+                                overlapY = 0;
                             else
                             if (scanArea.top < tempArea.top)
-                                overlap1 = scanArea.bottom - tempArea.top;
+                                overlapY = scanArea.bottom - tempArea.top;
                             else
-                                overlap1 = tempArea.bottom - scanArea.top;
-                            if (overlap1 <= tempArea.getHeight())
+                                overlapY = tempArea.bottom - scanArea.top;
+                            if (overlapY <= tempArea.getHeight())
                                 continue;
-                            int overlap2;
+                            int overlapX;
                             if (!scanArea.intersects(tempArea))
-                                overlap2 = 0;
+                                overlapX = 0;
                             else
                             if (scanArea.left < tempArea.left)
-                                overlap2 = scanArea.right - tempArea.left;
+                                overlapX = scanArea.right - tempArea.left;
                             else
-                                overlap2 = tempArea.right - scanArea.left;
-                            if (overlap2 <= tempArea.right - tempArea.left)
+                                overlapX = tempArea.right - scanArea.left;
+                            if (overlapX <= tempArea.right - tempArea.left)
                                 continue;
                         }
                         hero.state = 2;
@@ -956,7 +955,7 @@ public final class BoardManager
 
 
     /**
-     * Parked pieces are written after board pieces under one shared count, with awake cleared, so
+     * Parked pieces are written after board pieces under one shared count, with engaged cleared, so
      * load puts all of them back on the board. The trailing zero short is read and discarded by
      * load.
      */
@@ -991,8 +990,8 @@ public final class BoardManager
             os.writeBoolean(b.active);
             os.writeByte(b.direction);
             os.writeUTF(b.label);
-            writeText(os, b.trueLink);
-            writeText(os, b.falseLink);
+            writeScript(os, b.trueLink);
+            writeScript(os, b.falseLink);
         }
 
 
@@ -1030,7 +1029,7 @@ public final class BoardManager
         GameData2 images = GameData2.getInstance();
         for (int i = 0; i < count; i++)
         {
-            short stateSize = is.readShort();
+            short roleId = is.readShort();
             byte state = is.readByte();
             short posX = is.readShort();
             short posY = is.readShort();
@@ -1038,7 +1037,7 @@ public final class BoardManager
             byte dir = is.readByte();
             String label = is.readUTF();
             b = new Button(label, posX, posY);
-            b.roleType = roleType = loadRoleType(stateSize);
+            b.roleType = roleType = loadRoleType(roleId);
             images.register(roleType.formatId, b);
             b.active = active;
             b.direction = dir;
@@ -1047,8 +1046,8 @@ public final class BoardManager
             addButton(b);
             if (active)
                 GameData.middleList.insert(b);
-            b.trueLink = readText(is);
-            b.falseLink = readText(is);
+            b.trueLink = readScript(is);
+            b.falseLink = readScript(is);
         }
 
 
@@ -1057,9 +1056,9 @@ public final class BoardManager
 
 
     /**
-     * An empty string stands for no script, matching writeText.
+     * An empty string stands for no script, matching writeScript.
      */
-    public static ScriptRunner readText(DataInputStream is)
+    public static ScriptRunner readScript(DataInputStream is)
         throws IOException
     {
         String s;
@@ -1070,13 +1069,13 @@ public final class BoardManager
     }
 
 
-    public static void writeText(DataOutputStream os, ScriptRunner obj)
+    public static void writeScript(DataOutputStream os, ScriptRunner script)
         throws IOException
     {
-        if (obj == null)
+        if (script == null)
             os.writeUTF("");
         else
-            os.writeUTF(obj.fileName);
+            os.writeUTF(script.fileName);
     }
 
 

@@ -465,7 +465,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		board.updatePieces();
 		board.updateEffects();
 		board.updateButtons();
-		board.updatePath();
+		board.updateHits();
 		GameData.groundList.updateAll();
 		GameData.middleList.updateAll();
 		GameData.topList.updateAll();

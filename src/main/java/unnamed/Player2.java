@@ -1271,7 +1271,7 @@ public final class Player2 extends Actor {
 
         if (!GameData.world.isFinished && !paused && state != 6 && state != 9) {
             KeyState keymap = GameData.world.dialog;
-            if (!GameData.world.isMoving && mapData.hasMoves && equippedItems[2] != null && keymap.isPressed(3)
+            if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
                 // and 30 inner power. Inner power is then floored at 0.
@@ -1286,7 +1286,7 @@ public final class Player2 extends Actor {
                         innerPower = 0;
                     }
                     equippedItems[2].tickDuration();
-                    mapData.hasMoves = false;
+                    mapData.hasLockOn = false;
                     GameData.world.inactive = true;
                     currentSkill = basicSkills[0];
                     state = 0;
@@ -1825,7 +1825,7 @@ public final class Player2 extends Actor {
         }
 
         KeyState keymap = GameData.world.dialog;
-        if (!GameData.world.isMoving && mapData.hasMoves && equippedItems[2] != null && keymap.isPressed(3)
+        if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {
                 GameData.world.messageBox.confirmCode = 114;
@@ -1840,7 +1840,7 @@ public final class Player2 extends Actor {
             if (innerPower < 0) {
                 innerPower = 0;
             }
-            mapData.hasMoves = false;
+            mapData.hasLockOn = false;
             GameData.world.inactive = true;
             currentSkill = basicSkills[0];
             state = 0;
@@ -2668,14 +2668,14 @@ public final class Player2 extends Actor {
         // and return here. Only item 118 reaches the charge roll below.
         if ((k = lefteffect.info.id) == 119) {
             if (cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasMoves = true;
+                mapData.hasLockOn = true;
                 cp1.engaged = true;
             }
             return;
         }
         if (k == 121) {
             if (cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasMoves = true;
+                mapData.hasLockOn = true;
                 cp1.engaged = true;
             }
             return;
@@ -2697,16 +2697,16 @@ public final class Player2 extends Actor {
         if (k == 118) {
             // Item 118 locks on to monsters at 40% health or less.
             if (cp1.healthPercent <= 40) {
-                mapData.hasMoves = true;
+                mapData.hasLockOn = true;
                 cp1.engaged = true;
             }
         } else if (k == 119) {
             if (cp1.healthPercent <= 30 || cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasMoves = true;
+                mapData.hasLockOn = true;
                 cp1.engaged = true;
             }
         } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.statusEffect != null && cp1.statusEffect.active)) {
-            mapData.hasMoves = true;
+            mapData.hasLockOn = true;
             cp1.engaged = true;
         }
     }

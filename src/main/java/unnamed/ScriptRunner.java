@@ -2455,7 +2455,7 @@ public final class ScriptRunner {
 			// anything else to set B.
 			if (!piece.visible) {
 				piece.visible = true;
-				BoardManager.getInstance().selectPiece(piece);
+				BoardManager.getInstance().selectBoss(piece);
 				if (piece.levelData.useSetC) {
 					GameData.topList.insert(piece);
 					return;

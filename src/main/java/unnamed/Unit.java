@@ -203,10 +203,10 @@ public final class Unit extends Actor {
 		}
 		if (this.state != 7 && (GameData.activeScript == null || GameData.activeScript.isFinished()) && !GameData.world.inactive && this.engaged) {
 			if (GameData.hero.equippedItems[2] == null) {
-				BoardManager.getInstance().hasMoves = false;
+				BoardManager.getInstance().hasLockOn = false;
 			}
 			else {
-				BoardManager.getInstance().hasMoves = true;
+				BoardManager.getInstance().hasLockOn = true;
 			}
 			this.getFrameSize(this.bounds);
 			GameData.world.hud2.posX = this.posX;
@@ -374,7 +374,7 @@ public final class Unit extends Actor {
 		// is released.
 		if (this.statusEffect != null && !this.statusEffect.active && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
 			this.statusEffect = null;
-			BoardManager.getInstance().hasMoves = false;
+			BoardManager.getInstance().hasLockOn = false;
 			this.engaged = false;
 		}
 		if (GameData.world.cutsceneActive || GameData.world.inactive) {
@@ -779,7 +779,7 @@ public final class Unit extends Actor {
 					final int[] colors = { 16777215, 16711680, 16777215 };
 					screen.messageBox.showSegments(text, segments, colors);
 				}
-				BoardManager.getInstance().hasMoves = true;
+				BoardManager.getInstance().hasLockOn = true;
 				this.engaged = true;
 				return;
 			}
@@ -798,7 +798,7 @@ public final class Unit extends Actor {
 				// hero's attack.
 				this.statusEffect = player2.pendingBuff.copyIfTriggered();
 				if (this.statusEffect != null && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
-					BoardManager.getInstance().hasMoves = true;
+					BoardManager.getInstance().hasLockOn = true;
 					this.engaged = true;
 				}
 			}
@@ -902,16 +902,16 @@ public final class Unit extends Actor {
 		dataOutputStream.writeBoolean(this.collected);
 		dataOutputStream.writeBoolean(this.active);
 		dataOutputStream.writeBoolean(this.isSilenced());
-		BoardManager.writeText(dataOutputStream, this.interactScriptSlot);
-		BoardManager.writeText(dataOutputStream, this.touchScript);
-		BoardManager.writeText(dataOutputStream, this.attackScript);
-		BoardManager.writeText(dataOutputStream, this.idleScript);
+		BoardManager.writeScript(dataOutputStream, this.interactScriptSlot);
+		BoardManager.writeScript(dataOutputStream, this.touchScript);
+		BoardManager.writeScript(dataOutputStream, this.attackScript);
+		BoardManager.writeScript(dataOutputStream, this.idleScript);
 		dataOutputStream.writeBoolean(this.playerControlled);
 		// The equip fields exist in the stream only for units that are not player controlled,
 		// matching load.
 		if (!this.playerControlled) {
 			dataOutputStream.writeShort(this.equipId);
-			BoardManager.writeText(dataOutputStream, this.equipScript);
+			BoardManager.writeScript(dataOutputStream, this.equipScript);
 		}
 		dataOutputStream.writeShort(this.targetSlot);
 		dataOutputStream.writeBoolean(this.engaged);
@@ -935,14 +935,14 @@ public final class Unit extends Actor {
 		this.applyLevelStats();
 		// The loaded position becomes the new start position.
 		this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
-		this.interactScriptSlot = BoardManager.readText(dataInputStream);
-		this.touchScript = BoardManager.readText(dataInputStream);
-		this.attackScript = BoardManager.readText(dataInputStream);
-		this.idleScript = BoardManager.readText(dataInputStream);
+		this.interactScriptSlot = BoardManager.readScript(dataInputStream);
+		this.touchScript = BoardManager.readScript(dataInputStream);
+		this.attackScript = BoardManager.readScript(dataInputStream);
+		this.idleScript = BoardManager.readScript(dataInputStream);
 		this.playerControlled = dataInputStream.readBoolean();
 		if (!this.playerControlled) {
 			this.equipId = dataInputStream.readShort();
-			this.equipScript = BoardManager.readText(dataInputStream);
+			this.equipScript = BoardManager.readScript(dataInputStream);
 		}
 		this.targetSlot = dataInputStream.readShort();
 		this.engaged = dataInputStream.readBoolean();

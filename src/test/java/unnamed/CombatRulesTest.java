@@ -288,11 +288,11 @@ public class CombatRulesTest {
 	@Test
 	public void key3WithALockButNoTreasureStartsNothing() {
 		hero.equippedItems[2] = null;
-		BoardManager.getInstance().hasMoves = true;
+		BoardManager.getInstance().hasLockOn = true;
 		GameData.world.dialog.press(51);
 		hero.update();
 		GameData.world.dialog.clear();
-		BoardManager.getInstance().hasMoves = false;
+		BoardManager.getInstance().hasLockOn = false;
 		assertFalse(GameData.world.inactive);
 	}
 }

@@ -72,7 +72,7 @@ public class CombatSkillsTest {
 		hero.equippedItems[2].duration = 10;
 		GameData.currentScreen.keyPressed(51);
 		for (int i = 0; i < 10; i++) {
-			BoardManager.getInstance().hasMoves = true; // as a lock-on keeps it (each frame clears it without one)
+			BoardManager.getInstance().hasLockOn = true; // as a lock-on keeps it (each frame clears it without one)
 			Emu.frames(0);
 		}
 		GameData.currentScreen.keyReleased(51);
