@@ -155,7 +155,7 @@ public final class BoardManager
         if ((role = (LevelData)roleById.get(id)) == null)
         {
             String name = roleFileName(id);
-            (role = new LevelData()).fillValue = id;
+            (role = new LevelData()).roleId = id;
             role.load(name);
             roleById.put(id, role);
         }
@@ -186,7 +186,7 @@ public final class BoardManager
         LevelData role;
         if ((role = (LevelData)roleById.get(id)) == null)
         {
-            (role = new LevelData()).fillValue = id;
+            (role = new LevelData()).roleId = id;
             role.load(name);
             roleById.put(id, role);
         }

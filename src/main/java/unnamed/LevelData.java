@@ -4,30 +4,30 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class LevelData {
-    public ActorTable topRegion;
-    public ActorTable midRegion;
-    public ActorTable bottomRegion;
-    private ActorTable leftRegion;
-    private ActorTable rightRegion;
-    private ActorTable fillRegion;
+    public ActorTable walkAction;
+    public ActorTable idleAction;
+    public ActorTable hitAction;
+    private ActorTable slowedDeathAction;
+    private ActorTable deathAction;
+    private ActorTable slowedAction;
     public int columns;
-    public int rows;
-    public int originX, originY;
-    public int cellWidth, cellHeight;
-    public short[] tileIndices;
+    public int rangeTop;
+    public int rangeLeft, originY;
+    public int rangeWidth, rangeHeight;
+    public short[] lootTable;
     public int anchor;
     public boolean mirrored;
     public boolean flipped;
-    public boolean animated;
+    public boolean movesDirect;
     public boolean visible = true;
-    public boolean solid;
+    public boolean passive;
     public boolean blocking;
     public Script[] zones;
     public int startIndex;
-    public short fillValue;
+    public short roleId;
     public String name;
     /** Money dropped on death. */
-    public int attackRate;
+    public int money;
     /** Row of Unit.levelStats. */
     public int statTier;
     /** Kept in groundList (ground layer) or topList (top layer) instead of middleList. */
@@ -37,16 +37,16 @@ public final class LevelData {
     public boolean showMarker;
 
     /**
-     * Id 6 and ids outside 1 to 7 return null.
+     * State 6 and states outside 1 to 7 return null.
      */
-    public final ActorTable getRegion(int id) {
-        switch (id) {
-            case 1: return this.topRegion;
-            case 2: return this.midRegion;
-            case 3: return this.fillRegion;
-            case 4: return this.bottomRegion;
-            case 5: return this.leftRegion;
-            case 7: return this.rightRegion;
+    public final ActorTable getAction(int state) {
+        switch (state) {
+            case 1: return this.walkAction;
+            case 2: return this.idleAction;
+            case 3: return this.slowedAction;
+            case 4: return this.hitAction;
+            case 5: return this.slowedDeathAction;
+            case 7: return this.deathAction;
             default: return null;
         }
     }
@@ -62,20 +62,20 @@ public final class LevelData {
             DataInputStream dis = BoardManager.getInstance().openStream(path);
             dis.readShort();
             this.name = dis.readUTF();
-            this.topRegion = ActorTable.readSubtype(dis);
-            this.midRegion = ActorTable.readSubtype(dis);
-            this.bottomRegion = ActorTable.readSubtype(dis);
-            this.leftRegion = ActorTable.readSubtype(dis);
-            this.rightRegion = ActorTable.readSubtype(dis);
+            this.walkAction = ActorTable.readSubtype(dis);
+            this.idleAction = ActorTable.readSubtype(dis);
+            this.hitAction = ActorTable.readSubtype(dis);
+            this.slowedDeathAction = ActorTable.readSubtype(dis);
+            this.deathAction = ActorTable.readSubtype(dis);
             this.columns = dis.readShort();
-            this.rows = dis.readShort();
-            this.originX = dis.readShort();
+            this.rangeTop = dis.readShort();
+            this.rangeLeft = dis.readShort();
             this.originY = dis.readShort();
-            this.attackRate = dis.readShort();
+            this.money = dis.readShort();
             this.statTier = dis.read();
-            this.cellWidth = dis.readShort();
+            this.rangeWidth = dis.readShort();
             dis.read();
-            this.cellHeight = dis.readShort();
+            this.rangeHeight = dis.readShort();
             this.anchor = dis.readByte();
             // One bit per kind: 1 set A, 2 set C, 4 boss, 8 scripted, 16 marker.
             int kind = dis.readByte();
@@ -86,16 +86,16 @@ public final class LevelData {
             this.showMarker = (kind & 16) != 0;
             this.flipped = dis.readBoolean();
             this.mirrored = dis.readBoolean();
-            this.animated = dis.readBoolean();
+            this.movesDirect = dis.readBoolean();
             this.visible = dis.readBoolean();
-            this.solid = dis.readBoolean();
+            this.passive = dis.readBoolean();
             this.blocking = dis.readBoolean();
-            this.fillRegion = ActorTable.readSubtype(dis);
+            this.slowedAction = ActorTable.readSubtype(dis);
             // Three shorts per entry, e.g. a count of 10 reads 30 shorts.
-            int tileCount = dis.readShort() * 3;
-            this.tileIndices = new short[tileCount];
-            for (int i = 0; i < tileCount; ++i) {
-                this.tileIndices[i] = dis.readShort();
+            int lootLength = dis.readShort() * 3;
+            this.lootTable = new short[lootLength];
+            for (int i = 0; i < lootLength; ++i) {
+                this.lootTable[i] = dis.readShort();
             }
             int scriptCount = dis.readShort();
             this.zones = new Script[scriptCount];
@@ -182,20 +182,20 @@ public final class LevelData {
     }
 
     /**
-     * Same five regions, in the same order, as in load.
+     * Same five actions, in the same order, as in load.
      */
-    private void readRegions(DataInputStream dis) throws IOException {
-        this.topRegion = ActorTable.readSubtype(dis);
-        this.midRegion = ActorTable.readSubtype(dis);
-        this.bottomRegion = ActorTable.readSubtype(dis);
-        this.leftRegion = ActorTable.readSubtype(dis);
-        this.rightRegion = ActorTable.readSubtype(dis);
+    private void readActions(DataInputStream dis) throws IOException {
+        this.walkAction = ActorTable.readSubtype(dis);
+        this.idleAction = ActorTable.readSubtype(dis);
+        this.hitAction = ActorTable.readSubtype(dis);
+        this.slowedDeathAction = ActorTable.readSubtype(dis);
+        this.deathAction = ActorTable.readSubtype(dis);
     }
 
-    private void readGridSize(DataInputStream dis) throws IOException {
+    private void readRange(DataInputStream dis) throws IOException {
         this.columns = dis.readShort();
-        this.rows = dis.readShort();
-        this.originX = dis.readShort();
+        this.rangeTop = dis.readShort();
+        this.rangeLeft = dis.readShort();
         this.originY = dis.readShort();
     }
 
@@ -205,22 +205,22 @@ public final class LevelData {
     private void readTileData(DataInputStream dis) throws IOException {
         dis.readShort();
         dis.read();
-        this.cellWidth = dis.readShort();
+        this.rangeWidth = dis.readShort();
         dis.read();
-        this.cellHeight = dis.readShort();
+        this.rangeHeight = dis.readShort();
         this.anchor = dis.readByte();
         dis.readByte();
         this.flipped = dis.readBoolean();
         this.mirrored = dis.readBoolean();
-        this.animated = dis.readBoolean();
+        this.movesDirect = dis.readBoolean();
         this.visible = dis.readBoolean();
-        this.solid = dis.readBoolean();
+        this.passive = dis.readBoolean();
         this.blocking = dis.readBoolean();
-        this.fillRegion = ActorTable.readSubtype(dis);
-        int tileCount = dis.readShort() * 3;
-        this.tileIndices = new short[tileCount];
-        for (int i = 0; i < tileCount; ++i) {
-            this.tileIndices[i] = dis.readShort();
+        this.slowedAction = ActorTable.readSubtype(dis);
+        int lootLength = dis.readShort() * 3;
+        this.lootTable = new short[lootLength];
+        for (int i = 0; i < lootLength; ++i) {
+            this.lootTable[i] = dis.readShort();
         }
     }
 
@@ -247,8 +247,8 @@ public final class LevelData {
             }
             int n = this.zones.length;
             for (int i = 0; i < n; ++i) {
-                // Cooldowns are checked only when mirrored is set or fillValue is 62.
-                if ((this.mirrored || this.fillValue == 62) && Script.isOnCooldown(unit, i)) continue;
+                // Cooldowns are checked only when mirrored is set or roleId is 62.
+                if ((this.mirrored || this.roleId == 62) && Script.isOnCooldown(unit, i)) continue;
                 // Cleared before each check so only the chosen zone can leave a nonzero value
                 // here.
                 Script.pendingCooldown = 0;
@@ -290,7 +290,7 @@ public final class LevelData {
         }
         int n = this.zones.length;
         for (int i = 0; i < n; ++i) {
-            if ((this.mirrored || this.fillValue == 62) && Script.isOnCooldown(unit, i)) continue;
+            if ((this.mirrored || this.roleId == 62) && Script.isOnCooldown(unit, i)) continue;
             Script.pendingCooldown = 0;
             if (!this.zones[i].checkAllConditions(unit)) continue;
             unit.acting = true;

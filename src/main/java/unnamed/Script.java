@@ -721,7 +721,7 @@ public final class Script {
                 // Ends early once the path step toward the hero no longer matches the owner's
                 // direction.
                 if (GameData.map.findPath(owner, owner.posX >> 4, owner.posY >> 4,
-                        heroX >> 4, heroY >> 4, owner.levelData.animated) != owner.direction) {
+                        heroX >> 4, heroY >> 4, owner.levelData.movesDirect) != owner.direction) {
                     return true;
                 }
                 return owner.isDone();

@@ -2563,7 +2563,7 @@ public final class ScriptRunner {
 		LevelData roleData;
 		if ((roleData = (LevelData) boardManager.roleById.get(id)) == null) {
 			roleData = new LevelData();
-			roleData.fillValue = id;
+			roleData.roleId = id;
 			roleData.load(roleFile);
 			boardManager.roleById.put(id, roleData);
 		}
@@ -2572,7 +2572,7 @@ public final class ScriptRunner {
 		monster.label = roleName;
 		monster.direction = dir;
 		monster.spriteIndex = roleData.startIndex;
-		monster.passive = roleData.solid;
+		monster.passive = roleData.passive;
 		monster.state = 2;
 		monster.reset();
 		monster.resetPath();

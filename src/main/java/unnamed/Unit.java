@@ -161,7 +161,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void onStart() {
-		this.world = this.levelData.getRegion(this.state);
+		this.world = this.levelData.getAction(this.state);
 	}
 
 	public final void draw(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
@@ -279,7 +279,7 @@ public final class Unit extends Actor {
 			experience <<= 1;
 		}
 		hero.gainExperience(experience);
-		int money = this.levelData.attackRate;
+		int money = this.levelData.money;
 		// Turbo alone doubles the money and a flagged kill alone adds bonusPercent. Both together
 		// give (bonusPercent + 200) percent: 100 with a bonus of 50 is 250 with both, 150 flagged
 		// only, 200 turbo only.
@@ -302,10 +302,10 @@ public final class Unit extends Actor {
 		if (n3 > 0) {
 			GameData.map.addQueuedEntry((short)(n3 + 1000), this.posX, this.posY, 96, 80);
 		}
-		for (int length = this.levelData.tileIndices.length, i = 0; i < length; i += 3) {
-			if (GameData.randomInt(0, 100) <= this.levelData.tileIndices[i + 2]) {
+		for (int length = this.levelData.lootTable.length, i = 0; i < length; i += 3) {
+			if (GameData.randomInt(0, 100) <= this.levelData.lootTable[i + 2]) {
 				final short n4;
-				if ((n4 = this.levelData.tileIndices[i]) == 80) {
+				if ((n4 = this.levelData.lootTable[i]) == 80) {
 					++hero.monsterKills;
 					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)39)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
 				}
@@ -314,7 +314,7 @@ public final class Unit extends Actor {
 					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)40)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
 				}
 				else {
-					final ItemDef item = GameData.getItem(this.levelData.tileIndices[i]);
+					final ItemDef item = GameData.getItem(this.levelData.lootTable[i]);
 					GameData.map.addQueuedEntry(n4, this.posX, this.posY, item.srcX, item.srcY);
 				}
 			}
@@ -478,7 +478,7 @@ public final class Unit extends Actor {
 		}
 		if (!this.locked && !this.levelData.useSetC) {
 			if (this.state != 4 && this.state != 3) {
-				if (this.levelData.getRegion(4).isEmpty()) {
+				if (this.levelData.getAction(4).isEmpty()) {
 					return;
 				}
 				this.state = 4;
@@ -499,18 +499,18 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * The allowed area runs from originX to originX + cellWidth and from rows to rows +
-	 * cellHeight, with both bounds exclusive. An all-zero area means no limit. A target outside it
+	 * The allowed area runs from rangeLeft to rangeLeft + rangeWidth and from rangeTop to rangeTop +
+	 * rangeHeight, with both bounds exclusive. An all-zero area means no limit. A target outside it
 	 * cancels the move and the unit goes idle.
 	 */
 	private void clampToRange() {
 		if (this.posX == this.pathX && this.posY == this.pathY) {
 			return;
 		}
-		if (this.levelData.originX == 0 && this.levelData.rows == 0 && this.levelData.cellWidth == 0 && this.levelData.cellHeight == 0) {
+		if (this.levelData.rangeLeft == 0 && this.levelData.rangeTop == 0 && this.levelData.rangeWidth == 0 && this.levelData.rangeHeight == 0) {
 			return;
 		}
-		if (this.pathX <= this.levelData.originX || this.pathX >= this.levelData.originX + this.levelData.cellWidth || this.pathY <= this.levelData.rows || this.pathY >= this.levelData.rows + this.levelData.cellHeight) {
+		if (this.pathX <= this.levelData.rangeLeft || this.pathX >= this.levelData.rangeLeft + this.levelData.rangeWidth || this.pathY <= this.levelData.rangeTop || this.pathY >= this.levelData.rangeTop + this.levelData.rangeHeight) {
 			this.pathX = this.posX;
 			this.pathY = this.posY;
 			this.state = 2;
@@ -530,10 +530,10 @@ public final class Unit extends Actor {
 			this.pathY = this.posY;
 		}
 		this.clampToRange();
-		if (!this.levelData.animated && !BoardManager.getInstance().isFreeFor(this, this.pathX, this.pathY)) {
+		if (!this.levelData.movesDirect && !BoardManager.getInstance().isFreeFor(this, this.pathX, this.pathY)) {
 			return;
 		}
-		if (this.levelData.animated) {
+		if (this.levelData.movesDirect) {
 			if (this.levelData.useSetC) {
 				GameData.topList.reposition(this, this.pathX, this.pathY);
 				return;
@@ -589,19 +589,19 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * The region value is the step length for that direction, and 0 means no movement that way.
+	 * The walk action's value is the step length for that direction, and 0 means no movement that way.
 	 * Walkability is checked per 16-pixel cell.
 	 */
 	private boolean tryStep(final int n) {
 		final int value;
-		if ((value = this.levelData.topRegion.getValue(n)) == 0) {
+		if ((value = this.levelData.walkAction.getValue(n)) == 0) {
 			return false;
 		}
 		this.computeTarget(this, n, value);
 		if (!GameData.map.isWalkable(this.pathX >> 4, this.pathY >> 4)) {
 			return false;
 		}
-		if (this.levelData.animated) {
+		if (this.levelData.movesDirect) {
 			return true;
 		}
 		return BoardManager.getInstance().isFreeFor(this, this.pathX, this.pathY);
@@ -672,7 +672,7 @@ public final class Unit extends Actor {
 	 */
 	public final void routeTo(final int n, final int n2) {
 		final int findPath;
-		if ((findPath = GameData.map.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.animated)) != 10) {
+		if ((findPath = GameData.map.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.movesDirect)) != 10) {
 			this.direction = findPath;
 			this.state = 1;
 			this.reset();
@@ -793,8 +793,8 @@ public final class Unit extends Actor {
 			if ((computeDamage = player2.computeDamage()) == 0) {
 				return;
 			}
-			if (!this.levelData.isBoss && player2.pendingBuff != null && this.levelData.getRegion(3) != null) {
-				// Only non-boss units that have region 3 can receive a status effect from the
+			if (!this.levelData.isBoss && player2.pendingBuff != null && this.levelData.getAction(3) != null) {
+				// Only non-boss units that have action 3 can receive a status effect from the
 				// hero's attack.
 				this.statusEffect = player2.pendingBuff.copyIfTriggered();
 				if (this.statusEffect != null && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
@@ -837,8 +837,8 @@ public final class Unit extends Actor {
 		}
 		if (this.currentHp <= 0) {
 			this.flaggedKill = false;
-			// A unit without region 7 cannot die, so it is held at 1 health.
-			if (this.levelData.getRegion(7) == null) {
+			// A unit without action 7 cannot die, so it is held at 1 health.
+			if (this.levelData.getAction(7) == null) {
 				this.currentHp = 1;
 				return;
 			}
@@ -853,11 +853,11 @@ public final class Unit extends Actor {
 		}
 		if (!this.locked && !this.levelData.useSetC) {
 			if (this.state != 4 && this.state != 5 && this.state != 3) {
-				// Without a non-empty region 4 there is no hit reaction.
-				if (this.levelData.getRegion(4) != null && this.levelData.getRegion(4).isEmpty()) {
+				// Without a non-empty action 4 there is no hit reaction.
+				if (this.levelData.getAction(4) != null && this.levelData.getAction(4).isEmpty()) {
 					return;
 				}
-				if (this.levelData.getRegion(4) == null) {
+				if (this.levelData.getAction(4) == null) {
 					return;
 				}
 				this.state = 4;
@@ -885,7 +885,7 @@ public final class Unit extends Actor {
 	 * because load rebuilds them with applyLevelStats.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
-		dataOutputStream.writeShort(this.levelData.fillValue);
+		dataOutputStream.writeShort(this.levelData.roleId);
 		dataOutputStream.writeByte(this.unitLevel);
 		// Collected, scripted or imageless units keep their current position; any other unit is
 		// saved at its start position.
@@ -952,19 +952,19 @@ public final class Unit extends Actor {
 		if (this.levelData == null) {
 			return;
 		}
-		if (this.levelData.topRegion.id == 1) {
+		if (this.levelData.walkAction.id == 1) {
 			return;
 		}
 		final BoardManager instance = BoardManager.getInstance();
 		for (int size = instance.piecesByName.size(), i = 0; i < size; ++i) {
 			Unit unit;
 			// another piece still shares this image, so keep it loaded
-			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)GameData2.getInstance().table.get(unit.levelData.topRegion.name)).imageId == ((ImageSpec)GameData2.getInstance().table.get(this.levelData.topRegion.name)).imageId) {
+			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)GameData2.getInstance().table.get(unit.levelData.walkAction.name)).imageId == ((ImageSpec)GameData2.getInstance().table.get(this.levelData.walkAction.name)).imageId) {
 				this.levelData = null;
 				return;
 			}
 		}
-		GameData2.getInstance().remove(this.levelData.topRegion.name);
+		GameData2.getInstance().remove(this.levelData.walkAction.name);
 		this.levelData = null;
 		if (this.savedFrames != null) {
 			GameData2.getInstance().release(this.savedFrames);

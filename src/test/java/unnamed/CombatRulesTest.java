@@ -185,11 +185,11 @@ public class CombatRulesTest {
 	public void lootOfADeadMonster() {
 		Unit u = wolf(1);
 		LevelData role = u.levelData;
-		int money = role.attackRate;
-		short chance = role.tileIndices[2], potion = role.tileIndices[5];
-		role.attackRate = 900;
-		role.tileIndices[2] = 100; // the pelt
-		role.tileIndices[5] = -1;  // never the potion
+		int money = role.money;
+		short chance = role.lootTable[2], potion = role.lootTable[5];
+		role.money = 900;
+		role.lootTable[2] = 100; // the pelt
+		role.lootTable[5] = -1;  // never the potion
 		GameMap map = GameData.map;
 		int exp = hero.experience;
 		u.currentHp = 1;
@@ -205,9 +205,9 @@ public class CombatRulesTest {
 		assertArrayEquals("money in 400s as 1000 + amount, then the items", new int[] { 1400, 1400, 1100, 10 }, ids);
 		assertEquals(4, Emu.getInt(map, "dropCount") - (head - Emu.getInt(map, "dropHead")));
 		assertEquals("EXP of tier 6 at level 1", exp + 20, hero.experience);
-		role.attackRate = money;
-		role.tileIndices[2] = chance;
-		role.tileIndices[5] = potion;
+		role.money = money;
+		role.lootTable[2] = chance;
+		role.lootTable[5] = potion;
 	}
 
 	@Test

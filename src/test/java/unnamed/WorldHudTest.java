@@ -31,7 +31,7 @@ public class WorldHudTest {
 		MenuHelp.run(new byte[] { 79, 0, 0, 0, 50, 0, 0, 0, 1, 0, 2, 'H', 'i' });
 		Emu.waitMessage();
 		Unit speaker = (Unit) Emu.get(world, "speaker");
-		assertEquals(50, speaker.levelData.fillValue);
+		assertEquals(50, speaker.levelData.roleId);
 		assertEquals(1, speaker.direction);
 		MenuHelp.closeMessage();
 
