@@ -217,8 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 1;
 		}
 		GameScreen world = GameData.world;
-		if (world != null && world.dialog != null) {
-			world.dialog.pressedBits = 0;
+		if (world != null && world.keys != null) {
+			world.keys.pressedBits = 0;
 		}
 		MusicPlayer.getInstance().paused = true;
 		MusicPlayer.getInstance().stop();

@@ -24,7 +24,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public static boolean askAccessorySwap;
 	public static boolean fastMode;
 
-	public KeyState dialog;
+	public KeyState keys;
 	public SkillPopup messageBox;
 	public ScriptRunner activeDialog;
 	public Image iconImage2;
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private int damageNext;
 
 	public GameScreen() {
-		dialog = new KeyState();
+		keys = new KeyState();
 	}
 
 	/** The message log under the map: the last three lines, each shown for 50 frames. */
@@ -218,7 +218,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		pendingText = null;
 		speechText = null;
 		colorCodes = new int[3];
-		dialog.clear();
+		keys.clear();
 		logPanel.clear();
 		clearScreens();
 	}
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (saveMarker == null) {
 			saveMarker = ImageBank.getInstance().getImage((short) 59);
 		}
-		dialog.clear();
+		keys.clear();
 	}
 
 	private void drawSavePage(Graphics g) {
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			openMenu(0);
 			return;
 		}
-		dialog.press(keyCode);
+		keys.press(keyCode);
 		if (GameData.hero != null) {
 			if (keyCode == 55 && GameData.activeScript == null) {
 				switchDivineWeapon();
@@ -731,7 +731,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	public void keyUp(int keyCode) {
-		dialog.release(keyCode);
+		keys.release(keyCode);
 		if (GameData.hero != null && messageBox != null && !messageBox.isActive()) {
 			GameData.hero.keyReleased(keyCode);
 		}
@@ -819,7 +819,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		hero.state = 2;
 		hero.reset();
 		hero.startInvincible(30);
-		dialog.clear();
+		keys.clear();
 	}
 
 	// Camera.
@@ -933,7 +933,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void setDemoMode(boolean flag) {
 		demoMode = flag;
 		cutsceneActive = flag;
-		dialog.clear();
+		keys.clear();
 	}
 
 	/** Op 24: a full-screen picture until FIRE. */
@@ -1051,7 +1051,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	/** Op 81: waits until digit key type is pressed. */
 	public void setSelected(int type) {
 		promptKey = type;
-		dialog.clear();
+		keys.clear();
 	}
 
 	private void drawPrompt(Graphics g) {
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void startTitle() {
 		titleActive = true;
 		titleTicks = 0;
-		dialog.clear();
+		keys.clear();
 	}
 
 	private void closeTitle() {
@@ -1154,7 +1154,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	public void startScene() {
-		dialog.clear();
+		keys.clear();
 		clampCamera();
 	}
 
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		menuState2 = 0;
 		resetMenuPage();
 		enterMenuPage();
-		dialog.clear();
+		keys.clear();
 	}
 
 	private void closeMenu() {
@@ -1489,7 +1489,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		menuList = null;
 		slotItems = null;
 		menuNotice = null;
-		dialog.clear();
+		keys.clear();
 		if (menuFromScript) {
 			menuFromScript = false;
 			notifyDialog(0);

@@ -1270,7 +1270,7 @@ public final class Player2 extends Actor {
         syncSkillEffects();
 
         if (!GameData.world.isFinished && !paused && state != 6 && state != 9) {
-            KeyState keymap = GameData.world.dialog;
+            KeyState keymap = GameData.world.keys;
             if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
@@ -1416,7 +1416,7 @@ public final class Player2 extends Actor {
                 // given a message.
                 if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
                     atExit = false;
-                    GameData.world.dialog.clear();
+                    GameData.world.keys.clear();
                     state = 2;
                     reset();
                     GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
@@ -1620,7 +1620,7 @@ public final class Player2 extends Actor {
         int i3 = GameData.getCount("Học về Kỹ năng");
         if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
             atExit = false;
-            GameData.world.dialog.pressedBits = 0;
+            GameData.world.keys.pressedBits = 0;
             state = 2;
             reset();
             GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
@@ -1824,7 +1824,7 @@ public final class Player2 extends Actor {
             return;
         }
 
-        KeyState keymap = GameData.world.dialog;
+        KeyState keymap = GameData.world.keys;
         if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {

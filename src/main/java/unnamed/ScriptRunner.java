@@ -1442,7 +1442,7 @@ public final class ScriptRunner {
 		GameData.hero.reset();
 
 		// Clears held keys so a key pressed before the mode change is not acted on afterwards.
-		GameData.world.dialog.pressedBits = 0;
+		GameData.world.keys.pressedBits = 0;
 	}
 
 	private void showTextBox() {
@@ -2401,7 +2401,7 @@ public final class ScriptRunner {
 		gameScreen.lineColors = colors;
 		gameScreen.startTitle();
 		gameScreen.activeDialog = this;
-		gameScreen.dialog.pressedBits = 0;
+		gameScreen.keys.pressedBits = 0;
 	}
 
 	private void finishTitle() {

@@ -55,7 +55,7 @@ public final class SkillPopup {
     }
 
     public final void update() {
-        KeyState keys = GameData.world.dialog;
+        KeyState keys = GameData.world.keys;
         // Each branch clears pressedBits after handling, so only one key is acted on per update
         // and a press is not seen again. Keys 50, 53 and 56 are the digit codes for '2', '5' and
         // '8'.
@@ -99,7 +99,7 @@ public final class SkillPopup {
     }
 
     private void handleActions() {
-        KeyState keys = GameData.world.dialog;
+        KeyState keys = GameData.world.keys;
 
         if (keys.isPressed(14)) {
             onKey(-5);

@@ -289,9 +289,9 @@ public class CombatRulesTest {
 	public void key3WithALockButNoTreasureStartsNothing() {
 		hero.equippedItems[2] = null;
 		BoardManager.getInstance().hasLockOn = true;
-		GameData.world.dialog.press(51);
+		GameData.world.keys.press(51);
 		hero.update();
-		GameData.world.dialog.clear();
+		GameData.world.keys.clear();
 		BoardManager.getInstance().hasLockOn = false;
 		assertFalse(GameData.world.inactive);
 	}
