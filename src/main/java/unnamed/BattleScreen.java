@@ -928,8 +928,8 @@ public final class BattleScreen {
 			GameData.setCount("Qua cửa trò chơi", 1);
 			GameCanvas.popScreen();
 			((GameScreen) GameData.world).paused = false;
-			if (GameData.world.activeDialog != null) {
-				GameData.world.activeDialog.onAnimDone(0, null);
+			if (GameData.world.waitingRunner != null) {
+				GameData.world.waitingRunner.onAnimDone(0, null);
 			}
 
 			this.endStage();
@@ -1056,8 +1056,8 @@ public final class BattleScreen {
 				GameData.setCount("Qua cửa trò chơi", 1);
 				GameCanvas.popScreen();
 				((GameScreen) GameData.world).paused = false;
-				if (GameData.world.activeDialog != null) {
-					GameData.world.activeDialog.onAnimDone(0, null);
+				if (GameData.world.waitingRunner != null) {
+					GameData.world.waitingRunner.onAnimDone(0, null);
 				}
 
 				this.endStage();

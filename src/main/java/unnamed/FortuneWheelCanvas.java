@@ -511,8 +511,8 @@ public final class FortuneWheelCanvas
             {
                 GameCanvas.popScreen();
                 ((GameScreen)GameData.world).paused = false;
-                if(GameData.world.activeDialog != null)
-                    GameData.world.activeDialog.onAnimDone(0, null);
+                if(GameData.world.waitingRunner != null)
+                    GameData.world.waitingRunner.onAnimDone(0, null);
                 return;
             }
         }

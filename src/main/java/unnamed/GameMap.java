@@ -310,8 +310,8 @@ public final class GameMap
 
         if (learned == null) {
             // The dialog is told only when the queue has drained and no confirm box was opened.
-            if (this.dropCount == 0 && GameData.world.activeDialog != null) {
-                GameData.world.activeDialog.onAnimDone(0, null);
+            if (this.dropCount == 0 && GameData.world.waitingRunner != null) {
+                GameData.world.waitingRunner.onAnimDone(0, null);
             }
             return;
         }

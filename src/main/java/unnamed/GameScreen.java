@@ -26,7 +26,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	public KeyState keys;
 	public SkillPopup messageBox;
-	public ScriptRunner activeDialog;
+	public ScriptRunner waitingRunner;
 	public Image iconImage2;
 
 	// Camera: the point (camX, camY) is centred, viewportX/Y is the clamped top-left corner.
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		hideHud = hideHud2 = autoRun = cutsceneActive = aiPaused = holdTarget = false;
 		buying = animating = battleActive = battleMode = playerTurn = dirty = false;
 		showHud = true;
-		activeDialog = null;
+		waitingRunner = null;
 		talkTarget = null;
 		loadScreen = null;
 		nameChars = null;
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			if (120 - scrollY + lineLengths.length * 14 < 0) {
 				scrolling = false;
 				scrollText = null;
-				notifyDialog(0);
+				resumeWaitingRunner(0);
 			}
 			return;
 		}
@@ -499,8 +499,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	private void notifyDialog(int arg) {
-		ScriptRunner r = activeDialog;
+	private void resumeWaitingRunner(int arg) {
+		ScriptRunner r = waitingRunner;
 		if (r != null) {
 			r.onAnimDone(arg, null);
 		}
@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (background != null) {
 			if (fire) {
 				background = null;
-				notifyDialog(0);
+				resumeWaitingRunner(0);
 			}
 			return;
 		}
@@ -668,13 +668,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (promptKey >= 0) {
 			if (keyCode - 48 == promptKey) {
 				promptKey = -1;
-				notifyDialog(0);
+				resumeWaitingRunner(0);
 			}
 			return;
 		}
 		if (demoMode) {
 			if (fire) {
-				notifyDialog(0);
+				resumeWaitingRunner(0);
 			}
 			return;
 		}
@@ -684,7 +684,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (isGameOverFlag) {
 			if (fire && menuStep >= 20) {
 				isGameOverFlag = false;
-				notifyDialog(0);
+				resumeWaitingRunner(0);
 			}
 			return;
 		}
@@ -751,13 +751,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * closed line grants its reward and shows the next one instead.
 	 */
 	public ScriptRunner getWaitingRunner() {
-		if (pendingTask != null && (activeDialog == null || !activeDialog.waiting)) {
+		if (pendingTask != null && (waitingRunner == null || !waitingRunner.waiting)) {
 			if (pendingTask.advance()) {
 				pendingTask = null;
 			}
 			return null;
 		}
-		return activeDialog;
+		return waitingRunner;
 	}
 
 	private void answer(boolean yes) {
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				return;
 			default:
 				// 7, 110: the runner takes 200 for yes and 400 for no.
-				notifyDialog(yes ? 200 : 400);
+				resumeWaitingRunner(yes ? 200 : 400);
 				return;
 		}
 	}
@@ -802,7 +802,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (paused) {
 			GameCanvas.popScreen();
 			paused = false;
-			notifyDialog(0);
+			resumeWaitingRunner(0);
 		}
 		if (!revive) {
 			GameData.activeScript = null;
@@ -962,7 +962,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		shownImage = null;
 		imageIds = null;
-		notifyDialog(100);
+		resumeWaitingRunner(100);
 	}
 
 	/**
@@ -984,7 +984,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			anim.advanceFrame();
 		} else if (overlayWait) {
 			overlay = null;
-			notifyDialog(1);
+			resumeWaitingRunner(1);
 		} else {
 			anim.restart();
 		}
@@ -1033,13 +1033,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			hero.visible = true;
 			GameData.middleList.insert(hero);
 		}
-		notifyLater(activeDialog);
+		notifyLater(waitingRunner);
 	}
 
 	public void hidePlayer() {
 		GameData.middleList.remove(GameData.hero);
 		GameData.hero.visible = false;
-		notifyLater(activeDialog);
+		notifyLater(waitingRunner);
 	}
 
 	/** Op 42: the script waits target frames (at least one) while the world goes on. */
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		titleActive = false;
 		titleText = null;
 		titleChars = null;
-		notifyDialog(0);
+		resumeWaitingRunner(0);
 	}
 
 	private void drawTitle(Graphics g) {
@@ -1492,7 +1492,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		keys.clear();
 		if (menuFromScript) {
 			menuFromScript = false;
-			notifyDialog(0);
+			resumeWaitingRunner(0);
 		} else if (pendingTask != null) {
 			// The skills tutorial took over a quest's reward line (a level gained from it): the
 			// line's close goes on from here.

@@ -2518,7 +2518,7 @@ public final class Player2 extends Actor {
 
     private static void die() {
         GameData.activeScript = null;
-        GameData.world.activeDialog = null;
+        GameData.world.waitingRunner = null;
         GameData.world.messageBox.confirmCode = 109;
         // Running scripts and dialogs are dropped before the death prompt is shown.
         GameData.world.messageBox.showConfirm(StringTable.getInstance().getChars((short) 132));

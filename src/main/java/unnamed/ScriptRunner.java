@@ -449,7 +449,7 @@ public final class ScriptRunner {
 		if (!this.reader.readBoolean()) {
 			GameData.hero.itemIds = null;
 		} else {
-			GameData.world.activeDialog = this;
+			GameData.world.waitingRunner = this;
 			waiting = true;
 			GameData.hero.drawFloatingTexts();
 		}
@@ -714,7 +714,7 @@ public final class ScriptRunner {
 		int kind = reader.readByte();
 		switch (kind) {
 			case 0:
-				GameData.world.activeDialog = this;
+				GameData.world.waitingRunner = this;
 				GameData.world.openQuestList();
 				waiting = true;
 				break;
@@ -766,7 +766,7 @@ public final class ScriptRunner {
 		total = reader.readByte();
 
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		GameData.setCount("Qua c\u1eeda tr\u00f2 ch\u01a1i", 0);
 		stage = 0;
 		if (gameScreen.gateInfo != null && counter != 1) {
@@ -879,7 +879,7 @@ public final class ScriptRunner {
 		}
 		// Stage 7 is the closing message; the next callback releases the dialog and resumes.
 		if (stage == 7) {
-			GameData.world.activeDialog = null;
+			GameData.world.waitingRunner = null;
 			resume();
 			stage = 0;
 			return;
@@ -935,7 +935,7 @@ public final class ScriptRunner {
 	private void startCutscene() {
 		waiting = true;
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.setDemoMode(true);
 	}
 
@@ -955,7 +955,7 @@ public final class ScriptRunner {
 
 	private void showImage() {
 		waiting = true;
-		GameData.world.activeDialog = this;
+		GameData.world.waitingRunner = this;
 		// The image id is kept in counter so releaseImage frees the same image.
 		counter = reader.readShort();
 		Image titleImage = ImageBank.getInstance().getImage((short) counter);
@@ -1001,7 +1001,7 @@ public final class ScriptRunner {
 			default:
 				GameData.world.isGameOverFlag = true;
 				GameData.world.menuStep = 0;
-				GameData.world.activeDialog = this;
+				GameData.world.waitingRunner = this;
 				return;
 		}
 	}
@@ -1038,7 +1038,7 @@ public final class ScriptRunner {
 	private void waitForInput() {
 		this.waiting = true;
 		int type = this.reader.readByte();
-		GameData.world.activeDialog = this;
+		GameData.world.waitingRunner = this;
 		// Type 0 is replaced with a value from GameData.randomInt(1, 8).
 		if (type == 0) {
 			type = GameData.randomInt(1, 8);
@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
 		int count = reader.readInt();
 		char[] text = reader.readUTF().toCharArray();
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.showNotice(text, roleId, count);
 	}
 
@@ -1069,7 +1069,7 @@ public final class ScriptRunner {
 		this.waiting = true;
 		boolean visible = this.reader.readBoolean();
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		if (visible) {
 			gameScreen.showPlayer();
 		} else {
@@ -1131,7 +1131,7 @@ public final class ScriptRunner {
 		spriteAnimation.initFrames();
 
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.showOverlay(spriteAnimation, visible, armed);
 	}
 
@@ -1340,7 +1340,7 @@ public final class ScriptRunner {
 		}
 		gameScreen.lineInfo = ranges;
 		gameScreen.lineColors = colors;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		// A trailing short is read and discarded to keep the reader aligned with the next command.
 		reader.readShort();
 		this.waiting = true;
@@ -1400,7 +1400,7 @@ public final class ScriptRunner {
 		short[] trimmed = new short[count];
 		System.arraycopy(filtered, 0, trimmed, 0, count);
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.open(trimmed);
 	}
 
@@ -1450,7 +1450,7 @@ public final class ScriptRunner {
 		String text = this.reader.readUTF();
 		boolean withStyle = this.reader.readBoolean();
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		if (withStyle) {
 			int style = this.reader.readByte() & 0xFF;
 			gameScreen.messageBox.showPromptWithKey(text.toCharArray(), style);
@@ -1481,7 +1481,7 @@ public final class ScriptRunner {
 			GameData.hero.addStatList(statId, gain ? amount : -amount);
 
 			GameScreen gameScreen = GameData.world;
-			gameScreen.activeDialog = this;
+			gameScreen.waitingRunner = this;
 			message.append(Player2.getStatName(statId)).append(amount);
 			gameScreen.messageBox.showMessage(message.toString().toCharArray());
 			counter = statId;
@@ -1552,7 +1552,7 @@ public final class ScriptRunner {
 			sb.append("\u0110\u1ea1t \u0111\u01b0\u1ee3c k\u1ef9 n\u0103ng: ");
 			sb.append(skill.name);
 			GameScreen gameScreen = GameData.world;
-			gameScreen.activeDialog = this;
+			gameScreen.waitingRunner = this;
 			GameData.hero.syncSkillEffects();
 			gameScreen.messageBox.showMessage(sb.toString().toCharArray());
 		}
@@ -1587,7 +1587,7 @@ public final class ScriptRunner {
 			// The script waits only when there is pending text to show; otherwise it carries on
 			// immediately.
 			if (gameScreen.pendingText != null && gameScreen.pendingText.length != 0) {
-				gameScreen.activeDialog = this;
+				gameScreen.waitingRunner = this;
 				gameScreen.messageBox.showMessage(gameScreen.pendingText);
 				waiting = true;
 			}
@@ -1617,7 +1617,7 @@ public final class ScriptRunner {
 			GameData.hero.consumeItem(itemId, amount);
 		}
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		if (GameData.getItem(itemId).category != 7) {
 			gameScreen.messageBox.showItemInfo(armed,
 					GameData.getItem(itemId), level, amount);
@@ -1708,7 +1708,7 @@ public final class ScriptRunner {
 					sb.append(skill.info.name);
 					table.appendTo((short) 114, sb);
 					gameScreen.messageBox.confirmCode = 7;
-					gameScreen.activeDialog = this;
+					gameScreen.waitingRunner = this;
 					gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 					state = 2;
 				} else {
@@ -1724,7 +1724,7 @@ public final class ScriptRunner {
 			}
 			case 2: {
 				if (answer == 200) {
-					gameScreen.activeDialog = this;
+					gameScreen.waitingRunner = this;
 					GameData.purchaseOverlay.scriptOwner = this;
 					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
 						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
@@ -1797,13 +1797,13 @@ public final class ScriptRunner {
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
 				gameScreen.messageBox.confirmCode = 7;
-				gameScreen.activeDialog = this;
+				gameScreen.waitingRunner = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 2;
 				break;
 			case 2:
 				if (answer == 200) {
-					gameScreen.activeDialog = this;
+					gameScreen.waitingRunner = this;
 					if (skill.info.requiredRealm > GameData.hero.realmLevel) {
 						gameScreen.messageBox.showMessage(StringTable.getInstance().getChars((short) 34));
 						state = 3;
@@ -1889,7 +1889,7 @@ public final class ScriptRunner {
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
 				gameScreen.messageBox.confirmCode = 7;
-				gameScreen.activeDialog = this;
+				gameScreen.waitingRunner = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
 				break;
@@ -1956,7 +1956,7 @@ public final class ScriptRunner {
 				sb.append(skill.info.name);
 				table.appendTo((short) 114, sb);
 				gameScreen.messageBox.confirmCode = 7;
-				gameScreen.activeDialog = this;
+				gameScreen.waitingRunner = this;
 				gameScreen.messageBox.showConfirm(sb.toString().toCharArray());
 				state = 1;
 				break;
@@ -2072,7 +2072,7 @@ public final class ScriptRunner {
 			optionLengths[i] = option.length();
 		}
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.messageBox.showList(
 				textBuilder.toString().toCharArray(),
 				title.toCharArray(),
@@ -2124,7 +2124,7 @@ public final class ScriptRunner {
 		StringTable.getInstance().appendTo((short) 23, sb);
 		sb.append(":").append(task.name);
 		GameScreen gameScreen = GameData.world;
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.messageBox.showMessage(sb.toString().toCharArray());
 	}
 
@@ -2215,7 +2215,7 @@ public final class ScriptRunner {
 	}
 
 	private void stopAll() {
-		GameData.world.activeDialog = this;
+		GameData.world.waitingRunner = this;
 		GameData.world.resetSprites();
 		Mission.getInstance().triggerActive();
 	}
@@ -2223,7 +2223,7 @@ public final class ScriptRunner {
 	private void finishWaiter() {
 		if (GameData.world.loadScreen.isDone()) {
 			resume();
-			GameData.world.activeDialog = null;
+			GameData.world.waitingRunner = null;
 		}
 	}
 
@@ -2400,7 +2400,7 @@ public final class ScriptRunner {
 		gameScreen.lineInfo = ranges;
 		gameScreen.lineColors = colors;
 		gameScreen.startTitle();
-		gameScreen.activeDialog = this;
+		gameScreen.waitingRunner = this;
 		gameScreen.keys.pressedBits = 0;
 	}
 

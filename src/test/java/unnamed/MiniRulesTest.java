@@ -22,7 +22,7 @@ public class MiniRulesTest {
 
 	/** The mini-game as op 86 pushes it (no gate script waits for it here). */
 	static Object push(int kind, int arg, String field) {
-		GameData.world.activeDialog = null;
+		GameData.world.waitingRunner = null;
 		GameCanvas.pushScreen(new MapView(kind, arg));
 		GameData.world.paused = true;
 		return inner(field);
