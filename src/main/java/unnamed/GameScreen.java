@@ -45,14 +45,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	// Flags read and written by the hero, units, scripts and the popup.
 	public boolean isMenuOpen;
-	public boolean inMenu;
+	public boolean slotListOpen;
 	public boolean menuActive;
-	public int mode;
+	public int menuPage;
 	public int menuState;
-	public int menuState2;
+	public int menuCursor;
 	public int menuStep;
 	public boolean tutorialActive;
-	public int tutorialStep2;
+	public int tutorialStep;
 	public int blinkTick;
 	public boolean learnRequested;
 	public BaseCanvas nextScreen;
@@ -203,8 +203,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void resetFlags() {
 		visible = true;
 		paused = false;
-		isMenuOpen = inMenu = menuActive = tutorialActive = learnRequested = false;
-		mode = menuState = menuState2 = menuStep = tutorialStep2 = blinkTick = 0;
+		isMenuOpen = slotListOpen = menuActive = tutorialActive = learnRequested = false;
+		menuPage = menuState = menuCursor = menuStep = tutorialStep = blinkTick = 0;
 		inactive = selected = skipSpriteDraw = isMoving = isFinished = autoSave = false;
 		isTransitioning = isInventoryOpen = isGameOverFlag = isLoading = isLearnMagic = false;
 		hideHud = hideHud2 = autoRun = cutsceneActive = aiPaused = holdTarget = false;
@@ -1438,13 +1438,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void showHelpText() {
 		openMenu(3);
 		tutorialActive = true;
-		tutorialStep2 = 0;
+		tutorialStep = 0;
 	}
 
 	// ===== The world menu (left soft key): items and their info, equipment, upgrades, the trainings
-	// (Tu Luyen Tam Phap), quests and saving. mode is the page (0 items, 1 equipment, 2 upgrades,
-	// 3 skills, 4 quests, 5 save), menuState2 its row, and inMenu the list of owned items for the
-	// chosen equipment slot. The world stands still while it is open (update goes to updateMenu).
+	// (Tu Luyen Tam Phap), quests and saving. menuPage is the page (0 items, 1 equipment, 2 upgrades,
+	// 3 skills, 4 quests, 5 save), menuCursor its row, and slotListOpen tells that the list of owned items for
+	// the chosen equipment slot is open. The world stands still while it is open (update goes to updateMenu).
 
 	private static final String[] PAGE_NAMES = { "H\u00e0nh trang", "Trang b\u1ecb", "C\u01b0\u1eddng h\u00f3a", "Tu Luy\u1ec7n T\u00e2m Ph\u00e1p",
 			"Nhi\u1ec7m v\u1ee5", "L\u01b0u tr\u00f2 ch\u01a1i" };
@@ -1471,11 +1471,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	/** Opens the menu on a page with the hero's lists read afresh. */
 	public void openMenu(int page) {
 		isMenuOpen = true;
-		inMenu = false;
+		slotListOpen = false;
 		tutorialActive = false;
 		menuFromScript = false;
-		mode = page;
-		menuState2 = 0;
+		menuPage = page;
+		menuCursor = 0;
 		resetMenuPage();
 		enterMenuPage();
 		keys.clear();
@@ -1484,7 +1484,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void closeMenu() {
 		isMenuOpen = false;
 		isInventoryOpen = false;
-		inMenu = false;
+		slotListOpen = false;
 		tutorialActive = false;
 		menuList = null;
 		slotItems = null;
@@ -1512,7 +1512,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** Reads the rows of the current page from the hero and the quests. */
 	public void enterMenuPage() {
-		switch (mode) {
+		switch (menuPage) {
 			case 0:
 				menuList = GameData.hero.getActiveItems();
 				break;
@@ -1527,19 +1527,19 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				break;
 		}
 		int n = menuRows();
-		if (menuState2 >= n) {
-			menuState2 = n > 0 ? n - 1 : 0;
+		if (menuCursor >= n) {
+			menuCursor = n > 0 ? n - 1 : 0;
 		}
 	}
 
 	/** Puts the cursor on item targetId: its row, or on the equipment page its slot's list. */
 	public void locateItemPosition() {
-		if (mode == 1) {
+		if (menuPage == 1) {
 			ItemDef item = GameData.getItem((short) targetId);
 			if (item == null || item.category < 1 || item.category > 4) {
 				return;
 			}
-			menuState2 = item.category - 1;
+			menuCursor = item.category - 1;
 			openSlotList();
 			for (int i = 0; i < slotItems.length; i++) {
 				if (slotItems[i].getType() == targetId) {
@@ -1550,7 +1550,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		for (int i = 0; menuList != null && i < menuList.length; i++) {
 			if (menuList[i] instanceof SkillEffect && ((SkillEffect) menuList[i]).getType() == targetId) {
-				menuState2 = i;
+				menuCursor = i;
 			}
 		}
 	}
@@ -1623,7 +1623,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		hero.recalcStats();
 		hero.syncSkillEffects();
 		openMenu(1);
-		menuState2 = slot;
+		menuCursor = slot;
 		notice("\u0110\u00e3 trang b\u1ecb " + new String(GameData.getItem(id).name));
 	}
 
@@ -1697,10 +1697,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	private int menuRows() {
-		if (mode == 1) {
+		if (menuPage == 1) {
 			return 4;
 		}
-		if (mode == 3) {
+		if (menuPage == 3) {
 			return GameData.hero.trainingLevels.length;
 		}
 		return menuList == null ? 0 : menuList.length;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void menuKey(int key) {
 		menuNotice = null;
 		if (tutorialActive) {
-			if ((key == -5 || key == 53) && ++tutorialStep2 >= TUTORIAL.length) {
+			if ((key == -5 || key == 53) && ++tutorialStep >= TUTORIAL.length) {
 				tutorialActive = false;
 			}
 			return;
@@ -1729,8 +1729,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		switch (key) {
 			case -6:
 			case -7:
-				if (inMenu) {
-					inMenu = false;
+				if (slotListOpen) {
+					slotListOpen = false;
 				} else {
 					closeMenu();
 				}
@@ -1739,9 +1739,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			case 52:
 			case -4:
 			case 54:
-				if (!inMenu) {
-					mode = (mode + (key == -3 || key == 52 ? PAGE_NAMES.length - 1 : 1)) % PAGE_NAMES.length;
-					menuState2 = 0;
+				if (!slotListOpen) {
+					menuPage = (menuPage + (key == -3 || key == 52 ? PAGE_NAMES.length - 1 : 1)) % PAGE_NAMES.length;
+					menuCursor = 0;
 					resetMenuPage();
 					enterMenuPage();
 				}
@@ -1764,40 +1764,40 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	private void moveMenuCursor(int step) {
-		if (inMenu) {
+		if (slotListOpen) {
 			int c = subCursor + step;
 			if (c >= 0 && c < slotItems.length) {
 				subCursor = c;
 			}
 			return;
 		}
-		int c = menuState2 + step;
+		int c = menuCursor + step;
 		if (c >= 0 && c < menuRows()) {
-			menuState2 = c;
+			menuCursor = c;
 		}
 	}
 
 	private void menuAction() {
-		switch (mode) {
+		switch (menuPage) {
 			case 0:
 				if (menuList != null) {
-					useItem((SkillEffect) menuList[menuState2]);
+					useItem((SkillEffect) menuList[menuCursor]);
 				}
 				break;
 			case 1:
-				if (!inMenu) {
+				if (!slotListOpen) {
 					openSlotList();
 				} else if (slotItems.length > 0) {
-					equip(menuState2, slotItems[subCursor]);
+					equip(menuCursor, slotItems[subCursor]);
 				}
 				break;
 			case 2:
 				if (menuList.length > 0) {
-					upgrade((SkillEffect) menuList[menuState2]);
+					upgrade((SkillEffect) menuList[menuCursor]);
 				}
 				break;
 			case 3:
-				train(menuState2);
+				train(menuCursor);
 				break;
 			case 5:
 				openSavePage();
@@ -1811,14 +1811,14 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	private void openSlotList() {
-		slotItems = ownedItems(menuState2 + 1, menuState2 + 1);
+		slotItems = ownedItems(menuCursor + 1, menuCursor + 1);
 		subCursor = 0;
 		for (int i = 0; i < slotItems.length; i++) {
-			if (slotItems[i] == GameData.hero.equippedItems[menuState2]) {
+			if (slotItems[i] == GameData.hero.equippedItems[menuCursor]) {
 				subCursor = i;
 			}
 		}
-		inMenu = true;
+		slotListOpen = true;
 	}
 
 	/**
@@ -1829,8 +1829,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		Player2 hero = GameData.hero;
 		short id = item.getType();
 		if (containsSkill(id)) {
-			mode = 2;
-			menuState2 = 0;
+			menuPage = 2;
+			menuCursor = 0;
 			resetMenuPage();
 			return;
 		}
@@ -1860,7 +1860,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			notice(new String(StringTable.getInstance().getChars((short) 34)));
 			return;
 		}
-		inMenu = false;
+		slotListOpen = false;
 		if (slots[slot] == item) {
 			return;
 		}
@@ -1923,7 +1923,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (hero.trainingLevels[idx] >= hero.trainingMax[idx] || !hero.isSkillUnlocked(idx)) {
 			notice(hero.getSkillHint(idx));
 			if (hero.getSkillTarget(idx) >= 0 && hero.trainingLevels[idx] < hero.trainingMax[idx]) {
-				menuState2 = hero.getSkillTarget(idx);
+				menuCursor = hero.getSkillTarget(idx);
 			}
 			return;
 		}
@@ -1944,13 +1944,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		g.setColor(0x2a1e14);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffd700);
-		font.drawCenteredLine(g, PAGE_NAMES[mode].toCharArray(), 120, 4);
+		font.drawCenteredLine(g, PAGE_NAMES[menuPage].toCharArray(), 120, 4);
 		g.setColor(0xffffff);
 		font.drawText(g, "<".toCharArray(), 6, 4);
 		font.drawText(g, ">".toCharArray(), 228, 4);
 		SkillPopup.drawFrame(g, 2, 22, 236, 174);
 		SkillPopup.drawFrame(g, 2, 198, 236, 102);
-		switch (mode) {
+		switch (menuPage) {
 			case 0:
 				drawItemPage(g, font);
 				break;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (tutorialActive) {
 			SkillPopup.drawFrame(g, 8, 124, 224, 70);
 			g.setColor(0x403744);
-			font.drawWrappedText(g, TUTORIAL[tutorialStep2].toCharArray(), 16, 132, 208);
+			font.drawWrappedText(g, TUTORIAL[tutorialStep].toCharArray(), 16, 132, 208);
 		}
 		if (menuNotice != null) {
 			int w = font.getTextWidth(menuNotice);
@@ -2017,10 +2017,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** The visible rows of the page's list, h px apart, the cursor's marked (blinking in the skills tutorial). */
 	private void drawRows(Graphics g, BitmapFont font, int count, int visible, int h) {
-		int first = scrollFor(menuState2, visible);
+		int first = scrollFor(menuCursor, visible);
 		for (int i = first; i < count && i < first + visible; i++) {
 			int y = 28 + (i - first) * h;
-			if (i == menuState2 && (mode != 3 || !tutorialActive || (blinkTick & 2) == 0)) {
+			if (i == menuCursor && (menuPage != 3 || !tutorialActive || (blinkTick & 2) == 0)) {
 				drawCursor(g, y, h);
 			}
 			drawRow(g, font, i, y);
@@ -2029,12 +2029,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** Row i of the page's list: an item with its count (items) or its level (upgrades), a training, a quest. */
 	private void drawRow(Graphics g, BitmapFont font, int i, int y) {
-		switch (mode) {
+		switch (menuPage) {
 			case 0:
 			case 2:
 				SkillEffect item = (SkillEffect) menuList[i];
 				item.info.draw(g, 10, y);
-				if (mode == 2) {
+				if (menuPage == 2) {
 					drawItemName(g, font, item, 30, y + 2);
 					break;
 				}
@@ -2066,7 +2066,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		drawRows(g, font, menuList.length, 9, 18);
-		drawItemInfo(g, font, (SkillEffect) menuList[menuState2]);
+		drawItemInfo(g, font, (SkillEffect) menuList[menuCursor]);
 	}
 
 	/** Name, description and what the item does at its level. */
@@ -2084,7 +2084,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		Player2 hero = GameData.hero;
 		for (int i = 0; i < 4; i++) {
 			int y = 30 + i * 40;
-			if (i == menuState2) {
+			if (i == menuCursor) {
 				drawCursor(g, y, 36);
 			}
 			g.setColor(0x6b4226);
@@ -2095,7 +2095,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				drawItemName(g, font, item, 32, y + 17);
 			}
 		}
-		if (inMenu) {
+		if (slotListOpen) {
 			drawSlotList(g, font);
 			return;
 		}
@@ -2119,7 +2119,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawSlotList(Graphics g, BitmapFont font) {
 		SkillPopup.drawFrame(g, 20, 40, 200, 150);
 		g.setColor(0x403744);
-		font.drawCenteredLine(g, SLOT_NAMES[menuState2].toCharArray(), 120, 48);
+		font.drawCenteredLine(g, SLOT_NAMES[menuCursor].toCharArray(), 120, 48);
 		if (slotItems.length == 0) {
 			font.drawCenteredLine(g, StringTable.getInstance().getChars((short) 66), 120, 70);
 			return;
@@ -2134,7 +2134,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			drawItemName(g, font, slotItems[i], 30, y);
 		}
 		SkillEffect item = slotItems[subCursor];
-		SkillEffect worn = GameData.hero.equippedItems[menuState2];
+		SkillEffect worn = GameData.hero.equippedItems[menuCursor];
 		int[] now = worn == null ? new int[7] : worn.computeStats(worn.level);
 		int[] next = item.computeStats(item.level);
 		int y = 206;
@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		drawRows(g, font, menuList.length, 9, 18);
-		SkillEffect item = (SkillEffect) menuList[menuState2];
+		SkillEffect item = (SkillEffect) menuList[menuCursor];
 		SkillEffect stone = upgradeStone();
 		int y = 206;
 		g.setColor(0x403744);
@@ -2180,7 +2180,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void drawSkillPage(Graphics g, BitmapFont font) {
 		Player2 hero = GameData.hero;
 		drawRows(g, font, hero.trainingLevels.length, 11, 14);
-		int idx = menuState2;
+		int idx = menuCursor;
 		int y = 206;
 		g.setColor(0x403744);
 		y += font.drawWrappedText(g, hero.getSkillName(idx).toCharArray(), 12, y, 214);
@@ -2199,7 +2199,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		drawRows(g, font, menuList.length, 10, 16);
-		Task t = (Task) menuList[menuState2];
+		Task t = (Task) menuList[menuCursor];
 		int y = 206;
 		g.setColor(0x403744);
 		y += font.drawWrappedText(g, t.description, 12, y, 214);

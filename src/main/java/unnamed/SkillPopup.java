@@ -820,12 +820,12 @@ public final class SkillPopup {
             GameData.world.learnRequested = false;
             GameData.world.isMenuOpen = true;
             GameData.world.locateItemPosition();
-            GameData.world.inMenu = false;
-            GameData.world.mode = 3;
-            GameData.world.menuState2 = 0;
+            GameData.world.slotListOpen = false;
+            GameData.world.menuPage = 3;
+            GameData.world.menuCursor = 0;
             GameData.world.resetMenuPage();
             GameData.world.tutorialActive = true;
-            GameData.world.tutorialStep2 = 0;
+            GameData.world.tutorialStep = 0;
             GameData.world.blinkTick = 0;
             GameData.setCount("Học về Kỹ năng", 1);
             GameData.world.enterMenuPage();

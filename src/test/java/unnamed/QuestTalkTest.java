@@ -62,8 +62,8 @@ public class QuestTalkTest {
 		Emu.frames(6);
 		MenuHelp.key(-5);
 		assertTrue(world.isMenuOpen);
-		assertEquals(1, world.mode);
-		assertTrue(world.inMenu);
+		assertEquals(1, world.menuPage);
+		assertTrue(world.slotListOpen);
 		int defense = hero.defensePower;
 		MenuHelp.key(-5);
 		assertEquals(4, hero.equippedItems[1].getType());

@@ -49,7 +49,7 @@ public class QuestTest {
 		MenuHelp.closeMessage();
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(1, world.mode);
+		assertEquals(1, world.menuPage);
 		assertEquals(1, hero.equippedItems[0].getType());
 		MenuHelp.key(-7);
 		Emu.waitMessage();
@@ -87,7 +87,7 @@ public class QuestTest {
 		Emu.talkTo("Tr\u01b0\u1edfng th\u00f4n");
 		MenuHelp.choose(1);
 		assertTrue(world.isMenuOpen);
-		assertEquals(4, world.mode);
+		assertEquals(4, world.menuPage);
 		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertSame(quest, rows[0]);
 		MenuHelp.key(-7);

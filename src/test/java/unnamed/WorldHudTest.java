@@ -44,7 +44,7 @@ public class WorldHudTest {
 		a.setTemplateInfo(board.getSprite((short) 15));
 		a.moveTowardTarget(Emu.unit(WorldTest.ELDER));
 		board.addEffect(a);
-		Emu.waitFor("the skills page's help", () -> world.isMenuOpen && world.mode == 3 && world.tutorialActive, 20000);
+		Emu.waitFor("the skills page's help", () -> world.isMenuOpen && world.menuPage == 3 && world.tutorialActive, 20000);
 		while (world.tutorialActive) {
 			MenuHelp.key(-5);
 		}

@@ -16,8 +16,8 @@ public class WorldMenuGainTest {
 		MenuHelp.run(MenuHelp.give(1, 1, 1));
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(1, world.mode);
-		assertEquals(0, world.menuState2);
+		assertEquals(1, world.menuPage);
+		assertEquals(0, world.menuCursor);
 		assertEquals(1, hero.equippedItems[0].getType());
 		MenuHelp.key(-7);
 
@@ -49,9 +49,9 @@ public class WorldMenuGainTest {
 		MenuHelp.run(MenuHelp.give(18, 2, 0));
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(0, world.mode);
+		assertEquals(0, world.menuPage);
 		Object[] rows = (Object[]) Emu.get(world, "menuList");
-		assertEquals(18, ((SkillEffect) rows[world.menuState2]).getType());
+		assertEquals(18, ((SkillEffect) rows[world.menuCursor]).getType());
 		MenuHelp.key(-7);
 		MenuHelp.run(MenuHelp.give(130, 1, 0));
 		MenuHelp.closeMessage();
@@ -61,7 +61,7 @@ public class WorldMenuGainTest {
 		MenuHelp.run(MenuHelp.give(130, 1, 0));
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(2, world.mode);
+		assertEquals(2, world.menuPage);
 		MenuHelp.key(-7);
 		assertTrue(Emu.waitFor(() -> GameData.activeScript == null, 2000));
 	}

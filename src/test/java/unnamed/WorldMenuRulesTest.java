@@ -21,7 +21,7 @@ public class WorldMenuRulesTest {
 	@After
 	public void closeMenu() {
 		if (world.isMenuOpen) {
-			world.inMenu = false;
+			world.slotListOpen = false;
 			MenuHelp.key(-7);
 		}
 	}
@@ -39,7 +39,7 @@ public class WorldMenuRulesTest {
 		MenuHelp.key(-5);
 		assertEquals(0, hero.trainingLevels[1]);
 		assertEquals("C\u1ea7n t\u1eadp Ki\u1ebfm k\u1ef9", notice());
-		assertEquals(0, world.menuState2);
+		assertEquals(0, world.menuCursor);
 		// Not enough gold: nothing changes.
 		hero.gold = 100;
 		MenuHelp.key(-5);
@@ -54,10 +54,10 @@ public class WorldMenuRulesTest {
 		assertEquals(4000, hero.gold);
 		assertEquals("\u0110\u00e3 \u0111\u1ea1t t\u1edbi cao c\u1ea5p nh\u1ea5t", notice());
 		// A training opened by an item (Băng phong chú, item 119) stays shut without it.
-		world.menuState2 = 6;
+		world.menuCursor = 6;
 		MenuHelp.key(-5);
 		assertEquals(0, hero.trainingLevels[6]);
-		assertEquals(6, world.menuState2);
+		assertEquals(6, world.menuCursor);
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class WorldMenuRulesTest {
 		int defense = hero.defensePower;
 		int life = hero.maxLifeCap;
 		world.openMenu(1);
-		world.menuState2 = 1;
+		world.menuCursor = 1;
 		MenuHelp.key(-5);
 		// Giáp Đồng needs realm 2.
 		MenuHelp.key(-2);
@@ -95,7 +95,7 @@ public class WorldMenuRulesTest {
 		hero.consumeItem((short) 130, 99);
 		world.openMenu(2);
 		Object[] rows = (Object[]) Emu.get(world, "menuList");
-		while (rows[world.menuState2] != sword) {
+		while (rows[world.menuCursor] != sword) {
 			MenuHelp.key(-2);
 		}
 		// No stone: refused.
@@ -149,7 +149,7 @@ public class WorldMenuRulesTest {
 	public void op83OpensTheItemPageAndClosingItClearsTheFlag() {
 		MenuHelp.run(new byte[] { 83, 1 });
 		assertTrue(Emu.waitFor(() -> world.isMenuOpen, 2000));
-		assertEquals(0, world.mode);
+		assertEquals(0, world.menuPage);
 		MenuHelp.key(-7);
 		assertFalse(world.isMenuOpen);
 		assertFalse(world.isInventoryOpen);
@@ -167,7 +167,7 @@ public class WorldMenuRulesTest {
 		// Yes: FIRE until the confirm has taken it.
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(2, world.mode);
+		assertEquals(2, world.menuPage);
 		world.battleMode = false;
 	}
 }

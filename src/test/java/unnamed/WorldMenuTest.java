@@ -27,7 +27,7 @@ public class WorldMenuTest {
 		// Item page: the potion and the stones with their counts; FIRE drinks a potion.
 		MenuHelp.key(-6);
 		assertTrue(world.isMenuOpen);
-		assertEquals(0, world.mode);
+		assertEquals(0, world.menuPage);
 		Object[] rows = (Object[]) Emu.get(world, "menuList");
 		assertEquals(2, rows.length);
 		assertEquals(17, ((SkillEffect) rows[0]).getType());
@@ -38,10 +38,10 @@ public class WorldMenuTest {
 
 		// Equipment page: FIRE lists the weapons owned; the sword is worn instead of the fists.
 		MenuHelp.key(-4);
-		assertEquals(1, world.mode);
+		assertEquals(1, world.menuPage);
 		drawn();
 		MenuHelp.key(-5);
-		assertTrue(world.inMenu);
+		assertTrue(world.slotListOpen);
 		drawn();
 		int attack = hero.attackPower;
 		MenuHelp.key(-2);
@@ -49,11 +49,11 @@ public class WorldMenuTest {
 		SkillEffect sword = hero.equippedItems[0];
 		assertEquals(1, sword.getType());
 		assertEquals(attack + 10, hero.attackPower);
-		assertFalse(world.inMenu);
+		assertFalse(world.slotListOpen);
 
 		// Upgrade page: one stone takes the sword to level 2 (attack 20 instead of 10).
 		MenuHelp.key(-4);
-		assertEquals(2, world.mode);
+		assertEquals(2, world.menuPage);
 		MenuHelp.key(-2);
 		drawn();
 		MenuHelp.key(-5);
@@ -63,7 +63,7 @@ public class WorldMenuTest {
 
 		// Tu Luyện Tâm Pháp: the first training's first tier for 200 gold; the next costs 700.
 		MenuHelp.key(-4);
-		assertEquals(3, world.mode);
+		assertEquals(3, world.menuPage);
 		drawn();
 		MenuHelp.key(-5);
 		assertEquals(1, hero.trainingLevels[0]);

@@ -15,20 +15,20 @@ public class WorldMenuTutorialTest {
 		hero.gainExperience(hero.expToNextLevel);
 		MenuHelp.closeMessage();
 		assertTrue(world.isMenuOpen);
-		assertEquals(3, world.mode);
+		assertEquals(3, world.menuPage);
 		assertTrue(world.tutorialActive);
 		assertEquals(1, GameData.getCount("H\u1ecdc v\u1ec1 K\u1ef9 n\u0103ng"));
 
 		// While the tutorial speaks only FIRE counts: it steps through the three texts.
 		MenuHelp.key(-2);
-		assertEquals(0, world.menuState2);
+		assertEquals(0, world.menuCursor);
 		MenuHelp.key(-5);
 		MenuHelp.key(-5);
-		assertEquals(2, world.tutorialStep2);
+		assertEquals(2, world.tutorialStep);
 		MenuHelp.key(-5);
 		assertFalse(world.tutorialActive);
 		MenuHelp.key(-2);
-		assertEquals(1, world.menuState2);
+		assertEquals(1, world.menuCursor);
 		MenuHelp.key(-7);
 		assertFalse(world.isMenuOpen);
 
