@@ -15,10 +15,10 @@ public final class Arrow extends Actor {
     private int stepY;
 
     // True while stepping along the facing direction; false when equal steps make it fly diagonally
-    private boolean diagonalMode = true;
+    private boolean alongFacing = true;
 
     // Start time used for the lifetime and homing checks
-    public long frameTime;
+    public long spawnTime;
 
     // Script notified when this arrow arrives or expires
     public ScriptRunner controller;
@@ -26,8 +26,8 @@ public final class Arrow extends Actor {
     // True while the arrow is in flight
     public boolean flying = true;
 
-    // Set once launch() has been called
-    public boolean launched;
+    // Set once the arrow has hit the hero (or launch() has run)
+    public boolean hasHit;
 
     /**
      * Base steps come from params 0 and 2 of the flight sprite, which also becomes the animated
@@ -41,7 +41,7 @@ public final class Arrow extends Actor {
     }
 
     // Place the arrow at its start position
-    public final void moveTowardTarget(Actor target) {
+    public final void placeAtStart(Actor target) {
         // Aggressive arrows ignore the target and start at a fixed screen point; viewport (0,0)
         // gives (120,110).
         if (templateInfo.aggressive) {
@@ -102,10 +102,10 @@ public final class Arrow extends Actor {
         int absDX = Math.abs(targetX - posX);
         int absDY = Math.abs(targetY - posY);
 
-        // Steps are rescaled only during the first 10 ticks (1000 ms) after frameTime. The shorter
+        // Steps are rescaled only during the first 10 ticks (1000 ms) after spawnTime. The shorter
         // axis gets the smaller step: dx=10, dy=40, stepX=8 gives stepX=2. The divisor is the
         // larger distance, so it is never zero here.
-        if (GameCanvas.arrowTick - frameTime < 10L) {
+        if (GameCanvas.arrowTick - spawnTime < 10L) {
             if (absDX < absDY) {
                 stepX = Math.abs(targetX - posX) * stepX / Math.abs(targetY - posY);
             }
@@ -143,7 +143,7 @@ public final class Arrow extends Actor {
         if (!templateInfo.hitsHero) {
             return false;
         }
-        if (launched) {
+        if (hasHit) {
             return false;
         }
 
@@ -152,7 +152,7 @@ public final class Arrow extends Actor {
         if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
             GameData.hero.activeBuff = templateInfo.hitEffect.copyIfTriggered();
         }
-        launched = true;
+        hasHit = true;
 
         if (!templateInfo.aggressive && !templateInfo.mobile) {
             GameData.topList.reposition(this, GameData.hero.posX, GameData.hero.posY);
@@ -185,13 +185,13 @@ public final class Arrow extends Actor {
 
     // Advance the callback; forward any new event to the world
     public final void tick() {
-        byte prevMoveCode = frameIndex;
+        byte prevFrameIndex = frameIndex;
         step();
-        int winds;
+        int eventId;
         // The world event fires only when frameIndex changed this tick. A negative value means no
         // event.
-        if (frameIndex != prevMoveCode && (winds = world.findIndex(frame, frameIndex)) >= 0) {
-            GameData.world.handleEvent(winds);
+        if (frameIndex != prevFrameIndex && (eventId = world.findIndex(frame, frameIndex)) >= 0) {
+            GameData.world.handleEvent(eventId);
         }
     }
 
@@ -202,8 +202,8 @@ public final class Arrow extends Actor {
             return;
         }
 
-        // Switch to the end animation once launched
-        if (launched && state != 7 && templateInfo.endSprite != null && !templateInfo.isFlagged()) {
+        // Switch to the end animation once it has hit
+        if (hasHit && state != 7 && templateInfo.endSprite != null && !templateInfo.isFlagged()) {
             // Setting animState to 7 stops this switch from repeating on later ticks.
             state = 7;
             world = templateInfo.endSprite;
@@ -232,7 +232,7 @@ public final class Arrow extends Actor {
         advance();
 
         // Despawn once lifetime expires; handle special templates
-        if (GameCanvas.arrowTick - frameTime >= templateInfo.lifetime && flying) {
+        if (GameCanvas.arrowTick - spawnTime >= templateInfo.lifetime && flying) {
             if (!templateInfo.hitsHero) {
                 // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
                 // isLoading.
@@ -277,7 +277,7 @@ public final class Arrow extends Actor {
         }
 
         // Apply directional offset using signed step values per direction
-        if (diagonalMode) {
+        if (alongFacing) {
             switch (direction) {
                 case 0:
                     offsetY = 0 - stepY;
@@ -334,7 +334,7 @@ public final class Arrow extends Actor {
         int stepXRaw = stepX;
         int stepYRaw = stepY;
 
-        if (diagonalMode) {
+        if (alongFacing) {
             switch (direction) {
                 case 0:
                 case 1:
@@ -387,16 +387,16 @@ public final class Arrow extends Actor {
             absDY++;
         }
 
-        diagonalMode = true;
+        alongFacing = true;
         if (stepX == stepY) {
-            // With both steps zero there is nothing to aim, and diagonalMode stays true.
+            // With both steps zero there is nothing to aim, and alongFacing stays true.
             if (stepX == 0) {
                 return;
             }
-            diagonalMode = false;
+            alongFacing = false;
         }
 
-        if (diagonalMode) {
+        if (alongFacing) {
             clampSteps();
             switch (direction) {
                 case 0:
@@ -437,11 +437,10 @@ public final class Arrow extends Actor {
     // Set arrow travel direction, update sprite callback to match
     public final void setDirection(int dir) {
         direction = dir;
-        Arrow arrow = this;
         // Registration uses the sprite's frame index before the callback is switched.
-        GameData2.getInstance().register(arrow.world.flags, arrow);
-        arrow.spriteId = arrow.world.getTableEntry(arrow.direction, 0);
-        arrow.restart();
+        GameData2.getInstance().register(world.flags, this);
+        spriteId = world.getTableEntry(direction, 0);
+        restart();
     }
 
     // Re-register and restart the callback for the current direction

@@ -32,10 +32,10 @@ public final class EffectSpawnData {
     int length = templateIds.length;
     for (int i = 0; i < length; i++) {
       Arrow arrow = new Arrow();
-      arrow.frameTime = GameCanvas.arrowTick;
+      arrow.spawnTime = GameCanvas.arrowTick;
       arrow.setTemplateInfo(mgr.getSprite(templateIds[i]));
       arrow.setDirection(source.direction);
-      arrow.moveTowardTarget(source);
+      arrow.placeAtStart(source);
       // The stored offsets shift the arrow after it has been aimed at the source.
       GameData.topList.reposition(arrow, arrow.posX + offsetX[i], arrow.posY + offsetY[i]);
       // Example: source speed 5 and damagePercent 150 give 2*5*150/100 = 15.

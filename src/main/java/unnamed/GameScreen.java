@@ -1257,10 +1257,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				continue;
 			}
 			Arrow a = new Arrow();
-			a.frameTime = GameCanvas.arrowTick;
+			a.spawnTime = GameCanvas.arrowTick;
 			a.setTemplateInfo(t);
 			a.setDirection(hero.direction);
-			a.moveTowardTarget(u);
+			a.placeAtStart(u);
 			a.attackPower = power * t.damagePercent / 100;
 			board.addEffect(a);
 			fired++;

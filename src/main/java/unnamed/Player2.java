@@ -2451,11 +2451,11 @@ public final class Player2 extends Actor {
      */
     public final void onAttacked(Arrow cs1) {
         // A projectile that already hit is ignored unless its level is aggressive.
-        if (cs1.launched && !cs1.templateInfo.aggressive) {
+        if (cs1.hasHit && !cs1.templateInfo.aggressive) {
             return;
         }
-        boolean first = !cs1.launched;
-        cs1.launched = true;
+        boolean first = !cs1.hasHit;
+        cs1.hasHit = true;
         if (invincible) {
             return;
         }
@@ -2464,7 +2464,7 @@ public final class Player2 extends Actor {
             if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
                 GameData.hero.activeBuff = cs.templateInfo.hitEffect.copyIfTriggered();
             }
-            cs.launched = true;
+            cs.hasHit = true;
             boolean flag;
             if (cs.templateInfo.aggressive || cs.templateInfo.mobile) {
                 flag = false;

@@ -979,11 +979,11 @@ public final class Script {
                 int i = 0;
                 while (i < projectileCount) {
                     Arrow arrow = new Arrow();
-                    arrow.frameTime = GameCanvas.arrowTick;
+                    arrow.spawnTime = GameCanvas.arrowTick;
 
                     arrow.setTemplateInfo(board.getSprite(effectData.templateIds[i]));
                     arrow.setDirection(owner.direction);
-                    arrow.moveTowardTarget(owner);
+                    arrow.placeAtStart(owner);
 
                     // offsetX and offsetY must be at least as long as templateIds, since they are
                     // indexed in parallel.

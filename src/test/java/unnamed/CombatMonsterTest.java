@@ -23,7 +23,7 @@ public class CombatMonsterTest {
 		BoardManager board = BoardManager.getInstance();
 		assertTrue("an arrow flies", Emu.waitFor(() -> board.effectCount > 0 && board.effects[0].templateInfo.hitsHero, 10000));
 		Arrow arrow = board.effects[0];
-		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.launched, 5000));
+		assertTrue("and hits the hero", Emu.waitFor(() -> arrow.hasHit, 5000));
 		// A dodged arrow takes nothing; the archer shoots again every 2 s.
 		assertTrue("an arrow wounds the hero", Emu.waitFor(() -> hero.currentHp < hero.maxLifeCap, 10000));
 		// A wolf's blow.

@@ -107,7 +107,7 @@ public class CombatRulesTest {
 		Arrow a = new Arrow();
 		a.setTemplateInfo(t);
 		a.setDirection(1);
-		a.frameTime = GameCanvas.arrowTick;
+		a.spawnTime = GameCanvas.arrowTick;
 		a.attackPower = 1;
 		return a;
 	}

@@ -40,9 +40,9 @@ public class WorldHudTest {
 		world.menuState = 20;
 		BoardManager board = BoardManager.getInstance();
 		Arrow a = new Arrow();
-		a.frameTime = GameCanvas.arrowTick;
+		a.spawnTime = GameCanvas.arrowTick;
 		a.setTemplateInfo(board.getSprite((short) 15));
-		a.moveTowardTarget(Emu.unit(WorldTest.ELDER));
+		a.placeAtStart(Emu.unit(WorldTest.ELDER));
 		board.addEffect(a);
 		Emu.waitFor("the skills page's help", () -> world.isMenuOpen && world.menuPage == 3 && world.tutorialActive, 20000);
 		while (world.tutorialActive) {
