@@ -225,26 +225,26 @@ public final class GameData {
         }
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream in;
-        // Header layout: short, int, UTF name; the short and the int go into the second label
-        // after strings 35 and 83.
-        short word = (in = new DataInputStream(byteStream)).readShort();
-        int level = in.readInt();
-        String name = in.readUTF();
-        StringBuffer nameBuf = new StringBuffer();
+        // Header layout: short hero level, int gold, UTF location; level and gold go into the second
+        // label after strings 35 and 83.
+        short heroLevel = (in = new DataInputStream(byteStream)).readShort();
+        int gold = in.readInt();
+        String location = in.readUTF();
+        StringBuffer locationBuf = new StringBuffer();
         StringTable strings = StringTable.getInstance();
-        nameBuf.append("\u0110\u1ecba \u0111i\u1ec3m:");
-        nameBuf.append(name);
-        // The first label is a fixed prefix followed by the saved name.
-        labels[base] = nameBuf.toString().toCharArray();
-        StringBuffer levelBuf = new StringBuffer();
-        strings.appendTo((short) 35, levelBuf);
-        levelBuf.append(':');
-        levelBuf.append(word);
-        levelBuf.append(' ');
-        strings.appendTo((short) 83, levelBuf);
-        levelBuf.append(':');
-        levelBuf.append(level);
-        labels[base + 1] = levelBuf.toString().toCharArray();
+        locationBuf.append("\u0110\u1ecba \u0111i\u1ec3m:");
+        locationBuf.append(location);
+        // The first label is a fixed prefix followed by the saved location.
+        labels[base] = locationBuf.toString().toCharArray();
+        StringBuffer statsBuf = new StringBuffer();
+        strings.appendTo((short) 35, statsBuf);
+        statsBuf.append(':');
+        statsBuf.append(heroLevel);
+        statsBuf.append(' ');
+        strings.appendTo((short) 83, statsBuf);
+        statsBuf.append(':');
+        statsBuf.append(gold);
+        labels[base + 1] = statsBuf.toString().toCharArray();
         in.close();
         byteStream.close();
     }
@@ -277,14 +277,14 @@ public final class GameData {
             // The text must contain '&'; without it indexOf returns -1 and substring throws out of
             // loadInfo, leaving infoText as string 72 alone.
             int split = info.indexOf('&');
-            String server = info.substring(0, split);
-            String client = info.substring(split + 1);
+            String prefix = info.substring(0, split);
+            String secondary = info.substring(split + 1);
             StringBuffer combined;
-            (combined = new StringBuffer()).append(server);
+            (combined = new StringBuffer()).append(prefix);
             combined.append(infoText);
             // Example: "A&B" gives infoText "A" followed by string 72, and infoSecondary "B".
             infoText = combined.toString().toCharArray();
-            infoSecondary = client.toCharArray();
+            infoSecondary = secondary.toCharArray();
         }
     }
 }
