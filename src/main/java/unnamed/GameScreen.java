@@ -1678,11 +1678,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		return list;
 	}
 
-	/** Quests taken, done or closed: the story ones (getPendingNodes order), then the repeatable ones. */
+	/** Quests taken, done or closed: the story ones (getStoryTasks order), then the repeatable ones. */
 	private static Task[] questRows() {
 		Mission mission = Mission.getInstance();
-		Task[] story = mission.getPendingNodes();
-		Task[] repeatable = mission.getActiveNodes();
+		Task[] story = mission.getStoryTasks();
+		Task[] repeatable = mission.getRepeatableTasks();
 		Task[] rows = new Task[(story == null ? 0 : story.length) + repeatable.length];
 		int n = 0;
 		for (int i = 0; i < rows.length; i++) {

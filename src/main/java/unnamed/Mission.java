@@ -89,15 +89,15 @@ public final class Mission {
 		DataInputStream dis = null;
 		try {
 			dis = ResourceUtil.openDataStream("/m.mission");
-			short msize = dis.readShort();
-			tasks = new ShortKeyMap(msize);
+			short count = dis.readShort();
+			tasks = new ShortKeyMap(count);
 			short code;
-			Task n;
-			for (int i=0; i<msize; ++i) {
+			Task task;
+			for (int i=0; i<count; ++i) {
 				code = dis.readShort();
-				n = createNode(code);
-				n.read(dis);
-				tasks.put(n.taskId, n);
+				task = createNode(code);
+				task.read(dis);
+				tasks.put(task.taskId, task);
 			}
 		} 
 		catch (Exception e) {
@@ -135,7 +135,7 @@ public final class Mission {
 	/**
 	 * Returns the level of the first repeatable task in progress in map order, or -1.
 	 */
-	public final int getActiveIndex() {
+	public final int getActiveLevel() {
 		Task t = null;
 		int s = tasks.size;
 		for (int i=0; i<s; ++i) {
@@ -147,7 +147,7 @@ public final class Mission {
 		return -1;
 	}
 	 
-	public final Task[] getActiveNodes() {
+	public final Task[] getRepeatableTasks() {
 		Task t = null;
 		int repeated = 0;
 		int s = tasks.size;
@@ -155,21 +155,21 @@ public final class Mission {
 			t = (Task) tasks.valueAt(i);
 			if (t.repeatable) ++repeated;
 		}
-		Task[] actives = new Task[repeated];
+		Task[] repeatable = new Task[repeated];
 		s = tasks.size;
 		int k = 0;
 		for (int i=0; i<s; ++i) {
 			t = (Task) tasks.valueAt(i);
-			if (t.repeatable) actives[k++] = t;
+			if (t.repeatable) repeatable[k++] = t;
 		}
-		return actives;
+		return repeatable;
 	}
 
 	/**
 	 * Non-repeatable tasks are ordered in progress first, then completed, then the rest. The three
 	 * tests are exclusive and cover every case, so k equals the combined length.
 	 */
-	public final Task[] getPendingNodes() {
+	public final Task[] getStoryTasks() {
 		Task t = null;
 		int storyCount = 0;
 		int completedCount = 0;
@@ -212,11 +212,11 @@ public final class Mission {
 				}
 			}
 		}
-		Task[] pendings = new Task[k];
-		System.arraycopy(inProgress, 0, pendings, 0, inProgress.length);
-		System.arraycopy(completed, 0, pendings, inProgress.length, completed.length);
-		System.arraycopy(others, 0, pendings, inProgress.length + completed.length, others.length);
-		return pendings;
+		Task[] ordered = new Task[k];
+		System.arraycopy(inProgress, 0, ordered, 0, inProgress.length);
+		System.arraycopy(completed, 0, ordered, inProgress.length, completed.length);
+		System.arraycopy(others, 0, ordered, inProgress.length + completed.length, others.length);
+		return ordered;
 	}
 	 
 }

@@ -23,16 +23,16 @@ public final class TextNode extends Task {
 		// piece is hidden and they are not met.
 		if (update()) return;
 
-		int cascade = GameData.getCount(targetName);
-		if (cascade > 0) {
+		int count = GameData.getCount(targetName);
+		if (count > 0) {
 			objectivesMet = true;
 			update();
 			return;
 		}
 
-		Unit token = BoardManager.getInstance().getPiece(targetName);
-		if (token != null) {
-			token.setFlagC(true);
+		Unit piece = BoardManager.getInstance().getPiece(targetName);
+		if (piece != null) {
+			piece.setFlagC(true);
 		}
 		objectivesMet = false;
 	}
