@@ -75,9 +75,8 @@ public final class ByteReader
     
     public final boolean readBoolean()
     {
-        final byte byte1 = readByte();
         // Only the value 1 is true; 2 reads as false.
-        return byte1 == 1;
+        return readByte() == 1;
     }
     
     public final char readChar()

@@ -8,7 +8,7 @@ public final class ImageBank {
 	// 图像元数据
 	private int[] ids;
 	private String[] paths;   // 图像路径
-	private String[] fsPaths; // 附加资源路径（已加 "/" 前缀）
+	private String[] palettePaths; // 附加资源路径（已加 "/" 前缀）
 
 	// 缓存
 	public ShortKeyMap cache = new ShortKeyMap(50);
@@ -32,7 +32,7 @@ public final class ImageBank {
 			int count = dis.readShort();
 			ids = new int[count];
 			paths = new String[count];
-			fsPaths = new String[count];
+			palettePaths = new String[count];
 
 			for (int i = 0; i < count; i++) {
 				String altPath = null;
@@ -40,10 +40,10 @@ public final class ImageBank {
 				ids[i] = dis.readShort();
 				paths[i] = dis.readUTF();
 
-				// fsPaths[i] 空串 => null
+				// palettePaths[i] 空串 => null
 				altPath = dis.readUTF();
 				if (altPath != null && altPath.length() == 0) altPath = null;
-				fsPaths[i] = (altPath == null) ? null : ("/" + altPath);
+				palettePaths[i] = (altPath == null) ? null : ("/" + altPath);
 			}
 		} catch (Exception e) {
 			// ignore
@@ -172,18 +172,18 @@ public final class ImageBank {
 		}
 
 		String path   = findPath(paths,  id);
-		String fsPath = findPath(fsPaths, id);
+		String palettePath = findPath(palettePaths, id);
 
 		// Ids missing from the manifest give null.
 		if (path == null) return null;
 
 		try {
-			if (fsPath == null) {
+			if (palettePath == null) {
 				// Images with an alternative path combine both files. If that fails, the plain
 				// image is loaded but not cached.
 				result = loadImage(path);
 			} else {
-				result = ResourceUtil.embedPaletteImage(readBytes(path), ResourceUtil.loadResourceBytes(fsPath));
+				result = ResourceUtil.embedPaletteImage(readBytes(path), ResourceUtil.loadResourceBytes(palettePath));
 			}
 			cache.put(id, result);
 			return result;

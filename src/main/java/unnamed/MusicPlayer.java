@@ -186,16 +186,15 @@ public final class MusicPlayer {
         if (player != null && song != null && song.equals(currentSong)) {
             return;
         }
-        String songPath = song;
         String mime = getMimeType();
         // Recorded before loading, so a failed load still leaves the key for update() to retry
         // while the player stays null.
-        currentSong = songPath;
+        currentSong = song;
         try {
             // Closing the old player also clears volumeControl, so the control is looked up again
             // from the new player below.
             stopPlayer();
-            byte[] midiBytes = songIndex.readResource(songPath);
+            byte[] midiBytes = songIndex.readResource(song);
             player = Manager.createPlayer(new ByteArrayInputStream(midiBytes), mime);
             Thread.sleep(20);
             player.prefetch();

@@ -77,38 +77,38 @@ public final class StringTable
     /**
      * Returns a new array the caller may change, or null when the key is absent.
      */
-    public final char[] getChars(final short n)
+    public final char[] getChars(final short id)
     {
         final int indexOfKey;
-        if ((indexOfKey = ShortKeyMap.indexOfKey(keys, n)) < 0)
+        if ((indexOfKey = ShortKeyMap.indexOfKey(keys, id)) < 0)
         {
             return null;
         }
-        final short n2 = offsets[indexOfKey];
-        final char[] array;
-        final short n3 = (short)(array = new char[lengths[indexOfKey]]).length;
-        for (int i = 0; i < n3; ++i)
+        final short offset = offsets[indexOfKey];
+        final char[] copy;
+        final short length = (short)(copy = new char[lengths[indexOfKey]]).length;
+        for (int i = 0; i < length; ++i)
         {
-            array[i] = chars[n2 + i];
+            copy[i] = chars[offset + i];
         }
-        return array;
+        return copy;
     }
     
     /**
      * Appends nothing when the key is absent, and copies straight from the pool without building a
      * String.
      */
-    public final void appendTo(final short n, final StringBuffer sb)
+    public final void appendTo(final short id, final StringBuffer sb)
     {
         final int indexOfKey;
-        if ((indexOfKey = ShortKeyMap.indexOfKey(keys, n)) < 0)
+        if ((indexOfKey = ShortKeyMap.indexOfKey(keys, id)) < 0)
         {
             return;
         }
-        final short n2 = offsets[indexOfKey];
-        for (short n3 = lengths[indexOfKey], i = 0; i < n3; ++i)
+        final short offset = offsets[indexOfKey];
+        for (short length = lengths[indexOfKey], i = 0; i < length; ++i)
         {
-            sb.append(chars[n2 + i]);
+            sb.append(chars[offset + i]);
         }
     }
 }
