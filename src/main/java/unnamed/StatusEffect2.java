@@ -83,9 +83,8 @@ public final class StatusEffect2 {
 			final Rect r = new Rect();
 			actor.getFrameSize(r);
 			if (!r.isEmpty()) {
-				final SpriteAnimation spriteAnimation = anim;
 				// Raises the type 3 sprite by the actor's frame height.
-				spriteAnimation.posY -= r.getHeight();
+				anim.posY -= r.getHeight();
 				break;
 			}
 			break;
@@ -121,8 +120,7 @@ public final class StatusEffect2 {
 			}
 			// amount is a percentage of the hero's computeDamage result, without its critical bit.
 			final int damage = this.amount * (GameData.hero.computeDamage() & 0xFFFFFF) / 100;
-			final Actor actor3 = actor;
-			actor3.currentHp -= damage;
+			actor.currentHp -= damage;
 			if (actor.currentHp <= 0) {
 				actor.state = 7;
 				actor.reset();
@@ -151,9 +149,7 @@ public final class StatusEffect2 {
 			if ((GameCanvas.tickCount - this.startTick & 0x8) != 0x0) {
 				break;
 			}
-			final int hpPercentCap = p.maxLifeCap * this.amount / 100;
-			final Actor actor2 = actor;
-			actor2.currentHp -= hpPercentCap;
+			actor.currentHp -= p.maxLifeCap * this.amount / 100;
 			if (actor.currentHp <= 0) {
 				actor.state = 7;
 				actor.reset();
@@ -218,8 +214,7 @@ public final class StatusEffect2 {
 			return;
 		}
 		final int damage = this.amount * GameData.hero.computeDamage() / 100;
-		final Actor actor2 = actor;
-		actor2.currentHp -= damage;
+		actor.currentHp -= damage;
 		if (actor.currentHp <= 0) {
 			actor.state = 7;
 			actor.reset();
@@ -237,9 +232,7 @@ public final class StatusEffect2 {
 		if ((GameCanvas.tickCount - this.startTick & 0x8) != 0x0) {
 			return;
 		}
-		final int hpPercentCap = p.maxLifeCap * this.amount / 100;
-		final Actor actor2 = actor;
-		actor2.currentHp -= hpPercentCap;
+		actor.currentHp -= p.maxLifeCap * this.amount / 100;
 		if (actor.currentHp <= 0) {
 			actor.state = 7;
 			actor.reset();
@@ -254,9 +247,7 @@ public final class StatusEffect2 {
 		case 5: {
 			// This is not limited by interval. It subtracts amount percent of actor.attackPower on every
 			// call.
-			final int hpPercentCap = actor.attackPower * this.amount / 100;
-			final Actor actor2 = actor;
-			actor2.currentHp -= hpPercentCap;
+			actor.currentHp -= actor.attackPower * this.amount / 100;
 			break;
 		}
 		}
