@@ -80,7 +80,7 @@ public abstract class Actor extends SpriteAnimation {
 
   public final void updateTile(boolean reset) {
     if (reset) {
-      GameData2.getInstance().register(world.flags, this);
+      GameData2.getInstance().register(world.spriteResId, this);
     }
     spriteId = world.getTableEntry(direction, 0);
     frame = 0;

@@ -10,13 +10,13 @@ import java.io.IOException;
  */
 public abstract class ActorTable {
 	/** The sprite resource the actions belong to. */
-	public short flags;
+	public short spriteResId;
 	/** Combo steps per direction. */
 	public int stride;
 	/** Action ids, direction-major: entry (dir, step) at dir * stride + step. */
 	public short[] table;
 	/** The type tag read by readSubtype: 1 Modifier, 2 TileMap. */
-	public int id;
+	public int kind;
 	/** Name of the sprite resource, the id in decimal, as the sprite registry files it. */
 	public String name;
 	private short[] offsets;
@@ -27,7 +27,7 @@ public abstract class ActorTable {
 	public abstract void bind(Actor actor);
 
 	/** Movement step for a direction. */
-	public abstract int getValue(int dir);
+	public abstract int getStep(int dir);
 
 	/**
 	 * One tag byte, then the table's own data: 0 gives null and reads nothing more, 1 a Modifier,
@@ -43,9 +43,9 @@ public abstract class ActorTable {
 		} else {
 			return null;
 		}
-		t.id = tag;
+		t.kind = tag;
 		t.readFrom(in);
-		t.name = String.valueOf(t.flags);
+		t.name = String.valueOf(t.spriteResId);
 		return t;
 	}
 
@@ -61,16 +61,16 @@ public abstract class ActorTable {
 	}
 
 	/** Event code of a frame of a combo step; negative means none. */
-	public int findIndex(int step, int frame) {
+	public int findEvent(int step, int frame) {
 		return -1;
 	}
 
 	/** Sets the constant step. */
-	public void onIndex(int value) {
+	public void setStep(int value) {
 	}
 
 	/** Adds to the constant step. */
-	public void onSelect(int value) {
+	public void addStep(int value) {
 	}
 
 	public final boolean isEmpty() {

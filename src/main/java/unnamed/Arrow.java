@@ -35,8 +35,8 @@ public final class Arrow extends Actor {
      */
     public final void setTemplateInfo(TemplateInfo info) {
         templateInfo = info;
-        stepX = info.flightSprite.getValue(0);
-        stepY = info.flightSprite.getValue(2);
+        stepX = info.flightSprite.getStep(0);
+        stepY = info.flightSprite.getStep(2);
         world = info.flightSprite;
     }
 
@@ -190,7 +190,7 @@ public final class Arrow extends Actor {
         int eventId;
         // The world event fires only when frameIndex changed this tick. A negative value means no
         // event.
-        if (frameIndex != prevFrameIndex && (eventId = world.findIndex(frame, frameIndex)) >= 0) {
+        if (frameIndex != prevFrameIndex && (eventId = world.findEvent(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventId);
         }
     }
@@ -438,7 +438,7 @@ public final class Arrow extends Actor {
     public final void setDirection(int dir) {
         direction = dir;
         // Registration uses the sprite's frame index before the callback is switched.
-        GameData2.getInstance().register(world.flags, this);
+        GameData2.getInstance().register(world.spriteResId, this);
         spriteId = world.getTableEntry(direction, 0);
         restart();
     }
@@ -446,7 +446,7 @@ public final class Arrow extends Actor {
     // Re-register and restart the callback for the current direction
     private void resetCallback() {
         // Same as setDirection but keeps the current direction.
-        GameData2.getInstance().register(world.flags, this);
+        GameData2.getInstance().register(world.spriteResId, this);
         spriteId = world.getTableEntry(direction, 0);
         restart();
     }

@@ -5,67 +5,67 @@ import java.io.IOException;
 
 public final class Modifier extends ActorTable {
 
-    /** Bonus used for directions 0 and 1. */
-    private int lowBonus;
+    /** Step used for directions 0 and 1. */
+    private int verticalStep;
 
-    /** Bonus used for directions 2 and 3. */
-    private int highBonus;
+    /** Step used for directions 2 and 3. */
+    private int horizontalStep;
 
-    /** Adds the same offset to both bonuses. */
-    public final void onSelect(int value) {
-        this.lowBonus += value;
-        this.highBonus += value;
+    /** Adds the same offset to both steps. */
+    public final void addStep(int value) {
+        this.verticalStep += value;
+        this.horizontalStep += value;
     }
 
-    public final void onIndex(int index) {
-        this.lowBonus = index;
-        this.highBonus = index;
+    public final void setStep(int value) {
+        this.verticalStep = value;
+        this.horizontalStep = value;
     }
 
     public final void readFrom(DataInputStream in) throws IOException {
         // The first byte is skipped.
         in.read();
         if (in.readBoolean()) {
-            // The cast keeps the sign: byte 0xFF gives a bonus of -1. Without the flag both
-            // bonuses keep their previous values.
-            this.lowBonus = (byte) in.read();
-            this.highBonus = (byte) in.read();
+            // The cast keeps the sign: byte 0xFF gives a step of -1. Without the flag both
+            // steps keep their previous values.
+            this.verticalStep = (byte) in.read();
+            this.horizontalStep = (byte) in.read();
         }
         int offset = 0;
-        for (int dim = 0; dim < 4; dim++) {
+        for (int dir = 0; dir < 4; dir++) {
             this.stride = (short) in.read();
             if (this.table == null) {
-                // Sized once from the first dimension's stride: stride 5 gives 20 slots, filled
-                // consecutively by all four dimensions through offset.
+                // Sized once from the first direction's stride: stride 5 gives 20 slots, filled
+                // consecutively by all four directions through offset.
                 this.table = new short[this.stride << 2];
             }
             for (int i = 0; i < this.stride; i++) {
-                // Overwritten per entry, so only the last entry's flags value is registered below.
-                this.flags = in.readShort();
+                // Overwritten per entry, so only the last entry's spriteResId is registered below.
+                this.spriteResId = in.readShort();
                 this.table[offset] = in.readShort();
                 offset++;
             }
         }
         this.initOffsets();
-        GameData2.getInstance().register(this.flags);
+        GameData2.getInstance().register(this.spriteResId);
     }
 
-    /** Assigns the bonus matching the actor's facing direction. */
+    /** Assigns the step matching the actor's facing direction. */
     public final void bind(Actor actor) {
-        // Both bonuses zero means no bonus at all; directions outside 0..3 leave actor.range
+        // Both steps zero means no step at all; directions outside 0..3 leave actor.range
         // unchanged.
-        if (this.lowBonus == 0 && this.highBonus == 0) {
+        if (this.verticalStep == 0 && this.horizontalStep == 0) {
             actor.range = 0;
             return;
         }
         switch (actor.direction) {
             case 0:
             case 1:
-                actor.range = this.lowBonus;
+                actor.range = this.verticalStep;
                 return;
             case 2:
             case 3:
-                actor.range = this.highBonus;
+                actor.range = this.horizontalStep;
                 return;
             default:
                 return;
@@ -73,21 +73,21 @@ public final class Modifier extends ActorTable {
     }
 
     /**
-     * @param rank direction rank
-     * @return bonus for that direction
+     * @param dir direction
+     * @return step for that direction
      */
-    public final int getValue(int rank) {
-        // Ranks outside 0..3 return 0.
-        if (this.lowBonus == 0 && this.highBonus == 0) {
+    public final int getStep(int dir) {
+        // Directions outside 0..3 return 0.
+        if (this.verticalStep == 0 && this.horizontalStep == 0) {
             return 0;
         }
-        switch (rank) {
+        switch (dir) {
             case 0:
             case 1:
-                return this.lowBonus;
+                return this.verticalStep;
             case 2:
             case 3:
-                return this.highBonus;
+                return this.horizontalStep;
             default:
                 return 0;
         }

@@ -354,7 +354,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeByte(direction);
         dataoutputstream.writeShort(level);
         dataoutputstream.writeShort(activeGearSlot);
-        dataoutputstream.writeShort(gearSlots[1].getValue(0));
+        dataoutputstream.writeShort(gearSlots[1].getStep(0));
         dataoutputstream.writeShort(reviveStat);
         dataoutputstream.writeShort(attackPercent);
         dataoutputstream.writeShort(extraStat);
@@ -392,7 +392,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
-        short[] bs = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds;
+        short[] bs = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
         for (short word1 : bs) {
             dataoutputstream.writeShort(word1);
         }
@@ -499,7 +499,7 @@ public final class Player2 extends Actor {
      * Same layout as the image-id part of saveState. loadGear reads it back.
      */
     private void saveGear(DataOutputStream dataoutputstream) throws IOException {
-        short as[] = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds;
+        short as[] = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
         int i = 0;
         for (int j = as.length; i < j; i++) {
             short word1 = as[i];
@@ -625,7 +625,7 @@ public final class Player2 extends Actor {
         direction = datainputstream.readByte();
         level = datainputstream.readShort();
         activeGearSlot = datainputstream.readShort();
-        gearSlots[1].onIndex(datainputstream.readShort());
+        gearSlots[1].setStep(datainputstream.readShort());
         reviveStat = datainputstream.readShort();
         attackPercent = datainputstream.readShort();
         extraStat = datainputstream.readShort();
@@ -662,7 +662,7 @@ public final class Player2 extends Actor {
         short aword0[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
-        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds).length; k1 < l1; k1++) {
+        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length; k1 < l1; k1++) {
             short word1;
             if ((word1 = datainputstream.readShort()) != aword0[k1]) {
                 ImageBank.getInstance().releaseById(aword0[k1]);
@@ -719,7 +719,7 @@ public final class Player2 extends Actor {
 
     private void loadGear(DataInputStream datainputstream) throws IOException {
         short aword0[];
-        int i = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.flags)).imageIds).length;
+        int i = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length;
         for (int j = 0; j < i; j++) {
             short word1;
             if ((word1 = datainputstream.readShort()) != aword0[j]) {
@@ -1464,7 +1464,7 @@ public final class Player2 extends Actor {
         byte action = frameIndex;
         step();
         int eventIdx;
-        if (action != frameIndex && (eventIdx = world.findIndex(frame, frameIndex)) >= 0) {
+        if (action != frameIndex && (eventIdx = world.findEvent(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventIdx);
         }
     }

@@ -286,7 +286,7 @@ public final class SkillEffect {
 		final Player2 hero = GameData.hero;
 		final int last = hero.images.length - 1;
 		final ImageBank cache = ImageBank.getInstance();
-		final ImageSpec record = (ImageSpec) GameData2.getInstance().getSpec(hero.world.flags);
+		final ImageSpec record = (ImageSpec) GameData2.getInstance().getSpec(hero.world.spriteResId);
 		for (int i = 0; i < count; ++i) {
 			final short imageId = byReader.readShort();
 			final Image old = hero.images[last - i];
@@ -1191,7 +1191,7 @@ public final class SkillEffect {
 
 	private static void addSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.gearSlots[1].onSelect(val + GameData.hero.moveBase);
+		GameData.hero.gearSlots[1].addStep(val + GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus += val;
@@ -1199,7 +1199,7 @@ public final class SkillEffect {
 
 	private static void reduceSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.gearSlots[1].onSelect(-val - GameData.hero.moveBase);
+		GameData.hero.gearSlots[1].addStep(-val - GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus -= val;
@@ -1425,7 +1425,7 @@ public final class SkillEffect {
 				// Speed is adjusted by val plus moveBase, and removal passes the exact negation.
 				// An apply/remove pair cancels only if moveBase is unchanged between the two
 				// calls.
-				GameData.hero.gearSlots[1].onSelect(val + GameData.hero.moveBase);
+				GameData.hero.gearSlots[1].addStep(val + GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus += val;
@@ -1644,7 +1644,7 @@ public final class SkillEffect {
 			}
 			case 13: {
 				final int val = byReader.readInt();
-				GameData.hero.gearSlots[1].onSelect(-val - GameData.hero.moveBase);
+				GameData.hero.gearSlots[1].addStep(-val - GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus -= val;

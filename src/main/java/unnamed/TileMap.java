@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class TileMap extends ActorTable {
-	private short[] tileOffsets;
-	private byte[] tiles;
-	private ShortKeyMap tileCache;
+	private short[] eventOffsets;
+	private byte[] frameEvents;
+	private ShortKeyMap frameSteps;
 
 	/**
 	 * Stream layout: a skipped byte, then a count byte that becomes stride. Each row has a skipped
-	 * byte, four entries (flags short, key short, byte count, that many bytes) and a length byte
-	 * with that many tile bytes.
+	 * byte, four entries (sprite resource short, action id short, byte count, that many step bytes) and a
+	 * length byte with that many event bytes.
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		in.read();
@@ -19,84 +19,83 @@ public final class TileMap extends ActorTable {
 		stride = count;
 		initOffsets();
 		int dataLen = 4 * stride;
-		tileCache = new ShortKeyMap(dataLen);
+		frameSteps = new ShortKeyMap(dataLen);
 		table = new short[dataLen];
-		tileOffsets = new short[stride];
+		eventOffsets = new short[stride];
 		byte[][] rows = new byte[count][];
 		short total = 0;
 		for (int i = 0; i < stride; i++) {
 			in.read();
 			int idx = 0;
 			for (int j = 0; j < 4; j++) {
-				flags = (short) in.readShort();
-				short key = in.readShort();
+				spriteResId = in.readShort();
+				short actionId = in.readShort();
 				// Entry j of row i is stored at j*stride + i. With stride 3, entry 2 of row 1
 				// lands at 7.
-				table[idx + i] = key;
-				byte cnt;
-				if ((cnt = in.readByte()) > 0) {
-					byte[] buf = new byte[cnt];
-					for (int k = 0; k < buf.length; k++) {
-						byte b = in.readByte();
-						buf[k] = b;
+				table[idx + i] = actionId;
+				byte stepCount;
+				if ((stepCount = in.readByte()) > 0) {
+					byte[] steps = new byte[stepCount];
+					for (int k = 0; k < steps.length; k++) {
+						steps[k] = in.readByte();
 					}
-					tileCache.put(key, buf);
+					frameSteps.put(actionId, steps);
 				}
 				idx += stride;
 			}
 			byte len = in.readByte();
 			byte[] row = rows[i] = new byte[len];
-			// Start of each row in the packed tiles array. Rows of 4 and 2 bytes start at 0 and 4.
-			tileOffsets[i] = total;
+			// Start of each row in the packed frameEvents array. Rows of 4 and 2 bytes start at 0 and
+			// 4.
+			eventOffsets[i] = total;
 			for (int k = 0; k < len; k++) {
-				byte b = in.readByte();
-				row[k] = b;
+				row[k] = in.readByte();
 				total = (short) (total + 1);
 			}
 		}
 		if (total == 0) {
-			tileOffsets = null;
-			tiles = null;
+			eventOffsets = null;
+			frameEvents = null;
 		} else {
-			tiles = new byte[total];
+			frameEvents = new byte[total];
 			short off = 0;
 			for (int i = 0; i < stride; i++) {
 				byte[] row = rows[i];
-				System.arraycopy(row, 0, tiles, off, row.length);
+				System.arraycopy(row, 0, frameEvents, off, row.length);
 				off = (short) (off + row.length);
 			}
-			// flags holds the last entry read, and it is registered only when some tile bytes
-			// exist.
-			GameData2.getInstance().register(flags);
+			// spriteResId holds the last entry read, and it is registered only when some event
+			// bytes exist.
+			GameData2.getInstance().register(spriteResId);
 		}
 	}
 
-	public final void bind(Actor ref) {
-		byte[] b;
+	public final void bind(Actor actor) {
+		byte[] steps;
 		// A missing key or an index past the cached bytes gives range 0.
-		if ((b = (byte[]) tileCache.get(ref.spriteId)) != null && ref.frameIndex < b.length) {
-			ref.range = b[ref.frameIndex];
+		if ((steps = (byte[]) frameSteps.get(actor.spriteId)) != null && actor.frameIndex < steps.length) {
+			actor.range = steps[actor.frameIndex];
 		} else {
-			ref.range = 0;
+			actor.range = 0;
 		}
 	}
 
-	public final int getValue(int id) {
-		short i = getTableEntry(id, 0);
-		byte[] result;
-		if ((result = (byte[]) tileCache.get(i)) == null) {
+	public final int getStep(int dir) {
+		short actionId = getTableEntry(dir, 0);
+		byte[] steps;
+		if ((steps = (byte[]) frameSteps.get(actionId)) == null) {
 			return 0;
 		} else {
-			return result[0];
+			return steps[0];
 		}
 	}
 
-	public final int findIndex(int idx, int j) {
+	public final int findEvent(int step, int frame) {
 		int i;
-		if ((i = tileOffsets[idx] + j) >= tiles.length) {
+		if ((i = eventOffsets[step] + frame) >= frameEvents.length) {
 			return 0;
 		} else {
-			return tiles[i];
+			return frameEvents[i];
 		}
 	}
 }

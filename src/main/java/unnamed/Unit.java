@@ -401,7 +401,7 @@ public final class Unit extends Actor {
 		final int lookupNext;
 		// The world count is set only when the step actually changed and the lookup gives a
 		// non-negative result.
-		if (this.frameIndex != lastStep && (lookupNext = this.world.findIndex(this.frame, this.frameIndex)) >= 0) {
+		if (this.frameIndex != lastStep && (lookupNext = this.world.findEvent(this.frame, this.frameIndex)) >= 0) {
 			GameData.world.handleEvent(lookupNext);
 		}
 	}
@@ -462,7 +462,7 @@ public final class Unit extends Actor {
 		if (this.currentHp <= 0) {
 			// A kill with one of these arrow stat ids marks the kill flagged, which raises the
 			// money dropped in dropLoot.
-			if (arrow.templateInfo.flightSprite.flags == 76 || arrow.templateInfo.flightSprite.flags == 84 || arrow.templateInfo.flightSprite.flags == 86) {
+			if (arrow.templateInfo.flightSprite.spriteResId == 76 || arrow.templateInfo.flightSprite.spriteResId == 84 || arrow.templateInfo.flightSprite.spriteResId == 86) {
 				this.flaggedKill = true;
 			}
 			// Dying from state 3 moves to state 5, otherwise to state 7. advanceAnimation sets the
@@ -594,7 +594,7 @@ public final class Unit extends Actor {
 	 */
 	private boolean tryStep(final int n) {
 		final int value;
-		if ((value = this.levelData.walkAction.getValue(n)) == 0) {
+		if ((value = this.levelData.walkAction.getStep(n)) == 0) {
 			return false;
 		}
 		this.computeTarget(this, n, value);
@@ -952,7 +952,7 @@ public final class Unit extends Actor {
 		if (this.levelData == null) {
 			return;
 		}
-		if (this.levelData.walkAction.id == 1) {
+		if (this.levelData.walkAction.kind == 1) {
 			return;
 		}
 		final BoardManager instance = BoardManager.getInstance();
