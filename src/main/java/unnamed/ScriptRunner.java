@@ -29,7 +29,7 @@ public final class ScriptRunner {
 	private int stage;
 	private boolean armed;
 
-	private String label;
+	private String choiceKey;
 
 	private static int serial = 0;
 
@@ -855,7 +855,7 @@ public final class ScriptRunner {
 	/**
 	 * Callback for opcode 86. It is ignored while GameData.purchaseOverlay reports a pending state.
 	 */
-	private void handleChoice(int id) {
+	private void handleChoice(int answer) {
 		if (GameData.purchaseOverlay.isPending()) {
 			return;
 		}
@@ -873,7 +873,7 @@ public final class ScriptRunner {
 				stage = 0;
 				return;
 			}
-			// The prompt leaves stage at 1, so the switch below runs stage 1 with the same id in
+			// The prompt leaves stage at 1, so the switch below runs stage 1 with the same answer in
 			// this call.
 			showPaymentPrompt();
 		}
@@ -888,8 +888,8 @@ public final class ScriptRunner {
 		Player2 sprite = GameData.hero;
 		switch (stage) {
 			case 1: {
-				// 200 accepts and 400 declines. Any other id leaves the prompt open.
-				if (id == 200) {
+				// 200 accepts and 400 declines. Any other answer leaves the prompt open.
+				if (answer == 200) {
 					if (sprite.gold < state) {
 						gameScreen.messageBox.showMessageText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n, kh\u00f4ng mua \u0111\u01b0\u1ee3c");
 						stage = 7;
@@ -899,18 +899,18 @@ public final class ScriptRunner {
 						resume();
 						stage = 0;
 					}
-				} else if (id == 400) {
+				} else if (answer == 400) {
 					gameScreen.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
 					stage = 7;
 				}
 				break;
 			}
 			case 2: {
-				if (id == 400) {
+				if (answer == 400) {
 
 					gameScreen.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ng\u00e0i v\u1eeba tho\u00e1ng g\u1eb7p qua b\u1ea3o v\u1eadt".toCharArray());
 					stage = 7;
-				} else if (id == 200) {
+				} else if (answer == 200) {
 					stage = 3;
 				}
 				break;
@@ -1006,7 +1006,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	private void finishItemFlags() {
+	private void finishEnding() {
 		resume();
 	}
 
@@ -1022,29 +1022,29 @@ public final class ScriptRunner {
 
 	private void addDecoration() {
 		GameData2 provider = GameData2.getInstance();
-		short cx = reader.readShort();
-		short cy = reader.readShort();
+		short x = reader.readShort();
+		short y = reader.readShort();
 		reader.readByte();
 		SpriteAnimation spriteAnimation = new SpriteAnimation();
 		provider.register((short) 35, spriteAnimation);
 		spriteAnimation.spriteId = 0;
-		spriteAnimation.posX = cx;
-		spriteAnimation.posY = cy;
+		spriteAnimation.posX = x;
+		spriteAnimation.posY = y;
 		spriteAnimation.restart();
 		GameData.groundList.insert(spriteAnimation);
-		GameData.map.pushCommand(cx, cy);
+		GameData.map.pushCommand(x, y);
 	}
 
 	private void waitForInput() {
 		this.waiting = true;
-		int type = this.reader.readByte();
+		int key = this.reader.readByte();
 		GameData.world.waitingRunner = this;
-		// Type 0 is replaced with a value from GameData.randomInt(1, 8).
-		if (type == 0) {
-			type = GameData.randomInt(1, 8);
+		// Key 0 is replaced with a value from GameData.randomInt(1, 8).
+		if (key == 0) {
+			key = GameData.randomInt(1, 8);
 		}
 
-		GameData.world.setSelected(type);
+		GameData.world.setSelected(key);
 	}
 
 	private void showMessageLater() {
@@ -1087,7 +1087,7 @@ public final class ScriptRunner {
 		GameData.world.setTarget(this, frames);
 	}
 
-	private void finishSubEvent() {
+	private void finishWaitFrames() {
 		resume();
 	}
 
@@ -1115,8 +1115,8 @@ public final class ScriptRunner {
 	private void showOverlayAnim() {
 		short roleId = reader.readShort();
 		short action = reader.readShort();
-		short cx = reader.readShort();
-		short cy = reader.readShort();
+		short x = reader.readShort();
+		short y = reader.readShort();
 		boolean visible = reader.readBoolean();
 		// armed decides whether the script waits for this overlay to report a result.
 		armed = reader.readBoolean();
@@ -1126,8 +1126,8 @@ public final class ScriptRunner {
 		SpriteAnimation spriteAnimation = new SpriteAnimation();
 		GameData2.getInstance().register(roleId, spriteAnimation);
 		spriteAnimation.spriteId = action;
-		spriteAnimation.posX = cx;
-		spriteAnimation.posY = cy;
+		spriteAnimation.posX = x;
+		spriteAnimation.posY = y;
 		spriteAnimation.initFrames();
 
 		GameScreen gameScreen = GameData.world;
@@ -2052,15 +2052,15 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * The label's count is reset to 0 and later overwritten with the chosen index by
+	 * The choiceKey's count is reset to 0 and later overwritten with the chosen index by
 	 * finishChoiceMenu.
 	 */
 	private void showChoiceMenu() {
 		waiting = true;
 		String title = reader.readUTF();
-		label = reader.readUTF();
+		choiceKey = reader.readUTF();
 
-		GameData.setCount(label, 0);
+		GameData.setCount(choiceKey, 0);
 		byte optionCount = reader.readByte();
 		StringBuffer textBuilder = new StringBuffer();
 		// The option lengths let the message box split the concatenated option text. The option
@@ -2080,7 +2080,7 @@ public final class ScriptRunner {
 	}
 
 	private void finishChoiceMenu(int choiceIndex) {
-		GameData.setCount(label, choiceIndex);
+		GameData.setCount(choiceKey, choiceIndex);
 		resume();
 	}
 
