@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen {
 	private int deaths;
 	private Image hudIcon;
-	private Image groundImage;
+	private Image shotImage;
 	private SpriteAnimation backdrop = new SpriteAnimation();
 	private SpriteAnimation player = new SpriteAnimation();
 	private SpriteAnimation effect = new SpriteAnimation();
 	private SpriteAnimation boss = new SpriteAnimation();
-	private Image tileA;
+	private Image orbImage;
 	private Image tileB;
 	private Image tileC;
 	private Image wallImage;
@@ -25,11 +25,11 @@ public final class BattleScreen {
 	private int wallSpeed = 40;
 	private int bgSpeed = 20;
 	private int state = 0;
-	private char[] titleChars = "Y\u00eau Ti\u00ean".toCharArray();
+	private char[] bossName = "Y\u00eau Ti\u00ean".toCharArray();
 	private Rect playerHitBox = new Rect();
 	private int cameraX = 240 >> 1;
 	private int cameraY = 320 - 50;
-	private int musicSeed;
+	private int heroDamage;
 	private int heroAttack = GameData.hero.defensePower;
 	/**
 	 * 2,000,000 × 100 = 200,000,000 still fits in an int, so the percentage computed in hitTest
@@ -37,7 +37,7 @@ public final class BattleScreen {
 	 */
 	private int bossHp = 2000000;
 	private int bossHpMax = bossHp;
-	private int attackPower = 100;
+	private int bossDefence = 100;
 	private int baseDamage = 800;
 	private int bossHealthPercent = 100;
 	private int playerX = cameraX;
@@ -57,14 +57,14 @@ public final class BattleScreen {
 
 	private int frameCount = 1;
 
-	private int healthLeftX = (cameraX << 16) - 20;
-	private int healthRightX = (cameraX << 16) + 20;
-	private int healthTopY = cameraY - 20;
-	private int healthBarY = cameraY - 10;
+	private int shotLeftX = (cameraX << 16) - 20;
+	private int shotRightX = (cameraX << 16) + 20;
+	private int shotMidY = cameraY - 20;
+	private int shotSideY = cameraY - 10;
 
-	private int[] healthBarLeft = { healthLeftX | healthBarY, cameraY, 0, -30, 0x1010000 };
-	private int[] healthBarMid = { (cameraX << 16) | healthTopY, cameraY, 0, -30, 0x1010000 };
-	private int[] healthBarRight = { healthRightX | healthBarY, cameraY, 0, -30, 0x1010000 };
+	private int[] heroShotLeft = { shotLeftX | shotSideY, cameraY, 0, -30, 0x1010000 };
+	private int[] heroShotMid = { (cameraX << 16) | shotMidY, cameraY, 0, -30, 0x1010000 };
+	private int[] heroShotRight = { shotRightX | shotSideY, cameraY, 0, -30, 0x1010000 };
 	private int[] particleTemplate = { 0, 1000, 0, 5, 0x1040001 };
 	/**
 	 * Every bullet is an int[5]. [0] packs x in the high 16 bits and y in the low 16. [1] holds
@@ -82,11 +82,11 @@ public final class BattleScreen {
 
 	public BattleScreen(int battleType) { // constructor
 		MusicPlayer.getInstance().playSong("fight.mid");
-		musicSeed = GameData.hero.computeDamage();
-		// A negative value is cut to its low 24 bits, so -1 becomes 16,777,215. musicSeed is the
+		heroDamage = GameData.hero.computeDamage();
+		// A negative value is cut to its low 24 bits, so -1 becomes 16,777,215. heroDamage is the
 		// damage each hit deals to the target and to bullets.
-		if (musicSeed < 0) {
-			musicSeed &= 0xffffff;
+		if (heroDamage < 0) {
+			heroDamage &= 0xffffff;
 		}
 
 		// Type 0 is the stage fight against the target. Any other value gives the mode with
@@ -144,7 +144,7 @@ public final class BattleScreen {
 	private void drawStatus(Graphics g) {
 		if (this.inStage) {
 			drawBar(g, 30, 290, 180, 5, this.bossHealthPercent);
-			BitmapFont.getInstance().drawOutlinedText(g, this.titleChars, 30, 270, 15343360, 0);
+			BitmapFont.getInstance().drawOutlinedText(g, this.bossName, 30, 270, 15343360, 0);
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class BattleScreen {
 			this.boss = new SpriteAnimation();
 			GameData2.getInstance().register((short) 16, this.boss);
 			this.boss.initFrames();
-			this.groundImage = loader.getImage((short) 197);
+			this.shotImage = loader.getImage((short) 197);
 			this.hudIcon = loader.getImage((short) 238);
 			this.wallHalfWidth = this.wallImage.getWidth() >> 1;
 			this.wallHeight = this.wallImage.getHeight();
@@ -203,9 +203,9 @@ public final class BattleScreen {
 			this.wallImage = loader.getImage((short) 195);
 			this.bgTile = loader.getImage((short) 194);
 			this.borderImage = loader.getImage((short) 196);
-			this.tileA = loader.getImage((short) 207);
-			this.tileC = this.tileA;
-			this.groundImage = loader.getImage((short) 197);
+			this.orbImage = loader.getImage((short) 207);
+			this.tileC = this.orbImage;
+			this.shotImage = loader.getImage((short) 197);
 			this.hudIcon = loader.getImage((short) 238);
 			this.wallHalfWidth = this.wallImage.getWidth() >> 1;
 			this.wallHeight = this.wallImage.getHeight();
@@ -247,8 +247,8 @@ public final class BattleScreen {
 		ImageBank loader = ImageBank.getInstance();
 		loader.releaseImage(this.wallImage);
 		loader.releaseImage(this.bgTile);
-		loader.releaseImage(this.groundImage);
-		loader.releaseImage(this.tileA);
+		loader.releaseImage(this.shotImage);
+		loader.releaseImage(this.orbImage);
 		loader.releaseImage(this.borderImage);
 		loader.releaseImage(this.tileC);
 		this.player.release();
@@ -321,9 +321,9 @@ public final class BattleScreen {
     // damages a bullet.
     if (!this.playerTarget.isEmpty() && this.playerTarget.contains(x, y)) {
         int damage;
-        // Damage is musicSeed minus half of attackPower, floored at 0. With musicSeed 500 and
-        // attackPower 100 that is 450.
-        if ((damage = this.musicSeed - (this.attackPower >> 1)) < 0) {
+        // Damage is heroDamage minus half of bossDefence, floored at 0. With heroDamage 500 and
+        // bossDefence 100 that is 450.
+        if ((damage = this.heroDamage - (this.bossDefence >> 1)) < 0) {
             damage = 0;
         }
 
@@ -359,9 +359,9 @@ public final class BattleScreen {
                 if (Math.abs(x - bx) < 10 && Math.abs(y - by) < 10) {
 
                     int remaining;
-                    // Each hit removes musicSeed points, floored at 0. A particle starting at 1000
-                    // with musicSeed 400 goes 600, 200, 0.
-                    if ((remaining = health - this.musicSeed) < 0) {
+                    // Each hit removes heroDamage points, floored at 0. A particle starting at 1000
+                    // with heroDamage 400 goes 600, 200, 0.
+                    if ((remaining = health - this.heroDamage) < 0) {
                         remaining = 0;
                     }
 
@@ -602,10 +602,10 @@ public final class BattleScreen {
         int type = e[4] >> 16 & 0xFF;
         int frame = e[4] >> 8 & 0xFF;
 
-        Image im = groundImage;
+        Image im = shotImage;
 
-        if (type == 0 || type == 1) im = groundImage;
-        else if (type == 2) im = tileA;
+        if (type == 0 || type == 1) im = shotImage;
+        else if (type == 2) im = orbImage;
         else if (type == 3) im = tileC;
         else if (type == 4) {
 
@@ -673,13 +673,13 @@ public final class BattleScreen {
 		int type = bullet[4] >> 16 & 0xFF;
 		int frame = bullet[4] >> 8 & 0xFF;
 
-		Image img = groundImage;
+		Image img = shotImage;
 
 		// Phân loại bullet
 		if (type == 0 || type == 1) {
-			img = groundImage;
+			img = shotImage;
 		} else if (type == 2) {
-			img = tileA;
+			img = orbImage;
 		} else if (type == 3) {
 			img = tileC;
 		} else if (type == 4) {
@@ -941,18 +941,18 @@ public final class BattleScreen {
 			// against the target and against player-list entries.
 			if ((this.frameCount & 1) == 0) {
 				// Shift binds looser than minus, so this is (cameraX - 10) << 16.
-				this.healthLeftX = this.cameraX - 10 << 16;
-				this.healthRightX = this.cameraX + 10 << 16;
-				this.healthTopY = this.cameraY - 20;
-				this.healthBarY = this.cameraY - 10;
+				this.shotLeftX = this.cameraX - 10 << 16;
+				this.shotRightX = this.cameraX + 10 << 16;
+				this.shotMidY = this.cameraY - 20;
+				this.shotSideY = this.cameraY - 10;
 				// The values from the field initializers are replaced here before any of these
 				// arrays is first added.
-				this.healthBarLeft[0] = this.healthLeftX | this.healthBarY;
-				this.healthBarRight[0] = this.healthRightX | this.healthBarY;
-				this.healthBarMid[0] = (this.cameraX << 16) | this.healthTopY;
-				this.addBullet(this.enemyBullets, this.healthBarLeft, this.enemyStart, this.enemyEnd);
-				this.addBullet(this.enemyBullets, this.healthBarMid, this.enemyStart, this.enemyEnd);
-				this.addBullet(this.enemyBullets, this.healthBarRight, this.enemyStart, this.enemyEnd);
+				this.heroShotLeft[0] = this.shotLeftX | this.shotSideY;
+				this.heroShotRight[0] = this.shotRightX | this.shotSideY;
+				this.heroShotMid[0] = (this.cameraX << 16) | this.shotMidY;
+				this.addBullet(this.enemyBullets, this.heroShotLeft, this.enemyStart, this.enemyEnd);
+				this.addBullet(this.enemyBullets, this.heroShotMid, this.enemyStart, this.enemyEnd);
+				this.addBullet(this.enemyBullets, this.heroShotRight, this.enemyStart, this.enemyEnd);
 			}
 
 			if (!this.inStage) {
