@@ -73,12 +73,12 @@ public final class BattleScreen {
 	 * 8-15 and, in the low byte, 1 for entries tested against the hero. For example 0x1030001 is
 	 * alive, draw type 3, frame 0, hero-tested.
 	 */
-	private int[][] enemyBullets = new int[50][5];
-	private int enemyStart;
-	private int enemyEnd;
-	private int[][] playerBullets = new int[200][5];
-	private int playerStart;
-	private int playerEnd;
+	private int[][] heroBullets = new int[50][5];
+	private int heroStart;
+	private int heroEnd;
+	private int[][] hostileBullets = new int[200][5];
+	private int hostileStart;
+	private int hostileEnd;
 
 	public BattleScreen(int battleType) { // constructor
 		MusicPlayer.getInstance().playSong("fight.mid");
@@ -107,7 +107,7 @@ public final class BattleScreen {
 					| GameData.randomInt(0, 160);
 			this.particleTemplate[4] &= -65281;
 			this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
-			this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+			this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 		}
 
 	}
@@ -240,7 +240,7 @@ public final class BattleScreen {
 				{ start, 0, -6, 3, 16973825 }, { start, 0, -5, 5, 16973825 },
 				{ start, 0, -3, 6, 16973825 }, null };
 
-		addBullet(playerBullets, shots[index & 0xf], playerStart, playerEnd);
+		addBullet(hostileBullets, shots[index & 0xf], hostileStart, hostileEnd);
 	}
 
 	private void endStage() {
@@ -282,7 +282,7 @@ public final class BattleScreen {
 
     /**
      * Tests one point. With isEnemyBullet, the point is checked against the hero box around the
-     * camera. Otherwise it is checked against the target and then against live player-list
+     * camera. Otherwise it is checked against the target and then against live hostile-list
      * entries. A true result makes updateBullets kill the tested bullet.
      */
     private boolean hitTest(int x, int y, boolean isEnemyBullet) {
@@ -340,18 +340,18 @@ public final class BattleScreen {
         return true;
     }
 
-    if (countBullets(playerBullets, playerStart, playerEnd) == 0) {
+    if (countBullets(hostileBullets, hostileStart, hostileEnd) == 0) {
         return false;
     }
 
-    for (int i = this.playerStart; i <= this.playerEnd; ++i) {
+    for (int i = this.hostileStart; i <= this.hostileEnd; ++i) {
 
-        if (!isBulletDead(playerBullets[i])) {
+        if (!isBulletDead(hostileBullets[i])) {
 
-            int bx = playerBullets[i][0] >> 16 & 0xFFFF;
-            int by = playerBullets[i][0] & 0xFFFF;
-            int health = playerBullets[i][1] & 1048575;
-            int type = playerBullets[i][4] >> 16 & 0xFF;
+            int bx = hostileBullets[i][0] >> 16 & 0xFFFF;
+            int by = hostileBullets[i][0] & 0xFFFF;
+            int health = hostileBullets[i][1] & 1048575;
+            int type = hostileBullets[i][4] >> 16 & 0xFF;
 
             if (health != 0) {
 
@@ -367,28 +367,28 @@ public final class BattleScreen {
 
                     // Clears the low 28 bits but keeps the top 4, so the homing sign of [1]
                     // survives damage.
-                    playerBullets[i][1] &= -268435456;
-                    playerBullets[i][1] |= remaining;
+                    hostileBullets[i][1] &= -268435456;
+                    hostileBullets[i][1] |= remaining;
 
                     // Outside the stage, a hit particle switches from draw type 4 to the two-frame
                     // type 5, restarting at frame 0. drawBullets turns it back into type 4
                     // afterwards.
                     if (type == 4 && !this.inStage) {
-                        playerBullets[i][4] &= -16711681;
-                        playerBullets[i][4] |= 327680;
-                        playerBullets[i][4] &= -65281;
+                        hostileBullets[i][4] &= -16711681;
+                        hostileBullets[i][4] |= 327680;
+                        hostileBullets[i][4] &= -65281;
                     }
 
                     // A destroyed entry switches to draw type 6 and stops moving. drawBullets
                     // plays that animation, and only then clears the alive byte and counts a
                     // death.
                     if (remaining <= 0) {
-                        playerBullets[i][4] &= -16711681;
-                        playerBullets[i][4] |= 393216;
-                        playerBullets[i][4] &= -65281;
+                        hostileBullets[i][4] &= -16711681;
+                        hostileBullets[i][4] |= 393216;
+                        hostileBullets[i][4] &= -65281;
 
-                        playerBullets[i][2] = 0;
-                        playerBullets[i][3] = 0;
+                        hostileBullets[i][2] = 0;
+                        hostileBullets[i][3] = 0;
                     }
 
                     return true;
@@ -504,33 +504,33 @@ public final class BattleScreen {
 
 	private void removeDeadBullets() {
 		int i;
-		for (i = this.enemyStart; i <= this.enemyEnd; ++i) {
-			if (isBulletDead(this.enemyBullets[i]) || isOutOfView(this.enemyBullets[i])) {
+		for (i = this.heroStart; i <= this.heroEnd; ++i) {
+			if (isBulletDead(this.heroBullets[i]) || isOutOfView(this.heroBullets[i])) {
 				// Swap-remove: the last entry is copied over the hole and the old last slot is
 				// marked dead. i steps back so the moved entry is checked too. The order of
 				// entries is not kept.
-				if (i < this.enemyEnd) {
-					System.arraycopy(this.enemyBullets[this.enemyEnd], 0, this.enemyBullets[i], 0,
-							this.enemyBullets[i].length);
-					this.enemyBullets[this.enemyEnd][4] &= 16777215;
-					--this.enemyEnd;
+				if (i < this.heroEnd) {
+					System.arraycopy(this.heroBullets[this.heroEnd], 0, this.heroBullets[i], 0,
+							this.heroBullets[i].length);
+					this.heroBullets[this.heroEnd][4] &= 16777215;
+					--this.heroEnd;
 					--i;
 				} else {
-					this.enemyBullets[this.enemyEnd][4] &= 16777215;
+					this.heroBullets[this.heroEnd][4] &= 16777215;
 				}
 			}
 		}
 
-		for (i = this.playerStart; i <= this.playerEnd; ++i) {
-			if (isBulletDead(this.playerBullets[i]) || isOutOfView(this.playerBullets[i])) {
-				if (i < this.playerEnd) {
-					System.arraycopy(this.playerBullets[this.playerEnd], 0, this.playerBullets[i], 0,
-							this.playerBullets[i].length);
-					this.playerBullets[this.playerEnd][4] &= 16777215;
-					--this.playerEnd;
+		for (i = this.hostileStart; i <= this.hostileEnd; ++i) {
+			if (isBulletDead(this.hostileBullets[i]) || isOutOfView(this.hostileBullets[i])) {
+				if (i < this.hostileEnd) {
+					System.arraycopy(this.hostileBullets[this.hostileEnd], 0, this.hostileBullets[i], 0,
+							this.hostileBullets[i].length);
+					this.hostileBullets[this.hostileEnd][4] &= 16777215;
+					--this.hostileEnd;
 					--i;
 				} else {
-					this.playerBullets[this.playerEnd][4] &= 16777215;
+					this.hostileBullets[this.hostileEnd][4] &= 16777215;
 				}
 			}
 		}
@@ -551,9 +551,9 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * start and end arrive by value. The new bounds are written back to the player or enemy fields
+	 * start and end arrive by value. The new bounds are written back to the hostile or hero fields
 	 * chosen by the template's low byte, not by which array was passed. Callers must pair a
-	 * template whose low byte is 1 with playerBullets, and must pass the fields again on every
+	 * template whose low byte is 1 with hostileBullets, and must pass the fields again on every
 	 * call, as the loops here do.
 	 */
 	private void addBullet(int[][] bullets, int[] bullet, int start, int end) {
@@ -561,7 +561,7 @@ public final class BattleScreen {
 			return;
 		}
 		
-		boolean toPlayerList = (bullet[4] & 0xFF) == 1;
+		boolean toHostileList = (bullet[4] & 0xFF) == 1;
 
 		// A one-slot list whose slot is dead is reused in place instead of growing.
 		if (start == end && (bullets[start][4] >> 24) == 0) {
@@ -575,12 +575,12 @@ public final class BattleScreen {
 			}
 		}
 
-		if (toPlayerList) {
-			this.playerStart = start;
-			this.playerEnd = end;
+		if (toHostileList) {
+			this.hostileStart = start;
+			this.hostileEnd = end;
 		} else {
-			this.enemyStart = start;
-			this.enemyEnd = end;
+			this.heroStart = start;
+			this.heroEnd = end;
 		}
 
 	}
@@ -768,8 +768,8 @@ public final class BattleScreen {
 		}
 		drawBackground(g);
 		this.drawPlayer(g);
-		this.drawBullets(g, this.playerBullets, this.playerStart, this.playerEnd);
-		this.drawBullets(g, this.enemyBullets, this.enemyStart, this.enemyEnd);
+		this.drawBullets(g, this.hostileBullets, this.hostileStart, this.hostileEnd);
+		this.drawBullets(g, this.heroBullets, this.heroStart, this.heroEnd);
 		this.drawCamera(g);
 		this.drawDeathCount(g);
 		this.drawStatus(g);
@@ -847,7 +847,7 @@ public final class BattleScreen {
 							| GameData.randomInt(0, 160);
 					this.particleTemplate[4] &= -65281;
 					this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
-					this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+					this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 				}
 			}
 
@@ -860,7 +860,7 @@ public final class BattleScreen {
 				index = 0;
 
 				while (index < ring.length) {
-					this.addBullet(this.playerBullets, ring[index], this.playerStart, this.playerEnd);
+					this.addBullet(this.hostileBullets, ring[index], this.hostileStart, this.hostileEnd);
 					++index;
 				}
 			}
@@ -884,7 +884,7 @@ public final class BattleScreen {
 						{start, 0, -3, -6, 16973825}, {start, 0, -5, -5, 16973825}, {start, 0, -6, -3, 16973825},
 						{start, 0, -7, 0, 16973825}, {start, 0, -6, 3, 16973825}, {start, 0, -5, 5, 16973825},
 						{start, 0, -3, 6, 16973825}, null};
-				this.addBullet(this.playerBullets, shots[index & 15], this.playerStart, this.playerEnd);
+				this.addBullet(this.hostileBullets, shots[index & 15], this.hostileStart, this.hostileEnd);
 			}
 
 			if (this.frameCount % 50 < 10) {
@@ -937,8 +937,8 @@ public final class BattleScreen {
 			int i;
 			// On even frames, three markers launch from around the camera. The left and right ones
 			// sit 10 px to the sides and 10 px up, the middle one 20 px up. Each climbs 30 px per
-			// frame. Their low byte of 0 puts them in the enemy list, where hitTest checks them
-			// against the target and against player-list entries.
+			// frame. Their low byte of 0 puts them in the hero list, where hitTest checks them
+			// against the target and against hostile-list entries.
 			if ((this.frameCount & 1) == 0) {
 				// Shift binds looser than minus, so this is (cameraX - 10) << 16.
 				this.shotLeftX = this.cameraX - 10 << 16;
@@ -950,9 +950,9 @@ public final class BattleScreen {
 				this.heroShotLeft[0] = this.shotLeftX | this.shotSideY;
 				this.heroShotRight[0] = this.shotRightX | this.shotSideY;
 				this.heroShotMid[0] = (this.cameraX << 16) | this.shotMidY;
-				this.addBullet(this.enemyBullets, this.heroShotLeft, this.enemyStart, this.enemyEnd);
-				this.addBullet(this.enemyBullets, this.heroShotMid, this.enemyStart, this.enemyEnd);
-				this.addBullet(this.enemyBullets, this.heroShotRight, this.enemyStart, this.enemyEnd);
+				this.addBullet(this.heroBullets, this.heroShotLeft, this.heroStart, this.heroEnd);
+				this.addBullet(this.heroBullets, this.heroShotMid, this.heroStart, this.heroEnd);
+				this.addBullet(this.heroBullets, this.heroShotRight, this.heroStart, this.heroEnd);
 			}
 
 			if (!this.inStage) {
@@ -966,7 +966,7 @@ public final class BattleScreen {
 						// A random starting frame in 0..lastFrame-1 keeps particles from animating
 						// in step.
 						this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
-						this.addBullet(this.playerBullets, this.particleTemplate, this.playerStart, this.playerEnd);
+						this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 					}
 				}
 			} else if (this.frameCount >= 30) {
@@ -983,7 +983,7 @@ public final class BattleScreen {
 					index = 0;
 
 					while (index < ring.length) {
-						this.addBullet(this.playerBullets, ring[index], this.playerStart, this.playerEnd);
+						this.addBullet(this.hostileBullets, ring[index], this.hostileStart, this.hostileEnd);
 						++index;
 					}
 				}
@@ -1012,7 +1012,7 @@ public final class BattleScreen {
 							{start, 0, -3, -6, 16973825}, {start, 0, -5, -5, 16973825},
 							{start, 0, -6, -3, 16973825}, {start, 0, -7, 0, 16973825}, {start, 0, -6, 3, 16973825},
 							{start, 0, -5, 5, 16973825}, {start, 0, -3, 6, 16973825}, null};
-					this.addBullet(this.playerBullets, shots[index & 15], this.playerStart, this.playerEnd);
+					this.addBullet(this.hostileBullets, shots[index & 15], this.hostileStart, this.hostileEnd);
 				}
 
 				// Frames 0-9 of every 50 slide left and frames 10-19 slide right, 5 px each,
@@ -1032,8 +1032,8 @@ public final class BattleScreen {
 
 			// The counter advances after spawning, so the spawn rules above saw the old value.
 			++this.frameCount;
-			this.moveBullets(this.playerBullets, this.playerStart, this.playerEnd);
-			this.moveBullets(this.enemyBullets, this.enemyStart, this.enemyEnd);
+			this.moveBullets(this.hostileBullets, this.hostileStart, this.hostileEnd);
+			this.moveBullets(this.heroBullets, this.heroStart, this.heroEnd);
 			if (this.inStage) {
 				this.player.getFrameSize(this.playerTarget);
 			}
@@ -1043,8 +1043,8 @@ public final class BattleScreen {
 				this.playerTarget.offset(this.playerX, this.playerY);
 			}
 
-			this.updateBullets(this.playerBullets, this.playerStart, this.playerEnd);
-			this.updateBullets(this.enemyBullets, this.enemyStart, this.enemyEnd);
+			this.updateBullets(this.hostileBullets, this.hostileStart, this.hostileEnd);
+			this.updateBullets(this.heroBullets, this.heroStart, this.heroEnd);
 			this.checkAttackHit();
 			// Removal runs after movement and collision, so dead and off-screen entries are gone
 			// before paintFrame draws.
@@ -1085,7 +1085,7 @@ public final class BattleScreen {
 		int i = 0;
 
 		while (i < ring.length) {
-			this.addBullet(this.playerBullets, ring[i], this.playerStart, this.playerEnd);
+			this.addBullet(this.hostileBullets, ring[i], this.hostileStart, this.hostileEnd);
 			++i;
 		}
 

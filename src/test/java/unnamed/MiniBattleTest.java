@@ -19,8 +19,8 @@ public class MiniBattleTest {
 		GameCanvas c = GameData.currentScreen;
 		int held = 0;
 		for (int f = 0; f < 900 && Emu.top() instanceof MapView && GameData.hero.currentHp > 0; f++) {
-			int[][] e = (int[][]) get(battle, "playerBullets");
-			int first = getInt(battle, "playerStart"), last = getInt(battle, "playerEnd");
+			int[][] e = (int[][]) get(battle, "hostileBullets");
+			int first = getInt(battle, "hostileStart"), last = getInt(battle, "hostileEnd");
 			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x, danger = -1;
 			for (int i = first; i <= last && i < e.length; i++) {
 				int bx = e[i][0] >> 16 & 0xffff, by = e[i][0] & 0xffff;
