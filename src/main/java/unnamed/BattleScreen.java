@@ -7,28 +7,28 @@ public final class BattleScreen {
 	private int deaths;
 	private Image hudIcon;
 	private Image shotImage;
-	private SpriteAnimation backdrop = new SpriteAnimation();
-	private SpriteAnimation player = new SpriteAnimation();
-	private SpriteAnimation effect = new SpriteAnimation();
-	private SpriteAnimation boss = new SpriteAnimation();
+	private SpriteAnimation heroAnim = new SpriteAnimation();
+	private SpriteAnimation bossAnim = new SpriteAnimation();
+	private SpriteAnimation hitEffect = new SpriteAnimation();
+	private SpriteAnimation particleAnim = new SpriteAnimation();
 	private Image orbImage;
 	private Image tileB;
 	private Image tileC;
 	private Image wallImage;
 	private Image bgTile;
 	private Image borderImage;
-	private Rect playerAim = new Rect();
-	private Rect playerTarget = new Rect();
+	private Rect heroFrame = new Rect();
+	private Rect bossBox = new Rect();
 	private Rect attackArea = new Rect();
 	private int wallScrollY;
 	private int bgScrollY;
 	private int wallSpeed = 40;
 	private int bgSpeed = 20;
-	private int state = 0;
+	private int bossState = 0;
 	private char[] bossName = "Y\u00eau Ti\u00ean".toCharArray();
-	private Rect playerHitBox = new Rect();
-	private int cameraX = 240 >> 1;
-	private int cameraY = 320 - 50;
+	private Rect heroBox = new Rect();
+	private int heroX = 240 >> 1;
+	private int heroY = 320 - 50;
 	private int heroDamage;
 	private int heroAttack = GameData.hero.defensePower;
 	/**
@@ -40,8 +40,8 @@ public final class BattleScreen {
 	private int bossDefence = 100;
 	private int baseDamage = 800;
 	private int bossHealthPercent = 100;
-	private int playerX = cameraX;
-	private int playerY = 130;
+	private int bossX = heroX;
+	private int bossY = 130;
 	private boolean bossSpawned;
 	private int bossStartX;
 	private int bossStartY;
@@ -57,14 +57,14 @@ public final class BattleScreen {
 
 	private int frameCount = 1;
 
-	private int shotLeftX = (cameraX << 16) - 20;
-	private int shotRightX = (cameraX << 16) + 20;
-	private int shotMidY = cameraY - 20;
-	private int shotSideY = cameraY - 10;
+	private int shotLeftX = (heroX << 16) - 20;
+	private int shotRightX = (heroX << 16) + 20;
+	private int shotMidY = heroY - 20;
+	private int shotSideY = heroY - 10;
 
-	private int[] heroShotLeft = { shotLeftX | shotSideY, cameraY, 0, -30, 0x1010000 };
-	private int[] heroShotMid = { (cameraX << 16) | shotMidY, cameraY, 0, -30, 0x1010000 };
-	private int[] heroShotRight = { shotRightX | shotSideY, cameraY, 0, -30, 0x1010000 };
+	private int[] heroShotLeft = { shotLeftX | shotSideY, heroY, 0, -30, 0x1010000 };
+	private int[] heroShotMid = { (heroX << 16) | shotMidY, heroY, 0, -30, 0x1010000 };
+	private int[] heroShotRight = { shotRightX | shotSideY, heroY, 0, -30, 0x1010000 };
 	private int[] particleTemplate = { 0, 1000, 0, 5, 0x1040001 };
 	/**
 	 * Every bullet is an int[5]. [0] packs x in the high 16 bits and y in the low 16. [1] holds
@@ -97,7 +97,7 @@ public final class BattleScreen {
 		} else {
 			this.baseDamage = 80;
 			this.loadStageImages();
-			this.backdrop.getFrameSize(this.playerHitBox);
+			this.heroAnim.getFrameSize(this.heroBox);
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class BattleScreen {
 			this.particleTemplate[0] = GameData.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
 					| GameData.randomInt(0, 160);
 			this.particleTemplate[4] &= -65281;
-			this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
+			this.particleTemplate[4] |= GameData.randomInt(0, this.particleAnim.lastFrame - 1) << 8;
 			this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 		}
 
@@ -114,16 +114,16 @@ public final class BattleScreen {
 
 	private void checkAttackHit() {
 		if (this.inStage) {
-			if (this.state == 2) {
+			if (this.bossState == 2) {
 				// Only frame 16 of the attack animation deals damage, the same frame on which
-				// drawPlayer draws the beam.
-				if (this.player.frameIndex == 16) {
-					// A column 6 px wide running down from the player for 320 px, the full screen
+				// drawBoss draws the beam.
+				if (this.bossAnim.frameIndex == 16) {
+					// A column 6 px wide running down from the boss for 320 px, the full screen
 					// height.
-					this.attackArea.set(this.playerX - 3, this.playerY, this.playerX + 3, this.playerY + 320);
-					// Uses playerHitBox as hitTest last placed it; this method does not refresh
+					this.attackArea.set(this.bossX - 3, this.bossY, this.bossX + 3, this.bossY + 320);
+					// Uses heroBox as hitTest last placed it; this method does not refresh
 					// it.
-					if (this.attackArea.intersects(this.playerHitBox) && !GameData.hero.invincible) {
+					if (this.attackArea.intersects(this.heroBox) && !GameData.hero.invincible) {
 						int damage;
 						if ((damage = this.baseDamage - this.heroAttack) > 0) {
 							GameData.hero.currentHp -= damage;
@@ -165,15 +165,15 @@ public final class BattleScreen {
 		ImageBank loader = ImageBank.getInstance();
 
 		try {
-			GameData2.getInstance().register((short) 1, this.backdrop);
-			this.backdrop.spriteId = 49;
-			this.backdrop.initFrames();
+			GameData2.getInstance().register((short) 1, this.heroAnim);
+			this.heroAnim.spriteId = 49;
+			this.heroAnim.initFrames();
 			this.wallImage = loader.getImage((short) 195);
 			this.bgTile = loader.getImage((short) 194);
 			this.borderImage = loader.getImage((short) 196);
-			this.boss = new SpriteAnimation();
-			GameData2.getInstance().register((short) 16, this.boss);
-			this.boss.initFrames();
+			this.particleAnim = new SpriteAnimation();
+			GameData2.getInstance().register((short) 16, this.particleAnim);
+			this.particleAnim.initFrames();
 			this.shotImage = loader.getImage((short) 197);
 			this.hudIcon = loader.getImage((short) 238);
 			this.wallHalfWidth = this.wallImage.getWidth() >> 1;
@@ -184,22 +184,22 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * boss is not set up here. Draw types 4-6, which draw through boss.frames, come only from
+	 * particleAnim is not set up here. Types 4-6, which draw through particleAnim.frames, come only from
 	 * particles, and particles spawn only outside the stage.
 	 */
 	private void loadAllImages() {
 		ImageBank loader = ImageBank.getInstance();
 
 		try {
-			GameData2.getInstance().register((short) 1, this.backdrop);
-			this.backdrop.spriteId = 49;
-			this.backdrop.initFrames();
-			GameData2.getInstance().register((short) 105, this.player);
-			this.player.spriteId = 0;
-			this.player.initFrames();
-			GameData2.getInstance().register((short) 42, this.effect);
-			this.effect.spriteId = 1;
-			this.effect.initFrames();
+			GameData2.getInstance().register((short) 1, this.heroAnim);
+			this.heroAnim.spriteId = 49;
+			this.heroAnim.initFrames();
+			GameData2.getInstance().register((short) 105, this.bossAnim);
+			this.bossAnim.spriteId = 0;
+			this.bossAnim.initFrames();
+			GameData2.getInstance().register((short) 42, this.hitEffect);
+			this.hitEffect.spriteId = 1;
+			this.hitEffect.initFrames();
 			this.wallImage = loader.getImage((short) 195);
 			this.bgTile = loader.getImage((short) 194);
 			this.borderImage = loader.getImage((short) 196);
@@ -251,10 +251,10 @@ public final class BattleScreen {
 		loader.releaseImage(this.orbImage);
 		loader.releaseImage(this.borderImage);
 		loader.releaseImage(this.tileC);
-		this.player.release();
-		this.effect.release();
-		this.backdrop.release();
-		this.boss.release();
+		this.bossAnim.release();
+		this.hitEffect.release();
+		this.heroAnim.release();
+		this.particleAnim.release();
 		loader.releaseImage(this.hudIcon);
 	}
 
@@ -262,44 +262,44 @@ public final class BattleScreen {
 	 * States 0, 1 and 2 use sprites 0, 2 and 3. Setting the current state again does nothing, so a
 	 * running animation is not restarted.
 	 */
-	private void setState(int newState) {
-		if (this.state != newState) {
+	private void setBossState(int newState) {
+		if (this.bossState != newState) {
 			switch (newState) {
 			case 0:
-				this.player.spriteId = 0;
+				this.bossAnim.spriteId = 0;
 				break;
 			case 1:
-				this.player.spriteId = 2;
+				this.bossAnim.spriteId = 2;
 				break;
 			case 2:
-				this.player.spriteId = 3;
+				this.bossAnim.spriteId = 3;
 			}
 
-			this.state = newState;
-			this.player.initFrames();
+			this.bossState = newState;
+			this.bossAnim.initFrames();
 		}
 	}
 
     /**
      * Tests one point. With isEnemyBullet, the point is checked against the hero box around the
-     * camera. Otherwise it is checked against the target and then against live hostile-list
+     * hero. Otherwise it is checked against the target and then against live hostile-list
      * entries. A true result makes updateBullets kill the tested bullet.
      */
     private boolean hitTest(int x, int y, boolean isEnemyBullet) {
     if (isEnemyBullet) {
 
-        this.backdrop.getFrameSize(this.playerHitBox);
+        this.heroAnim.getFrameSize(this.heroBox);
 
-        // move the hit box to the player's position
-        this.playerHitBox.offset(cameraX, cameraY);
+        // move the hit box to the hero's position
+        this.heroBox.offset(heroX, heroY);
 
         boolean hit;
 
         if (this.inStage) {
-            hit = this.playerHitBox.contains(x, y);
+            hit = this.heroBox.contains(x, y);
         } else {
             // Outside the stage the point is tested 16 px higher.
-            hit = this.playerHitBox.contains(x, y - 16);
+            hit = this.heroBox.contains(x, y - 16);
         }
 
         if (hit && !GameData.hero.invincible) {
@@ -319,7 +319,7 @@ public final class BattleScreen {
 
     // The target is checked before the bullet scan, so a point inside the target never also
     // damages a bullet.
-    if (!this.playerTarget.isEmpty() && this.playerTarget.contains(x, y)) {
+    if (!this.bossBox.isEmpty() && this.bossBox.contains(x, y)) {
         int damage;
         // Damage is heroDamage minus half of bossDefence, floored at 0. With heroDamage 500 and
         // bossDefence 100 that is 450.
@@ -334,8 +334,8 @@ public final class BattleScreen {
 
         this.bossHealthPercent = this.bossHp * 100 / this.bossHpMax;
         // A hit starts state 1 but never interrupts the attack state 2.
-        if (this.state != 2) {
-            this.setState(1);
+        if (this.bossState != 2) {
+            this.setBossState(1);
         }
         return true;
     }
@@ -428,7 +428,7 @@ public final class BattleScreen {
         int y = bullets[i][0] & 0xFFFF;
         int type = bullets[i][4] & 0xFF;
 
-        // type 1 bullets hit the player, the others hit the boss or a target
+        // type 1 bullets hit the hero, the others hit the boss or a target
         boolean hit = this.hitTest(x, y, type == 1);
 
         if (hit) {
@@ -437,15 +437,15 @@ public final class BattleScreen {
     }
 }
 
-	private void drawPlayer(Graphics g) {
+	private void drawBoss(Graphics g) {
 		if (this.inStage) {
-			this.player.draw(g, -this.playerX, -this.playerY);
+			this.bossAnim.draw(g, -this.bossX, -this.bossY);
 			int top;
 			int left;
-			if (this.state == 2) {
-				top = this.playerY - 52;
-				left = this.playerX - 8;
-				if (this.player.frameIndex == 16) {
+			if (this.bossState == 2) {
+				top = this.bossY - 52;
+				left = this.bossX - 8;
+				if (this.bossAnim.frameIndex == 16) {
 					g.setColor(14622755);
 					g.fillRect(left - 3, top, 24, 320);
 					g.setColor(16479777);
@@ -457,38 +457,38 @@ public final class BattleScreen {
 				}
 			}
 
-			if (this.state == 1) {
-				// The effect cycles through three spots around the player: below for 0-4, left for
+			if (this.bossState == 1) {
+				// The hit effect cycles through three spots around the boss: below for 0-4, left for
 				// 7-11, and right from 13 on.
 				top = this.frameCount > 17 ? this.frameCount % 17 : this.frameCount;
 				if (top < 5) {
-					this.effect.draw(g, -this.playerX, -this.playerY + 50);
+					this.hitEffect.draw(g, -this.bossX, -this.bossY + 50);
 				}
 
 				if (top >= 7 && top < 12) {
-					this.effect.draw(g, -this.playerX - 30, -this.playerY + 30);
+					this.hitEffect.draw(g, -this.bossX - 30, -this.bossY + 30);
 				}
 
 				if (top > 12) {
-					this.effect.draw(g, -this.playerX + 30, -this.playerY + 30);
+					this.hitEffect.draw(g, -this.bossX + 30, -this.bossY + 30);
 				}
 
-				if (this.effect.isLastFrame()) {
-					this.effect.restart();
+				if (this.hitEffect.isLastFrame()) {
+					this.hitEffect.restart();
 				} else {
-					this.effect.advanceFrame();
+					this.hitEffect.advanceFrame();
 				}
 			}
 
 			// When a state 1 or 2 animation ends, the state falls back to 0; state 0 simply loops.
-			if (this.player.isLastFrame()) {
-				if (this.state != 0) {
-					this.setState(0);
+			if (this.bossAnim.isLastFrame()) {
+				if (this.bossState != 0) {
+					this.setBossState(0);
 				} else {
-					this.player.restart();
+					this.bossAnim.restart();
 				}
 			} else {
-				this.player.advanceFrame();
+				this.bossAnim.advanceFrame();
 			}
 
 		}
@@ -597,7 +597,7 @@ public final class BattleScreen {
 
         int lx = e[0] >> 16 & 0xFFFF;
         int ly = e[0] & 0xFFFF;
-        // Types 4-6 animate through boss.frames and advance their own frame, so drawing also
+        // Types 4-6 animate through particleAnim.frames and advance their own frame, so drawing also
         // changes bullet state.
         int type = e[4] >> 16 & 0xFF;
         int frame = e[4] >> 8 & 0xFF;
@@ -609,7 +609,7 @@ public final class BattleScreen {
         else if (type == 3) im = tileC;
         else if (type == 4) {
 
-            boss.frames.draw(g, 1, frame, lx, ly, boss);
+            particleAnim.frames.draw(g, 1, frame, lx, ly, particleAnim);
 
             // Type 4 loops frames 0-3.
             frame++;
@@ -621,7 +621,7 @@ public final class BattleScreen {
         }
 
         else if (type == 5) {
-            boss.frames.draw(g, 13, frame, lx, ly, boss);
+            particleAnim.frames.draw(g, 13, frame, lx, ly, particleAnim);
             frame++;
             // Type 5 shows frames 0 and 1, then reverts to type 4 at frame 0.
             if (frame > 1) {
@@ -636,7 +636,7 @@ public final class BattleScreen {
         }
 
         else if (type == 6) {
-            boss.frames.draw(g, 17, frame, lx, ly, boss);
+            particleAnim.frames.draw(g, 17, frame, lx, ly, particleAnim);
             frame++;
             // Type 6 plays frames 0-14. After the last one it counts a death and clears the alive
             // byte and hit points, so removeDeadBullets drops it.
@@ -684,8 +684,8 @@ public final class BattleScreen {
 			img = tileC;
 		} else if (type == 4) {
 
-			// boss anim
-			boss.frames.draw(g, 1, frame, x, y, boss);
+			// particle anim
+			particleAnim.frames.draw(g, 1, frame, x, y, particleAnim);
 			frame++;
 			if (frame > 3)
 				frame = 0;
@@ -695,7 +695,7 @@ public final class BattleScreen {
 
 		} else if (type == 5) {
 
-			boss.frames.draw(g, 13, frame, x, y, boss);
+			particleAnim.frames.draw(g, 13, frame, x, y, particleAnim);
 			frame++;
 			if (frame > 1) {
 				bullet[4] &= ~0xFF00;
@@ -709,7 +709,7 @@ public final class BattleScreen {
 
 		} else if (type == 6) {
 
-			boss.frames.draw(g, 17, frame, x, y, boss);
+			particleAnim.frames.draw(g, 17, frame, x, y, particleAnim);
 			frame++;
 
 			if (frame > 14) {
@@ -739,26 +739,26 @@ public final class BattleScreen {
 		switch (this.keyAction) {
 		case -4:
 		case 54:
-			if (this.cameraX < 230 - this.wallHalfWidth) {
-				this.cameraX += 10;
+			if (this.heroX < 230 - this.wallHalfWidth) {
+				this.heroX += 10;
 			}
 			break;
 		case -3:
 		case 52:
-			if (this.cameraX > 10 + this.wallHalfWidth) {
-				this.cameraX -= 10;
+			if (this.heroX > 10 + this.wallHalfWidth) {
+				this.heroX -= 10;
 			}
 			break;
 		case -2:
 		case 56:
-			if (this.cameraY < 310) {
-				this.cameraY += 10;
+			if (this.heroY < 310) {
+				this.heroY += 10;
 			}
 			break;
 		case -1:
 		case 50:
-			if (this.cameraY > 10) {
-				this.cameraY -= 10;
+			if (this.heroY > 10) {
+				this.heroY -= 10;
 			}
 		}
 
@@ -767,10 +767,10 @@ public final class BattleScreen {
 			this.updateFrame();
 		}
 		drawBackground(g);
-		this.drawPlayer(g);
+		this.drawBoss(g);
 		this.drawBullets(g, this.hostileBullets, this.hostileStart, this.hostileEnd);
 		this.drawBullets(g, this.heroBullets, this.heroStart, this.heroEnd);
-		this.drawCamera(g);
+		this.drawHero(g);
 		this.drawDeathCount(g);
 		this.drawStatus(g);
 		this.drawHealthBar(g);
@@ -790,41 +790,41 @@ public final class BattleScreen {
 
 	}
 
-	private void panRight() {
-		if (this.cameraY < 310) {
-			this.cameraY += 10;
+	private void moveHeroDown() {
+		if (this.heroY < 310) {
+			this.heroY += 10;
 		}
 
 	}
 
-	private void panLeft() {
-		if (this.cameraX > 10 + this.wallHalfWidth) {
-			this.cameraX -= 10;
+	private void moveHeroLeft() {
+		if (this.heroX > 10 + this.wallHalfWidth) {
+			this.heroX -= 10;
 		}
 
 	}
 
-	private void panUp() {
-		if (this.cameraX < 230 - this.wallHalfWidth) {
-			this.cameraX += 10;
+	private void moveHeroRight() {
+		if (this.heroX < 230 - this.wallHalfWidth) {
+			this.heroX += 10;
 		}
 
 	}
 
-	private void panDown() {
-		if (this.cameraY > 10) {
-			this.cameraY -= 10;
+	private void moveHeroUp() {
+		if (this.heroY > 10) {
+			this.heroY -= 10;
 		}
 
 	}
 
-	private void drawCamera(Graphics g) {
-		this.backdrop.draw(g, -this.cameraX, -this.cameraY);
+	private void drawHero(Graphics g) {
+		this.heroAnim.draw(g, -this.heroX, -this.heroY);
 		if (GameData.hero.invincible && !GameData.purchaseOverlay.isActive() && !GameData.world.messageBox.isActive()) {
 			GameCanvas.tickCount++;
 			GameData.hero.healEffect.posX = 0;
 			GameData.hero.healEffect.posY = 0;
-			GameData.hero.healEffect.draw(g, -this.cameraX, -this.cameraY);
+			GameData.hero.healEffect.draw(g, -this.heroX, -this.heroY);
 			GameData.hero.healEffect.tick();
 			// GameCanvas.tickCount is advanced here once per frame while the hero is invincible and
 			// no dialog is open, so time spent in a dialog does not count down invulnerability.
@@ -846,14 +846,14 @@ public final class BattleScreen {
 					this.particleTemplate[0] = GameData.randomInt(this.wallHalfWidth + 2, 240 - this.wallHalfWidth) << 16
 							| GameData.randomInt(0, 160);
 					this.particleTemplate[4] &= -65281;
-					this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
+					this.particleTemplate[4] |= GameData.randomInt(0, this.particleAnim.lastFrame - 1) << 8;
 					this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 				}
 			}
 
 		} else if (this.frameCount >= 30) {
 			if ((this.frameCount & 31) < 12 && (this.frameCount & 1) == 0) {
-				i = this.playerX << 16 | this.playerY - 52;
+				i = this.bossX << 16 | this.bossY - 52;
 				int[][] ring = new int[][]{{i, 0, 5, 20, 16908289}, {i, 0, -5, 20, 16908289},
 						{i, 0, 0, 20, 16908289}, {i, 0, 20, 20, 16908289}, {i, 0, -20, 20, 16908289},
 						{i, 0, 10, 20, 16908289}, {i, 0, -10, 20, 16908289}};
@@ -867,12 +867,12 @@ public final class BattleScreen {
 
 			if ((this.frameCount & 64) == 0 && !this.bossSpawned) {
 				this.bossSpawned = true;
-				this.bossStartX = this.playerX;
-				this.bossStartY = this.playerY - 52;
+				this.bossStartX = this.bossX;
+				this.bossStartY = this.bossY - 52;
 			}
 
 			if (this.frameCount % 100 == 0) {
-				this.setState(2);
+				this.setBossState(2);
 			}
 
 			if (this.bossSpawned && (this.frameCount & 255) < 64) {
@@ -888,14 +888,14 @@ public final class BattleScreen {
 			}
 
 			if (this.frameCount % 50 < 10) {
-				this.playerX -= 5;
-				if (this.playerX < 110) {
-					this.playerX = 110;
+				this.bossX -= 5;
+				if (this.bossX < 110) {
+					this.bossX = 110;
 				}
 			} else if (this.frameCount % 50 < 20) {
-				this.playerX += 5;
-				if (this.playerX > 130) {
-					this.playerX = 130;
+				this.bossX += 5;
+				if (this.bossX > 130) {
+					this.bossX = 130;
 				}
 			}
 
@@ -903,17 +903,17 @@ public final class BattleScreen {
 	}
 
 	private void moveBossLeft() {
-		this.playerX -= 5;
-		if (this.playerX < 110) {
-			this.playerX = 110;
+		this.bossX -= 5;
+		if (this.bossX < 110) {
+			this.bossX = 110;
 		}
 
 	}
 
 	private void moveBossRight() {
-		this.playerX += 5;
-		if (this.playerX > 130) {
-			this.playerX = 130;
+		this.bossX += 5;
+		if (this.bossX > 130) {
+			this.bossX = 130;
 		}
 
 	}
@@ -935,21 +935,21 @@ public final class BattleScreen {
 			this.endStage();
 		} else {
 			int i;
-			// On even frames, three markers launch from around the camera. The left and right ones
+			// On even frames, three markers launch from around the hero. The left and right ones
 			// sit 10 px to the sides and 10 px up, the middle one 20 px up. Each climbs 30 px per
 			// frame. Their low byte of 0 puts them in the hero list, where hitTest checks them
 			// against the target and against hostile-list entries.
 			if ((this.frameCount & 1) == 0) {
-				// Shift binds looser than minus, so this is (cameraX - 10) << 16.
-				this.shotLeftX = this.cameraX - 10 << 16;
-				this.shotRightX = this.cameraX + 10 << 16;
-				this.shotMidY = this.cameraY - 20;
-				this.shotSideY = this.cameraY - 10;
+				// Shift binds looser than minus, so this is (heroX - 10) << 16.
+				this.shotLeftX = this.heroX - 10 << 16;
+				this.shotRightX = this.heroX + 10 << 16;
+				this.shotMidY = this.heroY - 20;
+				this.shotSideY = this.heroY - 10;
 				// The values from the field initializers are replaced here before any of these
 				// arrays is first added.
 				this.heroShotLeft[0] = this.shotLeftX | this.shotSideY;
 				this.heroShotRight[0] = this.shotRightX | this.shotSideY;
-				this.heroShotMid[0] = (this.cameraX << 16) | this.shotMidY;
+				this.heroShotMid[0] = (this.heroX << 16) | this.shotMidY;
 				this.addBullet(this.heroBullets, this.heroShotLeft, this.heroStart, this.heroEnd);
 				this.addBullet(this.heroBullets, this.heroShotMid, this.heroStart, this.heroEnd);
 				this.addBullet(this.heroBullets, this.heroShotRight, this.heroStart, this.heroEnd);
@@ -965,7 +965,7 @@ public final class BattleScreen {
 						this.particleTemplate[4] &= -65281;
 						// A random starting frame in 0..lastFrame-1 keeps particles from animating
 						// in step.
-						this.particleTemplate[4] |= GameData.randomInt(0, this.boss.lastFrame - 1) << 8;
+						this.particleTemplate[4] |= GameData.randomInt(0, this.particleAnim.lastFrame - 1) << 8;
 						this.addBullet(this.hostileBullets, this.particleTemplate, this.hostileStart, this.hostileEnd);
 					}
 				}
@@ -974,9 +974,9 @@ public final class BattleScreen {
 				// Seven shots fan out downward at 20 px per frame. They fire on the even frames
 				// among the first 12 of every 32, which is six bursts per 32 frames.
 				if ((this.frameCount & 31) < 12 && (this.frameCount & 1) == 0) {
-					// Minus binds tighter than shift, and | binds loosest, so this is (playerX <<
-					// 16) | (playerY - 52). playerX 120 and playerY 130 give x 120, y 78.
-					i = this.playerX << 16 | this.playerY - 52;
+					// Minus binds tighter than shift, and | binds loosest, so this is (bossX <<
+					// 16) | (bossY - 52). bossX 120 and bossY 130 give x 120, y 78.
+					i = this.bossX << 16 | this.bossY - 52;
 					int[][] ring = new int[][]{{i, 0, 5, 20, 16908289}, {i, 0, -5, 20, 16908289},
 							{i, 0, 0, 20, 16908289}, {i, 0, 20, 20, 16908289}, {i, 0, -20, 20, 16908289},
 							{i, 0, 10, 20, 16908289}, {i, 0, -10, 20, 16908289}};
@@ -989,15 +989,15 @@ public final class BattleScreen {
 				}
 
 				// frameCount is at least 30 here, so this latches on the first pass. The origin
-				// then stays put even while playerX moves.
+				// then stays put even while bossX moves.
 				if ((this.frameCount & 64) == 0 && !this.bossSpawned) {
 					this.bossSpawned = true;
-					this.bossStartX = this.playerX;
-					this.bossStartY = this.playerY - 52;
+					this.bossStartX = this.bossX;
+					this.bossStartY = this.bossY - 52;
 				}
 
 				if (this.frameCount % 100 == 0) {
-					this.setState(2);
+					this.setBossState(2);
 				}
 
 				// During the first 64 of every 256 frames, one shot per frame leaves the latched
@@ -1018,14 +1018,14 @@ public final class BattleScreen {
 				// Frames 0-9 of every 50 slide left and frames 10-19 slide right, 5 px each,
 				// clamped to 110..130.
 				if (this.frameCount % 50 < 10) {
-					this.playerX -= 5;
-					if (this.playerX < 110) {
-						this.playerX = 110;
+					this.bossX -= 5;
+					if (this.bossX < 110) {
+						this.bossX = 110;
 					}
 				} else if (this.frameCount % 50 < 20) {
-					this.playerX += 5;
-					if (this.playerX > 130) {
-						this.playerX = 130;
+					this.bossX += 5;
+					if (this.bossX > 130) {
+						this.bossX = 130;
 					}
 				}
 			}
@@ -1035,12 +1035,12 @@ public final class BattleScreen {
 			this.moveBullets(this.hostileBullets, this.hostileStart, this.hostileEnd);
 			this.moveBullets(this.heroBullets, this.heroStart, this.heroEnd);
 			if (this.inStage) {
-				this.player.getFrameSize(this.playerTarget);
+				this.bossAnim.getFrameSize(this.bossBox);
 			}
 
-			this.backdrop.getFrameSize(this.playerAim);
-			if (!this.playerTarget.isEmpty()) {
-				this.playerTarget.offset(this.playerX, this.playerY);
+			this.heroAnim.getFrameSize(this.heroFrame);
+			if (!this.bossBox.isEmpty()) {
+				this.bossBox.offset(this.bossX, this.bossY);
 			}
 
 			this.updateBullets(this.hostileBullets, this.hostileStart, this.hostileEnd);
@@ -1068,12 +1068,12 @@ public final class BattleScreen {
 
 	private void startBossAttack() {
 		this.bossSpawned = true;
-		this.bossStartX = this.playerX;
-		this.bossStartY = this.playerY - 52;
+		this.bossStartX = this.bossX;
+		this.bossStartY = this.bossY - 52;
 	}
 
 	private void spawnBossRing() {
-		int start = this.playerX << 16 | this.playerY - 52;
+		int start = this.bossX << 16 | this.bossY - 52;
 		int[] shot0 = new int[]{start, 0, 5, 20, 16908289};
 		int[] shot1 = new int[]{start, 0, -5, 20, 16908289};
 		int[] shot2 = new int[]{start, 0, 0, 20, 16908289};
@@ -1109,20 +1109,20 @@ public final class BattleScreen {
 			return;
 		}
 
-		// homing bullets move towards the camera position
-		if (Math.abs(lx - this.cameraX) <= dx) {
-			lx = this.cameraX;
-		} else if (lx > this.cameraX) {
+		// homing bullets move towards the hero position
+		if (Math.abs(lx - this.heroX) <= dx) {
+			lx = this.heroX;
+		} else if (lx > this.heroX) {
 			lx -= dx;
-		} else if (lx < this.cameraX) {
+		} else if (lx < this.heroX) {
 			lx += dx;
 		}
 
-		if (Math.abs(ly - this.cameraY) <= dy) {
-			ly = this.cameraY;
-		} else if (ly > this.cameraY) {
+		if (Math.abs(ly - this.heroY) <= dy) {
+			ly = this.heroY;
+		} else if (ly > this.heroY) {
 			ly -= dy;
-		} else if (ly < this.cameraY) {
+		} else if (ly < this.heroY) {
 			ly += dy;
 		}
 
@@ -1145,7 +1145,7 @@ public final class BattleScreen {
 					int dx = bullet[2];
 					int dy = bullet[3];
 
-					// A negative [1] makes the bullet chase the camera by dx and dy per axis,
+					// A negative [1] makes the bullet chase the hero by dx and dy per axis,
 					// snapping onto it once within one step. Otherwise it moves in a straight
 					// line.
 					boolean homing = bullet[1] < 0;
@@ -1154,19 +1154,19 @@ public final class BattleScreen {
 						x += dx;
 						y += dy;
 					} else {
-						if (Math.abs(x - this.cameraX) <= dx) {
-							x = this.cameraX;
-						} else if (x > this.cameraX) {
+						if (Math.abs(x - this.heroX) <= dx) {
+							x = this.heroX;
+						} else if (x > this.heroX) {
 							x -= dx;
-						} else if (x < this.cameraX) {
+						} else if (x < this.heroX) {
 							x += dx;
 						}
 
-						if (Math.abs(y - this.cameraY) <= dy) {
-							y = this.cameraY;
-						} else if (y > this.cameraY) {
+						if (Math.abs(y - this.heroY) <= dy) {
+							y = this.heroY;
+						} else if (y > this.heroY) {
 							y -= dy;
-						} else if (y < this.cameraY) {
+						} else if (y < this.heroY) {
 							y += dy;
 						}
 					}
@@ -1179,32 +1179,32 @@ public final class BattleScreen {
 		}
 	}
 
-	private void moveCamera() {
+	private void moveHero() {
 		switch (this.keyAction) {
 		case -4:
 		case 54:
-			if (this.cameraX < 230 - this.wallHalfWidth) {
-				this.cameraX += 10;
+			if (this.heroX < 230 - this.wallHalfWidth) {
+				this.heroX += 10;
 			}
 
 			return;
 		case -3:
 		case 52:
-			if (this.cameraX > 10 + this.wallHalfWidth) {
-				this.cameraX -= 10;
+			if (this.heroX > 10 + this.wallHalfWidth) {
+				this.heroX -= 10;
 			}
 
 			return;
 		case -2:
 		case 56:
-			if (this.cameraY < 310) {
-				this.cameraY += 10;
+			if (this.heroY < 310) {
+				this.heroY += 10;
 			}
 			break;
 		case -1:
 		case 50:
-			if (this.cameraY > 10) {
-				this.cameraY -= 10;
+			if (this.heroY > 10) {
+				this.heroY -= 10;
 			}
 
 			return;

@@ -21,7 +21,7 @@ public class MiniBattleTest {
 		for (int f = 0; f < 900 && Emu.top() instanceof MapView && GameData.hero.currentHp > 0; f++) {
 			int[][] e = (int[][]) get(battle, "hostileBullets");
 			int first = getInt(battle, "hostileStart"), last = getInt(battle, "hostileEnd");
-			int x = getInt(battle, "cameraX"), y = getInt(battle, "cameraY"), best = -1, to = x, danger = -1;
+			int x = getInt(battle, "heroX"), y = getInt(battle, "heroY"), best = -1, to = x, danger = -1;
 			for (int i = first; i <= last && i < e.length; i++) {
 				int bx = e[i][0] >> 16 & 0xffff, by = e[i][0] & 0xffff;
 				if ((e[i][4] >>> 24) == 0 || (e[i][4] >> 16 & 0xff) != 4) {
