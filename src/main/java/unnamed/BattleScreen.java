@@ -30,7 +30,7 @@ public final class BattleScreen {
 	private int heroX = 240 >> 1;
 	private int heroY = 320 - 50;
 	private int heroDamage;
-	private int heroAttack = GameData.hero.defensePower;
+	private int heroDefence = GameData.hero.defensePower;
 	/**
 	 * 2,000,000 × 100 = 200,000,000 still fits in an int, so the percentage computed in hitTest
 	 * does not overflow.
@@ -125,7 +125,7 @@ public final class BattleScreen {
 					// it.
 					if (this.attackArea.intersects(this.heroBox) && !GameData.hero.invincible) {
 						int damage;
-						if ((damage = this.baseDamage - this.heroAttack) > 0) {
+						if ((damage = this.baseDamage - this.heroDefence) > 0) {
 							GameData.hero.currentHp -= damage;
 						}
 
@@ -303,7 +303,7 @@ public final class BattleScreen {
         }
 
         if (hit && !GameData.hero.invincible) {
-            int damage = baseDamage - heroAttack;
+            int damage = baseDamage - heroDefence;
             if (damage > 0) GameData.hero.currentHp -= damage;
 
             healthPercent = GameData.hero.currentHp * 100 / GameData.hero.maxLifeCap;
