@@ -241,7 +241,7 @@ public final class Arrow extends Actor {
                     GameData.world.inactive = false;
                 }
                 if (templateInfo.templateId >= 15 && templateInfo.templateId <= 17) {
-                    GameData.world.isLoading = false;
+                    GameData.world.ultimateActive = false;
                 }
             }
             flying = false;

@@ -882,7 +882,7 @@ public final class BoardManager
                 hero.state = 2;
                 hero.reset();
                 GameData.world.talkTarget = p;
-                GameData.world.transitionValue = p.direction;
+                GameData.world.talkTargetDirection = p.direction;
                 // This turns the piece to face the hero by swapping 0 with 1 and 2 with 3.
                 if (heroDir == 0 || heroDir == 2)
                     p.direction = hero.direction + 1;

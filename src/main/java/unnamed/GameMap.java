@@ -239,12 +239,12 @@ public final class GameMap
                     }
                 }
 
-                screen.commandMenu.posX = x + 8;
-                screen.commandMenu.posY = y + 16;
-                screen.commandMenu.renderAt(graphics, viewX, viewY);
-                screen.commandMenu.advanceFrame();
-                if (screen.commandMenu.isLastFrame()) {
-                    screen.commandMenu.restart();
+                screen.dropSparkle.posX = x + 8;
+                screen.dropSparkle.posY = y + 16;
+                screen.dropSparkle.renderAt(graphics, viewX, viewY);
+                screen.dropSparkle.advanceFrame();
+                if (screen.dropSparkle.isLastFrame()) {
+                    screen.dropSparkle.restart();
                 }
             }
 
@@ -287,9 +287,9 @@ public final class GameMap
                     }
 
                     if (itemId == 124) {
-                        screen.colorCodes[0] = 1;
-                        screen.colorCodes[1] = 2;
-                        screen.colorCodes[2] = 3;
+                        screen.divineWeaponCodes[0] = 1;
+                        screen.divineWeaponCodes[1] = 2;
+                        screen.divineWeaponCodes[2] = 3;
                     }
 
                     GameData.world.resetSprites();

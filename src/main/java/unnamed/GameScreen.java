@@ -27,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public KeyState keys;
 	public SkillPopup messageBox;
 	public ScriptRunner waitingRunner;
-	public Image iconImage2;
+	public Image frameCorner;
 
 	// Camera: the point (camX, camY) is centred, viewportX/Y is the clamped top-left corner.
 	public int viewportX;
@@ -50,7 +50,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public int menuPage;
 	public int menuState;
 	public int menuCursor;
-	public int menuStep;
+	public int endCardTicks;
 	public boolean tutorialActive;
 	public int tutorialStep;
 	public int blinkTick;
@@ -64,8 +64,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public boolean autoSave;
 	public boolean isTransitioning;
 	public boolean isInventoryOpen;
-	public boolean isGameOverFlag;
-	public boolean isLoading;
+	public boolean endCardShown;
+	public boolean ultimateActive;
 	public boolean isLearnMagic;
 	public boolean hideHud;
 	public boolean hideHud2;
@@ -85,15 +85,15 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private int pauseTicks;
 
 	public Unit talkTarget;
-	public int transitionValue;
-	public Button loadScreen;
-	public TemplateInfo inventoryPanel;
-	public TemplateInfo enemyActor;
-	public SpriteAnimation menu;
-	public SpriteAnimation hud2;
-	public SpriteAnimation commandMenu;
+	public int talkTargetDirection;
+	public Button activeDoor;
+	public TemplateInfo divineWeaponSkill;
+	public TemplateInfo treasureSkill;
+	public SpriteAnimation potionEffect;
+	public SpriteAnimation lockOnMarker;
+	public SpriteAnimation dropSparkle;
 	public SpriteAnimation[] effectSprites;
-	public int[] colorCodes = new int[3];
+	public int[] divineWeaponCodes = new int[3];
 	public int targetId;
 	public char[] nameChars;
 	public char[] lockedLabel = "ho\u00e0n th\u00e0nh".toCharArray();
@@ -204,20 +204,20 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		visible = true;
 		paused = false;
 		isMenuOpen = slotListOpen = menuActive = tutorialActive = learnRequested = false;
-		menuPage = menuState = menuCursor = menuStep = tutorialStep = blinkTick = 0;
+		menuPage = menuState = menuCursor = endCardTicks = tutorialStep = blinkTick = 0;
 		inactive = selected = skipSpriteDraw = isMoving = isFinished = autoSave = false;
-		isTransitioning = isInventoryOpen = isGameOverFlag = isLoading = isLearnMagic = false;
+		isTransitioning = isInventoryOpen = endCardShown = ultimateActive = isLearnMagic = false;
 		hideHud = hideHud2 = autoRun = cutsceneActive = aiPaused = holdTarget = false;
 		buying = animating = battleActive = battleMode = playerTurn = dirty = false;
 		showHud = true;
 		waitingRunner = null;
 		talkTarget = null;
-		loadScreen = null;
+		activeDoor = null;
 		nameChars = null;
 		pendingTask = null;
 		pendingText = null;
 		speechText = null;
-		colorCodes = new int[3];
+		divineWeaponCodes = new int[3];
 		keys.clear();
 		logPanel.clear();
 		clearScreens();
@@ -345,12 +345,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		showHud = true;
 		messageBox = new SkillPopup();
 		messageBox.callback = this;
-		if (iconImage2 == null) {
-			iconImage2 = ImageBank.getInstance().getImage((short) 199);
+		if (frameCorner == null) {
+			frameCorner = ImageBank.getInstance().getImage((short) 199);
 		}
-		commandMenu = loadSprite((short) 107);
-		menu = loadSprite((short) 108);
-		hud2 = loadSprite((short) 109);
+		dropSparkle = loadSprite((short) 107);
+		potionEffect = loadSprite((short) 108);
+		lockOnMarker = loadSprite((short) 109);
 		effectSprites = new SpriteAnimation[] { loadSprite((short) 110), loadSprite((short) 111) };
 		gateInfo = new Hashtable();
 		startTick = GameCanvas.tickCount;
@@ -451,8 +451,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (background != null || shownImage != null) {
 			return;
 		}
-		if (isGameOverFlag) {
-			menuStep++;
+		if (endCardShown) {
+			endCardTicks++;
 			return;
 		}
 		runScript();
@@ -490,9 +490,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (GameData.activeScript == null && (isTransitioning || autoSave)) {
 			isTransitioning = false;
 			autoSave = false;
-			loadScreen = null;
+			activeDoor = null;
 			if (talkTarget != null) {
-				talkTarget.direction = transitionValue;
+				talkTarget.direction = talkTargetDirection;
 				talkTarget.resetPath();
 				talkTarget = null;
 			}
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (scrolling) {
 			drawScrollText(g);
-		} else if (isGameOverFlag) {
+		} else if (endCardShown) {
 			drawEnding(g);
 		} else {
 			drawWorld(g);
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffd700);
 		font.drawCenteredLine(g, "K\u1ebft th\u00fac".toCharArray(), 120, 140);
-		if (menuStep >= 20 && (GameCanvas.tickCount & 4) == 0) {
+		if (endCardTicks >= 20 && (GameCanvas.tickCount & 4) == 0) {
 			g.setColor(0xffffff);
 			font.drawCenteredLine(g, "Nh\u1ea5n 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c".toCharArray(), 120, 170);
 		}
@@ -681,9 +681,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (scrolling) {
 			return;
 		}
-		if (isGameOverFlag) {
-			if (fire && menuStep >= 20) {
-				isGameOverFlag = false;
+		if (endCardShown) {
+			if (fire && endCardTicks >= 20) {
+				endCardShown = false;
 				resumeWaitingRunner(0);
 			}
 			return;
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/**
-	 * Key 7: the next divine weapon owned goes into slot 3. colorCodes lists them: code c stands
+	 * Key 7: the next divine weapon owned goes into slot 3. divineWeaponCodes lists them: code c stands
 	 * for item 121 + c, and 0 is an empty place.
 	 */
 	private void switchDivineWeapon() {
@@ -713,11 +713,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		int current = slots[3].getType() - 121;
 		int pos = 0;
-		while (pos < 3 && colorCodes[pos] != current) {
+		while (pos < 3 && divineWeaponCodes[pos] != current) {
 			pos++;
 		}
 		for (int k = 1; k <= 3; k++) {
-			int code = colorCodes[(pos + k) % 3];
+			int code = divineWeaponCodes[(pos + k) % 3];
 			SkillEffect next;
 			if (code != 0 && code != current && (next = hero.getItem((short) (121 + code))) != null) {
 				slots[3].removeEffects();
@@ -1220,20 +1220,20 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/**
 	 * An animation frame event of the hero or an effect; 0 ends it. In the hero's skill
-	 * animations 1 sends the treasure's effect (enemyActor, templates 41-43) at each locked
-	 * monster, and 2 the divine weapon's (inventoryPanel, templates 15-17) at each monster on
+	 * animations 1 sends the treasure's effect (treasureSkill, templates 41-43) at each locked
+	 * monster, and 2 the divine weapon's (divineWeaponSkill, templates 15-17) at each monster on
 	 * screen.
 	 */
 	public void handleEvent(int event) {
 		eventCode = event;
 		if (event == 1) {
 			// The world stays frozen until the last effect ends (Arrow); with none it thaws now.
-			if (fireSkillEffect(enemyActor, true) == 0) {
+			if (fireSkillEffect(treasureSkill, true) == 0) {
 				inactive = false;
 			}
-		} else if (event == 2 && fireSkillEffect(inventoryPanel, false) > 0) {
-			// No second ultimate until these effects end (Arrow clears isLoading).
-			isLoading = true;
+		} else if (event == 2 && fireSkillEffect(divineWeaponSkill, false) > 0) {
+			// No second ultimate until these effects end (Arrow clears ultimateActive).
+			ultimateActive = true;
 		}
 	}
 

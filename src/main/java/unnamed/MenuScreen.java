@@ -137,7 +137,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       GameData2.getInstance().register((short)106, this.loader);
       this.loader.initFrames();
       GameData.world = new GameScreen();
-      GameData.world.iconImage2 = bank.getImage((short)199);
+      GameData.world.frameCorner = bank.getImage((short)199);
       this.arrowImage = bank.getImage((short)210);
       this.buttonImage = bank.getImage((short)51);
       this.buttonWidth = this.buttonImage.getWidth();
@@ -237,7 +237,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       graphics.setColor(0);
       graphics.fillRect(boardX, 265, this.boardImage.getWidth(), 1);
       graphics.fillRect(240 - this.boardImage.getWidth() >> 1, 272 + this.boardStep, this.boardImage.getWidth(), 1);
-      Image corner = GameData.world.iconImage2;
+      Image corner = GameData.world.frameCorner;
       int cornerWidth = corner.getWidth();
       int cornerHeight = corner.getHeight();
       // The clip covers the framed board from 264 to 272 + boardStep and one corner width beyond
@@ -332,7 +332,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       graphics.drawRect(2, top + 2, 236, this.panelHeight - 4);
       graphics.setColor(11261628);
       graphics.fillRect(3, top + 3, 235, this.panelHeight - 5);
-      Image corner = GameData.world.iconImage2;
+      Image corner = GameData.world.frameCorner;
       int cornerWidth = corner.getWidth();
       int cornerHeight = corner.getHeight();
       // corners are only drawn once the panel is tall enough to hold them
@@ -470,7 +470,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       graphics.setColor(0);
       graphics.fillRect(boardX, 265, this.boardImage.getWidth(), 1);
       graphics.fillRect(240 - this.boardImage.getWidth() >> 1, 272 + this.boardStep, this.boardImage.getWidth(), 1);
-      Image corner = GameData.world.iconImage2;
+      Image corner = GameData.world.frameCorner;
       int cornerWidth = corner.getWidth();
       int cornerHeight = corner.getHeight();
       graphics.setClip(boardX - cornerWidth, 264, this.boardImage.getWidth() + (cornerWidth << 1), 8 + this.boardStep);
@@ -522,7 +522,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             GameData2.getInstance().register((short)106, this.loader);
             this.loader.initFrames();
             GameData.world = new GameScreen();
-            GameData.world.iconImage2 = bank.getImage((short)199);
+            GameData.world.frameCorner = bank.getImage((short)199);
             this.arrowImage = bank.getImage((short)210);
             this.buttonImage = bank.getImage((short)51);
             this.buttonWidth = this.buttonImage.getWidth();
@@ -613,7 +613,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          GameData2.getInstance().register((short)106, this.loader);
          this.loader.initFrames();
          GameData.world = new GameScreen();
-         GameData.world.iconImage2 = bank.getImage((short)199);
+         GameData.world.frameCorner = bank.getImage((short)199);
          this.arrowImage = bank.getImage((short)210);
          this.buttonImage = bank.getImage((short)51);
          this.buttonWidth = this.buttonImage.getWidth();

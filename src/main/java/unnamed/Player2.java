@@ -1300,7 +1300,7 @@ public final class Player2 extends Actor {
                 }
             } else if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
-                if (!GameData.world.isLoading) {
+                if (!GameData.world.ultimateActive) {
                     // The ultimate needs a full rage bar and an active gear slot, and spends all
                     // rage.
                     rage = 0;
@@ -1855,7 +1855,7 @@ public final class Player2 extends Actor {
 
         if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
-            if (GameData.world.isLoading) {
+            if (GameData.world.ultimateActive) {
                 return;
             }
             rage = 0;
@@ -1936,13 +1936,13 @@ public final class Player2 extends Actor {
         if (eff1 == null && eff0 == null) {
             activeSkillSlot = -1;
             activeGearSlot = -1;
-            if (GameData.world.inventoryPanel != null) {
-                dataManager.removeFileName(GameData.world.inventoryPanel.endSprite.name);
-                GameData.world.inventoryPanel = null;
+            if (GameData.world.divineWeaponSkill != null) {
+                dataManager.removeFileName(GameData.world.divineWeaponSkill.endSprite.name);
+                GameData.world.divineWeaponSkill = null;
             }
-            if (GameData.world.enemyActor != null) {
-                dataManager.removeFileName(GameData.world.enemyActor.endSprite.name);
-                GameData.world.enemyActor = null;
+            if (GameData.world.treasureSkill != null) {
+                dataManager.removeFileName(GameData.world.treasureSkill.endSprite.name);
+                GameData.world.treasureSkill = null;
             }
             return;
         }
@@ -1979,25 +1979,25 @@ public final class Player2 extends Actor {
                 changed2 = true;
             }
         }
-        if (GameData.world.inventoryPanel != null && changed2) {
-            dataManager.removeFileName(GameData.world.inventoryPanel.endSprite.name);
+        if (GameData.world.divineWeaponSkill != null && changed2) {
+            dataManager.removeFileName(GameData.world.divineWeaponSkill.endSprite.name);
         }
-        if (GameData.world.enemyActor != null && changed) {
-            dataManager.removeFileName(GameData.world.enemyActor.endSprite.name);
+        if (GameData.world.treasureSkill != null && changed) {
+            dataManager.removeFileName(GameData.world.treasureSkill.endSprite.name);
         }
         String[] img1 = {"role15.dat", "role17.dat", "role16.dat"};
         String[] img2 = {"role41.dat", "role42.dat", "role43.dat"};
         // A template is loaded only when its slot index changed in this call. Its file name is
         // registered with the data manager, and the previous one was removed above.
         if (activeGearSlot >= 0 && changed2) {
-            GameData.world.inventoryPanel = new TemplateInfo();
-            GameData.world.inventoryPanel.load(img1[activeGearSlot]);
-            dataManager.addFileName(GameData.world.inventoryPanel.endSprite.name);
+            GameData.world.divineWeaponSkill = new TemplateInfo();
+            GameData.world.divineWeaponSkill.load(img1[activeGearSlot]);
+            dataManager.addFileName(GameData.world.divineWeaponSkill.endSprite.name);
         }
         if (activeSkillSlot >= 0 && changed) {
-            GameData.world.enemyActor = new TemplateInfo();
-            GameData.world.enemyActor.load(img2[activeSkillSlot]);
-            dataManager.addFileName(GameData.world.enemyActor.endSprite.name);
+            GameData.world.treasureSkill = new TemplateInfo();
+            GameData.world.treasureSkill.load(img2[activeSkillSlot]);
+            dataManager.addFileName(GameData.world.treasureSkill.endSprite.name);
         }
     }
 
@@ -2051,15 +2051,15 @@ public final class Player2 extends Actor {
             healEffect.tick();
         }
         if (showDialog) {
-            GameData.world.menu.posX = posX;
-            GameData.world.menu.posY = posY;
-            GameData.world.menu.renderAt(g, cameraX, cameraY);
-            if (GameData.world.menu.isLastFrame()) {
+            GameData.world.potionEffect.posX = posX;
+            GameData.world.potionEffect.posY = posY;
+            GameData.world.potionEffect.renderAt(g, cameraX, cameraY);
+            if (GameData.world.potionEffect.isLastFrame()) {
                 showDialog = false;
-                GameData.world.menu.restart();
+                GameData.world.potionEffect.restart();
                 return;
             }
-            GameData.world.menu.advanceFrame();
+            GameData.world.potionEffect.advanceFrame();
         }
     }
 
@@ -2108,7 +2108,7 @@ public final class Player2 extends Actor {
                             player1.state = 2;
                             player1.reset();
                             GameData.world.talkTarget = unit;
-                            GameData.world.transitionValue = unit.direction;
+                            GameData.world.talkTargetDirection = unit.direction;
                             if (k != 0 && k != 2) {
                                 // Turns the unit to face the hero. Directions come in pairs 0/1
                                 // and 2/3, so 0 becomes 1, 1 becomes 0, 2 becomes 3, and 3 becomes
@@ -2170,7 +2170,7 @@ public final class Player2 extends Actor {
                         GameData.world.autoSave = true;
                         script.restart();
                         GameData.activeScript = script;
-                        GameData.world.loadScreen = door;
+                        GameData.world.activeDoor = door;
                     }
                 }
                 break;
@@ -2217,7 +2217,7 @@ public final class Player2 extends Actor {
                 player1.state = 2;
                 player1.reset();
                 GameData.world.talkTarget = unit;
-                GameData.world.transitionValue = unit.direction;
+                GameData.world.talkTargetDirection = unit.direction;
                 if (k != 0 && k != 2) {
                     unit.direction = player1.direction - 1;
                 } else {
@@ -2271,7 +2271,7 @@ public final class Player2 extends Actor {
             GameData.world.autoSave = true;
             link.restart();
             GameData.activeScript = link;
-            GameData.world.loadScreen = door;
+            GameData.world.activeDoor = door;
         }
     }
 

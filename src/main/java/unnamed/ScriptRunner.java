@@ -999,8 +999,8 @@ public final class ScriptRunner {
 			// Values 0 to 9 do nothing. Any other value, including a negative byte, sets the
 			// game-over state with this runner as the active dialog.
 			default:
-				GameData.world.isGameOverFlag = true;
-				GameData.world.menuStep = 0;
+				GameData.world.endCardShown = true;
+				GameData.world.endCardTicks = 0;
 				GameData.world.waitingRunner = this;
 				return;
 		}
@@ -1928,16 +1928,16 @@ public final class ScriptRunner {
 			case 0: {
 				switch (itemId) {
 					case 122:
-						gameScreen.colorCodes[2] = 1;
+						gameScreen.divineWeaponCodes[2] = 1;
 						break;
 					case 123:
-						gameScreen.colorCodes[1] = 1;
-						gameScreen.colorCodes[2] = 2;
+						gameScreen.divineWeaponCodes[1] = 1;
+						gameScreen.divineWeaponCodes[2] = 2;
 						break;
 					case 124:
-						gameScreen.colorCodes[0] = 1;
-						gameScreen.colorCodes[1] = 2;
-						gameScreen.colorCodes[2] = 3;
+						gameScreen.divineWeaponCodes[0] = 1;
+						gameScreen.divineWeaponCodes[1] = 2;
+						gameScreen.divineWeaponCodes[2] = 3;
 						break;
 					default:
 						break;
@@ -2221,7 +2221,7 @@ public final class ScriptRunner {
 	}
 
 	private void finishWaiter() {
-		if (GameData.world.loadScreen.isDone()) {
+		if (GameData.world.activeDoor.isDone()) {
 			resume();
 			GameData.world.waitingRunner = null;
 		}

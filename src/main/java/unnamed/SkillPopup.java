@@ -728,7 +728,7 @@ public final class SkillPopup {
         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
         graphics.setColor(13289396);
         graphics.fillRect(x + 3, y + 3, w - 5, h - 5);
-        Image icon = GameData.world.iconImage2;
+        Image icon = GameData.world.frameCorner;
         int width = icon.getWidth();
         int height = icon.getHeight();
         // Corners are skipped while the box is shorter than twice the icon height. This covers

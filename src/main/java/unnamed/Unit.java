@@ -209,9 +209,9 @@ public final class Unit extends Actor {
 				BoardManager.getInstance().hasLockOn = true;
 			}
 			this.getFrameSize(this.bounds);
-			GameData.world.hud2.posX = this.posX;
-			GameData.world.hud2.posY = this.posY - this.bounds.getHeight();
-			GameData.world.hud2.renderAt(canvas, mapOffsetX, mapOffsetY);
+			GameData.world.lockOnMarker.posX = this.posX;
+			GameData.world.lockOnMarker.posY = this.posY - this.bounds.getHeight();
+			GameData.world.lockOnMarker.renderAt(canvas, mapOffsetX, mapOffsetY);
 		}
 	}
 

@@ -59,9 +59,9 @@ public class CombatSkillsTest {
 		Unit wolf2 = Emu.unit("S\u00f3i 2");
 		int hp = wolf2.currentHp;
 		CombatHelp.hold(57);
-		assertTrue(Emu.waitFor(() -> GameData.world.isLoading && effects(17) >= 2, 2000));
+		assertTrue(Emu.waitFor(() -> GameData.world.ultimateActive && effects(17) >= 2, 2000));
 		assertTrue(Emu.waitFor(() -> wolf2.currentHp < hp, 3000));
-		assertTrue("the effects end", Emu.waitFor(() -> !GameData.world.isLoading, 5000));
+		assertTrue("the effects end", Emu.waitFor(() -> !GameData.world.ultimateActive, 5000));
 		assertEquals("the next potion refilled the rage", 1, hero.getItemCount((short) 127));
 
 		// Key 7: the other divine weapon.

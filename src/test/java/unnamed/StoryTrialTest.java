@@ -58,11 +58,11 @@ public class StoryTrialTest {
 		talkTo(SAGE);
 		closeMessage();
 		waitMessage();
-		assertTrue("op 84 end card", world().isGameOverFlag);
+		assertTrue("op 84 end card", world().endCardShown);
 		assertNull("op 60 takes the treasure back", GameData.hero.equippedItems[2]);
 		closeMessage();
-		assertTrue("the card stays", world().isGameOverFlag);
-		pressUntil(-5, "FIRE closes the card", () -> !world().isGameOverFlag);
+		assertTrue("the card stays", world().endCardShown);
+		pressUntil(-5, "FIRE closes the card", () -> !world().endCardShown);
 		waitFor("play goes on", Emu::idle, 5000);
 		assertEquals(1, GameData.getCount("st_end"));
 	}
