@@ -54,7 +54,7 @@ public final class DialogueEvent extends Task
 		}
 	}
 
-	public final int draw(Graphics g, int x, int y, int scrollX)
+	public final int draw(Graphics g, int x, int y, int width)
 	{
 		StringBuffer sb = new StringBuffer();
 		// A null or empty npcName falls back to displayName.

@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class GameData2 {
 	private static GameData2 instance;
 	/** Resource name to ImageSpec. */
-	public Hashtable table = new Hashtable();
+	public Hashtable specs = new Hashtable();
 	/** Resource name to SpriteData. */
 	private Hashtable frames = new Hashtable();
 	/** Names kept by reset. */
@@ -34,13 +34,13 @@ public final class GameData2 {
 	/** Reads resource id unless it is loaded already; returns its name. */
 	public final String register(short id) {
 		String name = String.valueOf(id);
-		if (table.get(name) == null) {
+		if (specs.get(name) == null) {
 			try {
 				DataInputStream in = archive.openStream(name);
 				ImageSpec spec = new ImageSpec();
 				spec.readFrom(in);
 				frames.put(name, new SpriteData(in));
-				table.put(name, spec);
+				specs.put(name, spec);
 			} catch (Exception e) {
 			}
 		}
@@ -56,23 +56,23 @@ public final class GameData2 {
 			sprite.prepared = false;
 		}
 		sprite.frames = data;
-		ImageSpec spec = (ImageSpec) table.get(name);
+		ImageSpec spec = (ImageSpec) specs.get(name);
 		if (spec != null) {
 			spec.prepare(sprite);
 		}
 	}
 
 	public final ImageSpec getSpec(int id) {
-		return (ImageSpec) table.get(register((short) id));
+		return (ImageSpec) specs.get(register((short) id));
 	}
 
 	public final ImageSpec get(String name) {
-		return (ImageSpec) table.get(name);
+		return (ImageSpec) specs.get(name);
 	}
 
 	/** Drops the resource with this name. */
 	public final void remove(Object name) {
-		table.remove(name);
+		specs.remove(name);
 		frames.remove(name);
 	}
 
@@ -100,7 +100,7 @@ public final class GameData2 {
 	public static void reset() {
 		GameData2 r = getInstance();
 		Vector names = new Vector();
-		Enumeration e = r.table.keys();
+		Enumeration e = r.specs.keys();
 		while (e.hasMoreElements()) {
 			names.addElement(e.nextElement());
 		}

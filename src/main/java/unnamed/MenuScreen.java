@@ -213,11 +213,11 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    }
 
    /**
-    * Records are loaded before cache.isBusy is read.
+    * Records are loaded before smsSender.hasRegisterAddress is read.
     */
    private void checkBrowserSupport() {
       GameData.loadRecords();
-      this.browserAvailable = GameData.smsSender.isBusy();
+      this.browserAvailable = GameData.smsSender.hasRegisterAddress();
       if(this.browserAvailable) {
          // With browserAvailable the board holds a seventh frame for state 5, so each frame is
          // height / 7.
@@ -567,7 +567,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             break;
          case 3:
             GameData.loadRecords();
-            this.browserAvailable = GameData.smsSender.isBusy();
+            this.browserAvailable = GameData.smsSender.hasRegisterAddress();
             if(this.browserAvailable) {
                this.boardStep = this.boardImage.getHeight() / 7;
             }
@@ -658,7 +658,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          break;
       case 3:
          GameData.loadRecords();
-         this.browserAvailable = GameData.smsSender.isBusy();
+         this.browserAvailable = GameData.smsSender.hasRegisterAddress();
          if(this.browserAvailable) {
             this.boardStep = this.boardImage.getHeight() / 7;
          }
@@ -1059,12 +1059,12 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          GameData.currentScreen.running = false;
          return;
       case -6:
-         // With browserAvailable the platform gets the pending SMS text. Otherwise running is
+         // With browserAvailable the platform gets the register address. Otherwise running is
          // cleared first and the platform gets playerTitle. Any exception, including a failed
          // request, is dropped.
          try {
             if(this.browserAvailable) {
-               GameData.midlet.platformRequest(SmsSender.getPendingText());
+               GameData.midlet.platformRequest(SmsSender.getRegisterAddress());
                return;
             }
 
@@ -1081,7 +1081,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    private final void openUrl() {
       try {
          if(this.browserAvailable) {
-            GameData.midlet.platformRequest(SmsSender.getPendingText());
+            GameData.midlet.platformRequest(SmsSender.getRegisterAddress());
             return;
          }
 

@@ -18,13 +18,13 @@ public final class SmsSender implements Runnable {
 	}
 
 	/** True when /dcn.bin names a register address; the main menu then shows its register entry. */
-	public boolean isBusy() {
-		String text = getPendingText();
+	public boolean hasRegisterAddress() {
+		String text = getRegisterAddress();
 		return text != null && text.length() > 0;
 	}
 
 	/** The register address from /dcn.bin, which the register entry hands to platformRequest. */
-	public static String getPendingText() {
+	public static String getRegisterAddress() {
 		return ServerConfig.getInstance().fallbackHost;
 	}
 

@@ -72,11 +72,11 @@ public class Task {
 					break;
 				case 2:
 					int count = rewards[currentIndex - headerCount] & 0xFF;
-					int idx = (rewards[currentIndex - headerCount] >> 16) & 0xFF;
-					ItemDef item = GameData.getItem((short) idx);
+					int itemId = (rewards[currentIndex - headerCount] >> 16) & 0xFF;
+					ItemDef item = GameData.getItem((short) itemId);
 					// Special items are applied at once instead of being added, and their count is
 					// ignored.
-					if (SkillEffect.isSpecialEffect((short) idx)) {
+					if (SkillEffect.isSpecialEffect((short) itemId)) {
 						SkillEffect effect = SkillEffect.EMPTY;
 						effect.info = item;
 						effect.applyToPlayer();
@@ -88,7 +88,7 @@ public class Task {
 						GameData.world.addMessage(sb.toString().toCharArray());
 						break;
 					}
-					GameData.hero.addItemCount((short) idx, count);
+					GameData.hero.addItemCount((short) itemId, count);
 					if (item.category == 1 || item.category == 2) {
 						// Only the last category 1 or 2 item is kept and announced after the final
 						// line.
@@ -221,8 +221,8 @@ public class Task {
 							.append(rewards[i] & 65535).toString();
 					break;
 				case 2: {
-					int idx = (rewards[i] >> 16) & 0xFF;
-					ItemDef item = GameData.getItem((short) idx);
+					int itemId = (rewards[i] >> 16) & 0xFF;
+					ItemDef item = GameData.getItem((short) itemId);
 					int count = rewards[i] & 0xFF;
 					logLines[i + headerCount] = new StringBuffer("Đạt được")
 							.append(item.name)

@@ -959,7 +959,7 @@ public final class Unit extends Actor {
 		for (int size = instance.piecesByName.size(), i = 0; i < size; ++i) {
 			Unit unit;
 			// another piece still shares this image, so keep it loaded
-			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)GameData2.getInstance().table.get(unit.levelData.walkAction.name)).imageId == ((ImageSpec)GameData2.getInstance().table.get(this.levelData.walkAction.name)).imageId) {
+			if ((unit = instance.pieces[i]) != this && unit.levelData != null && ((ImageSpec)GameData2.getInstance().specs.get(unit.levelData.walkAction.name)).imageId == ((ImageSpec)GameData2.getInstance().specs.get(this.levelData.walkAction.name)).imageId) {
 				this.levelData = null;
 				return;
 			}
