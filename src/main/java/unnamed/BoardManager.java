@@ -381,7 +381,7 @@ public final class BoardManager
         for (i = 0; i < piecesByName.size(); ++i)
         {
             Unit p;
-            if (!(p = pieces[i]).levelData.isBoss && p.collected && p.active)
+            if (!(p = pieces[i]).levelData.isBoss && p.hostile && p.active)
             {
                 unregisterPiece(p);
                 p.performAttack();
@@ -418,7 +418,7 @@ public final class BoardManager
         Unit p;
         for (int i = 0; i < piecesByName.size(); ++i)
         {
-            if (!(p = pieces[i]).isStunned())
+            if (!(p = pieces[i]).isDeathFinished())
             {
                 if (p.engaged)
                     ++engagedCount;
@@ -463,7 +463,7 @@ public final class BoardManager
                 scanArea.set(subject.posX, subject.posY - 4, toX, toY + 4);
             for (i = 0, count = piecesByName.size(); i < count; i++)
             {
-                if (((p = pieces[i]).collected && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
+                if (((p = pieces[i]).hostile && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
                     continue;
                 // Pieces occupy 10 by 8 around their position. The snap distance of 8 or 10 is the
                 // two half-sizes added together, plus a 1 pixel gap.
@@ -562,7 +562,7 @@ public final class BoardManager
         scanArea.set(x - 5, y - 4, x + 5, y);
         for (int i = 0, count = piecesByName.size(); i < count; i++)
         {
-            if ((!(p = pieces[i]).collected || !p.passive) && p.active && !p.levelData.useSetA)
+            if ((!(p = pieces[i]).hostile || !p.passive) && p.active && !p.levelData.useSetA)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -740,7 +740,7 @@ public final class BoardManager
                 if (effectSet)
                     hitArea.offset(hero.posX, hero.posY);
                 for (int i = 0, count = piecesByName.size(); i < count; i++)
-                    if ((p = pieces[i]).collected && p.active && !p.invincible && (!GameData.world.playerTurn || p.engaged))
+                    if ((p = pieces[i]).hostile && p.active && !p.invincible && (!GameData.world.playerTurn || p.engaged))
                     {
                         p.getFrameSize(tempArea);
                         tempArea.offset(p.posX, p.posY);
@@ -808,7 +808,7 @@ public final class BoardManager
         GameData.hero.getFrameSize(scanArea);
         scanArea.offset(hero.posX, hero.posY);
         for (int i = 0, count = piecesByName.size(); i < count; i++)
-            if ((p = pieces[i]).collected && p.active)
+            if ((p = pieces[i]).hostile && p.active)
             {
                 p.getHitBox(tempArea);
                 if (!tempArea.isEmpty())
@@ -834,7 +834,7 @@ public final class BoardManager
                 continue;
             }
             for (int i = 0, count = piecesByName.size(); i < count; i++)
-                if ((p = pieces[i]).collected && p.active && (!GameData.world.playerTurn || p.engaged))
+                if ((p = pieces[i]).hostile && p.active && (!GameData.world.playerTurn || p.engaged))
                 {
                     p.getFrameSize(hitArea);
                     hitArea.offset(p.posX, p.posY);
@@ -864,7 +864,7 @@ public final class BoardManager
         heroX = hero.posX;
         heroY = hero.posY;
         for (int i = 0; i < size; i++)
-            if (!(p = pieces[i]).collected && p.active)
+            if (!(p = pieces[i]).hostile && p.active)
             {
                 int dx = p.posX - heroX;
                 int dy = p.posY - heroY;
@@ -1159,7 +1159,7 @@ public final class BoardManager
         for (int i = 0; i < size; i++)
         {
             Unit p;
-            if (!(p = pieces[i]).collected)
+            if (!(p = pieces[i]).hostile)
             {
                 continue;
             }

@@ -1252,7 +1252,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int fired = 0;
 		for (int i = 0, n = board.pieceCount(); t != null && i < n; i++) {
 			Unit u = board.pieces[i];
-			if (!u.collected || !u.active || u.state == 7 || u.state == 5 || (lockedOnly ? !u.engaged
+			if (!u.hostile || !u.active || u.state == 7 || u.state == 5 || (lockedOnly ? !u.engaged
 					: u.posX < viewportX || u.posX > viewportX + 240 || u.posY < viewportY || u.posY > viewportY + 320)) {
 				continue;
 			}

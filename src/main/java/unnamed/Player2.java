@@ -1525,7 +1525,7 @@ public final class Player2 extends Actor {
             boolean flag = true;
             for (int l1 = 0, j2 = board.piecesByName.size(); l1 < j2; l1++) {
                 Unit unit;
-                if ((!(unit = board.pieces[l1]).collected || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
+                if ((!(unit = board.pieces[l1]).hostile || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
                     board.tempArea.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
                     if (board.scanArea.intersects(board.tempArea)) {
                         switch (j1) {
@@ -1700,7 +1700,7 @@ public final class Player2 extends Actor {
         boolean found = false;
         for (int i = 0, n = mapData.piecesByName.size(); i < n; ++i) {
             Unit unit;
-            if ((unit = mapData.pieces[i]).collected && unit.active && !unit.isStunned()) {
+            if ((unit = mapData.pieces[i]).hostile && unit.active && !unit.isDeathFinished()) {
                 int dx = unit.posX - posX;
                 int dy = unit.posY - posY;
                 boolean inRangeX = Math.abs(dx) <= 16;
@@ -2088,7 +2088,7 @@ public final class Player2 extends Actor {
                     // The first unit in front of the hero decides whether a talk starts
                     for (int j1 = 0; j1 < j; j1++) {
                         Unit unit;
-                        if ((unit = boardpieceset.pieces[j1]).collected || !unit.active) {
+                        if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
                             continue;
                         }
                         int k1 = unit.posX - l;
@@ -2201,7 +2201,7 @@ public final class Player2 extends Actor {
 
         for (int j1 = 0; j1 < j; j1++) {
             Unit unit;
-            if ((unit = boardpieceset.pieces[j1]).collected || !unit.active) {
+            if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
                 continue;
             }
             int k1 = unit.posX - l;
@@ -2304,13 +2304,13 @@ public final class Player2 extends Actor {
         if (invincible) {
             return;
         }
-        if (cp1.secondaryEffect != null) {
+        if (cp1.attackEffect != null) {
             // The attacker's buff is one-shot: it moves to the hero, unless one is still running,
             // and is cleared on the unit.
             if (activeBuff == null || !activeBuff.active) {
-                activeBuff = cp1.secondaryEffect.copyIfTriggered();
+                activeBuff = cp1.attackEffect.copyIfTriggered();
             }
-            cp1.secondaryEffect = null;
+            cp1.attackEffect = null;
         }
         if (pendingBuff != null) {
             StatusEffect2 vector = pendingBuff;
@@ -2339,7 +2339,7 @@ public final class Player2 extends Actor {
             }
         }
         int i;
-        if ((i = cp1.getSpeed()) == 0) {
+        if ((i = cp1.getAttackPower()) == 0) {
             currentHp = 0;
             return;
         }

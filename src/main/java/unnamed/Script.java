@@ -902,7 +902,7 @@ public final class Script {
         }
 
         int actionIdx = owner.actionStep;
-        owner.lastCount = actionTypes[actionIdx];
+        owner.currentActionType = actionTypes[actionIdx];
 
         switch (actionTypes[actionIdx]) {
             case 0:
@@ -944,7 +944,7 @@ public final class Script {
 
                 owner.state = 0;
                 owner.world = data.header;
-                owner.secondaryEffect = data.body;
+                owner.attackEffect = data.body;
                 owner.setFrozen(data.flag);
                 owner.updateTile(true);
                 owner.refresh();
@@ -1026,7 +1026,7 @@ public final class Script {
                     }
 
                     pet.setSilenced(false);
-                    pet.collected = owner.collected;
+                    pet.hostile = owner.hostile;
                     pet.spriteIndex = pet.levelData.startIndex;
                     board2.registerPiece(pet);
 

@@ -2286,7 +2286,7 @@ public final class ScriptRunner {
 		piece.unitLevel = level;
 		// The level gives the unit its stats and makes it fight.
 		piece.applyLevelStats();
-		piece.collected = true;
+		piece.hostile = true;
 	}
 
 	private final void setUnitScript() {

@@ -18,11 +18,11 @@ public final class Unit extends Actor {
 	public LevelData levelData;
 	public int unitLevel;
 	private ScriptRunner interactScriptSlot;
-	private ScriptRunner touchScript;
+	private ScriptRunner onDeathScript;
 	private ScriptRunner attackScript;
 	public ScriptRunner idleScript;
 	public ScriptRunner deadScript;
-	public boolean collected;
+	public boolean hostile;
 	public boolean engaged;
 	public int defense;
 	private int experience;
@@ -30,10 +30,10 @@ public final class Unit extends Actor {
 	public long lastTime;
 	public boolean suspended;
 	public int lastX;
-	public boolean wasHit;
+	public boolean animDone;
 	public int waitTicks;
 	public int lastMoveS;
-	public int lastCount;
+	public int currentActionType;
 	public int statusBonus;
 	public int extraDamage;
 	public boolean invincible;
@@ -45,9 +45,9 @@ public final class Unit extends Actor {
 	public SpriteAnimation effect;
 	public int frameCounter;
 	public StatusEffect2 statusEffect;
-	public StatusEffect2 secondaryEffect;
+	public StatusEffect2 attackEffect;
 	private int stateFlags;
-	private Image shadowImage;
+	private Image markerImage;
 	private final Rect bounds = new Rect();
 	public boolean playerControlled;
 	public short equipId;
@@ -80,7 +80,7 @@ public final class Unit extends Actor {
 		this.healthPercent = 100;
 		this.playerControlled = true;
 		this.targetSlot = -1;
-		this.shadowImage = ImageBank.getInstance().getImage((short)201);
+		this.markerImage = ImageBank.getInstance().getImage((short)201);
 		GameData2.getInstance().register((short)94, this.overlayAnim);
 		this.overlayAnim.initFrames();
 		this.setSilenced(true);
@@ -118,7 +118,7 @@ public final class Unit extends Actor {
 				return;
 			}
 			case 1: {
-				this.touchScript = script;
+				this.onDeathScript = script;
 				return;
 			}
 			case 2: {
@@ -167,7 +167,7 @@ public final class Unit extends Actor {
 	public final void draw(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
 		// Effects are drawn before the hidden and alive checks, so they finish even on hidden or
 		// dead units. Each effect is dropped after its last frame.
-		if (GameData.world.inactive && this.collected && !this.engaged) {
+		if (GameData.world.inactive && this.hostile && !this.engaged) {
 			return;
 		}
 		if (this.effect != null) {
@@ -197,7 +197,7 @@ public final class Unit extends Actor {
 			this.overlayAnim.restart();
 		}
 		this.renderAt(canvas, mapOffsetX, mapOffsetY);
-		this.renderShadow(canvas, mapOffsetX, mapOffsetY);
+		this.renderMarker(canvas, mapOffsetX, mapOffsetY);
 		if (this.statusEffect != null) {
 			this.statusEffect.drawEffect(canvas, this);
 		}
@@ -216,35 +216,35 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * The shadow image is a strip of four equal frames. Flag C picks frame 2, flag A frame 1, flag
+	 * The marker image is a strip of four equal frames. Flag C picks frame 2, flag A frame 1, flag
 	 * B frame 0, and otherwise frame 3 is drawn only when showMarker is set. A 64 pixel wide strip
 	 * gives 16 pixel frames, with frame 2 starting at x 32. The frame is centred on posX and
 	 * placed above the clamped rectangle.
 	 */
-	private void renderShadow(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
-		if (this.collected) {
+	private void renderMarker(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
+		if (this.hostile) {
 			return;
 		}
-		final int n = this.shadowImage.getWidth() >> 2;
-		final int n2 = this.shadowImage.getHeight();
+		final int n = this.markerImage.getWidth() >> 2;
+		final int n2 = this.markerImage.getHeight();
 		final Rect area = BoardManager.getInstance().tempArea;
 		this.getFrameSize(area);
 		final int n3 = this.posX - mapOffsetX;
 		final int n4 = this.posY - mapOffsetY;
 		if (((this.stateFlags >> 2 & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n << 1, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n << 1, 0, n, n2);
 			return;
 		}
 		if (((this.stateFlags & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n, 0, n, n2);
 			return;
 		}
 		if (((this.stateFlags >> 1 & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, 0, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, 0, 0, n, n2);
 			return;
 		}
 		if (this.levelData.showMarker) {
-			ResourceUtil.drawImageClipped(canvas, this.shadowImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n * 3, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n * 3, 0, n, n2);
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class Unit extends Actor {
 		// come back as they were stored.
 		this.posX = (this.packedPos >> 16 & 0xFFFF);
 		this.posY = (this.packedPos & 0xFFFF);
-		this.setStunned(false);
+		this.setDeathFinished(false);
 		this.setBit80(false);
 		this.reset();
 		if (this.levelData.useSetC) {
@@ -346,23 +346,23 @@ public final class Unit extends Actor {
 		if (this.spawning) {
 			return;
 		}
-		// The stunned bit marks a finished death. The boss position is stored in the BOSSX and
+		// The death-finished bit marks an ended death. The boss position is stored in the BOSSX and
 		// BOSSY counts before the board settles.
-		if (this.isStunned()) {
+		if (this.isDeathFinished()) {
 			this.setBit80(true);
 			if (this.levelData.isBoss) {
 				GameData.setCount("BOSSX", this.posX);
 				GameData.setCount("BOSSY", this.posY);
 				BoardManager.getInstance().settlePieces();
 			}
-			// A finalscript count of 1 skips the touch script, but loot still drops.
+			// A finalscript count of 1 skips the death script, but loot still drops.
 			final int finalScript = GameData.getCount("finalscript") == 1 ? 1 : 0;
-			if (this.touchScript != null && finalScript == 0) {
-				this.touchScript.restart();
-				this.touchScript.run();
+			if (this.onDeathScript != null && finalScript == 0) {
+				this.onDeathScript.restart();
+				this.onDeathScript.run();
 				// The script becomes the game state only if one update did not already finish it.
-				if (!this.touchScript.isFinished()) {
-					GameData.activeScript = this.touchScript;
+				if (!this.onDeathScript.isFinished()) {
+					GameData.activeScript = this.onDeathScript;
 				}
 				this.dropLoot();
 				return;
@@ -385,7 +385,7 @@ public final class Unit extends Actor {
 		if (this.blocked) {
 			return;
 		}
-		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.collected) || (!this.collected && this.levelData.useSetA) || (!this.collected && !this.levelData.scripted)) {
+		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.hostile) || (!this.hostile && this.levelData.useSetA) || (!this.hostile && !this.levelData.scripted)) {
 			this.levelData.update(this);
 		}
 		if (this.moving) {
@@ -465,8 +465,8 @@ public final class Unit extends Actor {
 			if (arrow.templateInfo.flightSprite.spriteResId == 76 || arrow.templateInfo.flightSprite.spriteResId == 84 || arrow.templateInfo.flightSprite.spriteResId == 86) {
 				this.flaggedKill = true;
 			}
-			// Dying from state 3 moves to state 5, otherwise to state 7. advanceAnimation sets the
-			// stunned bit when either animation ends.
+			// Dying from state 3 moves to state 5, otherwise to state 7. onEnd sets the
+			// death-finished bit when either animation ends.
 			if (this.state == 3) {
 				this.state = 5;
 				this.reset();
@@ -482,7 +482,7 @@ public final class Unit extends Actor {
 					return;
 				}
 				this.state = 4;
-				this.wasHit = false;
+				this.animDone = false;
 				this.waitTicks = 0;
 				this.reset();
 			}
@@ -608,7 +608,7 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * At the last frame, a hit reaction (4) returns to idle (2), death (5 or 7) sets stunned, and
+	 * At the last frame, a hit reaction (4) returns to idle (2), death (5 or 7) sets deathFinished, and
 	 * any other state loops.
 	 */
 	public final void onEnd() {
@@ -626,12 +626,12 @@ public final class Unit extends Actor {
 				this.reset();
 				return;
 			}
-			this.wasHit = true;
+			this.animDone = true;
 			this.restart();
 			return;
 		}
-		this.setStunned(true);
-		this.wasHit = false;
+		this.setDeathFinished(true);
+		this.animDone = false;
 	}
 
 	/**
@@ -639,11 +639,11 @@ public final class Unit extends Actor {
 	 * clearPending clears it.
 	 */
 	public final boolean isDone() {
-		return this.wasHit;
+		return this.animDone;
 	}
 
 	public final void clearPending() {
-		this.wasHit = false;
+		this.animDone = false;
 	}
 
 	/**
@@ -862,7 +862,7 @@ public final class Unit extends Actor {
 				}
 				this.state = 4;
 				this.turnOpposite(player2);
-				this.wasHit = false;
+				this.animDone = false;
 				this.waitTicks = 0;
 				this.reset();
 			}
@@ -870,11 +870,11 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * Under lastCount 6 the status bonus adds a percent: 20 with a bonus of 50 gives 30.
+	 * Under currentActionType 6 the status bonus adds a percent: 20 with a bonus of 50 gives 30.
 	 */
-	public final int getSpeed() {
+	public final int getAttackPower() {
 		int speed = this.attackPower;
-		if (this.lastCount == 6 && this.statusBonus > 0) {
+		if (this.currentActionType == 6 && this.statusBonus > 0) {
 			speed += speed * this.statusBonus / 100;
 		}
 		return speed;
@@ -887,9 +887,9 @@ public final class Unit extends Actor {
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		dataOutputStream.writeShort(this.levelData.roleId);
 		dataOutputStream.writeByte(this.unitLevel);
-		// Collected, scripted or imageless units keep their current position; any other unit is
+		// Hostile, scripted or imageless units keep their current position; any other unit is
 		// saved at its start position.
-		if (this.collected || this.levelData.scripted || this.images == null || this.images.length == 0) {
+		if (this.hostile || this.levelData.scripted || this.images == null || this.images.length == 0) {
 			dataOutputStream.writeShort(this.posX);
 			dataOutputStream.writeShort(this.posY);
 		}
@@ -899,11 +899,11 @@ public final class Unit extends Actor {
 		}
 		dataOutputStream.writeByte(this.direction);
 		dataOutputStream.writeUTF(this.label);
-		dataOutputStream.writeBoolean(this.collected);
+		dataOutputStream.writeBoolean(this.hostile);
 		dataOutputStream.writeBoolean(this.active);
 		dataOutputStream.writeBoolean(this.isSilenced());
 		BoardManager.writeScript(dataOutputStream, this.interactScriptSlot);
-		BoardManager.writeScript(dataOutputStream, this.touchScript);
+		BoardManager.writeScript(dataOutputStream, this.onDeathScript);
 		BoardManager.writeScript(dataOutputStream, this.attackScript);
 		BoardManager.writeScript(dataOutputStream, this.idleScript);
 		dataOutputStream.writeBoolean(this.playerControlled);
@@ -924,7 +924,7 @@ public final class Unit extends Actor {
 		this.posY = dataInputStream.readShort();
 		this.direction = dataInputStream.readByte();
 		this.label = dataInputStream.readUTF();
-		this.collected = dataInputStream.readBoolean();
+		this.hostile = dataInputStream.readBoolean();
 		this.active = dataInputStream.readBoolean();
 		// BoardManager.load lists an active unit again, so it counts as shown (op 6).
 		this.visible = this.active;
@@ -936,7 +936,7 @@ public final class Unit extends Actor {
 		// The loaded position becomes the new start position.
 		this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
 		this.interactScriptSlot = BoardManager.readScript(dataInputStream);
-		this.touchScript = BoardManager.readScript(dataInputStream);
+		this.onDeathScript = BoardManager.readScript(dataInputStream);
 		this.attackScript = BoardManager.readScript(dataInputStream);
 		this.idleScript = BoardManager.readScript(dataInputStream);
 		this.playerControlled = dataInputStream.readBoolean();
@@ -973,7 +973,7 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * State bits: 0 A, 1 B, 2 C, 4 stunned, 5 silenced, 6 frozen, 7 set by setBit80. Every clear
+	 * State bits: 0 A, 1 B, 2 C, 4 death finished, 5 silenced, 6 frozen, 7 set by setBit80. Every clear
 	 * mask keeps only the low 8 bits, so stateFlags stays within one byte.
 	 */
 	private void setBit80(final boolean b) {
@@ -1008,7 +1008,7 @@ public final class Unit extends Actor {
 		return (this.stateFlags >> 5 & 0x1) == 0x1;
 	}
 
-	private void setStunned(final boolean b) {
+	private void setDeathFinished(final boolean b) {
 		if (b) {
 			this.stateFlags |= 16;
 			return;
@@ -1016,7 +1016,7 @@ public final class Unit extends Actor {
 		this.stateFlags &= 0xEF;
 	}
 
-	public final boolean isStunned() {
+	public final boolean isDeathFinished() {
 		return (this.stateFlags >> 4 & 0x1) == 0x1;
 	}
 

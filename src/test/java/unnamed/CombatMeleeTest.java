@@ -10,7 +10,7 @@ public class CombatMeleeTest {
 	public void heroKillsAWolfAndCollectsItsLoot() {
 		Player2 hero = CombatHelp.map3();
 		Unit wolf = Emu.unit("S\u00f3i 1");
-		assertTrue("op 88 made it a fighter", wolf.collected && wolf.maxLifeCap == 500);
+		assertTrue("op 88 made it a fighter", wolf.hostile && wolf.maxLifeCap == 500);
 		wolf.levelData.lootTable[2] = 100; // the pelt always drops
 		hero.baseAttack += 75;
 		hero.baseHp += 2000;

@@ -27,7 +27,7 @@ public class CombatRulesTest {
 		u.levelData = BoardManager.getInstance().getRoleById((short) 60);
 		u.unitLevel = level;
 		u.applyLevelStats();
-		u.collected = true;
+		u.hostile = true;
 		u.label = "w" + level + u.hashCode();
 		u.state = 2;
 		u.reset();
@@ -195,8 +195,8 @@ public class CombatRulesTest {
 		u.currentHp = 1;
 		u.onAttacked(hero, true); // a flat 20
 		assertEquals("dying", 7, u.state);
-		for (int i = 0; i < 100 && !u.isStunned(); i++) u.tick();
-		assertTrue("the death animation ended", u.isStunned());
+		for (int i = 0; i < 100 && !u.isDeathFinished(); i++) u.tick();
+		assertTrue("the death animation ended", u.isDeathFinished());
 		int head = Emu.getInt(map, "dropHead") + Emu.getInt(map, "dropCount");
 		u.update();
 		int[] drops = (int[]) Emu.get(GameMap.class, map, "dropItems");
@@ -246,7 +246,7 @@ public class CombatRulesTest {
 		Unit boss = new Unit();
 		boss.levelData = board.getRoleById((short) 62);
 		boss.applyLevelStats();
-		boss.collected = true;
+		boss.hostile = true;
 		boss.label = "boss";
 		boss.state = 2;
 		boss.reset();
@@ -259,14 +259,14 @@ public class CombatRulesTest {
 		int count = board.pieceCount();
 		boss.levelData.update(boss); // below half: its AI calls two wolves, once
 		assertEquals(count + 2, board.pieceCount());
-		assertTrue("the clones fight like their summoner", board.pieces[count].collected && board.pieces[count + 1].collected);
+		assertTrue("the clones fight like their summoner", board.pieces[count].hostile && board.pieces[count + 1].hostile);
 		boss.acting = false;
 		boss.levelData.update(boss);
 		assertEquals("only once", count + 2, board.pieceCount());
 		int others = board.pieceCount();
 		boss.currentHp = 1;
 		boss.onAttacked(hero, true);
-		for (int i = 0; i < 100 && !boss.isStunned(); i++) boss.tick();
+		for (int i = 0; i < 100 && !boss.isDeathFinished(); i++) boss.tick();
 		boss.update();
 		assertNull("the wolf is gone", board.getPiece(w.label));
 		assertEquals("the clones too; the NPCs stay", others - 3, board.pieceCount());

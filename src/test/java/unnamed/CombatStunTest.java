@@ -15,14 +15,14 @@ public class CombatStunTest {
 		Unit boss = Emu.unit("Y\u00eau v\u01b0\u01a1ng");
 		CombatHelp.stand(boss, 0, 20, 0);
 		// The boss's own stun: every blow stuns until one has, then no later blow does.
-		Emu.waitFor("the boss attacks", () -> boss.secondaryEffect != null, 20000);
-		StatusEffect2 stun = boss.secondaryEffect;
+		Emu.waitFor("the boss attacks", () -> boss.attackEffect != null, 20000);
+		StatusEffect2 stun = boss.attackEffect;
 		stun.chance = 100;
 		Emu.waitFor("stunned", () -> hero.paused, 20000);
 		int start = GameCanvas.tickCount;
 		stun.chance = -100;
-		Emu.waitFor("the boss swings again", () -> boss.secondaryEffect == stun, 20000);
-		Emu.waitFor("and hits", () -> boss.secondaryEffect == null, 20000);
+		Emu.waitFor("the boss swings again", () -> boss.attackEffect == stun, 20000);
+		Emu.waitFor("and hits", () -> boss.attackEffect == null, 20000);
 		assertTrue("the blow lands during the stun", hero.paused);
 		Emu.waitFor("the stun ends", () -> !hero.paused, 20000);
 		assertTrue(GameCanvas.tickCount - start >= 14);

@@ -24,8 +24,8 @@ public class StoryTrialTest {
 		assertEquals("op 92", "Th\u1eed th\u00e1ch: h\u1ea1 hai con s\u00f3i", field("statusText"));
 		Unit a = unit(WOLF_A);
 		Unit b = unit(WOLF_B);
-		assertTrue("op 88 makes them fight", a.collected && b.collected && a.unitLevel == 1);
-		assertNotNull("op 22 their death script", Emu.get(Unit.class, a, "touchScript"));
+		assertTrue("op 88 makes them fight", a.hostile && b.hostile && a.unitLevel == 1);
+		assertNotNull("op 22 their death script", Emu.get(Unit.class, a, "onDeathScript"));
 		closeMessage();
 		waitFor("op 57 false holds them off the board", () -> unit(WOLF_A) == null && BoardManager.getInstance().paused, 3000);
 		waitFor("op 57 true brings them back", () -> unit(WOLF_A) == a && unit(WOLF_B) == b, 5000);
