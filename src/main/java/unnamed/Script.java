@@ -1094,22 +1094,22 @@ public final class Script {
                 break;
 
             case 18:
-                int dir1 = 3;
-                if (owner.posX >= GameData.hero.posX) dir1 = 2;
+                int dirX = 3;
+                if (owner.posX >= GameData.hero.posX) dirX = 2;
 
-                int dir2 = 1;
-                if (owner.posY >= GameData.hero.posY) dir2 = 0;
+                int dirY = 1;
+                if (owner.posY >= GameData.hero.posY) dirY = 0;
 
                 int distX = Math.abs(owner.posX - GameData.hero.posX);
                 int distY = Math.abs(owner.posY - GameData.hero.posY);
 
-                int fallback = dir1;
-                if (distX < distY) fallback = dir2;
+                int fallback = dirX;
+                if (distX < distY) fallback = dirY;
 
                 int ownerDir = owner.direction;
                 // A current direction that already points toward the hero on either axis is kept.
                 // Otherwise the owner faces along the axis with the larger gap.
-                if (ownerDir == dir1 || ownerDir == dir2) {
+                if (ownerDir == dirX || ownerDir == dirY) {
                     fallback = ownerDir;
                 }
 
@@ -1123,9 +1123,8 @@ public final class Script {
                 break;
 
             case 20:
-                BoardManager board3 = BoardManager.getInstance();
                 // The owner is removed from the board before its attack runs.
-                board3.unregisterPiece(owner);
+                BoardManager.getInstance().unregisterPiece(owner);
                 owner.performAttack();
                 break;
 
