@@ -1232,13 +1232,13 @@ public final class ScriptRunner {
 				resume();
 				return;
 			case 34:
-				finishSkillUnlock();
+				checkPaymentFlag();
 				return;
 			case 42:
 				resume();
 				return;
 			case 43:
-				finishStatChange();
+				checkPayment();
 				return;
 			case 45:
 				resume();
@@ -1492,7 +1492,7 @@ public final class ScriptRunner {
 	 * Callback for opcode 43. When the type is 10 and the flag is still 0, the flag is set and the
 	 * script keeps waiting for one more callback.
 	 */
-	private void finishStatChange() {
+	private void checkPayment() {
 		String flagKey = new String(StringTable.getInstance().getChars((short) 116));
 		int count = GameData.getCount(flagKey);
 		if (count == 0 && counter == 10) {
@@ -1562,7 +1562,7 @@ public final class ScriptRunner {
 	 * Callback for opcode 34. The first time through it only sets the flag; a later callback
 	 * resumes.
 	 */
-	private void finishSkillUnlock() {
+	private void checkPaymentFlag() {
 		String flagKey = new String(StringTable.getInstance().getChars((short) 118));
 		int count = GameData.getCount(flagKey);
 		if (count == 0) {
