@@ -13,9 +13,9 @@ public final class FortuneWheelCanvas
 
     public FortuneWheelCanvas(int freeSpins)
     {
-        textBox = ImageBank.getInstance().getImage((short)51);
-        imageWidth = textBox.getWidth();
-        title = StringTable.getInstance().getChars((short)28);
+        buttonImage = ImageBank.getInstance().getImage((short)51);
+        buttonWidth = buttonImage.getWidth();
+        backText = StringTable.getInstance().getChars((short)28);
         // spinsLeft is what remains of maxSpins after the stored used count. With 3 allowed and 1
         // used, it is 2.
         spinsLeft = maxSpins - GameData.getCount("C\u00f2n th\u1EEBa s\u1ED1 l\u1EA7n ");
@@ -158,7 +158,7 @@ public final class FortuneWheelCanvas
         refreshSlots((short)-1);
     }
 
-    // Draws the message box in the bottom-right corner, except during the tutorial
+    // Draws the button in the bottom-right corner, except during the tutorial
     private final void drawCaption(Graphics g, char title[], char message[])
     {
         // The tutorial uses the dialog for its texts, so this box is hidden to keep it from
@@ -167,8 +167,8 @@ public final class FortuneWheelCanvas
             return;
         if(message != null)
         {
-            ResourceUtil.drawImageClipped(g, textBox, 240 - imageWidth - 7, 250, 0, 0, imageWidth, textBox.getHeight());
-            BitmapFont.getInstance().drawOutlinedText(g, message, (240 - imageWidth - 7) + 14, 255, 0xf2eac5, 0);
+            ResourceUtil.drawImageClipped(g, buttonImage, 240 - buttonWidth - 7, 250, 0, 0, buttonWidth, buttonImage.getHeight());
+            BitmapFont.getInstance().drawOutlinedText(g, message, (240 - buttonWidth - 7) + 14, 255, 0xf2eac5, 0);
         }
     }
 
@@ -674,16 +674,16 @@ public final class FortuneWheelCanvas
         g.fillRect(0, 290, 240, 30);
         ResourceUtil.drawRegionOrImage(g, background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, 30, 0);
         g.drawImage(background, 0, 290, 36);
-        int redX = boardX + 34;
-        int redY = boardY + 37;
+        int panelX = boardX + 34;
+        int panelY = boardY + 37;
         g.setColor(0x232218);
-        g.fillRect(redX, redY, 96, 100);
+        g.fillRect(panelX, panelY, 96, 100);
         g.setColor(0x736b63);
-        g.fillRect(redX, redY, 96, 1);
-        g.fillRect(redX, redY, 1, 100);
+        g.fillRect(panelX, panelY, 96, 1);
+        g.fillRect(panelX, panelY, 1, 100);
         g.setColor(0);
-        g.fillRect(redX, (redY + 100) - 1, 96, 1);
-        g.fillRect((redX + 96) - 1, redY, 1, 100);
+        g.fillRect(panelX, (panelY + 100) - 1, 96, 1);
+        g.fillRect((panelX + 96) - 1, panelY, 1, 100);
         int labelX = boardX + 44;
         int labelY = boardY + 87;
         g.drawImage(resultFrame, 120, boardY + 62, 17);
@@ -709,7 +709,7 @@ public final class FortuneWheelCanvas
                 slotItems[i].info.draw(g, slotPositions[i][0] + boardX + 6, slotPositions[i][1] + boardY + 6);
         }
 
-        drawCaption(g, null, title);
+        drawCaption(g, null, backText);
     }
 
     public final void onConfirmYes()
@@ -735,9 +735,9 @@ public final class FortuneWheelCanvas
     private int boardX = 38;
     private int boardY = 72;
     private int frame;
-    private Image textBox;
-    private int imageWidth;
-    private char title[];
+    private Image buttonImage;
+    private int buttonWidth;
+    private char backText[];
     private Image slotImage;
     private Image frameImage;
     private Image resultFrame;
