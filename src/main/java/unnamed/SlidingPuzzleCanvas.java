@@ -20,7 +20,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     // Cursor grid index
     private int cursor;
 
-    private Image panelImage;
+    private Image buttonImage;
     private Image headerImage;
     private Image tileImage;
     private Image toolbarImage;
@@ -37,13 +37,13 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
      * cumulative: each is undone after its frame.
      */
     private int[] shakeOffsets = {-100, -20, 10, -15, -5, -10, -5};
-    private int panelWidth;
+    private int buttonWidth;
 
     private boolean introPlaying = true;
 
     private int boardPanelWidth;
     private int boardPanelHeight;
-    private char[] statusText;
+    private char[] backText;
 
     // Piece the path starts from
     private GridCell headPiece;
@@ -52,12 +52,12 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     // Grid cells, null = empty cell
     private GridCell[] cells;
     // Moves left
-    private int remainingTiles;
+    private int movesLeft;
     // Moves at start (indexes the hint sequence)
-    private int initialTiles;
+    private int initialMoves;
     private Image slotImage;
 
-    private SkillPopup textBox = new SkillPopup();
+    private SkillPopup popup = new SkillPopup();
     private boolean hintShown;
     private boolean tutorialActive;
     private int tutorialStep;
@@ -75,7 +75,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         boolean buySuccess = false;
         // Callback from the popup. Choice 100 spends 5000 gold to pass the level; with less gold,
         // the global message box opens instead with confirmCode 8.
-        switch (this.textBox.confirmCode) {
+        switch (this.popup.confirmCode) {
             case 100:
                 if (GameData.hero.gold >= 5000) {
                     GameData.hero.gold -= 5000;
@@ -109,8 +109,8 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         // While the popup is open, keys go to it first. They are then zeroed unless the tutorial
         // is active and still at step 2 or below, so steps 0 to 2 can act while the popup is
         // shown.
-        if (this.textBox.isActive()) {
-            this.textBox.onKey(keyCode);
+        if (this.popup.isActive()) {
+            this.popup.onKey(keyCode);
             if (this.tutorialStep > 2) {
                 keyCode = 0;
             }
@@ -142,7 +142,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             if (this.tutorialStep == 0) {
                 if (keyCode == 53 || keyCode == -5) {
                     this.tutorialStep++;
-                    this.textBox.showMessage(this.tutorialDoneText);
+                    this.popup.showMessage(this.tutorialDoneText);
                 }
                 keyCode = 0;
             } else if (this.tutorialStep == 1) {
@@ -150,12 +150,12 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 // are swallowed, and the key is not zeroed on success, so that select also
                 // performs the slide.
                 if (this.cursor != 0 && (keyCode == 53 || keyCode == -5)) {
-                    this.textBox.showMessage(this.tutorialRetryText);
+                    this.popup.showMessage(this.tutorialRetryText);
                     keyCode = 0;
                 } else if (this.cursor != 0 || (keyCode != 53 && keyCode != -5)) {
                     keyCode = 0;
                 } else {
-                    this.textBox.showMessage(this.tutorialNextText);
+                    this.popup.showMessage(this.tutorialNextText);
                     this.tutorialStep++;
                 }
             } else if (this.tutorialStep == 2) {
@@ -163,21 +163,21 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 // through and can move the cursor.
                 if (keyCode == 53 || keyCode == -5) {
                     keyCode = 0;
-                    this.textBox.showMessage(this.tutorialConfirmText);
+                    this.popup.showMessage(this.tutorialConfirmText);
                     this.tutorialStep++;
                 }
             } else if (this.tutorialStep == 3) {
                 // At steps 3 and 4, select must land on cell 3 and then cell 6. The correct select
                 // advances the step and still performs the slide.
                 if (this.cursor != 3 && (keyCode == 53 || keyCode == -5)) {
-                    this.textBox.showMessage(this.tutorialRetryText);
+                    this.popup.showMessage(this.tutorialRetryText);
                     keyCode = 0;
                 } else if (this.cursor == 3 && (keyCode == 53 || keyCode == -5)) {
                     this.tutorialStep++;
                 }
             } else if (this.tutorialStep == 4) {
                 if (this.cursor != 6 && (keyCode == 53 || keyCode == -5)) {
-                    this.textBox.showMessage(this.tutorialRetryText);
+                    this.popup.showMessage(this.tutorialRetryText);
                     keyCode = 0;
                 } else if (this.cursor == 6 && (keyCode == 53 || keyCode == -5)) {
                     this.tutorialStep++;
@@ -256,7 +256,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     private void slideTile() {
         // With no moves left, selecting does nothing. refreshCells has already ended the level
         // unless a path was found.
-        if (this.remainingTiles == 0) {
+        if (this.movesLeft == 0) {
             return;
         }
         // Find empty slot
@@ -287,7 +287,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 int[] hintMoves = {0, 3, 4, 7};
                 // Moves made so far select the expected hint cell. With 4 starting moves and 2
                 // left, the index is 2, so cell 4 is expected.
-                int nextHintMove = hintMoves[this.initialTiles - this.remainingTiles];
+                int nextHintMove = hintMoves[this.initialMoves - this.movesLeft];
                 if (nextHintMove != this.cursor) {
                     this.hintShown = false;
                 }
@@ -295,10 +295,10 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             // Move tile to empty cell
             this.cells[emptyIndex] = this.cells[this.cursor];
             this.cells[this.cursor] = null;
-            this.remainingTiles--;
+            this.movesLeft--;
             // The count is written as one ASCII digit ('0' is 48), so only counts 0 to 9 display
             // correctly.
-            this.remainingText[this.remainingText.length - 1] = (char) (this.remainingTiles + 48);
+            this.remainingText[this.remainingText.length - 1] = (char) (this.movesLeft + 48);
             this.cells[emptyIndex].setIndex(emptyIndex);
             this.refreshCells();
         }
@@ -347,7 +347,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             return;
         }
         int[] hintMoves = {0, 3, 4, 7};
-        int nextHintMove = hintMoves[this.initialTiles - this.remainingTiles];
+        int nextHintMove = hintMoves[this.initialMoves - this.movesLeft];
 
         if (nextHintMove != this.cursor) {
             this.hintShown = false;
@@ -380,7 +380,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         }
 
         // Moves left or path found: keep playing
-        if (this.remainingTiles > 0 || this.levelWon) {
+        if (this.movesLeft > 0 || this.levelWon) {
             return;
         }
 
@@ -401,7 +401,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 (this.cursor / this.columns) * 28 + this.boardY,
                 28, 28
         );
-        this.drawStatusPanel(g, this.statusText, this.statusText);
+        this.drawStatusPanel(g, this.backText, this.backText);
     }
 
     public final void paint(Graphics g) {
@@ -460,12 +460,12 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 (this.cursor / this.columns) * 28 + this.boardY,
                 28, 28
         );
-        this.drawStatusPanel(g, this.statusText, this.statusText);
+        this.drawStatusPanel(g, this.backText, this.backText);
         int[] hintMoves;
         if (this.hintShown) {
             hintMoves = new int[]{0, 3, 4, 7};
             g.setColor(0xFF0000);
-            int hintIndex = this.initialTiles - this.remainingTiles;
+            int hintIndex = this.initialMoves - this.movesLeft;
 
             if (hintIndex < hintMoves.length && (this.blinkTick & 1) == 1) {
                 g.drawRect(boardX + (hintMoves[hintIndex] % this.columns) * 28, boardY + (hintMoves[hintIndex] / this.columns) * 28, 28, 28);
@@ -499,9 +499,9 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         }
 
         // Popup overlay
-        if (this.textBox.isActive()) {
-            this.textBox.update();
-            this.textBox.paint(g);
+        if (this.popup.isActive()) {
+            this.popup.update();
+            this.popup.paint(g);
         }
 
         // Confirm popup on top
@@ -671,18 +671,18 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     }
 
     // Load assets, init grid
-    public SlidingPuzzleCanvas(int[] tileData, int columns, int rows, int tileCount) {
+    public SlidingPuzzleCanvas(int[] tileData, int columns, int rows, int moveCount) {
         this.slotImage = ImageBank.getInstance().getImage((short) 64);
-        this.textBox.callback = this;
+        this.popup.callback = this;
         this.remainingText = "Còn: 1".toCharArray();
-        // Same single-digit rule as in slideTile: tileCount 5 becomes the character '5'.
-        this.remainingText[this.remainingText.length - 1] = (char) (tileCount + 48);
+        // Same single-digit rule as in slideTile: moveCount 5 becomes the character '5'.
+        this.remainingText[this.remainingText.length - 1] = (char) (moveCount + 48);
         // The width is estimated as line height per character and is used only to centre the text.
         this.remainingTextWidth = BitmapFont.getInstance().getLineHeight() * this.remainingText.length;
         this.columns = columns;
         this.rows = rows;
-        this.remainingTiles = tileCount;
-        this.initialTiles = this.remainingTiles;
+        this.movesLeft = moveCount;
+        this.initialMoves = this.movesLeft;
         this.cells = new GridCell[columns * rows];
 
         // Fill grid: block or null
@@ -721,9 +721,9 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         // Compute the initial path
         this.refreshCells();
         this.startTutorial();
-        this.panelImage = ImageBank.getInstance().getImage((short) 51);
-        this.panelWidth = this.panelImage.getWidth();
-        this.statusText = StringTable.getInstance().getChars((short) 28);
+        this.buttonImage = ImageBank.getInstance().getImage((short) 51);
+        this.buttonWidth = this.buttonImage.getWidth();
+        this.backText = StringTable.getInstance().getChars((short) 28);
         "Bí tịch".toCharArray();
     }
 
@@ -737,7 +737,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             this.tutorialNextText = StringTable.getInstance().getChars((short) 178);
             this.tutorialConfirmText = StringTable.getInstance().getChars((short) 179);
             this.tutorialDoneText = StringTable.getInstance().getChars((short) 193);
-            this.textBox.showMessage(this.tutorialHintText);
+            this.popup.showMessage(this.tutorialHintText);
         }
     }
 
@@ -749,9 +749,9 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
             return;
         }
         if (messageText != null) {
-            ResourceUtil.drawImageClipped(g, this.panelImage, 233 - this.panelWidth, 250,
-                    0, 0, this.panelWidth, this.panelImage.getHeight());
-            BitmapFont.getInstance().drawOutlinedText(g, messageText, 233 - this.panelWidth + 14, 255, 0xF2EAC5, 0);
+            ResourceUtil.drawImageClipped(g, this.buttonImage, 233 - this.buttonWidth, 250,
+                    0, 0, this.buttonWidth, this.buttonImage.getHeight());
+            BitmapFont.getInstance().drawOutlinedText(g, messageText, 233 - this.buttonWidth + 14, 255, 0xF2EAC5, 0);
         }
     }
 
@@ -761,7 +761,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         }
         int[] hintMoves = {0, 3, 4, 7};
         g.setColor(0xFF0000);
-        int hintIndex = this.initialTiles - this.remainingTiles;
+        int hintIndex = this.initialMoves - this.movesLeft;
 
         if (hintIndex < hintMoves.length && (this.blinkTick & 1) == 1) {
             g.drawRect(boardX + (hintMoves[hintIndex] % this.columns) * 28, boardY + (hintMoves[hintIndex] / this.columns) * 28, 28, 28);
@@ -822,17 +822,17 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         if (this.tutorialStep == 0) {
             if (consumedKey == 53 || consumedKey == -5) {
                 this.tutorialStep++;
-                this.textBox.showMessage(this.tutorialDoneText);
+                this.popup.showMessage(this.tutorialDoneText);
             }
             return 0;
 
         } else if (this.tutorialStep == 1) {
             if (this.cursor != 0 && (consumedKey == 53 || consumedKey == -5)) {
-                this.textBox.showMessage(this.tutorialRetryText);
+                this.popup.showMessage(this.tutorialRetryText);
                 consumedKey = 0;
                 return consumedKey;
             } else if (this.cursor == 0 && (consumedKey == 53 || consumedKey == -5)) {
-                this.textBox.showMessage(this.tutorialNextText);
+                this.popup.showMessage(this.tutorialNextText);
             } else {
                 return 0;
             }
@@ -840,14 +840,14 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         } else if (this.tutorialStep == 2) {
             if (consumedKey == 53 || consumedKey == -5) {
                 consumedKey = 0;
-                this.textBox.showMessage(this.tutorialConfirmText);
+                this.popup.showMessage(this.tutorialConfirmText);
             } else {
                 return consumedKey;
             }
 
         } else if (this.tutorialStep == 3) {
             if (this.cursor != 3 && (consumedKey == 53 || consumedKey == -5)) {
-                this.textBox.showMessage(this.tutorialRetryText);
+                this.popup.showMessage(this.tutorialRetryText);
                 consumedKey = 0;
                 return consumedKey;
             } else if (this.cursor != 3 || (consumedKey != 53 && consumedKey != -5)) {
@@ -856,7 +856,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
 
         } else if (this.tutorialStep == 4) {
             if (this.cursor != 6 && (consumedKey == 53 || consumedKey == -5)) {
-                this.textBox.showMessage(this.tutorialRetryText);
+                this.popup.showMessage(this.tutorialRetryText);
                 consumedKey = 0;
                 return consumedKey;
             } else if (this.cursor != 6 || (consumedKey != 53 && consumedKey != -5)) {
@@ -890,7 +890,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
         ImageBank.getInstance().releaseImage(this.emptyCellImage);
         ImageBank.getInstance().releaseImage(this.bannerImage);
         ImageBank.getInstance().releaseImage(this.slotImage);
-        ImageBank.getInstance().releaseImage(this.panelImage);
+        ImageBank.getInstance().releaseImage(this.buttonImage);
     }
 
     /**

@@ -43,14 +43,14 @@ public class MiniRulesTest {
 		waitFor("intro", () -> !(Boolean) get(p, "introPlaying"), 5000);
 		GridCell[] cells = (GridCell[]) get(p, "cells");
 		keys(-2, -2, -4, -4, -5);
-		assertEquals("cell 8 is not next to the empty cell", 3, getInt(p, "remainingTiles"));
+		assertEquals("cell 8 is not next to the empty cell", 3, getInt(p, "movesLeft"));
 		keys(-1, -1, -3, -3, -5);
 		assertNull("cell 0 slid into cell 1", cells[0]);
 		keys(-2, -5);
 		assertNull("cell 3 slid up into cell 0", cells[3]);
-		assertEquals(1, getInt(p, "remainingTiles"));
+		assertEquals(1, getInt(p, "movesLeft"));
 		keys(-1, -4, -4, -5);
-		assertEquals("cell 2 ends a row, the empty cell 3 starts the next", 1, getInt(p, "remainingTiles"));
+		assertEquals("cell 2 ends a row, the empty cell 3 starts the next", 1, getInt(p, "movesLeft"));
 		// The last move leaves no pipe from the spring to the goal: the level ends unsolved.
 		keys(-2, -3, -5);
 		assertBackInWorld();
