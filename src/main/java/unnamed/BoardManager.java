@@ -20,7 +20,7 @@ public final class BoardManager
 
 
     private PackageIndex archive;
-    private ShortKeyMap spriteById;
+    private ShortKeyMap templateById;
     private ShortKeyMap typeById;
 
 
@@ -73,7 +73,7 @@ public final class BoardManager
         lastPos = 0;
         hitPoints = new int[5];
         roleById = new ShortKeyMap(30);
-        spriteById = new ShortKeyMap(30);
+        templateById = new ShortKeyMap(30);
         typeById = new ShortKeyMap(30);
         new ShortKeyMap(30);
         piecesByName = new Hashtable();
@@ -163,14 +163,14 @@ public final class BoardManager
     }
 
 
-    public final TemplateInfo getSprite(short id)
+    public final TemplateInfo getTemplate(short id)
     {
         TemplateInfo tpl;
-        if ((tpl = (TemplateInfo)spriteById.get(id)) == null)
+        if ((tpl = (TemplateInfo)templateById.get(id)) == null)
         {
             String name = roleFileName(id);
             (tpl = new TemplateInfo()).load(name);
-            spriteById.put(id, tpl);
+            templateById.put(id, tpl);
         }
         return tpl;
     }

@@ -17,7 +17,7 @@ public final class EffectSpawnData {
     for (int i = 0; i < count; i++) {
       // As in SpawnData, ids are stored one higher than read.
       templateIds[i] = (short) (in.readShort() + 1);
-      BoardManager.getInstance().getSprite(templateIds[i]);
+      BoardManager.getInstance().getTemplate(templateIds[i]);
       offsetX[i] = in.readShort();
       offsetY[i] = in.readShort();
     }
@@ -33,7 +33,7 @@ public final class EffectSpawnData {
     for (int i = 0; i < length; i++) {
       Arrow arrow = new Arrow();
       arrow.spawnTime = GameCanvas.arrowTick;
-      arrow.setTemplateInfo(mgr.getSprite(templateIds[i]));
+      arrow.setTemplateInfo(mgr.getTemplate(templateIds[i]));
       arrow.setDirection(source.direction);
       arrow.placeAtStart(source);
       // The stored offsets shift the arrow after it has been aimed at the source.

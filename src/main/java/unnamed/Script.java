@@ -981,7 +981,7 @@ public final class Script {
                     Arrow arrow = new Arrow();
                     arrow.spawnTime = GameCanvas.arrowTick;
 
-                    arrow.setTemplateInfo(board.getSprite(effectData.templateIds[i]));
+                    arrow.setTemplateInfo(board.getTemplate(effectData.templateIds[i]));
                     arrow.setDirection(owner.direction);
                     arrow.placeAtStart(owner);
 

@@ -2687,7 +2687,7 @@ public final class ScriptRunner {
 		for (int i = 0; i < count; i++) {
 			Arrow effect = new Arrow();
 			effect.spawnTime = GameCanvas.arrowTick;
-			effect.setTemplateInfo(BoardManager.getInstance().getSprite((short) effectId));
+			effect.setTemplateInfo(BoardManager.getInstance().getTemplate((short) effectId));
 			effect.setDirection(1);
 			GameData.topList.reposition(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
 			effect.aimAtPlayer();

@@ -407,7 +407,7 @@ public final class SkillPopup {
         openedAt = GameCanvas.lastFrameTime;
     }
 
-    public final void showItemInfo(boolean alternate, ItemDef item, int level, int quantity) {
+    public final void showItemInfo(boolean gained, ItemDef item, int level, int quantity) {
         openedAt = GameCanvas.lastFrameTime;
         mode = MODE_MESSAGE;
         switch (item.category) {
@@ -424,7 +424,7 @@ public final class SkillPopup {
                 segmentColors = new int[4];
                 StringBuffer buffer = new StringBuffer();
                 int msgId = 25;
-                if (alternate) {
+                if (gained) {
                     msgId = 24;
                 }
                 buffer.append(StringTable.getInstance().getChars((short) msgId));

@@ -74,7 +74,7 @@ public class CombatRulesTest {
 		between(32, 39, 1000 - hero.currentHp);
 		hero.damageCutPercent = 0;
 		Arrow a = new Arrow();
-		a.templateInfo = BoardManager.getInstance().getSprite((short) 64);
+		a.templateInfo = BoardManager.getInstance().getTemplate((short) 64);
 		a.attackPower = 30; // projectiles hit for twice their attackPower
 		hero.currentHp = 1000;
 		hero.onAttacked(a);
@@ -98,7 +98,7 @@ public class CombatRulesTest {
 
 	/** An arrow of the bolt's look, with the given flags. */
 	static Arrow arrow(boolean blocking, boolean homing, StatusEffect2 buff) {
-		TemplateInfo bolt = BoardManager.getInstance().getSprite((short) 64), t = new TemplateInfo();
+		TemplateInfo bolt = BoardManager.getInstance().getTemplate((short) 64), t = new TemplateInfo();
 		t.hitsHero = blocking;
 		t.homing = homing;
 		t.lifetime = 30;

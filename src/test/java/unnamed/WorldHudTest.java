@@ -41,7 +41,7 @@ public class WorldHudTest {
 		BoardManager board = BoardManager.getInstance();
 		Arrow a = new Arrow();
 		a.spawnTime = GameCanvas.arrowTick;
-		a.setTemplateInfo(board.getSprite((short) 15));
+		a.setTemplateInfo(board.getTemplate((short) 15));
 		a.placeAtStart(Emu.unit(WorldTest.ELDER));
 		board.addEffect(a);
 		Emu.waitFor("the skills page's help", () -> world.isMenuOpen && world.menuPage == 3 && world.tutorialActive, 20000);
