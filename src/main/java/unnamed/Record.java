@@ -5,13 +5,13 @@ import java.io.IOException;
 
 public final class Record {
 
-    public ActorTable header;
+    public ActorTable action;
 
-    public StatusEffect2 body;
+    public StatusEffect2 hitEffect;
 
-    public boolean flag;
+    public boolean freezing;
 
-    public int count;
+    public int powerPercent;
 
     /**
      * Delay in milliseconds
@@ -20,10 +20,10 @@ public final class Record {
     public int delayMs;
 
     public final void read(DataInputStream in) throws IOException {
-        this.header = ActorTable.readSubtype(in);
-        this.body = StatusEffect2.read(in);
-        this.flag = in.readBoolean();
-        this.count = in.readShort();
+        this.action = ActorTable.readSubtype(in);
+        this.hitEffect = StatusEffect2.read(in);
+        this.freezing = in.readBoolean();
+        this.powerPercent = in.readShort();
         // Masked to unsigned, so the byte covers 0..255 seconds: 0xFF gives 255000 ms.
         this.delayMs = (in.readByte() & 255) * 1000;
     }

@@ -97,10 +97,10 @@ public final class Script {
             switch (type) {
                 case 6:
                     Record data = new Record();
-                    data.header = ActorTable.readSubtype(stream);
-                    data.body = StatusEffect2.read(stream);
-                    data.flag = stream.readBoolean();
-                    data.count = stream.readShort();
+                    data.action = ActorTable.readSubtype(stream);
+                    data.hitEffect = StatusEffect2.read(stream);
+                    data.freezing = stream.readBoolean();
+                    data.powerPercent = stream.readShort();
                     // Unsigned byte of seconds, converted to milliseconds. The range is 0 to
                     // 255000.
                     data.delayMs = (stream.readByte() & 0xFF) * 1000;
@@ -251,10 +251,10 @@ public final class Script {
 
             case 6:
                 Record data = new Record();
-                data.header = ActorTable.readSubtype(stream);
-                data.body = StatusEffect2.read(stream);
-                data.flag = stream.readBoolean();
-                data.count = stream.readShort();
+                data.action = ActorTable.readSubtype(stream);
+                data.hitEffect = StatusEffect2.read(stream);
+                data.freezing = stream.readBoolean();
+                data.powerPercent = stream.readShort();
                 data.delayMs = (stream.readByte() & 0xFF) * 1000;
                 operands[i] = data;
                 break;
@@ -943,13 +943,13 @@ public final class Script {
                 }
 
                 owner.state = 0;
-                owner.world = data.header;
-                owner.attackEffect = data.body;
-                owner.setFrozen(data.flag);
+                owner.world = data.action;
+                owner.attackEffect = data.hitEffect;
+                owner.setFrozen(data.freezing);
                 owner.updateTile(true);
                 owner.refresh();
                 owner.initFrames();
-                owner.statusBonus = data.count;
+                owner.statusBonus = data.powerPercent;
                 // delayMs was read as whole seconds times 1000. For example, byte 3 gives 3000 and
                 // then 30 wait ticks.
                 owner.waitTicks = data.delayMs / 100;
