@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Bonus switches read when a monster dies: fastTick doubles the experience, turboMode the money.
+ * Bonus switches read when a monster dies: doubleExp doubles the experience, doubleMoney the money.
  * Nothing turns them on.
  */
 public final class GameOptions {
-	public static boolean fastTick;
-	public static boolean turboMode;
+	public static boolean doubleExp;
+	public static boolean doubleMoney;
 }

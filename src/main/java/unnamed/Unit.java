@@ -275,7 +275,7 @@ public final class Unit extends Actor {
 	private void dropLoot() {
 		final Player2 hero = GameData.hero;
 		int experience = this.experience;
-		if (GameOptions.fastTick) {
+		if (GameOptions.doubleExp) {
 			experience <<= 1;
 		}
 		hero.gainExperience(experience);
@@ -283,10 +283,10 @@ public final class Unit extends Actor {
 		// Turbo alone doubles the money and a flagged kill alone adds bonusPercent. Both together
 		// give (bonusPercent + 200) percent: 100 with a bonus of 50 is 250 with both, 150 flagged
 		// only, 200 turbo only.
-		if (GameOptions.turboMode && this.flaggedKill) {
+		if (GameOptions.doubleMoney && this.flaggedKill) {
 			money = money * (GameData.hero.targetPct + 200) / 100;
 		}
-		else if (GameOptions.turboMode) {
+		else if (GameOptions.doubleMoney) {
 			money <<= 1;
 		}
 		else if (this.flaggedKill) {
