@@ -32,7 +32,7 @@ public final class Player2 extends Actor {
      * Set when a life potion is used automatically. This class only ever sets it.
      */
     public boolean lifePotionUsed;
-    public int defenseRate;
+    public int rechargeBonus;
     public short[] itemIds;
     public int drawX;
     public int drawY;
@@ -156,7 +156,7 @@ public final class Player2 extends Actor {
     private int evasionPct;
     public int hitPct;
     private int baseAttackPct;
-    public int targetPct;
+    public int moneyBonusPct;
     public int reviveStat;
 
     /** Unlock rule per training: high byte is the rule kind, low byte its argument. */
@@ -820,7 +820,7 @@ public final class Player2 extends Actor {
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
-        targetPct = 0;
+        moneyBonusPct = 0;
 
         SkillEffect effect = equippedItems[3];
         for (int i = 0, n = trainingLevels.length; i < n; i++) {
@@ -866,7 +866,7 @@ public final class Player2 extends Actor {
                         GameData.setCount("Ngự kiếm phi thiên", 1);
                         break;
                     case 6:
-                        targetPct = value;
+                        moneyBonusPct = value;
                         break;
                     case 8:
                         if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
@@ -886,7 +886,7 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 12:
-                        defenseRate = value;
+                        rechargeBonus = value;
                         break;
                     case 13:
                         if (effect != null && effect.getType() == 122) {
@@ -2912,7 +2912,7 @@ public final class Player2 extends Actor {
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
-        targetPct = 0;
+        moneyBonusPct = 0;
     }
 
     /**
@@ -2927,7 +2927,7 @@ public final class Player2 extends Actor {
         evasionPct = 0;
         hitPct = 0;
         baseAttackPct = 0;
-        targetPct = 0;
+        moneyBonusPct = 0;
         SkillEffect lefteffect = equippedItems[3];
         for (int i = 0, n = trainingLevels.length; i < n; i++) {
             int idx;
@@ -2964,7 +2964,7 @@ public final class Player2 extends Actor {
                         GameData.setCount("Ngự kiếm phi thiên", 1);
                         break;
                     case 6:
-                        targetPct = value;
+                        moneyBonusPct = value;
                         break;
                     case 8:
                         if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
@@ -2984,7 +2984,7 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 12:
-                        defenseRate = value;
+                        rechargeBonus = value;
                         break;
                     case 13:
                         if (lefteffect != null && lefteffect.getType() == 122) {

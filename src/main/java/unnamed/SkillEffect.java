@@ -233,7 +233,7 @@ public final class SkillEffect {
 
 	/**
 	 * Reads this item's data but changes the hero and the given effect. Code 3 fills inner power;
-	 * code 23 extends skillEffect's duration by the value plus hero.defenseRate, capped at 500.
+	 * code 23 extends skillEffect's duration by the value plus hero.rechargeBonus, capped at 500.
 	 * Other codes are not skipped.
 	 */
 	public final void applyImmediate(SkillEffect skillEffect) {
@@ -248,9 +248,9 @@ public final class SkillEffect {
 				}
 				case 23: {
 					GameScreen.cheatEnabled = true;
-					// For example, duration 400 with value 80 and defenseRate 30 gives 510, which
+					// For example, duration 400 with value 80 and rechargeBonus 30 gives 510, which
 					// is cut to 500.
-					skillEffect.duration = skillEffect.duration + SkillEffect.reader.readInt() + GameData.hero.defenseRate;
+					skillEffect.duration = skillEffect.duration + SkillEffect.reader.readInt() + GameData.hero.rechargeBonus;
 					if (skillEffect.duration >= 500) {
 						skillEffect.duration = 500;
 					}
@@ -404,7 +404,7 @@ public final class SkillEffect {
 				}
 				case 23: {
 					GameScreen.cheatEnabled = true;
-					effect.duration = effect.duration + byReader.readInt() + GameData.hero.defenseRate;
+					effect.duration = effect.duration + byReader.readInt() + GameData.hero.rechargeBonus;
 					if (effect.duration >= 500) {
 						effect.duration = 500;
 					}
@@ -1473,7 +1473,7 @@ public final class SkillEffect {
 			}
 			case 23: {
 				GameScreen.cheatEnabled = true;
-				effect.duration = effect.duration + byReader.readInt() + GameData.hero.defenseRate;
+				effect.duration = effect.duration + byReader.readInt() + GameData.hero.rechargeBonus;
 				if (effect.duration >= 500) {
 					effect.duration = 500;
 				}

@@ -280,17 +280,17 @@ public final class Unit extends Actor {
 		}
 		hero.gainExperience(experience);
 		int money = this.levelData.money;
-		// Turbo alone doubles the money and a flagged kill alone adds bonusPercent. Both together
+		// doubleMoney alone doubles the money and a flagged kill alone adds bonusPercent. Both together
 		// give (bonusPercent + 200) percent: 100 with a bonus of 50 is 250 with both, 150 flagged
-		// only, 200 turbo only.
+		// only, 200 doubleMoney only.
 		if (GameOptions.doubleMoney && this.flaggedKill) {
-			money = money * (GameData.hero.targetPct + 200) / 100;
+			money = money * (GameData.hero.moneyBonusPct + 200) / 100;
 		}
 		else if (GameOptions.doubleMoney) {
 			money <<= 1;
 		}
 		else if (this.flaggedKill) {
-			money += money * GameData.hero.targetPct / 100;
+			money += money * GameData.hero.moneyBonusPct / 100;
 		}
 		int n3;
 		// Each coin effect carries at most 400, sent as 1400; the rest goes as rest + 1000. With
