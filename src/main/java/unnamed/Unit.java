@@ -87,8 +87,8 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * A positive value sets both health and maxHealth, so the percent becomes 100. A non-positive
-	 * value leaves maxHealth untouched.
+	 * A positive value sets both currentHp and maxLifeCap, so the percent becomes 100. A non-positive
+	 * value leaves maxLifeCap untouched.
 	 */
 	public final void setHealth(final int health) {
 		if (health <= 0) {
@@ -101,7 +101,7 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * When health is not negative this requires a nonzero maxHealth: 750 of 2500 gives 30.
+	 * When currentHp is not negative this requires a nonzero maxLifeCap: 750 of 2500 gives 30.
 	 */
 	private void updateHealthPercent() {
 		if (this.currentHp < 0) {
@@ -111,8 +111,8 @@ public final class Unit extends Actor {
 		this.healthPercent = this.currentHp * 100 / this.maxLifeCap;
 	}
 
-	public final void setScript(final ScriptRunner script, final int n) {
-		switch (n) {
+	public final void setScript(final ScriptRunner script, final int slot) {
+		switch (slot) {
 			case 0: {
 				this.interactScriptSlot = script;
 				return;
@@ -138,26 +138,26 @@ public final class Unit extends Actor {
 		}
 	}
 
-	public final ScriptRunner getScript(final int n) {
+	public final ScriptRunner getScript(final int slot) {
 		return this.interactScriptSlot;
 	}
 
-	public final void setPackedPos(final int n, final int n2) {
+	public final void setPackedPos(final int x, final int y) {
 		// The y value is masked so that a negative y cannot spill into the x half. x 5, y 3 packs
 		// to 0x00050003.
-		this.packedPos = (n << 16 | (n2 & 65535));
+		this.packedPos = (x << 16 | (y & 65535));
 	}
 
-	public final void moveTowards(final int n, final int n2) {
+	public final void moveTowards(final int x, final int y) {
 		if (this.levelData.useSetC) {
-			GameData.topList.reposition(this, n, n2);
+			GameData.topList.reposition(this, x, y);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.groundList.reposition(this, n, n2);
+			GameData.groundList.reposition(this, x, y);
 			return;
 		}
-		GameData.middleList.reposition(this, n, n2);
+		GameData.middleList.reposition(this, x, y);
 	}
 
 	public final void onStart() {
@@ -225,26 +225,26 @@ public final class Unit extends Actor {
 		if (this.hostile) {
 			return;
 		}
-		final int n = this.markerImage.getWidth() >> 2;
-		final int n2 = this.markerImage.getHeight();
+		final int frameWidth = this.markerImage.getWidth() >> 2;
+		final int frameHeight = this.markerImage.getHeight();
 		final Rect area = BoardManager.getInstance().tempArea;
 		this.getFrameSize(area);
-		final int n3 = this.posX - mapOffsetX;
-		final int n4 = this.posY - mapOffsetY;
+		final int screenX = this.posX - mapOffsetX;
+		final int screenY = this.posY - mapOffsetY;
 		if (((this.stateFlags >> 2 & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n << 1, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, screenX - (frameWidth >> 1), screenY - area.getHeight() - frameHeight, frameWidth << 1, 0, frameWidth, frameHeight);
 			return;
 		}
 		if (((this.stateFlags & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, screenX - (frameWidth >> 1), screenY - area.getHeight() - frameHeight, frameWidth, 0, frameWidth, frameHeight);
 			return;
 		}
 		if (((this.stateFlags >> 1 & 0x1) == 0x1) ? true : false) {
-			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, 0, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, screenX - (frameWidth >> 1), screenY - area.getHeight() - frameHeight, 0, 0, frameWidth, frameHeight);
 			return;
 		}
 		if (this.levelData.showMarker) {
-			ResourceUtil.drawImageClipped(canvas, this.markerImage, n3 - (n >> 1), n4 - area.getHeight() - n2, n * 3, 0, n, n2);
+			ResourceUtil.drawImageClipped(canvas, this.markerImage, screenX - (frameWidth >> 1), screenY - area.getHeight() - frameHeight, frameWidth * 3, 0, frameWidth, frameHeight);
 		}
 	}
 
@@ -292,30 +292,30 @@ public final class Unit extends Actor {
 		else if (this.flaggedKill) {
 			money += money * GameData.hero.moneyBonusPct / 100;
 		}
-		int n3;
+		int rest;
 		// Each coin effect carries at most 400, sent as 1400; the rest goes as rest + 1000. With
 		// 900 that is two 1400 effects and one 1100. With exactly 800 it is one 1400 and then 1400
 		// again as the rest, since the loop only runs while more than 400 is left.
-		for (n3 = money; n3 > 400; n3 -= 400) {
+		for (rest = money; rest > 400; rest -= 400) {
 			GameData.map.addQueuedEntry((short)1400, this.posX, this.posY, 96, 80);
 		}
-		if (n3 > 0) {
-			GameData.map.addQueuedEntry((short)(n3 + 1000), this.posX, this.posY, 96, 80);
+		if (rest > 0) {
+			GameData.map.addQueuedEntry((short)(rest + 1000), this.posX, this.posY, 96, 80);
 		}
 		for (int length = this.levelData.lootTable.length, i = 0; i < length; i += 3) {
 			if (GameData.randomInt(0, 100) <= this.levelData.lootTable[i + 2]) {
-				final short n4;
-				if ((n4 = this.levelData.lootTable[i]) == 80) {
+				final short itemId;
+				if ((itemId = this.levelData.lootTable[i]) == 80) {
 					++hero.monsterKills;
 					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)39)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
 				}
-				else if (n4 == 81) {
+				else if (itemId == 81) {
 					++hero.bossKills;
 					GameData.world.addMessage(new StringBuffer().append(StringTable.getInstance().getChars((short)24)).append(StringTable.getInstance().getChars((short)40)).append(this.levelData.name).append('\u4e2a').toString().toCharArray());
 				}
 				else {
 					final ItemDef item = GameData.getItem(this.levelData.lootTable[i]);
-					GameData.map.addQueuedEntry(n4, this.posX, this.posY, item.srcX, item.srcY);
+					GameData.map.addQueuedEntry(itemId, this.posX, this.posY, item.srcX, item.srcY);
 				}
 			}
 		}
@@ -396,13 +396,13 @@ public final class Unit extends Actor {
 	}
 
 	public final void tick() {
-		final byte lastStep = this.frameIndex;
+		final byte prevFrameIndex = this.frameIndex;
 		this.step();
-		final int lookupNext;
+		final int eventId;
 		// The world count is set only when the step actually changed and the lookup gives a
 		// non-negative result.
-		if (this.frameIndex != lastStep && (lookupNext = this.world.findEvent(this.frame, this.frameIndex)) >= 0) {
-			GameData.world.handleEvent(lookupNext);
+		if (this.frameIndex != prevFrameIndex && (eventId = this.world.findEvent(this.frame, this.frameIndex)) >= 0) {
+			GameData.world.handleEvent(eventId);
 		}
 	}
 
@@ -433,17 +433,17 @@ public final class Unit extends Actor {
 				return;
 			}
 		}
-		int n;
-		if ((n = 2 * arrow.attackPower) == 0) {
+		int power;
+		if ((power = 2 * arrow.attackPower) == 0) {
 			return;
 		}
 		boolean critical = false;
-		if ((n >> 31 & 0x1) == 0x1) {
+		if ((power >> 31 & 0x1) == 0x1) {
 			critical = true;
 		}
 		// Bit 31 of the doubled value marks a critical and the low 24 bits hold the raw damage;
 		// half the defense is taken off that raw amount.
-		final int base = (n & 0xFFFFFF) - (this.defense >> 1);
+		final int base = (power & 0xFFFFFF) - (this.defense >> 1);
 		int damage;
 		// The roll adds base * r / 500 with r in -50..50, about plus or minus ten percent: base
 		// 100 lands in 90..110. A negative result becomes 1, but exactly 0 stays 0.
@@ -592,12 +592,12 @@ public final class Unit extends Actor {
 	 * The walk action's value is the step length for that direction, and 0 means no movement that way.
 	 * Walkability is checked per 16-pixel cell.
 	 */
-	private boolean tryStep(final int n) {
+	private boolean tryStep(final int dir) {
 		final int value;
-		if ((value = this.levelData.walkAction.getStep(n)) == 0) {
+		if ((value = this.levelData.walkAction.getStep(dir)) == 0) {
 			return false;
 		}
-		this.computeTarget(this, n, value);
+		this.computeTarget(this, dir, value);
 		if (!GameData.map.isWalkable(this.pathX >> 4, this.pathY >> 4)) {
 			return false;
 		}
@@ -652,17 +652,17 @@ public final class Unit extends Actor {
 	 * times unitLevel is added once unitLevel reaches the threshold at index 8.
 	 */
 	public final void applyLevelStats() {
-		int level = Unit.levelStats.length / 10 - 1;
+		int tier = Unit.levelStats.length / 10 - 1;
 		if (this.levelData.statTier < Unit.levelStats.length / 10 && this.levelData.statTier >= 0) {
-			level = this.levelData.statTier;
+			tier = this.levelData.statTier;
 		}
-		final int n = level * 10;
-		this.maxLifeCap = (this.currentHp = Unit.levelStats[n] + this.unitLevel * Unit.levelStats[n + 1]);
-		this.attackPower = Unit.levelStats[n + 2] + this.unitLevel * Unit.levelStats[n + 3];
-		this.defense = Unit.levelStats[n + 4] + this.unitLevel * Unit.levelStats[n + 5];
-		this.experience = Unit.levelStats[n + 6] + this.unitLevel * Unit.levelStats[n + 7];
-		if (this.unitLevel - Unit.levelStats[n + 8] >= 0) {
-			this.maxLifeCap = (this.currentHp += Unit.levelStats[n + 9] * this.unitLevel);
+		final int row = tier * 10;
+		this.maxLifeCap = (this.currentHp = Unit.levelStats[row] + this.unitLevel * Unit.levelStats[row + 1]);
+		this.attackPower = Unit.levelStats[row + 2] + this.unitLevel * Unit.levelStats[row + 3];
+		this.defense = Unit.levelStats[row + 4] + this.unitLevel * Unit.levelStats[row + 5];
+		this.experience = Unit.levelStats[row + 6] + this.unitLevel * Unit.levelStats[row + 7];
+		if (this.unitLevel - Unit.levelStats[row + 8] >= 0) {
+			this.maxLifeCap = (this.currentHp += Unit.levelStats[row + 9] * this.unitLevel);
 		}
 		this.healthPercent = 100;
 	}
@@ -670,25 +670,25 @@ public final class Unit extends Actor {
 	/**
 	 * A findPath result of 10 means no route, and the unit stays where it is.
 	 */
-	public final void routeTo(final int n, final int n2) {
-		final int findPath;
-		if ((findPath = GameData.map.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.levelData.movesDirect)) != 10) {
-			this.direction = findPath;
+	public final void routeTo(final int x, final int y) {
+		final int dir;
+		if ((dir = GameData.map.findPath(this, this.posX >> 4, this.posY >> 4, x >> 4, y >> 4, this.levelData.movesDirect)) != 10) {
+			this.direction = dir;
 			this.state = 1;
 			this.reset();
 		}
 	}
 
-	public final void moveTo(final int n, final int n2) {
+	public final void moveTo(final int x, final int y) {
 		if (this.levelData.useSetC) {
-			GameData.topList.reposition(this, n, n2);
+			GameData.topList.reposition(this, x, y);
 			return;
 		}
 		if (this.levelData.useSetA) {
-			GameData.groundList.reposition(this, n, n2);
+			GameData.groundList.reposition(this, x, y);
 			return;
 		}
-		GameData.middleList.reposition(this, n, n2);
+		GameData.middleList.reposition(this, x, y);
 	}
 
 	/**
@@ -696,36 +696,36 @@ public final class Unit extends Actor {
 	 * Facing follows x first: 3 toward larger x, otherwise 2; then y: 1 toward larger y, otherwise
 	 * 0.
 	 */
-	public final void moveToward(final int n, final int n2) {
-		final int n3 = n - this.posX;
-		final int n4 = n2 - this.posY;
-		if (n3 == 0 && n4 == 0) {
+	public final void moveToward(final int x, final int y) {
+		final int dx = x - this.posX;
+		final int dy = y - this.posY;
+		if (dx == 0 && dy == 0) {
 			if (this.state != 2) {
 				this.state = 2;
 				this.reset();
 			}
 			return;
 		}
-		if (Math.abs(n3) < this.range && n3 != 0) {
-			this.pathX = n;
+		if (Math.abs(dx) < this.range && dx != 0) {
+			this.pathX = x;
 			this.pathY = this.posY;
 			this.moveTo(this.pathX, this.pathY);
 		}
-		if (Math.abs(n4) < this.range && n4 != 0) {
-			this.pathY = n2;
+		if (Math.abs(dy) < this.range && dy != 0) {
+			this.pathY = y;
 			this.pathX = this.posX;
 			this.moveTo(this.pathX, this.pathY);
 		}
-		if (n3 != 0) {
-			final int dir = (this.posX < n) ? 3 : 2;
+		if (dx != 0) {
+			final int dir = (this.posX < x) ? 3 : 2;
 			if (dir != this.direction) {
 				this.direction = dir;
 				this.resetPath();
 			}
 			return;
 		}
-		if (n4 != 0) {
-			final int dir = (this.posY < n2) ? 1 : 0;
+		if (dy != 0) {
+			final int dir = (this.posY < y) ? 1 : 0;
 			if (dir != this.direction) {
 				this.direction = dir;
 				this.resetPath();
@@ -745,10 +745,10 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * This applies a melee hit from the hero. When b is set, a flat 20 damage is dealt instead of
-	 * computeDamage.
+	 * This applies a melee hit from the hero. When flatDamage is set, a flat 20 damage is dealt
+	 * instead of computeDamage.
 	 */
-	public final void onAttacked(final Player2 player2, final boolean b) {
+	public final void onAttacked(final Player2 player2, final boolean flatDamage) {
 		if (this.invincible) {
 			return;
 		}
@@ -769,8 +769,8 @@ public final class Unit extends Actor {
 			}
 		}
 		else if (this.targetSlot != -1) {
-			final boolean b2 = this.healthPercent < 30;
-			if (!GameScreen.fastMode && b2) {
+			final boolean lowHealth = this.healthPercent < 30;
+			if (!GameScreen.fastMode && lowHealth) {
 				if (!screen.isLearnMagic) {
 					screen.isLearnMagic = true;
 					final char[] text = StringTable.getInstance().getChars((short)171);
@@ -784,13 +784,13 @@ public final class Unit extends Actor {
 				return;
 			}
 		}
-		if (b) {
+		if (flatDamage) {
 			GameData.world.addSlot(this, 20, false);
 			this.currentHp -= 20;
 		}
 		else {
-			final int computeDamage;
-			if ((computeDamage = player2.computeDamage()) == 0) {
+			final int power;
+			if ((power = player2.computeDamage()) == 0) {
 				return;
 			}
 			if (!this.levelData.isBoss && player2.pendingBuff != null && this.levelData.getAction(3) != null) {
@@ -803,10 +803,10 @@ public final class Unit extends Actor {
 				}
 			}
 			boolean critical = false;
-			if ((computeDamage >> 31 & 0x1) == 0x1) {
+			if ((power >> 31 & 0x1) == 0x1) {
 				critical = true;
 			}
-			final int base = (computeDamage & 0xFFFFFF) - (this.defense >> 1);
+			final int base = (power & 0xFFFFFF) - (this.defense >> 1);
 			int damage;
 			if ((damage = base + base * GameData.randomInt(-50, 50) / 500) < 0) {
 				damage = 1;
