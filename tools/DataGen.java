@@ -107,7 +107,7 @@ public class DataGen {
 	/** Task id -> m.mission record (short type code, then the task record). */
 	static final TreeMap<Integer, byte[]> MISSIONS = new TreeMap<>();
 
-	/** One items.dat record; extra = ItemDef.extraData (short N, entries); icon cell (col, row), col < 0 = no icon. */
+	/** One items.dat record; extra = ItemDef.effectData (short N, entries); icon cell (col, row), col < 0 = no icon. */
 	static void item(int id, int category, String name, String desc, int requiredRealm, int price, int tier, byte[] extra,
 			int col, int row) throws IOException {
 		GLYPHS.append(name).append(desc);
@@ -154,7 +154,7 @@ public class DataGen {
 	static void song(String name, byte[] bytes) { putNew(SONGS, name, bytes, "song"); }
 	static void file(String path, byte[] bytes) { putNew(FILES, path, bytes, "file"); }
 
-	/** ItemDef.extraData from entries: s16 N, then the entries (see effect(code, value)). */
+	/** ItemDef.effectData from entries: s16 N, then the entries (see effect(code, value)). */
 	static byte[] extra(byte[]... effects) throws IOException {
 		return data(e -> {
 			e.writeShort(effects.length);
@@ -162,17 +162,17 @@ public class DataGen {
 		});
 	}
 
-	/** One extraData entry with an s32 payload (codes 0, 2, 4-10, 13, 22-26). */
+	/** One effectData entry with an s32 payload (codes 0, 2, 4-10, 13, 22-26). */
 	static byte[] effect(int code, int value) throws IOException {
 		return data(o -> { o.writeShort(6); o.writeShort(code); o.writeInt(value); });
 	}
 
-	/** One extraData entry without payload (codes 1, 3, 11, 20). */
+	/** One effectData entry without payload (codes 1, 3, 11, 20). */
 	static byte[] flag(int code) throws IOException {
 		return entry(code, new byte[0]);
 	}
 
-	/** One extraData entry: short (2 + payload length), short code, payload. */
+	/** One effectData entry: short (2 + payload length), short code, payload. */
 	static byte[] entry(int code, byte[] payload) throws IOException {
 		return data(o -> { o.writeShort(2 + payload.length); o.writeShort(code); o.write(payload); });
 	}

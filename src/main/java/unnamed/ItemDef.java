@@ -23,7 +23,7 @@ public final class ItemDef {
 	private int price;
 	public int requiredRealm;
 	public int tier;
-	public byte[] extraData;
+	public byte[] effectData;
 
 	public ItemDef() {
 		this.id = 0;
@@ -86,8 +86,8 @@ public final class ItemDef {
 		// Masked so the price reads as unsigned, from 0 to 65535.
 		this.price = data.readShort() & 0xFFFF;
 		this.tier = data.read();
-		this.extraData = new byte[data.readShort()];
-		data.readFully(this.extraData);
+		this.effectData = new byte[data.readShort()];
+		data.readFully(this.effectData);
 		if (data.readBoolean()) {
 			short imageId = data.readShort();
 			if (icon == null)

@@ -25,7 +25,7 @@ public final class SkillEffect {
 	private static ByteReader reader;
 	/**
 	 * EMPTY is built without an info, so getType, getCategory and every method reading
-	 * info.extraData fail on it.
+	 * info.effectData fail on it.
 	 */
 	public static SkillEffect EMPTY;
 	public int hpPerTurn;
@@ -121,7 +121,7 @@ public final class SkillEffect {
 		// from the old cap to the recalculated one.
 		final int maxLifeCap = hero.maxLifeCap;
 		final int maxInnerPower = hero.maxInnerPower;
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		for (short effectCount = SkillEffect.reader.readShort(), i = 0; i < effectCount; ++i) {
 			SkillEffect.reader.readShort();
 			switch (SkillEffect.reader.readShort()) {
@@ -237,7 +237,7 @@ public final class SkillEffect {
 	 * Other codes are not skipped.
 	 */
 	public final void applyImmediate(SkillEffect skillEffect) {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		short num = SkillEffect.reader.readShort();
 		for (int i = 0; i < num; ++i) {
 			SkillEffect.reader.readShort();
@@ -424,7 +424,7 @@ public final class SkillEffect {
 		final short savedLevel = this.level;
 		this.level = (short) level;
 		final int[] array = new int[7];
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
 			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
 		}
@@ -433,7 +433,7 @@ public final class SkillEffect {
 	}
 
 	private void accumulateStats(final int[] array) {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
 			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
 		}
@@ -525,7 +525,7 @@ public final class SkillEffect {
 	 * removeEffects subtracts the same amounts.
 	 */
 	public final void applyEachTurn() {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
 			SkillEffect.reader.readShort();
 			applyEffect(SkillEffect.reader);
@@ -603,7 +603,7 @@ public final class SkillEffect {
 	 * entry exists.
 	 */
 	public final boolean isStackable() {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		final short n = SkillEffect.reader.readShort();
 		for (int i = 0; i < n; ++i) {
 			final short n2 = SkillEffect.reader.readShort();
@@ -632,7 +632,7 @@ public final class SkillEffect {
 	 * entries. A changed level makes code 15 pick a different block.
 	 */
 	public final void removeEffects() {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
 			SkillEffect.reader.readShort();
 			removeEffect(SkillEffect.reader);
@@ -666,7 +666,7 @@ public final class SkillEffect {
 	}
 
 	public final String describe() {
-		SkillEffect.reader.setData(this.info.extraData);
+		SkillEffect.reader.setData(this.info.effectData);
 		final StringBuffer sb = new StringBuffer();
 		final int n = SkillEffect.reader.readShort();
 		appendDescriptions(SkillEffect.reader, n, sb);
