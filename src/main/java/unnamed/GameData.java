@@ -21,9 +21,9 @@ public final class GameData {
 
     public static Display display;
 
-    public static String playerName;
+    public static String portalName;
 
-    public static String playerTitle;
+    public static String portalUrl;
 
     public static Player2 hero;
 

@@ -208,8 +208,8 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          this.spriteTimer[i] = GameData.randomInt(1, 1000);
       }
 
-      // The dialog text embeds GameData.playerName.
-      this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.playerName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
+      // The dialog text embeds GameData.portalName.
+      this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.portalName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
    }
 
    /**
@@ -563,7 +563,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
                this.spriteTimer[i] = GameData.randomInt(1, 1000);
             }
 
-            this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.playerName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
+            this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.portalName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
             break;
          case 3:
             GameData.loadRecords();
@@ -654,7 +654,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             this.spriteTimer[i] = GameData.randomInt(1, 1000);
          }
 
-         this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.playerName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
+         this.dialogText = (new StringBuffer()).append("Có đăng ký không“").append(GameData.portalName).append("”? Hội tự động mở ra internet liên tiếp, Có xác định không?").toString().toCharArray();
          break;
       case 3:
          GameData.loadRecords();
@@ -766,9 +766,9 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
                this.inMenu = true;
                break;
             case 5:
-               // A title stored as the text "null" counts as absent, and then
+               // A URL stored as the text "null" counts as absent, and then
                // currentScreen.running is cleared instead of opening the dialog.
-               if(GameData.playerTitle != null && !GameData.playerTitle.equals("null")) {
+               if(GameData.portalUrl != null && !GameData.portalUrl.equals("null")) {
                   this.menuState = 10;
                   this.inMenu = true;
                } else {
@@ -937,7 +937,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          this.inMenu = true;
          return;
       case 5:
-         if(GameData.playerTitle != null && !GameData.playerTitle.equals("null")) {
+         if(GameData.portalUrl != null && !GameData.portalUrl.equals("null")) {
             this.menuState = 10;
             this.inMenu = true;
          } else {
@@ -1060,7 +1060,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          return;
       case -6:
          // With browserAvailable the platform gets the register address. Otherwise running is
-         // cleared first and the platform gets playerTitle. Any exception, including a failed
+         // cleared first and the platform gets portalUrl. Any exception, including a failed
          // request, is dropped.
          try {
             if(this.browserAvailable) {
@@ -1069,7 +1069,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             }
 
             GameData.currentScreen.running = false;
-            GameData.midlet.platformRequest(GameData.playerTitle);
+            GameData.midlet.platformRequest(GameData.portalUrl);
             return;
          } catch (Exception ex) {
             return;
@@ -1086,7 +1086,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          }
 
          GameData.currentScreen.running = false;
-         GameData.midlet.platformRequest(GameData.playerTitle);
+         GameData.midlet.platformRequest(GameData.portalUrl);
          return;
       } catch (Exception ex) {
          return;

@@ -33,7 +33,7 @@ public final class SplashScreen2 extends BaseCanvas {
     /**
      * Loads the logo frames and settings from logo.fs.
      *
-     * File format: image1&image2&image3;playerName;title
+     * File format: image1&image2&image3;portalName;portalUrl
      */
     private void loadLogo() {
         final String text;
@@ -71,14 +71,14 @@ public final class SplashScreen2 extends BaseCanvas {
 
                 // Parse settings if available
                 if (settings != null) {
-                    // Without a name before ';', the whole settings text becomes the title and
-                    // playerName keeps its current value.
+                    // Without a name before ';', the whole settings text becomes the URL and
+                    // portalName keeps its current value.
                     if ((sep = settings.indexOf(';')) > 0) {
-                        GameData.playerName = settings.substring(0, sep);
-                        GameData.playerTitle = settings.substring(sep + 1);
+                        GameData.portalName = settings.substring(0, sep);
+                        GameData.portalUrl = settings.substring(sep + 1);
 
                     } else {
-                        GameData.playerTitle = settings;
+                        GameData.portalUrl = settings;
                     }
                 }
             }
@@ -110,7 +110,7 @@ public final class SplashScreen2 extends BaseCanvas {
     /**
      * Parses and applies player settings.
      *
-     * Settings format: playerName;title
+     * Settings format: portalName;portalUrl
      */
     private static void parseSettings(final String settings) {
         if (settings == null) {
@@ -120,11 +120,11 @@ public final class SplashScreen2 extends BaseCanvas {
             int sep;
 
             if ((sep = settings.indexOf(';')) > 0) {
-                GameData.playerName = settings.substring(0, sep);
-                GameData.playerTitle = settings.substring(sep + 1);
+                GameData.portalName = settings.substring(0, sep);
+                GameData.portalUrl = settings.substring(sep + 1);
 
             } else {
-                GameData.playerTitle = settings;
+                GameData.portalUrl = settings;
             }
         }
     }

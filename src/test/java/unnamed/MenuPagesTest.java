@@ -42,7 +42,7 @@ public class MenuPagesTest {
 		assertEquals(5, Emu.getInt(menu, "menuState"));
 		Emu.key(-5);
 		assertEquals(10, Emu.getInt(menu, "menuState"));
-		assertTrue(new String((char[]) Emu.get(menu, "dialogText")).contains(GameData.playerName));
+		assertTrue(new String((char[]) Emu.get(menu, "dialogText")).contains(GameData.portalName));
 		Emu.key(-7);
 		assertFalse(GameData.currentScreen.running);
 	}
