@@ -770,7 +770,7 @@ public final class BoardManager
 
             }
             if (hitCount != 0)
-                GameData.world.setPath(hitPoints, hitCount + 1);
+                GameData.world.addHitSparks(hitPoints, hitCount + 1);
         }
         // When the hero attacked without moving, lastPos marks the spot 30 pixels ahead with the
         // top bit set. After a move it holds the starting position without the flag.

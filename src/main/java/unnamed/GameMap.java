@@ -133,7 +133,7 @@ public final class GameMap
     public GameMap(String name) {
         this.mapName = name;
         this.mapId = Integer.parseInt(name);
-        GameData.world.updateSelectedText();
+        GameData.world.clearForMapLoad();
         loadMap(name);
     }
 
@@ -888,7 +888,7 @@ public final class GameMap
             // per actor. A lastTick of 0 counts as never.
             if (this.tileFlags[this.columnOffsets[pathX >> 4] + (pathY >> 4)] == 10 && (actor.lastTick == 0L || GameCanvas.lastFrameTime - actor.lastTick > 500L)) {
                 actor.lastTick = GameCanvas.lastFrameTime;
-                GameData.world.addEffect(pathX, pathY);
+                GameData.world.addTileEffect(pathX, pathY);
             }
 
             if (toSetC) {

@@ -224,7 +224,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** New game: the start script /ts1.dat creates the hero and loads the first map. */
-	public void startLoad() {
+	public void startNewGame() {
 		init();
 		GameData.counts.clear();
 		GameData.hero = null;
@@ -237,7 +237,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * Continue: the world is rebuilt from slot saveSlot, read in the order saveGame wrote it. The
 	 * hero is made as op 2 makes him, then takes the saved state.
 	 */
-	public void startIntro() {
+	public void continueGame() {
 		init();
 		resetFlags();
 		GameData.activeScript = null;
@@ -888,28 +888,28 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Op 96: the camera follows the named unit, or the hero again. */
-	public void setFollow(boolean flag, String text) {
-		followTarget = flag ? BoardManager.getInstance().getPiece(text) : null;
+	public void setFollow(boolean on, String unitName) {
+		followTarget = on ? BoardManager.getInstance().getPiece(unitName) : null;
 		clampCamera();
 	}
 
 	/** Op 95: a caption shown for 40 frames. */
-	public void setChars(char[] text) {
+	public void showCaption(char[] text) {
 		captionChars = text;
 		captionTicks = 40;
 	}
 
-	/** Op 97: a screen effect until switched off: 1 the ground quakes, any other id lightning. */
-	public void setMode(short id, boolean flag) {
-		screenMode = flag ? id : 0;
+	/** Op 97: a screen effect until switched off: effect 1 the ground quakes, any other lightning. */
+	public void setScreenEffect(short effect, boolean on) {
+		screenMode = on ? effect : 0;
 	}
 
-	/** Op 94: a wash of colour value (RGB) over the map, id its strength in percent. */
-	public void setOverlay(boolean flag, byte id, int value) {
+	/** Op 94: a wash of colour (color, RGB) over the map, strength in percent. */
+	public void setColorWash(boolean on, byte strength, int color) {
 		wash = null;
-		if (flag) {
+		if (on) {
 			int[] strip = new int[240 * 16];
-			int argb = (id > 100 ? 100 : id) * 255 / 100 << 24 | value & 0xffffff;
+			int argb = (strength > 100 ? 100 : strength) * 255 / 100 << 24 | color & 0xffffff;
 			for (int i = 0; i < strip.length; i++) {
 				strip[i] = argb;
 			}
@@ -917,10 +917,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	/** Op 38: a countdown of value seconds shown in the HUD. */
-	public void setTimer(boolean flag, int value) {
-		timerOn = flag;
-		timerEnd = System.currentTimeMillis() + value * 1000L;
+	/** Op 38: a countdown of the given seconds shown in the HUD. */
+	public void setTimer(boolean on, int seconds) {
+		timerOn = on;
+		timerEnd = System.currentTimeMillis() + seconds * 1000L;
 	}
 
 	/** Op 36: the area counts as cleared; setting it shows the banner for 60 frames. */
@@ -942,7 +942,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Op 50: pictures one after another, FIRE shows the next; the runner gets 100 at the end. */
-	public void open(short[] imageIds) {
+	public void showImages(short[] imageIds) {
 		this.imageIds = imageIds;
 		imageIndex = -1;
 		showNextImage();
@@ -1014,13 +1014,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/**
-	 * Op 79: a speaker's words in the message box, the speaker (role roleId, facing count as op 3
+	 * Op 79: a speaker's words in the message box, the speaker (role roleId, facing direction as op 3
 	 * faces a unit) standing beside it while it is open; closing it resumes the runner.
 	 */
-	public void showNotice(char[] text, int roleId, int count) {
+	public void showNotice(char[] text, int roleId, int direction) {
 		speaker = new Unit();
 		speaker.levelData = BoardManager.getInstance().getRoleById((short) roleId);
-		speaker.direction = count;
+		speaker.direction = direction;
 		speaker.state = 2;
 		speaker.reset();
 		messageBox.showMessage(text);
@@ -1042,15 +1042,15 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		notifyLater(waitingRunner);
 	}
 
-	/** Op 42: the script waits target frames (at least one) while the world goes on. */
-	public void setTarget(ScriptRunner runner, short target) {
+	/** Op 42: the script waits the given frames (at least one) while the world goes on. */
+	public void waitFrames(ScriptRunner runner, short frames) {
 		notifyRunner = runner;
-		notifyTicks = target;
+		notifyTicks = frames;
 	}
 
-	/** Op 81: waits until digit key type is pressed. */
-	public void setSelected(int type) {
-		promptKey = type;
+	/** Op 81: waits until the given digit key is pressed. */
+	public void waitForDigit(int digit) {
+		promptKey = digit;
 		keys.clear();
 	}
 
@@ -1064,11 +1064,11 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/**
-	 * Op 82: the named unit or chest (else the hero) takes state callType and plays its animation
+	 * Op 82: the named unit or chest (else the hero) takes the given state and plays its animation
 	 * (units: 1 walk, 2 idle, 4 hit, 7 death; chests: 2 closed, other open). A state the actor has
 	 * no animation for is ignored.
 	 */
-	public void handleAction(String id, byte callType) {
+	public void setActorState(String id, byte state) {
 		BoardManager board = BoardManager.getInstance();
 		Actor a = board.getPiece(id);
 		if (a == null) {
@@ -1078,7 +1078,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			a = GameData.hero;
 		}
 		int old = a.state;
-		a.state = callType;
+		a.state = state;
 		try {
 			a.onStart();
 		} catch (RuntimeException e) {
@@ -1180,7 +1180,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	// Item and equipment follow-ups of op 30; the pages they open are in the world menu below.
 	/** Item 21 is used at once when the hero holds one. */
-	public boolean hasRequiredItems() {
+	public boolean hasLifeCapItem() {
 		return GameData.hero.getItemCount((short) 21) > 0;
 	}
 
@@ -1199,18 +1199,18 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Rage is full: the caption tells that key 9 casts the ultimate. */
-	public void enableTrade() {
-		setChars("Th\u1ea7n l\u1ef1c \u0111\u1ea7y! Ph\u00edm 9: T\u1ea5t s\u00e1t k\u1ef9".toCharArray());
+	public void showRageFull() {
+		showCaption("Th\u1ea7n l\u1ef1c \u0111\u1ea7y! Ph\u00edm 9: T\u1ea5t s\u00e1t k\u1ef9".toCharArray());
 	}
 
 	/** Item 21 raised the life cap: the caption shows by how much. */
-	public void startScrollIn(int oldMax, int newMax) {
-		setChars(("Sinh m\u1ec7nh t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
+	public void showLifeCapRaised(int oldMax, int newMax) {
+		showCaption(("Sinh m\u1ec7nh t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
 	}
 
 	/** Item 30 raised the inner-power cap: the caption shows by how much. */
-	public void startScrollOut(int oldMax, int newMax) {
-		setChars(("N\u1ed9i l\u1ef1c t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
+	public void showInnerPowerCapRaised(int oldMax, int newMax) {
+		showCaption(("N\u1ed9i l\u1ef1c t\u1ed1i \u0111a +" + (newMax - oldMax)).toCharArray());
 	}
 
 	/** A line in the message log. */
@@ -1273,18 +1273,18 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Category 3 items stop the monsters for 10 frames each time they act. */
-	public void pauseGame() {
+	public void freezeMonsters() {
 		aiPaused = true;
 		pauseTicks = 10;
 	}
 
 	/** Flag-10 tiles: a one-shot effect at the pixel point. */
-	public void addEffect(int x, int y) {
+	public void addTileEffect(int x, int y) {
 		addOneShot((short) 112, x, y);
 	}
 
 	/** The points the hero's attack hit, x << 16 | y: a spark on each. */
-	public void setPath(int[] points, int count) {
+	public void addHitSparks(int[] points, int count) {
 		for (int i = 0; i < count && i < points.length; i++) {
 			if (points[i] != 0) {
 				addOneShot((short) 113, points[i] >> 16, points[i] & 0xffff);
@@ -1323,7 +1323,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** A damage number rising over the actor for 10 frames; critical hits are yellow. */
-	public void addSlot(Actor actor, int damage, boolean critical) {
+	public void addDamageNumber(Actor actor, int damage, boolean critical) {
 		int i = damageNext;
 		damageNext = (i + 1) % damageTicks.length;
 		damageValues[i] = damage;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 * sprites go, and the selected unit's name with them. The hero is taken off the lists too;
 	 * the script that loads the map places him and shows him again (ops 5 and 6).
 	 */
-	public void updateSelectedText() {
+	public void clearForMapLoad() {
 		GameMap old = GameData.map;
 		if (old != null && old.pixelWidth != 0) {
 			old.unloadMap();
@@ -1561,7 +1561,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	 */
 	public void openItemMenu(short id) {
 		ItemDef item = GameData.getItem(id);
-		openMenu(item.category >= 1 && item.category <= 4 ? 1 : (containsSkill(id) ? 2 : 0));
+		openMenu(item.category >= 1 && item.category <= 4 ? 1 : (isUpgradeStone(id) ? 2 : 0));
 		targetId = id;
 		locateItemPosition();
 	}
@@ -1573,13 +1573,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Upgrade stones are the items of category 8. */
-	public boolean containsSkill(short id) {
+	public boolean isUpgradeStone(short id) {
 		ItemDef item = GameData.getItem(id);
 		return item != null && item.category == 8;
 	}
 
 	/** The first upgrade stone gained tells where it is used. */
-	public void onKeyAction(short id) {
+	public void showUpgradeHint(short id) {
 		upgradeHintShown = true;
 		messageBox.showMessageText(new String(GameData.getItem(id).name)
 				+ " d\u00f9ng \u0111\u1ec3 c\u01b0\u1eddng h\u00f3a trang b\u1ecb: ph\u00edm m\u1ec1m tr\u00e1i m\u1edf tr\u00ecnh \u0111\u01a1n, trang C\u01b0\u1eddng h\u00f3a.");
@@ -1614,7 +1614,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Divine weapon 122, worn by op 30. */
-	public void openScreen() {
+	public void showDivineWeaponGain() {
 		showGain(3, GameData.hero.equippedItems[3].getType());
 	}
 
@@ -1828,7 +1828,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void useItem(SkillEffect item) {
 		Player2 hero = GameData.hero;
 		short id = item.getType();
-		if (containsSkill(id)) {
+		if (isUpgradeStone(id)) {
 			menuPage = 2;
 			menuCursor = 0;
 			resetMenuPage();
@@ -1907,7 +1907,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private SkillEffect upgradeStone() {
 		SkillEffect[] owned = GameData.hero.getActiveItems();
 		for (int i = 0; owned != null && i < owned.length; i++) {
-			if (containsSkill(owned[i].getType())) {
+			if (isUpgradeStone(owned[i].getType())) {
 				return owned[i];
 			}
 		}

@@ -98,7 +98,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       gs.loadedCount = 3;
       GameCanvas.pushScreen(gs);
       GameData.world = gs;
-      gs.startIntro();
+      gs.continueGame();
    }
 
    public final ScriptRunner getWaitingRunner() {
@@ -750,7 +750,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
                GameCanvas.popScreen();
                GameData.world.resetFlags();
                GameCanvas.pushScreen(GameData.world);
-               GameData.world.startLoad();
+               GameData.world.startNewGame();
                break;
             case 1:
                this.inMenu = true;
@@ -921,7 +921,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
          GameCanvas.popScreen();
          GameData.world.resetFlags();
          GameCanvas.pushScreen(GameData.world);
-         GameData.world.startLoad();
+         GameData.world.startNewGame();
          return;
       case 1:
          this.inMenu = true;

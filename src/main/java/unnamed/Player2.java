@@ -314,11 +314,11 @@ public final class Player2 extends Actor {
      */
     public final void addRage(int amount) {
         rage += amount;
-        // Reaching the cap calls enableTrade every time, even when rage was already full. Negative
+        // Reaching the cap calls showRageFull every time, even when rage was already full. Negative
         // amounts have no floor.
         if (rage >= 100) {
             rage = 100;
-            GameData.world.enableTrade();
+            GameData.world.showRageFull();
         }
     }
 
@@ -327,7 +327,7 @@ public final class Player2 extends Actor {
      */
     public final void fillRage() {
         rage = 100;
-        GameData.world.enableTrade();
+        GameData.world.showRageFull();
     }
 
     private void resetCombatState() {

@@ -438,7 +438,7 @@ public final class ScriptRunner {
 		boolean flag = this.reader.readBoolean();
 		byte percent = this.reader.readByte();
 		int rgb = this.reader.readInt();
-		GameData.world.setOverlay(flag, percent, rgb);
+		GameData.world.setColorWash(flag, percent, rgb);
 	}
 
 	private void setStatusText() {
@@ -748,11 +748,11 @@ public final class ScriptRunner {
 	private void setScreenEffect() {
 		boolean flag = reader.readBoolean();
 		short id = reader.readShort();
-		GameData.world.setMode(id, flag);
+		GameData.world.setScreenEffect(id, flag);
 	}
 
 	private final void showCaption() {
-		GameData.world.setChars(this.reader.readUTF().toCharArray());
+		GameData.world.showCaption(this.reader.readUTF().toCharArray());
 	}
 
 	/**
@@ -1017,7 +1017,7 @@ public final class ScriptRunner {
 	private void setActorState() {
 		String name = reader.readUTF();
 		byte actorState = reader.readByte();
-		GameData.world.handleAction(name, actorState);
+		GameData.world.setActorState(name, actorState);
 	}
 
 	private void addDecoration() {
@@ -1044,7 +1044,7 @@ public final class ScriptRunner {
 			key = GameData.randomInt(1, 8);
 		}
 
-		GameData.world.setSelected(key);
+		GameData.world.waitForDigit(key);
 	}
 
 	private void showMessageLater() {
@@ -1084,7 +1084,7 @@ public final class ScriptRunner {
 	private void waitFrames() {
 		this.waiting = true;
 		short frames = this.reader.readShort();
-		GameData.world.setTarget(this, frames);
+		GameData.world.waitFrames(this, frames);
 	}
 
 	private void finishWaitFrames() {
@@ -1401,7 +1401,7 @@ public final class ScriptRunner {
 		System.arraycopy(filtered, 0, trimmed, 0, count);
 		GameScreen gameScreen = GameData.world;
 		gameScreen.waitingRunner = this;
-		gameScreen.open(trimmed);
+		gameScreen.showImages(trimmed);
 	}
 
 	private void resumeIf100(int eventIndex) {
@@ -1647,20 +1647,20 @@ public final class ScriptRunner {
 			gameScreen.showSpecialGain();
 			return;
 		}
-		if (itemId == 21 && GameData.world.hasRequiredItems()) {
+		if (itemId == 21 && GameData.world.hasLifeCapItem()) {
 			sprite.consumeItem(itemId, 1);
 			int previousHp = sprite.maxLifeCap;
 			SkillEffect.EMPTY.info = GameData.getItem(itemId);
 			SkillEffect.EMPTY.applyToPlayer();
 			sprite.recalcStats();
 			if (sprite.maxLifeCap != previousHp) {
-				gameScreen.startScrollIn(previousHp, sprite.maxLifeCap);
+				gameScreen.showLifeCapRaised(previousHp, sprite.maxLifeCap);
 			}
 			armed = false;
 			return;
 		}
-		if (!GameScreen.upgradeHintShown && gameScreen.containsSkill(itemId)) {
-			gameScreen.onKeyAction(itemId);
+		if (!GameScreen.upgradeHintShown && gameScreen.isUpgradeStone(itemId)) {
+			gameScreen.showUpgradeHint(itemId);
 			armed = false;
 			return;
 		}
@@ -1677,7 +1677,7 @@ public final class ScriptRunner {
 			armed = false;
 			return;
 		}
-		if (gameScreen.containsSkill(itemId)) {
+		if (gameScreen.isUpgradeStone(itemId)) {
 			gameScreen.messageBox.confirmCode = 111;
 			gameScreen.messageBox.showConfirm("\u0110\u1ea1t \u0111\u01b0\u1ee3c C\u01b0\u1eddng H\u00f3a Th\u1ea1ch, c\u00f3 l\u1eadp t\u1ee9c c\u01b0\u1eddng h\u00f3a v\u0169 kh\u00ed v\u00e0 trang b\u1ecb kh\u00f4ng?".toCharArray());
 			armed = false;
@@ -1945,7 +1945,7 @@ public final class ScriptRunner {
 				if (itemId == 122) {
 					slots[3] = skill;
 					skill.applyEachTurn();
-					gameScreen.openScreen();
+					gameScreen.showDivineWeaponGain();
 					armed = false;
 					resume();
 					break;

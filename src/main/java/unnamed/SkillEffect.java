@@ -221,10 +221,10 @@ public final class SkillEffect {
 		// Stats must be recalculated before the new caps are read below.
 		hero.recalcStats();
 		if (this.info.id == 21) {
-			GameData.world.startScrollIn(maxLifeCap, hero.maxLifeCap);
+			GameData.world.showLifeCapRaised(maxLifeCap, hero.maxLifeCap);
 		}
 		if (this.info.id == 30) {
-			GameData.world.startScrollOut(maxInnerPower, hero.maxInnerPower);
+			GameData.world.showInnerPowerCapRaised(maxInnerPower, hero.maxInnerPower);
 		}
 		if (this.info.id == 127) {
 			GameData.hero.fillRage();
@@ -560,7 +560,7 @@ public final class SkillEffect {
 		}
 		// Category 3 pauses the world every time this runs.
 		if (this.info.category == 3) {
-			GameData.world.pauseGame();
+			GameData.world.freezeMonsters();
 		}
 	}
 

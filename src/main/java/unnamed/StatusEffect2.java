@@ -125,7 +125,7 @@ public final class StatusEffect2 {
 				actor.state = 7;
 				actor.reset();
 			}
-			GameData.world.addSlot(actor, damage, false);
+			GameData.world.addDamageNumber(actor, damage, false);
 			break;
 		}
 		case 2: {
@@ -219,7 +219,7 @@ public final class StatusEffect2 {
 			actor.state = 7;
 			actor.reset();
 		}
-		GameData.world.addSlot(actor, damage, false);
+		GameData.world.addDamageNumber(actor, damage, false);
 	}
 
 	private void applyDrain(final Actor actor) {

@@ -452,10 +452,10 @@ public final class Unit extends Actor {
 		}
 		if (critical) {
 			damage <<= 1;
-			GameData.world.addSlot(this, damage, true);
+			GameData.world.addDamageNumber(this, damage, true);
 		}
 		else {
-			GameData.world.addSlot(this, damage, false);
+			GameData.world.addDamageNumber(this, damage, false);
 		}
 		this.currentHp -= damage;
 		this.updateHealthPercent();
@@ -785,7 +785,7 @@ public final class Unit extends Actor {
 			}
 		}
 		if (flatDamage) {
-			GameData.world.addSlot(this, 20, false);
+			GameData.world.addDamageNumber(this, 20, false);
 			this.currentHp -= 20;
 		}
 		else {
@@ -820,10 +820,10 @@ public final class Unit extends Actor {
 				else {
 					damage <<= 1;
 				}
-				GameData.world.addSlot(this, damage, true);
+				GameData.world.addDamageNumber(this, damage, true);
 			}
 			else {
-				GameData.world.addSlot(this, damage, false);
+				GameData.world.addDamageNumber(this, damage, false);
 			}
 			this.currentHp -= damage;
 		}

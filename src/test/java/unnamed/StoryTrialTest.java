@@ -40,11 +40,11 @@ public class StoryTrialTest {
 		closeMessage();
 		waitFor("the treasure effects (op 64) fade and free the world", () -> !world().inactive, 10000);
 
-		world().handleAction(WOLF_A, (byte) 7);
+		world().setActorState(WOLF_A, (byte) 7);
 		waitFor("the first wolf dies", () -> unit(WOLF_A) == null || GameData.getCount("st_wolves") == 1, 10000);
 		waitFor("its death script ends", Emu::idle, 5000);
 		assertTrue("one wolf is not the end", (Boolean) field("timerOn"));
-		world().handleAction(WOLF_B, (byte) 7);
+		world().setActorState(WOLF_B, (byte) 7);
 		waitMessage();
 		assertTrue("op 36 cleared banner", (Integer) field("bannerTicks") > 0);
 		assertFalse("op 38 timer off", (Boolean) field("timerOn"));
