@@ -102,7 +102,6 @@ public final class ItemDef {
 	public final void draw(Graphics g, int x, int y) {
 		if (icon == null)
 			return;
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		ResourceUtil.drawRegionOrImage(g, icon, this.srcX, this.srcY, this.srcWidth, this.srcHeight, 0, x, y, 20);
+		ResourceUtil.drawRegionOrImage(g, icon, this.srcX, this.srcY, this.srcWidth, this.srcHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

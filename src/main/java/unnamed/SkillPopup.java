@@ -29,7 +29,7 @@ public final class SkillPopup {
     private char[] emptyLabel;
     public char[][] slotLabels;
     private char[] headerText;
-    private static boolean outlined = true;
+    private static boolean leftAligned = true;
     public int scrollOffset = 0;
 
     private static final int MODE_IDLE = 0;
@@ -146,7 +146,7 @@ public final class SkillPopup {
      * Any mode other than idle, including list and confirm, counts as active.
      */
     public final boolean isActive() {
-        if (mode != 0) {
+        if (mode != MODE_IDLE) {
             return true;
         }
         return false;
@@ -713,7 +713,7 @@ public final class SkillPopup {
             return;
         }
         // drawWrapped adds 15 pixels of slack; handed textWidth - 15 it wraps where measureText did.
-        Font2.drawWrapped(graphics, text, x, y, textWidth - 15, 4208452, 16775912, !outlined);
+        Font2.drawWrapped(graphics, text, x, y, textWidth - 15, 4208452, 16775912, !leftAligned);
     }
 
     /**
