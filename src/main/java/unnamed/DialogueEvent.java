@@ -63,8 +63,7 @@ public final class DialogueEvent extends Task
 		else
 			sb.append("C\u00f9ng").append(displayName).append("\u0110\u1ed1i tho\u1ea1i(ch\u01b0a xong)");
 
-		BitmapFont font = BitmapFont.getInstance();
-		font.drawText(g, sb.toString().toCharArray(), x, y + 3);
+		BitmapFont.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3);
 		// Always returns 14, whatever the text length.
 		return 14;
 	}

@@ -199,9 +199,8 @@ public final class GameData {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int slot = 0;
             while (enumeration.hasNextElement()) {
-                int recordId = enumeration.nextRecordId();
                 // Slot numbers follow enumeration order; these ids are reused later by saveRecord.
-                recordIds[slot] = recordId;
+                recordIds[slot] = enumeration.nextRecordId();
                 slot++;
             }
             for (int i = 0; i < 3; i++) {

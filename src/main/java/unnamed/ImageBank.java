@@ -66,7 +66,6 @@ public final class ImageBank {
 	// 读取单张图像（优先支持 caihong 特效）
 	private static Image loadImage(String path) {
 		String fsPath = toFsPath(path);
-		Image img = null;
 
 		// 特效：caihong.png + caihongH.png
 		if (path.indexOf("caihong.png") != -1) {
@@ -95,8 +94,7 @@ public final class ImageBank {
 					rgb[i] |= (alpha[i] & 0xFF) << 24;
 				}
 			}
-			img = Image.createRGBImage(rgb, w, h, true);
-			return img;
+			return Image.createRGBImage(rgb, w, h, true);
 		}
 
 		// 普通路径
@@ -202,8 +200,7 @@ public final class ImageBank {
 	public final byte[] getBytes(int id) {
 		String path = findPath(paths, id);
 		if (path == null) return null;
-		byte[] data  = ResourceUtil.loadSecureResource(toFsPath(path));
-		return data;
+		return ResourceUtil.loadSecureResource(toFsPath(path));
 	}
 
 	// 二分查找（同时检查两端）

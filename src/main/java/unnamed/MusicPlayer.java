@@ -409,8 +409,7 @@ public final class MusicPlayer {
         // this player and the tick after starts it.
         this.loadPending = true;
         this.requestedSong = title;
-        String mime = getMimeType();
-        play(title, mime, -1);
+        play(title, getMimeType(), -1);
     }
 
     public final void suspend() {

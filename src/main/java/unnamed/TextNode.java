@@ -23,8 +23,7 @@ public final class TextNode extends Task {
 		// piece is hidden and they are not met.
 		if (update()) return;
 
-		int count = GameData.getCount(targetName);
-		if (count > 0) {
+		if (GameData.getCount(targetName) > 0) {
 			objectivesMet = true;
 			update();
 			return;
