@@ -48,7 +48,7 @@ public class CombatData extends DataGen {
 	// ---- the hero's combat parts of role1.dat ----
 
 	/**
-	 * Action record 0 of role1.dat (gearSlots[0]): a Modifier with 3 combo steps; step s in
+	 * Action record 0 of role1.dat (stateActions[0]): a Modifier with 3 combo steps; step s in
 	 * direction d plays group 4s + d of sprite 70, whose middle frame carries the attack box.
 	 */
 	static byte[] heroAttack() throws IOException {

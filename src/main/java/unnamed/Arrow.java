@@ -149,8 +149,8 @@ public final class Arrow extends Actor {
 
         // A hero arrow that is still ready is kept; otherwise a new one is taken from the bounce
         // sprite.
-        if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
-            GameData.hero.activeBuff = templateInfo.hitEffect.copyIfTriggered();
+        if (GameData.hero.statusEffect == null || !GameData.hero.statusEffect.active) {
+            GameData.hero.statusEffect = templateInfo.hitEffect.copyIfTriggered();
         }
         hasHit = true;
 

@@ -1848,7 +1848,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		hero.consumeItem(id, 1);
-		hero.refreshSkillSlots();
+		hero.refreshPotions();
 		notice("\u0110\u00e3 s\u1eed d\u1ee5ng " + new String(item.info.name));
 	}
 
@@ -1931,7 +1931,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			notice("Kh\u00f4ng \u0111\u1ee7 Ti\u1ec1n");
 			return;
 		}
-		hero.spendExperience(idx);
+		hero.payTrainingCost(idx);
 		hero.trainingLevels[idx]++;
 		hero.recalcStats();
 		notice(Player2.skillNames[idx] + " b\u1eadc " + hero.trainingLevels[idx]);
@@ -2183,7 +2183,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int idx = menuCursor;
 		int y = 206;
 		g.setColor(0x403744);
-		y += font.drawWrappedText(g, hero.getSkillName(idx).toCharArray(), 12, y, 214);
+		y += font.drawWrappedText(g, hero.getSkillDescription(idx).toCharArray(), 12, y, 214);
 		String hint = hero.getSkillHint(idx);
 		if (hint != null) {
 			g.setColor(0xa02020);

@@ -132,7 +132,7 @@ public final class GameScreen2 {
 				return;
 			case RANK:
 				unlimitedRank = true;
-				GameData.hero.updateTurn(refusedLevels);
+				GameData.hero.gainLevels(refusedLevels);
 				return;
 			case ENERGY:
 				SkillEffect.paused = true;

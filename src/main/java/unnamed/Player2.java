@@ -27,21 +27,21 @@ public final class Player2 extends Actor {
     private boolean atExit;
 
     /** Packed target tile: x in the high 16 bits, y in the low 16 bits. */
-    private int lastPosCode;
+    private int exitTile;
     /**
      * Set when a life potion is used automatically. This class only ever sets it.
      */
     public boolean lifePotionUsed;
     public int rechargeBonus;
     public short[] itemIds;
-    public int drawX;
-    public int drawY;
+    public int dropX;
+    public int dropY;
     public int specialBonus;
     public int level;
     /**
      * Counts walking ticks. Reset when walking starts.
      */
-    private int idleFrames;
+    private int walkTicks;
 
     /** Step lengths used while jumping. */
     private int[] moveSteps;
@@ -68,7 +68,7 @@ public final class Player2 extends Actor {
      * Also cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
      */
     public int damageCutPercent;
-    public ActorTable[] gearSlots;
+    public ActorTable[] stateActions;
     public StatusEffect[] basicSkills;
     public StatusEffect[] ultimateSkills;
     public int baseHp;
@@ -107,17 +107,17 @@ public final class Player2 extends Actor {
     /** itemId to SkillEffect for all owned items. */
     private ShortKeyMap items;
     public SkillEffect[] equippedItems = new SkillEffect[4];
-    public int activeSkillSlot = -1;
-    public int activeGearSlot = -1;
+    public int treasureIndex = -1;
+    public int weaponIndex = -1;
     private SpriteAnimation spareEffect;
     private StatusEffect currentSkill;
     public int skillCharge;
     public int bonusAttack;
     public int bonusDefense;
     public int bonusAgility;
-    public boolean paused;
-    public StatusEffect2 activeBuff;
-    public StatusEffect2 pendingBuff;
+    public boolean stunned;
+    public StatusEffect2 statusEffect;
+    public StatusEffect2 attackEffect;
     private int pendingTick;
     private int restCounter;
     private int attackPercent;
@@ -136,7 +136,7 @@ public final class Player2 extends Actor {
     public SkillEffect lifePotion;
     public SkillEffect innerPotion;
     private SkillEffect spiritPotion;
-    private BoardManager mapData = null;
+    private BoardManager board = null;
     private GameData2 dataManager;
     private ImageBank imageLoader;
     private Image shadowImage;
@@ -146,7 +146,7 @@ public final class Player2 extends Actor {
 
     /** Accumulated rage (0-100). */
     public int rage = 0;
-    private boolean showDialog;
+    private boolean showPotionSparkle;
     /**
      * HP before the most recent hit, or the healed HP after an automatic potion.
      */
@@ -160,7 +160,7 @@ public final class Player2 extends Actor {
     public int reviveStat;
 
     /** Unlock rule per training: high byte is the rule kind, low byte its argument. */
-    private short[] skillIds = {0, 256, 259, 257, 0, 0, 631, 630, 633, 0, 264, 263, 262, 0, 634, 635, 636};
+    private short[] unlockRules = {0, 256, 259, 257, 0, 0, 631, 630, 633, 0, 264, 263, 262, 0, 634, 635, 636};
 
     // ===== Skill Training (Tu Luyện Tâm Pháp) =====
     public static final String[] skillNames = {
@@ -256,7 +256,7 @@ public final class Player2 extends Actor {
     public Player2() {
         // Both effects are created from effect 65 and differ only in spriteId.
         imageLoader = ImageBank.getInstance();
-        mapData = BoardManager.getInstance();
+        board = BoardManager.getInstance();
         dataManager = GameData2.getInstance();
         items = new ShortKeyMap(60);
         hitEffect = new SpriteAnimation();
@@ -283,14 +283,14 @@ public final class Player2 extends Actor {
     /**
      * Advance the given number of levels.
      */
-    public final void updateTurn(int i) {
+    public final void gainLevels(int i) {
         GameData.purchaseOverlay.refusedLevels = 0;
         for (int j = 0; j < i; j++) {
             advanceLevel();
         }
     }
 
-    public final void drawFloatingTexts() {
+    public final void dropItems() {
         GameMap flootingTexts = GameData.map;
         for (int j = itemIds.length, k = 0; k < j; k++) {
             ItemDef item;
@@ -299,10 +299,10 @@ public final class Player2 extends Actor {
                 // its size: -120 queues three, as it goes -70, -20, 30. A non-negative unknown id
                 // queues nothing.
                 for (; itemIds[k] < 0; itemIds[k] += 50) {
-                    flootingTexts.addQueuedEntry((short) 1400, drawX, drawY, 96, 80);
+                    flootingTexts.addQueuedEntry((short) 1400, dropX, dropY, 96, 80);
                 }
             } else {
-                flootingTexts.addQueuedEntry(item.id, drawX, drawY, item.srcX, item.srcY);
+                flootingTexts.addQueuedEntry(item.id, dropX, dropY, item.srcX, item.srcY);
             }
         }
         // The list is consumed, so itemIds must be set again before the next call.
@@ -331,7 +331,7 @@ public final class Player2 extends Actor {
     }
 
     private void resetCombatState() {
-        activeSkillSlot = -1;
+        treasureIndex = -1;
         bonusAttack = 0;
         bonusDefense = 0;
         bonusAgility = 0;
@@ -353,8 +353,8 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(posY);
         dataoutputstream.writeByte(direction);
         dataoutputstream.writeShort(level);
-        dataoutputstream.writeShort(activeGearSlot);
-        dataoutputstream.writeShort(gearSlots[1].getStep(0));
+        dataoutputstream.writeShort(weaponIndex);
+        dataoutputstream.writeShort(stateActions[1].getStep(0));
         dataoutputstream.writeShort(reviveStat);
         dataoutputstream.writeShort(attackPercent);
         dataoutputstream.writeShort(extraStat);
@@ -438,7 +438,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void restoreBySkill() {
+    private void autoUseSpiritPotion() {
         // Needs rage below full, a spirit potion, and an item in slot 3. Uses one potion to fill
         // the bar.
         if (rage == 100) {
@@ -466,7 +466,7 @@ public final class Player2 extends Actor {
     /**
      * Drain the charge of the item in slot 2 every eighth tick.
      */
-    private void tickShield() {
+    private void drainTreasureCharge() {
         // Runs only when the low three bits of the tick counter are zero, and only while no script
         // is running and invincibility and SkillEffect.paused are off. Charge stops at 0.
         if ((GameCanvas.tickCount & 7) != 0) {
@@ -488,7 +488,7 @@ public final class Player2 extends Actor {
         if (SkillEffect.paused) {
             return;
         }
-        pendingBuff = null;
+        attackEffect = null;
         if (lefteffect.duration > 0) {
             lefteffect.duration--;
             GameData.world.updateProgressFrame();
@@ -525,7 +525,7 @@ public final class Player2 extends Actor {
     private void advanceLevel() {
         realmLevel++;
         // Unless unlimitedRank is set, rank is capped at 40. Each level refused at the cap is
-        // counted in purchaseOverlay.refusedLevels, which updateTurn and gainExperience reset first.
+        // counted in purchaseOverlay.refusedLevels, which gainLevels and gainExperience reset first.
         if (!GameScreen2.unlimitedRank && realmLevel > 40) {
             GameData.purchaseOverlay.refusedLevels++;
             realmLevel = 40;
@@ -566,7 +566,7 @@ public final class Player2 extends Actor {
 
     public final void resetStats() {
         realmLevel = 1;
-        activeGearSlot = -1;
+        weaponIndex = -1;
         pendingTick = 0;
         restCounter = 0;
         attackPercent = 0;
@@ -598,8 +598,8 @@ public final class Player2 extends Actor {
         attackBonus = 12;
         defenseBonus = 20;
         evasionBonus = 12;
-        activeSkillSlot = -1;
-        pendingBuff = null;
+        treasureIndex = -1;
+        attackEffect = null;
         currentSkill = null;
         // Replacing the counts table also clears flags such as "Ngự kiếm phi thiên", which
         // recalcStats sets again only for trained skills.
@@ -612,7 +612,7 @@ public final class Player2 extends Actor {
      */
     public final void loadState(DataInputStream datainputstream) throws IOException {
         invincible = false;
-        pendingBuff = null;
+        attackEffect = null;
         for (int i = 0, j = basicSkills.length; i < j; i++) {
             basicSkills[i].enabled = datainputstream.readBoolean();
         }
@@ -624,8 +624,8 @@ public final class Player2 extends Actor {
         moveTo(datainputstream.readShort(), datainputstream.readShort());
         direction = datainputstream.readByte();
         level = datainputstream.readShort();
-        activeGearSlot = datainputstream.readShort();
-        gearSlots[1].setStep(datainputstream.readShort());
+        weaponIndex = datainputstream.readShort();
+        stateActions[1].setStep(datainputstream.readShort());
         reviveStat = datainputstream.readShort();
         attackPercent = datainputstream.readShort();
         extraStat = datainputstream.readShort();
@@ -694,7 +694,7 @@ public final class Player2 extends Actor {
         SkillEffect.maxHp = datainputstream.readShort();
         // Combat bonuses are cleared before recalcStats so that they do not carry into the
         // reloaded stats.
-        activeSkillSlot = -1;
+        treasureIndex = -1;
         bonusAttack = 0;
         bonusDefense = 0;
         bonusAgility = 0;
@@ -712,8 +712,8 @@ public final class Player2 extends Actor {
             effect.applyEachTurn();
         }
         world.bind(GameData.hero);
-        activeSkillSlot = -1;
-        activeGearSlot = -1;
+        treasureIndex = -1;
+        weaponIndex = -1;
         syncSkillEffects();
     }
 
@@ -766,7 +766,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void addStatList(int vector, int i) {
+    public final void addStat(int vector, int i) {
         // Ids follow getStatName: 9 is gold and 10 is essence. Other ids are ignored.
         switch (vector) {
             case 9:
@@ -881,8 +881,8 @@ public final class Player2 extends Actor {
                     case 9:
                     case 10:
                     case 11:
-                        if (pendingBuff != null) {
-                            pendingBuff.level = value;
+                        if (attackEffect != null) {
+                            attackEffect.level = value;
                         }
                         break;
                     case 12:
@@ -949,7 +949,7 @@ public final class Player2 extends Actor {
     public final void loadConfig(String s) {
         // On any exception the method returns with whatever fields were already set.
         try {
-            DataInputStream datainputstream = mapData.openStream(s);
+            DataInputStream datainputstream = board.openStream(s);
             datainputstream.readShort();
             short k = datainputstream.readShort();
             for (int i = 0; i < k; i++) {
@@ -995,10 +995,10 @@ public final class Player2 extends Actor {
             int l = datainputstream.read() & 0xff;
             // The count is read as an unsigned byte (0 to 255). Each state index used by onStart
             // must be below it.
-            gearSlots = new ActorTable[l];
+            stateActions = new ActorTable[l];
             for (int i1 = 0; i1 < l; i1++) {
                 ActorTable subtype = ActorTable.readSubtype(datainputstream);
-                gearSlots[i1] = subtype;
+                stateActions[i1] = subtype;
             }
 
             if (datainputstream.readBoolean()) {
@@ -1028,10 +1028,10 @@ public final class Player2 extends Actor {
     private void readSkillSlots(DataInputStream datainputstream) throws IOException {
         datainputstream.read();
         int j = datainputstream.read() & 0xff;
-        gearSlots = new ActorTable[j];
+        stateActions = new ActorTable[j];
         for (int k = 0; k < j; k++) {
             ActorTable subtype = ActorTable.readSubtype(datainputstream);
-            gearSlots[k] = subtype;
+            stateActions[k] = subtype;
         }
 
         if (datainputstream.readBoolean()) {
@@ -1176,9 +1176,9 @@ public final class Player2 extends Actor {
             if (innerPotion.amount == 0) {
                 items.remove(innerPotion.getType());
                 innerPotion = null;
-                refreshSkillSlots();
+                refreshPotions();
             }
-            showDialog = true;
+            showPotionSparkle = true;
             // Calls itself again after each potion, so potions keep being used until inner power
             // reaches half or the stack runs out. The calls after the recursion run once per
             // potion used.
@@ -1230,11 +1230,11 @@ public final class Player2 extends Actor {
     /**
      * Pick or drop the blocking target depending on the board state.
      */
-    public final void updateSafeZone() {
+    public final void updateTarget() {
         // An existing target is kept while the board is started. It is dropped only when the board
         // stops.
         if (BoardManager.started && target == null) {
-            target = mapData.findBlockingPiece(this);
+            target = board.findBlockingPiece(this);
         } else if (!BoardManager.started) {
             target = null;
         }
@@ -1244,22 +1244,22 @@ public final class Player2 extends Actor {
      * Switch to the animation of the current state.
      */
     public final void onStart() {
-        world = gearSlots[state];
+        world = stateActions[state];
     }
 
     public final void update() {
         if (state == 1) {
-            idleFrames++;
+            walkTicks++;
         }
         // Regeneration runs once every 16 ticks of GameCanvas.tickCount.
         if ((GameCanvas.tickCount & 0xf) == 0) {
             addHp(hpRecovery);
             addInner(innerRecovery);
         }
-        tickShield();
+        drainTreasureCharge();
         autoUseLifePotion();
         autoUseInnerPotion();
-        restoreBySkill();
+        autoUseSpiritPotion();
         applyBuff();
 
         // Potions, rage restore and buffs still run while the HUD is hidden. Input and movement do
@@ -1269,9 +1269,9 @@ public final class Player2 extends Actor {
         }
         syncSkillEffects();
 
-        if (!GameData.world.isFinished && !paused && state != 6 && state != 9) {
+        if (!GameData.world.isFinished && !stunned && state != 6 && state != 9) {
             KeyState keymap = GameData.world.keys;
-            if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
+            if (!GameData.world.isMoving && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
                 // and 30 inner power. Inner power is then floored at 0.
@@ -1286,7 +1286,7 @@ public final class Player2 extends Actor {
                         innerPower = 0;
                     }
                     equippedItems[2].tickDuration();
-                    mapData.hasLockOn = false;
+                    board.hasLockOn = false;
                     GameData.world.inactive = true;
                     currentSkill = basicSkills[0];
                     state = 0;
@@ -1298,14 +1298,14 @@ public final class Player2 extends Actor {
                     // Activating the skill starts 30 ticks of invincibility.
                     startInvincible(30);
                 }
-            } else if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
+            } else if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 if (!GameData.world.ultimateActive) {
                     // The ultimate needs a full rage bar and an active gear slot, and spends all
                     // rage.
                     rage = 0;
                     GameData.world.animating = false;
-                    startAttackSequence();
+                    startUltimate();
                     keymap.clear();
                 }
             } else if (keyTapped && state != 0 && !GameData.world.isMoving) {
@@ -1317,7 +1317,7 @@ public final class Player2 extends Actor {
                 if (state != 6 && shouldJump) {
                     startJump();
                 } else if (state != 9 && atExit) {
-                    lastPosCode = GameData.map.findExit();
+                    exitTile = GameData.map.findExit();
                     state = 9;
                     onStart();
                     updateTile(true);
@@ -1357,7 +1357,7 @@ public final class Player2 extends Actor {
                 this.range = moveSteps[frameIndex];
             }
         }
-        updateSafeZone();
+        updateTarget();
         move: {
             if (moving) {
                 moveStep(false, false);
@@ -1395,7 +1395,7 @@ public final class Player2 extends Actor {
                     computeTarget(this, direction, this.range);
                 }
                 if (!skipPathing) {
-                    if (!mapData.clampMove(this, pathX, pathY)) {
+                    if (!board.clampMove(this, pathX, pathY)) {
                         if (posX == pathX && posY == pathY) {
                             break move;
                         }
@@ -1470,8 +1470,8 @@ public final class Player2 extends Actor {
     }
 
     private void applyBuff() {
-        if (activeBuff != null) {
-            activeBuff.apply(this);
+        if (statusEffect != null) {
+            statusEffect.apply(this);
         }
     }
 
@@ -1511,7 +1511,6 @@ public final class Player2 extends Actor {
             computeTarget(this, direction, range);
         }
         if (!skipPathing) {
-            BoardManager board = mapData;
             int i = pathX;
             int j = pathY;
             int j1;
@@ -1639,10 +1638,10 @@ public final class Player2 extends Actor {
         // only on the exit tile. Other non-zero states loop their animation.
         if (state != 4 && state != 5 && state != 6) {
             if (state == 9) {
-                // lastPosCode holds tile coordinates, and posX >> 4 turns pixels into 16 px tiles.
+                // exitTile holds tile coordinates, and posX >> 4 turns pixels into 16 px tiles.
                 // Example: posX 100 is tile 6. The exit move ends only on the exact target tile.
                 // Otherwise the move animation restarts.
-                if (posX >> 4 == (lastPosCode >> 16 & 0xffff) && posY >> 4 == (lastPosCode & 0xffff)) {
+                if (posX >> 4 == (exitTile >> 16 & 0xffff) && posY >> 4 == (exitTile & 0xffff)) {
                     state = 2;
                     reset();
                     skipPathing = false;
@@ -1698,9 +1697,9 @@ public final class Player2 extends Actor {
     private void chooseDirection() {
         byte[] dirCount = new byte[4]; // count of hostile units per direction
         boolean found = false;
-        for (int i = 0, n = mapData.piecesByName.size(); i < n; ++i) {
+        for (int i = 0, n = board.piecesByName.size(); i < n; ++i) {
             Unit unit;
-            if ((unit = mapData.pieces[i]).hostile && unit.active && !unit.isDeathFinished()) {
+            if ((unit = board.pieces[i]).hostile && unit.active && !unit.isDeathFinished()) {
                 int dx = unit.posX - posX;
                 int dy = unit.posY - posY;
                 boolean inRangeX = Math.abs(dx) <= 16;
@@ -1825,7 +1824,7 @@ public final class Player2 extends Actor {
         }
 
         KeyState keymap = GameData.world.keys;
-        if (!GameData.world.isMoving && mapData.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
+        if (!GameData.world.isMoving && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {
                 GameData.world.messageBox.confirmCode = 114;
@@ -1840,7 +1839,7 @@ public final class Player2 extends Actor {
             if (innerPower < 0) {
                 innerPower = 0;
             }
-            mapData.hasLockOn = false;
+            board.hasLockOn = false;
             GameData.world.inactive = true;
             currentSkill = basicSkills[0];
             state = 0;
@@ -1853,14 +1852,14 @@ public final class Player2 extends Actor {
             return;
         }
 
-        if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && activeGearSlot >= 0 && rage == 100
+        if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (GameData.world.ultimateActive) {
                 return;
             }
             rage = 0;
             GameData.world.animating = false;
-            startAttackSequence();
+            startUltimate();
             keymap.pressedBits = 0;
             return;
         }
@@ -1879,7 +1878,7 @@ public final class Player2 extends Actor {
                 return;
             }
             if (state != 9 && atExit) {
-                lastPosCode = GameData.map.findExit();
+                exitTile = GameData.map.findExit();
                 state = 9;
                 onStart();
                 updateTile(true);
@@ -1918,7 +1917,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void startAttackSequence() {
+    public final void startUltimate() {
         currentSkill = ultimateSkills[0];
         state = 0;
         currentSkill.apply();
@@ -1934,8 +1933,8 @@ public final class Player2 extends Actor {
         SkillEffect eff1 = equippedItems[3];
         // With both slots empty, both templates are dropped and both indexes return to -1.
         if (eff1 == null && eff0 == null) {
-            activeSkillSlot = -1;
-            activeGearSlot = -1;
+            treasureIndex = -1;
+            weaponIndex = -1;
             if (GameData.world.divineWeaponSkill != null) {
                 dataManager.removeFileName(GameData.world.divineWeaponSkill.endSprite.name);
                 GameData.world.divineWeaponSkill = null;
@@ -1952,30 +1951,30 @@ public final class Player2 extends Actor {
             // Slot 2 types 118, 119 and 121 select template 0, 1 and 2 of img2. Slot 3 types 122,
             // 123 and 124 select template 0, 1 and 2 of img1. Any other type leaves the slot index
             // as it was.
-            if (eff0.getType() == 118 && activeSkillSlot != 0) {
-                activeSkillSlot = 0;
+            if (eff0.getType() == 118 && treasureIndex != 0) {
+                treasureIndex = 0;
                 changed = true;
             }
-            if (eff0.getType() == 119 && activeSkillSlot != 1) {
-                activeSkillSlot = 1;
+            if (eff0.getType() == 119 && treasureIndex != 1) {
+                treasureIndex = 1;
                 changed = true;
             }
-            if (eff0.getType() == 121 && activeSkillSlot != 2) {
-                activeSkillSlot = 2;
+            if (eff0.getType() == 121 && treasureIndex != 2) {
+                treasureIndex = 2;
                 changed = true;
             }
         }
         if (eff1 != null) {
-            if (eff1.getType() == 122 && activeGearSlot != 0) {
-                activeGearSlot = 0;
+            if (eff1.getType() == 122 && weaponIndex != 0) {
+                weaponIndex = 0;
                 changed2 = true;
             }
-            if (eff1.getType() == 123 && activeGearSlot != 1) {
-                activeGearSlot = 1;
+            if (eff1.getType() == 123 && weaponIndex != 1) {
+                weaponIndex = 1;
                 changed2 = true;
             }
-            if (eff1.getType() == 124 && activeGearSlot != 2) {
-                activeGearSlot = 2;
+            if (eff1.getType() == 124 && weaponIndex != 2) {
+                weaponIndex = 2;
                 changed2 = true;
             }
         }
@@ -1989,26 +1988,26 @@ public final class Player2 extends Actor {
         String[] img2 = {"role41.dat", "role42.dat", "role43.dat"};
         // A template is loaded only when its slot index changed in this call. Its file name is
         // registered with the data manager, and the previous one was removed above.
-        if (activeGearSlot >= 0 && changed2) {
+        if (weaponIndex >= 0 && changed2) {
             GameData.world.divineWeaponSkill = new TemplateInfo();
-            GameData.world.divineWeaponSkill.load(img1[activeGearSlot]);
+            GameData.world.divineWeaponSkill.load(img1[weaponIndex]);
             dataManager.addFileName(GameData.world.divineWeaponSkill.endSprite.name);
         }
-        if (activeSkillSlot >= 0 && changed) {
+        if (treasureIndex >= 0 && changed) {
             GameData.world.treasureSkill = new TemplateInfo();
-            GameData.world.treasureSkill.load(img2[activeSkillSlot]);
+            GameData.world.treasureSkill.load(img2[treasureIndex]);
             dataManager.addFileName(GameData.world.treasureSkill.endSprite.name);
         }
     }
 
     private void setState(int state, int direction) {
         // Repeating the current walk direction is ignored so that the walk animation is not
-        // restarted. idleFrames is reset only when walking starts.
+        // restarted. walkTicks is reset only when walking starts.
         if (this.state == 1 && this.direction == direction) {
             return;
         }
         if (this.state != 1) {
-            idleFrames = 0;
+            walkTicks = 0;
         }
         this.state = 1;
         this.direction = direction;
@@ -2041,8 +2040,8 @@ public final class Player2 extends Actor {
             hitEffect.tick();
         }
         renderAt(g, cameraX, cameraY);
-        if (activeBuff != null) {
-            activeBuff.drawEffect(g, this);
+        if (statusEffect != null) {
+            statusEffect.drawEffect(g, this);
         }
         if (!GameData.world.isFinished && (showEffect || invincible)) {
             healEffect.posX = posX;
@@ -2050,12 +2049,12 @@ public final class Player2 extends Actor {
             healEffect.draw(g, cameraX, cameraY);
             healEffect.tick();
         }
-        if (showDialog) {
+        if (showPotionSparkle) {
             GameData.world.potionEffect.posX = posX;
             GameData.world.potionEffect.posY = posY;
             GameData.world.potionEffect.renderAt(g, cameraX, cameraY);
             if (GameData.world.potionEffect.isLastFrame()) {
-                showDialog = false;
+                showPotionSparkle = false;
                 GameData.world.potionEffect.restart();
                 return;
             }
@@ -2068,7 +2067,7 @@ public final class Player2 extends Actor {
 
     // ===== Input =====
     public final void keyPressed(int i) {
-        if (paused) {
+        if (stunned) {
             return;
         }
         switch (i) {
@@ -2078,8 +2077,7 @@ public final class Player2 extends Actor {
                 keyHeld = true;
                 if (!GameData.world.isTransitioning && !GameData.world.autoSave
                         && (GameData.activeScript == null || GameData.activeScript.isFinished())) {
-                    BoardManager boardpieceset = mapData;
-                    int j = boardpieceset.piecesByName.size();
+                    int j = board.piecesByName.size();
                     Player2 player1 = GameData.hero;
                     int k = player1.direction;
                     int l = player1.posX;
@@ -2088,7 +2086,7 @@ public final class Player2 extends Actor {
                     // The first unit in front of the hero decides whether a talk starts
                     for (int j1 = 0; j1 < j; j1++) {
                         Unit unit;
-                        if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+                        if ((unit = board.pieces[j1]).hostile || !unit.active) {
                             continue;
                         }
                         int k1 = unit.posX - l;
@@ -2133,26 +2131,26 @@ public final class Player2 extends Actor {
                         int l1 = hero.direction;
                         int j2 = hero.posX;
                         int k2 = hero.posY;
-                        boardpieceset.tempArea.set(j2 - 5, k2 - 5, j2 + 10, k2 + 5);
-                        for (int l2 = 0; l2 < boardpieceset.buttonCount; l2++) {
-                            Button candidate = boardpieceset.buttons[l2];
+                        board.tempArea.set(j2 - 5, k2 - 5, j2 + 10, k2 + 5);
+                        for (int l2 = 0; l2 < board.buttonCount; l2++) {
+                            Button candidate = board.buttons[l2];
                             if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
-                                candidate.getHitBox(boardpieceset.scanArea);
-                                if (!boardpieceset.scanArea.isEmpty()) {
-                                    boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
-                                    if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
+                                candidate.getHitBox(board.scanArea);
+                                if (!board.scanArea.isEmpty()) {
+                                    board.scanArea.offset(candidate.posX, candidate.posY);
+                                    if (board.scanArea.intersects(board.tempArea)) {
                                         if ((l1 != 0 || candidate.posY > k2) && (l1 != 1 || candidate.posY < k2)
                                                 && (l1 != 2 || candidate.posX > j2) && (l1 != 3 || candidate.posX < j2)) {
                                             // This branch runs for a door on the side the hero is
                                             // not facing. Such a door is skipped unless its
                                             // overlap with the hero box is larger than the box
                                             // itself, both vertically and horizontally.
-                                            int k3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.top < boardpieceset.tempArea.top ? boardpieceset.scanArea.bottom - boardpieceset.tempArea.top : boardpieceset.tempArea.bottom - boardpieceset.scanArea.top : 0;
-                                            if (k3 <= boardpieceset.tempArea.getHeight()) {
+                                            int k3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
+                                            if (k3 <= board.tempArea.getHeight()) {
                                                 continue;
                                             }
-                                            int l3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.left < boardpieceset.tempArea.left ? boardpieceset.scanArea.right - boardpieceset.tempArea.left : boardpieceset.tempArea.right - boardpieceset.scanArea.left : 0;
-                                            if (l3 <= boardpieceset.tempArea.right - boardpieceset.tempArea.left) {
+                                            int l3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
+                                            if (l3 <= board.tempArea.right - board.tempArea.left) {
                                                 continue;
                                             }
                                         }
@@ -2191,9 +2189,8 @@ public final class Player2 extends Actor {
         if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
             return;
         }
-        BoardManager boardpieceset = mapData;
         ScriptRunner script = null;
-        int j = boardpieceset.piecesByName.size();
+        int j = board.piecesByName.size();
         Player2 player1;
         int k = ((player1 = GameData.hero).direction);
         int l = player1.posX;
@@ -2201,7 +2198,7 @@ public final class Player2 extends Actor {
 
         for (int j1 = 0; j1 < j; j1++) {
             Unit unit;
-            if ((unit = boardpieceset.pieces[j1]).hostile || !unit.active) {
+            if ((unit = board.pieces[j1]).hostile || !unit.active) {
                 continue;
             }
             int k1 = unit.posX - l;
@@ -2238,22 +2235,22 @@ public final class Player2 extends Actor {
             int l1 = player1.direction;
             int i2 = player1.posX;
             int j2 = player1.posY;
-            boardpieceset.tempArea.set(i2 - 5, j2 - 5, i2 + 10, j2 + 5);
-            for (int k2 = 0; k2 < boardpieceset.buttonCount; k2++) {
-                Button candidate = boardpieceset.buttons[k2];
+            board.tempArea.set(i2 - 5, j2 - 5, i2 + 10, j2 + 5);
+            for (int k2 = 0; k2 < board.buttonCount; k2++) {
+                Button candidate = board.buttons[k2];
                 if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
-                    candidate.getHitBox(boardpieceset.scanArea);
-                    if (!boardpieceset.scanArea.isEmpty()) {
-                        boardpieceset.scanArea.offset(candidate.posX, candidate.posY);
-                        if (boardpieceset.scanArea.intersects(boardpieceset.tempArea)) {
+                    candidate.getHitBox(board.scanArea);
+                    if (!board.scanArea.isEmpty()) {
+                        board.scanArea.offset(candidate.posX, candidate.posY);
+                        if (board.scanArea.intersects(board.tempArea)) {
                             if ((l1 != 0 || candidate.posY > j2) && (l1 != 1 || candidate.posY < j2)
                                     && (l1 != 2 || candidate.posX > i2) && (l1 != 3 || candidate.posX < i2)) {
-                                int k3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.top < boardpieceset.tempArea.top ? boardpieceset.scanArea.bottom - boardpieceset.tempArea.top : boardpieceset.tempArea.bottom - boardpieceset.scanArea.top : 0;
-                                if (k3 <= boardpieceset.tempArea.getHeight()) {
+                                int k3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
+                                if (k3 <= board.tempArea.getHeight()) {
                                     continue;
                                 }
-                                int l3 = boardpieceset.scanArea.intersects(boardpieceset.tempArea) ? boardpieceset.scanArea.left < boardpieceset.tempArea.left ? boardpieceset.scanArea.right - boardpieceset.tempArea.left : boardpieceset.tempArea.right - boardpieceset.scanArea.left : 0;
-                                if (l3 <= boardpieceset.tempArea.right - boardpieceset.tempArea.left) {
+                                int l3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
+                                if (l3 <= board.tempArea.right - board.tempArea.left) {
                                     continue;
                                 }
                             }
@@ -2276,7 +2273,7 @@ public final class Player2 extends Actor {
     }
 
     public final void keyReleased(int i) {
-        if (paused) {
+        if (stunned) {
             return;
         }
         if (GameData.world.isTransitioning || GameData.world.autoSave) {
@@ -2307,13 +2304,13 @@ public final class Player2 extends Actor {
         if (cp1.attackEffect != null) {
             // The attacker's buff is one-shot: it moves to the hero, unless one is still running,
             // and is cleared on the unit.
-            if (activeBuff == null || !activeBuff.active) {
-                activeBuff = cp1.attackEffect.copyIfTriggered();
+            if (statusEffect == null || !statusEffect.active) {
+                statusEffect = cp1.attackEffect.copyIfTriggered();
             }
             cp1.attackEffect = null;
         }
-        if (pendingBuff != null) {
-            StatusEffect2 vector = pendingBuff;
+        if (attackEffect != null) {
+            StatusEffect2 vector = attackEffect;
             Actor cp = cp1;
             if (vector.active) {
                 switch (vector.type) {
@@ -2407,9 +2404,9 @@ public final class Player2 extends Actor {
         if (lifePotion.amount == 0) {
             items.remove(lifePotion.getType());
             lifePotion = null;
-            refreshSkillSlots();
+            refreshPotions();
         }
-        showDialog = true;
+        showPotionSparkle = true;
         // Calls itself again, so potions keep being used until HP reaches half or none are left.
         autoUseLifePotion(); // Check again
         GameData.world.resetSprites();
@@ -2419,7 +2416,7 @@ public final class Player2 extends Actor {
     /**
      * Pick the owned potions used for automatic restoring.
      */
-    public final void refreshSkillSlots() {
+    public final void refreshPotions() {
         lifePotion = null;
         innerPotion = null;
         spiritPotion = null;
@@ -2461,8 +2458,8 @@ public final class Player2 extends Actor {
         }
         Arrow cs = cs1;
         if (cs1.templateInfo.hitsHero && first) {
-            if (GameData.hero.activeBuff == null || !GameData.hero.activeBuff.active) {
-                GameData.hero.activeBuff = cs.templateInfo.hitEffect.copyIfTriggered();
+            if (GameData.hero.statusEffect == null || !GameData.hero.statusEffect.active) {
+                GameData.hero.statusEffect = cs.templateInfo.hitEffect.copyIfTriggered();
             }
             cs.hasHit = true;
             boolean flag;
@@ -2565,7 +2562,7 @@ public final class Player2 extends Actor {
         }
         items.put(eff.getType(), eff);
         // New stackable items can be potions, so the auto-use picks are refreshed.
-        refreshSkillSlots();
+        refreshPotions();
     }
 
     public final void unlockSkill(short id) {
@@ -2598,7 +2595,7 @@ public final class Player2 extends Actor {
                 eff = new SkillEffect(id);
                 eff.amount = amt;
                 items.put(id, eff);
-                refreshSkillSlots();
+                refreshPotions();
             } else {
                 eff.amount += amt;
             }
@@ -2668,14 +2665,14 @@ public final class Player2 extends Actor {
         // and return here. Only item 118 reaches the charge roll below.
         if ((k = lefteffect.info.id) == 119) {
             if (cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasLockOn = true;
+                board.hasLockOn = true;
                 cp1.engaged = true;
             }
             return;
         }
         if (k == 121) {
             if (cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasLockOn = true;
+                board.hasLockOn = true;
                 cp1.engaged = true;
             }
             return;
@@ -2697,16 +2694,16 @@ public final class Player2 extends Actor {
         if (k == 118) {
             // Item 118 locks on to monsters at 40% health or less.
             if (cp1.healthPercent <= 40) {
-                mapData.hasLockOn = true;
+                board.hasLockOn = true;
                 cp1.engaged = true;
             }
         } else if (k == 119) {
             if (cp1.healthPercent <= 30 || cp1.statusEffect != null && cp1.statusEffect.active) {
-                mapData.hasLockOn = true;
+                board.hasLockOn = true;
                 cp1.engaged = true;
             }
         } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.statusEffect != null && cp1.statusEffect.active)) {
-            mapData.hasLockOn = true;
+            board.hasLockOn = true;
             cp1.engaged = true;
         }
     }
@@ -2830,7 +2827,7 @@ public final class Player2 extends Actor {
     // ===== Skill Training (Tu Luyện Tâm Pháp) =====
     /** Check if a specific skill is unlocked */
     public final boolean isSkillUnlocked(int index) {
-        if (skillIds[index] == 0) {
+        if (unlockRules[index] == 0) {
             return true;
         }
         // Any training that already has a level counts as unlocked, whatever its rule.
@@ -2840,8 +2837,8 @@ public final class Player2 extends Actor {
         // The rule is packed as kind in the high byte and argument in the low byte. 256 is kind 1,
         // argument 0: training 0 must have a level. 631 is kind 2, argument 119: item 119 must be
         // owned. Kind 3 never unlocks by itself, and kind 0 or any unknown kind always unlocks.
-        int rArgs = skillIds[index] >> 8 & 0xff;
-        int clipIdx = skillIds[index] & 0xff;
+        int rArgs = unlockRules[index] >> 8 & 0xff;
+        int clipIdx = unlockRules[index] & 0xff;
         if (rArgs == 1) {
             // Require specific training level
             return trainingLevels[clipIdx] > 0;
@@ -2857,15 +2854,15 @@ public final class Player2 extends Actor {
 
     /** Get the target skill index for unlock requirement (-1 if none or wrong type) */
     public final int getSkillTarget(int idx) {
-        if ((skillIds[idx] >> 8 & 0xff) != 1) {
+        if ((unlockRules[idx] >> 8 & 0xff) != 1) {
             return -1;
         } else {
-            return skillIds[idx] & 0xff;
+            return unlockRules[idx] & 0xff;
         }
     }
 
     /** Get effect value for a training tier */
-    private int getTrainingCost(int idx, int level) {
+    private int getTrainingValue(int idx, int level) {
         // Same flat layout as recalcStats. level is the 0-based tier. Example: idx 9, level 1
         // gives offset 27 and trainingValues[28] = 2.
         int level_end = 0;
@@ -2882,11 +2879,11 @@ public final class Player2 extends Actor {
         if (trainingLevels[idx] >= trainingMax[idx]) {
             return str.append("Đã đạt tới cao cấp nhất").toString();
         }
-        if (skillIds[idx] == 0) {
+        if (unlockRules[idx] == 0) {
             return null;
         }
-        int rule = skillIds[idx] >> 8 & 0xff;
-        int clipIdx = skillIds[idx] & 0xff;
+        int rule = unlockRules[idx] >> 8 & 0xff;
+        int clipIdx = unlockRules[idx] & 0xff;
         if (rule == 1) {
             // Check if requirement is met
             if (trainingLevels[clipIdx] > 0) {
@@ -2979,8 +2976,8 @@ public final class Player2 extends Actor {
                     case 9:
                     case 10:
                     case 11:
-                        if (pendingBuff != null) {
-                            pendingBuff.level = value;
+                        if (attackEffect != null) {
+                            attackEffect.level = value;
                         }
                         break;
                     case 12:
@@ -3016,7 +3013,7 @@ public final class Player2 extends Actor {
     }
 
     /** Pay the upgrade cost of a training */
-    public final void spendExperience(int idx) {
+    public final void payTrainingCost(int idx) {
         // The balance is not checked, so gold can go below zero.
         gold -= getSkillCost(idx);
     }
@@ -3037,7 +3034,7 @@ public final class Player2 extends Actor {
     }
 
     /** Get current effect description for a training skill */
-    public final String getSkillName(int idx) {
+    public final String getSkillDescription(int idx) {
         int i = 0;
         int i1;
         // An untrained skill shows its first tier's description. Example: idx 1 at level 0 gives

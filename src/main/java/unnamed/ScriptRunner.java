@@ -430,8 +430,8 @@ public final class ScriptRunner {
 			itemIds[i] = this.reader.readShort();
 		}
 		GameData.hero.itemIds = itemIds;
-		GameData.hero.drawX = x;
-		GameData.hero.drawY = y;
+		GameData.hero.dropX = x;
+		GameData.hero.dropY = y;
 	}
 
 	private void setColorWash() {
@@ -451,7 +451,7 @@ public final class ScriptRunner {
 		} else {
 			GameData.world.waitingRunner = this;
 			waiting = true;
-			GameData.hero.drawFloatingTexts();
+			GameData.hero.dropItems();
 		}
 	}
 
@@ -1478,7 +1478,7 @@ public final class ScriptRunner {
 			} else {
 				message.append(StringTable.getInstance().getChars((short) 25));
 			}
-			GameData.hero.addStatList(statId, gain ? amount : -amount);
+			GameData.hero.addStat(statId, gain ? amount : -amount);
 
 			GameScreen gameScreen = GameData.world;
 			gameScreen.waitingRunner = this;
@@ -1529,7 +1529,7 @@ public final class ScriptRunner {
 				break;
 			case 2:
 				skill = GameData.hero.ultimateSkills[index];
-				GameData.hero.activeGearSlot = index;
+				GameData.hero.weaponIndex = index;
 				break;
 			default:
 
@@ -2546,7 +2546,7 @@ public final class ScriptRunner {
 		sprite.equippedItems[0] = fist;
 		fist.applyEachTurn();
 		sprite.addItem(fist);
-		sprite.activeGearSlot = -1;
+		sprite.weaponIndex = -1;
 		sprite.recalcStats();
 		sprite.syncSkillEffects();
 		sprite.currentHp = sprite.maxLifeCap;
@@ -2757,7 +2757,7 @@ public final class ScriptRunner {
 		}
 		BoardManager.started = flag;
 		if (flag) {
-			GameData.hero.updateSafeZone();
+			GameData.hero.updateTarget();
 		}
 	}
 

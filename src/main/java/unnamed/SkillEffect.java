@@ -192,7 +192,7 @@ public final class SkillEffect {
 				}
 				case 11: {
 					StatusEffect2.endEffect(GameData.hero);
-					GameData.hero.activeBuff = null;
+					GameData.hero.statusEffect = null;
 					continue;
 				}
 				case 14: {
@@ -366,7 +366,7 @@ public final class SkillEffect {
 				}
 				case 11: {
 					StatusEffect2.endEffect(GameData.hero);
-					GameData.hero.activeBuff = null;
+					GameData.hero.statusEffect = null;
 					continue;
 				}
 				case 14: {
@@ -1191,7 +1191,7 @@ public final class SkillEffect {
 
 	private static void addSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.gearSlots[1].addStep(val + GameData.hero.moveBase);
+		GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus += val;
@@ -1199,7 +1199,7 @@ public final class SkillEffect {
 
 	private static void reduceSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.gearSlots[1].addStep(-val - GameData.hero.moveBase);
+		GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
 		Player2 player = GameData.hero;
 		player.speedBonus -= val;
@@ -1212,7 +1212,7 @@ public final class SkillEffect {
 
 	private static void clearBadState() {
 		StatusEffect2.endEffect(GameData.hero);
-		GameData.hero.activeBuff = null;
+		GameData.hero.statusEffect = null;
 	}
 
 	private static String describeClear() {
@@ -1222,12 +1222,12 @@ public final class SkillEffect {
 	private static void setCurse(final ByteReader byReader) {
 		final StatusEffect2 pendingBuff = new StatusEffect2();
 		pendingBuff.readFrom(byReader);
-		GameData.hero.pendingBuff = pendingBuff;
+		GameData.hero.attackEffect = pendingBuff;
 	}
 
 	private static void clearCurse(final ByteReader byReader) {
 		new StatusEffect2().readFrom(byReader);
-		GameData.hero.pendingBuff = null;
+		GameData.hero.attackEffect = null;
 	}
 
 	private static String describeCurse(final ByteReader byReader) {
@@ -1371,7 +1371,7 @@ public final class SkillEffect {
 			case 12: {
 				final StatusEffect2 pendingBuff = new StatusEffect2();
 				pendingBuff.readFrom(byReader);
-				GameData.hero.pendingBuff = pendingBuff;
+				GameData.hero.attackEffect = pendingBuff;
 				return;
 			}
 			case 15: {
@@ -1425,7 +1425,7 @@ public final class SkillEffect {
 				// Speed is adjusted by val plus moveBase, and removal passes the exact negation.
 				// An apply/remove pair cancels only if moveBase is unchanged between the two
 				// calls.
-				GameData.hero.gearSlots[1].addStep(val + GameData.hero.moveBase);
+				GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus += val;
@@ -1549,7 +1549,7 @@ public final class SkillEffect {
 			}
 			case 11: {
 				StatusEffect2.endEffect(GameData.hero);
-				GameData.hero.activeBuff = null;
+				GameData.hero.statusEffect = null;
 				return;
 			}
 			case 14: {
@@ -1585,7 +1585,7 @@ public final class SkillEffect {
 		switch (byReader.readShort()) {
 			case 12: {
 				new StatusEffect2().readFrom(byReader);
-				GameData.hero.pendingBuff = null;
+				GameData.hero.attackEffect = null;
 				return;
 			}
 			case 15: {
@@ -1644,7 +1644,7 @@ public final class SkillEffect {
 			}
 			case 13: {
 				final int val = byReader.readInt();
-				GameData.hero.gearSlots[1].addStep(-val - GameData.hero.moveBase);
+				GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
 				Player2 player2 = GameData.hero;
 				player2.speedBonus -= val;

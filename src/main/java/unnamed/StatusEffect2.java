@@ -58,7 +58,7 @@ public final class StatusEffect2 {
 		}
 		// Clears the flags that types 3 and 4 set while active.
 		actor.blocked = false;
-		GameData.hero.paused = false;
+		GameData.hero.stunned = false;
 	}
 
 	public final void drawEffect(final Graphics g, final Actor actor) {
@@ -139,7 +139,7 @@ public final class StatusEffect2 {
 		case 4: {
 			// The actor must be a Player2, or the cast throws ClassCastException.
 			final Player2 p = (Player2) actor;
-			p.paused = true;
+			p.stunned = true;
 			if (p.state != 2) {
 				p.state = 2;
 				p.reset();
@@ -224,7 +224,7 @@ public final class StatusEffect2 {
 
 	private void applyDrain(final Actor actor) {
 		final Player2 p = (Player2) actor;
-		p.paused = true;
+		p.stunned = true;
 		if (p.state != 2) {
 			p.state = 2;
 			p.reset();

@@ -793,10 +793,10 @@ public final class Unit extends Actor {
 			if ((power = player2.computeDamage()) == 0) {
 				return;
 			}
-			if (!this.levelData.isBoss && player2.pendingBuff != null && this.levelData.getAction(3) != null) {
+			if (!this.levelData.isBoss && player2.attackEffect != null && this.levelData.getAction(3) != null) {
 				// Only non-boss units that have action 3 can receive a status effect from the
 				// hero's attack.
-				this.statusEffect = player2.pendingBuff.copyIfTriggered();
+				this.statusEffect = player2.attackEffect.copyIfTriggered();
 				if (this.statusEffect != null && (this.statusEffect.type == 2 || this.statusEffect.type == 3)) {
 					BoardManager.getInstance().hasLockOn = true;
 					this.engaged = true;

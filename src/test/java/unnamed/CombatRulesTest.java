@@ -115,13 +115,13 @@ public class CombatRulesTest {
 	@Test
 	public void anArrowsPushPassesToTheHeroWithItsDirection() throws Exception {
 		Arrow a = arrow(true, false, StatusEffect2.read(bytes(6, 0, 10, 0, 3, 100))); // 10 px along direction 3
-		hero.activeBuff = null;
+		hero.statusEffect = null;
 		hero.onAttacked(a);
 		GameData.topList.remove(a);
 		int x = hero.posX;
-		hero.activeBuff.apply(hero);
+		hero.statusEffect.apply(hero);
 		assertEquals(x + 10, hero.posX);
-		hero.activeBuff = null;
+		hero.statusEffect = null;
 		hero.restoreHp();
 	}
 

@@ -66,7 +66,7 @@ public class CombatSkillsTest {
 
 		// Key 7: the other divine weapon.
 		Emu.key(55);
-		assertTrue(Emu.waitFor(() -> hero.equippedItems[3].getType() == 122 && hero.activeGearSlot == 0, 2000));
+		assertTrue(Emu.waitFor(() -> hero.equippedItems[3].getType() == 122 && hero.weaponIndex == 0, 2000));
 
 		// Key 3 without the treasure's charge offers "Vô hạn linh khí" (confirm 114, the purchase flow).
 		hero.equippedItems[2].duration = 10;

@@ -18,13 +18,13 @@ public class CombatStunTest {
 		Emu.waitFor("the boss attacks", () -> boss.attackEffect != null, 20000);
 		StatusEffect2 stun = boss.attackEffect;
 		stun.chance = 100;
-		Emu.waitFor("stunned", () -> hero.paused, 20000);
+		Emu.waitFor("stunned", () -> hero.stunned, 20000);
 		int start = GameCanvas.tickCount;
 		stun.chance = -100;
 		Emu.waitFor("the boss swings again", () -> boss.attackEffect == stun, 20000);
 		Emu.waitFor("and hits", () -> boss.attackEffect == null, 20000);
-		assertTrue("the blow lands during the stun", hero.paused);
-		Emu.waitFor("the stun ends", () -> !hero.paused, 20000);
+		assertTrue("the blow lands during the stun", hero.stunned);
+		Emu.waitFor("the stun ends", () -> !hero.stunned, 20000);
 		assertTrue(GameCanvas.tickCount - start >= 14);
 		int y = hero.posY;
 		GameData.currentScreen.keyPressed(-2);

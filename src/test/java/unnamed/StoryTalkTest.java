@@ -59,7 +59,7 @@ public class StoryTalkTest {
 		gold = hero.gold;
 		closeMessage();
 		waitFor("op 101 loot shower", () -> waitingOn() == 101, 3000);
-		assertTrue("op 100: the drops start where the intro left the sage", hero.drawX == px(11) && hero.drawY == px(14));
+		assertTrue("op 100: the drops start where the intro left the sage", hero.dropX == px(11) && hero.dropY == px(14));
 		waitFor("the drops fly to the hero and are collected", () -> waitingOn() != 101, 10000);
 		assertEquals("two money drops", gold + 800, hero.gold);
 		assertEquals("and a potion", 1, hero.getItemCount((short) 17));
