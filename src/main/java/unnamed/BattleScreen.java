@@ -927,7 +927,7 @@ public final class BattleScreen {
 		} else if (this.inStage && this.bossHp <= 0) {
 			GameData.setCount("Qua cửa trò chơi", 1);
 			GameCanvas.popScreen();
-			((GameScreen) GameData.world).paused = false;
+			GameData.world.paused = false;
 			if (GameData.world.waitingRunner != null) {
 				GameData.world.waitingRunner.onAnimDone(0, null);
 			}
@@ -1055,7 +1055,7 @@ public final class BattleScreen {
 			if (this.inStage && this.bossHp < 0 || !this.inStage && this.deaths >= this.maxDeaths) {
 				GameData.setCount("Qua cửa trò chơi", 1);
 				GameCanvas.popScreen();
-				((GameScreen) GameData.world).paused = false;
+				GameData.world.paused = false;
 				if (GameData.world.waitingRunner != null) {
 					GameData.world.waitingRunner.onAnimDone(0, null);
 				}

@@ -389,7 +389,7 @@ public final class FortuneWheelCanvas
             if(!dialog.isActive() && freeSpins == 0 && !inTutorial)
             {
                 GameCanvas.popScreen();
-                ((GameScreen)GameData.world).paused = false;
+                GameData.world.paused = false;
                 if(GameData.activeScript != null)
                     GameData.activeScript.onAnimDone(0, null);
             }
@@ -451,7 +451,7 @@ public final class FortuneWheelCanvas
                         key = 0;
                         GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                         GameCanvas.popScreen();
-                        ((GameScreen)GameData.world).paused = false;
+                        GameData.world.paused = false;
                         if(GameData.activeScript != null)
                             GameData.activeScript.onAnimDone(0, null);
                         break;
@@ -510,7 +510,7 @@ public final class FortuneWheelCanvas
             if(key == -7 && !spinning)
             {
                 GameCanvas.popScreen();
-                ((GameScreen)GameData.world).paused = false;
+                GameData.world.paused = false;
                 if(GameData.world.waitingRunner != null)
                     GameData.world.waitingRunner.onAnimDone(0, null);
                 return;
@@ -563,7 +563,7 @@ public final class FortuneWheelCanvas
             case 4:
                 GameData.setCount("H\u1ecdc v\u1ec1 Quay \u0111\u0129a", 1);
                 GameCanvas.popScreen();
-                ((GameScreen)GameData.world).paused = false;
+                GameData.world.paused = false;
                 if(GameData.activeScript == null)
                     return 0;
                 GameData.activeScript.onAnimDone(0, null);

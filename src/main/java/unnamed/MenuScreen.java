@@ -372,18 +372,18 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
 
       } else {
          this.popup.drawVolume(graphics, 0);
-         this.drawButtons(graphics, (char[])null, this.cancelText);
+         this.drawButtons(graphics, null, this.cancelText);
       }
    }
 
    private final void drawMessage(Graphics graphics) {
       this.drawTextPanel(graphics, GameData.infoText);
-      this.drawButtons(graphics, (char[])null, this.cancelText);
+      this.drawButtons(graphics, null, this.cancelText);
    }
 
    private final void drawPrompt(Graphics graphics) {
       this.drawTextPanel(graphics, GameData.infoSecondary);
-      this.drawButtons(graphics, (char[])null, this.cancelText);
+      this.drawButtons(graphics, null, this.cancelText);
    }
 
    private final void drawTextPanel(Graphics graphics, char[] text) {

@@ -876,7 +876,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
      */
     private void endLevel() {
         GameCanvas.popScreen();
-        ((GameScreen) GameData.world).paused = false;
+        GameData.world.paused = false;
         this.releaseImages();
         if (GameData.activeScript != null) {
             GameData.activeScript.onAnimDone(0, null);
