@@ -271,10 +271,10 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       if(this.inMenu) {
          switch(this.menuState) {
          case 1:
-            this.drawDialogPanel(graphics);
+            this.drawSlotPanel(graphics);
             break;
          case 2:
-            this.drawAnimatedPanel(graphics);
+            this.drawVolumePanel(graphics);
             break;
          case 3:
             this.drawMessage(graphics);
@@ -302,10 +302,10 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
    private final void renderState(Graphics graphics) {
       switch(this.menuState) {
       case 1:
-         this.drawDialogPanel(graphics);
+         this.drawSlotPanel(graphics);
          return;
       case 2:
-         this.drawAnimatedPanel(graphics);
+         this.drawVolumePanel(graphics);
          return;
       case 3:
          this.drawMessage(graphics);
@@ -346,7 +346,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       }
    }
 
-   private final void drawDialogPanel(Graphics graphics) {
+   private final void drawSlotPanel(Graphics graphics) {
       this.drawPanel(graphics);
       // The panel grows 30 pixels per frame from 10 and is clamped at 200 (10, 40, ..., 190, then
       // 200). Its contents draw only on frames after it is full.
@@ -362,7 +362,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       }
    }
 
-   private final void drawAnimatedPanel(Graphics graphics) {
+   private final void drawVolumePanel(Graphics graphics) {
       this.drawPanel(graphics);
       if(this.panelHeight < 200) {
          this.panelHeight += 30;
@@ -686,7 +686,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
                this.handleSelectKey(keyCode);
                break;
             case 2:
-               this.handleSubmenuKey(keyCode);
+               this.handleVolumeKey(keyCode);
                break;
             case 3:
                this.handleScrollKey(keyCode);
@@ -799,7 +799,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
             this.handleSelectKey(keyCode);
             break;
          case 2:
-            this.handleSubmenuKey(keyCode);
+            this.handleVolumeKey(keyCode);
             break;
          case 3:
             this.handleScrollKey(keyCode);
@@ -814,7 +814,7 @@ public final class MenuScreen extends BaseCanvas implements Lifecycle {
       }
    }
 
-   private final void handleSubmenuKey(int keyCode) {
+   private final void handleVolumeKey(int keyCode) {
       switch(keyCode) {
       case -7:
          this.inMenu = false;
