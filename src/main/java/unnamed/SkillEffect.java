@@ -28,10 +28,10 @@ public final class SkillEffect {
 	 * info.effectData fail on it.
 	 */
 	public static SkillEffect EMPTY;
-	public int hpPerTurn;
-	public int mpPerTurn;
-	public int staminaPerTurn;
-	public int shieldPerTurn;
+	public int attackPerTurn;
+	public int defensePerTurn;
+	public int agilityPerTurn;
+	public int critPerTurn;
 	public static int maxHp;
 	public static boolean enabled;
 	public static boolean paused;
@@ -145,44 +145,37 @@ public final class SkillEffect {
 				}
 				case 4: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.maxHp += val;
+					GameData.hero.maxHp += val;
 					continue;
 				}
 				case 5: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.maxInner += val;
+					GameData.hero.maxInner += val;
 					continue;
 				}
 				case 6: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.maxAttack += val;
+					GameData.hero.maxAttack += val;
 					continue;
 				}
 				case 7: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.hpRegen += val;
+					GameData.hero.hpRegen += val;
 					continue;
 				}
 				case 8: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.attackBonus += val;
+					GameData.hero.attackBonus += val;
 					continue;
 				}
 				case 9: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.defenseBonus += val;
+					GameData.hero.defenseBonus += val;
 					continue;
 				}
 				case 10: {
 					final int val = SkillEffect.reader.readInt();
-					Player2 player = GameData.hero;
-					player.evasionBonus += val;
+					GameData.hero.evasionBonus += val;
 					// The evasion bonus is capped at 100.
 					if (GameData.hero.evasionBonus > 100) {
 						GameData.hero.evasionBonus = 100;
@@ -208,8 +201,7 @@ public final class SkillEffect {
 					final int val = SkillEffect.reader.readInt();
 					// Rage is gained only while equipment slot 3 is filled, and it caps at 100.
 					if (hero.equippedItems[3] != null) {
-						final Player2 player = hero;
-						player.rage += val;
+						hero.rage += val;
 						if (hero.rage >= 100) {
 							hero.rage = 100;
 						}
@@ -320,44 +312,37 @@ public final class SkillEffect {
 				}
 				case 4: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.maxHp += val;
+					GameData.hero.maxHp += val;
 					continue;
 				}
 				case 5: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.maxInner += val;
+					GameData.hero.maxInner += val;
 					continue;
 				}
 				case 6: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.maxAttack += val;
+					GameData.hero.maxAttack += val;
 					continue;
 				}
 				case 7: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.hpRegen += val;
+					GameData.hero.hpRegen += val;
 					continue;
 				}
 				case 8: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.attackBonus += val;
+					GameData.hero.attackBonus += val;
 					continue;
 				}
 				case 9: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.defenseBonus += val;
+					GameData.hero.defenseBonus += val;
 					continue;
 				}
 				case 10: {
 					final int val = byReader.readInt();
-					Player2 player = GameData.hero;
-					player.evasionBonus += val;
+					GameData.hero.evasionBonus += val;
 					if (GameData.hero.evasionBonus > 100) {
 						GameData.hero.evasionBonus = 100;
 						continue;
@@ -382,8 +367,7 @@ public final class SkillEffect {
 					final int val = byReader.readInt();
 					final Player2 hero = GameData.hero;
 					if (hero.equippedItems[3] != null) {
-						final Player2 player3 = hero;
-						player3.rage += val;
+						hero.rage += val;
 						if (hero.rage >= 100) {
 							hero.rage = 100;
 						}
@@ -453,38 +437,31 @@ public final class SkillEffect {
 	private void accumulateStat(final ByteReader byReader, final int[] array, final int n) {
 		switch (byReader.readShort()) {
 			case 4: {
-				final int n2 = 2;
-				array[n2] += byReader.readInt();
+				array[2] += byReader.readInt();
 				return;
 			}
 			case 5: {
-				final int n3 = 3;
-				array[n3] += byReader.readInt();
+				array[3] += byReader.readInt();
 				return;
 			}
 			case 6: {
-				final int n4 = 0;
-				array[n4] += byReader.readInt();
+				array[0] += byReader.readInt();
 				return;
 			}
 			case 7: {
-				final int n5 = 1;
-				array[n5] += byReader.readInt();
+				array[1] += byReader.readInt();
 				return;
 			}
 			case 8: {
-				final int n6 = 5;
-				array[n6] += byReader.readInt();
+				array[5] += byReader.readInt();
 				return;
 			}
 			case 9: {
-				final int n7 = 4;
-				array[n7] += byReader.readInt();
+				array[4] += byReader.readInt();
 				return;
 			}
 			case 10: {
-				final int n8 = 6;
-				array[n8] += byReader.readInt();
+				array[6] += byReader.readInt();
 				return;
 			}
 			// Same clamp and block skipping as applyMode. Entries of the selected level block are
@@ -531,19 +508,15 @@ public final class SkillEffect {
 			applyEffect(SkillEffect.reader);
 		}
 		final Player2 hero = GameData.hero;
-		final Player2 player = hero;
-		player.baseAttack += this.hpPerTurn;
-		final Player2 player2 = hero;
-		player2.baseDefense += this.mpPerTurn;
-		final Player2 player3 = hero;
-		player3.baseAgility += this.staminaPerTurn;
+		hero.baseAttack += this.attackPerTurn;
+		hero.baseDefense += this.defensePerTurn;
+		hero.baseAgility += this.agilityPerTurn;
 		// Agility and crit clamp at 100 here and at 0 in removeEffects, and neither clamp is
 		// undone. 95 plus 10 stops at 100, and taking the 10 off later leaves 90.
 		if (hero.baseAgility > 100) {
 			hero.baseAgility = 100;
 		}
-		final Player2 player4 = hero;
-		player4.baseCrit += this.shieldPerTurn;
+		hero.baseCrit += this.critPerTurn;
 		if (hero.baseCrit > 100) {
 			hero.baseCrit = 100;
 		}
@@ -638,17 +611,13 @@ public final class SkillEffect {
 			removeEffect(SkillEffect.reader);
 		}
 		final Player2 hero = GameData.hero;
-		final Player2 player = hero;
-		player.baseAttack -= this.hpPerTurn;
-		final Player2 player2 = hero;
-		player2.baseDefense -= this.mpPerTurn;
-		final Player2 player3 = hero;
-		player3.baseAgility -= this.staminaPerTurn;
+		hero.baseAttack -= this.attackPerTurn;
+		hero.baseDefense -= this.defensePerTurn;
+		hero.baseAgility -= this.agilityPerTurn;
 		if (hero.baseAgility < 0) {
 			hero.baseAgility = 0;
 		}
-		final Player2 player4 = hero;
-		player4.baseCrit -= this.shieldPerTurn;
+		hero.baseCrit -= this.critPerTurn;
 		if (hero.baseCrit < 0) {
 			hero.baseCrit = 0;
 		}
@@ -970,20 +939,17 @@ public final class SkillEffect {
 
 	private static void addAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseHp += val;
+		GameData.hero.baseHp += val;
 	}
 
 	private static void reduceAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseHp -= val;
+		GameData.hero.baseHp -= val;
 	}
 
 	private static void addBlock(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.maxHp += val;
+		GameData.hero.maxHp += val;
 	}
 
 	private static String describeBlock(final ByteReader byReader) {
@@ -992,26 +958,22 @@ public final class SkillEffect {
 	}
 
 	private static void addStatC(final ByteReader byReader, final int[] array) {
-		final int n = 2;
-		array[n] += byReader.readInt();
+		array[2] += byReader.readInt();
 	}
 
 	private static void addDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseInnerPower += val;
+		GameData.hero.baseInnerPower += val;
 	}
 
 	private static void reduceDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseInnerPower -= val;
+		GameData.hero.baseInnerPower -= val;
 	}
 
 	private static void addSpeed(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.maxInner += val;
+		GameData.hero.maxInner += val;
 	}
 
 	private static String describeSpeed(final ByteReader byReader) {
@@ -1020,26 +982,22 @@ public final class SkillEffect {
 	}
 
 	private static void addStatD(final ByteReader byReader, final int[] array) {
-		final int n = 3;
-		array[n] += byReader.readInt();
+		array[3] += byReader.readInt();
 	}
 
 	private static void addStrength(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseAttack += val;
+		GameData.hero.baseAttack += val;
 	}
 
 	private static void reduceStrength(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseAttack -= val;
+		GameData.hero.baseAttack -= val;
 	}
 
 	private static void addAgility(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.maxAttack += val;
+		GameData.hero.maxAttack += val;
 	}
 
 	private static String describeAgility(final ByteReader byReader) {
@@ -1048,26 +1006,22 @@ public final class SkillEffect {
 	}
 
 	private static void addStatA(final ByteReader byReader, final int[] array) {
-		final int n = 0;
-		array[n] += byReader.readInt();
+		array[0] += byReader.readInt();
 	}
 
 	private static void addMagic(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseDefense += val;
+		GameData.hero.baseDefense += val;
 	}
 
 	private static void reduceMagic(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseDefense -= val;
+		GameData.hero.baseDefense -= val;
 	}
 
 	private static void addLuck(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.hpRegen += val;
+		GameData.hero.hpRegen += val;
 	}
 
 	private static String describeLuck(final ByteReader byReader) {
@@ -1076,26 +1030,22 @@ public final class SkillEffect {
 	}
 
 	private static void addStatB(final ByteReader byReader, final int[] array) {
-		final int n = 1;
-		array[n] += byReader.readInt();
+		array[1] += byReader.readInt();
 	}
 
 	private static void addDexterity(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseAgility += val;
+		GameData.hero.baseAgility += val;
 	}
 
 	private static void reduceDexterity(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseAgility -= val;
+		GameData.hero.baseAgility -= val;
 	}
 
 	private static void addCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.attackBonus += val;
+		GameData.hero.attackBonus += val;
 	}
 
 	private static String describeCrit(final ByteReader byReader) {
@@ -1104,26 +1054,22 @@ public final class SkillEffect {
 	}
 
 	private static void addStatF(final ByteReader byReader, final int[] array) {
-		final int n = 5;
-		array[n] += byReader.readInt();
+		array[5] += byReader.readInt();
 	}
 
 	private static void addEvade(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseEvasion += val;
+		GameData.hero.baseEvasion += val;
 	}
 
 	private static void reduceEvade(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseEvasion -= val;
+		GameData.hero.baseEvasion -= val;
 	}
 
 	private static void addRegen(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.defenseBonus += val;
+		GameData.hero.defenseBonus += val;
 	}
 
 	private static String describeRegen(final ByteReader byReader) {
@@ -1132,28 +1078,24 @@ public final class SkillEffect {
 	}
 
 	private static void addStatE(final ByteReader byReader, final int[] array) {
-		final int n = 4;
-		array[n] += byReader.readInt();
+		array[4] += byReader.readInt();
 	}
 
 	private static void addVitality(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseCrit += val;
+		GameData.hero.baseCrit += val;
 	}
 
 	private static void reduceVitality(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.baseCrit -= val;
+		GameData.hero.baseCrit -= val;
 	}
 
 	private static void addShield(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		final Player2 hero = GameData.hero;
 		if (hero.equippedItems[3] != null) {
-			final Player2 player = hero;
-			player.rage += val;
+			hero.rage += val;
 			if (hero.rage >= 100) {
 				hero.rage = 100;
 			}
@@ -1172,8 +1114,7 @@ public final class SkillEffect {
 
 	private static void addRage(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.evasionBonus += val;
+		GameData.hero.evasionBonus += val;
 		if (GameData.hero.evasionBonus > 100) {
 			GameData.hero.evasionBonus = 100;
 		}
@@ -1185,24 +1126,21 @@ public final class SkillEffect {
 	}
 
 	private static void addStatG(final ByteReader byReader, final int[] array) {
-		final int n = 6;
-		array[n] += byReader.readInt();
+		array[6] += byReader.readInt();
 	}
 
 	private static void addSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
-		Player2 player = GameData.hero;
-		player.speedBonus += val;
+		GameData.hero.speedBonus += val;
 	}
 
 	private static void reduceSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
 		GameData.hero.world.bind(GameData.hero);
-		Player2 player = GameData.hero;
-		player.speedBonus -= val;
+		GameData.hero.speedBonus -= val;
 	}
 
 	private static String describeSpeedBonus(final ByteReader byReader) {
@@ -1380,44 +1318,37 @@ public final class SkillEffect {
 			}
 			case 4: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseHp += val;
+				GameData.hero.baseHp += val;
 				return;
 			}
 			case 5: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseInnerPower += val;
+				GameData.hero.baseInnerPower += val;
 				return;
 			}
 			case 6: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseAttack += val;
+				GameData.hero.baseAttack += val;
 				return;
 			}
 			case 7: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseDefense += val;
+				GameData.hero.baseDefense += val;
 				return;
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseAgility += val;
+				GameData.hero.baseAgility += val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseEvasion += val;
+				GameData.hero.baseEvasion += val;
 				return;
 			}
 			case 10: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseCrit += val;
+				GameData.hero.baseCrit += val;
 				return;
 			}
 			case 13: {
@@ -1427,8 +1358,7 @@ public final class SkillEffect {
 				// calls.
 				GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
-				Player2 player2 = GameData.hero;
-				player2.speedBonus += val;
+				GameData.hero.speedBonus += val;
 				return;
 			}
 			case 19: {
@@ -1437,8 +1367,7 @@ public final class SkillEffect {
 			}
 			case 22: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.damageCutPercent += val;
+				GameData.hero.damageCutPercent += val;
 				return;
 			}
 			case 24: {
@@ -1461,8 +1390,7 @@ public final class SkillEffect {
 
 	private static void addTimer(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.damageCutPercent += val;
+		GameData.hero.damageCutPercent += val;
 	}
 
 	private static void applyLocal(final ByteReader byReader, final SkillEffect effect) {
@@ -1504,44 +1432,37 @@ public final class SkillEffect {
 			}
 			case 4: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.maxHp += val;
+				GameData.hero.maxHp += val;
 				return;
 			}
 			case 5: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.maxInner += val;
+				GameData.hero.maxInner += val;
 				return;
 			}
 			case 6: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.maxAttack += val;
+				GameData.hero.maxAttack += val;
 				return;
 			}
 			case 7: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.hpRegen += val;
+				GameData.hero.hpRegen += val;
 				return;
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.attackBonus += val;
+				GameData.hero.attackBonus += val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.defenseBonus += val;
+				GameData.hero.defenseBonus += val;
 				return;
 			}
 			case 10: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.evasionBonus += val;
+				GameData.hero.evasionBonus += val;
 				if (GameData.hero.evasionBonus > 100) {
 					GameData.hero.evasionBonus = 100;
 				}
@@ -1565,8 +1486,7 @@ public final class SkillEffect {
 				final int val = byReader.readInt();
 				final Player2 hero = GameData.hero;
 				if (hero.equippedItems[3] != null) {
-					final Player2 player = hero;
-					player.rage += val;
+					hero.rage += val;
 					if (hero.rage >= 100) {
 						hero.rage = 100;
 					}
@@ -1602,52 +1522,44 @@ public final class SkillEffect {
 			}
 			case 4: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseHp -= val;
+				GameData.hero.baseHp -= val;
 				return;
 			}
 			case 5: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseInnerPower -= val;
+				GameData.hero.baseInnerPower -= val;
 				return;
 			}
 			case 6: {
 				final int val = byReader.readInt();
-				Player2 player = GameData.hero;
-				player.baseAttack -= val;
+				GameData.hero.baseAttack -= val;
 				return;
 			}
 			case 7: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseDefense -= val;
+				GameData.hero.baseDefense -= val;
 				return;
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseAgility -= val;
+				GameData.hero.baseAgility -= val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseEvasion -= val;
+				GameData.hero.baseEvasion -= val;
 				return;
 			}
 			case 10: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.baseCrit -= val;
+				GameData.hero.baseCrit -= val;
 				return;
 			}
 			case 13: {
 				final int val = byReader.readInt();
 				GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
 				GameData.hero.world.bind(GameData.hero);
-				Player2 player2 = GameData.hero;
-				player2.speedBonus -= val;
+				GameData.hero.speedBonus -= val;
 				return;
 			}
 			case 24: {
@@ -1662,8 +1574,7 @@ public final class SkillEffect {
 			}
 			case 22: {
 				final int val = byReader.readInt();
-				Player2 player2 = GameData.hero;
-				player2.damageCutPercent -= val;
+				GameData.hero.damageCutPercent -= val;
 				return;
 			}
 		}
@@ -1671,8 +1582,7 @@ public final class SkillEffect {
 
 	private static void reduceTimer(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		Player2 player = GameData.hero;
-		player.damageCutPercent -= val;
+		GameData.hero.damageCutPercent -= val;
 	}
 
 	/**
