@@ -288,8 +288,8 @@ public final class SkillEffect {
 		}
 	}
 
-	private void addSpeedBonusLoop(final ByteReader byReader, final int n) {
-		for (int i = 0; i < n; ++i) {
+	private void applyToPlayerEntries(final ByteReader byReader, final int count) {
+		for (int i = 0; i < count; ++i) {
 			byReader.readShort();
 			switch (byReader.readShort()) {
 				case 0: {
@@ -378,8 +378,8 @@ public final class SkillEffect {
 		}
 	}
 
-	private static void applyInstant(final SkillEffect effect, final ByteReader byReader, final int n) {
-		for (int i = 0; i < n; ++i) {
+	private static void applyInstant(final SkillEffect effect, final ByteReader byReader, final int count) {
+		for (int i = 0; i < count; ++i) {
 			byReader.readShort();
 			switch (byReader.readShort()) {
 				case 3: {
@@ -409,7 +409,7 @@ public final class SkillEffect {
 		this.level = (short) level;
 		final int[] array = new int[7];
 		SkillEffect.reader.setData(this.info.effectData);
-		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
+		for (short count = SkillEffect.reader.readShort(), i = 0; i < count; ++i) {
 			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
 		}
 		this.level = savedLevel;
@@ -418,23 +418,23 @@ public final class SkillEffect {
 
 	private void accumulateStats(final int[] array) {
 		SkillEffect.reader.setData(this.info.effectData);
-		for (short s = SkillEffect.reader.readShort(), i = 0; i < s; ++i) {
+		for (short count = SkillEffect.reader.readShort(), i = 0; i < count; ++i) {
 			accumulateStat(SkillEffect.reader, array, SkillEffect.reader.readShort());
 		}
 	}
 
-	private void accumulateStatsN(final ByteReader byReader, final int n, final int[] array) {
-		for (int i = 0; i < n; ++i) {
+	private void accumulateStatsN(final ByteReader byReader, final int count, final int[] array) {
+		for (int i = 0; i < count; ++i) {
 			accumulateStat(byReader, array, byReader.readShort());
 		}
 	}
 
 	/**
-	 * n is the entry length including its code, so codes without a case skip n-2 payload bytes.
+	 * length is the entry length including its code, so codes without a case skip length-2 bytes.
 	 * Stat codes add their int to a fixed slot: 6→0, 7→1, 4→2, 5→3, 9→4, 8→5, 10→6. The array
 	 * needs at least 7 slots.
 	 */
-	private void accumulateStat(final ByteReader byReader, final int[] array, final int n) {
+	private void accumulateStat(final ByteReader byReader, final int[] array, final int length) {
 		switch (byReader.readShort()) {
 			case 4: {
 				array[2] += byReader.readInt();
@@ -492,7 +492,7 @@ public final class SkillEffect {
 				return;
 			}
 			default: {
-				byReader.skip(n - 2);
+				byReader.skip(length - 2);
 			}
 		}
 	}
@@ -503,7 +503,7 @@ public final class SkillEffect {
 	 */
 	public final void applyEachTurn() {
 		SkillEffect.reader.setData(this.info.effectData);
-		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
+		for (short count = SkillEffect.reader.readShort(), i = 0; i < count; ++i) {
 			SkillEffect.reader.readShort();
 			applyEffect(SkillEffect.reader);
 		}
@@ -544,20 +544,20 @@ public final class SkillEffect {
 	/**
 	 * Categories 0, 7, 8 and 9 count as positive.
 	 */
-	public static boolean isPositiveType(final int n) {
-		return n == 0 || n == 8 || n == 9 || n == 7;
+	public static boolean isPositiveType(final int category) {
+		return category == 0 || category == 8 || category == 9 || category == 7;
 	}
 
-	public static boolean isSpecialEffect(final short n) {
-		return n == 21 || n == 30 || n == 32 || n == 33;
+	public static boolean isSpecialEffect(final short itemId) {
+		return itemId == 21 || itemId == 30 || itemId == 32 || itemId == 33;
 	}
 
-	public static boolean isRemovable(final short n) {
-		return n == 17 || n == 19 || n == 18 || n == 20 || n == 127;
+	public static boolean isRemovable(final short itemId) {
+		return itemId == 17 || itemId == 19 || itemId == 18 || itemId == 20 || itemId == 127;
 	}
 
-	private static boolean isBuffType(final int n) {
-		return n == 0 || n == 8 || n == 9;
+	private static boolean isBuffType(final int category) {
+		return category == 0 || category == 8 || category == 9;
 	}
 
 	/**
@@ -577,14 +577,14 @@ public final class SkillEffect {
 	 */
 	public final boolean isStackable() {
 		SkillEffect.reader.setData(this.info.effectData);
-		final short n = SkillEffect.reader.readShort();
-		for (int i = 0; i < n; ++i) {
-			final short n2 = SkillEffect.reader.readShort();
+		final short count = SkillEffect.reader.readShort();
+		for (int i = 0; i < count; ++i) {
+			final short length = SkillEffect.reader.readShort();
 			if (SkillEffect.reader.readShort() != 15) {
-				SkillEffect.reader.skip(n2 - 2);
+				SkillEffect.reader.skip(length - 2);
 			} else {
-				final byte b = SkillEffect.reader.readByte();
-				if (this.level >= b) {
+				final byte blockCount = SkillEffect.reader.readByte();
+				if (this.level >= blockCount) {
 					return false;
 				}
 				return true;
@@ -593,8 +593,8 @@ public final class SkillEffect {
 		return false;
 	}
 
-	private void applyEffects(final ByteReader byReader, final int n) {
-		for (int i = 0; i < n; ++i) {
+	private void applyEffects(final ByteReader byReader, final int count) {
+		for (int i = 0; i < count; ++i) {
 			byReader.readShort();
 			applyEffect(byReader);
 		}
@@ -606,7 +606,7 @@ public final class SkillEffect {
 	 */
 	public final void removeEffects() {
 		SkillEffect.reader.setData(this.info.effectData);
-		for (short n = SkillEffect.reader.readShort(), i = 0; i < n; ++i) {
+		for (short count = SkillEffect.reader.readShort(), i = 0; i < count; ++i) {
 			SkillEffect.reader.readShort();
 			removeEffect(SkillEffect.reader);
 		}
@@ -627,8 +627,8 @@ public final class SkillEffect {
 		}
 	}
 
-	private void removeEffectList(final ByteReader byReader, final int n) {
-		for (int i = 0; i < n; ++i) {
+	private void removeEffectList(final ByteReader byReader, final int count) {
+		for (int i = 0; i < count; ++i) {
 			byReader.readShort();
 			removeEffect(byReader);
 		}
@@ -637,8 +637,8 @@ public final class SkillEffect {
 	public final String describe() {
 		SkillEffect.reader.setData(this.info.effectData);
 		final StringBuffer sb = new StringBuffer();
-		final int n = SkillEffect.reader.readShort();
-		appendDescriptions(SkillEffect.reader, n, sb);
+		final int count = SkillEffect.reader.readShort();
+		appendDescriptions(SkillEffect.reader, count, sb);
 		return sb.toString();
 	}
 
@@ -646,14 +646,14 @@ public final class SkillEffect {
 	 * Joins descriptions with single spaces. A null (code 19) adds nothing and an empty string
 	 * adds no space, so "A", "", "B" gives "A B".
 	 */
-	private void appendDescriptions(final ByteReader byReader, final int n, final StringBuffer sb) {
-		final int n2 = n - 1;
-		for (int i = 0; i < n; ++i) {
-			final short n3 = byReader.readShort();
-			final String describeEffect = describeEffect(byReader, n3);
-			if (describeEffect != null) {
-				sb.append(describeEffect);
-				if (describeEffect.length() > 0 && i != n2) {
+	private void appendDescriptions(final ByteReader byReader, final int count, final StringBuffer sb) {
+		final int last = count - 1;
+		for (int i = 0; i < count; ++i) {
+			final short length = byReader.readShort();
+			final String text = describeEffect(byReader, length);
+			if (text != null) {
+				sb.append(text);
+				if (text.length() > 0 && i != last) {
 					sb.append(" ");
 				}
 			}
@@ -693,8 +693,8 @@ public final class SkillEffect {
 	/**
 	 * Same as read, for a stream whose id the caller has already consumed.
 	 */
-	private void readWithType(final DataInputStream dataInputStream, final short n) throws IOException {
-		this.info = GameData.getItem(n);
+	private void readWithType(final DataInputStream dataInputStream, final short id) throws IOException {
+		this.info = GameData.getItem(id);
 		this.level = dataInputStream.readShort();
 		this.amount = dataInputStream.readInt();
 		if (dataInputStream.readBoolean()) {
@@ -704,11 +704,11 @@ public final class SkillEffect {
 	}
 
 	/**
-	 * Builds the text for one entry, where n is its length and is used to skip code 19 and
+	 * Builds the text for one entry; its length is used to skip code 19 and
 	 * unknown codes. Returns null for code 19 so no separator follows, and "" for code 14 and
 	 * unknown codes.
 	 */
-	private String describeEffect(final ByteReader byReader, final int n) {
+	private String describeEffect(final ByteReader byReader, final int length) {
 		switch (byReader.readShort()) {
 			case 0: {
 				final int val = byReader.readInt();
@@ -784,7 +784,7 @@ public final class SkillEffect {
 				return this.applyMode(byReader, 2);
 			}
 			case 19: {
-				byReader.skip(n - 2);
+				byReader.skip(length - 2);
 				return null;
 			}
 			case 20: {
@@ -799,14 +799,14 @@ public final class SkillEffect {
 				return new StringBuffer("Tăng Thần lực").append(val).toString();
 			}
 			default: {
-				byReader.skip(n - 2);
+				byReader.skip(length - 2);
 				return "";
 			}
 		}
 	}
 
-	private String describeEffectByCode(final ByteReader byReader, final int n, final int n2) {
-		switch (n) {
+	private String describeEffectByCode(final ByteReader byReader, final int code, final int length) {
+		switch (code) {
 			case 0: {
 				final int val = byReader.readInt();
 				return new StringBuffer("Bổ sung tánh mạng:").append(val).toString();
@@ -880,7 +880,7 @@ public final class SkillEffect {
 				return this.applyMode(byReader, 2);
 			}
 			case 19: {
-				byReader.skip(n2 - 2);
+				byReader.skip(length - 2);
 				return null;
 			}
 			case 20: {
@@ -895,7 +895,7 @@ public final class SkillEffect {
 				return new StringBuffer("Tăng Thần lực").append(val).toString();
 			}
 			default: {
-				byReader.skip(n2 - 2);
+				byReader.skip(length - 2);
 				return "";
 			}
 		}
@@ -1208,20 +1208,20 @@ public final class SkillEffect {
 	}
 
 	// mode 0 applies, 1 removes, 2 describes the effects of the current level
-	private String applyMode(final ByteReader byReader, int n) {
+	private String applyMode(final ByteReader byReader, int mode) {
 		short level = this.level;
 		// The first byte is the number of level blocks, and the effect level is clamped to it.
 		// Level 5 with 3 blocks uses block 3 after skipping blocks 1 and 2, and level 0 or below
 		// reads block 1.
-		byte b = byReader.readByte();
-		if (level >= b) {
-			level = (short) b;
+		byte blockCount = byReader.readByte();
+		if (level >= blockCount) {
+			level = (short) blockCount;
 		}
 		// Each block before the selected one starts with its byte length as a short and is skipped
 		// whole.
 		for (int i = 1; i < level; ++i) {
-			final short n2 = byReader.readShort();
-			byReader.skip(n2);
+			final short skipLength = byReader.readShort();
+			byReader.skip(skipLength);
 		}
 		// The selected block's leading fields are read and dropped so the reader lands on its
 		// entry count.
@@ -1229,13 +1229,13 @@ public final class SkillEffect {
 		byReader.readByte();
 		byReader.readShort();
 		byReader.readByte();
-		final byte b4 = byReader.readByte();
+		final byte entryCount = byReader.readByte();
 		final StringBuffer sb = new StringBuffer();
-		for (int j = 0; j < b4; ++j) {
-			// n3 is the entry's byte length including its two-byte code. Only the describe path
+		for (int j = 0; j < entryCount; ++j) {
+			// length is the entry's byte length including its two-byte code. Only the describe path
 			// uses it, to skip code 19 and unknown payloads.
-			final short n3 = byReader.readShort();
-			switch (n) {
+			final short length = byReader.readShort();
+			switch (mode) {
 				case 0: {
 					applyEffect(byReader);
 					break;
@@ -1246,10 +1246,10 @@ public final class SkillEffect {
 				}
 				// Unlike appendDescriptions, a space is added here after empty strings too.
 				case 2: {
-					final String describeEffect = describeEffect(byReader, n3);
-					if (describeEffect != null) {
-						sb.append(describeEffect);
-						if (j != b4 - 1) {
+					final String text = describeEffect(byReader, length);
+					if (text != null) {
+						sb.append(text);
+						if (j != entryCount - 1) {
 							sb.append(" ");
 						}
 					}
@@ -1257,9 +1257,9 @@ public final class SkillEffect {
 				}
 			}
 		}
-		for (int k = Math.max(level, 1) + 1; k <= b; ++k) {
-			final short n4 = byReader.readShort();
-			byReader.skip(n4);
+		for (int k = Math.max(level, 1) + 1; k <= blockCount; ++k) {
+			final short restLength = byReader.readShort();
+			byReader.skip(restLength);
 		}
 		return sb.toString();
 	}
@@ -1273,27 +1273,27 @@ public final class SkillEffect {
 	}
 
 	private void accumulateStatsList(final ByteReader byReader, final int[] array) {
-		short s = this.level;
-		final byte b = byReader.readByte();
-		if (s >= b) {
-			s = b;
+		short level = this.level;
+		final byte blockCount = byReader.readByte();
+		if (level >= blockCount) {
+			level = blockCount;
 		}
-		for (int i = 1; i < s; ++i) {
-			final short n = byReader.readShort();
-			byReader.skip(n);
+		for (int i = 1; i < level; ++i) {
+			final short skipLength = byReader.readShort();
+			byReader.skip(skipLength);
 		}
 		byReader.readShort();
 		byReader.readByte();
 		byReader.readShort();
 		byReader.readByte();
-		final byte b2 = byReader.readByte();
+		final byte entryCount = byReader.readByte();
 		final StringBuffer sb = new StringBuffer();
-		for (int j = 0; j < b2; ++j) {
+		for (int j = 0; j < entryCount; ++j) {
 			accumulateStat(byReader, array, byReader.readShort());
 		}
-		for (int k = Math.max(s, 1) + 1; k <= b; ++k) {
-			final short n2 = byReader.readShort();
-			byReader.skip(n2);
+		for (int k = Math.max(level, 1) + 1; k <= blockCount; ++k) {
+			final short restLength = byReader.readShort();
+			byReader.skip(restLength);
 		}
 	}
 
@@ -1589,8 +1589,8 @@ public final class SkillEffect {
 	 * Levels 0 to 3 map to 0xFFFFFF, 0x00FF00, 0x0000FF and 0xFF00FF. Any other level gets the
 	 * level 0 value.
 	 */
-	public static int colorForLevel(final int n) {
-		switch (n) {
+	public static int colorForLevel(final int level) {
+		switch (level) {
 			case 0: {
 				return 16777215;
 			}
