@@ -120,9 +120,9 @@ public final class GameMap
 
     private int dropHead;
 
-    private int[] commands = new int[20];
+    private int[] decorations = new int[20];
 
-    private int commandCount;
+    private int decorationCount;
 
     public GameMap() {
     }
@@ -137,29 +137,29 @@ public final class GameMap
         loadMap(name);
     }
 
-    public final void pushCommand(short x, short y) {
+    public final void addDecoration(short x, short y) {
         // Capacity is 20, and each entry is packed as x << 16 | y.
-        this.commands[this.commandCount] = x << 16 | y;
-        ++this.commandCount;
+        this.decorations[this.decorationCount] = x << 16 | y;
+        ++this.decorationCount;
     }
 
-    private void writeCommands(DataOutputStream stream) throws IOException {
-        stream.writeShort(this.commandCount);
+    private void writeDecorations(DataOutputStream stream) throws IOException {
+        stream.writeShort(this.decorationCount);
 
-        for (int i = 0; i < this.commandCount; ++i) {
-            stream.writeInt(this.commands[i]);
+        for (int i = 0; i < this.decorationCount; ++i) {
+            stream.writeInt(this.decorations[i]);
         }
 
     }
 
-    private void readCommands(DataInputStream stream) throws IOException {
+    private void readDecorations(DataInputStream stream) throws IOException {
         GameData2 sprites = GameData2.getInstance();
-        this.commands = new int[20];
+        this.decorations = new int[20];
         // The list is rebuilt from the stream, and each entry adds a new sprite loaded with id 35
         // at its point.
-        this.commandCount = stream.readShort();
+        this.decorationCount = stream.readShort();
 
-        for (int i = 0; i < this.commandCount; ++i) {
+        for (int i = 0; i < this.decorationCount; ++i) {
             int packed = stream.readInt();
             int x = packed >> 16 & 0xffff;
             int y = packed & 0xffff;
@@ -168,14 +168,14 @@ public final class GameMap
             sprite.spriteId = 0;
             sprite.posX = x;
             sprite.posY = y;
-            this.commands[i] = packed;
+            this.decorations[i] = packed;
             sprite.restart();
             GameData.groundList.insert(sprite);
         }
 
     }
 
-    public final void addQueuedEntry(short itemId, int x, int y, int iconX, int iconY) {
+    public final void addDrop(short itemId, int x, int y, int iconX, int iconY) {
         // Once 50 drops are queued, further drops are ignored.
         if (this.dropCount >= 50) {
             return;
@@ -190,12 +190,12 @@ public final class GameMap
         this.dropItems[slot] = 0;
         this.dropFrames[slot] = iconX << 24 | iconY << 16 | delay << 8;
         this.dropPositions[slot] = x << 16 | y;
-        // The offsets are stored as raw bytes and read back signed in updateQueue.
+        // The offsets are stored as raw bytes and read back signed in drawDrops.
         this.dropItems[slot] = itemId << 16 | ((offsetX & 0xff) << 8 | offsetY & 0xff) & 0xffff;
         ++this.dropCount;
     }
 
-    public final void updateQueue(Graphics graphics, int viewX, int viewY) {
+    public final void drawDrops(Graphics graphics, int viewX, int viewY) {
         if (this.dropCount == 0) {
             return;
         }
@@ -326,9 +326,9 @@ public final class GameMap
         screen.messageBox.showConfirm(buffer.toString().toCharArray());
     }
 
-    public final void putEntry(ScriptRunner runner, int column, int row) {
-        // The key is column << 8 | row, the same packing as packKey and getEntry, so column 3, row
-        // 7 gives 775. getEntry takes pixels and converts them to tiles.
+    public final void putScript(ScriptRunner runner, int column, int row) {
+        // The key is column << 8 | row, the same packing as packKey and getScriptAt, so column 3, row
+        // 7 gives 775. getScriptAt takes pixels and converts them to tiles.
         this.scriptMap.put((short) (column << 8 | row), runner);
     }
 
@@ -336,7 +336,7 @@ public final class GameMap
         return (short) (column << 8 | row);
     }
 
-    public final ScriptRunner getEntry(int x, int y) {
+    public final ScriptRunner getScriptAt(int x, int y) {
         int column = x >> 4;
         int row = y >> 4;
         return (ScriptRunner) this.scriptMap.get((short) (column << 8 | row));
@@ -809,11 +809,11 @@ public final class GameMap
         this.lastViewY = viewY;
     }
 
-    public final void moveActor(Actor actor, int direction, int fromX, int fromY, int toX, int toY, boolean toSetC, boolean toSetA) {
+    public final void moveActor(Actor actor, int direction, int fromX, int fromY, int toX, int toY, boolean toTopList, boolean toGroundList) {
         int tileX = toX >> 4;
         int tileY = toY >> 4;
-        // A destination outside the map leaves the actor where it is. The sets are tried in the
-        // order C, then A, then B.
+        // A destination outside the map leaves the actor where it is. The lists are tried in the
+        // order top, then ground, then middle.
         if (tileX >= 0 && tileX < this.columns && tileY >= 0 && tileY < this.rows) {
             Rect bounds = new Rect();
             if (actor.hasTarget()) {
@@ -830,12 +830,12 @@ public final class GameMap
                     toY = clampedY < bounds.top ? bounds.top : clampedY;
                 }
 
-                if (toSetC) {
+                if (toTopList) {
                     GameData.topList.reposition(actor, toX, toY);
                     return;
                 }
 
-                if (toSetA) {
+                if (toGroundList) {
                     GameData.groundList.reposition(actor, toX, toY);
                     return;
                 }
@@ -891,12 +891,12 @@ public final class GameMap
                 GameData.world.addTileEffect(pathX, pathY);
             }
 
-            if (toSetC) {
+            if (toTopList) {
                 GameData.topList.reposition(actor, pathX, pathY);
                 return;
             }
 
-            if (toSetA) {
+            if (toGroundList) {
                 GameData.groundList.reposition(actor, pathX, pathY);
                 return;
             }
@@ -1182,7 +1182,7 @@ public final class GameMap
         return 0;
     }
 
-    public final boolean isOnLadder() {
+    public final boolean isOnJumpTile() {
         int column = GameData.hero.posX >> 4;
         int row = GameData.hero.posY >> 4;
         int direction = GameData.hero.direction;
@@ -1203,7 +1203,7 @@ public final class GameMap
         }
     }
 
-    public final int findExit() {
+    public final int findExitLanding() {
         int column = GameData.hero.posX >> 4;
         int row = GameData.hero.posY >> 4;
         int direction = GameData.hero.direction;
@@ -1249,7 +1249,7 @@ public final class GameMap
         return column << 16 | row;
     }
 
-    public final int distanceToWall() {
+    public final int jumpDistance() {
         int column = GameData.hero.posX >> 4;
         int row = GameData.hero.posY >> 4;
         int direction = GameData.hero.direction;
@@ -1356,8 +1356,8 @@ public final class GameMap
             int column = stream.read() & 0xff;
             int row = stream.read() & 0xff;
             // Sprites stand at the tile's horizontal centre and bottom edge, so column 3, row 2
-            // gives (56, 48). A placement byte of 0 adds to set B, 1 to C and 2 to A, and any
-            // other value drops the sprite.
+            // gives (56, 48). A placement byte of 0 adds to the middle list, 1 to the top and 2 to
+            // the ground, and any other value drops the sprite.
             sprite.posX = (short) ((column << 4) + 8);
             sprite.posY = (short) (row + 1 << 4);
             switch (stream.readByte()) {
@@ -1378,7 +1378,7 @@ public final class GameMap
     }
 
     /**
-     * The order is name, id as a short, script entries as (key, file name), then commands, and
+     * The order is name, id as a short, script entries as (key, file name), then decorations, and
      * load reads them back in the same order.
      */
     public final void save(DataOutputStream stream) throws IOException {
@@ -1392,7 +1392,7 @@ public final class GameMap
             stream.writeUTF(((ScriptRunner) this.scriptMap.valueAt(i)).fileName);
         }
 
-        this.writeCommands(stream);
+        this.writeDecorations(stream);
     }
 
     public final void load(DataInputStream stream) throws IOException {
@@ -1417,7 +1417,7 @@ public final class GameMap
             this.scriptMap.put(key, runner);
         }
 
-        this.readCommands(stream);
+        this.readDecorations(stream);
     }
 
     private void allocPathBuffers() {

@@ -577,7 +577,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		GameData.groundList.render(g, vx, vy);
 		GameData.middleList.render(g, vx, vy);
 		GameData.topList.render(g, vx, vy);
-		map.updateQueue(g, vx, vy);
+		map.drawDrops(g, vx, vy);
 		drawEffects(g, vx, vy);
 		if (overlay != null) {
 			drawOverlay(g, vx, vy);

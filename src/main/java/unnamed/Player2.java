@@ -299,10 +299,10 @@ public final class Player2 extends Actor {
                 // its size: -120 queues three, as it goes -70, -20, 30. A non-negative unknown id
                 // queues nothing.
                 for (; itemIds[k] < 0; itemIds[k] += 50) {
-                    flootingTexts.addQueuedEntry((short) 1400, dropX, dropY, 96, 80);
+                    flootingTexts.addDrop((short) 1400, dropX, dropY, 96, 80);
                 }
             } else {
-                flootingTexts.addQueuedEntry(item.id, dropX, dropY, item.srcX, item.srcY);
+                flootingTexts.addDrop(item.id, dropX, dropY, item.srcX, item.srcY);
             }
         }
         // The list is consumed, so itemIds must be set again before the next call.
@@ -1317,7 +1317,7 @@ public final class Player2 extends Actor {
                 if (state != 6 && shouldJump) {
                     startJump();
                 } else if (state != 9 && atExit) {
-                    exitTile = GameData.map.findExit();
+                    exitTile = GameData.map.findExitLanding();
                     state = 9;
                     onStart();
                     updateTile(true);
@@ -1408,7 +1408,7 @@ public final class Player2 extends Actor {
                 }
                 // These flags are read on the next update. Being on a jump tile with no target starts
                 // a jump, and reaching an exit starts the exit move.
-                shouldJump = GameData.map.isOnLadder() && !hasTarget();
+                shouldJump = GameData.map.isOnJumpTile() && !hasTarget();
                 atExit = GameData.map.isAtExit();
                 int i3 = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
@@ -1445,7 +1445,7 @@ public final class Player2 extends Actor {
                 y = target.posY;
             }
             ScriptRunner trigger;
-            if ((trigger = GameData.map.getEntry(x, y)) != null) {
+            if ((trigger = GameData.map.getScriptAt(x, y)) != null) {
                 trigger.restart();
                 GameData.activeScript = trigger;
                 trigger.run();
@@ -1614,7 +1614,7 @@ public final class Player2 extends Actor {
         } else {
             GameData.middleList.reposition(this, pathX, pathY);
         }
-        shouldJump = GameData.map.isOnLadder() && !hasTarget();
+        shouldJump = GameData.map.isOnJumpTile() && !hasTarget();
         atExit = GameData.map.isAtExit();
         int i3 = GameData.getCount("Học về Kỹ năng");
         if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
@@ -1793,7 +1793,7 @@ public final class Player2 extends Actor {
      * Start the jump action.
      */
     private void startJump() {
-        int dist = GameData.map.distanceToWall();
+        int dist = GameData.map.jumpDistance();
         state = 6;
         onStart();
         updateTile(true);
@@ -1878,7 +1878,7 @@ public final class Player2 extends Actor {
                 return;
             }
             if (state != 9 && atExit) {
-                exitTile = GameData.map.findExit();
+                exitTile = GameData.map.findExitLanding();
                 state = 9;
                 onStart();
                 updateTile(true);

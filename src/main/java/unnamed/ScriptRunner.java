@@ -1032,7 +1032,7 @@ public final class ScriptRunner {
 		spriteAnimation.posY = y;
 		spriteAnimation.restart();
 		GameData.groundList.insert(spriteAnimation);
-		GameData.map.pushCommand(x, y);
+		GameData.map.addDecoration(x, y);
 	}
 
 	private void waitForInput() {
@@ -2238,7 +2238,7 @@ public final class ScriptRunner {
 			short x = reader.readShort();
 			short y = reader.readShort();
 			// Coordinates are shifted right by 4, so 100 becomes 6.
-			GameData.map.putEntry(script, x >> 4, y >> 4);
+			GameData.map.putScript(script, x >> 4, y >> 4);
 		}
 	}
 

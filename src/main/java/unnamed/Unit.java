@@ -297,10 +297,10 @@ public final class Unit extends Actor {
 		// 900 that is two 1400 effects and one 1100. With exactly 800 it is one 1400 and then 1400
 		// again as the rest, since the loop only runs while more than 400 is left.
 		for (rest = money; rest > 400; rest -= 400) {
-			GameData.map.addQueuedEntry((short)1400, this.posX, this.posY, 96, 80);
+			GameData.map.addDrop((short)1400, this.posX, this.posY, 96, 80);
 		}
 		if (rest > 0) {
-			GameData.map.addQueuedEntry((short)(rest + 1000), this.posX, this.posY, 96, 80);
+			GameData.map.addDrop((short)(rest + 1000), this.posX, this.posY, 96, 80);
 		}
 		for (int length = this.levelData.lootTable.length, i = 0; i < length; i += 3) {
 			if (GameData.randomInt(0, 100) <= this.levelData.lootTable[i + 2]) {
@@ -315,7 +315,7 @@ public final class Unit extends Actor {
 				}
 				else {
 					final ItemDef item = GameData.getItem(this.levelData.lootTable[i]);
-					GameData.map.addQueuedEntry(itemId, this.posX, this.posY, item.srcX, item.srcY);
+					GameData.map.addDrop(itemId, this.posX, this.posY, item.srcX, item.srcY);
 				}
 			}
 		}

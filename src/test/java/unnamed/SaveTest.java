@@ -149,7 +149,7 @@ public class SaveTest {
 		elder = BoardManager.getInstance().getPiece("L\u00e3o Tr\u01b0\u1ee3ng");
 		assertEquals(elderX, elder.posX);
 		assertEquals(elderY, elder.posY);
-		assertNotNull(GameData.map.getEntry(10 << 4, 20 << 4));
+		assertNotNull(GameData.map.getScriptAt(10 << 4, 20 << 4));
 		// The world runs on: the hero walks.
 		int x = hero.posX;
 		GameData.currentScreen.keyPressed(-4);
