@@ -37,35 +37,35 @@ public final class ByteReader
     public final short readShort()
     {
         // Bytes 0x01, 0x02 give 258.
-        final short n = (short)((short)((data[position] & 0xFF) << 8) | (data[position + 1] & 0xFF));
+        final short value = (short)((short)((data[position] & 0xFF) << 8) | (data[position + 1] & 0xFF));
         position += 2;
-        return n;
+        return value;
     }
     
     public final int readInt()
     {
-        final int n = (data[position] & 0xFF) << 24 | (data[position + 1] & 0xFF) << 16 | (data[position + 2] & 0xFF) << 8 | (data[position + 3] & 0xFF);
+        final int value = (data[position] & 0xFF) << 24 | (data[position + 1] & 0xFF) << 16 | (data[position + 2] & 0xFF) << 8 | (data[position + 3] & 0xFF);
         position += 4;
-        return n;
+        return value;
     }
     
     public final String readUTF()
     {
-        final String s;
+        final String result;
         try
         {
             // A two-byte length prefix, followed by that many UTF-8 bytes.
-            final int n = readShort();
-            final String s2 = new String(data, position, n, "UTF-8");
-            position += n;
-            s = s2;
+            final int length = readShort();
+            final String text = new String(data, position, length, "UTF-8");
+            position += length;
+            result = text;
         }
         catch (Throwable nested)
         {
             // The throw keyword lets the compiler treat this path as ending here.
             throw rethrowUnchecked(nested);
         }
-        return s;
+        return result;
     }
     
     public final void skip(final int n)

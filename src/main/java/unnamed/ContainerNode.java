@@ -11,9 +11,9 @@ public final class ContainerNode extends Task {
     @Override
     public final void read(DataInputStream dis) throws IOException {
         super.read(dis);
-        int cnt = dis.readShort();
-        this.children = new Task[cnt];
-        for (int idx = 0; idx < cnt; ++idx) {
+        int count = dis.readShort();
+        this.children = new Task[count];
+        for (int idx = 0; idx < count; ++idx) {
             int typeId = dis.readShort();
             Task child = Mission.createNode(typeId);
             child.read(dis);
