@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sends purchase messages for the overlay (GameData.smsSender) through the carrier's premium-SMS
+ * GameData.smsSender: sends purchase messages for the overlay through the carrier's premium-SMS
  * billing, to the number and with the content ServerConfig (/dcn.bin) lists. It is created in
  * GameData's static initialiser, before GameData.midlet is set; GameData.loadRecords gives it the
  * overlay. A message goes out on its own thread and the answer goes back to the overlay.
