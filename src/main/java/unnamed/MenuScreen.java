@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title menu. While loading is set, loading advances one step per update. After that, left and
+ * Title menu. While loading is set, each update runs one loading step. After that, left and
  * right cycle menuState over the board frames, and fire opens the matching panel, which inMenu
  * tracks.
  */
