@@ -23,9 +23,9 @@ public final class Button extends Actor {
         this.falseLink = falseLink;
     }
 
-    /** Forwarded to data set B's reposition handler. */
-    public final void onTouch(int dx, int dy) {
-        GameData.middleList.reposition(this, dx, dy);
+    /** Moves the button to (x, y) through the middle list's reposition. */
+    public final void moveTo(int x, int y) {
+        GameData.middleList.reposition(this, x, y);
     }
 
     /** true-link script when the state is 2, false-link otherwise. */

@@ -2620,7 +2620,7 @@ public final class ScriptRunner {
 		} else {
 			Button button = boardManager.findButton(targetName);
 			if (button != null) {
-				button.onTouch(x, y);
+				button.moveTo(x, y);
 			}
 		}
 	}
