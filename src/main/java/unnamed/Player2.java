@@ -283,15 +283,15 @@ public final class Player2 extends Actor {
     /**
      * Advance the given number of levels.
      */
-    public final void gainLevels(int i) {
+    public final void gainLevels(int count) {
         GameData.purchaseOverlay.refusedLevels = 0;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < count; j++) {
             advanceLevel();
         }
     }
 
     public final void dropItems() {
-        GameMap flootingTexts = GameData.map;
+        GameMap gameMap = GameData.map;
         for (int j = itemIds.length, k = 0; k < j; k++) {
             ItemDef item;
             if ((item = GameData.getItem(itemIds[k])) == null) {
@@ -299,10 +299,10 @@ public final class Player2 extends Actor {
                 // its size: -120 queues three, as it goes -70, -20, 30. A non-negative unknown id
                 // queues nothing.
                 for (; itemIds[k] < 0; itemIds[k] += 50) {
-                    flootingTexts.addDrop((short) 1400, dropX, dropY, 96, 80);
+                    gameMap.addDrop((short) 1400, dropX, dropY, 96, 80);
                 }
             } else {
-                flootingTexts.addDrop(item.id, dropX, dropY, item.srcX, item.srcY);
+                gameMap.addDrop(item.id, dropX, dropY, item.srcX, item.srcY);
             }
         }
         // The list is consumed, so itemIds must be set again before the next call.
@@ -392,9 +392,9 @@ public final class Player2 extends Actor {
         dataoutputstream.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
-        short[] bs = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
-        for (short word1 : bs) {
-            dataoutputstream.writeShort(word1);
+        short[] imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
+        for (short imageId : imageIds) {
+            dataoutputstream.writeShort(imageId);
         }
         int count = itemCount();
         dataoutputstream.writeShort(count);
@@ -419,8 +419,8 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(SkillEffect.maxHp);
     }
 
-    public final void useSkillSlot(int i) {
-        if (i == 99) {
+    public final void useSkillSlot(int code) {
+        if (code == 99) {
             // Code 99 equips item 118 in slot 2 and adds it to the items. Code 1 takes one 118
             // away and clears slot 2 after removing its effects.
             equippedItems[2] = new SkillEffect(GameData.getItem((short) 118));
@@ -428,7 +428,7 @@ public final class Player2 extends Actor {
             addItem(equippedItems[2]);
             syncSkillEffects();
         }
-        if (i == 1) {
+        if (code == 1) {
             consumeItem((short) 118, 1);
             if (equippedItems[2] == null) {
                 return;
@@ -475,11 +475,11 @@ public final class Player2 extends Actor {
         if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
             return;
         }
-        SkillEffect lefteffect;
-        if ((lefteffect = equippedItems[2]) == null) {
+        SkillEffect treasure;
+        if ((treasure = equippedItems[2]) == null) {
             return;
         }
-        if (lefteffect.getType() != 120) {
+        if (treasure.getType() != 120) {
             return;
         }
         if (invincible) {
@@ -489,8 +489,8 @@ public final class Player2 extends Actor {
             return;
         }
         attackEffect = null;
-        if (lefteffect.duration > 0) {
-            lefteffect.duration--;
+        if (treasure.duration > 0) {
+            treasure.duration--;
             GameData.world.updateProgressFrame();
         }
     }
@@ -499,11 +499,11 @@ public final class Player2 extends Actor {
      * Same layout as the image-id part of saveState. loadGear reads it back.
      */
     private void saveGear(DataOutputStream dataoutputstream) throws IOException {
-        short as[] = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
+        short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
         int i = 0;
-        for (int j = as.length; i < j; i++) {
-            short word1 = as[i];
-            dataoutputstream.writeShort(word1);
+        for (int j = imageIds.length; i < j; i++) {
+            short imageId = imageIds[i];
+            dataoutputstream.writeShort(imageId);
         }
     }
 
@@ -659,29 +659,29 @@ public final class Player2 extends Actor {
         hpRecovery = datainputstream.readShort();
         innerRecovery = datainputstream.readShort();
         gold = datainputstream.readInt();
-        short aword0[];
+        short imageIds[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
-        for (int k1 = 0, l1 = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length; k1 < l1; k1++) {
-            short word1;
-            if ((word1 = datainputstream.readShort()) != aword0[k1]) {
-                ImageBank.getInstance().releaseById(aword0[k1]);
-                images[k1] = ImageBank.getInstance().getImage((short) word1);
-                aword0[k1] = (short) word1;
+        for (int k1 = 0, l1 = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length; k1 < l1; k1++) {
+            short imageId;
+            if ((imageId = datainputstream.readShort()) != imageIds[k1]) {
+                ImageBank.getInstance().releaseById(imageIds[k1]);
+                images[k1] = ImageBank.getInstance().getImage(imageId);
+                imageIds[k1] = imageId;
             }
         }
         items.clear();
-        short word2 = datainputstream.readShort();
-        for (int j3 = 0; j3 < word2; j3++) {
-            SkillEffect effect1;
-            (effect1 = new SkillEffect()).read(datainputstream);
-            items.put(effect1.getType(), effect1);
+        short savedCount = datainputstream.readShort();
+        for (int j3 = 0; j3 < savedCount; j3++) {
+            SkillEffect item;
+            (item = new SkillEffect()).read(datainputstream);
+            items.put(item.getType(), item);
         }
         for (int k3 = 0, l3 = equippedItems.length; k3 < l3; k3++) {
             equippedItems[k3] = null;
             if (datainputstream.readBoolean()) {
-                short word3 = datainputstream.readShort();
-                equippedItems[k3] = getItem(word3);
+                short itemId = datainputstream.readShort();
+                equippedItems[k3] = getItem(itemId);
             }
         }
         // Training levels
@@ -718,14 +718,14 @@ public final class Player2 extends Actor {
     }
 
     private void loadGear(DataInputStream datainputstream) throws IOException {
-        short aword0[];
-        int i = (aword0 = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length;
-        for (int j = 0; j < i; j++) {
-            short word1;
-            if ((word1 = datainputstream.readShort()) != aword0[j]) {
-                ImageBank.getInstance().releaseById(aword0[j]);
-                images[j] = ImageBank.getInstance().getImage((short) word1);
-                aword0[j] = (short) word1;
+        short imageIds[];
+        int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length;
+        for (int j = 0; j < count; j++) {
+            short imageId;
+            if ((imageId = datainputstream.readShort()) != imageIds[j]) {
+                ImageBank.getInstance().releaseById(imageIds[j]);
+                images[j] = ImageBank.getInstance().getImage(imageId);
+                imageIds[j] = imageId;
             }
         }
     }
@@ -751,8 +751,8 @@ public final class Player2 extends Actor {
 
     private void loadItems(DataInputStream datainputstream) throws IOException {
         items.clear();
-        short word0 = datainputstream.readShort();
-        for (int j = 0; j < word0; j++) {
+        short savedCount = datainputstream.readShort();
+        for (int j = 0; j < savedCount; j++) {
             SkillEffect effect;
             (effect = new SkillEffect()).read(datainputstream);
             items.put(effect.getType(), effect);
@@ -766,22 +766,22 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void addStat(int vector, int i) {
+    public final void addStat(int statId, int amount) {
         // Ids follow getStatName: 9 is gold and 10 is essence. Other ids are ignored.
-        switch (vector) {
+        switch (statId) {
             case 9:
-                gold += i;
+                gold += amount;
                 return;
             case 10:
-                essence += i;
+                essence += amount;
                 break;
             default:
                 break;
         }
     }
 
-    public static String getStatName(int i) {
-        switch (i) {
+    public static String getStatName(int statId) {
+        switch (statId) {
             case 0:
                 return "Tánh mạng";
             case 1:
@@ -822,7 +822,7 @@ public final class Player2 extends Actor {
         baseAttackPct = 0;
         moneyBonusPct = 0;
 
-        SkillEffect effect = equippedItems[3];
+        SkillEffect weapon = equippedItems[3];
         for (int i = 0, n = trainingLevels.length; i < n; i++) {
             int tier;
             if ((tier = trainingLevels[i] - 1) < 0) {
@@ -842,11 +842,11 @@ public final class Player2 extends Actor {
             // Each set bit of the training's mask sends the same value to one target, so mask 6
             // sets both critPct and evasionPct. These are assignments, not sums: if two
             // trainings share a bit, the higher index wins. A bit without a case changes nothing.
-            for (int i1 = 0; i1 < 16; i1++) {
-                if (((effectMask >> i1) & 1) != 1) {
+            for (int bit = 0; bit < 16; bit++) {
+                if (((effectMask >> bit) & 1) != 1) {
                     continue;
                 }
-                switch (i1) {
+                switch (bit) {
                     case 0:
                         attackPct = value;
                         break;
@@ -889,17 +889,17 @@ public final class Player2 extends Actor {
                         rechargeBonus = value;
                         break;
                     case 13:
-                        if (effect != null && effect.getType() == 122) {
+                        if (weapon != null && weapon.getType() == 122) {
                             specialBonus = value;
                         }
                         break;
                     case 14:
-                        if (effect != null && effect.getType() == 123) {
+                        if (weapon != null && weapon.getType() == 123) {
                             specialBonus = value;
                         }
                         break;
                     case 15:
-                        if (effect != null && effect.getType() == 124) {
+                        if (weapon != null && weapon.getType() == 124) {
                             specialBonus = value;
                         }
                         break;
@@ -946,13 +946,13 @@ public final class Player2 extends Actor {
      *
      * @param s config file name
      */
-    public final void loadConfig(String s) {
+    public final void loadConfig(String fileName) {
         // On any exception the method returns with whatever fields were already set.
         try {
-            DataInputStream datainputstream = board.openStream(s);
+            DataInputStream datainputstream = board.openStream(fileName);
             datainputstream.readShort();
-            short k = datainputstream.readShort();
-            for (int i = 0; i < k; i++) {
+            short statCount = datainputstream.readShort();
+            for (int i = 0; i < statCount; i++) {
                 // Only ids 0 to 3 and 5 to 7 are followed by a value. Any other id is read as
                 // having none, so the file must not carry a value after it.
                 switch (datainputstream.readShort()) {
@@ -992,11 +992,11 @@ public final class Player2 extends Actor {
             }
 
             datainputstream.read();
-            int l = datainputstream.read() & 0xff;
+            int actionCount = datainputstream.read() & 0xff;
             // The count is read as an unsigned byte (0 to 255). Each state index used by onStart
             // must be below it.
-            stateActions = new ActorTable[l];
-            for (int i1 = 0; i1 < l; i1++) {
+            stateActions = new ActorTable[actionCount];
+            for (int i1 = 0; i1 < actionCount; i1++) {
                 ActorTable subtype = ActorTable.readSubtype(datainputstream);
                 stateActions[i1] = subtype;
             }
@@ -1009,10 +1009,10 @@ public final class Player2 extends Actor {
             basicSkills = readSkillArray(datainputstream);
             datainputstream.readByte();
             ultimateSkills = readSkillArray(datainputstream);
-            int l2 = datainputstream.readByte() & 0xff;
-            String[] img = new String[l2];
-            for (int j3 = 0; j3 < l2; j3++) {
-                img[j3] = datainputstream.readUTF();
+            int nameCount = datainputstream.readByte() & 0xff;
+            String[] names = new String[nameCount];
+            for (int j3 = 0; j3 < nameCount; j3++) {
+                names[j3] = datainputstream.readUTF();
             }
 
             datainputstream.close();
@@ -1027,9 +1027,9 @@ public final class Player2 extends Actor {
      */
     private void readSkillSlots(DataInputStream datainputstream) throws IOException {
         datainputstream.read();
-        int j = datainputstream.read() & 0xff;
-        stateActions = new ActorTable[j];
-        for (int k = 0; k < j; k++) {
+        int actionCount = datainputstream.read() & 0xff;
+        stateActions = new ActorTable[actionCount];
+        for (int k = 0; k < actionCount; k++) {
             ActorTable subtype = ActorTable.readSubtype(datainputstream);
             stateActions[k] = subtype;
         }
@@ -1044,8 +1044,8 @@ public final class Player2 extends Actor {
      * value.
      */
     private void readBaseStats(DataInputStream datainputstream) throws IOException {
-        short i = datainputstream.readShort();
-        for (int j = 0; j < i; j++) {
+        short statCount = datainputstream.readShort();
+        for (int j = 0; j < statCount; j++) {
             switch (datainputstream.readShort()) {
                 case 0:
                     currentHp = datainputstream.readShort();
@@ -1083,9 +1083,9 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void readStat(DataInputStream datainputstream, int i)
+    private void readStat(DataInputStream datainputstream, int statId)
             throws IOException {
-        switch (i) {
+        switch (statId) {
             case 0:
                 currentHp = datainputstream.readShort();
                 maxLifeCap = currentHp;
@@ -1132,29 +1132,29 @@ public final class Player2 extends Actor {
      */
     private static StatusEffect[] readSkillArray(DataInputStream datainputstream)
             throws IOException {
-        int i = datainputstream.readByte() & 0xff;
-        StatusEffect as[] = new StatusEffect[i];
-        for (int j = 0; j < i; j++) {
+        int count = datainputstream.readByte() & 0xff;
+        StatusEffect skills[] = new StatusEffect[count];
+        for (int j = 0; j < count; j++) {
             StatusEffect effect;
             (effect = new StatusEffect()).read(datainputstream);
-            as[j] = effect;
+            skills[j] = effect;
         }
 
-        return as;
+        return skills;
     }
 
     private static void readStrings(DataInputStream datainputstream)
             throws IOException {
-        int i = datainputstream.readByte() & 0xff;
-        String[] as = new String[i];
-        for (int j = 0; j < i; j++) {
-            as[j] = datainputstream.readUTF();
+        int count = datainputstream.readByte() & 0xff;
+        String[] strings = new String[count];
+        for (int j = 0; j < count; j++) {
+            strings[j] = datainputstream.readUTF();
         }
     }
 
     // ===== HP / MP =====
-    public final void addHp(int i) {
-        currentHp += i;
+    public final void addHp(int amount) {
+        currentHp += amount;
         if (currentHp >= maxLifeCap) {
             currentHp = maxLifeCap;
         }
@@ -1186,12 +1186,12 @@ public final class Player2 extends Actor {
             GameData.world.resetSprites();
             Mission.getInstance().triggerActive();
         } else {
-            SkillEffect lefteffect;
+            SkillEffect treasure;
             // damageCutPercent doubles as the on/off flag of item 120 in slot 2. It is 30 while the
             // item has charge and inner power is above zero, and 0 otherwise. Messages are shown only
             // when it drops from a nonzero value, so each appears once per drop.
-            if ((lefteffect = equippedItems[2]) != null && GameData.hero.damageCutPercent >= 0 && (innerPower <= 0 || lefteffect.duration <= 0)) {
-                if (GameData.hero.damageCutPercent != 0 && lefteffect.duration <= 0) {
+            if ((treasure = equippedItems[2]) != null && GameData.hero.damageCutPercent >= 0 && (innerPower <= 0 || treasure.duration <= 0)) {
+                if (GameData.hero.damageCutPercent != 0 && treasure.duration <= 0) {
                     GameData.world.messageBox.confirmCode = 114;
                     GameData.world.messageBox.showConfirm("Linh khí pháp bảo không đủ, bạn có muốn mua Vô hạn linh khí không?".toCharArray());
                 } else if (GameData.hero.damageCutPercent != 0 && innerPower <= 0) {
@@ -1200,18 +1200,18 @@ public final class Player2 extends Actor {
                 GameData.hero.damageCutPercent = 0;
                 showEffect = false;
             }
-            if (innerPower > 0 && lefteffect != null && lefteffect.getType() == 120 && lefteffect.duration > 0) {
+            if (innerPower > 0 && treasure != null && treasure.getType() == 120 && treasure.duration > 0) {
                 GameData.hero.damageCutPercent = 30;
                 showEffect = true;
             }
         }
     }
 
-    public final void addInner(int i) {
-        if (i < 0 && invincible) {
+    public final void addInner(int amount) {
+        if (amount < 0 && invincible) {
             return;
         } else {
-            innerPower += i;
+            innerPower += amount;
             if (innerPower >= maxInnerPower) {
                 innerPower = maxInnerPower;
             }
@@ -1410,7 +1410,7 @@ public final class Player2 extends Actor {
                 // a jump, and reaching an exit starts the exit move.
                 shouldJump = GameData.map.isOnJumpTile() && !hasTarget();
                 atExit = GameData.map.isAtExit();
-                int i3 = GameData.getCount("Học về Kỹ năng");
+                int learnCount = GameData.getCount("Học về Kỹ năng");
                 // Entering an exit requires the "Ngự kiếm phi thiên" count. recalcStats sets it
                 // once training 4 (mask bit 5) has a level. Without it the hero is stopped and
                 // given a message.
@@ -1420,7 +1420,7 @@ public final class Player2 extends Actor {
                     state = 2;
                     reset();
                     GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
-                    if (i3 <= 0) {
+                    if (learnCount <= 0) {
                         GameData.world.learnRequested = true;
                     }
                 }
@@ -1461,10 +1461,10 @@ public final class Player2 extends Actor {
      * Advance the animation one step and fire the event bound to the new step.
      */
     public final void tick() {
-        byte action = frameIndex;
+        byte prevFrame = frameIndex;
         step();
         int eventIdx;
-        if (action != frameIndex && (eventIdx = world.findEvent(frame, frameIndex)) >= 0) {
+        if (prevFrame != frameIndex && (eventIdx = world.findEvent(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventIdx);
         }
     }
@@ -1511,15 +1511,15 @@ public final class Player2 extends Actor {
             computeTarget(this, direction, range);
         }
         if (!skipPathing) {
-            int i = pathX;
-            int j = pathY;
-            int j1;
-            if ((j1 = direction) <= 1) {
+            int targetX = pathX;
+            int targetY = pathY;
+            int dir;
+            if ((dir = direction) <= 1) {
                 // The scan box is widened by 5 px across vertical moves and by 4 px across
                 // horizontal ones. This matches the ±5 by ±4 box built for each unit below.
-                board.scanArea.set(posX - 5, posY, i + 5, j);
+                board.scanArea.set(posX - 5, posY, targetX + 5, targetY);
             } else {
-                board.scanArea.set(posX, posY - 4, i, j + 4);
+                board.scanArea.set(posX, posY - 4, targetX, targetY + 4);
             }
             boolean flag = true;
             for (int l1 = 0, j2 = board.piecesByName.size(); l1 < j2; l1++) {
@@ -1527,7 +1527,7 @@ public final class Player2 extends Actor {
                 if ((!(unit = board.pieces[l1]).hostile || !unit.passive) && (!unit.levelData.visible || !unit.passive) && unit.active && !unit.levelData.blocking && (unit.levelData.visible || unit.levelData.zones.length == 0)) {
                     board.tempArea.set(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY + 4);
                     if (board.scanArea.intersects(board.tempArea)) {
-                        switch (j1) {
+                        switch (dir) {
                             case 0:
                                 if (posY > unit.posY) {
                                     // Stop just short of the unit: 9 px past its centre
@@ -1566,14 +1566,15 @@ public final class Player2 extends Actor {
 
             if (flag) {
                 // Buttons are checked only when no unit stopped the move. scanArea is reused here
-                // for each button's hit box. The test uses the original target point (i, j).
+                // for each button's hit box. The test uses the original target point (targetX,
+                // targetY).
                 for (int k2 = 0; k2 < board.buttonCount; k2++) {
                     Button button;
                     if ((button = board.buttons[k2]).active) {
                         button.getFrameSize(board.scanArea);
                         board.scanArea.offset(button.posX, button.posY);
-                        if (board.scanArea.contains(i, j)) {
-                            switch (j1) {
+                        if (board.scanArea.contains(targetX, targetY)) {
+                            switch (dir) {
                                 case 0:
                                     // This places pathY 2 px below the button's bottom edge,
                                     // whatever its earlier value was. The other three cases place
@@ -1616,14 +1617,14 @@ public final class Player2 extends Actor {
         }
         shouldJump = GameData.map.isOnJumpTile() && !hasTarget();
         atExit = GameData.map.isAtExit();
-        int i3 = GameData.getCount("Học về Kỹ năng");
+        int learnCount = GameData.getCount("Học về Kỹ năng");
         if (atExit && GameData.getCount("Ngự kiếm phi thiên") == 0) {
             atExit = false;
             GameData.world.keys.pressedBits = 0;
             state = 2;
             reset();
             GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 183));
-            if (i3 <= 0) {
+            if (learnCount <= 0) {
                 GameData.world.learnRequested = true;
             }
         }
@@ -1929,10 +1930,10 @@ public final class Player2 extends Actor {
     }
 
     public final void syncSkillEffects() {
-        SkillEffect eff0 = equippedItems[2];
-        SkillEffect eff1 = equippedItems[3];
+        SkillEffect treasure = equippedItems[2];
+        SkillEffect weapon = equippedItems[3];
         // With both slots empty, both templates are dropped and both indexes return to -1.
-        if (eff1 == null && eff0 == null) {
+        if (weapon == null && treasure == null) {
             treasureIndex = -1;
             weaponIndex = -1;
             if (GameData.world.divineWeaponSkill != null) {
@@ -1945,57 +1946,57 @@ public final class Player2 extends Actor {
             }
             return;
         }
-        boolean changed = false;
-        boolean changed2 = false;
-        if (eff0 != null) {
-            // Slot 2 types 118, 119 and 121 select template 0, 1 and 2 of img2. Slot 3 types 122,
-            // 123 and 124 select template 0, 1 and 2 of img1. Any other type leaves the slot index
-            // as it was.
-            if (eff0.getType() == 118 && treasureIndex != 0) {
+        boolean treasureChanged = false;
+        boolean weaponChanged = false;
+        if (treasure != null) {
+            // Slot 2 types 118, 119 and 121 select template 0, 1 and 2 of treasureFiles. Slot 3 types
+            // 122, 123 and 124 select template 0, 1 and 2 of weaponFiles. Any other type leaves the
+            // slot index as it was.
+            if (treasure.getType() == 118 && treasureIndex != 0) {
                 treasureIndex = 0;
-                changed = true;
+                treasureChanged = true;
             }
-            if (eff0.getType() == 119 && treasureIndex != 1) {
+            if (treasure.getType() == 119 && treasureIndex != 1) {
                 treasureIndex = 1;
-                changed = true;
+                treasureChanged = true;
             }
-            if (eff0.getType() == 121 && treasureIndex != 2) {
+            if (treasure.getType() == 121 && treasureIndex != 2) {
                 treasureIndex = 2;
-                changed = true;
+                treasureChanged = true;
             }
         }
-        if (eff1 != null) {
-            if (eff1.getType() == 122 && weaponIndex != 0) {
+        if (weapon != null) {
+            if (weapon.getType() == 122 && weaponIndex != 0) {
                 weaponIndex = 0;
-                changed2 = true;
+                weaponChanged = true;
             }
-            if (eff1.getType() == 123 && weaponIndex != 1) {
+            if (weapon.getType() == 123 && weaponIndex != 1) {
                 weaponIndex = 1;
-                changed2 = true;
+                weaponChanged = true;
             }
-            if (eff1.getType() == 124 && weaponIndex != 2) {
+            if (weapon.getType() == 124 && weaponIndex != 2) {
                 weaponIndex = 2;
-                changed2 = true;
+                weaponChanged = true;
             }
         }
-        if (GameData.world.divineWeaponSkill != null && changed2) {
+        if (GameData.world.divineWeaponSkill != null && weaponChanged) {
             dataManager.removeFileName(GameData.world.divineWeaponSkill.endSprite.name);
         }
-        if (GameData.world.treasureSkill != null && changed) {
+        if (GameData.world.treasureSkill != null && treasureChanged) {
             dataManager.removeFileName(GameData.world.treasureSkill.endSprite.name);
         }
-        String[] img1 = {"role15.dat", "role17.dat", "role16.dat"};
-        String[] img2 = {"role41.dat", "role42.dat", "role43.dat"};
+        String[] weaponFiles = {"role15.dat", "role17.dat", "role16.dat"};
+        String[] treasureFiles = {"role41.dat", "role42.dat", "role43.dat"};
         // A template is loaded only when its slot index changed in this call. Its file name is
         // registered with the data manager, and the previous one was removed above.
-        if (weaponIndex >= 0 && changed2) {
+        if (weaponIndex >= 0 && weaponChanged) {
             GameData.world.divineWeaponSkill = new TemplateInfo();
-            GameData.world.divineWeaponSkill.load(img1[weaponIndex]);
+            GameData.world.divineWeaponSkill.load(weaponFiles[weaponIndex]);
             dataManager.addFileName(GameData.world.divineWeaponSkill.endSprite.name);
         }
-        if (treasureIndex >= 0 && changed) {
+        if (treasureIndex >= 0 && treasureChanged) {
             GameData.world.treasureSkill = new TemplateInfo();
-            GameData.world.treasureSkill.load(img2[treasureIndex]);
+            GameData.world.treasureSkill.load(treasureFiles[treasureIndex]);
             dataManager.addFileName(GameData.world.treasureSkill.endSprite.name);
         }
     }
@@ -2272,7 +2273,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (stunned) {
             return;
         }
@@ -2280,7 +2281,7 @@ public final class Player2 extends Actor {
             keyHeld = false;
             return;
         }
-        switch (i) {
+        switch (keyCode) {
             case -5:
             case 53:
                 // A tap is queued only if the press was seen. update then turns it into an attack,
@@ -2297,28 +2298,26 @@ public final class Player2 extends Actor {
     }
 
     // ===== Combat =====
-    public final void takeHit(Unit cp1) {
+    public final void takeHit(Unit attacker) {
         if (invincible) {
             return;
         }
-        if (cp1.attackEffect != null) {
+        if (attacker.attackEffect != null) {
             // The attacker's buff is one-shot: it moves to the hero, unless one is still running,
             // and is cleared on the unit.
             if (statusEffect == null || !statusEffect.active) {
-                statusEffect = cp1.attackEffect.copyIfTriggered();
+                statusEffect = attacker.attackEffect.copyIfTriggered();
             }
-            cp1.attackEffect = null;
+            attacker.attackEffect = null;
         }
         if (attackEffect != null) {
-            StatusEffect2 vector = attackEffect;
-            Actor cp = cp1;
-            if (vector.active) {
-                switch (vector.type) {
+            StatusEffect2 effect = attackEffect;
+            if (effect.active) {
+                switch (effect.type) {
                     case 5: {
                         // Drains the attacker's HP by amount percent of the attacker's attack power.
                         // Example: attackPower 80 with amount 25 takes 20.
-                        int drain = cp.attackPower * vector.amount / 100;
-                        cp.currentHp -= drain;
+                        attacker.currentHp -= attacker.attackPower * effect.amount / 100;
                         break;
                     }
                     default:
@@ -2329,14 +2328,14 @@ public final class Player2 extends Actor {
         if (state != 0) {
             // Unless a skill is playing (state 0), the hero turns to face the attacker, using the
             // same 0/1 and 2/3 pairs.
-            if (cp1.direction == 0 || cp1.direction == 2) {
-                direction = cp1.direction + 1;
+            if (attacker.direction == 0 || attacker.direction == 2) {
+                direction = attacker.direction + 1;
             } else {
-                direction = cp1.direction - 1;
+                direction = attacker.direction - 1;
             }
         }
         int i;
-        if ((i = cp1.getAttackPower()) == 0) {
+        if ((i = attacker.getAttackPower()) == 0) {
             currentHp = 0;
             return;
         }
@@ -2370,7 +2369,7 @@ public final class Player2 extends Actor {
             currentSkill = null;
         }
         GameData.world.handleEvent(0);
-        if (cp1.isFrozen()) {
+        if (attacker.isFrozen()) {
             state = 5;
         } else {
             state = 4;
@@ -2446,43 +2445,42 @@ public final class Player2 extends Actor {
     /**
      * Hit handler for projectiles.
      */
-    public final void onAttacked(Arrow cs1) {
+    public final void onAttacked(Arrow arrow) {
         // A projectile that already hit is ignored unless its level is aggressive.
-        if (cs1.hasHit && !cs1.templateInfo.aggressive) {
+        if (arrow.hasHit && !arrow.templateInfo.aggressive) {
             return;
         }
-        boolean first = !cs1.hasHit;
-        cs1.hasHit = true;
+        boolean first = !arrow.hasHit;
+        arrow.hasHit = true;
         if (invincible) {
             return;
         }
-        Arrow cs = cs1;
-        if (cs1.templateInfo.hitsHero && first) {
+        if (arrow.templateInfo.hitsHero && first) {
             if (GameData.hero.statusEffect == null || !GameData.hero.statusEffect.active) {
-                GameData.hero.statusEffect = cs.templateInfo.hitEffect.copyIfTriggered();
+                GameData.hero.statusEffect = arrow.templateInfo.hitEffect.copyIfTriggered();
             }
-            cs.hasHit = true;
-            boolean flag;
-            if (cs.templateInfo.aggressive || cs.templateInfo.mobile) {
-                flag = false;
+            arrow.hasHit = true;
+            boolean pinToHero;
+            if (arrow.templateInfo.aggressive || arrow.templateInfo.mobile) {
+                pinToHero = false;
             } else {
-                flag = true;
+                pinToHero = true;
             }
-            if (flag) {
-                GameData.topList.reposition(cs, GameData.hero.posX, GameData.hero.posY);
+            if (pinToHero) {
+                GameData.topList.reposition(arrow, GameData.hero.posX, GameData.hero.posY);
             }
         }
         if (state != 0) {
-            if (cs1.direction == 0 || cs1.direction == 2) {
-                direction = cs1.direction + 1;
+            if (arrow.direction == 0 || arrow.direction == 2) {
+                direction = arrow.direction + 1;
             } else {
-                direction = cs1.direction - 1;
+                direction = arrow.direction - 1;
             }
         }
         int i;
         // Projectile power is twice its attack power, and then goes through the same dodge, spread and
         // reduction steps as takeHit.
-        if ((i = 2 * cs1.attackPower) == 0) {
+        if ((i = 2 * arrow.attackPower) == 0) {
             currentHp = 0;
             return;
         }
@@ -2539,10 +2537,10 @@ public final class Player2 extends Actor {
     /**
      * Activate invincibility frames.
      */
-    public final void startInvincible(int i) {
+    public final void startInvincible(int duration) {
         invincible = true;
         invincibleStart = GameCanvas.tickCount;
-        invincibleDuration = i;
+        invincibleDuration = duration;
     }
 
     /**
@@ -2640,71 +2638,71 @@ public final class Player2 extends Actor {
     /**
      * Let the slot-2 item lock on to a nearby monster.
      */
-    public final void checkThreat(Unit cp1) {
-        if (cp1.levelData.mirrored) {
+    public final void checkThreat(Unit unit) {
+        if (unit.levelData.mirrored) {
             return;
         }
-        if (cp1.engaged) {
+        if (unit.engaged) {
             return;
         }
-        int i = Math.abs(cp1.posX - posX);
-        int j = Math.abs(cp1.posY - posY);
+        int dx = Math.abs(unit.posX - posX);
+        int dy = Math.abs(unit.posY - posY);
         // Units 240 px or more away horizontally, or 320 px or more vertically, are ignored.
-        if (i >= 240 || j >= 320) {
+        if (dx >= 240 || dy >= 320) {
             return;
         }
-        if (cp1.healthPercent <= 0) {
+        if (unit.healthPercent <= 0) {
             return;
         }
-        SkillEffect lefteffect;
-        if ((lefteffect = equippedItems[2]) == null) {
+        SkillEffect treasure;
+        if ((treasure = equippedItems[2]) == null) {
             return;
         }
-        int k;
+        int treasureId;
         // Items 119 and 121 lock on to any unit with an enabled ability, whatever their charge,
         // and return here. Only item 118 reaches the charge roll below.
-        if ((k = lefteffect.info.id) == 119) {
-            if (cp1.statusEffect != null && cp1.statusEffect.active) {
+        if ((treasureId = treasure.info.id) == 119) {
+            if (unit.statusEffect != null && unit.statusEffect.active) {
                 board.hasLockOn = true;
-                cp1.engaged = true;
+                unit.engaged = true;
             }
             return;
         }
-        if (k == 121) {
-            if (cp1.statusEffect != null && cp1.statusEffect.active) {
+        if (treasureId == 121) {
+            if (unit.statusEffect != null && unit.statusEffect.active) {
                 board.hasLockOn = true;
-                cp1.engaged = true;
+                unit.engaged = true;
             }
             return;
         }
-        int l = GameData.randomInt(0, 100);
-        if (lefteffect.duration == 0) {
+        int roll = GameData.randomInt(0, 100);
+        if (treasure.duration == 0) {
             return;
         }
         // Below 400 charge, a roll above 30 skips the lock-on. At 400 or more, every check goes
         // on.
-        if (lefteffect.duration < 400) {
-            if (lefteffect.duration >= 200 && l > 50) {
+        if (treasure.duration < 400) {
+            if (treasure.duration >= 200 && roll > 50) {
                 return;
             }
-            if (lefteffect.duration > 0 && l > 30) {
+            if (treasure.duration > 0 && roll > 30) {
                 return;
             }
         }
-        if (k == 118) {
+        if (treasureId == 118) {
             // Item 118 locks on to monsters at 40% health or less.
-            if (cp1.healthPercent <= 40) {
+            if (unit.healthPercent <= 40) {
                 board.hasLockOn = true;
-                cp1.engaged = true;
+                unit.engaged = true;
             }
-        } else if (k == 119) {
-            if (cp1.healthPercent <= 30 || cp1.statusEffect != null && cp1.statusEffect.active) {
+        } else if (treasureId == 119) {
+            if (unit.healthPercent <= 30 || unit.statusEffect != null && unit.statusEffect.active) {
                 board.hasLockOn = true;
-                cp1.engaged = true;
+                unit.engaged = true;
             }
-        } else if (k == 121 && (cp1.healthPercent <= 50 || cp1.statusEffect != null && cp1.statusEffect.active)) {
+        } else if (treasureId == 121 && (unit.healthPercent <= 50 || unit.statusEffect != null && unit.statusEffect.active)) {
             board.hasLockOn = true;
-            cp1.engaged = true;
+            unit.engaged = true;
         }
     }
 
@@ -2731,52 +2729,52 @@ public final class Player2 extends Actor {
      * Return all stackable item effects, or null if there are none.
      */
     public final SkillEffect[] getActiveItems() {
-        int j;
-        int k = 0;
-        for (int i = 0, l = (j = itemCount()); i < l; i++) {
+        int count;
+        int matches = 0;
+        for (int i = 0, l = (count = itemCount()); i < l; i++) {
             if (((SkillEffect) items.valueAt(i)).isPositive()) {
-                k++;
+                matches++;
             }
         }
 
         // Returns null rather than an empty array, so callers must check for null.
-        if (k == 0) {
+        if (matches == 0) {
             return null;
         }
-        SkillEffect aeffect[] = new SkillEffect[k];
+        SkillEffect result[] = new SkillEffect[matches];
         int i1 = 0;
         SkillEffect eff;
-        for (int j1 = 0, k1 = j; j1 < k1; j1++) {
+        for (int j1 = 0, k1 = count; j1 < k1; j1++) {
             if ((eff = (SkillEffect) items.valueAt(j1)).isPositive()) {
-                aeffect[i1++] = eff;
+                result[i1++] = eff;
             }
         }
 
-        return aeffect;
+        return result;
     }
 
     public final SkillEffect[] getUsableItems() {
-        int j;
-        int k = 0;
-        for (int i = 0, l = (j = itemCount()); i < l; i++) {
+        int count;
+        int matches = 0;
+        for (int i = 0, l = (count = itemCount()); i < l; i++) {
             if (((SkillEffect) items.valueAt(i)).isActiveBuff()) {
-                k++;
+                matches++;
             }
         }
 
-        if (k == 0) {
+        if (matches == 0) {
             return null;
         }
-        SkillEffect aeffect[] = new SkillEffect[k];
+        SkillEffect result[] = new SkillEffect[matches];
         int i1 = 0;
         SkillEffect eff;
-        for (int j1 = 0, k1 = j; j1 < k1; j1++) {
+        for (int j1 = 0, k1 = count; j1 < k1; j1++) {
             if ((eff = (SkillEffect) items.valueAt(j1)).isActiveBuff()) {
-                aeffect[i1++] = eff;
+                result[i1++] = eff;
             }
         }
 
-        return aeffect;
+        return result;
     }
 
     /**
@@ -2817,11 +2815,11 @@ public final class Player2 extends Actor {
         // Addition binds tighter than the shift, so the whole boosted value is doubled. Example:
         // attackPower 100 with attackPct 6 gives 106 << 1 = 212. Setting the top bit makes the result
         // negative, so callers must mask it off before using it as damage.
-        int i = attackPower + attackPower * attackPct / 100 << 1;
+        int damage = attackPower + attackPower * attackPct / 100 << 1;
         if (GameData.randomInt(0, 100) < (10 + critChance / 5)) {
-            i |= 0x80000000;
+            damage |= 0x80000000;
         }
-        return i;
+        return damage;
     }
 
     // ===== Skill Training (Tu Luyện Tâm Pháp) =====
@@ -2837,15 +2835,15 @@ public final class Player2 extends Actor {
         // The rule is packed as kind in the high byte and argument in the low byte. 256 is kind 1,
         // argument 0: training 0 must have a level. 631 is kind 2, argument 119: item 119 must be
         // owned. Kind 3 never unlocks by itself, and kind 0 or any unknown kind always unlocks.
-        int rArgs = unlockRules[index] >> 8 & 0xff;
-        int clipIdx = unlockRules[index] & 0xff;
-        if (rArgs == 1) {
+        int kind = unlockRules[index] >> 8 & 0xff;
+        int arg = unlockRules[index] & 0xff;
+        if (kind == 1) {
             // Require specific training level
-            return trainingLevels[clipIdx] > 0;
-        } else if (rArgs == 2) {
+            return trainingLevels[arg] > 0;
+        } else if (kind == 2) {
             // Require item
-            return getItemCount((short) clipIdx) > 0;
-        } else if (rArgs == 3) {
+            return getItemCount((short) arg) > 0;
+        } else if (kind == 3) {
             return false;
         } else {
             return true;
@@ -2865,11 +2863,11 @@ public final class Player2 extends Actor {
     private int getTrainingValue(int idx, int level) {
         // Same flat layout as recalcStats. level is the 0-based tier. Example: idx 9, level 1
         // gives offset 27 and trainingValues[28] = 2.
-        int level_end = 0;
+        int offset = 0;
         for (int j = 0, j1 = idx; j < j1; j++) {
-            level_end += this.trainingMax[j];
+            offset += this.trainingMax[j];
         }
-        return trainingValues[level_end + level];
+        return trainingValues[offset + level];
     }
 
     /** Get hint text for a skill slot */
@@ -2883,16 +2881,16 @@ public final class Player2 extends Actor {
             return null;
         }
         int rule = unlockRules[idx] >> 8 & 0xff;
-        int clipIdx = unlockRules[idx] & 0xff;
+        int arg = unlockRules[idx] & 0xff;
         if (rule == 1) {
             // Check if requirement is met
-            if (trainingLevels[clipIdx] > 0) {
+            if (trainingLevels[arg] > 0) {
                 return null; // Unlocked
             } else {
-                return str.append("Cần tập ").append(skillNames[clipIdx]).toString();
+                return str.append("Cần tập ").append(skillNames[arg]).toString();
             }
         } else if (rule == 2) {
-            if (getItemCount((short) clipIdx) > 0) {
+            if (getItemCount((short) arg) > 0) {
                 return null; // Unlocked
             }
             return str.append("Cần tập theo nội dung Kịch bản").toString();
@@ -2925,10 +2923,10 @@ public final class Player2 extends Actor {
         hitPct = 0;
         baseAttackPct = 0;
         moneyBonusPct = 0;
-        SkillEffect lefteffect = equippedItems[3];
+        SkillEffect weapon = equippedItems[3];
         for (int i = 0, n = trainingLevels.length; i < n; i++) {
-            int idx;
-            if ((idx = trainingLevels[i] - 1) < 0) {
+            int tier;
+            if ((tier = trainingLevels[i] - 1) < 0) {
                 continue;
             }
             int trainingMaskValue = trainingMask[i];
@@ -2936,7 +2934,7 @@ public final class Player2 extends Actor {
             for (int j = 0; j < i; j++) {
                 offset += this.trainingMax[j];
             }
-            int value = trainingValues[offset + idx];
+            int value = trainingValues[offset + tier];
             for (int shift = 0; shift < 16; shift++) {
                 if (((trainingMaskValue >> shift) & 1) != 1) {
                     continue;
@@ -2984,17 +2982,17 @@ public final class Player2 extends Actor {
                         rechargeBonus = value;
                         break;
                     case 13:
-                        if (lefteffect != null && lefteffect.getType() == 122) {
+                        if (weapon != null && weapon.getType() == 122) {
                             specialBonus = value;
                         }
                         break;
                     case 14:
-                        if (lefteffect != null && lefteffect.getType() == 123) {
+                        if (weapon != null && weapon.getType() == 123) {
                             specialBonus = value;
                         }
                         break;
                     case 15:
-                        if (lefteffect != null && lefteffect.getType() == 124) {
+                        if (weapon != null && weapon.getType() == 124) {
                             specialBonus = value;
                         }
                         break;
@@ -3007,9 +3005,9 @@ public final class Player2 extends Actor {
     }
 
     /** Get upgrade cost for current level of a training */
-    public final int getSkillCost(int i) {
+    public final int getSkillCost(int idx) {
         // Cost grows by 500 per level: level 0 costs 200 and level 2 costs 1200.
-        return trainingLevels[i] * 500 + 200;
+        return trainingLevels[idx] * 500 + 200;
     }
 
     /** Pay the upgrade cost of a training */
@@ -3035,16 +3033,16 @@ public final class Player2 extends Actor {
 
     /** Get current effect description for a training skill */
     public final String getSkillDescription(int idx) {
-        int i = 0;
-        int i1;
+        int offset = 0;
+        int tier;
         // An untrained skill shows its first tier's description. Example: idx 1 at level 0 gives
         // skillDescriptions[5].
-        if ((i1 = trainingLevels[idx]) > 0) {
-            i1--;
+        if ((tier = trainingLevels[idx]) > 0) {
+            tier--;
         }
         for (int i2 = 0; i2 < idx; i2++) {
-            i += trainingMax[i2];
+            offset += trainingMax[i2];
         }
-        return skillDescriptions[i + i1];
+        return skillDescriptions[offset + tier];
     }
 }
