@@ -59,10 +59,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public boolean inactive;
 	public boolean selected;
 	public boolean skipSpriteDraw;
-	public boolean isMoving;
-	public boolean isFinished;
-	public boolean autoSave;
-	public boolean isTransitioning;
+	public boolean attacksLocked;
+	public boolean heroLocked;
+	public boolean doorScriptRunning;
+	public boolean talkScriptRunning;
 	public boolean isInventoryOpen;
 	public boolean endCardShown;
 	public boolean ultimateActive;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public boolean cutsceneActive;
 	public boolean aiPaused;
 	public boolean holdTarget;
-	public boolean buying;
+	public boolean rankOfferDue;
 	public boolean animating;
 	public boolean battleActive;
 	public boolean battleMode;
@@ -205,10 +205,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		paused = false;
 		isMenuOpen = slotListOpen = menuActive = tutorialActive = learnRequested = false;
 		menuPage = menuState = menuCursor = endCardTicks = tutorialStep = blinkTick = 0;
-		inactive = selected = skipSpriteDraw = isMoving = isFinished = autoSave = false;
-		isTransitioning = isInventoryOpen = endCardShown = ultimateActive = isLearnMagic = false;
+		inactive = selected = skipSpriteDraw = attacksLocked = heroLocked = doorScriptRunning = false;
+		talkScriptRunning = isInventoryOpen = endCardShown = ultimateActive = isLearnMagic = false;
 		hideHud = hideHud2 = autoRun = cutsceneActive = aiPaused = holdTarget = false;
-		buying = animating = battleActive = battleMode = playerTurn = dirty = false;
+		rankOfferDue = animating = battleActive = battleMode = playerTurn = dirty = false;
 		showHud = true;
 		waitingRunner = null;
 		talkTarget = null;
@@ -417,8 +417,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		if (savePageOpen) {
 			return;
 		}
-		if (buying) {
-			buying = false;
+		if (rankOfferDue) {
+			rankOfferDue = false;
 			GameData.purchaseOverlay.offer(null, GameScreen2.RANK);
 		}
 		GameCanvas.tickCount++;
@@ -487,9 +487,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				GameData.activeScript = null;
 			}
 		}
-		if (GameData.activeScript == null && (isTransitioning || autoSave)) {
-			isTransitioning = false;
-			autoSave = false;
+		if (GameData.activeScript == null && (talkScriptRunning || doorScriptRunning)) {
+			talkScriptRunning = false;
+			doorScriptRunning = false;
 			activeDoor = null;
 			if (talkTarget != null) {
 				talkTarget.direction = talkTargetDirection;

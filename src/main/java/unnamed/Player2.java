@@ -529,7 +529,7 @@ public final class Player2 extends Actor {
         if (!GameScreen2.unlimitedRank && realmLevel > 40) {
             GameData.purchaseOverlay.refusedLevels++;
             realmLevel = 40;
-            GameData.world.buying = true;
+            GameData.world.rankOfferDue = true;
             return;
         }
         level++;
@@ -1269,9 +1269,9 @@ public final class Player2 extends Actor {
         }
         syncSkillEffects();
 
-        if (!GameData.world.isFinished && !stunned && state != 6 && state != 9) {
+        if (!GameData.world.heroLocked && !stunned && state != 6 && state != 9) {
             KeyState keymap = GameData.world.keys;
-            if (!GameData.world.isMoving && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
+            if (!GameData.world.attacksLocked && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 // This skill needs slot-2 charge of at least 15 (unless SkillEffect.paused is set)
                 // and 30 inner power. Inner power is then floored at 0.
@@ -1298,7 +1298,7 @@ public final class Player2 extends Actor {
                     // Activating the skill starts 30 ticks of invincibility.
                     startInvincible(30);
                 }
-            } else if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
+            } else if (!GameData.world.attacksLocked && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 if (!GameData.world.ultimateActive) {
                     // The ultimate needs a full rage bar and an active gear slot, and spends all
@@ -1308,7 +1308,7 @@ public final class Player2 extends Actor {
                     startUltimate();
                     keymap.clear();
                 }
-            } else if (keyTapped && state != 0 && !GameData.world.isMoving) {
+            } else if (keyTapped && state != 0 && !GameData.world.attacksLocked) {
                 state = 0;
                 reset();
                 chooseDirection();
@@ -1825,7 +1825,7 @@ public final class Player2 extends Actor {
         }
 
         KeyState keymap = GameData.world.keys;
-        if (!GameData.world.isMoving && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
+        if (!GameData.world.attacksLocked && board.hasLockOn && equippedItems[2] != null && keymap.isPressed(3)
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (!SkillEffect.paused && equippedItems[2].duration < 15) {
                 GameData.world.messageBox.confirmCode = 114;
@@ -1853,7 +1853,7 @@ public final class Player2 extends Actor {
             return;
         }
 
-        if (!GameData.world.isMoving && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
+        if (!GameData.world.attacksLocked && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
             && (state == 0 || state == 4 || state == 1 || state == 2)) {
             if (GameData.world.ultimateActive) {
                 return;
@@ -1865,7 +1865,7 @@ public final class Player2 extends Actor {
             return;
         }
 
-        if (keyTapped && state != 0 && !GameData.world.isMoving) {
+        if (keyTapped && state != 0 && !GameData.world.attacksLocked) {
             state = 0;
             reset();
             chooseDirection();
@@ -2034,7 +2034,7 @@ public final class Player2 extends Actor {
         if (state == 2 || state == 4 || state == 0 || state == 1) {
             g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, 33);
         }
-        if (!GameData.world.isFinished && showEffect) {
+        if (!GameData.world.heroLocked && showEffect) {
             hitEffect.posX = posX;
             hitEffect.posY = posY;
             hitEffect.draw(g, cameraX, cameraY);
@@ -2044,7 +2044,7 @@ public final class Player2 extends Actor {
         if (statusEffect != null) {
             statusEffect.drawEffect(g, this);
         }
-        if (!GameData.world.isFinished && (showEffect || invincible)) {
+        if (!GameData.world.heroLocked && (showEffect || invincible)) {
             healEffect.posX = posX;
             healEffect.posY = posY;
             healEffect.draw(g, cameraX, cameraY);
@@ -2076,7 +2076,7 @@ public final class Player2 extends Actor {
             // 53 is the Canvas key code for the 5 key. Both codes act as the action key.
             case 53: {
                 keyHeld = true;
-                if (!GameData.world.isTransitioning && !GameData.world.autoSave
+                if (!GameData.world.talkScriptRunning && !GameData.world.doorScriptRunning
                         && (GameData.activeScript == null || GameData.activeScript.isFinished())) {
                     int j = board.piecesByName.size();
                     Player2 player1 = GameData.hero;
@@ -2122,7 +2122,7 @@ public final class Player2 extends Actor {
                     }
 
                     if (activedialog != null) {
-                        GameData.world.isTransitioning = true;
+                        GameData.world.talkScriptRunning = true;
                         GameData.activeScript = activedialog;
                         break;
                     }
@@ -2166,7 +2166,7 @@ public final class Player2 extends Actor {
                     }
                     ScriptRunner script;
                     if (door != null && (script = door.getNextLink()) != null) {
-                        GameData.world.autoSave = true;
+                        GameData.world.doorScriptRunning = true;
                         script.restart();
                         GameData.activeScript = script;
                         GameData.world.activeDoor = door;
@@ -2178,13 +2178,13 @@ public final class Player2 extends Actor {
                 break;
         }
         // Dropping keyHeld once a transition starts keeps the later release from queueing a tap.
-        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+        if (GameData.world.talkScriptRunning || GameData.world.doorScriptRunning) {
             keyHeld = false;
         }
     }
 
     private void interact() {
-        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+        if (GameData.world.talkScriptRunning || GameData.world.doorScriptRunning) {
             return;
         }
         if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
@@ -2227,7 +2227,7 @@ public final class Player2 extends Actor {
         }
 
         if (script != null) {
-            GameData.world.isTransitioning = true;
+            GameData.world.talkScriptRunning = true;
             GameData.activeScript = script;
             return;
         }
@@ -2266,7 +2266,7 @@ public final class Player2 extends Actor {
         }
         ScriptRunner link;
         if (door != null && (link = door.getNextLink()) != null) {
-            GameData.world.autoSave = true;
+            GameData.world.doorScriptRunning = true;
             link.restart();
             GameData.activeScript = link;
             GameData.world.activeDoor = door;
@@ -2277,7 +2277,7 @@ public final class Player2 extends Actor {
         if (stunned) {
             return;
         }
-        if (GameData.world.isTransitioning || GameData.world.autoSave) {
+        if (GameData.world.talkScriptRunning || GameData.world.doorScriptRunning) {
             keyHeld = false;
             return;
         }

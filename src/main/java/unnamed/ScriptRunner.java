@@ -2352,15 +2352,15 @@ public final class ScriptRunner {
 	}
 
 	private void setMovingFlag() {
-		GameData.world.isMoving = reader.readBoolean();
+		GameData.world.attacksLocked = reader.readBoolean();
 	}
 
 	private void setAutoMode() {
 		boolean value = reader.readBoolean();
 		if (!value) {
-			GameData.world.autoSave = false;
+			GameData.world.doorScriptRunning = false;
 		}
-		GameData.world.isFinished = value;
+		GameData.world.heroLocked = value;
 	}
 
 	private void showTitle() {

@@ -169,12 +169,12 @@ public class CombatRulesTest {
 		hero.realmLevel = 40;
 		hero.experience = 0;
 		hero.recalcStats();
-		GameData.world.buying = false;
+		GameData.world.rankOfferDue = false;
 		hero.gainExperience(3 * hero.expToNextLevel);
 		assertEquals("capped at 40", 40, hero.realmLevel);
 		assertEquals("three levels refused", 3, GameData.purchaseOverlay.refusedLevels);
-		assertTrue("the unlimited-rank offer is due", GameData.world.buying);
-		GameData.world.buying = false;
+		assertTrue("the unlimited-rank offer is due", GameData.world.rankOfferDue);
+		GameData.world.rankOfferDue = false;
 		GameScreen2.unlimitedRank = true;
 		hero.gainExperience(hero.expToNextLevel);
 		assertEquals(41, hero.realmLevel);

@@ -126,7 +126,7 @@ final class Emu {
 		ScriptRunner s = GameData.activeScript;
 		GameScreen w = GameData.world;
 		// A finished script is dropped on the world's next frame; until then keys still see it.
-		return s == null && !w.messageBox.isActive() && !w.isMenuOpen && !w.isTransitioning;
+		return s == null && !w.messageBox.isActive() && !w.isMenuOpen && !w.talkScriptRunning;
 	}
 
 	/** From boot to the village: a new game, its welcome message closed, nothing running. */

@@ -24,7 +24,7 @@ public class PurchaseTest {
 
 	/** Talks to the sage on map 1 and takes row row of his menu. */
 	static void talkToSage(int row) {
-		assertTrue(Emu.waitFor(() -> GameData.activeScript == null && !GameData.world.isTransitioning, 5000));
+		assertTrue(Emu.waitFor(() -> GameData.activeScript == null && !GameData.world.talkScriptRunning, 5000));
 		Player2 hero = GameData.hero;
 		Unit sage = BoardManager.getInstance().getPiece("Tiên Ông");
 		GameData.middleList.reposition(hero, sage.posX, sage.posY + 16);

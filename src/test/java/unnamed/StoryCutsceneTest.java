@@ -24,7 +24,7 @@ public class StoryCutsceneTest {
 		stepOn(px(10), px(24));
 		waitFor("op 8 title card", () -> (Boolean) field("titleActive"), 3000);
 		assertTrue(world().titleSkippable);
-		assertTrue("op 9 locks the hero", world().isFinished);
+		assertTrue("op 9 locks the hero", world().heroLocked);
 		int tick = GameCanvas.tickCount;
 		frames(5);
 		assertEquals("the script waits on the card", 8, waitingOn());
@@ -57,8 +57,8 @@ public class StoryCutsceneTest {
 		assertEquals("op 85 puts the camera back on the hero", 160, world().viewportY);
 		closeMessage();
 		waitFor("the script ends", Emu::idle, 5000);
-		assertFalse("op 9 frees the hero", world().isFinished);
-		assertFalse("op 10 frees his attacks", world().isMoving);
+		assertFalse("op 9 frees the hero", world().heroLocked);
+		assertFalse("op 10 frees his attacks", world().attacksLocked);
 
 		// The counter guard: the trigger does not play the cutscene again.
 		stepOn(px(10), px(26));

@@ -20,7 +20,7 @@ public class StoryShrineTest {
 		stepOn(px(10), px(9));
 		waitFor("op 24 picture", () -> field("background") != null, 3000);
 		assertTrue("op 33 hides the HUD", world().hideHud);
-		assertTrue(world().isFinished);
+		assertTrue(world().heroLocked);
 		frames(3);
 		assertEquals("the picture waits for FIRE", 24, waitingOn());
 		Emu.key(-5);
@@ -81,7 +81,7 @@ public class StoryShrineTest {
 		Emu.key(-5);
 		waitFor("the script ends", Emu::idle, 5000);
 		assertTrue(world().showHud);
-		assertFalse(world().isFinished);
+		assertFalse(world().heroLocked);
 		assertEquals("story.mid", Emu.get(MusicPlayer.class, MusicPlayer.getInstance(), "requestedSong"));
 		assertEquals(1, GameData.getCount("st_shrine_ok"));
 
