@@ -117,7 +117,7 @@ public final class BoardManager
         if (!p.active)
             return;
         selected[0] = p;
-        GameData.world.nameChars = p.label.toCharArray();
+        GameData.world.selectedUnitName = p.label.toCharArray();
     }
 
 

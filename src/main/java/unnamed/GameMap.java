@@ -321,7 +321,7 @@ public final class GameMap
         buffer.append(learned.info.description);
         strings.appendTo((short) 114, buffer);
         buffer.append(learned.info.name);
-        screen.targetId = learned.getType();
+        screen.targetItemId = learned.getType();
         screen.messageBox.confirmCode = 115;
         screen.messageBox.showConfirm(buffer.toString().toCharArray());
     }

@@ -94,19 +94,19 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public SpriteAnimation dropSparkle;
 	public SpriteAnimation[] effectSprites;
 	public int[] divineWeaponCodes = new int[3];
-	public int targetId;
-	public char[] nameChars;
+	public int targetItemId;
+	public char[] selectedUnitName;
 	public char[] lockedLabel = "ho\u00e0n th\u00e0nh".toCharArray();
 	/** Gate visits per map id (Integer); non-null, so op 86 gates count visits. */
-	public Hashtable gateInfo;
+	public Hashtable gateVisits;
 	public Task pendingTask;
 	public short pendingItemId;
-	public TaskLog logPanel = new TaskLog();
+	public TaskLog messageLog = new TaskLog();
 
 	// Script text: op 27/33 text, AI speech (Script action 24).
 	public char[] pendingText;
 	public TextSegments speechText;
-	public int textIndex;
+	public int speechSegment;
 	private int speechTicks;
 
 	// Title card (op 8) and scrolling text (op 55).
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private boolean timerOn;
 	private long timerEnd;
 	private boolean roomCleared;
-	private int screenMode;
+	private int screenEffect;
 	private int eventCode;
 	private Image wash;
 	private int bannerTicks;
@@ -213,13 +213,13 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		waitingRunner = null;
 		talkTarget = null;
 		activeDoor = null;
-		nameChars = null;
+		selectedUnitName = null;
 		pendingTask = null;
 		pendingText = null;
 		speechText = null;
 		divineWeaponCodes = new int[3];
 		keys.clear();
-		logPanel.clear();
+		messageLog.clear();
 		clearScreens();
 	}
 
@@ -352,7 +352,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		potionEffect = loadSprite((short) 108);
 		lockOnMarker = loadSprite((short) 109);
 		effectSprites = new SpriteAnimation[] { loadSprite((short) 110), loadSprite((short) 111) };
-		gateInfo = new Hashtable();
+		gateVisits = new Hashtable();
 		startTick = GameCanvas.tickCount;
 	}
 
@@ -372,7 +372,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		GameData.topList.clearAll();
 		RenderList.resetPool();
 		BoardManager.getInstance().reset();
-		nameChars = null;
+		selectedUnitName = null;
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = null;
 			damageTicks[i] = 0;
@@ -568,7 +568,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int vx = viewportX;
 		int vy = viewportY;
 		// The op 97 quake shakes the map sideways.
-		int shake = screenMode == 1 ? 3 : 0;
+		int shake = screenEffect == 1 ? 3 : 0;
 		if ((GameCanvas.tickCount & 1) != 0) {
 			shake = -shake;
 		}
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				g.drawImage(wash, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (screenMode != 0 && screenMode != 1 && (GameCanvas.tickCount & 31) < 2) {
+		if (screenEffect != 0 && screenEffect != 1 && (GameCanvas.tickCount & 31) < 2) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, 240, 320);
 		}
@@ -609,7 +609,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			char[] text = "\u0110\u00e3 d\u1ecdn s\u1ea1ch khu v\u1ef1c".toCharArray();
 			font.drawOutlinedText(g, text, 120 - (font.getTextWidth(text) >> 1), 90, 0xffd700, 0);
 		}
-		logPanel.draw(g);
+		messageLog.draw(g);
 	}
 
 	/** Op 84: the end card over a black screen; after 20 frames FIRE closes it and play goes on. */
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				return;
 			case 115:
 				if (yes) {
-					openItemMenu((short) targetId);
+					openItemMenu((short) targetItemId);
 				}
 				return;
 			case 8:
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** Op 97: a screen effect until switched off: effect 1 the ground quakes, any other lightning. */
 	public void setScreenEffect(short effect, boolean on) {
-		screenMode = on ? effect : 0;
+		screenEffect = on ? effect : 0;
 	}
 
 	/** Op 94: a wash of colour (color, RGB) over the map, strength in percent. */
@@ -1170,12 +1170,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	public int getVisitCount() {
-		Integer n = (Integer) gateInfo.get(new Integer(GameData.map.mapId));
+		Integer n = (Integer) gateVisits.get(new Integer(GameData.map.mapId));
 		return n == null ? 0 : n.intValue();
 	}
 
 	public void incrementVisitCount() {
-		gateInfo.put(new Integer(GameData.map.mapId), new Integer(getVisitCount() + 1));
+		gateVisits.put(new Integer(GameData.map.mapId), new Integer(getVisitCount() + 1));
 	}
 
 	// Item and equipment follow-ups of op 30; the pages they open are in the world menu below.
@@ -1215,7 +1215,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	/** A line in the message log. */
 	public void addMessage(char[] text) {
-		logPanel.add(text);
+		messageLog.add(text);
 	}
 
 	/**
@@ -1381,8 +1381,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		font.drawOutlinedText(g, ("Lv" + hero.level).toCharArray(), 90, 2, 0xffffff, 0);
 		char[] gold = String.valueOf(hero.gold).toCharArray();
 		font.drawOutlinedText(g, gold, 236 - font.getTextWidth(gold), 2, 0xffd700, 0);
-		if (nameChars != null && BoardManager.getInstance().selected[0] != null) {
-			font.drawOutlinedText(g, nameChars, 120 - (font.getTextWidth(nameChars) >> 1), 30, 0xff8080, 0);
+		if (selectedUnitName != null && BoardManager.getInstance().selected[0] != null) {
+			font.drawOutlinedText(g, selectedUnitName, 120 - (font.getTextWidth(selectedUnitName) >> 1), 30, 0xff8080, 0);
 		}
 		if (statusText != null) {
 			char[] text = statusText.toCharArray();
@@ -1410,18 +1410,18 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	/** Script action 24: the segments of a unit's words, one after another, 20 frames each. */
 	private void drawSpeech(Graphics g, BitmapFont font) {
 		int[] ranges = speechText.segmentRanges;
-		if (textIndex * 2 >= ranges.length) {
+		if (speechSegment * 2 >= ranges.length) {
 			speechText = null;
 			return;
 		}
-		int start = ranges[textIndex * 2];
-		int length = ranges[textIndex * 2 + 1];
+		int start = ranges[speechSegment * 2];
+		int length = ranges[speechSegment * 2 + 1];
 		int width = BitmapFont.measureWidth(speechText.text, start, length);
 		g.setColor(0xffffff);
 		BitmapFont.drawChars(g, speechText.text, start, length, 120 - (width >> 1), 64);
 		if (++speechTicks >= 20) {
 			speechTicks = 0;
-			textIndex++;
+			speechSegment++;
 		}
 	}
 
@@ -1532,24 +1532,24 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 	}
 
-	/** Puts the cursor on item targetId: its row, or on the equipment page its slot's list. */
+	/** Puts the cursor on item targetItemId: its row, or on the equipment page its slot's list. */
 	public void locateItemPosition() {
 		if (menuPage == 1) {
-			ItemDef item = GameData.getItem((short) targetId);
+			ItemDef item = GameData.getItem((short) targetItemId);
 			if (item == null || item.category < 1 || item.category > 4) {
 				return;
 			}
 			menuCursor = item.category - 1;
 			openSlotList();
 			for (int i = 0; i < slotItems.length; i++) {
-				if (slotItems[i].getType() == targetId) {
+				if (slotItems[i].getType() == targetItemId) {
 					subCursor = i;
 				}
 			}
 			return;
 		}
 		for (int i = 0; menuList != null && i < menuList.length; i++) {
-			if (menuList[i] instanceof SkillEffect && ((SkillEffect) menuList[i]).getType() == targetId) {
+			if (menuList[i] instanceof SkillEffect && ((SkillEffect) menuList[i]).getType() == targetItemId) {
 				menuCursor = i;
 			}
 		}
@@ -1562,7 +1562,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void openItemMenu(short id) {
 		ItemDef item = GameData.getItem(id);
 		openMenu(item.category >= 1 && item.category <= 4 ? 1 : (isUpgradeStone(id) ? 2 : 0));
-		targetId = id;
+		targetItemId = id;
 		locateItemPosition();
 	}
 
@@ -1586,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	/** Item 125 before any charge item was used: how to use it. */
-	public void showSpecialGain() {
+	public void showChargeItemHint() {
 		messageBox.showMessageText(new String(GameData.getItem((short) 125).name)
 				+ ": v\u00e0o H\u00e0nh trang (ph\u00edm m\u1ec1m tr\u00e1i) \u0111\u1ec3 n\u1ea1p Linh l\u1ef1c cho Ph\u00e1p b\u1ea3o.");
 	}

@@ -1162,7 +1162,7 @@ public final class Script {
 
             case 24:
                 GameData.world.speechText = (TextSegments)operands[actionIdx];
-                GameData.world.textIndex = 0;
+                GameData.world.speechSegment = 0;
                 break;
 
             case 25:

@@ -769,7 +769,7 @@ public final class ScriptRunner {
 		gameScreen.waitingRunner = this;
 		GameData.setCount("Qua c\u1eeda tr\u00f2 ch\u01a1i", 0);
 		stage = 0;
-		if (gameScreen.gateInfo != null && counter != 1) {
+		if (gameScreen.gateVisits != null && counter != 1) {
 			int visitCount = gameScreen.getVisitCount();
 			if (visitCount < 3) {
 				enterMiniGame();
@@ -1644,7 +1644,7 @@ public final class ScriptRunner {
 		armed = false;
 
 		if (itemId == 125 && !GameScreen.cheatEnabled) {
-			gameScreen.showSpecialGain();
+			gameScreen.showChargeItemHint();
 			return;
 		}
 		if (itemId == 21 && GameData.world.hasLifeCapItem()) {

@@ -234,7 +234,7 @@ public class Task {
 			}
 		}
 		if (logLines.length > 0) {
-			GameData.world.logPanel.clear();
+			GameData.world.messageLog.clear();
 			GameData.world.pendingTask = this;
 			GameData.world.messageBox.showMessage(logLines[currentIndex].toCharArray());
 		}

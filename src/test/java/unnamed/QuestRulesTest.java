@@ -33,12 +33,12 @@ public class QuestRulesTest {
 	public void killCountsShowProgressOnceAndCountsAboveTheMaximumComplete() {
 		Task quest = mission.getNode((short) 1);
 		take(quest);
-		world.logPanel.clear();
+		world.messageLog.clear();
 		GameData.setCount(WOLF, 1);
 		mission.triggerActive();
 		assertFalse(quest.objectivesMet);
 		assertTrue(QuestTest.logShows(WOLF + "1/3"));
-		world.logPanel.clear();
+		world.messageLog.clear();
 		mission.triggerActive();
 		assertFalse(QuestTest.logShows(WOLF + "1/3"));
 		GameData.setCount(WOLF, 5);

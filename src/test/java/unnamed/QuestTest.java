@@ -26,7 +26,7 @@ public class QuestTest {
 	static final String MenuData_WOLF = "S\u00f3i hoang";
 
 	static boolean logShows(String text) {
-		char[][] lines = (char[][]) Emu.get(GameScreen.TaskLog.class, GameData.world.logPanel, "lines");
+		char[][] lines = (char[][]) Emu.get(GameScreen.TaskLog.class, GameData.world.messageLog, "lines");
 		for (char[] line : lines) {
 			if (line != null && new String(line).equals(text)) {
 				return true;
