@@ -1038,7 +1038,7 @@ public final class BoardManager
             String label = is.readUTF();
             b = new Button(label, posX, posY);
             b.roleType = roleType = loadRoleType(roleId);
-            images.register(roleType.formatId, b);
+            images.register(roleType.spriteResId, b);
             b.active = active;
             b.direction = dir;
             b.state = state;

@@ -2729,7 +2729,7 @@ public final class ScriptRunner {
 		}
 		Button chest = new Button(name, xPos, yPos);
 		chest.roleType = roleData;
-		GameData2.getInstance().register(roleData.formatId, chest);
+		GameData2.getInstance().register(roleData.spriteResId, chest);
 		ScriptRunner script1 = null;
 		ScriptRunner script2 = null;
 		// An empty link or "null.dat" means that slot has no script.
