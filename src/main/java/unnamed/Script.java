@@ -783,11 +783,11 @@ public final class Script {
             case 27:
                 if (owner.effect == null) return true;
                 // No animation means nothing to wait for.
-                if (owner.effect.frameIndex >= owner.frameCounter) return true;
+                if (owner.effect.frameIndex >= owner.effectFrameLimit) return true;
                 return false;
 
             case 28:
-                if (owner.targetX <= 0) return true;
+                if (owner.followSteps <= 0) return true;
                 return false;
 
             case 8:
@@ -855,7 +855,7 @@ public final class Script {
                 // If the named piece is not on the board, the action follows the hero instead.
                 if (target == null) target = GameData.hero;
                 owner.moveTo(target.posX, target.posY);
-                owner.targetX--;
+                owner.followSteps--;
                 break;
 
             case 21:
@@ -1193,15 +1193,15 @@ public final class Script {
                 owner.effect.posY = owner.posY;
                 owner.effect.initFrames();
 
-                owner.frameCounter = frameCount;
+                owner.effectFrameLimit = frameCount;
                 break;
 
             case 28:
                 String targetData2 = (String)operands[actionIdx];
                 owner.targetName = targetData2.substring(0, targetData2.indexOf("|"));
-                // targetX is reused as a remaining-move counter here. performAction decrements it,
+                // followSteps is the remaining-move counter. performAction decrements it,
                 // and isActionDone ends the action when it reaches 0 or below.
-                owner.targetX = Integer.parseInt(targetData2.substring(targetData2.indexOf("|") + 1));
+                owner.followSteps = Integer.parseInt(targetData2.substring(targetData2.indexOf("|") + 1));
 
                 owner.state = 2;
                 owner.reset();

@@ -43,7 +43,7 @@ public final class Unit extends Actor {
 	// the hero walks through this unit (BoardManager.clampMove)
 	public boolean passive;
 	public SpriteAnimation effect;
-	public int frameCounter;
+	public int effectFrameLimit;
 	public StatusEffect2 statusEffect;
 	public StatusEffect2 attackEffect;
 	private int stateFlags;
@@ -62,7 +62,7 @@ public final class Unit extends Actor {
 	public int flagBits;
 	public ScriptRunner scriptRunner;
 	public String targetName;
-	public int targetX;
+	public int followSteps;
 	public boolean altFlag;
 	public boolean boolFlag;
 	public int spriteIndex;
