@@ -159,16 +159,16 @@ public final class FortuneWheelCanvas
     }
 
     // Draws the button in the bottom-right corner, except during the tutorial
-    private final void drawCaption(Graphics g, char title[], char message[])
+    private final void drawButton(Graphics g, char leftLabel[], char rightLabel[])
     {
         // The tutorial uses the dialog for its texts, so this box is hidden to keep it from
         // overlapping them.
         if(inTutorial)
             return;
-        if(message != null)
+        if(rightLabel != null)
         {
             ResourceUtil.drawImageClipped(g, buttonImage, 240 - buttonWidth - 7, 250, 0, 0, buttonWidth, buttonImage.getHeight());
-            BitmapFont.getInstance().drawOutlinedText(g, message, (240 - buttonWidth - 7) + 14, 255, 0xf2eac5, 0);
+            BitmapFont.getInstance().drawOutlinedText(g, rightLabel, (240 - buttonWidth - 7) + 14, 255, 0xf2eac5, 0);
         }
     }
 
@@ -709,7 +709,7 @@ public final class FortuneWheelCanvas
                 slotItems[i].info.draw(g, slotPositions[i][0] + boardX + 6, slotPositions[i][1] + boardY + 6);
         }
 
-        drawCaption(g, null, backText);
+        drawButton(g, null, backText);
     }
 
     public final void onConfirmYes()

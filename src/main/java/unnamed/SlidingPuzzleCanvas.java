@@ -401,7 +401,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 (this.cursor / this.columns) * 28 + this.boardY,
                 28, 28
         );
-        this.drawStatusPanel(g, this.backText, this.backText);
+        this.drawButton(g, this.backText, this.backText);
     }
 
     public final void paint(Graphics g) {
@@ -460,7 +460,7 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
                 (this.cursor / this.columns) * 28 + this.boardY,
                 28, 28
         );
-        this.drawStatusPanel(g, this.backText, this.backText);
+        this.drawButton(g, this.backText, this.backText);
         int[] hintMoves;
         if (this.hintShown) {
             hintMoves = new int[]{0, 3, 4, 7};
@@ -742,16 +742,16 @@ public final class SlidingPuzzleCanvas implements Lifecycle {
     }
 
     /**
-     * The panel is hidden for the whole tutorial.
+     * The button is hidden for the whole tutorial.
      */
-    private void drawStatusPanel(Graphics g, char[] line2Title, char[] messageText) {
+    private void drawButton(Graphics g, char[] leftLabel, char[] rightLabel) {
         if (this.tutorialActive) {
             return;
         }
-        if (messageText != null) {
+        if (rightLabel != null) {
             ResourceUtil.drawImageClipped(g, this.buttonImage, 233 - this.buttonWidth, 250,
                     0, 0, this.buttonWidth, this.buttonImage.getHeight());
-            BitmapFont.getInstance().drawOutlinedText(g, messageText, 233 - this.buttonWidth + 14, 255, 0xF2EAC5, 0);
+            BitmapFont.getInstance().drawOutlinedText(g, rightLabel, 233 - this.buttonWidth + 14, 255, 0xF2EAC5, 0);
         }
     }
 
