@@ -501,8 +501,8 @@ public final class GameMap
                 }
 
                 // The source is the 16x16 tile at (tileX, tileY) in the sheet, and the cell's low
-                // byte is passed on as the transform. Anchor 20 is TOP | LEFT.
-                ResourceUtil.drawRegionOrImage(graphics, tiles, tileX << 4, tileY << 4, 16, 16, cell & 0xff, destX, destY, 20);
+                // byte is passed on as the transform.
+                ResourceUtil.drawRegionOrImage(graphics, tiles, tileX << 4, tileY << 4, 16, 16, cell & 0xff, destX, destY, Graphics.TOP | Graphics.LEFT);
                 // The clip goes back to the whole buffer after every cell, so the next cell is not
                 // limited to this one's region.
                 graphics.setClip(0, 0, bufferWidth, bufferHeight);

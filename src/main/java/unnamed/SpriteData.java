@@ -135,7 +135,7 @@ public final class SpriteData
             {
                 final int at = k << 2;
                 rowCells[at] = in.readShort();
-                rowCells[at + 1] = (short)in.readByte();
+                rowCells[at + 1] = in.readByte();
                 rowCells[at + 2] = in.readShort();
                 rowCells[at + 3] = in.readShort();
             }
@@ -166,7 +166,7 @@ public final class SpriteData
             groups[g] = entries;
             for (int e = 0; e < entryCount; ++e)
             {
-                (entries[e] = new short[2])[0] = (short)in.readByte();
+                (entries[e] = new short[2])[0] = in.readByte();
                 entries[e][1] = in.readShort();
             }
         }
@@ -174,7 +174,7 @@ public final class SpriteData
         frameTicks = new byte[entryIndex];
         for (int g = 0; g < groupCount; ++g)
         {
-            final short size = (short)groupSizes[g];
+            final short size = groupSizes[g];
             final short offset = groupOffsets[g];
             for (int e = 0; e < size; ++e)
             {
@@ -258,7 +258,7 @@ public final class SpriteData
                 final int at = j << 2;
                 rowCells[at] = in.readShort();
                 // The mode value is a single byte in the stream, unlike the other three shorts.
-                rowCells[at + 1] = (short)in.readByte();
+                rowCells[at + 1] = in.readByte();
                 rowCells[at + 2] = in.readShort();
                 rowCells[at + 3] = in.readShort();
             }
@@ -322,7 +322,7 @@ public final class SpriteData
             groups[i] = entries;
             for (int j = 0; j < entryCount; ++j)
             {
-                (entries[j] = new short[2])[0] = (short)in.readByte();
+                (entries[j] = new short[2])[0] = in.readByte();
                 entries[j][1] = in.readShort();
             }
         }
@@ -330,7 +330,7 @@ public final class SpriteData
         frameTicks = new byte[entryIndex];
         for (int k = 0; k < groupCount; ++k)
         {
-            final short size = (short)groupSizes[k];
+            final short size = groupSizes[k];
             final short offset = groupOffsets[k];
             for (int l = 0; l < size; ++l)
             {
@@ -351,8 +351,7 @@ public final class SpriteData
     
     public final int getFrameTicks(final int group, final int frame)
     {
-        final short offset = groupOffsets[group];
-        return frameTicks[offset + frame];
+        return frameTicks[groupOffsets[group] + frame];
     }
     
     public final void draw(final Graphics graphics, final int group, final int frame, final int x, final int y, final SpriteAnimation sprite)
@@ -368,8 +367,7 @@ public final class SpriteData
     
     private int getFrameRow(final int group, final int frame)
     {
-        final short offset = groupOffsets[group];
-        return frameRows[offset + frame];
+        return frameRows[groupOffsets[group] + frame];
     }
     
     private void drawCell(final Graphics graphics, final int cellAt, final int x, final int y, final SpriteAnimation sprite)
@@ -383,31 +381,30 @@ public final class SpriteData
         {
             return;
         }
-        // Graphics anchors: 20 is TOP|LEFT, 36 BOTTOM|LEFT, 24 TOP|RIGHT and 40 BOTTOM|RIGHT. The
-        // corner follows the mode value, which is also passed on unchanged.
-        int anchor = 20;
+        // The anchor corner follows the mode value, which is also passed on unchanged.
+        int anchor = Graphics.TOP | Graphics.LEFT;
         switch (mode)
         {
             case 1:
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             case 2:
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 3:
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 break;
             case 4:
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 break;
             case 5:
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 6:
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
                 break;
             case 7:
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
                 break;
         }
         final int coordAt = frameIndex << 1;
@@ -419,8 +416,7 @@ public final class SpriteData
         {
             // Low 16 bits pick the image. The high 16 bits, signed, are subtracted from the frame
             // y. An entry of 0x00300002 uses images[2] and a y 48 lower.
-            final int imageIndex = sprite.frameHitTable[frameIndex] & 0xFFFF;
-            ResourceUtil.drawRegionOrImage(graphics, sprite.images[imageIndex], frameCoords[coordAt], frameCoords[coordAt + 1] - (sprite.frameHitTable[frameIndex] >> 16), frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
+            ResourceUtil.drawRegionOrImage(graphics, sprite.images[sprite.frameHitTable[frameIndex] & 0xFFFF], frameCoords[coordAt], frameCoords[coordAt + 1] - (sprite.frameHitTable[frameIndex] >> 16), frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
         }
     }
     
