@@ -915,9 +915,7 @@ public final class Player2 extends Actor {
         this.maxLifeCap = baseHp + maxHp;
         maxInnerPower = baseInnerPower + maxInner;
 
-        int i = this.maxLifeCap;
-
-        this.maxLifeCap = i + 0 / 100;
+        this.maxLifeCap = this.maxLifeCap + 0 / 100;
         // currentHp is clamped to the new maximum, and lastHp is kept equal to it.
         lastHp = currentHp = currentHp > this.maxLifeCap ? this.maxLifeCap : currentHp;
         innerPower = innerPower > maxInnerPower ? maxInnerPower : innerPower;
@@ -929,9 +927,7 @@ public final class Player2 extends Actor {
         defensePower = baseDefense + hpRegen;
         defensePower += baseAttack * baseAttackPct / 100;
 
-        int k = defensePower;
-
-        defensePower = k + 0 / 100;
+        defensePower = defensePower + 0 / 100;
         attackPower += attackPower * attackPercent / 100;
         // critChance drives the critical-hit chance in computeDamage, and evasion drives the dodge
         // chance. The training percentages are applied after the flat parts.
@@ -2334,8 +2330,8 @@ public final class Player2 extends Actor {
                 direction = attacker.direction - 1;
             }
         }
-        int i;
-        if ((i = attacker.getAttackPower()) == 0) {
+        int damage;
+        if ((damage = attacker.getAttackPower()) == 0) {
             currentHp = 0;
             return;
         }
@@ -2343,19 +2339,19 @@ public final class Player2 extends Actor {
         if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
             return;
         }
-        int j = i - defensePower;
-        // Random spread of about ±10%. With j = 150, a roll of 50 adds 150 * 50 / 500 = 15.
-        int k = j + j * GameData.randomInt(-50, 50) / 500;
+        int reduced = damage - defensePower;
+        // Random spread of about ±10%. With reduced = 150, a roll of 50 adds 150 * 50 / 500 = 15.
+        int varied = reduced + reduced * GameData.randomInt(-50, 50) / 500;
         // damageCutPercent cuts incoming damage by that percent: 150 with damageCutPercent 30
         // becomes 105. A negative result, from an attack below our defensePower, becomes 1. A
         // result of exactly zero stays zero.
-        if ((i = k - k * damageCutPercent / 100) < 0) {
-            i = 1;
+        if ((damage = varied - varied * damageCutPercent / 100) < 0) {
+            damage = 1;
         }
         lastHp = currentHp;
         // Only the low 24 bits are subtracted, so flag bits above them, such as the top bit from a
         // computeDamage-style result, never reach HP.
-        currentHp -= i & 0xffffff;
+        currentHp -= damage & 0xffffff;
 
         // The potion check runs before the death check, so a potion can lift HP back above zero
         // after a hit that would otherwise kill. Death needs HP below zero, so exactly 0 survives.
@@ -2430,8 +2426,7 @@ public final class Player2 extends Actor {
             }
         }
         short[] innerIds = {18, 20};
-        int length = lifeIds.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < lifeIds.length; i++) {
             SkillEffect effect;
             if ((effect = getItem(innerIds[i])) != null) {
                 innerPotion = effect;
@@ -2477,25 +2472,25 @@ public final class Player2 extends Actor {
                 direction = arrow.direction - 1;
             }
         }
-        int i;
+        int damage;
         // Projectile power is twice its attack power, and then goes through the same dodge, spread and
         // reduction steps as takeHit.
-        if ((i = 2 * arrow.attackPower) == 0) {
+        if ((damage = 2 * arrow.attackPower) == 0) {
             currentHp = 0;
             return;
         }
         if (GameData.randomInt(0, 100) < (10 + evasion / 5)) {
             return;
         }
-        int j = GameData.randomInt(-50, 50);
-        int k = i - defensePower;
-        int l = k + k * j / 500;
-        if ((i = l - l * damageCutPercent / 100) < 0) {
-            i = 1;
+        int roll = GameData.randomInt(-50, 50);
+        int reduced = damage - defensePower;
+        int varied = reduced + reduced * roll / 500;
+        if ((damage = varied - varied * damageCutPercent / 100) < 0) {
+            damage = 1;
         }
 
         lastHp = currentHp;
-        currentHp -= i & 0xffffff;
+        currentHp -= damage & 0xffffff;
 
         autoUseLifePotion();
         if (currentHp < 0) {
