@@ -2063,72 +2063,72 @@ public final class Player2 extends Actor {
     }
 
     // ===== Input =====
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (stunned) {
             return;
         }
-        switch (i) {
+        switch (keyCode) {
             case -5:
             // 53 is the Canvas key code for the 5 key. Both codes act as the action key.
             case 53: {
                 keyHeld = true;
                 if (!GameData.world.talkScriptRunning && !GameData.world.doorScriptRunning
                         && (GameData.activeScript == null || GameData.activeScript.isFinished())) {
-                    int j = board.piecesByName.size();
-                    Player2 player1 = GameData.hero;
-                    int k = player1.direction;
-                    int l = player1.posX;
-                    int i1 = player1.posY;
-                    ScriptRunner activedialog = null;
+                    int unitCount = board.piecesByName.size();
+                    Player2 player = GameData.hero;
+                    int dir = player.direction;
+                    int heroX = player.posX;
+                    int heroY = player.posY;
+                    ScriptRunner talkScript = null;
                     // The first unit in front of the hero decides whether a talk starts
-                    for (int j1 = 0; j1 < j; j1++) {
+                    for (int j1 = 0; j1 < unitCount; j1++) {
                         Unit unit;
                         if ((unit = board.pieces[j1]).hostile || !unit.active) {
                             continue;
                         }
-                        int k1 = unit.posX - l;
-                        int l1 = unit.posY - i1;
+                        int dx = unit.posX - heroX;
+                        int dy = unit.posY - heroY;
                         // Talk box in front of the hero, 16 px deep. Facing 0: dx in [-16, 16) and
                         // dy in [-16, 0]. The other facings are rotated to match. Only the first
                         // non-hostile active unit inside the box is considered, even if it has no
                         // script.
-                        if ((k != 0 || k1 < -16 || k1 >= 16 || l1 < -16 || l1 > 0)
-                                && (k != 1 || k1 < -16 || k1 >= 16 || l1 > 16 || l1 < 0)
-                                && (k != 2 || l1 < -16 || l1 >= 16 || k1 < -16 || k1 > 0)
-                                && (k != 3 || l1 < -16 || l1 >= 16 || k1 > 16 || k1 < 0)) {
+                        if ((dir != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
+                                && (dir != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
+                                && (dir != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
+                                && (dir != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
                             continue;
                         }
-                        if ((activedialog = unit.getScript(0)) != null) {
-                            activedialog.restart();
-                            player1.state = 2;
-                            player1.reset();
+                        if ((talkScript = unit.getScript(0)) != null) {
+                            talkScript.restart();
+                            player.state = 2;
+                            player.reset();
                             GameData.world.talkTarget = unit;
                             GameData.world.talkTargetDirection = unit.direction;
-                            if (k != 0 && k != 2) {
+                            if (dir != 0 && dir != 2) {
                                 // Turns the unit to face the hero. Directions come in pairs 0/1
                                 // and 2/3, so 0 becomes 1, 1 becomes 0, 2 becomes 3, and 3 becomes
                                 // 2.
-                                unit.direction = player1.direction - 1;
+                                unit.direction = player.direction - 1;
                             } else {
-                                unit.direction = player1.direction + 1;
+                                unit.direction = player.direction + 1;
                             }
                             unit.resetPath();
                         }
                         break;
                     }
 
-                    if (activedialog != null) {
+                    if (talkScript != null) {
                         GameData.world.talkScriptRunning = true;
-                        GameData.activeScript = activedialog;
+                        GameData.activeScript = talkScript;
                         break;
                     }
                     Button door = null;
                     Player2 hero;
                     if ((hero = GameData.hero) != null) {
-                        int l1 = hero.direction;
-                        int j2 = hero.posX;
-                        int k2 = hero.posY;
-                        board.tempArea.set(j2 - 5, k2 - 5, j2 + 10, k2 + 5);
+                        int facing = hero.direction;
+                        int x = hero.posX;
+                        int y = hero.posY;
+                        board.tempArea.set(x - 5, y - 5, x + 10, y + 5);
                         for (int l2 = 0; l2 < board.buttonCount; l2++) {
                             Button candidate = board.buttons[l2];
                             if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
@@ -2136,18 +2136,18 @@ public final class Player2 extends Actor {
                                 if (!board.scanArea.isEmpty()) {
                                     board.scanArea.offset(candidate.posX, candidate.posY);
                                     if (board.scanArea.intersects(board.tempArea)) {
-                                        if ((l1 != 0 || candidate.posY > k2) && (l1 != 1 || candidate.posY < k2)
-                                                && (l1 != 2 || candidate.posX > j2) && (l1 != 3 || candidate.posX < j2)) {
+                                        if ((facing != 0 || candidate.posY > y) && (facing != 1 || candidate.posY < y)
+                                                && (facing != 2 || candidate.posX > x) && (facing != 3 || candidate.posX < x)) {
                                             // This branch runs for a door on the side the hero is
                                             // not facing. Such a door is skipped unless its
                                             // overlap with the hero box is larger than the box
                                             // itself, both vertically and horizontally.
-                                            int k3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
-                                            if (k3 <= board.tempArea.getHeight()) {
+                                            int overlapY = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
+                                            if (overlapY <= board.tempArea.getHeight()) {
                                                 continue;
                                             }
-                                            int l3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
-                                            if (l3 <= board.tempArea.right - board.tempArea.left) {
+                                            int overlapX = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
+                                            if (overlapX <= board.tempArea.right - board.tempArea.left) {
                                                 continue;
                                             }
                                         }
@@ -2187,35 +2187,35 @@ public final class Player2 extends Actor {
             return;
         }
         ScriptRunner script = null;
-        int j = board.piecesByName.size();
-        Player2 player1;
-        int k = ((player1 = GameData.hero).direction);
-        int l = player1.posX;
-        int i1 = player1.posY;
+        int unitCount = board.piecesByName.size();
+        Player2 player;
+        int dir = ((player = GameData.hero).direction);
+        int heroX = player.posX;
+        int heroY = player.posY;
 
-        for (int j1 = 0; j1 < j; j1++) {
+        for (int j1 = 0; j1 < unitCount; j1++) {
             Unit unit;
             if ((unit = board.pieces[j1]).hostile || !unit.active) {
                 continue;
             }
-            int k1 = unit.posX - l;
-            int l1 = unit.posY - i1;
-            if ((k != 0 || k1 < -16 || k1 >= 16 || l1 < -16 || l1 > 0)
-                    && (k != 1 || k1 < -16 || k1 >= 16 || l1 > 16 || l1 < 0)
-                    && (k != 2 || l1 < -16 || l1 >= 16 || k1 < -16 || k1 > 0)
-                    && (k != 3 || l1 < -16 || l1 >= 16 || k1 > 16 || k1 < 0)) {
+            int dx = unit.posX - heroX;
+            int dy = unit.posY - heroY;
+            if ((dir != 0 || dx < -16 || dx >= 16 || dy < -16 || dy > 0)
+                    && (dir != 1 || dx < -16 || dx >= 16 || dy > 16 || dy < 0)
+                    && (dir != 2 || dy < -16 || dy >= 16 || dx < -16 || dx > 0)
+                    && (dir != 3 || dy < -16 || dy >= 16 || dx > 16 || dx < 0)) {
                 continue;
             }
             if ((script = unit.getScript(0)) != null) {
                 script.restart();
-                player1.state = 2;
-                player1.reset();
+                player.state = 2;
+                player.reset();
                 GameData.world.talkTarget = unit;
                 GameData.world.talkTargetDirection = unit.direction;
-                if (k != 0 && k != 2) {
-                    unit.direction = player1.direction - 1;
+                if (dir != 0 && dir != 2) {
+                    unit.direction = player.direction - 1;
                 } else {
-                    unit.direction = player1.direction + 1;
+                    unit.direction = player.direction + 1;
                 }
                 unit.resetPath();
             }
@@ -2228,11 +2228,11 @@ public final class Player2 extends Actor {
             return;
         }
         Button door = null;
-        if ((player1 = GameData.hero) != null) {
-            int l1 = player1.direction;
-            int i2 = player1.posX;
-            int j2 = player1.posY;
-            board.tempArea.set(i2 - 5, j2 - 5, i2 + 10, j2 + 5);
+        if ((player = GameData.hero) != null) {
+            int facing = player.direction;
+            int x = player.posX;
+            int y = player.posY;
+            board.tempArea.set(x - 5, y - 5, x + 10, y + 5);
             for (int k2 = 0; k2 < board.buttonCount; k2++) {
                 Button candidate = board.buttons[k2];
                 if (candidate.state == 2 && candidate.active && candidate.getNextLink() != null) {
@@ -2240,19 +2240,19 @@ public final class Player2 extends Actor {
                     if (!board.scanArea.isEmpty()) {
                         board.scanArea.offset(candidate.posX, candidate.posY);
                         if (board.scanArea.intersects(board.tempArea)) {
-                            if ((l1 != 0 || candidate.posY > j2) && (l1 != 1 || candidate.posY < j2)
-                                    && (l1 != 2 || candidate.posX > i2) && (l1 != 3 || candidate.posX < i2)) {
-                                int k3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
-                                if (k3 <= board.tempArea.getHeight()) {
+                            if ((facing != 0 || candidate.posY > y) && (facing != 1 || candidate.posY < y)
+                                    && (facing != 2 || candidate.posX > x) && (facing != 3 || candidate.posX < x)) {
+                                int overlapY = board.scanArea.intersects(board.tempArea) ? board.scanArea.top < board.tempArea.top ? board.scanArea.bottom - board.tempArea.top : board.tempArea.bottom - board.scanArea.top : 0;
+                                if (overlapY <= board.tempArea.getHeight()) {
                                     continue;
                                 }
-                                int l3 = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
-                                if (l3 <= board.tempArea.right - board.tempArea.left) {
+                                int overlapX = board.scanArea.intersects(board.tempArea) ? board.scanArea.left < board.tempArea.left ? board.scanArea.right - board.tempArea.left : board.tempArea.right - board.scanArea.left : 0;
+                                if (overlapX <= board.tempArea.right - board.tempArea.left) {
                                     continue;
                                 }
                             }
-                            player1.state = 2;
-                            player1.reset();
+                            player.state = 2;
+                            player.reset();
                             door = candidate;
                             break;
                         }
