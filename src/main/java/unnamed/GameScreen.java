@@ -111,12 +111,12 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 
 	// Title card (op 8) and scrolling text (op 55).
 	public char[] titleText;
-	public char[] titleChars;
+	public char[] titleBody;
 	public short titleStyle;
 	public short titleAlign;
 	public boolean titleSkippable;
-	public int[] lineInfo;
-	public int[] lineColors;
+	public int[] colorRanges;
+	public int[] rangeColors;
 	public boolean scrolling;
 	public int[] lineLengths;
 	public int scrollY;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void closeTitle() {
 		titleActive = false;
 		titleText = null;
-		titleChars = null;
+		titleBody = null;
 		resumeWaitingRunner(0);
 	}
 
@@ -1108,25 +1108,25 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		BitmapFont font = BitmapFont.getInstance();
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		int n = lineInfo.length;
+		int n = colorRanges.length;
 		int y = 160 - (n * 14 + 28 >> 1);
 		g.setColor(0xffd700);
 		font.drawCenteredLine(g, titleText, 120, y);
 		y += 28;
 		for (int i = 0; i < n; i++, y += 14) {
-			int start = lineInfo[i] >>> 16;
-			int end = lineInfo[i] & 0x7fff;
-			if (start > end || end >= titleChars.length) {
+			int start = colorRanges[i] >>> 16;
+			int end = colorRanges[i] & 0x7fff;
+			if (start > end || end >= titleBody.length) {
 				continue;
 			}
-			int width = BitmapFont.measureWidth(titleChars, start, end - start + 1);
+			int width = BitmapFont.measureWidth(titleBody, start, end - start + 1);
 			int x = titleAlign == 0 ? 120 - (width >> 1) : 10;
-			g.setColor(lineColors[i]);
-			BitmapFont.drawChars(g, titleChars, start, end - start + 1, x, y);
+			g.setColor(rangeColors[i]);
+			BitmapFont.drawChars(g, titleBody, start, end - start + 1, x, y);
 		}
 	}
 
-	/** Op 55: lines rise from the bottom; lineInfo ranges colour them. */
+	/** Op 55: lines rise from the bottom; colorRanges colour them. */
 	private void drawScrollText(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -1134,10 +1134,10 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		int start = 0;
 		for (int i = 0; i < lineLengths.length; i++, y += 14) {
 			int color = 0xffffff;
-			for (int k = 0; k < lineInfo.length; k++) {
-				int from = lineInfo[k] & 0xffff;
-				if (start >= from && start < from + (lineInfo[k] >>> 16)) {
-					color = lineColors[k];
+			for (int k = 0; k < colorRanges.length; k++) {
+				int from = colorRanges[k] & 0xffff;
+				if (start >= from && start < from + (colorRanges[k] >>> 16)) {
+					color = rangeColors[k];
 				}
 			}
 			int width = BitmapFont.measureWidth(scrollText, start, lineLengths[i]);

@@ -1338,8 +1338,8 @@ public final class ScriptRunner {
 			ranges[i] = start | ((reader.readShort() - start + 1) << 16);
 			colors[i] = reader.readInt();
 		}
-		gameScreen.lineInfo = ranges;
-		gameScreen.lineColors = colors;
+		gameScreen.colorRanges = ranges;
+		gameScreen.rangeColors = colors;
 		gameScreen.waitingRunner = this;
 		// A trailing short is read and discarded to keep the reader aligned with the next command.
 		reader.readShort();
@@ -2396,9 +2396,9 @@ public final class ScriptRunner {
 		gameScreen.titleStyle = this.reader.readByte();
 		gameScreen.titleAlign = this.reader.readByte();
 		gameScreen.titleSkippable = this.reader.readBoolean();
-		gameScreen.titleChars = chars;
-		gameScreen.lineInfo = ranges;
-		gameScreen.lineColors = colors;
+		gameScreen.titleBody = chars;
+		gameScreen.colorRanges = ranges;
+		gameScreen.rangeColors = colors;
 		gameScreen.startTitle();
 		gameScreen.waitingRunner = this;
 		gameScreen.keys.pressedBits = 0;
