@@ -921,38 +921,38 @@ public final class SkillEffect {
 		return new StringBuffer("Bổ sung nội lực").append(val).toString();
 	}
 
-	private static void clearState() {
+	private static void restoreHp() {
 		GameData.hero.restoreHp();
 	}
 
-	private static String describeClearState() {
+	private static String describeRestoreHp() {
 		return "Đầy tánh mạng";
 	}
 
-	private static void restoreAll() {
+	private static void restoreInner() {
 		GameData.hero.restoreInner();
 	}
 
-	private static String describeRestoreAll() {
+	private static String describeRestoreInner() {
 		return "Đầy nội lực";
 	}
 
-	private static void addAttack(final ByteReader byReader) {
+	private static void addBaseHp(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseHp += val;
 	}
 
-	private static void reduceAttack(final ByteReader byReader) {
+	private static void reduceBaseHp(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseHp -= val;
 	}
 
-	private static void addBlock(final ByteReader byReader) {
+	private static void addMaxHp(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.maxHp += val;
 	}
 
-	private static String describeBlock(final ByteReader byReader) {
+	private static String describeMaxHp(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		return new StringBuffer("Tăng tánh mạng max").append(val).toString();
 	}
@@ -961,22 +961,22 @@ public final class SkillEffect {
 		array[2] += byReader.readInt();
 	}
 
-	private static void addDefense(final ByteReader byReader) {
+	private static void addBaseInnerPower(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseInnerPower += val;
 	}
 
-	private static void reduceDefense(final ByteReader byReader) {
+	private static void reduceBaseInnerPower(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseInnerPower -= val;
 	}
 
-	private static void addSpeed(final ByteReader byReader) {
+	private static void addMaxInner(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.maxInner += val;
 	}
 
-	private static String describeSpeed(final ByteReader byReader) {
+	private static String describeMaxInner(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		return new StringBuffer("Tăng nội lực max").append(val).toString();
 	}
@@ -985,22 +985,22 @@ public final class SkillEffect {
 		array[3] += byReader.readInt();
 	}
 
-	private static void addStrength(final ByteReader byReader) {
+	private static void addBaseAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseAttack += val;
 	}
 
-	private static void reduceStrength(final ByteReader byReader) {
+	private static void reduceBaseAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseAttack -= val;
 	}
 
-	private static void addAgility(final ByteReader byReader) {
+	private static void addMaxAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.maxAttack += val;
 	}
 
-	private static String describeAgility(final ByteReader byReader) {
+	private static String describeMaxAttack(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		return new StringBuffer("Lực công kích").append(val).toString();
 	}
@@ -1009,12 +1009,12 @@ public final class SkillEffect {
 		array[0] += byReader.readInt();
 	}
 
-	private static void addMagic(final ByteReader byReader) {
+	private static void addBaseDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseDefense += val;
 	}
 
-	private static void reduceMagic(final ByteReader byReader) {
+	private static void reduceBaseDefense(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseDefense -= val;
 	}
@@ -1033,12 +1033,12 @@ public final class SkillEffect {
 		array[1] += byReader.readInt();
 	}
 
-	private static void addDexterity(final ByteReader byReader) {
+	private static void addBaseAgility(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseAgility += val;
 	}
 
-	private static void reduceDexterity(final ByteReader byReader) {
+	private static void reduceBaseAgility(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseAgility -= val;
 	}
@@ -1081,17 +1081,17 @@ public final class SkillEffect {
 		array[4] += byReader.readInt();
 	}
 
-	private static void addVitality(final ByteReader byReader) {
+	private static void addBaseCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseCrit += val;
 	}
 
-	private static void reduceVitality(final ByteReader byReader) {
+	private static void reduceBaseCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.baseCrit -= val;
 	}
 
-	private static void addShield(final ByteReader byReader) {
+	private static void addRage(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		final Player2 hero = GameData.hero;
 		if (hero.equippedItems[3] != null) {
@@ -1102,7 +1102,7 @@ public final class SkillEffect {
 		}
 	}
 
-	private static String describeShield(final ByteReader byReader) {
+	private static String describeRage(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		return new StringBuffer("Tăng Thần lực").append(val).toString();
 	}
@@ -1112,7 +1112,7 @@ public final class SkillEffect {
 		return new StringBuffer("Tăng Linh lực").append(val).toString();
 	}
 
-	private static void addRage(final ByteReader byReader) {
+	private static void addEvasionBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.evasionBonus += val;
 		if (GameData.hero.evasionBonus > 100) {
@@ -1120,7 +1120,7 @@ public final class SkillEffect {
 		}
 	}
 
-	private static String describeDodge(final ByteReader byReader) {
+	private static String describeEvasionBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		return new StringBuffer("Tăng Tỉ lệ né tránh").append(val).toString();
 	}
@@ -1157,18 +1157,18 @@ public final class SkillEffect {
 		return "Xóa bỏ trạng thái bất lương";
 	}
 
-	private static void setCurse(final ByteReader byReader) {
-		final StatusEffect2 pendingBuff = new StatusEffect2();
-		pendingBuff.readFrom(byReader);
-		GameData.hero.attackEffect = pendingBuff;
+	private static void setAttackEffect(final ByteReader byReader) {
+		final StatusEffect2 effect = new StatusEffect2();
+		effect.readFrom(byReader);
+		GameData.hero.attackEffect = effect;
 	}
 
-	private static void clearCurse(final ByteReader byReader) {
+	private static void clearAttackEffect(final ByteReader byReader) {
 		new StatusEffect2().readFrom(byReader);
 		GameData.hero.attackEffect = null;
 	}
 
-	private static String describeCurse(final ByteReader byReader) {
+	private static String describeAttackEffect(final ByteReader byReader) {
 		final StatusEffect2 statusEffect2 = new StatusEffect2();
 		statusEffect2.readFrom(byReader);
 		final StringBuffer sb = new StringBuffer();
@@ -1303,13 +1303,13 @@ public final class SkillEffect {
 	 * removeEffect that undoes it, so the two must change together.
 	 */
 	private void applyEffect(final ByteReader byReader) {
-		final short n = byReader.readShort();
-		System.out.println("effectType=" + n);
-		switch (n) {
+		final short code = byReader.readShort();
+		System.out.println("effectType=" + code);
+		switch (code) {
 			case 12: {
-				final StatusEffect2 pendingBuff = new StatusEffect2();
-				pendingBuff.readFrom(byReader);
-				GameData.hero.attackEffect = pendingBuff;
+				final StatusEffect2 effect = new StatusEffect2();
+				effect.readFrom(byReader);
+				GameData.hero.attackEffect = effect;
 				return;
 			}
 			case 15: {
@@ -1383,12 +1383,12 @@ public final class SkillEffect {
 			default: {
 				// Any other code aborts with a message built from the category, the code and the
 				// item description, so per-turn data may hold only the codes handled above.
-				throw new RuntimeException(new StringBuffer("Không tìm được vật phẩm phù hợp:").append(this.info.category).append("; hiệu quả =").append(n).append(";name=").append(new String(this.info.description)).toString());
+				throw new RuntimeException(new StringBuffer("Không tìm được vật phẩm phù hợp:").append(this.info.category).append("; hiệu quả =").append(code).append(";name=").append(new String(this.info.description)).toString());
 			}
 		}
 	}
 
-	private static void addTimer(final ByteReader byReader) {
+	private static void addDamageCut(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.damageCutPercent += val;
 	}
@@ -1580,7 +1580,7 @@ public final class SkillEffect {
 		}
 	}
 
-	private static void reduceTimer(final ByteReader byReader) {
+	private static void reduceDamageCut(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.damageCutPercent -= val;
 	}
