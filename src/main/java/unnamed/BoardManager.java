@@ -401,7 +401,7 @@ public final class BoardManager
         }
 
 
-        GameData.world.setState(0);
+        GameData.world.setEventCode(0);
         GameData.hero.state = 2;
         GameData.hero.reset();
     }

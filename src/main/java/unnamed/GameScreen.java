@@ -1268,8 +1268,8 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		return fired;
 	}
 
-	public void setState(int state) {
-		eventCode = state;
+	public void setEventCode(int code) {
+		eventCode = code;
 	}
 
 	/** Category 3 items stop the monsters for 10 frames each time they act. */
