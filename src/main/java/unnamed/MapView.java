@@ -75,9 +75,9 @@ public final class MapView extends BaseCanvas {
   }
 
   /**
-   * Only the battle screen reacts to events, by clearing its pending key action.
+   * Only the battle screen reacts to a key release, by clearing its pending key action.
    */
-  public final void keyUp(int event) {
+  public final void keyUp(int keyCode) {
     switch (mode) {
       case 2: battle.clearKeyAction();
     }
