@@ -17,7 +17,7 @@ public final class Unit extends Actor {
 	private static int[] levelStats;
 	public LevelData levelData;
 	public int unitLevel;
-	private ScriptRunner interactScriptSlot;
+	private ScriptRunner talkScript;
 	private ScriptRunner onDeathScript;
 	private ScriptRunner attackScript;
 	public ScriptRunner idleScript;
@@ -114,7 +114,7 @@ public final class Unit extends Actor {
 	public final void setScript(final ScriptRunner script, final int slot) {
 		switch (slot) {
 			case 0: {
-				this.interactScriptSlot = script;
+				this.talkScript = script;
 				return;
 			}
 			case 1: {
@@ -139,7 +139,7 @@ public final class Unit extends Actor {
 	}
 
 	public final ScriptRunner getScript(final int slot) {
-		return this.interactScriptSlot;
+		return this.talkScript;
 	}
 
 	public final void setPackedPos(final int x, final int y) {
@@ -902,7 +902,7 @@ public final class Unit extends Actor {
 		dataOutputStream.writeBoolean(this.hostile);
 		dataOutputStream.writeBoolean(this.active);
 		dataOutputStream.writeBoolean(this.isSilenced());
-		BoardManager.writeScript(dataOutputStream, this.interactScriptSlot);
+		BoardManager.writeScript(dataOutputStream, this.talkScript);
 		BoardManager.writeScript(dataOutputStream, this.onDeathScript);
 		BoardManager.writeScript(dataOutputStream, this.attackScript);
 		BoardManager.writeScript(dataOutputStream, this.idleScript);
@@ -935,7 +935,7 @@ public final class Unit extends Actor {
 		this.applyLevelStats();
 		// The loaded position becomes the new start position.
 		this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
-		this.interactScriptSlot = BoardManager.readScript(dataInputStream);
+		this.talkScript = BoardManager.readScript(dataInputStream);
 		this.onDeathScript = BoardManager.readScript(dataInputStream);
 		this.attackScript = BoardManager.readScript(dataInputStream);
 		this.idleScript = BoardManager.readScript(dataInputStream);
