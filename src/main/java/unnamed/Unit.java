@@ -259,7 +259,7 @@ public final class Unit extends Actor {
 		this.posX = (this.packedPos >> 16 & 0xFFFF);
 		this.posY = (this.packedPos & 0xFFFF);
 		this.setDeathFinished(false);
-		this.setBit80(false);
+		this.setDeathHandled(false);
 		this.reset();
 		if (this.levelData.useSetC) {
 			GameData.topList.insert(this);
@@ -349,7 +349,7 @@ public final class Unit extends Actor {
 		// The death-finished bit marks an ended death. The boss position is stored in the BOSSX and
 		// BOSSY counts before the board settles.
 		if (this.isDeathFinished()) {
-			this.setBit80(true);
+			this.setDeathHandled(true);
 			if (this.levelData.isBoss) {
 				GameData.setCount("BOSSX", this.posX);
 				GameData.setCount("BOSSY", this.posY);
@@ -973,10 +973,10 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * State bits: 0 A, 1 B, 2 C, 4 death finished, 5 silenced, 6 frozen, 7 set by setBit80. Every clear
-	 * mask keeps only the low 8 bits, so stateFlags stays within one byte.
+	 * State bits: 0 A, 1 B, 2 C, 4 death finished, 5 silenced, 6 frozen, 7 death handled. Every
+	 * clear mask keeps only the low 8 bits, so stateFlags stays within one byte.
 	 */
-	private void setBit80(final boolean b) {
+	private void setDeathHandled(final boolean b) {
 		if (b) {
 			this.stateFlags |= 128;
 			return;
