@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -315,19 +316,19 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void saveKey(int keyCode) {
 		switch (keyCode) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (saveRow > 0) {
 					saveRow--;
 				}
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (saveRow < 2) {
 					saveRow++;
 				}
 				return;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				saveSlot = saveRow;
 				saveGame(saveRow);
 				savePageOpen = false;
@@ -645,7 +646,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			menuKey(keyCode);
 			return;
 		}
-		boolean fire = keyCode == -5 || keyCode == 53;
+		boolean fire = keyCode == -5 || keyCode == Canvas.KEY_NUM5;
 		if (titleActive) {
 			if (fire && titleSkippable) {
 				closeTitle();
@@ -666,7 +667,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 			return;
 		}
 		if (promptKey >= 0) {
-			if (keyCode - 48 == promptKey) {
+			if (keyCode - Canvas.KEY_NUM0 == promptKey) {
 				promptKey = -1;
 				resumeWaitingRunner(0);
 			}
@@ -694,7 +695,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		}
 		keys.press(keyCode);
 		if (GameData.hero != null) {
-			if (keyCode == 55 && GameData.activeScript == null) {
+			if (keyCode == Canvas.KEY_NUM7 && GameData.activeScript == null) {
 				switchDivineWeapon();
 			}
 			GameData.hero.keyPressed(keyCode);
@@ -1721,7 +1722,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	private void menuKey(int key) {
 		menuNotice = null;
 		if (tutorialActive) {
-			if ((key == -5 || key == 53) && ++tutorialStep >= TUTORIAL.length) {
+			if ((key == -5 || key == Canvas.KEY_NUM5) && ++tutorialStep >= TUTORIAL.length) {
 				tutorialActive = false;
 			}
 			return;
@@ -1736,26 +1737,26 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 				}
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (!slotListOpen) {
-					menuPage = (menuPage + (key == -3 || key == 52 ? PAGE_NAMES.length - 1 : 1)) % PAGE_NAMES.length;
+					menuPage = (menuPage + (key == -3 || key == Canvas.KEY_NUM4 ? PAGE_NAMES.length - 1 : 1)) % PAGE_NAMES.length;
 					menuCursor = 0;
 					resetMenuPage();
 					enterMenuPage();
 				}
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				moveMenuCursor(-1);
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				moveMenuCursor(1);
 				return;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				menuAction();
 				return;
 			default:
