@@ -463,7 +463,7 @@ public final class BoardManager
                 scanArea.set(subject.posX, subject.posY - 4, toX, toY + 4);
             for (i = 0, count = piecesByName.size(); i < count; i++)
             {
-                if (((p = pieces[i]).hostile && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.useSetA || !p.levelData.visible && p.levelData.zones.length != 0)
+                if (((p = pieces[i]).hostile && p.passive || p.levelData.visible && p.passive) || !p.active || p.levelData.onGroundList || !p.levelData.visible && p.levelData.zones.length != 0)
                     continue;
                 // Pieces occupy 10 by 8 around their position. The snap distance of 8 or 10 is the
                 // two half-sizes added together, plus a 1 pixel gap.
@@ -562,7 +562,7 @@ public final class BoardManager
         scanArea.set(x - 5, y - 4, x + 5, y);
         for (int i = 0, count = piecesByName.size(); i < count; i++)
         {
-            if ((!(p = pieces[i]).hostile || !p.passive) && p.active && !p.levelData.useSetA)
+            if ((!(p = pieces[i]).hostile || !p.passive) && p.active && !p.levelData.onGroundList)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -597,7 +597,7 @@ public final class BoardManager
         scanArea.set(x - 5, y - 4, x + 5, y);
         for (int i = 0, count = piecesByName.size(); i < count; i++)
         {
-            if ((p = pieces[i]) != subject && p.active && !p.levelData.useSetA)
+            if ((p = pieces[i]) != subject && p.active && !p.levelData.onGroundList)
             {
                 tempArea.set(p.posX - 5, p.posY - 4, p.posX + 5, p.posY);
                 if (scanArea.intersects(tempArea))
@@ -649,7 +649,7 @@ public final class BoardManager
         int size = piecesByName.size();
         Unit p;
         for (int i = 0; i < size; i++)
-            if ((p = pieces[i]) != subject && p.levelData.useSetA)
+            if ((p = pieces[i]) != subject && p.levelData.onGroundList)
             {
                 p.getFrameSize(rect);
                 rect.offset(p.posX, p.posY);
@@ -1015,10 +1015,10 @@ public final class BoardManager
             (p = new Unit()).load(is);
             registerPiece(p);
             if (p.active)
-                if (p.levelData.useSetC)
+                if (p.levelData.onTopList)
                     GameData.topList.insert(p);
                 else
-                if (p.levelData.useSetA)
+                if (p.levelData.onGroundList)
                     GameData.groundList.insert(p);
                 else
                     GameData.middleList.insert(p);

@@ -31,7 +31,7 @@ public final class LevelData {
     /** Row of Unit.levelStats. */
     public int statTier;
     /** Kept in groundList (ground layer) or topList (top layer) instead of middleList. */
-    public boolean useSetA, useSetC;
+    public boolean onGroundList, onTopList;
     public boolean isBoss;
     public boolean scripted;
     public boolean showMarker;
@@ -77,10 +77,10 @@ public final class LevelData {
             dis.read();
             this.rangeHeight = dis.readShort();
             this.anchor = dis.readByte();
-            // One bit per kind: 1 set A, 2 set C, 4 boss, 8 scripted, 16 marker.
+            // One bit per kind: 1 ground list, 2 top list, 4 boss, 8 scripted, 16 marker.
             int kind = dis.readByte();
-            this.useSetA = (kind & 1) != 0;
-            this.useSetC = (kind & 2) != 0;
+            this.onGroundList = (kind & 1) != 0;
+            this.onTopList = (kind & 2) != 0;
             this.isBoss = (kind & 4) != 0;
             this.scripted = (kind & 8) != 0;
             this.showMarker = (kind & 16) != 0;

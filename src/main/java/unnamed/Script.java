@@ -1032,9 +1032,9 @@ public final class Script {
 
                     // The role's flags choose which data set the spawned unit joins. boardOwned is
                     // checked first.
-                    if (pet.levelData.useSetC) {
+                    if (pet.levelData.onTopList) {
                         GameData.topList.insert(pet);
-                    } else if (pet.levelData.useSetA) {
+                    } else if (pet.levelData.onGroundList) {
                         GameData.groundList.insert(pet);
                     } else {
                         GameData.middleList.insert(pet);

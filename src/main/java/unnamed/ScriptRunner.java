@@ -2456,11 +2456,11 @@ public final class ScriptRunner {
 			if (!piece.visible) {
 				piece.visible = true;
 				BoardManager.getInstance().selectBoss(piece);
-				if (piece.levelData.useSetC) {
+				if (piece.levelData.onTopList) {
 					GameData.topList.insert(piece);
 					return;
 				}
-				if (piece.levelData.useSetA) {
+				if (piece.levelData.onGroundList) {
 					GameData.groundList.insert(piece);
 					return;
 				}

@@ -56,11 +56,11 @@ public final class SpawnData {
       clone.setSilenced(false);
       clone.spriteIndex = clone.levelData.startIndex;
       mgr.registerPiece(clone);
-      // Fixed roles go to topList even if also timed, timed roles go to groundList, and all others
-      // go to middleList.
-      if (clone.levelData.useSetC) {
+      // Top-list roles go to topList even if also ground-list roles, ground-list roles go to
+      // groundList, and all others go to middleList.
+      if (clone.levelData.onTopList) {
         GameData.topList.insert(clone);
-      } else if (clone.levelData.useSetA) {
+      } else if (clone.levelData.onGroundList) {
         GameData.groundList.insert(clone);
       } else {
         GameData.middleList.insert(clone);

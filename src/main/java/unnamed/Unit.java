@@ -149,11 +149,11 @@ public final class Unit extends Actor {
 	}
 
 	public final void moveTowards(final int x, final int y) {
-		if (this.levelData.useSetC) {
+		if (this.levelData.onTopList) {
 			GameData.topList.reposition(this, x, y);
 			return;
 		}
-		if (this.levelData.useSetA) {
+		if (this.levelData.onGroundList) {
 			GameData.groundList.reposition(this, x, y);
 			return;
 		}
@@ -261,11 +261,11 @@ public final class Unit extends Actor {
 		this.setDeathFinished(false);
 		this.setDeathHandled(false);
 		this.reset();
-		if (this.levelData.useSetC) {
+		if (this.levelData.onTopList) {
 			GameData.topList.insert(this);
 			return;
 		}
-		if (this.levelData.useSetA) {
+		if (this.levelData.onGroundList) {
 			GameData.groundList.insert(this);
 			return;
 		}
@@ -385,11 +385,11 @@ public final class Unit extends Actor {
 		if (this.blocked) {
 			return;
 		}
-		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.hostile) || (!this.hostile && this.levelData.useSetA) || (!this.hostile && !this.levelData.scripted)) {
+		if ((GameData.world.lastTickTime != 0L && !GameData.world.aiPaused && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && this.hostile) || (!this.hostile && this.levelData.onGroundList) || (!this.hostile && !this.levelData.scripted)) {
 			this.levelData.update(this);
 		}
 		if (this.moving) {
-			this.moveStep(this.levelData.useSetC, this.levelData.useSetA);
+			this.moveStep(this.levelData.onTopList, this.levelData.onGroundList);
 			return;
 		}
 		this.applyMovement();
@@ -476,7 +476,7 @@ public final class Unit extends Actor {
 			this.reset();
 			return;
 		}
-		if (!this.locked && !this.levelData.useSetC) {
+		if (!this.locked && !this.levelData.onTopList) {
 			if (this.state != 4 && this.state != 3) {
 				if (this.levelData.getAction(4).isEmpty()) {
 					return;
@@ -534,26 +534,26 @@ public final class Unit extends Actor {
 			return;
 		}
 		if (this.levelData.movesDirect) {
-			if (this.levelData.useSetC) {
+			if (this.levelData.onTopList) {
 				GameData.topList.reposition(this, this.pathX, this.pathY);
 				return;
 			}
-			if (this.levelData.useSetA) {
+			if (this.levelData.onGroundList) {
 				GameData.groundList.reposition(this, this.pathX, this.pathY);
 				return;
 			}
 			GameData.middleList.reposition(this, this.pathX, this.pathY);
 			return;
 		}
-		GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.useSetC, this.levelData.useSetA);
+		GameData.map.moveActor(this, this.direction, this.posX, this.posY, this.pathX, this.pathY, this.levelData.onTopList, this.levelData.onGroundList);
 	}
 
 	public final void performAttack() {
-		if (this.levelData.useSetC) {
+		if (this.levelData.onTopList) {
 			GameData.topList.remove(this);
 			return;
 		}
-		if (this.levelData.useSetA) {
+		if (this.levelData.onGroundList) {
 			GameData.groundList.remove(this);
 			return;
 		}
@@ -680,11 +680,11 @@ public final class Unit extends Actor {
 	}
 
 	public final void moveTo(final int x, final int y) {
-		if (this.levelData.useSetC) {
+		if (this.levelData.onTopList) {
 			GameData.topList.reposition(this, x, y);
 			return;
 		}
-		if (this.levelData.useSetA) {
+		if (this.levelData.onGroundList) {
 			GameData.groundList.reposition(this, x, y);
 			return;
 		}
@@ -851,7 +851,7 @@ public final class Unit extends Actor {
 			this.reset();
 			return;
 		}
-		if (!this.locked && !this.levelData.useSetC) {
+		if (!this.locked && !this.levelData.onTopList) {
 			if (this.state != 4 && this.state != 5 && this.state != 3) {
 				// Without a non-empty action 4 there is no hit reaction.
 				if (this.levelData.getAction(4) != null && this.levelData.getAction(4).isEmpty()) {
