@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One cell of the board grid. Directions are 0 up, 1 down, 2 left, 3 right, matching the offsets
@@ -25,7 +26,7 @@ public final class GridCell {
             if (!this.selected) {
                 ResourceUtil.drawImageClipped(g, SlidingPuzzleCanvas.getTileImage(this.board), x, y, 0, 0, 26, 26);
             } else {
-                ResourceUtil.drawRegionOrImage(g, SlidingPuzzleCanvas.getTileImage(this.board), 0, 26, 26, 26, 2, x, y, 0);
+                ResourceUtil.drawRegionOrImage(g, SlidingPuzzleCanvas.getTileImage(this.board), 0, 26, 26, 26, Sprite.TRANS_MIRROR, x, y, 0);
             }
         } else if (this.selected) {
             ResourceUtil.drawImageClipped(g, SlidingPuzzleCanvas.getHeaderImage(this.board), x, y, (this.tileType - 1) * 28, 0, 28, 28);
