@@ -1526,7 +1526,7 @@ public final class GameMap
         byte stepY = 0;
         // Parents are stored masked to 8 bits and read back signed, so the -1 given to the start's
         // neighbours ends this walk. stepX and stepY end on the first node after the start.
-        for (int node = this.openHead; node != -1; node = this.getNodeDir(node)) {
+        for (int node = this.openHead; node != -1; node = this.getNodeParent(node)) {
             stepX = this.getNodeX(node);
             stepY = this.getNodeY(node);
         }
@@ -1629,7 +1629,7 @@ public final class GameMap
         int current = this.openHead;
         byte currentCost;
         // A node no dearer than the head becomes the new head, so ties go to the newest node.
-        if ((currentCost = this.getCostLink(current)) >= cost) {
+        if ((currentCost = this.getNodeCost(current)) >= cost) {
             this.setPrevLink(node, current);
             this.setNextLink(current, node);
             this.openHead = node;
@@ -1644,7 +1644,7 @@ public final class GameMap
                 break;
             }
 
-            currentCost = this.getCostLink(previous);
+            currentCost = this.getNodeCost(previous);
             current = previous;
         }
 
@@ -1677,7 +1677,7 @@ public final class GameMap
         return (byte) (this.nodeData[node] >> 8);
     }
 
-    private byte getNodeDir(int node) {
+    private byte getNodeParent(int node) {
         return (byte) this.nodeData[node];
     }
 
@@ -1699,7 +1699,7 @@ public final class GameMap
         this.nodeLinks[node] |= (link & 0xff) << 16;
     }
 
-    private byte getCostLink(int node) {
+    private byte getNodeCost(int node) {
         return (byte) (this.nodeLinks[node] >> 8);
     }
 }
