@@ -1595,13 +1595,11 @@ public final class GameMap
     }
 
     private byte getVisited(int x, int y) {
-        int index = this.columnOffsets[x] + y;
-        return this.visitMarks[index];
+        return this.visitMarks[this.columnOffsets[x] + y];
     }
 
     private void setVisited(int x, int y, int mark) {
-        int index = this.columnOffsets[x] + y;
-        this.visitMarks[index] = (byte) mark;
+        this.visitMarks[this.columnOffsets[x] + y] = (byte) mark;
     }
 
     private int heuristic(int x, int y) {
