@@ -46,14 +46,14 @@ public class StoryShrineTest {
 		((javax.microedition.lcdui.Image) field("wash")).getRGB(pixel, 0, 1, 5, 5, 1, 1);
 		assertEquals("45 % of the night blue", (45 * 255 / 100) << 24 | 0x102060, pixel[0]);
 		waitFor("op 51 overlay", () -> field("overlay") != null, 3000);
-		waitFor("op 97 quake", () -> (Integer) field("screenMode") == 1, 8000);
+		waitFor("op 97 quake", () -> (Integer) field("screenEffect") == 1, 8000);
 		assertTrue("op 51 without wait keeps looping", field("overlay") != null);
 		Unit ghost = unit("H\u1ed3n ma");
 		assertTrue("the ghost appears", ghost != null && ghost.visible);
-		waitFor("op 97 lightning", () -> (Integer) field("screenMode") == 2, 8000);
+		waitFor("op 97 lightning", () -> (Integer) field("screenEffect") == 2, 8000);
 		waitFor("op 80 removes the ghost", () -> unit("H\u1ed3n ma") == null, 8000);
 		waitFor("op 52 and the wash off", () -> field("overlay") == null && field("wash") == null, 3000);
-		assertEquals(0, ((Integer) field("screenMode")).intValue());
+		assertEquals(0, ((Integer) field("screenEffect")).intValue());
 
 		waitFor("op 78 hides the hero", () -> !GameData.hero.visible, 10000);
 		waitFor("op 78 shows him", () -> GameData.hero.visible, 5000);
