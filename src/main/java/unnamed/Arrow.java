@@ -54,7 +54,7 @@ public final class Arrow extends Actor {
         if (templateInfo.mobile) {
             // Just below the hero
             int targetX = GameData.hero.posX;
-            // Door arrows also ignore the target and start two pixels below the hero.
+            // Mobile arrows also ignore the target and start two pixels below the hero.
             int targetY = GameData.hero.posY + 2;
             GameData.topList.reposition(this, targetX, targetY);
             return;

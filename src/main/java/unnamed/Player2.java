@@ -2441,7 +2441,7 @@ public final class Player2 extends Actor {
      * Hit handler for projectiles.
      */
     public final void onAttacked(Arrow arrow) {
-        // A projectile that already hit is ignored unless its level is aggressive.
+        // A projectile that already hit is ignored unless its template is aggressive.
         if (arrow.hasHit && !arrow.templateInfo.aggressive) {
             return;
         }
