@@ -230,8 +230,8 @@ public final class SkillEffect {
 	 */
 	public final void applyImmediate(SkillEffect skillEffect) {
 		SkillEffect.reader.setData(this.info.effectData);
-		short num = SkillEffect.reader.readShort();
-		for (int i = 0; i < num; ++i) {
+		short count = SkillEffect.reader.readShort();
+		for (int i = 0; i < count; ++i) {
 			SkillEffect.reader.readShort();
 			switch (SkillEffect.reader.readShort()) {
 				case 3: {
@@ -468,26 +468,26 @@ public final class SkillEffect {
 			// summed recursively.
 			case 15: {
 				short level = this.level;
-				final int min = byReader.readByte();
-				if (level >= min) {
-					level = (short) min;
+				final int blockCount = byReader.readByte();
+				if (level >= blockCount) {
+					level = (short) blockCount;
 				}
 				for (int i = 1; i < level; ++i) {
-					final short n9 = byReader.readShort();
-					byReader.skip(n9);
+					final short skipLength = byReader.readShort();
+					byReader.skip(skipLength);
 				}
 				byReader.readShort();
 				byReader.readByte();
 				byReader.readShort();
 				byReader.readByte();
-				final byte b = byReader.readByte();
+				final byte entryCount = byReader.readByte();
 				final StringBuffer sb = new StringBuffer();
-				for (int j = 0; j < b; ++j) {
+				for (int j = 0; j < entryCount; ++j) {
 					accumulateStat(byReader, array, byReader.readShort());
 				}
-				for (int i = Math.max(level, 1) + 1; i <= min; ++i) {
-					final short n10 = byReader.readShort();
-					byReader.skip(n10);
+				for (int i = Math.max(level, 1) + 1; i <= blockCount; ++i) {
+					final short restLength = byReader.readShort();
+					byReader.skip(restLength);
 				}
 				return;
 			}
@@ -566,8 +566,7 @@ public final class SkillEffect {
 	 */
 	public final boolean isActiveBuff() {
 		final byte category = this.info.category;
-		final boolean b = category == 0 || category == 8 || category == 9;
-		return b && this.info.id != 127;
+		return (category == 0 || category == 8 || category == 9) && this.info.id != 127;
 	}
 
 	/**
@@ -1513,11 +1512,11 @@ public final class SkillEffect {
 				return;
 			}
 			case 19: {
-				final byte b = byReader.readByte();
+				final byte imageCount = byReader.readByte();
 				// The payload is a count byte followed by that many two-byte image ids, so the
 				// shift doubles the count: 3 ids skip 6 bytes. Images swapped in by applyEffect
 				// stay in place when the effect is removed.
-				byReader.skip(b << 1);
+				byReader.skip(imageCount << 1);
 				return;
 			}
 			case 4: {
