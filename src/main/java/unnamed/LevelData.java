@@ -245,8 +245,8 @@ public final class LevelData {
                 }
                 unit.acting = false;
             }
-            int n = this.zones.length;
-            for (int i = 0; i < n; ++i) {
+            int count = this.zones.length;
+            for (int i = 0; i < count; ++i) {
                 // Cooldowns are checked only when mirrored is set or roleId is 62.
                 if ((this.mirrored || this.roleId == 62) && Script.isOnCooldown(unit, i)) continue;
                 // Cleared before each check so only the chosen zone can leave a nonzero value
@@ -288,8 +288,8 @@ public final class LevelData {
             }
             unit.acting = false;
         }
-        int n = this.zones.length;
-        for (int i = 0; i < n; ++i) {
+        int count = this.zones.length;
+        for (int i = 0; i < count; ++i) {
             if ((this.mirrored || this.roleId == 62) && Script.isOnCooldown(unit, i)) continue;
             Script.pendingCooldown = 0;
             if (!this.zones[i].checkAllConditions(unit)) continue;

@@ -976,16 +976,16 @@ public final class Unit extends Actor {
 	 * State bits: 0 A, 1 B, 2 C, 4 death finished, 5 silenced, 6 frozen, 7 death handled. Every
 	 * clear mask keeps only the low 8 bits, so stateFlags stays within one byte.
 	 */
-	private void setDeathHandled(final boolean b) {
-		if (b) {
+	private void setDeathHandled(final boolean on) {
+		if (on) {
 			this.stateFlags |= 128;
 			return;
 		}
 		this.stateFlags &= 0x7F;
 	}
 
-	public final void setFrozen(final boolean b) {
-		if (b) {
+	public final void setFrozen(final boolean on) {
+		if (on) {
 			this.stateFlags |= 64;
 			return;
 		}
@@ -996,8 +996,8 @@ public final class Unit extends Actor {
 		return (this.stateFlags >> 6 & 0x1) == 0x1;
 	}
 
-	public final void setSilenced(final boolean b) {
-		if (b) {
+	public final void setSilenced(final boolean on) {
+		if (on) {
 			this.stateFlags |= 32;
 			return;
 		}
@@ -1008,8 +1008,8 @@ public final class Unit extends Actor {
 		return (this.stateFlags >> 5 & 0x1) == 0x1;
 	}
 
-	private void setDeathFinished(final boolean b) {
-		if (b) {
+	private void setDeathFinished(final boolean on) {
+		if (on) {
 			this.stateFlags |= 16;
 			return;
 		}
@@ -1020,8 +1020,8 @@ public final class Unit extends Actor {
 		return (this.stateFlags >> 4 & 0x1) == 0x1;
 	}
 
-	public final void setFlagA(final boolean b) {
-		if (b) {
+	public final void setFlagA(final boolean on) {
+		if (on) {
 			this.stateFlags |= 1;
 			return;
 		}
@@ -1032,8 +1032,8 @@ public final class Unit extends Actor {
 		return (this.stateFlags & 0x1) == 0x1;
 	}
 
-	public final void setFlagB(final boolean b) {
-		if (b) {
+	public final void setFlagB(final boolean on) {
+		if (on) {
 			this.stateFlags |= 2;
 			return;
 		}
@@ -1044,8 +1044,8 @@ public final class Unit extends Actor {
 		return (this.stateFlags >> 1 & 0x1) == 0x1;
 	}
 
-	public final void setFlagC(final boolean b) {
-		if (b) {
+	public final void setFlagC(final boolean on) {
+		if (on) {
 			this.stateFlags |= 4;
 			return;
 		}
