@@ -94,7 +94,7 @@ public abstract class Actor extends SpriteAnimation {
   /**
    * The flags pick the list the actor is placed in: topList first, then groundList, else middleList.
    */
-  public final void moveStep(boolean inRangeList, boolean inPendingList) {
+  public final void moveStep(boolean onTopList, boolean onGroundList) {
     int dx = Math.abs(posX - destX);
     int dy = Math.abs(posY - destY);
     // Snap to the destination once it is within one step on both axes
@@ -107,9 +107,9 @@ public abstract class Actor extends SpriteAnimation {
     // On arrival the move owner's counter is advanced, the owner is released and the actor returns
     // to state 2.
     if (dx == 0 && dy == 0) {
-      if (inRangeList) {
+      if (onTopList) {
         GameData.topList.reposition(this, pathX, pathY);
-      } else if (inPendingList) {
+      } else if (onGroundList) {
         GameData.groundList.reposition(this, pathX, pathY);
       } else {
         GameData.middleList.reposition(this, pathX, pathY);
@@ -139,9 +139,9 @@ public abstract class Actor extends SpriteAnimation {
       return;
     }
     computeTarget(this, direction, range);
-    if (inRangeList) {
+    if (onTopList) {
       GameData.topList.reposition(this, pathX, pathY);
-    } else if (inPendingList) {
+    } else if (onGroundList) {
       GameData.groundList.reposition(this, pathX, pathY);
     } else {
       GameData.middleList.reposition(this, pathX, pathY);
