@@ -75,16 +75,16 @@ public final class Player2 extends Actor {
     public int baseInnerPower;
     public int baseAttack;
     public int baseDefense;
-    public int baseAgility;
-    public int baseEvasion;
-    public int baseCrit;
+    public int gearCrit;
+    public int gearHit;
+    public int gearEvasion;
     public int baseMaxInner;
     public int maxHp = 400;
     public int maxInner = 200;
     public int maxAttack = 300;
-    public int hpRegen = 5;
-    public int attackBonus = 10;
-    public int defenseBonus = 20;
+    public int maxDefense = 5;
+    public int critBonus = 10;
+    public int hitBonus = 20;
     public int evasionBonus = 10;
     private short[] reservedIds;
     public int hpRecovery;
@@ -112,9 +112,9 @@ public final class Player2 extends Actor {
     private SpriteAnimation spareEffect;
     private StatusEffect currentSkill;
     public int skillCharge;
-    public int bonusAttack;
-    public int bonusDefense;
-    public int bonusAgility;
+    public int bonusCrit;
+    public int bonusEvasion;
+    public int doubleCrit;
     public boolean stunned;
     public StatusEffect2 statusEffect;
     public StatusEffect2 attackEffect;
@@ -332,9 +332,9 @@ public final class Player2 extends Actor {
 
     private void resetCombatState() {
         treasureIndex = -1;
-        bonusAttack = 0;
-        bonusDefense = 0;
-        bonusAgility = 0;
+        bonusCrit = 0;
+        bonusEvasion = 0;
+        doubleCrit = 0;
     }
 
     /**
@@ -376,16 +376,16 @@ public final class Player2 extends Actor {
         dataoutputstream.writeShort(baseInnerPower);
         dataoutputstream.writeShort(baseAttack);
         dataoutputstream.writeShort(baseDefense);
-        dataoutputstream.writeShort(baseAgility);
-        dataoutputstream.writeShort(baseEvasion);
-        dataoutputstream.writeShort(baseCrit);
+        dataoutputstream.writeShort(gearCrit);
+        dataoutputstream.writeShort(gearHit);
+        dataoutputstream.writeShort(gearEvasion);
         dataoutputstream.writeShort(baseMaxInner);
         dataoutputstream.writeShort(maxHp);
         dataoutputstream.writeShort(maxInner);
         dataoutputstream.writeShort(maxAttack);
-        dataoutputstream.writeShort(hpRegen);
-        dataoutputstream.writeShort(attackBonus);
-        dataoutputstream.writeShort(defenseBonus);
+        dataoutputstream.writeShort(maxDefense);
+        dataoutputstream.writeShort(critBonus);
+        dataoutputstream.writeShort(hitBonus);
         dataoutputstream.writeShort(evasionBonus);
         dataoutputstream.writeShort(hpRecovery);
         dataoutputstream.writeShort(innerRecovery);
@@ -538,17 +538,17 @@ public final class Player2 extends Actor {
             GameData.world.messageBox.showMessage(StringTable.getInstance().getChars((short) 191));
         }
         maxAttack += 5;
-        hpRegen += 2;
+        maxDefense += 2;
         if (realmLevel < 10) {
-            attackBonus++;
+            critBonus++;
             evasionBonus++;
-        } else if (attackBonus < 40 && evasionBonus < 40) {
+        } else if (critBonus < 40 && evasionBonus < 40) {
             int i = realmLevel / 10 + 1;
             // From level 10 on, the bonus grows once every i levels, where i = realmLevel / 10 +
             // 1. Example: at levels 10 to 19, i = 2 and odd levels grow. At 20 to 29, i = 3 and
             // levels with remainder 2 grow. Growth stops once either bonus reaches 40.
             if (realmLevel % i == i - 1) {
-                attackBonus++;
+                critBonus++;
                 evasionBonus++;
             }
         }
@@ -585,18 +585,18 @@ public final class Player2 extends Actor {
         baseInnerPower = 0;
         baseAttack = 0;
         baseDefense = 0;
-        baseAgility = 0;
-        baseEvasion = 0;
-        baseCrit = 0;
-        attackBonus = 0;
-        defenseBonus = 0;
+        gearCrit = 0;
+        gearHit = 0;
+        gearEvasion = 0;
+        critBonus = 0;
+        hitBonus = 0;
         evasionBonus = 0;
         maxHp = 300;
         maxInner = 300;
         maxAttack = 25;
-        hpRegen = 10;
-        attackBonus = 12;
-        defenseBonus = 20;
+        maxDefense = 10;
+        critBonus = 12;
+        hitBonus = 20;
         evasionBonus = 12;
         treasureIndex = -1;
         attackEffect = null;
@@ -645,16 +645,16 @@ public final class Player2 extends Actor {
         baseInnerPower = datainputstream.readShort();
         baseAttack = datainputstream.readShort();
         baseDefense = datainputstream.readShort();
-        baseAgility = datainputstream.readShort();
-        baseEvasion = datainputstream.readShort();
-        baseCrit = datainputstream.readShort();
+        gearCrit = datainputstream.readShort();
+        gearHit = datainputstream.readShort();
+        gearEvasion = datainputstream.readShort();
         baseMaxInner = datainputstream.readShort();
         maxHp = datainputstream.readShort();
         maxInner = datainputstream.readShort();
         maxAttack = datainputstream.readShort();
-        hpRegen = datainputstream.readShort();
-        attackBonus = datainputstream.readShort();
-        defenseBonus = datainputstream.readShort();
+        maxDefense = datainputstream.readShort();
+        critBonus = datainputstream.readShort();
+        hitBonus = datainputstream.readShort();
         evasionBonus = datainputstream.readShort();
         hpRecovery = datainputstream.readShort();
         innerRecovery = datainputstream.readShort();
@@ -695,9 +695,9 @@ public final class Player2 extends Actor {
         // Combat bonuses are cleared before recalcStats so that they do not carry into the
         // reloaded stats.
         treasureIndex = -1;
-        bonusAttack = 0;
-        bonusDefense = 0;
-        bonusAgility = 0;
+        bonusCrit = 0;
+        bonusEvasion = 0;
+        doubleCrit = 0;
         resetPath();
         recalcStats();
         SkillEffect effect;
@@ -924,15 +924,15 @@ public final class Player2 extends Actor {
         attackPower = baseAttack + maxAttack;
         attackPower += attackPower * skillCharge / 100;
         // defensePower is the amount taken off every incoming hit in takeHit and onAttacked.
-        defensePower = baseDefense + hpRegen;
+        defensePower = baseDefense + maxDefense;
         defensePower += baseAttack * baseAttackPct / 100;
 
         defensePower = defensePower + 0 / 100;
         attackPower += attackPower * attackPercent / 100;
         // critChance drives the critical-hit chance in computeDamage, and evasion drives the dodge
         // chance. The training percentages are applied after the flat parts.
-        critChance = baseAgility + attackBonus + bonusAttack;
-        evasion = baseCrit + evasionBonus + bonusDefense;
+        critChance = gearCrit + critBonus + bonusCrit;
+        evasion = gearEvasion + evasionBonus + bonusEvasion;
         evasion += evasion * evasionPct / 100;
         critChance += critChance * critPct / 100;
     }

@@ -160,17 +160,17 @@ public final class SkillEffect {
 				}
 				case 7: {
 					final int val = SkillEffect.reader.readInt();
-					GameData.hero.hpRegen += val;
+					GameData.hero.maxDefense += val;
 					continue;
 				}
 				case 8: {
 					final int val = SkillEffect.reader.readInt();
-					GameData.hero.attackBonus += val;
+					GameData.hero.critBonus += val;
 					continue;
 				}
 				case 9: {
 					final int val = SkillEffect.reader.readInt();
-					GameData.hero.defenseBonus += val;
+					GameData.hero.hitBonus += val;
 					continue;
 				}
 				case 10: {
@@ -327,17 +327,17 @@ public final class SkillEffect {
 				}
 				case 7: {
 					final int val = byReader.readInt();
-					GameData.hero.hpRegen += val;
+					GameData.hero.maxDefense += val;
 					continue;
 				}
 				case 8: {
 					final int val = byReader.readInt();
-					GameData.hero.attackBonus += val;
+					GameData.hero.critBonus += val;
 					continue;
 				}
 				case 9: {
 					final int val = byReader.readInt();
-					GameData.hero.defenseBonus += val;
+					GameData.hero.hitBonus += val;
 					continue;
 				}
 				case 10: {
@@ -510,15 +510,15 @@ public final class SkillEffect {
 		final Player2 hero = GameData.hero;
 		hero.baseAttack += this.attackPerTurn;
 		hero.baseDefense += this.defensePerTurn;
-		hero.baseAgility += this.agilityPerTurn;
-		// Agility and crit clamp at 100 here and at 0 in removeEffects, and neither clamp is
+		hero.gearCrit += this.agilityPerTurn;
+		// gearCrit and gearEvasion clamp at 100 here and at 0 in removeEffects, and neither clamp is
 		// undone. 95 plus 10 stops at 100, and taking the 10 off later leaves 90.
-		if (hero.baseAgility > 100) {
-			hero.baseAgility = 100;
+		if (hero.gearCrit > 100) {
+			hero.gearCrit = 100;
 		}
-		hero.baseCrit += this.critPerTurn;
-		if (hero.baseCrit > 100) {
-			hero.baseCrit = 100;
+		hero.gearEvasion += this.critPerTurn;
+		if (hero.gearEvasion > 100) {
+			hero.gearEvasion = 100;
 		}
 		// Item 120 holds damageCutPercent at 30 only while inner power and duration remain and sets it to
 		// 0 otherwise, overwriting any code 22 change.
@@ -612,13 +612,13 @@ public final class SkillEffect {
 		final Player2 hero = GameData.hero;
 		hero.baseAttack -= this.attackPerTurn;
 		hero.baseDefense -= this.defensePerTurn;
-		hero.baseAgility -= this.agilityPerTurn;
-		if (hero.baseAgility < 0) {
-			hero.baseAgility = 0;
+		hero.gearCrit -= this.agilityPerTurn;
+		if (hero.gearCrit < 0) {
+			hero.gearCrit = 0;
 		}
-		hero.baseCrit -= this.critPerTurn;
-		if (hero.baseCrit < 0) {
-			hero.baseCrit = 0;
+		hero.gearEvasion -= this.critPerTurn;
+		if (hero.gearEvasion < 0) {
+			hero.gearEvasion = 0;
 		}
 		if (this.info.id == 120) {
 			hero.showEffect = false;
@@ -1020,7 +1020,7 @@ public final class SkillEffect {
 
 	private static void addLuck(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.hpRegen += val;
+		GameData.hero.maxDefense += val;
 	}
 
 	private static String describeLuck(final ByteReader byReader) {
@@ -1034,17 +1034,17 @@ public final class SkillEffect {
 
 	private static void addBaseAgility(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseAgility += val;
+		GameData.hero.gearCrit += val;
 	}
 
 	private static void reduceBaseAgility(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseAgility -= val;
+		GameData.hero.gearCrit -= val;
 	}
 
 	private static void addCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.attackBonus += val;
+		GameData.hero.critBonus += val;
 	}
 
 	private static String describeCrit(final ByteReader byReader) {
@@ -1058,17 +1058,17 @@ public final class SkillEffect {
 
 	private static void addEvade(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseEvasion += val;
+		GameData.hero.gearHit += val;
 	}
 
 	private static void reduceEvade(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseEvasion -= val;
+		GameData.hero.gearHit -= val;
 	}
 
 	private static void addRegen(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.defenseBonus += val;
+		GameData.hero.hitBonus += val;
 	}
 
 	private static String describeRegen(final ByteReader byReader) {
@@ -1082,12 +1082,12 @@ public final class SkillEffect {
 
 	private static void addBaseCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseCrit += val;
+		GameData.hero.gearEvasion += val;
 	}
 
 	private static void reduceBaseCrit(final ByteReader byReader) {
 		final int val = byReader.readInt();
-		GameData.hero.baseCrit -= val;
+		GameData.hero.gearEvasion -= val;
 	}
 
 	private static void addRage(final ByteReader byReader) {
@@ -1337,17 +1337,17 @@ public final class SkillEffect {
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				GameData.hero.baseAgility += val;
+				GameData.hero.gearCrit += val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				GameData.hero.baseEvasion += val;
+				GameData.hero.gearHit += val;
 				return;
 			}
 			case 10: {
 				final int val = byReader.readInt();
-				GameData.hero.baseCrit += val;
+				GameData.hero.gearEvasion += val;
 				return;
 			}
 			case 13: {
@@ -1446,17 +1446,17 @@ public final class SkillEffect {
 			}
 			case 7: {
 				final int val = byReader.readInt();
-				GameData.hero.hpRegen += val;
+				GameData.hero.maxDefense += val;
 				return;
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				GameData.hero.attackBonus += val;
+				GameData.hero.critBonus += val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				GameData.hero.defenseBonus += val;
+				GameData.hero.hitBonus += val;
 				return;
 			}
 			case 10: {
@@ -1541,17 +1541,17 @@ public final class SkillEffect {
 			}
 			case 8: {
 				final int val = byReader.readInt();
-				GameData.hero.baseAgility -= val;
+				GameData.hero.gearCrit -= val;
 				return;
 			}
 			case 9: {
 				final int val = byReader.readInt();
-				GameData.hero.baseEvasion -= val;
+				GameData.hero.gearHit -= val;
 				return;
 			}
 			case 10: {
 				final int val = byReader.readInt();
-				GameData.hero.baseCrit -= val;
+				GameData.hero.gearEvasion -= val;
 				return;
 			}
 			case 13: {

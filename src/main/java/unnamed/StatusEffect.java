@@ -163,16 +163,16 @@ public final class StatusEffect
 		// Every op's operands are consumed even when ignored, so the next op byte stays aligned.
 		switch (reader.readByte() & 0xFF) {
 			case 6:
-					// Subtracts exactly what apply added. Agility changes skip recalcStats in both
+					// Subtracts exactly what apply added. doubleCrit changes skip recalcStats in both
 					// directions.
-					hero.bonusAttack -= reader.readShort();
+					hero.bonusCrit -= reader.readShort();
 					hero.recalcStats();
 					break;
 		case 9:
-					hero.bonusAgility -= reader.readShort();
+					hero.doubleCrit -= reader.readShort();
 					break;
 		 case 7:
-					hero.bonusDefense -= reader.readShort();
+					hero.bonusEvasion -= reader.readShort();
 					hero.recalcStats();
 					break;
 		case 1:
@@ -223,14 +223,14 @@ public final class StatusEffect
 	for (int i = 0; i < count; i++) {
 		switch (reader.readByte() & 0xFF) {
 			case 6:
-					hero.bonusAttack += reader.readShort();
+					hero.bonusCrit += reader.readShort();
 					hero.recalcStats();
 					break;
 		case 9:
-					hero.bonusAgility += reader.readShort();
+					hero.doubleCrit += reader.readShort();
 					break;
 		case 7:
-					hero.bonusDefense += reader.readShort();
+					hero.bonusEvasion += reader.readShort();
 					hero.recalcStats();
 					break;
 		case 1:

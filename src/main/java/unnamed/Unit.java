@@ -812,9 +812,9 @@ public final class Unit extends Actor {
 				damage = 1;
 			}
 			if (critical) {
-				// A critical is worth 1.5 times without bonusAgility and twice with it: 40 becomes
+				// A critical is worth 1.5 times without doubleCrit and twice with it: 40 becomes
 				// 60 or 80.
-				if (player2.bonusAgility == 0) {
+				if (player2.doubleCrit == 0) {
 					damage = damage * 3 >> 1;
 				}
 				else {

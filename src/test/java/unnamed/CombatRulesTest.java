@@ -51,13 +51,13 @@ public class CombatRulesTest {
 		assertEquals("tier 6 at level 1: defence 6 + 4", 10, u.defense);
 		hero.attackPower = 100;
 		hero.critChance = -50; // critical chance 10 + critChance / 5 = 0 %
-		hero.bonusAgility = 0;
+		hero.doubleCrit = 0;
 		for (int i = 0; i < 20; i++) between(176, 214, blow(u)); // 2 x 100 - 10 / 2, +-10 %
-		hero.critChance = 500; // always critical: x 1.5, or x 2 with a skill's bonusAgility
+		hero.critChance = 500; // always critical: x 1.5, or x 2 with a skill's doubleCrit
 		for (int i = 0; i < 10; i++) between(264, 321, blow(u));
-		hero.bonusAgility = 1;
+		hero.doubleCrit = 1;
 		for (int i = 0; i < 10; i++) between(352, 428, blow(u));
-		hero.bonusAgility = 0;
+		hero.doubleCrit = 0;
 
 		u.attackPower = 60;
 		hero.defensePower = 10;
@@ -278,11 +278,11 @@ public class CombatRulesTest {
 		// name "A", type 0, ops: 1 (short 5, byte 1), 6 (attack bonus 7); the record ends early
 		StatusEffect e = new StatusEffect();
 		e.read(bytes(0, 0, 1, 'A', 0, 0, 0, 0, 0, 2, 1, 0, 5, 1, 6, 0, 7, 0, 0, 0, 0));
-		int bonus = hero.bonusAttack;
+		int bonus = hero.bonusCrit;
 		e.apply();
-		assertEquals(bonus + 7, hero.bonusAttack);
+		assertEquals(bonus + 7, hero.bonusCrit);
 		e.revert();
-		assertEquals(bonus, hero.bonusAttack);
+		assertEquals(bonus, hero.bonusCrit);
 	}
 
 	@Test
