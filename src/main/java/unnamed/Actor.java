@@ -16,7 +16,7 @@ public abstract class Actor extends SpriteAnimation {
   public int state = 2;
   public int currentHp;
   public int maxLifeCap;
-  public ActorTable world;
+  public ActorTable action;
   public long lastTick;
   private ScriptRunner moveOwner;
   private int destX;
@@ -80,9 +80,9 @@ public abstract class Actor extends SpriteAnimation {
 
   public final void updateTile(boolean reset) {
     if (reset) {
-      GameData2.getInstance().register(world.spriteResId, this);
+      GameData2.getInstance().register(action.spriteResId, this);
     }
-    spriteId = world.getTableEntry(direction, 0);
+    spriteId = action.getTableEntry(direction, 0);
     frame = 0;
     restart();
   }
@@ -149,7 +149,7 @@ public abstract class Actor extends SpriteAnimation {
   }
 
   public final void refresh() {
-    world.bind(this);
+    action.bind(this);
   }
 
   public final void reset() {
@@ -158,12 +158,12 @@ public abstract class Actor extends SpriteAnimation {
     onStart();
     updateTile(true);
     initFrames();
-    world.bind(this);
+    action.bind(this);
   }
 
   public final void resetPath() {
     updateTile(false);
-    world.bind(this);
+    action.bind(this);
   }
 
   /**

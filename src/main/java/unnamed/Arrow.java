@@ -37,7 +37,7 @@ public final class Arrow extends Actor {
         templateInfo = info;
         stepX = info.flightSprite.getStep(0);
         stepY = info.flightSprite.getStep(2);
-        world = info.flightSprite;
+        action = info.flightSprite;
     }
 
     // Place the arrow at its start position
@@ -165,20 +165,20 @@ public final class Arrow extends Actor {
     // Called when this arrow completes; advance icon callback if more frames remain
     public final void onEnd() {
         // When the end sprite finishes, flight stops with no further callbacks.
-        if (world == templateInfo.endSprite) {
+        if (action == templateInfo.endSprite) {
             flying = false;
             return;
         }
         // While frames remain, step to the next frame in the same direction and restart its
         // callback.
-        if (frame < world.stride - 1) {
+        if (frame < action.stride - 1) {
             frame++;
-            spriteId = world.getTableEntry(direction, frame);
+            spriteId = action.getTableEntry(direction, frame);
             restart();
-            world.bind(this);
+            action.bind(this);
             return;
         }
-        world.bind(this);
+        action.bind(this);
         restart();
         super.onEnd();
     }
@@ -190,7 +190,7 @@ public final class Arrow extends Actor {
         int eventId;
         // The world event fires only when frameIndex changed this tick. A negative value means no
         // event.
-        if (frameIndex != prevFrameIndex && (eventId = world.findEvent(frame, frameIndex)) >= 0) {
+        if (frameIndex != prevFrameIndex && (eventId = action.findEvent(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventId);
         }
     }
@@ -206,7 +206,7 @@ public final class Arrow extends Actor {
         if (hasHit && state != 7 && templateInfo.endSprite != null && !templateInfo.isFlagged()) {
             // Setting animState to 7 stops this switch from repeating on later ticks.
             state = 7;
-            world = templateInfo.endSprite;
+            action = templateInfo.endSprite;
             reset();
             return;
         }
@@ -438,16 +438,16 @@ public final class Arrow extends Actor {
     public final void setDirection(int dir) {
         direction = dir;
         // Registration uses the sprite's frame index before the callback is switched.
-        GameData2.getInstance().register(world.spriteResId, this);
-        spriteId = world.getTableEntry(direction, 0);
+        GameData2.getInstance().register(action.spriteResId, this);
+        spriteId = action.getTableEntry(direction, 0);
         restart();
     }
 
     // Re-register and restart the callback for the current direction
     private void resetCallback() {
         // Same as setDirection but keeps the current direction.
-        GameData2.getInstance().register(world.spriteResId, this);
-        spriteId = world.getTableEntry(direction, 0);
+        GameData2.getInstance().register(action.spriteResId, this);
+        spriteId = action.getTableEntry(direction, 0);
         restart();
     }
 }

@@ -69,11 +69,11 @@ public final class Button extends Actor {
                     value = header.closedDown;
                     break;
             }
-            this.world = value;
+            this.action = value;
             this.resetPath();
             return;
         }
-        this.world = this.roleType.opened;
+        this.action = this.roleType.opened;
         this.resetPath();
     }
 

@@ -1083,9 +1083,9 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		try {
 			a.onStart();
 		} catch (RuntimeException e) {
-			a.world = null;
+			a.action = null;
 		}
-		if (a.world == null) {
+		if (a.action == null) {
 			a.state = old;
 		}
 		a.reset();

@@ -392,7 +392,7 @@ public final class Player2 extends Actor {
         dataoutputstream.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
-        short[] imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
+        short[] imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
         for (short imageId : imageIds) {
             dataoutputstream.writeShort(imageId);
         }
@@ -499,7 +499,7 @@ public final class Player2 extends Actor {
      * Same layout as the image-id part of saveState. loadGear reads it back.
      */
     private void saveGear(DataOutputStream dataoutputstream) throws IOException {
-        short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds;
+        short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
         int i = 0;
         for (int j = imageIds.length; i < j; i++) {
             short imageId = imageIds[i];
@@ -662,7 +662,7 @@ public final class Player2 extends Actor {
         short imageIds[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
-        for (int k1 = 0, l1 = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length; k1 < l1; k1++) {
+        for (int k1 = 0, l1 = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length; k1 < l1; k1++) {
             short imageId;
             if ((imageId = datainputstream.readShort()) != imageIds[k1]) {
                 ImageBank.getInstance().releaseById(imageIds[k1]);
@@ -711,7 +711,7 @@ public final class Player2 extends Actor {
             effect.removeEffects();
             effect.applyEachTurn();
         }
-        world.bind(GameData.hero);
+        action.bind(GameData.hero);
         treasureIndex = -1;
         weaponIndex = -1;
         syncSkillEffects();
@@ -719,7 +719,7 @@ public final class Player2 extends Actor {
 
     private void loadGear(DataInputStream datainputstream) throws IOException {
         short imageIds[];
-        int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(world.spriteResId)).imageIds).length;
+        int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length;
         for (int j = 0; j < count; j++) {
             short imageId;
             if ((imageId = datainputstream.readShort()) != imageIds[j]) {
@@ -1240,7 +1240,7 @@ public final class Player2 extends Actor {
      * Switch to the animation of the current state.
      */
     public final void onStart() {
-        world = stateActions[state];
+        action = stateActions[state];
     }
 
     public final void update() {
@@ -1287,9 +1287,9 @@ public final class Player2 extends Actor {
                     currentSkill = basicSkills[0];
                     state = 0;
                     currentSkill.apply();
-                    world = currentSkill.animation;
+                    action = currentSkill.animation;
                     updateTile(true);
-                    world.bind(this);
+                    action.bind(this);
                     keymap.clear();
                     // Activating the skill starts 30 ticks of invincibility.
                     startInvincible(30);
@@ -1318,7 +1318,7 @@ public final class Player2 extends Actor {
                     onStart();
                     updateTile(true);
                     initFrames();
-                    world.bind(this);
+                    action.bind(this);
                     skipPathing = true;
                 } else if (keymap.isPressed(11) || keymap.isPressed(2)) {
                     setState(1, 0);
@@ -1339,9 +1339,9 @@ public final class Player2 extends Actor {
             }
         }
 
-        if (world != null && state != 6) {
+        if (action != null && state != 6) {
             try {
-                world.bind(this);
+                action.bind(this);
             } catch (Exception e) {
             }
         } else {
@@ -1460,7 +1460,7 @@ public final class Player2 extends Actor {
         byte prevFrame = frameIndex;
         step();
         int eventIdx;
-        if (prevFrame != frameIndex && (eventIdx = world.findEvent(frame, frameIndex)) >= 0) {
+        if (prevFrame != frameIndex && (eventIdx = action.findEvent(frame, frameIndex)) >= 0) {
             GameData.world.handleEvent(eventIdx);
         }
     }
@@ -1659,15 +1659,15 @@ public final class Player2 extends Actor {
             // Another tap was queued: continue with the next frame of the skill
             keyTapped = false;
             // A tap queued during the attack continues to the next frame of the skill. Once frame
-            // reaches world.stride the hero returns to idle.
+            // reaches action.stride the hero returns to idle.
             frame++;
-            if (frame >= world.stride) {
+            if (frame >= action.stride) {
                 resetToIdle();
                 return;
             }
-            spriteId = world.getTableEntry(direction, frame);
+            spriteId = action.getTableEntry(direction, frame);
             restart();
-            world.bind(this);
+            action.bind(this);
             return;
         }
         state = 2;
@@ -1795,7 +1795,7 @@ public final class Player2 extends Actor {
         onStart();
         updateTile(true);
         initFrames();
-        world.bind(this);
+        action.bind(this);
         // The number of 10 px steps is stored in a byte, so dist / 10 must stay below 128.
         // Example: dist 43 gives 4 full steps, and the remainder 3 goes in moveSteps[4].
         stepsLeft = (byte) (dist / 10);
@@ -1841,9 +1841,9 @@ public final class Player2 extends Actor {
             currentSkill = basicSkills[0];
             state = 0;
             currentSkill.apply();
-            world = currentSkill.animation;
+            action = currentSkill.animation;
             updateTile(true);
-            world.bind(this);
+            action.bind(this);
             keymap.pressedBits = 0;
             startInvincible(30);
             return;
@@ -1880,7 +1880,7 @@ public final class Player2 extends Actor {
                 onStart();
                 updateTile(true);
                 initFrames();
-                world.bind(this);
+                action.bind(this);
                 skipPathing = true;
                 return;
             }
@@ -1918,9 +1918,9 @@ public final class Player2 extends Actor {
         currentSkill = ultimateSkills[0];
         state = 0;
         currentSkill.apply();
-        world = currentSkill.animation;
+        action = currentSkill.animation;
         updateTile(true);
-        world.bind(this);
+        action.bind(this);
         // The ultimate starts 15 ticks of invincibility.
         startInvincible(15);
     }

@@ -943,7 +943,7 @@ public final class Script {
                 }
 
                 owner.state = 0;
-                owner.world = data.action;
+                owner.action = data.action;
                 owner.attackEffect = data.hitEffect;
                 owner.setFrozen(data.freezing);
                 owner.updateTile(true);

@@ -278,7 +278,7 @@ public final class SkillEffect {
 		final Player2 hero = GameData.hero;
 		final int last = hero.images.length - 1;
 		final ImageBank cache = ImageBank.getInstance();
-		final ImageSpec record = (ImageSpec) GameData2.getInstance().getSpec(hero.world.spriteResId);
+		final ImageSpec record = (ImageSpec) GameData2.getInstance().getSpec(hero.action.spriteResId);
 		for (int i = 0; i < count; ++i) {
 			final short imageId = byReader.readShort();
 			final Image old = hero.images[last - i];
@@ -1131,14 +1131,14 @@ public final class SkillEffect {
 	private static void addSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
-		GameData.hero.world.bind(GameData.hero);
+		GameData.hero.action.bind(GameData.hero);
 		GameData.hero.speedBonus += val;
 	}
 
 	private static void reduceSpeedBonus(final ByteReader byReader) {
 		final int val = byReader.readInt();
 		GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
-		GameData.hero.world.bind(GameData.hero);
+		GameData.hero.action.bind(GameData.hero);
 		GameData.hero.speedBonus -= val;
 	}
 
@@ -1356,7 +1356,7 @@ public final class SkillEffect {
 				// An apply/remove pair cancels only if moveBase is unchanged between the two
 				// calls.
 				GameData.hero.stateActions[1].addStep(val + GameData.hero.moveBase);
-				GameData.hero.world.bind(GameData.hero);
+				GameData.hero.action.bind(GameData.hero);
 				GameData.hero.speedBonus += val;
 				return;
 			}
@@ -1557,7 +1557,7 @@ public final class SkillEffect {
 			case 13: {
 				final int val = byReader.readInt();
 				GameData.hero.stateActions[1].addStep(-val - GameData.hero.moveBase);
-				GameData.hero.world.bind(GameData.hero);
+				GameData.hero.action.bind(GameData.hero);
 				GameData.hero.speedBonus -= val;
 				return;
 			}

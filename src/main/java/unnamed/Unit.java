@@ -161,7 +161,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void onStart() {
-		this.world = this.levelData.getAction(this.state);
+		this.action = this.levelData.getAction(this.state);
 	}
 
 	public final void draw(Graphics canvas, final int mapOffsetX, final int mapOffsetY) {
@@ -401,7 +401,7 @@ public final class Unit extends Actor {
 		final int eventId;
 		// The world count is set only when the step actually changed and the lookup gives a
 		// non-negative result.
-		if (this.frameIndex != prevFrameIndex && (eventId = this.world.findEvent(this.frame, this.frameIndex)) >= 0) {
+		if (this.frameIndex != prevFrameIndex && (eventId = this.action.findEvent(this.frame, this.frameIndex)) >= 0) {
 			GameData.world.handleEvent(eventId);
 		}
 	}
@@ -519,7 +519,7 @@ public final class Unit extends Actor {
 	}
 
 	private void applyMovement() {
-		this.world.bind(this);
+		this.action.bind(this);
 		if (this.range == 0 && !this.hasTarget()) {
 			return;
 		}
@@ -612,14 +612,14 @@ public final class Unit extends Actor {
 	 * any other state loops.
 	 */
 	public final void onEnd() {
-		if (this.frame < this.world.stride - 1) {
+		if (this.frame < this.action.stride - 1) {
 			this.frame++;
-			this.spriteId = this.world.getTableEntry(this.direction, this.frame);
+			this.spriteId = this.action.getTableEntry(this.direction, this.frame);
 			this.restart();
-			this.world.bind(this);
+			this.action.bind(this);
 			return;
 		}
-		this.world.bind(this);
+		this.action.bind(this);
 		if (this.state != 7 && this.state != 5) {
 			if (this.state == 4) {
 				this.state = 2;
