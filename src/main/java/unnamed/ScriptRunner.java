@@ -2291,7 +2291,7 @@ public final class ScriptRunner {
 
 	private final void setUnitScript() {
 		String unitName = reader.readUTF();
-		boolean playerControlled = reader.readBoolean();
+		boolean anyHitHurts = reader.readBoolean();
 		short equipId = reader.readShort();
 		String scriptName = reader.readUTF();
 		Unit piece = BoardManager.getInstance().getPiece(unitName);
@@ -2303,7 +2303,7 @@ public final class ScriptRunner {
 		if (scriptName != null && scriptName.length() != 0) {
 			script = new ScriptRunner(scriptName);
 		}
-		piece.playerControlled = playerControlled;
+		piece.anyHitHurts = anyHitHurts;
 		piece.equipId = equipId;
 		piece.equipScript = script;
 	}

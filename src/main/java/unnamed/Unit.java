@@ -49,10 +49,10 @@ public final class Unit extends Actor {
 	private int stateFlags;
 	private Image markerImage;
 	private final Rect bounds = new Rect();
-	public boolean playerControlled;
+	public boolean anyHitHurts;
 	public short equipId;
 	public ScriptRunner equipScript;
-	public int targetSlot;
+	public int finisherTemplateId;
 	// AI state driven by LevelData.update and the role's zone scripts (Script)
 	public boolean acting;
 	public int zoneIndex;
@@ -72,14 +72,14 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * New units start silenced and player controlled, and a target slot of -1 means any attacker
-	 * may hit them.
+	 * New units start silenced and hurt by any hit, and a finisherTemplateId of -1 means any attack
+	 * may finish them.
 	 */
 	public Unit() {
 		this.overlayAnim = new SpriteAnimation();
 		this.healthPercent = 100;
-		this.playerControlled = true;
-		this.targetSlot = -1;
+		this.anyHitHurts = true;
+		this.finisherTemplateId = -1;
 		this.markerImage = ImageBank.getInstance().getImage((short)201);
 		GameData2.getInstance().register((short)94, this.overlayAnim);
 		this.overlayAnim.initFrames();
@@ -416,7 +416,7 @@ public final class Unit extends Actor {
 		if (this.state == 7) {
 			return;
 		}
-		if (!this.playerControlled) {
+		if (!this.anyHitHurts) {
 			final SkillEffect skill;
 			if ((skill = GameData.hero.equippedItems[2]) == null || skill.getType() != this.equipId) {
 				if (this.equipScript != null) {
@@ -425,8 +425,8 @@ public final class Unit extends Actor {
 				return;
 			}
 		}
-		else if (this.targetSlot != -1) {
-			if (arrow.templateInfo.templateId != this.targetSlot) {
+		else if (this.finisherTemplateId != -1) {
+			if (arrow.templateInfo.templateId != this.finisherTemplateId) {
 				return;
 			}
 			if (!this.engaged) {
@@ -759,7 +759,7 @@ public final class Unit extends Actor {
 			return;
 		}
 		final GameScreen screen = GameData.world;
-		if (!this.playerControlled) {
+		if (!this.anyHitHurts) {
 			final SkillEffect skill;
 			if ((skill = player2.equippedItems[2]) == null || skill.getType() != this.equipId) {
 				if (this.equipScript != null) {
@@ -768,7 +768,7 @@ public final class Unit extends Actor {
 				return;
 			}
 		}
-		else if (this.targetSlot != -1) {
+		else if (this.finisherTemplateId != -1) {
 			final boolean lowHealth = this.healthPercent < 30;
 			if (!GameScreen.fastMode && lowHealth) {
 				if (!screen.isLearnMagic) {
@@ -828,7 +828,7 @@ public final class Unit extends Actor {
 			this.currentHp -= damage;
 		}
 		// While this guard applies, the unit cannot drop below 1 health.
-		if ((screen.isLearnMagic || (this.playerControlled && this.targetSlot != -1 && !GameScreen.fastMode)) && this.currentHp <= 0) {
+		if ((screen.isLearnMagic || (this.anyHitHurts && this.finisherTemplateId != -1 && !GameScreen.fastMode)) && this.currentHp <= 0) {
 			this.currentHp = 1;
 		}
 		this.updateHealthPercent();
@@ -906,14 +906,14 @@ public final class Unit extends Actor {
 		BoardManager.writeScript(dataOutputStream, this.onDeathScript);
 		BoardManager.writeScript(dataOutputStream, this.attackScript);
 		BoardManager.writeScript(dataOutputStream, this.idleScript);
-		dataOutputStream.writeBoolean(this.playerControlled);
-		// The equip fields exist in the stream only for units that are not player controlled,
+		dataOutputStream.writeBoolean(this.anyHitHurts);
+		// The equip fields exist in the stream only for units that not every hit hurts,
 		// matching load.
-		if (!this.playerControlled) {
+		if (!this.anyHitHurts) {
 			dataOutputStream.writeShort(this.equipId);
 			BoardManager.writeScript(dataOutputStream, this.equipScript);
 		}
-		dataOutputStream.writeShort(this.targetSlot);
+		dataOutputStream.writeShort(this.finisherTemplateId);
 		dataOutputStream.writeBoolean(this.engaged);
 	}
 
@@ -939,12 +939,12 @@ public final class Unit extends Actor {
 		this.onDeathScript = BoardManager.readScript(dataInputStream);
 		this.attackScript = BoardManager.readScript(dataInputStream);
 		this.idleScript = BoardManager.readScript(dataInputStream);
-		this.playerControlled = dataInputStream.readBoolean();
-		if (!this.playerControlled) {
+		this.anyHitHurts = dataInputStream.readBoolean();
+		if (!this.anyHitHurts) {
 			this.equipId = dataInputStream.readShort();
 			this.equipScript = BoardManager.readScript(dataInputStream);
 		}
-		this.targetSlot = dataInputStream.readShort();
+		this.finisherTemplateId = dataInputStream.readShort();
 		this.engaged = dataInputStream.readBoolean();
 	}
 

@@ -223,7 +223,7 @@ public class CombatRulesTest {
 	@Test
 	public void aUnitOnlyASkillFinishesIsHeldAtOneHp() {
 		Unit u = wolf(1);
-		u.targetSlot = 41;
+		u.finisherTemplateId = 41;
 		u.currentHp = 20;
 		u.onAttacked(hero, true); // a flat 20
 		assertEquals(1, u.currentHp);
@@ -232,7 +232,7 @@ public class CombatRulesTest {
 	@Test
 	public void anArrowOnAUnitOnlyATreasureHurtsRunsItsScript() {
 		Unit u = wolf(1);
-		u.playerControlled = false;
+		u.anyHitHurts = false;
 		u.equipScript = new ScriptRunner();
 		ScriptRunner running = GameData.activeScript;
 		u.onHit(arrow(false, false, null));
