@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor extends SpriteAnimation {
   public boolean active = true;
-  public int range;
+  public int stepLength;
   public int direction = 1;
   public ScriptRunner owner;
   public boolean visible;
@@ -98,7 +98,7 @@ public abstract class Actor extends SpriteAnimation {
     int dx = Math.abs(posX - destX);
     int dy = Math.abs(posY - destY);
     // Snap to the destination once it is within one step on both axes
-    if (dx < range && dy < range) {
+    if (dx < stepLength && dy < stepLength) {
       pathX = destX;
       pathY = destY;
       dy = 0;
@@ -126,19 +126,19 @@ public abstract class Actor extends SpriteAnimation {
     // Once within one step on the current axis, the actor snaps onto it and turns toward the other
     // axis without moving this call.
     if (direction == 2 || direction == 3) {
-      if (dx < range) {
+      if (dx < stepLength) {
         posX = destX;
         direction = (posY > destY) ? 0 : 1;
         resetPath();
         return;
       }
-    } else if (dy < range) {
+    } else if (dy < stepLength) {
       posY = destY;
       direction = (posX > destX) ? 2 : 3;
       resetPath();
       return;
     }
-    computeTarget(this, direction, range);
+    computeTarget(this, direction, stepLength);
     if (onTopList) {
       GameData.topList.reposition(this, pathX, pathY);
     } else if (onGroundList) {
@@ -167,7 +167,7 @@ public abstract class Actor extends SpriteAnimation {
   }
 
   /**
-   * Example: step 4 in direction 3 while the target faces 0 with range 2 gives (posX + 4, posY -
+   * Example: step 4 in direction 3 while the target faces 0 with stepLength 2 gives (posX + 4, posY -
    * 2).
    */
   public final void computeTarget(Actor unit, int direction, int step) {
@@ -177,16 +177,16 @@ public abstract class Actor extends SpriteAnimation {
     int offsetY = 0;
     // Follow the movement of the target if it is not frozen
     if (unit.hasTarget() && !unit.target.frozen) {
-      int targetRadius = target.range;
+      int targetStep = target.stepLength;
       int targetDir = target.direction;
       if (targetDir == 0) {
-        offsetY = -targetRadius;
+        offsetY = -targetStep;
       } else if (targetDir == 2) {
-        offsetX = -targetRadius;
+        offsetX = -targetStep;
       } else if (targetDir == 3) {
-        offsetX = targetRadius;
+        offsetX = targetStep;
       } else if (targetDir == 1) {
-        offsetY = targetRadius;
+        offsetY = targetStep;
       }
     }
     switch (direction) {

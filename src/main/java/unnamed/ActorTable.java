@@ -23,7 +23,7 @@ public abstract class ActorTable {
 
 	public abstract void readFrom(DataInputStream in) throws IOException;
 
-	/** Sets the actor's range, its movement for the current frame. */
+	/** Sets the actor's stepLength, its movement for the current frame. */
 	public abstract void bind(Actor actor);
 
 	/** Movement step for a direction. */

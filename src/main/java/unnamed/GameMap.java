@@ -845,8 +845,8 @@ public final class GameMap
             }
 
             int moveDirection = direction;
-            // A negative range swaps 0 with 1 and 2 with 3 before the wall snapping.
-            if (actor.range < 0) {
+            // A negative stepLength swaps 0 with 1 and 2 with 3 before the wall snapping.
+            if (actor.stepLength < 0) {
                 switch (direction) {
                     case 0:
                         moveDirection = 1;
@@ -1086,22 +1086,22 @@ public final class GameMap
         // map. The probe points are clamped to the map's pixel size.
         if (tileX > 0 && tileY > 0 && tileX < this.columns - 1 && tileY < this.rows - 1) {
             int upY;
-            if ((upY = y - actor.range) < 0) {
+            if ((upY = y - actor.stepLength) < 0) {
                 upY = 0;
             }
 
             int downY;
-            if ((downY = y + actor.range) > this.pixelHeight) {
+            if ((downY = y + actor.stepLength) > this.pixelHeight) {
                 downY = this.pixelHeight;
             }
 
             int leftX;
-            if ((leftX = x - actor.range) < 0) {
+            if ((leftX = x - actor.stepLength) < 0) {
                 leftX = 0;
             }
 
             int rightX;
-            if ((rightX = x + actor.range) > this.pixelWidth) {
+            if ((rightX = x + actor.stepLength) > this.pixelWidth) {
                 rightX = this.pixelWidth;
             }
 
@@ -1116,14 +1116,14 @@ public final class GameMap
                     boolean firstOpen = this.tileFlags[this.columnOffsets[tileX - 1] + (tileY - 1)] != 3;
                     boolean secondOpen = this.tileFlags[this.columnOffsets[tileX + 1] + (tileY - 1)] != 3;
                     if (leftFree && firstOpen) {
-                        targetX = actor.posX - actor.range;
+                        targetX = actor.posX - actor.stepLength;
                         targetY = actor.posY;
                     }
 
                     // When both sides are free the later test wins. Here right wins over left, and
                     // in cases 2 and 3 up wins over down.
                     if (rightFree && secondOpen) {
-                        targetX = actor.posX + actor.range;
+                        targetX = actor.posX + actor.stepLength;
                         targetY = actor.posY;
                     }
                     break;
@@ -1132,12 +1132,12 @@ public final class GameMap
                     boolean firstOpen = this.tileFlags[this.columnOffsets[tileX - 1] + (tileY + 1)] != 3;
                     boolean secondOpen = this.tileFlags[this.columnOffsets[tileX + 1] + (tileY + 1)] != 3;
                     if (leftFree && firstOpen) {
-                        targetX = actor.posX - actor.range;
+                        targetX = actor.posX - actor.stepLength;
                         targetY = actor.posY;
                     }
 
                     if (rightFree && secondOpen) {
-                        targetX = actor.posX + actor.range;
+                        targetX = actor.posX + actor.stepLength;
                         targetY = actor.posY;
                     }
                     break;
@@ -1146,12 +1146,12 @@ public final class GameMap
                     boolean firstOpen = this.tileFlags[this.columnOffsets[tileX - 1] + (tileY + 1)] != 3;
                     boolean secondOpen = this.tileFlags[this.columnOffsets[tileX - 1] + (tileY - 1)] != 3;
                     if (downFree && firstOpen) {
-                        targetY = actor.posY + actor.range;
+                        targetY = actor.posY + actor.stepLength;
                         targetX = actor.posX;
                     }
 
                     if (upFree && secondOpen) {
-                        targetY = actor.posY - actor.range;
+                        targetY = actor.posY - actor.stepLength;
                         targetX = actor.posX;
                     }
                     break;
@@ -1160,12 +1160,12 @@ public final class GameMap
                     boolean firstOpen = this.tileFlags[this.columnOffsets[tileX + 1] + (tileY - 1)] != 3;
                     boolean secondOpen = this.tileFlags[this.columnOffsets[tileX + 1] + (tileY + 1)] != 3;
                     if (downFree && secondOpen) {
-                        targetY = actor.posY + actor.range;
+                        targetY = actor.posY + actor.stepLength;
                         targetX = actor.posX;
                     }
 
                     if (upFree && firstOpen) {
-                        targetY = actor.posY - actor.range;
+                        targetY = actor.posY - actor.stepLength;
                         targetX = actor.posX;
                     }
                     break;

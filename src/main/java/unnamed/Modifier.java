@@ -52,20 +52,20 @@ public final class Modifier extends ActorTable {
 
     /** Assigns the step matching the actor's facing direction. */
     public final void bind(Actor actor) {
-        // Both steps zero means no step at all; directions outside 0..3 leave actor.range
+        // Both steps zero means no step at all; directions outside 0..3 leave actor.stepLength
         // unchanged.
         if (this.verticalStep == 0 && this.horizontalStep == 0) {
-            actor.range = 0;
+            actor.stepLength = 0;
             return;
         }
         switch (actor.direction) {
             case 0:
             case 1:
-                actor.range = this.verticalStep;
+                actor.stepLength = this.verticalStep;
                 return;
             case 2:
             case 3:
-                actor.range = this.horizontalStep;
+                actor.stepLength = this.horizontalStep;
                 return;
             default:
                 return;

@@ -1347,10 +1347,10 @@ public final class Player2 extends Actor {
         } else {
             // During the jump (state 6), the step length comes from moveSteps, and
             // computeStepOffsets sets the sideways drift first.
-            this.range = 0;
+            this.stepLength = 0;
             computeStepOffsets();
             if (frameIndex < moveSteps.length) {
-                this.range = moveSteps[frameIndex];
+                this.stepLength = moveSteps[frameIndex];
             }
         }
         updateTarget();
@@ -1358,12 +1358,12 @@ public final class Player2 extends Actor {
             if (moving) {
                 moveStep(false, false);
                 GameData.world.clampCamera();
-            } else if (this.range != 0 || hasTarget()) {
+            } else if (this.stepLength != 0 || hasTarget()) {
                 if (skipPathing) {
                     // Without pathing, the target is the raw step along the facing direction plus
                     // the sideways drift. Direction 0 is up (y decreases), 1 down, 2 left, 3
                     // right.
-                    int d = this.range;
+                    int d = this.stepLength;
                     int k = arcOffset;
                     pathX = posX;
                     pathY = posY;
@@ -1388,7 +1388,7 @@ public final class Player2 extends Actor {
                             break;
                     }
                 } else {
-                    computeTarget(this, direction, this.range);
+                    computeTarget(this, direction, this.stepLength);
                 }
                 if (!skipPathing) {
                     if (!board.clampMove(this, pathX, pathY)) {
@@ -1475,11 +1475,11 @@ public final class Player2 extends Actor {
      * Move one step, stopping in front of units and buttons in the way.
      */
     private void moveStep() {
-        if (range == 0 && !hasTarget()) {
+        if (stepLength == 0 && !hasTarget()) {
             return;
         }
         if (skipPathing) {
-            int d = range;
+            int d = stepLength;
             int k = arcOffset;
             pathX = posX;
             pathY = posY;
@@ -1504,7 +1504,7 @@ public final class Player2 extends Actor {
                     break;
             }
         } else {
-            computeTarget(this, direction, range);
+            computeTarget(this, direction, stepLength);
         }
         if (!skipPathing) {
             int targetX = pathX;
@@ -1808,7 +1808,7 @@ public final class Player2 extends Actor {
         moveSteps[2] = 10;
         moveSteps[3] = 10;
         moveSteps[4] = dist % 10;
-        range = moveSteps[0];
+        stepLength = moveSteps[0];
         skipPathing = true;
     }
 

@@ -72,11 +72,11 @@ public final class TileMap extends ActorTable {
 
 	public final void bind(Actor actor) {
 		byte[] steps;
-		// A missing key or an index past the cached bytes gives range 0.
+		// A missing key or an index past the cached bytes gives stepLength 0.
 		if ((steps = (byte[]) frameSteps.get(actor.spriteId)) != null && actor.frameIndex < steps.length) {
-			actor.range = steps[actor.frameIndex];
+			actor.stepLength = steps[actor.frameIndex];
 		} else {
-			actor.range = 0;
+			actor.stepLength = 0;
 		}
 	}
 

@@ -520,10 +520,10 @@ public final class Unit extends Actor {
 
 	private void applyMovement() {
 		this.action.bind(this);
-		if (this.range == 0 && !this.hasTarget()) {
+		if (this.stepLength == 0 && !this.hasTarget()) {
 			return;
 		}
-		this.computeTarget(this, this.direction, this.range);
+		this.computeTarget(this, this.direction, this.stepLength);
 		// A frozen unit aims at its own position, so it does not move.
 		if (this.frozen) {
 			this.pathX = this.posX;
@@ -706,12 +706,12 @@ public final class Unit extends Actor {
 			}
 			return;
 		}
-		if (Math.abs(dx) < this.range && dx != 0) {
+		if (Math.abs(dx) < this.stepLength && dx != 0) {
 			this.pathX = x;
 			this.pathY = this.posY;
 			this.moveTo(this.pathX, this.pathY);
 		}
-		if (Math.abs(dy) < this.range && dy != 0) {
+		if (Math.abs(dy) < this.stepLength && dy != 0) {
 			this.pathY = y;
 			this.pathX = this.posX;
 			this.moveTo(this.pathX, this.pathY);
