@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	public void enterMenuPage() {
 		switch (menuPage) {
 			case 0:
-				menuList = GameData.hero.getActiveItems();
+				menuList = GameData.hero.getStackableItems();
 				break;
 			case 2:
 				menuList = ownedItems(1, 4);
@@ -1906,7 +1906,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 	}
 
 	private SkillEffect upgradeStone() {
-		SkillEffect[] owned = GameData.hero.getActiveItems();
+		SkillEffect[] owned = GameData.hero.getStackableItems();
 		for (int i = 0; owned != null && i < owned.length; i++) {
 			if (isUpgradeStone(owned[i].getType())) {
 				return owned[i];

@@ -339,7 +339,7 @@ public final class Player2 extends Actor {
 
     /**
      * Save layout. loadState reads the same fields in the same order with the same widths. Any
-     * change here must be mirrored there, and in saveGear, saveItems and saveTrainings.
+     * change here must be mirrored there, and in saveImageIds, saveItems and saveTrainings.
      */
     public final void saveState(DataOutputStream dataoutputstream) throws IOException {
         for (int i = 0, j = basicSkills.length; i < j; i++) {
@@ -496,9 +496,9 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Same layout as the image-id part of saveState. loadGear reads it back.
+     * Same layout as the image-id part of saveState. loadImageIds reads it back.
      */
-    private void saveGear(DataOutputStream dataoutputstream) throws IOException {
+    private void saveImageIds(DataOutputStream dataoutputstream) throws IOException {
         short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
         int i = 0;
         for (int j = imageIds.length; i < j; i++) {
@@ -717,7 +717,7 @@ public final class Player2 extends Actor {
         syncSkillEffects();
     }
 
-    private void loadGear(DataInputStream datainputstream) throws IOException {
+    private void loadImageIds(DataInputStream datainputstream) throws IOException {
         short imageIds[];
         int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length;
         for (int j = 0; j < count; j++) {
@@ -1021,7 +1021,7 @@ public final class Player2 extends Actor {
     /**
      * Reads the same layout as the gear part of loadConfig.
      */
-    private void readSkillSlots(DataInputStream datainputstream) throws IOException {
+    private void readStateActions(DataInputStream datainputstream) throws IOException {
         datainputstream.read();
         int actionCount = datainputstream.read() & 0xff;
         stateActions = new ActorTable[actionCount];
@@ -2608,7 +2608,7 @@ public final class Player2 extends Actor {
      * @param minLevel minimum required level
      * @return true if the matching equipped item is not stackable or has at least minLevel
      */
-    public final boolean hasSkillAtLeast(ItemDef f, int minLevel) {
+    public final boolean hasEquippedAtLevel(ItemDef f, int minLevel) {
         if (f == null) {
             return false;
         }
@@ -2633,7 +2633,7 @@ public final class Player2 extends Actor {
     /**
      * Let the slot-2 item lock on to a nearby monster.
      */
-    public final void checkThreat(Unit unit) {
+    public final void tryLockOn(Unit unit) {
         if (unit.levelData.mirrored) {
             return;
         }
@@ -2723,7 +2723,7 @@ public final class Player2 extends Actor {
     /**
      * Return all stackable item effects, or null if there are none.
      */
-    public final SkillEffect[] getActiveItems() {
+    public final SkillEffect[] getStackableItems() {
         int count;
         int matches = 0;
         for (int i = 0, l = (count = itemCount()); i < l; i++) {

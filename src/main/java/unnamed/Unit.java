@@ -833,7 +833,7 @@ public final class Unit extends Actor {
 		}
 		this.updateHealthPercent();
 		if (!this.engaged && !GameData.world.inactive) {
-			GameData.hero.checkThreat(this);
+			GameData.hero.tryLockOn(this);
 		}
 		if (this.currentHp <= 0) {
 			this.flaggedKill = false;
