@@ -1363,26 +1363,26 @@ public final class Player2 extends Actor {
                     // Without pathing, the target is the raw step along the facing direction plus
                     // the sideways drift. Direction 0 is up (y decreases), 1 down, 2 left, 3
                     // right.
-                    int d = this.stepLength;
-                    int k = arcOffset;
+                    int step = this.stepLength;
+                    int arc = arcOffset;
                     pathX = posX;
                     pathY = posY;
                     switch (direction) {
                         case 0:
-                            pathY -= d;
-                            pathX += k;
+                            pathY -= step;
+                            pathX += arc;
                             break;
                         case 1:
-                            pathY += d;
-                            pathX += k;
+                            pathY += step;
+                            pathX += arc;
                             break;
                         case 2:
-                            pathX -= d;
-                            pathY += k;
+                            pathX -= step;
+                            pathY += arc;
                             break;
                         case 3:
-                            pathX += d;
-                            pathY += k;
+                            pathX += step;
+                            pathY += arc;
                             break;
                         default:
                             break;
@@ -1479,26 +1479,26 @@ public final class Player2 extends Actor {
             return;
         }
         if (skipPathing) {
-            int d = stepLength;
-            int k = arcOffset;
+            int step = stepLength;
+            int arc = arcOffset;
             pathX = posX;
             pathY = posY;
             switch (direction) {
                 case 0:
-                    pathY -= d;
-                    pathX += k;
+                    pathY -= step;
+                    pathX += arc;
                     break;
                 case 1:
-                    pathY += d;
-                    pathX += k;
+                    pathY += step;
+                    pathX += arc;
                     break;
                 case 2:
-                    pathX -= d;
-                    pathY += k;
+                    pathX -= step;
+                    pathY += arc;
                     break;
                 case 3:
-                    pathX += d;
-                    pathY += k;
+                    pathX += step;
+                    pathY += arc;
                     break;
                 default:
                     break;
