@@ -341,82 +341,82 @@ public final class Player2 extends Actor {
      * Save layout. loadState reads the same fields in the same order with the same widths. Any
      * change here must be mirrored there, and in saveImageIds, saveItems and saveTrainings.
      */
-    public final void saveState(DataOutputStream dataoutputstream) throws IOException {
+    public final void saveState(DataOutputStream out) throws IOException {
         for (int i = 0, j = basicSkills.length; i < j; i++) {
-            dataoutputstream.writeBoolean(basicSkills[i].enabled);
+            out.writeBoolean(basicSkills[i].enabled);
         }
         for (int k = 0, l = ultimateSkills.length; k < l; k++) {
-            dataoutputstream.writeBoolean(ultimateSkills[k].enabled);
+            out.writeBoolean(ultimateSkills[k].enabled);
         }
-        dataoutputstream.writeUTF(label);
-        dataoutputstream.writeShort(posX);
-        dataoutputstream.writeShort(posY);
-        dataoutputstream.writeByte(direction);
-        dataoutputstream.writeShort(level);
-        dataoutputstream.writeShort(weaponIndex);
-        dataoutputstream.writeShort(stateActions[1].getStep(0));
-        dataoutputstream.writeShort(reviveStat);
-        dataoutputstream.writeShort(attackPercent);
-        dataoutputstream.writeShort(extraStat);
-        dataoutputstream.writeShort(expPercent);
-        dataoutputstream.writeShort(lastItemIndex);
-        dataoutputstream.writeShort(currentHp);
-        dataoutputstream.writeInt(defensePower);
-        dataoutputstream.writeShort(damageCutPercent);
-        dataoutputstream.writeInt(innerPower);
-        dataoutputstream.writeInt(maxInnerPower);
-        dataoutputstream.writeShort(accuracy);
-        dataoutputstream.writeShort(critChance);
-        dataoutputstream.writeShort(evasion);
-        dataoutputstream.writeShort(realmLevel);
+        out.writeUTF(label);
+        out.writeShort(posX);
+        out.writeShort(posY);
+        out.writeByte(direction);
+        out.writeShort(level);
+        out.writeShort(weaponIndex);
+        out.writeShort(stateActions[1].getStep(0));
+        out.writeShort(reviveStat);
+        out.writeShort(attackPercent);
+        out.writeShort(extraStat);
+        out.writeShort(expPercent);
+        out.writeShort(lastItemIndex);
+        out.writeShort(currentHp);
+        out.writeInt(defensePower);
+        out.writeShort(damageCutPercent);
+        out.writeInt(innerPower);
+        out.writeInt(maxInnerPower);
+        out.writeShort(accuracy);
+        out.writeShort(critChance);
+        out.writeShort(evasion);
+        out.writeShort(realmLevel);
         // Fields written with writeShort keep only 16 bits and are read back sign-extended.
         // experience, currentHp and the base stats must stay within -32768 to 32767.
-        dataoutputstream.writeShort(experience);
-        dataoutputstream.writeShort(baseHp);
-        dataoutputstream.writeShort(baseInnerPower);
-        dataoutputstream.writeShort(baseAttack);
-        dataoutputstream.writeShort(baseDefense);
-        dataoutputstream.writeShort(gearCrit);
-        dataoutputstream.writeShort(gearHit);
-        dataoutputstream.writeShort(gearEvasion);
-        dataoutputstream.writeShort(baseMaxInner);
-        dataoutputstream.writeShort(maxHp);
-        dataoutputstream.writeShort(maxInner);
-        dataoutputstream.writeShort(maxAttack);
-        dataoutputstream.writeShort(maxDefense);
-        dataoutputstream.writeShort(critBonus);
-        dataoutputstream.writeShort(hitBonus);
-        dataoutputstream.writeShort(evasionBonus);
-        dataoutputstream.writeShort(hpRecovery);
-        dataoutputstream.writeShort(innerRecovery);
-        dataoutputstream.writeInt(gold);
+        out.writeShort(experience);
+        out.writeShort(baseHp);
+        out.writeShort(baseInnerPower);
+        out.writeShort(baseAttack);
+        out.writeShort(baseDefense);
+        out.writeShort(gearCrit);
+        out.writeShort(gearHit);
+        out.writeShort(gearEvasion);
+        out.writeShort(baseMaxInner);
+        out.writeShort(maxHp);
+        out.writeShort(maxInner);
+        out.writeShort(maxAttack);
+        out.writeShort(maxDefense);
+        out.writeShort(critBonus);
+        out.writeShort(hitBonus);
+        out.writeShort(evasionBonus);
+        out.writeShort(hpRecovery);
+        out.writeShort(innerRecovery);
+        out.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
         short[] imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
         for (short imageId : imageIds) {
-            dataoutputstream.writeShort(imageId);
+            out.writeShort(imageId);
         }
         int count = itemCount();
-        dataoutputstream.writeShort(count);
+        out.writeShort(count);
         for (int i2 = 0; i2 < count; i2++) {
-            ((SkillEffect) items.valueAt(i2)).write(dataoutputstream);
+            ((SkillEffect) items.valueAt(i2)).write(out);
         }
         for (int j3 = 0, k3 = equippedItems.length; j3 < k3; j3++) {
             if (equippedItems[j3] == null) {
-                dataoutputstream.writeBoolean(false);
+                out.writeBoolean(false);
             } else {
-                dataoutputstream.writeBoolean(true);
-                dataoutputstream.writeShort(equippedItems[j3].getType());
+                out.writeBoolean(true);
+                out.writeShort(equippedItems[j3].getType());
             }
         }
         // Training levels
         for (int l3 = 0, j5 = trainingLevels.length; l3 < j5; l3++) {
-            dataoutputstream.writeShort(trainingLevels[l3]);
+            out.writeShort(trainingLevels[l3]);
         }
-        dataoutputstream.writeShort(SkillEffect.pendingCount);
-        dataoutputstream.writeShort(SkillEffect.queueSize);
-        dataoutputstream.writeShort(SkillEffect.lastTimer);
-        dataoutputstream.writeShort(SkillEffect.maxHp);
+        out.writeShort(SkillEffect.pendingCount);
+        out.writeShort(SkillEffect.queueSize);
+        out.writeShort(SkillEffect.lastTimer);
+        out.writeShort(SkillEffect.maxHp);
     }
 
     public final void useSkillSlot(int code) {
@@ -498,12 +498,12 @@ public final class Player2 extends Actor {
     /**
      * Same layout as the image-id part of saveState. loadImageIds reads it back.
      */
-    private void saveImageIds(DataOutputStream dataoutputstream) throws IOException {
+    private void saveImageIds(DataOutputStream out) throws IOException {
         short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
         int i = 0;
         for (int j = imageIds.length; i < j; i++) {
             short imageId = imageIds[i];
-            dataoutputstream.writeShort(imageId);
+            out.writeShort(imageId);
         }
     }
 
@@ -610,88 +610,88 @@ public final class Player2 extends Actor {
     /**
      * Read hero save fields from stream.
      */
-    public final void loadState(DataInputStream datainputstream) throws IOException {
+    public final void loadState(DataInputStream in) throws IOException {
         invincible = false;
         attackEffect = null;
         for (int i = 0, j = basicSkills.length; i < j; i++) {
-            basicSkills[i].enabled = datainputstream.readBoolean();
+            basicSkills[i].enabled = in.readBoolean();
         }
         for (int k = 0, l = ultimateSkills.length; k < l; k++) {
-            ultimateSkills[k].enabled = datainputstream.readBoolean();
+            ultimateSkills[k].enabled = in.readBoolean();
         }
-        label = datainputstream.readUTF();
+        label = in.readUTF();
         // Java evaluates arguments left to right, so x is read before y, matching the write order.
-        moveTo(datainputstream.readShort(), datainputstream.readShort());
-        direction = datainputstream.readByte();
-        level = datainputstream.readShort();
-        weaponIndex = datainputstream.readShort();
-        stateActions[1].setStep(datainputstream.readShort());
-        reviveStat = datainputstream.readShort();
-        attackPercent = datainputstream.readShort();
-        extraStat = datainputstream.readShort();
-        expPercent = datainputstream.readShort();
-        lastItemIndex = datainputstream.readShort();
-        currentHp = datainputstream.readShort();
-        defensePower = datainputstream.readInt();
-        damageCutPercent = datainputstream.readShort();
-        innerPower = datainputstream.readInt();
-        maxInnerPower = datainputstream.readInt();
-        accuracy = datainputstream.readShort();
-        critChance = datainputstream.readShort();
-        evasion = datainputstream.readShort();
-        realmLevel = datainputstream.readShort();
-        experience = datainputstream.readShort();
-        baseHp = datainputstream.readShort();
-        baseInnerPower = datainputstream.readShort();
-        baseAttack = datainputstream.readShort();
-        baseDefense = datainputstream.readShort();
-        gearCrit = datainputstream.readShort();
-        gearHit = datainputstream.readShort();
-        gearEvasion = datainputstream.readShort();
-        baseMaxInner = datainputstream.readShort();
-        maxHp = datainputstream.readShort();
-        maxInner = datainputstream.readShort();
-        maxAttack = datainputstream.readShort();
-        maxDefense = datainputstream.readShort();
-        critBonus = datainputstream.readShort();
-        hitBonus = datainputstream.readShort();
-        evasionBonus = datainputstream.readShort();
-        hpRecovery = datainputstream.readShort();
-        innerRecovery = datainputstream.readShort();
-        gold = datainputstream.readInt();
+        moveTo(in.readShort(), in.readShort());
+        direction = in.readByte();
+        level = in.readShort();
+        weaponIndex = in.readShort();
+        stateActions[1].setStep(in.readShort());
+        reviveStat = in.readShort();
+        attackPercent = in.readShort();
+        extraStat = in.readShort();
+        expPercent = in.readShort();
+        lastItemIndex = in.readShort();
+        currentHp = in.readShort();
+        defensePower = in.readInt();
+        damageCutPercent = in.readShort();
+        innerPower = in.readInt();
+        maxInnerPower = in.readInt();
+        accuracy = in.readShort();
+        critChance = in.readShort();
+        evasion = in.readShort();
+        realmLevel = in.readShort();
+        experience = in.readShort();
+        baseHp = in.readShort();
+        baseInnerPower = in.readShort();
+        baseAttack = in.readShort();
+        baseDefense = in.readShort();
+        gearCrit = in.readShort();
+        gearHit = in.readShort();
+        gearEvasion = in.readShort();
+        baseMaxInner = in.readShort();
+        maxHp = in.readShort();
+        maxInner = in.readShort();
+        maxAttack = in.readShort();
+        maxDefense = in.readShort();
+        critBonus = in.readShort();
+        hitBonus = in.readShort();
+        evasionBonus = in.readShort();
+        hpRecovery = in.readShort();
+        innerRecovery = in.readShort();
+        gold = in.readInt();
         short imageIds[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
         for (int k1 = 0, l1 = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length; k1 < l1; k1++) {
             short imageId;
-            if ((imageId = datainputstream.readShort()) != imageIds[k1]) {
+            if ((imageId = in.readShort()) != imageIds[k1]) {
                 ImageBank.getInstance().releaseById(imageIds[k1]);
                 images[k1] = ImageBank.getInstance().getImage(imageId);
                 imageIds[k1] = imageId;
             }
         }
         items.clear();
-        short savedCount = datainputstream.readShort();
+        short savedCount = in.readShort();
         for (int j3 = 0; j3 < savedCount; j3++) {
             SkillEffect item;
-            (item = new SkillEffect()).read(datainputstream);
+            (item = new SkillEffect()).read(in);
             items.put(item.getType(), item);
         }
         for (int k3 = 0, l3 = equippedItems.length; k3 < l3; k3++) {
             equippedItems[k3] = null;
-            if (datainputstream.readBoolean()) {
-                short itemId = datainputstream.readShort();
+            if (in.readBoolean()) {
+                short itemId = in.readShort();
                 equippedItems[k3] = getItem(itemId);
             }
         }
         // Training levels
         for (int i4 = 0, j4 = trainingLevels.length; i4 < j4; i4++) {
-            trainingLevels[i4] = datainputstream.readShort();
+            trainingLevels[i4] = in.readShort();
         }
-        SkillEffect.pendingCount = datainputstream.readShort();
-        SkillEffect.queueSize = datainputstream.readShort();
-        SkillEffect.lastTimer = datainputstream.readShort();
-        SkillEffect.maxHp = datainputstream.readShort();
+        SkillEffect.pendingCount = in.readShort();
+        SkillEffect.queueSize = in.readShort();
+        SkillEffect.lastTimer = in.readShort();
+        SkillEffect.maxHp = in.readShort();
         // Combat bonuses are cleared before recalcStats so that they do not carry into the
         // reloaded stats.
         treasureIndex = -1;
@@ -717,12 +717,12 @@ public final class Player2 extends Actor {
         syncSkillEffects();
     }
 
-    private void loadImageIds(DataInputStream datainputstream) throws IOException {
+    private void loadImageIds(DataInputStream in) throws IOException {
         short imageIds[];
         int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length;
         for (int j = 0; j < count; j++) {
             short imageId;
-            if ((imageId = datainputstream.readShort()) != imageIds[j]) {
+            if ((imageId = in.readShort()) != imageIds[j]) {
                 ImageBank.getInstance().releaseById(imageIds[j]);
                 images[j] = ImageBank.getInstance().getImage(imageId);
                 imageIds[j] = imageId;
@@ -733,34 +733,34 @@ public final class Player2 extends Actor {
     /**
      * Same layout as the item part of saveState. loadItems reads it back.
      */
-    private void saveItems(DataOutputStream dataoutputstream) throws IOException {
+    private void saveItems(DataOutputStream out) throws IOException {
         int count = itemCount();
-        dataoutputstream.writeShort(count);
+        out.writeShort(count);
         for (int i = 0; i < count; i++) {
-            ((SkillEffect) items.valueAt(i)).write(dataoutputstream);
+            ((SkillEffect) items.valueAt(i)).write(out);
         }
         for (int k = 0, l = equippedItems.length; k < l; k++) {
             if (equippedItems[k] == null) {
-                dataoutputstream.writeBoolean(false);
+                out.writeBoolean(false);
             } else {
-                dataoutputstream.writeBoolean(true);
-                dataoutputstream.writeShort(equippedItems[k].getType());
+                out.writeBoolean(true);
+                out.writeShort(equippedItems[k].getType());
             }
         }
     }
 
-    private void loadItems(DataInputStream datainputstream) throws IOException {
+    private void loadItems(DataInputStream in) throws IOException {
         items.clear();
-        short savedCount = datainputstream.readShort();
+        short savedCount = in.readShort();
         for (int j = 0; j < savedCount; j++) {
             SkillEffect effect;
-            (effect = new SkillEffect()).read(datainputstream);
+            (effect = new SkillEffect()).read(in);
             items.put(effect.getType(), effect);
         }
         for (int k = 0, l = equippedItems.length; k < l; k++) {
             equippedItems[k] = null;
-            if (datainputstream.readBoolean()) {
-                short id = datainputstream.readShort();
+            if (in.readBoolean()) {
+                short id = in.readShort();
                 equippedItems[k] = getItem(id);
             }
         }
@@ -945,41 +945,41 @@ public final class Player2 extends Actor {
     public final void loadConfig(String fileName) {
         // On any exception the method returns with whatever fields were already set.
         try {
-            DataInputStream datainputstream = board.openStream(fileName);
-            datainputstream.readShort();
-            short statCount = datainputstream.readShort();
+            DataInputStream in = board.openStream(fileName);
+            in.readShort();
+            short statCount = in.readShort();
             for (int i = 0; i < statCount; i++) {
                 // Only ids 0 to 3 and 5 to 7 are followed by a value. Any other id is read as
                 // having none, so the file must not carry a value after it.
-                switch (datainputstream.readShort()) {
+                switch (in.readShort()) {
                     case 0:
-                        currentHp = datainputstream.readShort();
+                        currentHp = in.readShort();
                         maxLifeCap = currentHp;
                         break;
 
                     case 1:
-                        defensePower = datainputstream.readShort();
+                        defensePower = in.readShort();
                         break;
 
                     case 2:
-                        attackPower = datainputstream.readShort();
+                        attackPower = in.readShort();
                         break;
 
                     case 3:
-                        innerPower = datainputstream.readShort();
+                        innerPower = in.readShort();
                         maxInnerPower = innerPower;
                         break;
 
                     case 5:
-                        critChance = datainputstream.readShort();
+                        critChance = in.readShort();
                         break;
 
                     case 6:
-                        accuracy = datainputstream.readShort();
+                        accuracy = in.readShort();
                         break;
 
                     case 7:
-                        evasion = datainputstream.readShort();
+                        evasion = in.readShort();
                         break;
 
                     default:
@@ -987,31 +987,31 @@ public final class Player2 extends Actor {
                 }
             }
 
-            datainputstream.read();
-            int actionCount = datainputstream.read() & 0xff;
+            in.read();
+            int actionCount = in.read() & 0xff;
             // The count is read as an unsigned byte (0 to 255). Each state index used by onStart
             // must be below it.
             stateActions = new ActorTable[actionCount];
             for (int i1 = 0; i1 < actionCount; i1++) {
-                ActorTable subtype = ActorTable.readSubtype(datainputstream);
+                ActorTable subtype = ActorTable.readSubtype(in);
                 stateActions[i1] = subtype;
             }
 
-            if (datainputstream.readBoolean()) {
-                ActorTable.readSubtype(datainputstream);
+            if (in.readBoolean()) {
+                ActorTable.readSubtype(in);
             }
             direction = 1;
             reset();
-            basicSkills = readSkillArray(datainputstream);
-            datainputstream.readByte();
-            ultimateSkills = readSkillArray(datainputstream);
-            int nameCount = datainputstream.readByte() & 0xff;
+            basicSkills = readSkillArray(in);
+            in.readByte();
+            ultimateSkills = readSkillArray(in);
+            int nameCount = in.readByte() & 0xff;
             String[] names = new String[nameCount];
             for (int j3 = 0; j3 < nameCount; j3++) {
-                names[j3] = datainputstream.readUTF();
+                names[j3] = in.readUTF();
             }
 
-            datainputstream.close();
+            in.close();
             recalcStats();
         } catch (Exception ex) {
             return;
@@ -1021,17 +1021,17 @@ public final class Player2 extends Actor {
     /**
      * Reads the same layout as the gear part of loadConfig.
      */
-    private void readStateActions(DataInputStream datainputstream) throws IOException {
-        datainputstream.read();
-        int actionCount = datainputstream.read() & 0xff;
+    private void readStateActions(DataInputStream in) throws IOException {
+        in.read();
+        int actionCount = in.read() & 0xff;
         stateActions = new ActorTable[actionCount];
         for (int k = 0; k < actionCount; k++) {
-            ActorTable subtype = ActorTable.readSubtype(datainputstream);
+            ActorTable subtype = ActorTable.readSubtype(in);
             stateActions[k] = subtype;
         }
 
-        if (datainputstream.readBoolean()) {
-            ActorTable.readSubtype(datainputstream);
+        if (in.readBoolean()) {
+            ActorTable.readSubtype(in);
         }
     }
 
@@ -1039,38 +1039,38 @@ public final class Player2 extends Actor {
      * Reads the same stat records as loadConfig, with the same rule that unknown ids carry no
      * value.
      */
-    private void readBaseStats(DataInputStream datainputstream) throws IOException {
-        short statCount = datainputstream.readShort();
+    private void readBaseStats(DataInputStream in) throws IOException {
+        short statCount = in.readShort();
         for (int j = 0; j < statCount; j++) {
-            switch (datainputstream.readShort()) {
+            switch (in.readShort()) {
                 case 0:
-                    currentHp = datainputstream.readShort();
+                    currentHp = in.readShort();
                     maxLifeCap = currentHp;
                     break;
 
                 case 1:
-                    defensePower = datainputstream.readShort();
+                    defensePower = in.readShort();
                     break;
 
                 case 2:
-                    attackPower = datainputstream.readShort();
+                    attackPower = in.readShort();
                     break;
 
                 case 3:
-                    innerPower = datainputstream.readShort();
+                    innerPower = in.readShort();
                     maxInnerPower = innerPower;
                     break;
 
                 case 5:
-                    critChance = datainputstream.readShort();
+                    critChance = in.readShort();
                     break;
 
                 case 6:
-                    accuracy = datainputstream.readShort();
+                    accuracy = in.readShort();
                     break;
 
                 case 7:
-                    evasion = datainputstream.readShort();
+                    evasion = in.readShort();
                     break;
 
                 default:
@@ -1079,37 +1079,37 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void readStat(DataInputStream datainputstream, int statId)
+    private void readStat(DataInputStream in, int statId)
             throws IOException {
         switch (statId) {
             case 0:
-                currentHp = datainputstream.readShort();
+                currentHp = in.readShort();
                 maxLifeCap = currentHp;
                 return;
 
             case 1:
-                defensePower = datainputstream.readShort();
+                defensePower = in.readShort();
                 return;
 
             case 2:
-                attackPower = datainputstream.readShort();
+                attackPower = in.readShort();
                 return;
 
             case 3:
-                innerPower = datainputstream.readShort();
+                innerPower = in.readShort();
                 maxInnerPower = innerPower;
                 return;
 
             case 5:
-                critChance = datainputstream.readShort();
+                critChance = in.readShort();
                 return;
 
             case 6:
-                accuracy = datainputstream.readShort();
+                accuracy = in.readShort();
                 return;
 
             case 7:
-                evasion = datainputstream.readShort();
+                evasion = in.readShort();
                 break;
 
             default:
@@ -1117,34 +1117,34 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void readSkillTrees(DataInputStream datainputstream) throws IOException {
-        basicSkills = readSkillArray(datainputstream);
-        datainputstream.readByte();
-        ultimateSkills = readSkillArray(datainputstream);
+    private void readSkillTrees(DataInputStream in) throws IOException {
+        basicSkills = readSkillArray(in);
+        in.readByte();
+        ultimateSkills = readSkillArray(in);
     }
 
     /**
      * The count is an unsigned byte, so at most 255 skills are read.
      */
-    private static StatusEffect[] readSkillArray(DataInputStream datainputstream)
+    private static StatusEffect[] readSkillArray(DataInputStream in)
             throws IOException {
-        int count = datainputstream.readByte() & 0xff;
+        int count = in.readByte() & 0xff;
         StatusEffect skills[] = new StatusEffect[count];
         for (int j = 0; j < count; j++) {
             StatusEffect effect;
-            (effect = new StatusEffect()).read(datainputstream);
+            (effect = new StatusEffect()).read(in);
             skills[j] = effect;
         }
 
         return skills;
     }
 
-    private static void readStrings(DataInputStream datainputstream)
+    private static void readStrings(DataInputStream in)
             throws IOException {
-        int count = datainputstream.readByte() & 0xff;
+        int count = in.readByte() & 0xff;
         String[] strings = new String[count];
         for (int j = 0; j < count; j++) {
-            strings[j] = datainputstream.readUTF();
+            strings[j] = in.readUTF();
         }
     }
 
