@@ -813,7 +813,7 @@ public final class Player2 extends Actor {
      * Recalculate all derived stats.
      */
     public final void recalcStats() {
-        // Reset buff bonuses from skill training
+        // Reset the bonuses from skill training
         specialBonus = 0;
         attackPct = 0;
         critPct = 0;
@@ -1019,7 +1019,7 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Reads the same layout as the gear part of loadConfig.
+     * Reads the same layout as the action part of loadConfig.
      */
     private void readStateActions(DataInputStream in) throws IOException {
         in.read();
@@ -1256,9 +1256,9 @@ public final class Player2 extends Actor {
         autoUseLifePotion();
         autoUseInnerPotion();
         autoUseSpiritPotion();
-        applyBuff();
+        applyStatusEffect();
 
-        // Potions, rage restore and buffs still run while the HUD is hidden. Input and movement do
+        // Potions, rage restore and status effects still run while the HUD is hidden. Input and movement do
         // not.
         if (GameData.world.hideHud) {
             return;
@@ -1297,7 +1297,7 @@ public final class Player2 extends Actor {
             } else if (!GameData.world.attacksLocked && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 if (!GameData.world.ultimateActive) {
-                    // The ultimate needs a full rage bar and an active gear slot, and spends all
+                    // The ultimate needs a full rage bar and a divine weapon in slot 3, and spends all
                     // rage.
                     rage = 0;
                     GameData.world.animating = false;
@@ -1465,7 +1465,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void applyBuff() {
+    private void applyStatusEffect() {
         if (statusEffect != null) {
             statusEffect.apply(this);
         }
@@ -2299,7 +2299,7 @@ public final class Player2 extends Actor {
             return;
         }
         if (attacker.attackEffect != null) {
-            // The attacker's buff is one-shot: it moves to the hero, unless one is still running,
+            // The attacker's effect is one-shot: it moves to the hero, unless one is still running,
             // and is cleared on the unit.
             if (statusEffect == null || !statusEffect.active) {
                 statusEffect = attacker.attackEffect.copyIfTriggered();
