@@ -1297,8 +1297,8 @@ public final class Player2 extends Actor {
             } else if (!GameData.world.attacksLocked && !GameData.world.inactive && keymap.isPressed(9) && weaponIndex >= 0 && rage == 100
                     && (state == 0 || state == 4 || state == 1 || state == 2)) {
                 if (!GameData.world.ultimateActive) {
-                    // The ultimate needs a full rage bar and a divine weapon in slot 3, and spends all
-                    // rage.
+                    // The ultimate needs a full rage bar and a divine weapon in slot 3, and spends
+                    // all rage.
                     rage = 0;
                     GameData.world.animating = false;
                     startUltimate();
