@@ -130,7 +130,7 @@ public final class ImageSpec {
                     }
                 }
 
-                sprite.frameHitTable = frameHitTable;
+                sprite.frameImageIndex = frameHitTable;
             }
 
             // Any exception before this line leaves prepared false, so a later call loads the

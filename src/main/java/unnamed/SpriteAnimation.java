@@ -21,7 +21,7 @@ public class SpriteAnimation {
 	public boolean singleImage;
 	public Image image;
 	public Image[] images;
-	public int[] frameHitTable;
+	public int[] frameImageIndex;
 	public boolean prepared;
 
 	static {

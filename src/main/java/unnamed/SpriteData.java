@@ -416,7 +416,7 @@ public final class SpriteData
         {
             // Low 16 bits pick the image. The high 16 bits, signed, are subtracted from the frame
             // y. An entry of 0x00300002 uses images[2] and a y 48 lower.
-            ResourceUtil.drawRegionOrImage(graphics, sprite.images[sprite.frameHitTable[frameIndex] & 0xFFFF], frameCoords[coordAt], frameCoords[coordAt + 1] - (sprite.frameHitTable[frameIndex] >> 16), frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
+            ResourceUtil.drawRegionOrImage(graphics, sprite.images[sprite.frameImageIndex[frameIndex] & 0xFFFF], frameCoords[coordAt], frameCoords[coordAt + 1] - (sprite.frameImageIndex[frameIndex] >> 16), frameSizes[coordAt] & 0xFF, frameSizes[coordAt + 1] & 0xFF, mode, x + offsetX, y + offsetY, anchor);
         }
     }
     
