@@ -48,7 +48,7 @@ public final class Player2 extends Actor {
     /** Size of moveSteps. */
     private int maxSteps = 5;
     /**
-     * Both counts are bytes, so a run holds at most 127 steps.
+     * Both counts are bytes, so a jump holds at most 127 steps.
      */
     private byte stepsLeft;
     private byte totalSteps;
@@ -65,7 +65,7 @@ public final class Player2 extends Actor {
     public int experience;
     public int expToNextLevel = 150;
     /**
-     * Also cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
+     * Cuts incoming damage by this percent. The slot-2 item 120 sets it to 30 or 0.
      */
     public int damageCutPercent;
     public ActorTable[] stateActions;
