@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2020,15 +2021,14 @@ public final class Player2 extends Actor {
      */
     private void drawShadow(Graphics g, int cameraX, int cameraY) {
         if (state == 2 || state == 4 || state == 0 || state == 1) {
-            // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the shadow is centred under the
-            // feet, 3 px lower.
-            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, 33);
+            // The shadow is centred under the feet, 3 px lower.
+            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
     public final void draw(Graphics g, int cameraX, int cameraY) {
         if (state == 2 || state == 4 || state == 0 || state == 1) {
-            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, 33);
+            g.drawImage(shadowImage, posX - cameraX, posY - cameraY + 3, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (!GameData.world.heroLocked && showEffect) {
             hitEffect.posX = posX;
@@ -2069,8 +2069,8 @@ public final class Player2 extends Actor {
         }
         switch (keyCode) {
             case -5:
-            // 53 is the Canvas key code for the 5 key. Both codes act as the action key.
-            case 53: {
+            // The 5 key acts as the action key too.
+            case Canvas.KEY_NUM5: {
                 keyHeld = true;
                 if (!GameData.world.talkScriptRunning && !GameData.world.doorScriptRunning
                         && (GameData.activeScript == null || GameData.activeScript.isFinished())) {
@@ -2279,7 +2279,7 @@ public final class Player2 extends Actor {
         }
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // A tap is queued only if the press was seen. update then turns it into an attack,
                 // or onEnd uses it to continue a combo.
                 if (keyHeld) {
