@@ -393,7 +393,7 @@ public final class Player2 extends Actor {
         out.writeInt(gold);
         // The number of image ids is not written. loadState reads as many as the current sprite
         // spec holds, so both sides must use the same spec.
-        short[] imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
+        short[] imageIds = GameData2.getInstance().getSpec(action.spriteResId).imageIds;
         for (short imageId : imageIds) {
             out.writeShort(imageId);
         }
@@ -500,7 +500,7 @@ public final class Player2 extends Actor {
      * Same layout as the image-id part of saveState. loadImageIds reads it back.
      */
     private void saveImageIds(DataOutputStream out) throws IOException {
-        short imageIds[] = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds;
+        short imageIds[] = GameData2.getInstance().getSpec(action.spriteResId).imageIds;
         int i = 0;
         for (int j = imageIds.length; i < j; i++) {
             short imageId = imageIds[i];
@@ -663,7 +663,7 @@ public final class Player2 extends Actor {
         short imageIds[];
         // Only frames whose image id differs from the current spec are swapped. The old id is
         // released and the spec is updated, so the next save writes the new id.
-        for (int k1 = 0, l1 = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length; k1 < l1; k1++) {
+        for (int k1 = 0, l1 = (imageIds = GameData2.getInstance().getSpec(action.spriteResId).imageIds).length; k1 < l1; k1++) {
             short imageId;
             if ((imageId = in.readShort()) != imageIds[k1]) {
                 ImageBank.getInstance().releaseById(imageIds[k1]);
@@ -720,7 +720,7 @@ public final class Player2 extends Actor {
 
     private void loadImageIds(DataInputStream in) throws IOException {
         short imageIds[];
-        int count = (imageIds = ((ImageSpec) GameData2.getInstance().getSpec(action.spriteResId)).imageIds).length;
+        int count = (imageIds = GameData2.getInstance().getSpec(action.spriteResId).imageIds).length;
         for (int j = 0; j < count; j++) {
             short imageId;
             if ((imageId = in.readShort()) != imageIds[j]) {
