@@ -1248,7 +1248,7 @@ public final class GameScreen extends BaseCanvas implements Lifecycle {
 		BoardManager board = BoardManager.getInstance();
 		int power = hero.attackPower;
 		if (!lockedOnly) {
-			power += power * hero.specialBonus / 100;
+			power += power * hero.ultimatePct / 100;
 		}
 		int fired = 0;
 		for (int i = 0, n = board.pieceCount(); t != null && i < n; i++) {

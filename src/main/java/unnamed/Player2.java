@@ -37,7 +37,7 @@ public final class Player2 extends Actor {
     public short[] itemIds;
     public int dropX;
     public int dropY;
-    public int specialBonus;
+    public int ultimatePct;
     public int level;
     /**
      * Counts walking ticks. Reset when walking starts.
@@ -815,7 +815,7 @@ public final class Player2 extends Actor {
      */
     public final void recalcStats() {
         // Reset the bonuses from skill training
-        specialBonus = 0;
+        ultimatePct = 0;
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
@@ -891,17 +891,17 @@ public final class Player2 extends Actor {
                         break;
                     case 13:
                         if (weapon != null && weapon.getType() == 122) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     case 14:
                         if (weapon != null && weapon.getType() == 123) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     case 15:
                         if (weapon != null && weapon.getType() == 124) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     default:
@@ -2896,7 +2896,7 @@ public final class Player2 extends Actor {
     }
 
     private void resetBonuses() {
-        specialBonus = 0;
+        ultimatePct = 0;
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
@@ -2911,7 +2911,7 @@ public final class Player2 extends Actor {
     private void recalcBonuses() {
         // Must stay in step with the first half of recalcStats. Changing the mask handling in one
         // place and not the other makes the two disagree.
-        specialBonus = 0;
+        ultimatePct = 0;
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
@@ -2978,17 +2978,17 @@ public final class Player2 extends Actor {
                         break;
                     case 13:
                         if (weapon != null && weapon.getType() == 122) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     case 14:
                         if (weapon != null && weapon.getType() == 123) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     case 15:
                         if (weapon != null && weapon.getType() == 124) {
-                            specialBonus = value;
+                            ultimatePct = value;
                         }
                         break;
                     default:
