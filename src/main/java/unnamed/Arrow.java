@@ -235,7 +235,7 @@ public final class Arrow extends Actor {
         if (GameCanvas.arrowTick - spawnTime >= templateInfo.lifetime && flying) {
             if (!templateInfo.hitsHero) {
                 // Template ids 41–43 fire world event 0 and clear inactive; ids 15–17 clear
-                // isLoading.
+                // ultimateActive.
                 if (templateInfo.templateId >= 41 && templateInfo.templateId <= 43) {
                     GameData.world.handleEvent(0);
                     GameData.world.inactive = false;

@@ -757,7 +757,7 @@ public final class ScriptRunner {
 
 	/**
 	 * counter holds the gate kind (0 to 2, used by enterMiniGame) and total is passed on to MapView.
-	 * Kind 1, or no gateInfo, always enters directly without counting a visit. Otherwise the first
+	 * Kind 1, or no gateVisits, always enters directly without counting a visit. Otherwise the first
 	 * three visits are free and later ones need payment.
 	 */
 	private void enterMiniGameGate() {
