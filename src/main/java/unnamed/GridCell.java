@@ -11,7 +11,7 @@ public final class GridCell {
 
     private int column, row;
     private boolean selected, openUp, openDown, openLeft, openRight;
-    private int linkedDir;
+    private int entrySide;
     private int tileType;
     private final SlidingPuzzleCanvas board;
 
@@ -36,26 +36,26 @@ public final class GridCell {
     }
 
     /**
-     * Entry succeeds only through an open side, which is stored in linkedDir so pickDirection
+     * Entry succeeds only through an open side, which is stored in entrySide so pickDirection
      * leaves by another side.
      */
     private boolean tryConnect(int dir) {
-        if (dir == 0 && this.openUp) { this.linkedDir = 0; return true; }
-        if (dir == 1 && this.openDown) { this.linkedDir = 1; return true; }
-        if (dir == 2 && this.openLeft) { this.linkedDir = 2; return true; }
-        if (dir == 3 && this.openRight) { this.linkedDir = 3; return true; }
+        if (dir == 0 && this.openUp) { this.entrySide = 0; return true; }
+        if (dir == 1 && this.openDown) { this.entrySide = 1; return true; }
+        if (dir == 2 && this.openLeft) { this.entrySide = 2; return true; }
+        if (dir == 3 && this.openRight) { this.entrySide = 3; return true; }
         return false;
     }
 
     /**
-     * Both kinds open left and right only. The special cell starts linked at 2, so it first picks
+     * Both kinds open left and right only. The special cell starts with entry side 2, so it first picks
      * 3; the other picks 2.
      */
     public GridCell(SlidingPuzzleCanvas board, boolean special, int column, int row) {
         this.board = board;
-        this.linkedDir = -1;
+        this.entrySide = -1;
         if (special) {
-            this.linkedDir = 2;
+            this.entrySide = 2;
             this.openLeft = true;
             this.openRight = true;
             this.tileType = 7;
@@ -70,7 +70,7 @@ public final class GridCell {
 
     public GridCell(SlidingPuzzleCanvas board, int tileType, int index) {
         this.board = board;
-        this.linkedDir = -1;
+        this.entrySide = -1;
         this.tileType = tileType;
         switch (tileType) {
             case 1: this.openDown = true; this.openLeft = true; break;
@@ -94,9 +94,9 @@ public final class GridCell {
      * First open side checked up, down, left that is not the entry side; otherwise 3.
      */
     private int pickDirection() {
-        if (this.openUp && this.linkedDir != 0) return 0;
-        if (this.openDown && this.linkedDir != 1) return 1;
-        if (this.openLeft && this.linkedDir != 2) return 2;
+        if (this.openUp && this.entrySide != 0) return 0;
+        if (this.openDown && this.entrySide != 1) return 1;
+        if (this.openLeft && this.entrySide != 2) return 2;
         return 3;
     }
 
