@@ -503,8 +503,7 @@ public final class Player2 extends Actor {
         short imageIds[] = GameData2.getInstance().getSpec(action.spriteResId).imageIds;
         int i = 0;
         for (int j = imageIds.length; i < j; i++) {
-            short imageId = imageIds[i];
-            out.writeShort(imageId);
+            out.writeShort(imageIds[i]);
         }
     }
 
