@@ -155,10 +155,10 @@ public final class Player2 extends Actor {
     private int attackPct;
     private int critPct;
     private int evasionPct;
-    public int hitPct;
-    private int baseAttackPct;
+    public int rageBonus;
+    private int gearDefensePct;
     public int moneyBonusPct;
-    public int reviveStat;
+    public int walkSpeedBonus;
 
     /** Unlock rule per training: high byte is the rule kind, low byte its argument. */
     private short[] unlockRules = {0, 256, 259, 257, 0, 0, 631, 630, 633, 0, 264, 263, 262, 0, 634, 635, 636};
@@ -356,7 +356,7 @@ public final class Player2 extends Actor {
         out.writeShort(level);
         out.writeShort(weaponIndex);
         out.writeShort(stateActions[1].getStep(0));
-        out.writeShort(reviveStat);
+        out.writeShort(walkSpeedBonus);
         out.writeShort(attackPercent);
         out.writeShort(extraStat);
         out.writeShort(expPercent);
@@ -626,7 +626,7 @@ public final class Player2 extends Actor {
         level = in.readShort();
         weaponIndex = in.readShort();
         stateActions[1].setStep(in.readShort());
-        reviveStat = in.readShort();
+        walkSpeedBonus = in.readShort();
         attackPercent = in.readShort();
         extraStat = in.readShort();
         expPercent = in.readShort();
@@ -818,8 +818,8 @@ public final class Player2 extends Actor {
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
-        hitPct = 0;
-        baseAttackPct = 0;
+        rageBonus = 0;
+        gearDefensePct = 0;
         moneyBonusPct = 0;
 
         SkillEffect weapon = equippedItems[3];
@@ -857,10 +857,10 @@ public final class Player2 extends Actor {
                         evasionPct = value;
                         break;
                     case 3:
-                        hitPct = value;
+                        rageBonus = value;
                         break;
                     case 4:
-                        baseAttackPct = value;
+                        gearDefensePct = value;
                         break;
                     case 5:
                         GameData.setCount("Ngự kiếm phi thiên", 1);
@@ -871,11 +871,11 @@ public final class Player2 extends Actor {
                     case 8:
                         if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
                             equippedItems[2].removeEffects();
-                            reviveStat = value;
+                            walkSpeedBonus = value;
                             equippedItems[2].applyEachTurn();
                             GameData.world.updateProgressFrame();
                         } else {
-                            reviveStat = 0;
+                            walkSpeedBonus = 0;
                         }
                         break;
                     case 9:
@@ -925,7 +925,7 @@ public final class Player2 extends Actor {
         attackPower += attackPower * skillCharge / 100;
         // defensePower is the amount taken off every incoming hit in takeHit and onAttacked.
         defensePower = baseDefense + maxDefense;
-        defensePower += baseAttack * baseAttackPct / 100;
+        defensePower += baseAttack * gearDefensePct / 100;
 
         defensePower = defensePower + 0 / 100;
         attackPower += attackPower * attackPercent / 100;
@@ -2899,8 +2899,8 @@ public final class Player2 extends Actor {
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
-        hitPct = 0;
-        baseAttackPct = 0;
+        rageBonus = 0;
+        gearDefensePct = 0;
         moneyBonusPct = 0;
     }
 
@@ -2914,8 +2914,8 @@ public final class Player2 extends Actor {
         attackPct = 0;
         critPct = 0;
         evasionPct = 0;
-        hitPct = 0;
-        baseAttackPct = 0;
+        rageBonus = 0;
+        gearDefensePct = 0;
         moneyBonusPct = 0;
         SkillEffect weapon = equippedItems[3];
         for (int i = 0, n = trainingLevels.length; i < n; i++) {
@@ -2944,10 +2944,10 @@ public final class Player2 extends Actor {
                         evasionPct = value;
                         break;
                     case 3:
-                        hitPct = value;
+                        rageBonus = value;
                         break;
                     case 4:
-                        baseAttackPct = value;
+                        gearDefensePct = value;
                         break;
                     case 5:
                         GameData.setCount("Ngự kiếm phi thiên", 1);
@@ -2958,11 +2958,11 @@ public final class Player2 extends Actor {
                     case 8:
                         if (equippedItems[2] != null && equippedItems[2].getType() == 120) {
                             equippedItems[2].removeEffects();
-                            reviveStat = value;
+                            walkSpeedBonus = value;
                             equippedItems[2].applyEachTurn();
                             GameData.world.updateProgressFrame();
                         } else {
-                            reviveStat = 0;
+                            walkSpeedBonus = 0;
                         }
                         break;
                     case 9:
