@@ -420,7 +420,7 @@ public final class Player2 extends Actor {
         out.writeShort(SkillEffect.maxHp);
     }
 
-    public final void useSkillSlot(int code) {
+    public final void lendTreasure(int code) {
         if (code == 99) {
             // Code 99 equips item 118 in slot 2 and adds it to the items. Code 1 takes one 118
             // away and clears slot 2 after removing its effects.

@@ -945,7 +945,7 @@ public final class ScriptRunner {
 	}
 
 	private void useSkillSlot() {
-		GameData.hero.useSkillSlot(reader.readShort());
+		GameData.hero.lendTreasure(reader.readShort());
 	}
 
 	private void setMapId() {
