@@ -1746,7 +1746,7 @@ public final class Player2 extends Actor {
         int[] riseOffsets = {-5, -10, -20};
         int[] fallOffsets = {5, 10, 20};
 
-        // The number of rising steps is half the run, minus one more when the run is odd, capped at
+        // The number of rising steps is half the jump, minus one more when it is odd, capped at
         // 3. Example: 4 steps give 2, 7 steps give 3 - 1 = 2, and 8 steps give 3.
         int halfSteps = totalSteps >> 1;
         if ((totalSteps & 1) == 1) {
@@ -1761,7 +1761,7 @@ public final class Player2 extends Actor {
         // Sideways drift is applied only while the hero faces left or right (directions 2 and 3).
         if ((heroDir = GameData.hero.direction) == 2 || heroDir == 3) {
             if (stepIndex < riseSteps) {
-                // Rise offsets are used for the first steps of the run, and fall offsets, indexed
+                // Rise offsets are used for the first steps of the jump, and fall offsets, indexed
                 // by steps left, for the last ones. Fall mirrors rise in reverse, so if both
                 // phases run in full the sideways drift adds up to zero: -5 - 10 - 20 + 20 + 10 +
                 // 5.
