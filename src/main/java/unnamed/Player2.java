@@ -882,7 +882,7 @@ public final class Player2 extends Actor {
                     case 10:
                     case 11:
                         if (attackEffect != null) {
-                            attackEffect.level = value;
+                            attackEffect.chanceBonus = value;
                         }
                         break;
                     case 12:
@@ -2969,7 +2969,7 @@ public final class Player2 extends Actor {
                     case 10:
                     case 11:
                         if (attackEffect != null) {
-                            attackEffect.level = value;
+                            attackEffect.chanceBonus = value;
                         }
                         break;
                     case 12:

@@ -13,7 +13,7 @@ public final class StatusEffect2 {
 	public int chance;
 	public int amount;
 	private int direction;
-	public int level;
+	public int chanceBonus;
 
 	public StatusEffect2() {
 		this.active = true;
@@ -35,8 +35,8 @@ public final class StatusEffect2 {
 	}
 
 	public final StatusEffect2 copyIfTriggered() {
-		// The effect fires when chance + level reaches the random roll. Type 5 always fires.
-		if (this.chance + this.level < GameData.randomInt(0, 100) && this.type != 5) {
+		// The effect fires when chance + chanceBonus reaches the random roll. Type 5 always fires.
+		if (this.chance + this.chanceBonus < GameData.randomInt(0, 100) && this.type != 5) {
 			return null;
 		}
 		final StatusEffect2 copy = new StatusEffect2();
