@@ -167,8 +167,8 @@ public abstract class Actor extends SpriteAnimation {
   }
 
   /**
-   * Example: step 4 in direction 3 while the target faces 0 with stepLength 2 gives (posX + 4, posY -
-   * 2).
+   * Example: step 4 in direction 3 while the target faces 0 with stepLength 2 gives (posX + 4,
+   * posY - 2).
    */
   public final void computeTarget(Actor unit, int direction, int step) {
     pathX = posX;
