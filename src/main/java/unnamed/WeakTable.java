@@ -334,7 +334,7 @@ public final class WeakTable implements DataStore {
 			setValue(e, value);  // overwrite existing key-value pair
 		} else {
 			// The caller of insert always sets the value. A null value leaves the key in place,
-			// but lookup, convert and rebuilds treat it as absent.
+			// but lookup, nextKey and rebuilds treat it as absent.
 			i = insert(key, i);
 			setValue(i, value);
 		}
